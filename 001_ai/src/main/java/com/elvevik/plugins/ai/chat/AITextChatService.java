@@ -1,0 +1,5 @@
+package com.elvevik.plugins.ai.chat;
+
+public interface AITextChatService<T extends TextChatSession> {
+
+}

@@ -1,0 +1,8 @@
+package com.elvevik.plugins.auth.ai;
+
+/**
+ * This is an empty contract that AIAuthenticationServiceImpl implements.
+ */
+public interface AIAuthenticationService {
+
+}

@@ -1,0 +1,9 @@
+package com.elvevik.plugins.conversations;
+
+public enum ConversationPriority {
+	Low,
+	Normal,
+	High,
+	Urgent,
+	Escalated,
+}

@@ -1,0 +1,5 @@
+package com.elvevik.plugins.conversations.kb;
+
+public enum KBEntryStatus {
+	DRAFT, APPROVED, OBSOLETE
+}

@@ -1,0 +1,5 @@
+package com.elvevik.plugins.crm;
+
+public enum CustomerAddressType {
+	Billing
+}

@@ -1,0 +1,5 @@
+package com.elvevik.plugins.digitalocean;
+
+public interface DnsService {
+
+}

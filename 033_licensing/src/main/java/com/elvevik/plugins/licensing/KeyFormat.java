@@ -1,0 +1,5 @@
+package com.elvevik.plugins.licensing;
+
+public enum KeyFormat {
+	DEFAULT, JAVA
+}

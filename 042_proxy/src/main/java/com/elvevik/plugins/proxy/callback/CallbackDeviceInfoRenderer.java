@@ -1,0 +1,8 @@
+package com.elvevik.plugins.proxy.callback;
+
+/**
+ * Marker interface with no methods of its own.
+ */
+public interface CallbackDeviceInfoRenderer {
+
+}

@@ -1,0 +1,9 @@
+package com.elvevik.plugins.proxy.ai.risk;
+
+public enum SecurityRisk {
+	Low,
+	Medium,
+	High,
+	Banned,
+	Inspect
+}

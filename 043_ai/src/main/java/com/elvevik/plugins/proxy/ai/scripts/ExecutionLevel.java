@@ -1,0 +1,11 @@
+package com.elvevik.plugins.proxy.ai.scripts;
+
+public enum ExecutionLevel {
+    
+    DEVICE,
+    
+    SUDO,
+    
+    SU
+
+}

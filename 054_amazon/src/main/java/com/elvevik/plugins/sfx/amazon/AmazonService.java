@@ -1,0 +1,8 @@
+package com.elvevik.plugins.sfx.amazon;
+
+public interface AmazonService {
+
+	boolean hasInstanceId();
+
+	String getInstanceId();
+}

@@ -1,0 +1,5 @@
+package com.elvevik.plugins.sshteam.apps;
+
+public record MobileDenyRequest(String requestId, String publicKey) {
+
+}

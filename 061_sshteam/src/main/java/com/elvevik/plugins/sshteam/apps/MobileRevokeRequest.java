@@ -1,0 +1,5 @@
+package com.elvevik.plugins.sshteam.apps;
+
+public record MobileRevokeRequest(String signature, String publicKey) {
+
+}

@@ -1,0 +1,49 @@
+package com.elvevik.plugins.twilio;
+
+import com.elvevik.api.db.SingletonObjectDatabase;
+import com.elvevik.plugins.sms.SMSMessagingProvider;
+import com.twilio.Twilio;
+import com.twilio.rest.api.v2010.account.Message;
+import com.twilio.type.PhoneNumber;
+
+import org.apache.commons.lang3.StringUtils;
+import org.pf4j.Extension;
+import org.springframework.beans.factory.annotation.Autowired;
+
+@Extension
+public class TwilioMessagingProvider implements SMSMessagingProvider {
+
+	@Autowired
+	private SingletonObjectDatabase<SMSProvider> providerConfig;
+
+	/**
+	 * This flag is shared with TwilioPhoneProvider, so enabling it turns on both SMS and voice.
+	 */
+	@Override
+	public boolean isEnabled() {
+		return providerConfig.getObject(SMSProvider.class).getEnabled();
+	}
+
+	@Override
+	public void sendSMS(String phoneNumber, String message) {
+
+		SMSProvider config = providerConfig.getObject(SMSProvider.class);
+
+		String ACCOUNT_SID = config.getAccountSid();
+		String AUTH_TOKEN = config.getAuthToken();
+		
+		// A null or blank sender ID is sent as an empty string.
+		var from = StringUtils.defaultIfBlank(config.getSenderId(), "");
+
+		// This sets the Twilio client credentials for the whole process, so the current
+		// configuration is applied before each send.
+		Twilio.init(ACCOUNT_SID, AUTH_TOKEN);
+
+		Message sms = Message.creator(
+				new PhoneNumber(phoneNumber),
+				config.getMessageServiceSid(),
+				message)
+				.setFrom(new PhoneNumber(from))
+				.create();
+	}
+}

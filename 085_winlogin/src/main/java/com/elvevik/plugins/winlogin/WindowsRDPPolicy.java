@@ -1,0 +1,45 @@
+package com.elvevik.plugins.winlogin;
+
+import com.elvevik.api.auth.AuthenticationPolicy;
+import com.elvevik.api.auth.AuthenticationPolicyService;
+import com.elvevik.api.entity.ObjectScope;
+import com.elvevik.api.events.GenerateEventTemplates;
+import com.elvevik.api.template.ObjectDefinition;
+import com.elvevik.api.template.ObjectServiceBean;
+
+@ObjectDefinition(bundle = WindowsLoginPolicy.RESOURCE_KEY, resourceKey = WindowsRDPPolicy.RESOURCE_KEY, scope = ObjectScope.GLOBAL, defaultColumn = "name")
+@ObjectServiceBean(bean = AuthenticationPolicyService.class)
+@GenerateEventTemplates("windowsRdpPolicy")
+public class WindowsRDPPolicy extends AuthenticationPolicy {
+
+	private static final long serialVersionUID = -3171397241055913686L;
+	
+	public static final String RESOURCE_KEY = "windowsRdpPolicy";
+
+	@Override
+	public String getResourceKey() {
+		return RESOURCE_KEY;
+	}
+
+	public Boolean getPasswordOnFirstPage() {
+		return Boolean.FALSE;
+	}
+	
+	public boolean isSessionRequired() {
+		return false;
+	}
+	
+	public Boolean getPasswordRequired() {
+		return false;
+	}
+
+	public Boolean isSecondaryOnly() {
+		return true;
+	}
+
+	@Override
+	public boolean isLoginPolicy() {
+		return true;
+	}
+
+}
