@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: once the context is ready, creates every
+ * plug-in entry class with a pf4j PluginWrapper and starts it, then tells the StartupAware beans.
+ */
+package com.elvevik.api.app;
+
+import com.elvevik.api.spring.AbstractSpringPlugin;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.pf4j.DefaultPluginDescriptor;
+import org.pf4j.DefaultPluginManager;
+import org.pf4j.PluginWrapper;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.context.event.EventListener;
+import org.springframework.core.type.filter.AssignableTypeFilter;
+import org.springframework.stereotype.Component;
+
+@Component
+public class PluginStarter {
+
+	static Logger log = LoggerFactory.getLogger(PluginStarter.class);
+
+	private final List<AbstractSpringPlugin> plugins = new ArrayList<>();
+
+	@EventListener(ApplicationReadyEvent.class)
+	public void start() throws Exception {
+		var scanner = new ClassPathScanningCandidateComponentProvider(false);
+		scanner.addIncludeFilter(new AssignableTypeFilter(AbstractSpringPlugin.class));
+		var manager = new DefaultPluginManager(Path.of(System.getProperty("java.io.tmpdir")));
+		for (var def : scanner.findCandidateComponents("com.elvevik.plugins")) {
+			var clazz = Class.forName(def.getBeanClassName());
+			var descriptor = new DefaultPluginDescriptor(clazz.getSimpleName(), "", clazz.getName(),
+					ApplicationVersion.getVersion(), "", "", "");
+			var wrapper = new PluginWrapper(manager, descriptor, null, clazz.getClassLoader());
+			var plugin = (AbstractSpringPlugin) clazz.getConstructor(PluginWrapper.class).newInstance(wrapper);
+			plugin.start();
+			plugins.add(plugin);
+			log.info("Started plugin {}", clazz.getName());
+		}
+		for (var bean : App.beans(StartupAware.class)) {
+			bean.onApplicationStartup();
+		}
+	}
+
+	public List<AbstractSpringPlugin> getPlugins() {
+		return plugins;
+	}
+}

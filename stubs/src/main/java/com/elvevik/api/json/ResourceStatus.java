@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a JSON envelope around one result.
+ */
+package com.elvevik.api.json;
+
+public class ResourceStatus<T> {
+
+	private boolean success = true;
+	private String message;
+	private T resource;
+
+	public ResourceStatus() {
+	}
+
+	public ResourceStatus(T resource) {
+		this.resource = resource;
+	}
+
+	public ResourceStatus(boolean success, String message) {
+		this.success = success;
+		this.message = message;
+	}
+
+	public boolean isSuccess() {
+		return success;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public T getResource() {
+		return resource;
+	}
+}

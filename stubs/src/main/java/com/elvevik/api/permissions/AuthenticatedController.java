@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the base of plug-in controllers, giving the
+ * user and tenant of the current request.
+ */
+package com.elvevik.api.permissions;
+
+import com.elvevik.api.session.SessionUtils;
+import com.elvevik.api.tenant.Tenant;
+import com.elvevik.api.tenant.TenantService;
+import com.elvevik.api.user.User;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+public abstract class AuthenticatedController {
+
+	@Autowired
+	protected SessionUtils sessionUtils;
+
+	@Autowired
+	protected TenantService tenantService;
+
+	protected User getCurrentUser() {
+		return sessionUtils.getCurrentUser();
+	}
+
+	protected Tenant getCurrentTenant() {
+		return tenantService.getCurrentTenant();
+	}
+}

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the request and response of the current
+ * thread, set by RequestFilter.
+ */
+package com.elvevik.api.servlet;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+public class Request {
+
+	static final ThreadLocal<HttpServletRequest> request = new ThreadLocal<>();
+	static final ThreadLocal<HttpServletResponse> response = new ThreadLocal<>();
+
+	public static HttpServletRequest get() {
+		var r = request.get();
+		if (r == null) {
+			throw new IllegalStateException("No request on this thread");
+		}
+		return r;
+	}
+
+	public static HttpServletResponse response() {
+		return response.get();
+	}
+
+	public static boolean isAvailable() {
+		return request.get() != null;
+	}
+
+	public static String getRemoteAddress(HttpServletRequest request) {
+		return request.getRemoteAddr();
+	}
+}

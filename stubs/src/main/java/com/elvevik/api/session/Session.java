@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a signed-in session.
+ */
+package com.elvevik.api.session;
+
+import com.elvevik.api.tenant.Tenant;
+import com.elvevik.api.user.User;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class Session implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final User user;
+	private final Tenant tenant;
+	private final Date created = new Date();
+
+	public Session(User user, Tenant tenant) {
+		this.user = user;
+		this.tenant = tenant;
+	}
+
+	public User getUser() {
+		return user;
+	}
+
+	public Tenant getTenant() {
+		return tenant;
+	}
+
+	public Date getCreated() {
+		return created;
+	}
+}

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a tenant.
+ */
+package com.elvevik.api.tenant;
+
+public class Tenant {
+
+	private String uuid;
+	private String name;
+	private String domain;
+	private boolean system;
+
+	public Tenant() {
+	}
+
+	public Tenant(String uuid, String name, String domain, boolean system) {
+		this.uuid = uuid;
+		this.name = name;
+		this.domain = domain;
+		this.system = system;
+	}
+
+	public String getUuid() {
+		return uuid;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDomain() {
+		return domain;
+	}
+
+	public boolean isSystem() {
+		return system;
+	}
+}

@@ -1,0 +1,75 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a page made from its view
+ * <SimpleClassName>.html, found beside its class on the classpath, by its own code and its
+ * extenders. The stylesheet of the theme in force is linked into every page.
+ */
+package com.elvevik.api.ui;
+
+import com.elvevik.api.app.App;
+import com.elvevik.api.ui.pages.ext.BootstrapThemeService;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.List;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+
+public abstract class HtmlPage implements Page {
+
+	public Class<?> getResourceClass() {
+		return getClass();
+	}
+
+	public String getHtmlResource() {
+		return getResourceClass().getSimpleName() + ".html";
+	}
+
+	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response)
+			throws IOException {
+	}
+
+	protected void generateContent(Document document) throws IOException {
+	}
+
+	protected void documentComplete(Document document) throws IOException {
+	}
+
+	protected Document loadView() throws IOException {
+		try (var in = getResourceClass().getResourceAsStream(getHtmlResource())) {
+			if (in == null) {
+				throw new FileNotFoundException(getResourceClass().getPackageName().replace('.', '/') + "/" + getHtmlResource());
+			}
+			return Jsoup.parse(in, "UTF-8", "");
+		}
+	}
+
+	/**
+	 * Makes the whole document of this page for the request.
+	 */
+	public Document process(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
+		beforeProcess(uri, request, response);
+		var document = loadView();
+		List<HtmlPageExtender> extenders = App.beans(HtmlPageExtender.class).stream()
+				.filter(e -> e.isExtending(this, uri)).toList();
+		for (var ext : extenders) {
+			ext.processStart(document, uri, this);
+		}
+		generateContent(document);
+		for (var ext : extenders) {
+			ext.generateContent(document, this);
+		}
+		var theme = App.bean(BootstrapThemeService.class).getTheme();
+		if (theme != null && theme.hasCss()) {
+			document.head().appendElement("link").attr("rel", "stylesheet").attr("href", theme.getThemeCssUrl());
+		}
+		documentComplete(document);
+		for (var ext : extenders) {
+			ext.processEnd(document, uri, this);
+		}
+		return document;
+	}
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: changes the documents of the pages it
+ * extends, at the start, after the content and at the end of their making.
+ */
+package com.elvevik.api.ui;
+
+import java.io.IOException;
+
+import org.jsoup.nodes.Document;
+
+public interface HtmlPageExtender {
+
+	boolean isExtending(Page page, String uri);
+
+	default void processStart(Document doc, String uri, Page page) throws IOException {
+	}
+
+	default void generateContent(Document doc, Page page) throws IOException {
+	}
+
+	default void processEnd(Document doc, String uri, Page page) throws IOException {
+	}
+
+	default void processPost(Document doc, Page page) throws IOException {
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a page served at /app/ui/{uri}.
+ */
+package com.elvevik.api.ui;
+
+public interface Page {
+
+	String getUri();
+}

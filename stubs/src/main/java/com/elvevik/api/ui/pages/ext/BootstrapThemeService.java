@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the themes of all theme sets, the theme
+ * chosen by the "theme" cookie, and the theme in force.
+ */
+package com.elvevik.api.ui.pages.ext;
+
+import com.elvevik.api.app.App;
+import com.elvevik.api.servlet.Request;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Objects;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class BootstrapThemeService {
+
+	public static final String THEME_COOKIE = "theme";
+
+	public List<Theme> getThemes() {
+		return App.beans(BootstrapThemeSet.class).stream().flatMap(s -> Arrays.stream(s.getThemes()))
+				.map(t -> (Theme) t).toList();
+	}
+
+	/**
+	 * The theme named by the request's theme cookie, else the given default.
+	 */
+	public Theme getThemeFromCookie(Theme defaultTheme) {
+		if (Request.isAvailable() && Request.get().getCookies() != null) {
+			for (var c : Request.get().getCookies()) {
+				if (THEME_COOKIE.equals(c.getName())) {
+					for (var t : getThemes()) {
+						if (t.name().equalsIgnoreCase(c.getValue())) {
+							return t;
+						}
+					}
+				}
+			}
+		}
+		return defaultTheme;
+	}
+
+	public Theme getTheme() {
+		return App.beans(BootstrapThemeResolver.class).stream()
+				.sorted(Comparator.comparing(BootstrapThemeResolver::weight).reversed())
+				.map(BootstrapThemeResolver::getTheme).filter(Objects::nonNull).findFirst().orElse(null);
+	}
+}

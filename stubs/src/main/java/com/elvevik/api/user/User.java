@@ -1,0 +1,78 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a user of some user database.
+ */
+package com.elvevik.api.user;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.UUID;
+
+public class User implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String uuid = UUID.randomUUID().toString();
+	private String username;
+	private String name;
+	private String email;
+	private boolean enabled = true;
+	private Date lastLogin;
+
+	public String getUuid() {
+		return uuid;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDisplayName() {
+		return name == null || name.isBlank() ? username : name;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public Date getLastLogin() {
+		return lastLogin;
+	}
+
+	public void setLastLogin(Date lastLogin) {
+		this.lastLogin = lastLogin;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof User u && uuid.equals(u.getUuid());
+	}
+
+	@Override
+	public int hashCode() {
+		return uuid.hashCode();
+	}
+}
