@@ -30,6 +30,10 @@ public class App implements ApplicationContextAware {
 		return context.getBean(clazz);
 	}
 
+	public <T> T getBean(Class<T> clazz) {
+		return context.getBean(clazz);
+	}
+
 	public static <T> Collection<T> beans(Class<T> clazz) {
 		var list = new ArrayList<>(context.getBeansOfType(clazz).values());
 		AnnotationAwareOrderComparator.sort(list);

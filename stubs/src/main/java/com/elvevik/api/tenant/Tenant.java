@@ -9,6 +9,9 @@ public class Tenant {
 	private String name;
 	private String domain;
 	private boolean system;
+	private String ownerName = "";
+	private String ownerEmail = "";
+	private TenantDatabase database;
 
 	public Tenant() {
 	}
@@ -38,5 +41,20 @@ public class Tenant {
 
 	public boolean isSystem() {
 		return system;
+	}
+
+	public String getOwnerName() {
+		return ownerName;
+	}
+
+	public String getOwnerEmail() {
+		return ownerEmail;
+	}
+
+	/**
+	 * The tenant's own database, or null where it has none.
+	 */
+	public TenantDatabase getDatabase() {
+		return database;
 	}
 }

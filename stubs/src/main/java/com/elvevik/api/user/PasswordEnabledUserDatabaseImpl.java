@@ -1,8 +1,11 @@
 /*
  * Stand-in for the platform that loads these plug-ins: the password handling shared by user
- * databases that hold passwords. Passwords are kept as salted PBKDF2 hashes.
+ * databases that hold passwords. Passwords are kept as salted PBKDF2 hashes. A password that
+ * verifies is published as a VerifyPasswordEvent; a listener's exception refuses it.
  */
 package com.elvevik.api.user;
+
+import com.elvevik.api.events.EventService;
 
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -12,9 +15,23 @@ import java.util.Base64;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
+import org.apache.commons.codec.digest.DigestUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+
 public abstract class PasswordEnabledUserDatabaseImpl implements PasswordEnabledUserDatabase {
 
 	private static final int ITERATIONS = 100_000;
+
+	@Autowired
+	private EventService eventService;
+
+	/**
+	 * A quick hash of username and password, to recognise the same password of the same user
+	 * again (SHA-256, hex).
+	 */
+	public static String generatePasswordPartHash(String username, String password) {
+		return DigestUtils.sha256Hex(username + ":" + password);
+	}
 
 	/**
 	 * Where the implementation keeps a user's stored hash.
@@ -39,7 +56,11 @@ public abstract class PasswordEnabledUserDatabaseImpl implements PasswordEnabled
 		}
 		var parts = stored.split(":");
 		var salt = Base64.getDecoder().decode(parts[0]);
-		return MessageDigest.isEqual(Base64.getDecoder().decode(parts[1]), hash(password, salt));
+		if (!MessageDigest.isEqual(Base64.getDecoder().decode(parts[1]), hash(password, salt))) {
+			return false;
+		}
+		eventService.publishEvent(new VerifyPasswordEvent(user, password));
+		return true;
 	}
 
 	@Override

@@ -1,25 +1,26 @@
 /*
- * Stand-in for the platform that loads these plug-ins: a user of some user database.
+ * Stand-in for the platform that loads these plug-ins: a user of some user database. A user has
+ * its UUID from the start.
  */
 package com.elvevik.api.user;
 
-import java.io.Serializable;
+import com.elvevik.api.repository.AbstractUUIDEntity;
+
 import java.util.Date;
 import java.util.UUID;
 
-public class User implements Serializable {
+public class User extends AbstractUUIDEntity {
 
 	private static final long serialVersionUID = 1L;
 
-	private String uuid = UUID.randomUUID().toString();
 	private String username;
 	private String name;
 	private String email;
 	private boolean enabled = true;
 	private Date lastLogin;
 
-	public String getUuid() {
-		return uuid;
+	public User() {
+		setUuid(UUID.randomUUID().toString());
 	}
 
 	public String getUsername() {
@@ -68,11 +69,11 @@ public class User implements Serializable {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof User u && uuid.equals(u.getUuid());
+		return obj instanceof User u && getUuid().equals(u.getUuid());
 	}
 
 	@Override
 	public int hashCode() {
-		return uuid.hashCode();
+		return getUuid().hashCode();
 	}
 }

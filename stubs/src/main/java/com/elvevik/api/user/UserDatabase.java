@@ -3,6 +3,8 @@
  */
 package com.elvevik.api.user;
 
+import java.util.List;
+
 public interface UserDatabase {
 
 	User createUser(String username, String name, String email, char[] password, boolean passwordChangeRequired);
@@ -23,6 +25,13 @@ public interface UserDatabase {
 	boolean hasPassword(User user);
 
 	void registerLogin(User user);
+
+	/**
+	 * The users the database can list (none, unless it says otherwise).
+	 */
+	default Iterable<User> allObjects() {
+		return List.of();
+	}
 
 	/**
 	 * Databases are asked in ascending weight.

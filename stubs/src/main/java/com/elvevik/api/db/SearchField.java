@@ -1,0 +1,146 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a condition on stored objects, evaluated on
+ * the objects themselves. A column may name a nested field ("customer.uuid"), read through its
+ * getter or the field itself.
+ */
+package com.elvevik.api.db;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Objects;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class SearchField {
+
+	private enum Op {
+		EQ, GT, LTE, AND, OR
+	}
+
+	private final Op op;
+	private final String column;
+	private final Object value;
+	private final SearchField[] fields;
+
+	private SearchField(Op op, String column, Object value, SearchField[] fields) {
+		this.op = op;
+		this.column = column;
+		this.value = value;
+		this.fields = fields;
+	}
+
+	public static SearchField eq(String column, Object value) {
+		return new SearchField(Op.EQ, column, value, null);
+	}
+
+	public static SearchField gt(String column, Object value) {
+		return new SearchField(Op.GT, column, value, null);
+	}
+
+	public static SearchField lte(String column, Object value) {
+		return new SearchField(Op.LTE, column, value, null);
+	}
+
+	public static SearchField and(SearchField... fields) {
+		return new SearchField(Op.AND, null, null, fields);
+	}
+
+	public static SearchField or(SearchField... fields) {
+		return new SearchField(Op.OR, null, null, fields);
+	}
+
+	/**
+	 * True where the object meets every condition (none given: true).
+	 */
+	public static boolean matchesAll(Object object, SearchField... fields) {
+		return Arrays.stream(fields).allMatch(f -> f.matches(object));
+	}
+
+	public boolean matches(Object object) {
+		switch (op) {
+		case AND:
+			return matchesAll(object, fields);
+		case OR:
+			return Arrays.stream(fields).anyMatch(f -> f.matches(object));
+		case EQ:
+			return same(read(object, column), value);
+		case GT:
+			return compare(read(object, column), value) > 0;
+		default:
+			var c = compare(read(object, column), value);
+			return c != Integer.MIN_VALUE && c <= 0;
+		}
+	}
+
+	private static boolean same(Object a, Object b) {
+		if (a instanceof Number x && b instanceof Number y) {
+			return Double.compare(x.doubleValue(), y.doubleValue()) == 0;
+		}
+		if (a instanceof Enum<?> e && b instanceof String s) {
+			return e.name().equals(s);
+		}
+		if (a instanceof Date x && b instanceof Date y) {
+			return x.getTime() == y.getTime();
+		}
+		return Objects.equals(a, b);
+	}
+
+	/**
+	 * Integer.MIN_VALUE where the two cannot be compared (a null, or unlike types).
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static int compare(Object a, Object b) {
+		if (a == null || b == null) {
+			return Integer.MIN_VALUE;
+		}
+		if (a instanceof Number x && b instanceof Number y) {
+			return Integer.signum(Double.compare(x.doubleValue(), y.doubleValue()));
+		}
+		if (a instanceof Date x && b instanceof Date y) {
+			return Integer.signum(Long.compare(x.getTime(), y.getTime()));
+		}
+		if (a instanceof Comparable c && a.getClass().isInstance(b)) {
+			return Integer.signum(c.compareTo(b));
+		}
+		return Integer.MIN_VALUE;
+	}
+
+	static Object read(Object object, String path) {
+		var value = object;
+		for (var name : path.split("\\.")) {
+			if (value == null) {
+				return null;
+			}
+			value = readProperty(value, name);
+		}
+		return value;
+	}
+
+	private static Object readProperty(Object object, String name) {
+		var suffix = StringUtils.capitalize(name);
+		for (var prefix : new String[] { "get", "is" }) {
+			try {
+				Method m = object.getClass().getMethod(prefix + suffix);
+				return m.invoke(object);
+			} catch (NoSuchMethodException e) {
+				// try the next form
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("Cannot read " + name + " of " + object.getClass().getName(), e);
+			}
+		}
+		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(object);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException("No field " + name + " in " + object.getClass().getName());
+	}
+}

@@ -1,0 +1,90 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: keeps the objects of each tenant in memory,
+ * in the order first saved. One bean serves every type argument.
+ */
+package com.elvevik.api.db;
+
+import com.elvevik.api.entity.ObjectNotFoundException;
+import com.elvevik.api.repository.AbstractUUIDEntity;
+import com.elvevik.api.repository.UUIDEntity;
+import com.elvevik.api.tenant.TenantService;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDatabase<T> {
+
+	@Autowired
+	private TenantService tenantService;
+
+	private final Map<String, Map<String, Object>> objectsByTenant = new ConcurrentHashMap<>();
+
+	private Map<String, Object> objects() {
+		return objectsByTenant.computeIfAbsent(tenantService.getCurrentTenant().getUuid(),
+				k -> Collections.synchronizedMap(new LinkedHashMap<>()));
+	}
+
+	@Override
+	public T get(String uuid, Class<T> clazz) {
+		var object = objects().get(uuid);
+		if (!clazz.isInstance(object)) {
+			throw new ObjectNotFoundException("No " + clazz.getSimpleName() + " " + uuid);
+		}
+		return clazz.cast(object);
+	}
+
+	@Override
+	public T get(Class<T> clazz, SearchField... fields) {
+		return searchObjects(clazz, fields).stream().findFirst()
+				.orElseThrow(() -> new ObjectNotFoundException("No such " + clazz.getSimpleName()));
+	}
+
+	@Override
+	public Iterable<T> list(Class<T> clazz, SearchField... fields) {
+		return searchObjects(clazz, fields);
+	}
+
+	@Override
+	public Collection<T> searchObjects(Class<T> clazz, SearchField... fields) {
+		List<Object> all;
+		var objects = objects();
+		synchronized (objects) {
+			all = new ArrayList<>(objects.values());
+		}
+		return all.stream().filter(clazz::isInstance).map(clazz::cast).filter(o -> SearchField.matchesAll(o, fields))
+				.toList();
+	}
+
+	@Override
+	public long count(Class<T> clazz, SearchField... fields) {
+		return searchObjects(clazz, fields).size();
+	}
+
+	@Override
+	public void saveOrUpdate(T object) {
+		var entity = (UUIDEntity) object;
+		if (entity.getUuid() == null) {
+			entity.setUuid(UUID.randomUUID().toString());
+		}
+		if (entity instanceof AbstractUUIDEntity e && e.getCreated() == null) {
+			e.setCreated(new Date());
+		}
+		objects().put(entity.getUuid(), entity);
+	}
+
+	@Override
+	public void delete(T object) {
+		objects().remove(((UUIDEntity) object).getUuid());
+	}
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a service over the objects of one type in
+ * the current tenant; the objects API goes through it where @ObjectServiceBean names it.
+ */
+package com.elvevik.api.entity;
+
+import com.elvevik.api.db.SearchField;
+
+public interface AbstractUUIDObjectService<T> {
+
+	long countTable(SearchField... fields);
+
+	Iterable<T> allObjects();
+
+	/**
+	 * @throws ObjectNotFoundException where there is no such object
+	 */
+	T getObjectByUUID(String uuid);
+
+	void saveOrUpdate(T object);
+
+	void deleteObject(T object);
+}

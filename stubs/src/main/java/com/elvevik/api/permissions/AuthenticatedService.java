@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the base of services that work for the
+ * current tenant.
+ */
+package com.elvevik.api.permissions;
+
+import com.elvevik.api.tenant.Tenant;
+import com.elvevik.api.tenant.TenantService;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+public abstract class AuthenticatedService {
+
+	@Autowired
+	private TenantService tenantService;
+
+	protected Tenant getCurrentTenant() {
+		return tenantService.getCurrentTenant();
+	}
+}

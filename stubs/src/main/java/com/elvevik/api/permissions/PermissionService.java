@@ -1,0 +1,93 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the user of the current thread and what it
+ * may do. The current user is the one set by as(...), else the signed-in user of the request, else
+ * (no request at all) the system user. The system user and the user "admin" hold every permission;
+ * other users hold none.
+ */
+package com.elvevik.api.permissions;
+
+import com.elvevik.api.servlet.Request;
+import com.elvevik.api.session.SessionUtils;
+import com.elvevik.api.user.User;
+
+import java.util.concurrent.Callable;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class PermissionService {
+
+	public static final String ADMINISTRATOR = "admin";
+
+	private static final User SYSTEM_USER = new User();
+
+	static {
+		SYSTEM_USER.setUuid("system");
+		SYSTEM_USER.setUsername("system");
+		SYSTEM_USER.setName("System");
+	}
+
+	private final ThreadLocal<User> current = new ThreadLocal<>();
+
+	@Autowired
+	private SessionUtils sessionUtils;
+
+	public User getSystemUser() {
+		return SYSTEM_USER;
+	}
+
+	public User getCurrentUser() {
+		var user = current.get();
+		if (user != null) {
+			return user;
+		}
+		return Request.isAvailable() ? sessionUtils.getCurrentUser() : SYSTEM_USER;
+	}
+
+	public boolean hasUserContext() {
+		return current.get() != null || sessionUtils.getCurrentUser() != null;
+	}
+
+	/**
+	 * Runs the task as the user, then restores the user before.
+	 */
+	public <T> T as(User user, Callable<T> task) {
+		var was = current.get();
+		current.set(user);
+		try {
+			return task.call();
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		} finally {
+			current.set(was);
+		}
+	}
+
+	public boolean isAdministrator() {
+		var user = getCurrentUser();
+		return user != null && (user == SYSTEM_USER || ADMINISTRATOR.equals(user.getUsername()));
+	}
+
+	public void assertAdministrator() {
+		if (!isAdministrator()) {
+			throw new AccessDeniedException("Administrators only");
+		}
+	}
+
+	public void assertRead(String resourceKey) {
+		assertPermission(resourceKey + ".read");
+	}
+
+	public void assertWrite(String resourceKey) {
+		assertPermission(resourceKey + ".update");
+	}
+
+	private void assertPermission(String permission) {
+		if (!isAdministrator()) {
+			throw new AccessDeniedException("No permission " + permission);
+		}
+	}
+}

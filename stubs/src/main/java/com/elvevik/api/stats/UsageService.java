@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: usage counts of each tenant, kept in memory.
+ * Each entry is a value, the time it was logged and the keys it was logged under.
+ */
+package com.elvevik.api.stats;
+
+import com.elvevik.api.tenant.TenantService;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class UsageService {
+
+	private record Entry(long time, long value, List<String> keys) {
+	}
+
+	@Autowired
+	private TenantService tenantService;
+
+	private final Map<String, List<Entry>> entriesByTenant = new ConcurrentHashMap<>();
+
+	private List<Entry> entries() {
+		return entriesByTenant.computeIfAbsent(tenantService.getCurrentTenant().getUuid(),
+				k -> new CopyOnWriteArrayList<>());
+	}
+
+	public void log(long value, String... keys) {
+		entries().add(new Entry(System.currentTimeMillis(), value, Arrays.asList(keys)));
+	}
+
+	/**
+	 * The sum of the values logged from (inclusive) to (exclusive) under every one of the keys.
+	 */
+	public long sumAnd(Date from, Date to, String... keys) {
+		var wanted = Arrays.asList(keys);
+		return entries().stream()
+				.filter(e -> e.time() >= from.getTime() && e.time() < to.getTime() && e.keys().containsAll(wanted))
+				.mapToLong(Entry::value).sum();
+	}
+}

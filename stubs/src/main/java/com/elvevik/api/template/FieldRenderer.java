@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: how a field is shown in a form.
+ */
+package com.elvevik.api.template;
+
+public enum FieldRenderer {
+	DEFAULT, CHECKBOX, CSS_EDITOR
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a named group of fields of an object type.
+ */
+package com.elvevik.api.template;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ObjectViewDefinition {
+
+	String value();
+
+	String bundle() default "";
+
+	int weight() default 0;
+}

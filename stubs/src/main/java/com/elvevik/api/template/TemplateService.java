@@ -1,0 +1,169 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: knows every @ObjectDefinition class under
+ * com.elvevik.plugins by resource key, makes new objects with their field defaults and checks
+ * objects against their fields' validators.
+ */
+package com.elvevik.api.template;
+
+import com.elvevik.api.entity.ObjectException;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.springframework.stereotype.Service;
+import org.springframework.util.ClassUtils;
+
+@Service
+public class TemplateService {
+
+	static Logger log = LoggerFactory.getLogger(TemplateService.class);
+
+	private Map<String, Class<?>> classes;
+
+	private synchronized Map<String, Class<?>> classes() {
+		if (classes == null) {
+			var scanner = new ClassPathScanningCandidateComponentProvider(false) {
+				@Override
+				protected boolean isCandidateComponent(AnnotatedBeanDefinition beanDefinition) {
+					return beanDefinition.getMetadata().isIndependent();
+				}
+			};
+			scanner.addIncludeFilter(new AnnotationTypeFilter(ObjectDefinition.class, false));
+			var found = new HashMap<String, Class<?>>();
+			for (var def : scanner.findCandidateComponents("com.elvevik.plugins")) {
+				var clazz = ClassUtils.resolveClassName(def.getBeanClassName(), getClass().getClassLoader());
+				var key = clazz.getAnnotation(ObjectDefinition.class).resourceKey();
+				var was = found.putIfAbsent(key, clazz);
+				if (was != null) {
+					log.warn("Resource key {} is defined by both {} and {}; {} is used", key, was.getName(),
+							clazz.getName(), was.getName());
+				}
+			}
+			classes = found;
+		}
+		return classes;
+	}
+
+	public Optional<Class<?>> getDefinitionClass(String resourceKey) {
+		return Optional.ofNullable(classes().get(resourceKey));
+	}
+
+	public ObjectTemplate getTemplate(Class<?> clazz) {
+		var def = clazz.getAnnotation(ObjectDefinition.class);
+		if (def == null) {
+			throw new ObjectException("No object definition on " + clazz.getName());
+		}
+		var views = clazz.getAnnotation(ObjectViews.class);
+		var fields = new ArrayList<ObjectTemplate.TemplateField>();
+		for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
+			for (var field : c.getDeclaredFields()) {
+				var options = field.getAnnotation(ObjectField.class);
+				if (options != null && !Modifier.isStatic(field.getModifiers())) {
+					fields.add(new ObjectTemplate.TemplateField(field, options,
+							Arrays.asList(field.getAnnotationsByType(Validator.class))));
+				}
+			}
+		}
+		fields.sort(Comparator.comparingInt(f -> f.options().weight()));
+		return new ObjectTemplate(def, clazz, views == null ? List.of() : Arrays.asList(views.value()), fields);
+	}
+
+	/**
+	 * A new object of the class with each @ObjectField default set where the field holds no value
+	 * (a primitive always takes its default).
+	 */
+	public <T> T newObject(Class<T> clazz) {
+		T object;
+		try {
+			var constructor = clazz.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			object = constructor.newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new ObjectException("Cannot create " + clazz.getName() + ": " + e.getMessage());
+		}
+		for (var c = (Class<?>) clazz; c != null && c != Object.class; c = c.getSuperclass()) {
+			for (var field : c.getDeclaredFields()) {
+				var options = field.getAnnotation(ObjectField.class);
+				if (options != null && StringUtils.isNotEmpty(options.defaultValue())
+						&& !Modifier.isStatic(field.getModifiers())) {
+					setDefault(object, field, options.defaultValue());
+				}
+			}
+		}
+		return object;
+	}
+
+	/**
+	 * Throws ObjectException naming the first REQUIRED field with no value.
+	 */
+	public void validate(Object object) {
+		for (var f : getTemplate(object.getClass()).fields()) {
+			for (var v : f.validators()) {
+				if (v.type() == ValidationType.REQUIRED) {
+					var value = read(object, f.field());
+					if (value == null || (value instanceof String s && StringUtils.isBlank(s))) {
+						throw new ObjectException(f.getName() + " is required");
+					}
+				}
+			}
+		}
+	}
+
+	private static Object read(Object object, Field field) {
+		try {
+			field.setAccessible(true);
+			return field.get(object);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static void setDefault(Object object, Field field, String value) {
+		var type = field.getType();
+		if (!type.isPrimitive() && read(object, field) != null) {
+			return;
+		}
+		Object converted;
+		try {
+			if (type == String.class) {
+				converted = value;
+			} else if (type == Boolean.class || type == boolean.class) {
+				converted = Boolean.valueOf(value);
+			} else if (type == Integer.class || type == int.class) {
+				converted = Integer.valueOf(value);
+			} else if (type == Long.class || type == long.class) {
+				converted = Long.valueOf(value);
+			} else if (type == Double.class || type == double.class) {
+				converted = Double.valueOf(value);
+			} else if (type.isEnum()) {
+				converted = StringUtils.isNumeric(value) ? type.getEnumConstants()[Integer.parseInt(value)]
+						: Enum.valueOf((Class<Enum>) type, value);
+			} else {
+				log.warn("No default of type {} for {}", type.getName(), field);
+				return;
+			}
+		} catch (RuntimeException e) {
+			log.warn("Default {} does not fit {}", value, field);
+			return;
+		}
+		try {
+			field.set(object, converted);
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

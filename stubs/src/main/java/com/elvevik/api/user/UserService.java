@@ -1,0 +1,44 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the users of all user databases, asked in
+ * ascending weight.
+ */
+package com.elvevik.api.user;
+
+import com.elvevik.api.app.App;
+import com.elvevik.api.entity.ObjectNotFoundException;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class UserService {
+
+	private List<UserDatabase> databases() {
+		return App.beans(UserDatabase.class).stream().sorted(Comparator.comparing(UserDatabase::weight)).toList();
+	}
+
+	/**
+	 * @throws ObjectNotFoundException where no database knows the username
+	 */
+	public User getUser(String username) {
+		for (var db : databases()) {
+			try {
+				return db.findUser(username);
+			} catch (ObjectNotFoundException e) {
+				// ask the next database
+			}
+		}
+		throw new ObjectNotFoundException("No user " + username);
+	}
+
+	public Iterable<User> allObjects() {
+		var users = new ArrayList<User>();
+		for (var db : databases()) {
+			db.allObjects().forEach(users::add);
+		}
+		return users;
+	}
+}
