@@ -1,10 +1,17 @@
 /*
  * Stand-in for the platform that loads these plug-ins: once the context is ready, creates every
- * plug-in entry class with a pf4j PluginWrapper and starts it, then tells the StartupAware beans.
+ * plug-in entry class with a pf4j PluginWrapper and starts it, then tells the StartupAware beans,
+ * sets up each tenant with the TenantAware beans (as that tenant) and schedules the ScheduledTask
+ * beans.
  */
 package com.elvevik.api.app;
 
+import com.elvevik.api.scheduler.ScheduledTask;
+import com.elvevik.api.scheduler.ScheduledTaskConfig;
+import com.elvevik.api.scheduler.SchedulerService;
 import com.elvevik.api.spring.AbstractSpringPlugin;
+import com.elvevik.api.tenant.TenantAware;
+import com.elvevik.api.tenant.TenantService;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -45,6 +52,21 @@ public class PluginStarter {
 		}
 		for (var bean : App.beans(StartupAware.class)) {
 			bean.onApplicationStartup();
+		}
+		var tenantService = App.bean(TenantService.class);
+		for (var tenant : tenantService.allObjects()) {
+			for (var bean : App.beans(TenantAware.class)) {
+				tenantService.executeAs(tenant, () -> {
+					bean.initializeTenant(tenant, true);
+					return null;
+				});
+			}
+		}
+		var scheduler = App.bean(SchedulerService.class);
+		for (var task : App.beans(ScheduledTask.class)) {
+			if (task.getClass().isAnnotationPresent(ScheduledTaskConfig.class)) {
+				scheduler.schedule(task);
+			}
 		}
 	}
 

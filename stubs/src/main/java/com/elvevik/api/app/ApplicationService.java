@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the application context, for objects the
+ * plug-ins create themselves.
+ */
+package com.elvevik.api.app;
+
+public interface ApplicationService {
+
+	/**
+	 * Injects the object's @Autowired (and @AutowiredExtension) fields and returns it.
+	 */
+	<T> T autowire(T object);
+
+	/**
+	 * @throws org.springframework.beans.factory.NoSuchBeanDefinitionException where there is none
+	 */
+	<T> T getBean(Class<T> clazz);
+}

@@ -1,0 +1,111 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: runs scheduled tasks on a thread pool, on
+ * their cron or at once. A cron run of a system-only task runs as the system tenant, else once for
+ * each tenant; a run-now runs as the caller's tenant (the system tenant for a system-only task).
+ */
+package com.elvevik.api.scheduler;
+
+import com.elvevik.api.app.App;
+import com.elvevik.api.db.SearchField;
+import com.elvevik.api.tenant.Tenant;
+import com.elvevik.api.tenant.TenantService;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.scheduling.support.CronTrigger;
+import org.springframework.stereotype.Service;
+
+@Service
+public class SchedulerService implements DisposableBean {
+
+	static Logger log = LoggerFactory.getLogger(SchedulerService.class);
+
+	@Autowired
+	private TenantService tenantService;
+
+	private final ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
+	private final Map<String, SchedulerTask> tasks = new ConcurrentHashMap<>();
+
+	public SchedulerService() {
+		scheduler.setPoolSize(4);
+		scheduler.setThreadNamePrefix("scheduler-");
+		scheduler.initialize();
+	}
+
+	/**
+	 * Schedules the task on the cron of its @ScheduledTaskConfig.
+	 */
+	public void schedule(ScheduledTask task) {
+		var config = task.getClass().getAnnotation(ScheduledTaskConfig.class);
+		if (config == null) {
+			throw new IllegalArgumentException(task.getClass().getName() + " has no @ScheduledTaskConfig");
+		}
+		var id = task.getClass().getName();
+		var record = new SchedulerTask(id, config.value());
+		tasks.put(id, record);
+		scheduler.schedule(() -> run(record, task, null), new CronTrigger(config.value()));
+		log.info("Scheduled {} at {}", id, config.value());
+	}
+
+	public void runNow(ScheduledTask task) {
+		App.wire(task);
+		var record = tasks.computeIfAbsent(task.getClass().getName(), id -> new SchedulerTask(id, null));
+		var tenant = tenantService.getCurrentTenant();
+		scheduler.execute(() -> run(record, task, tenant));
+	}
+
+	public Iterable<SchedulerTask> allObjects(SearchField... fields) {
+		return tasks.values().stream().filter(t -> SearchField.matchesAll(t, fields)).toList();
+	}
+
+	/**
+	 * The status of the task whose id is the given id's text.
+	 */
+	public SchedulerTask.SchedulerTaskStatus getStatus(Object id) {
+		var task = tasks.get(String.valueOf(id));
+		return task == null ? SchedulerTask.SchedulerTaskStatus.IDLE : task.getStatus();
+	}
+
+	/**
+	 * With no tenant given (a cron run) the task runs for the system tenant or every tenant.
+	 */
+	private void run(SchedulerTask record, ScheduledTask task, Tenant tenant) {
+		List<Tenant> tenants;
+		if (task.isSystemOnly()) {
+			tenants = List.of(tenantService.getSystemTenant());
+		} else if (tenant != null) {
+			tenants = List.of(tenant);
+		} else {
+			tenants = tenantService.allObjects();
+		}
+		record.setStatus(SchedulerTask.SchedulerTaskStatus.RUNNING);
+		record.setLastRun(new Date());
+		try {
+			for (var t : tenants) {
+				tenantService.executeAs(t, () -> {
+					task.execute();
+					return null;
+				});
+			}
+			record.setLastError(null);
+			record.setStatus(SchedulerTask.SchedulerTaskStatus.IDLE);
+		} catch (RuntimeException e) {
+			log.error("Task {} failed", record.getId(), e);
+			record.setLastError(e.getMessage());
+			record.setStatus(SchedulerTask.SchedulerTaskStatus.ERROR);
+		}
+	}
+
+	@Override
+	public void destroy() {
+		scheduler.shutdown();
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: beans told of each tenant at start, as that
+ * tenant (newSchema: its store was just made; always so for the in-memory stand-in).
+ */
+package com.elvevik.api.tenant;
+
+public interface TenantAware {
+
+	void initializeTenant(Tenant tenant, boolean newSchema);
+}
