@@ -1,0 +1,236 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the JSON objects API of signed-in users,
+ * under /app/api/objects/{resourceKey}. GET lists the objects (for a singleton type: gives its
+ * object), GET /{uuid} gives one, POST saves the JSON body (a body holding the UUID of a stored
+ * object updates it, and fields the body leaves out keep their values), DELETE /{uuid} deletes one.
+ * It goes through the type's @ObjectServiceBean where that is an AbstractUUIDObjectService, else
+ * through the object databases, publishing the object events itself. Reading needs the permission
+ * <resourceKey>.read, writing <resourceKey>.update; a definition marked system works in the system
+ * tenant.
+ */
+package com.elvevik.api.json;
+
+import com.elvevik.api.app.App;
+import com.elvevik.api.db.SingletonObjectDatabase;
+import com.elvevik.api.db.TenantAwareObjectDatabase;
+import com.elvevik.api.entity.AbstractUUIDObjectService;
+import com.elvevik.api.entity.ObjectException;
+import com.elvevik.api.entity.ObjectNotFoundException;
+import com.elvevik.api.entity.ObjectType;
+import com.elvevik.api.events.EventService;
+import com.elvevik.api.events.ObjectEvent;
+import com.elvevik.api.permissions.AccessDeniedException;
+import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.api.session.SessionUtils;
+import com.elvevik.api.session.UnauthorizedException;
+import com.elvevik.api.template.ObjectServiceBean;
+import com.elvevik.api.template.ObjectTemplate;
+import com.elvevik.api.template.TemplateService;
+import com.elvevik.api.tenant.TenantService;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.ReflectionUtils;
+import org.springframework.web.bind.annotation.DeleteMapping;
+import org.springframework.web.bind.annotation.ExceptionHandler;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+@RequestMapping("/app/api/objects/{resourceKey}")
+public class ObjectsController {
+
+	@Autowired
+	private TemplateService templateService;
+
+	@Autowired
+	private SessionUtils sessionUtils;
+
+	@Autowired
+	private PermissionService permissionService;
+
+	@Autowired
+	private TenantService tenantService;
+
+	@Autowired
+	private EventService eventService;
+
+	@Autowired
+	private ObjectMapper mapper;
+
+	@Autowired
+	private TenantAwareObjectDatabase<Object> database;
+
+	@Autowired
+	private SingletonObjectDatabase<Object> singletons;
+
+	@GetMapping
+	public Object list(@PathVariable String resourceKey) {
+		var template = template(resourceKey, false);
+		return inTenant(template, () -> {
+			if (template.definition().type() == ObjectType.SINGLETON) {
+				return singletons.getObject(type(template));
+			}
+			var service = service(template);
+			return service == null ? database.list(type(template)) : service.allObjects();
+		});
+	}
+
+	@GetMapping("/{uuid}")
+	public Object get(@PathVariable String resourceKey, @PathVariable String uuid) {
+		var template = template(resourceKey, false);
+		return inTenant(template, () -> find(template, uuid));
+	}
+
+	@PostMapping
+	public ResourceStatus<Object> save(@PathVariable String resourceKey, @RequestBody JsonNode body) {
+		var template = template(resourceKey, true);
+		var def = template.definition();
+		return inTenant(template, () -> {
+			if (def.type() == ObjectType.SINGLETON) {
+				var object = merge(copy(singletons.getObject(type(template))), body);
+				templateService.validate(object);
+				singletons.saveObject(object);
+				eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.UPDATED));
+				return new ResourceStatus<>(object);
+			}
+			Object existing = null;
+			if (body.hasNonNull("uuid")) {
+				try {
+					existing = find(template, body.get("uuid").asText());
+				} catch (ObjectNotFoundException e) {
+					// a new object with the UUID it was given
+				}
+			}
+			if (existing == null ? !def.creatable() : !def.updatable()) {
+				throw new AccessDeniedException("Objects of " + resourceKey + " cannot be "
+						+ (existing == null ? "created" : "updated"));
+			}
+			var object = merge(existing == null ? templateService.newObject(type(template)) : copy(existing), body);
+			templateService.validate(object);
+			var service = service(template);
+			if (service == null) {
+				database.saveOrUpdate(object);
+				eventService.publishEvent(new ObjectEvent<>(object,
+						existing == null ? ObjectEvent.Type.CREATED : ObjectEvent.Type.UPDATED));
+			} else {
+				service.saveOrUpdate(object);
+			}
+			return new ResourceStatus<>(object);
+		});
+	}
+
+	@DeleteMapping("/{uuid}")
+	public ResourceStatus<Object> delete(@PathVariable String resourceKey, @PathVariable String uuid) {
+		var template = template(resourceKey, true);
+		if (!template.definition().deletable() || template.definition().type() == ObjectType.SINGLETON) {
+			throw new AccessDeniedException("Objects of " + resourceKey + " cannot be deleted");
+		}
+		return inTenant(template, () -> {
+			var object = find(template, uuid);
+			var service = service(template);
+			if (service == null) {
+				database.delete(object);
+				eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.DELETED));
+			} else {
+				service.deleteObject(object);
+			}
+			return new ResourceStatus<>(object);
+		});
+	}
+
+	@ExceptionHandler(UnauthorizedException.class)
+	public ResponseEntity<ResourceStatus<Object>> unauthorized(UnauthorizedException e) {
+		return failure(HttpStatus.UNAUTHORIZED, e);
+	}
+
+	@ExceptionHandler(AccessDeniedException.class)
+	public ResponseEntity<ResourceStatus<Object>> denied(AccessDeniedException e) {
+		return failure(HttpStatus.FORBIDDEN, e);
+	}
+
+	@ExceptionHandler(ObjectNotFoundException.class)
+	public ResponseEntity<ResourceStatus<Object>> notFound(ObjectNotFoundException e) {
+		return failure(HttpStatus.NOT_FOUND, e);
+	}
+
+	@ExceptionHandler(ObjectException.class)
+	public ResponseEntity<ResourceStatus<Object>> refused(ObjectException e) {
+		return failure(HttpStatus.BAD_REQUEST, e);
+	}
+
+	private static ResponseEntity<ResourceStatus<Object>> failure(HttpStatus status, Exception e) {
+		return ResponseEntity.status(status).body(new ResourceStatus<>(false, e.getMessage()));
+	}
+
+	private ObjectTemplate template(String resourceKey, boolean write) {
+		if (sessionUtils.getCurrentSession() == null) {
+			throw new UnauthorizedException("Please sign in");
+		}
+		var clazz = templateService.getDefinitionClass(resourceKey)
+				.orElseThrow(() -> new ObjectNotFoundException("No object type " + resourceKey));
+		if (write) {
+			permissionService.assertWrite(resourceKey);
+		} else {
+			permissionService.assertRead(resourceKey);
+		}
+		return templateService.getTemplate(clazz);
+	}
+
+	private <T> T inTenant(ObjectTemplate template, Callable<T> task) {
+		var tenant = template.definition().system() ? tenantService.getSystemTenant() : tenantService.getCurrentTenant();
+		return tenantService.executeAs(tenant, task);
+	}
+
+	private Object find(ObjectTemplate template, String uuid) {
+		var service = service(template);
+		return service == null ? database.get(uuid, type(template)) : service.getObjectByUUID(uuid);
+	}
+
+	/**
+	 * A shallow copy (the stored object stays as it is until the copy is valid and saved).
+	 */
+	private static Object copy(Object object) {
+		try {
+			var constructor = object.getClass().getDeclaredConstructor();
+			constructor.setAccessible(true);
+			var copy = constructor.newInstance();
+			ReflectionUtils.shallowCopyFieldState(object, copy);
+			return copy;
+		} catch (ReflectiveOperationException e) {
+			throw new ObjectException("Cannot copy " + object.getClass().getSimpleName() + ": " + e.getMessage());
+		}
+	}
+
+	private Object merge(Object object, JsonNode body) {
+		try {
+			return mapper.readerForUpdating(object).readValue(body);
+		} catch (IOException e) {
+			throw new ObjectException(e.getMessage());
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<Object> type(ObjectTemplate template) {
+		return (Class<Object>) template.type();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static AbstractUUIDObjectService<Object> service(ObjectTemplate template) {
+		var named = template.type().getAnnotation(ObjectServiceBean.class);
+		if (named != null && App.bean(named.bean()) instanceof AbstractUUIDObjectService<?> service) {
+			return (AbstractUUIDObjectService<Object>) service;
+		}
+		return null;
+	}
+}

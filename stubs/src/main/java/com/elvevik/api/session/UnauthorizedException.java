@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the request has no signed-in user.
+ */
+package com.elvevik.api.session;
+
+public class UnauthorizedException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	public UnauthorizedException(String message) {
+		super(message);
+	}
+}
