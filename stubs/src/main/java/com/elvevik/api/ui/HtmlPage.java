@@ -1,12 +1,15 @@
 /*
  * Stand-in for the platform that loads these plug-ins: a page made from its view
  * <SimpleClassName>.html, found beside its class on the classpath, by its own code and its
- * extenders. The stylesheet of the theme in force is linked into every page.
+ * extenders. The stylesheet of the theme in force is linked into every theme page; then the header
+ * components, the menu (#menu), the waiting feedback (#feedback) and the i18n texts are filled in.
  */
 package com.elvevik.api.ui;
 
 import com.elvevik.api.app.App;
+import com.elvevik.api.ui.menu.MenuService;
 import com.elvevik.api.ui.pages.ext.BootstrapThemeService;
+import com.elvevik.api.ui.pages.ext.Header;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -63,13 +66,26 @@ public abstract class HtmlPage implements Page {
 			ext.generateContent(document, this);
 		}
 		var theme = App.bean(BootstrapThemeService.class).getTheme();
-		if (theme != null && theme.hasCss()) {
-			document.head().appendElement("link").attr("rel", "stylesheet").attr("href", theme.getThemeCssUrl());
+		if (isThemePage() && theme.hasCss()) {
+			document.head().appendElement("link").attr("rel", "stylesheet").attr("href", theme.getThemeCssUrl()).attr("id", "bootstrapTheme");
 		}
 		documentComplete(document);
 		for (var ext : extenders) {
 			ext.processEnd(document, uri, this);
 		}
+		for (var header : App.beans(Header.class)) {
+			for (var e : document.select("[jad:id=" + header.getName() + "]")) {
+				header.process(document, e, this);
+			}
+		}
+		App.bean(MenuService.class).render(document);
+		var feedback = document.getElementById("feedback");
+		if (feedback != null) {
+			for (var m : Feedback.take()) {
+				feedback.appendChild(Html.i18n(m.bundle(), m.key(), m.args()).addClass("alert").addClass("alert-" + m.type()));
+			}
+		}
+		App.bean(I18nProcessor.class).process(document);
 		return document;
 	}
 }

@@ -6,4 +6,11 @@ package com.elvevik.api.ui;
 public interface Page {
 
 	String getUri();
+
+	/**
+	 * Whether the page carries the theme's stylesheet.
+	 */
+	default boolean isThemePage() {
+		return true;
+	}
 }

@@ -1,22 +1,45 @@
 /*
- * Stand-in for the platform that loads these plug-ins: the page beans, by class and by URI.
+ * Stand-in for the platform that loads these plug-ins: the page beans, by class and by URI. A page
+ * with @RequestPage answers at its path pattern, the others at getUri().
  */
 package com.elvevik.api.ui;
 
 import com.elvevik.api.app.App;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Optional;
 
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.stereotype.Component;
+import org.springframework.util.AntPathMatcher;
 
 @Component
 public class PageCache {
+
+	private final AntPathMatcher matcher = new AntPathMatcher();
+
+	public record Match(Page page, Map<String, String> variables) {
+	}
 
 	public Page resolvePage(Class<? extends Page> clazz) {
 		return App.bean(clazz);
 	}
 
-	public Optional<Page> getPage(String uri) {
-		return App.beans(Page.class).stream().filter(p -> uri.equals(p.getUri())).findFirst();
+	public Page getPage(Class<? extends Page> clazz) {
+		return resolvePage(clazz);
+	}
+
+	public Optional<Match> findPage(String uri) {
+		for (var page : App.beans(Page.class)) {
+			var rp = AnnotationUtils.findAnnotation(page.getClass(), RequestPage.class);
+			if (rp != null && matcher.match(rp.path(), uri)) {
+				return Optional.of(new Match(page, matcher.extractUriTemplateVariables(rp.path(), uri)));
+			}
+			if (uri.equals(page.getUri())) {
+				return Optional.of(new Match(page, new LinkedHashMap<>()));
+			}
+		}
+		return Optional.empty();
 	}
 }

@@ -1,18 +1,20 @@
 /*
- * Stand-in for the platform that loads these plug-ins: serves /app/ui/{uri} by the page bean whose
- * getUri() matches, and /app/content/** from the classpath folder content/.
+ * Stand-in for the platform that loads these plug-ins: serves /app/ui/{uri} by the page bean that
+ * answers there (PageCache), its path variables set into its fields, and /app/content/** from the classpath folder content/.
  */
 package com.elvevik.api.ui;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.stereotype.Controller;
+import org.springframework.util.ReflectionUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
@@ -40,17 +42,26 @@ public class PageController implements WebMvcConfigurer {
 	@RequestMapping("/app/ui/**")
 	public void page(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		var uri = request.getRequestURI().substring("/app/ui/".length());
-		var page = pageCache.getPage(uri);
-		if (page.isEmpty() || !(page.get() instanceof HtmlPage html)) {
+		var match = pageCache.findPage(uri);
+		if (match.isEmpty() || !(match.get().page() instanceof HtmlPage html)) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		try {
+			for (var v : match.get().variables().entrySet()) {
+				var field = ReflectionUtils.findField(html.getClass(), v.getKey());
+				if (field != null) {
+					ReflectionUtils.makeAccessible(field);
+					ReflectionUtils.setField(field, html, v.getValue());
+				}
+			}
 			var document = html.process(uri, request, response);
 			response.setContentType("text/html;charset=UTF-8");
 			response.getWriter().write(document.outerHtml());
 		} catch (Redirect r) {
 			response.sendRedirect(r.getUri());
+		} catch (FileNotFoundException e) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 	}
 }

@@ -7,10 +7,10 @@ package com.elvevik.api.ui.pages.ext;
 import com.elvevik.api.app.App;
 import com.elvevik.api.servlet.Request;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Objects;
 
 import org.springframework.stereotype.Service;
 
@@ -20,8 +20,9 @@ public class BootstrapThemeService {
 	public static final String THEME_COOKIE = "theme";
 
 	public List<Theme> getThemes() {
-		return App.beans(BootstrapThemeSet.class).stream().flatMap(s -> Arrays.stream(s.getThemes()))
-				.map(t -> (Theme) t).toList();
+		var themes = new ArrayList<Theme>(Arrays.asList(BootstrapTheme.values()));
+		App.beans(BootstrapThemeSet.class).forEach(s -> Arrays.stream(s.getThemes()).forEach(t -> themes.add((Theme) t)));
+		return themes;
 	}
 
 	/**
@@ -42,9 +43,14 @@ public class BootstrapThemeService {
 		return defaultTheme;
 	}
 
+	/**
+	 * The answer of the resolver of greatest weight that names a theme other than DEFAULT, else
+	 * DEFAULT.
+	 */
 	public Theme getTheme() {
 		return App.beans(BootstrapThemeResolver.class).stream()
 				.sorted(Comparator.comparing(BootstrapThemeResolver::weight).reversed())
-				.map(BootstrapThemeResolver::getTheme).filter(Objects::nonNull).findFirst().orElse(null);
+				.map(BootstrapThemeResolver::getTheme).filter(t -> t != null && !t.name().equals("DEFAULT"))
+				.findFirst().orElse(BootstrapTheme.DEFAULT);
 	}
 }

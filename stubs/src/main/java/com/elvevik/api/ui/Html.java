@@ -1,0 +1,74 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: small factories of jsoup elements. An i18n
+ * element carries jad:bundle, jad:i18n and its arguments; the i18n processor fills its text.
+ */
+package com.elvevik.api.ui;
+
+import org.jsoup.nodes.Element;
+
+public class Html {
+
+	private static Element el(String tag, String... classes) {
+		var e = new Element(tag);
+		for (var c : classes) {
+			e.addClass(c);
+		}
+		return e;
+	}
+
+	public static Element div(String... classes) {
+		return el("div", classes);
+	}
+
+	public static Element ul(String... classes) {
+		return el("ul", classes);
+	}
+
+	public static Element li(String... classes) {
+		return el("li", classes);
+	}
+
+	public static Element i(String... classes) {
+		return el("i", classes);
+	}
+
+	public static Element button(String... classes) {
+		return el("button", classes);
+	}
+
+	public static Element a(String href, String... classes) {
+		return el("a", classes).attr("href", href);
+	}
+
+	public static Element span(String text, String... classes) {
+		return el("span", classes).text(text);
+	}
+
+	public static Element small(String text) {
+		return new Element("small").text(text);
+	}
+
+	public static Element input(String type, String name, String value) {
+		return new Element("input").attr("type", type).attr("name", name).attr("id", name).val(value);
+	}
+
+	public static Element i18n(String bundle, String key, Object... args) {
+		return i18n("span", bundle, key, args);
+	}
+
+	public static Element p(String bundle, String key, Object... args) {
+		return i18n("p", bundle, key, args);
+	}
+
+	public static Element h6(String bundle, String key, Object... args) {
+		return i18n("h6", bundle, key, args);
+	}
+
+	private static Element i18n(String tag, String bundle, String key, Object... args) {
+		var e = new Element(tag).attr("jad:bundle", bundle).attr("jad:i18n", key);
+		for (int i = 0; i < args.length; i++) {
+			e.attr("jad:arg" + i, String.valueOf(args[i]));
+		}
+		return e;
+	}
+}

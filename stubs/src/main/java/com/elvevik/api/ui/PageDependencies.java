@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the client libraries a page names. The
+ * stand-in serves no client libraries, so the names are only recorded.
+ */
+package com.elvevik.api.ui;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PageDependencies {
+
+	String[] extensions() default {};
+}

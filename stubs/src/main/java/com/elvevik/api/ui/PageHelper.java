@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: adds scripts and stylesheets to a document.
+ */
+package com.elvevik.api.ui;
+
+import org.jsoup.nodes.Document;
+
+public class PageHelper {
+
+	public static void appendStylesheet(Document doc, String href) {
+		doc.head().appendElement("link").attr("rel", "stylesheet").attr("href", href);
+	}
+
+	public static void appendStylesheet(Document doc, String href, String id) {
+		doc.head().appendElement("link").attr("rel", "stylesheet").attr("href", href).attr("id", id);
+	}
+
+	public static void appendHeadScript(Document doc, String src) {
+		doc.head().appendElement("script").attr("src", src);
+	}
+
+	public static void appendHeadScriptSnippet(Document doc, String script) {
+		doc.head().appendElement("script").appendChild(new org.jsoup.nodes.DataNode(script));
+	}
+
+	public static void appendBodyScript(Document doc, String src) {
+		doc.body().appendElement("script").attr("src", src);
+	}
+}

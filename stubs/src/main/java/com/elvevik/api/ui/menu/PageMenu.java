@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a menu entry declared on a page or wizard.
+ */
+package com.elvevik.api.ui.menu;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PageMenu {
+
+	String uuid() default "";
+
+	String parent() default "";
+
+	String icon() default "";
+
+	int weight() default 0;
+
+	String withPermission() default "";
+
+	String path();
+
+	String bundle();
+
+	String i18n();
+}

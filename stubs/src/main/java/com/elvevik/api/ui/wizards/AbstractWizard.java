@@ -1,0 +1,63 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a wizard, run at /app/ui/wizards/{resourceKey}.
+ * A run starts with the start step, then the default steps and any beans of the section class, in
+ * weight order; steps may insert more steps while the run goes.
+ */
+package com.elvevik.api.ui.wizards;
+
+import com.elvevik.api.app.App;
+import com.elvevik.api.ui.Page;
+
+import jakarta.servlet.http.HttpServletRequest;
+
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+
+public abstract class AbstractWizard {
+
+	public abstract String getResourceKey();
+
+	public String getBundle() {
+		return getResourceKey();
+	}
+
+	public abstract Page getCompletePage() throws FileNotFoundException;
+
+	protected abstract Class<? extends WizardSection> getSectionClass();
+
+	protected abstract WizardSection getStartSection();
+
+	protected abstract Collection<? extends WizardSection> getDefaultSections();
+
+	protected void init(WizardState state) {
+	}
+
+	private String attribute() {
+		return AbstractWizard.class.getName() + "." + getResourceKey();
+	}
+
+	public WizardState getState(HttpServletRequest request) {
+		var session = request.getSession();
+		var state = (WizardState) session.getAttribute(attribute());
+		if (state == null) {
+			state = new WizardState(getResourceKey());
+			var steps = new ArrayList<WizardSection>(getDefaultSections());
+			steps.addAll(App.beans(getSectionClass()));
+			steps.sort(Comparator.comparing(WizardSection::getWeight));
+			var start = getStartSection();
+			if (start != null) {
+				state.getSections().add(start);
+			}
+			state.getSections().addAll(steps);
+			init(state);
+			session.setAttribute(attribute(), state);
+		}
+		return state;
+	}
+
+	public void clearState(HttpServletRequest request) {
+		request.getSession().removeAttribute(attribute());
+	}
+}

@@ -1,0 +1,111 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a wizard step whose view is a classpath
+ * resource (by default <package path>/<SimpleClassName>.html) and whose key is, by default, its
+ * class name with a small first letter. An element #objectRenderer with jad:resourceKey in the view
+ * gets the form of that object.
+ */
+package com.elvevik.api.ui.wizards;
+
+import com.elvevik.api.repository.UUIDEntity;
+import com.elvevik.api.ui.Html;
+import com.elvevik.api.ui.Page;
+
+import java.io.IOException;
+
+import org.apache.commons.lang3.StringUtils;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+public class DefaultWizardSection implements WizardSection {
+
+	private final String bundle;
+	private final String resourceKey;
+	private final String htmlResource;
+	private final int weight;
+
+	public DefaultWizardSection(String bundle, int weight) {
+		this(bundle, null, null, weight);
+	}
+
+	public DefaultWizardSection(String bundle, String resourceKey, String htmlResource, int weight) {
+		this.bundle = bundle;
+		this.resourceKey = resourceKey == null ? StringUtils.uncapitalize(getClass().getSimpleName()) : resourceKey;
+		this.htmlResource = htmlResource == null ? "/" + getClass().getName().replace('.', '/') + ".html" : htmlResource;
+		this.weight = weight;
+	}
+
+	@Override
+	public String getResourceKey() {
+		return resourceKey;
+	}
+
+	@Override
+	public String getBundle() {
+		return bundle;
+	}
+
+	@Override
+	public int getWeight() {
+		return weight;
+	}
+
+	@Override
+	public String getHtmlResource() {
+		return htmlResource;
+	}
+
+	@Override
+	public void render(Document document, WizardState state, Page page) throws IOException {
+		processSection(document, document.getElementById(getResourceKey()), page);
+		var renderer = document.getElementById("objectRenderer");
+		if (renderer != null && renderer.hasAttr("jad:resourceKey") && renderer.select("input,select,textarea").isEmpty()) {
+			renderObjectSection(document, renderer.attr("jad:resourceKey"));
+		}
+		afterProcess(document, state);
+	}
+
+	protected void processSection(Document document, Element element, Page page) throws IOException {
+	}
+
+	public void afterProcess(Document document, WizardState state) {
+	}
+
+	/**
+	 * Writes the form of the object of that resource key into #objectRenderer (made inside
+	 * #wizardContent where the view has none), filled from the object this step holds.
+	 */
+	protected void renderObjectSection(Document document, String resourceKey) {
+		var renderer = document.getElementById("objectRenderer");
+		if (renderer == null) {
+			renderer = document.getElementById("wizardContent").appendElement("div").attr("id", "objectRenderer");
+		}
+		renderer.attr("jad:resourceKey", resourceKey);
+		WizardForms.render(renderer, resourceKey, WizardState.current().getObject(this), getBundle());
+	}
+
+	protected void onValidate(UUIDEntity object, WizardState state) {
+		WizardForms.validate(object);
+	}
+
+	@Override
+	public void validateAndSave(UUIDEntity object, WizardState state) {
+		onValidate(object, state);
+		state.setStateObject(getResourceKey(), object);
+	}
+
+	@Override
+	public void processReview(Document document, WizardState state) {
+	}
+
+	/**
+	 * A row of the review: the i18n label of this step's bundle and the value.
+	 */
+	protected Element createReviewRow(String i18n, String value) {
+		return Html.div("row").appendChild(Html.div("col-4").appendChild(Html.i18n(getBundle(), i18n)))
+				.appendChild(Html.div("col-8").text(StringUtils.defaultString(value)));
+	}
+
+	@Override
+	public void finish(WizardState state) {
+	}
+}

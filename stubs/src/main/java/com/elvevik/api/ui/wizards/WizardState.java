@@ -1,0 +1,111 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: one run of a wizard in one HTTP session: its
+ * steps, the current step, and the objects the steps hold.
+ */
+package com.elvevik.api.ui.wizards;
+
+import com.elvevik.api.repository.UUIDEntity;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class WizardState {
+
+	private static final ThreadLocal<WizardState> current = new ThreadLocal<>();
+
+	private final String resourceKey;
+	private final List<WizardSection> sections = new ArrayList<>();
+	private final Map<String, Object> objects = new LinkedHashMap<>();
+	private int index;
+	private boolean review;
+	private boolean finished;
+
+	public WizardState(String resourceKey) {
+		this.resourceKey = resourceKey;
+	}
+
+	static WizardState current() {
+		return current.get();
+	}
+
+	static void setCurrent(WizardState state) {
+		current.set(state);
+	}
+
+	public String getResourceKey() {
+		return resourceKey;
+	}
+
+	public List<WizardSection> getSections() {
+		return sections;
+	}
+
+	/**
+	 * Puts a step into the run, after the current one, in weight order among those that follow.
+	 */
+	public void insertSection(WizardSection section) {
+		int at = index + 1;
+		while (at < sections.size() && sections.get(at).getWeight() <= section.getWeight()) {
+			at++;
+		}
+		sections.add(at, section);
+	}
+
+	public void setStateObject(String key, Object object) {
+		objects.put(key, object);
+	}
+
+	/**
+	 * Keeps an object under its resource key.
+	 */
+	public void saveObject(UUIDEntity object) {
+		objects.put(object.getResourceKey(), object);
+	}
+
+	public Object getObject(WizardSection section) {
+		return objects.get(section.getResourceKey());
+	}
+
+	/**
+	 * The last kept object of that class, or null.
+	 */
+	public <T> T getObject(Class<T> clazz) {
+		T found = null;
+		for (var o : objects.values()) {
+			if (clazz.isInstance(o)) {
+				found = clazz.cast(o);
+			}
+		}
+		return found;
+	}
+
+	public WizardSection getCurrentSection() {
+		return sections.get(index);
+	}
+
+	int getIndex() {
+		return index;
+	}
+
+	void setIndex(int index) {
+		this.index = index;
+	}
+
+	public boolean isReview() {
+		return review;
+	}
+
+	void setReview(boolean review) {
+		this.review = review;
+	}
+
+	public boolean isFinished() {
+		return finished;
+	}
+
+	void setFinished(boolean finished) {
+		this.finished = finished;
+	}
+}
