@@ -85,7 +85,7 @@ public class PermissionService {
 		assertPermission(resourceKey + ".update");
 	}
 
-	private void assertPermission(String permission) {
+	public void assertPermission(String permission) {
 		if (!isAdministrator()) {
 			throw new AccessDeniedException("No permission " + permission);
 		}

@@ -4,6 +4,8 @@
  */
 package com.elvevik.api.ui;
 
+import com.elvevik.api.permissions.AccessDeniedException;
+
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -62,6 +64,8 @@ public class PageController implements WebMvcConfigurer {
 			response.sendRedirect(r.getUri());
 		} catch (FileNotFoundException e) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+		} catch (AccessDeniedException e) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 		}
 	}
 }

@@ -6,6 +6,7 @@
  */
 package com.elvevik.api.ui.wizards;
 
+import com.elvevik.api.entity.ObjectException;
 import com.elvevik.api.ui.AuthenticatedPage;
 import com.elvevik.api.ui.Feedback;
 import com.elvevik.api.ui.RequestPage;
@@ -73,7 +74,7 @@ public class WizardPage extends AuthenticatedPage {
 				}
 			}
 			}
-		} catch (IllegalStateException | IllegalArgumentException e) {
+		} catch (IllegalStateException | IllegalArgumentException | ObjectException e) {
 			Feedback.error(wizard.getBundle(), "wizard.error", e.getMessage());
 		}
 		throw new UriRedirect(self);

@@ -1,0 +1,119 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the settings page of each @ConfigurationItem
+ * singleton, at /app/ui/config/{resourceKey}. GET shows its form; POST saves the posted form (in the
+ * system tenant where the item is a system one) and fires its updated event.
+ */
+package com.elvevik.api.ui.pages.config;
+
+import com.elvevik.api.db.SingletonObjectDatabase;
+import com.elvevik.api.entity.ObjectException;
+import com.elvevik.api.events.EventService;
+import com.elvevik.api.events.ObjectEvent;
+import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.api.template.ObjectDefinition;
+import com.elvevik.api.template.TemplateService;
+import com.elvevik.api.tenant.TenantService;
+import com.elvevik.api.ui.AuthenticatedPage;
+import com.elvevik.api.ui.Feedback;
+import com.elvevik.api.ui.RequestPage;
+import com.elvevik.api.ui.UriRedirect;
+import com.elvevik.api.ui.wizards.WizardForms;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.FileNotFoundException;
+import java.util.concurrent.Callable;
+
+import org.jsoup.nodes.Document;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+@RequestPage(path = "config/{resourceKey}")
+public class ConfigurationPage extends AuthenticatedPage {
+
+	String resourceKey;
+
+	@Autowired
+	private TemplateService templateService;
+
+	@Autowired
+	private SingletonObjectDatabase<Object> singletons;
+
+	@Autowired
+	private PermissionService permissionService;
+
+	@Autowired
+	private TenantService tenantService;
+
+	@Autowired
+	private EventService eventService;
+
+	@Override
+	public String getUri() {
+		return "config";
+	}
+
+	private Class<?> itemClass() throws FileNotFoundException {
+		var clazz = templateService.getDefinitionClass(resourceKey).orElse(null);
+		if (clazz == null || !clazz.isAnnotationPresent(ConfigurationItem.class)) {
+			throw new FileNotFoundException("No configuration item " + resourceKey);
+		}
+		return clazz;
+	}
+
+	private <T> T inTenant(Class<?> clazz, Callable<T> task) throws Exception {
+		return clazz.getAnnotation(ConfigurationItem.class).system() ? tenantService.asSystem(task) : task.call();
+	}
+
+	@Override
+	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response) throws FileNotFoundException {
+		var clazz = itemClass();
+		permissionService.assertRead(resourceKey);
+		if (!"POST".equals(request.getMethod())) {
+			return;
+		}
+		permissionService.assertWrite(resourceKey);
+		try {
+			inTenant(clazz, () -> {
+				var object = WizardForms.bind(resourceKey, singletons.getObject(cast(clazz)), request);
+				templateService.validate(object);
+				singletons.saveObject(object);
+				eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.UPDATED));
+				return null;
+			});
+			Feedback.success(bundle(clazz), "config.saved");
+		} catch (ObjectException e) {
+			Feedback.error(bundle(clazz), "config.error", e.getMessage());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		throw new UriRedirect("/app/ui/config/" + resourceKey);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<Object> cast(Class<?> clazz) {
+		return (Class<Object>) clazz;
+	}
+
+	private String bundle(Class<?> clazz) {
+		var bundle = clazz.getAnnotation(ObjectDefinition.class).bundle();
+		return bundle.isEmpty() ? resourceKey : bundle;
+	}
+
+	@Override
+	protected void generateAuthenticatedContent(Document document) throws FileNotFoundException {
+		var clazz = itemClass();
+		document.getElementById("configTitle").attr("jad:bundle", bundle(clazz)).attr("jad:i18n", resourceKey + ".name");
+		var form = document.getElementById("configForm").attr("action", "/app/ui/config/" + resourceKey);
+		try {
+			inTenant(clazz, () -> {
+				WizardForms.render(form.getElementById("objectRenderer"), resourceKey, singletons.getObject(cast(clazz)), bundle(clazz));
+				return null;
+			});
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
