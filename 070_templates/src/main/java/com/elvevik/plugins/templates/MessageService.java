@@ -1,17 +1,28 @@
 package com.elvevik.plugins.templates;
 
+import com.elvevik.api.db.TenantAwareObjectDatabase;
+import com.elvevik.api.entity.ObjectNotFoundException;
 import com.elvevik.api.tenant.Tenant;
+import com.elvevik.api.tenant.TenantService;
 import com.elvevik.plugins.email.EmailAttachment;
+import com.elvevik.plugins.email.EmailNotificationService;
 import com.elvevik.plugins.email.RecipientHolder;
 import com.elvevik.utils.ITokenResolver;
 
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Sends messages made from templates: the template of that id, filled from the resolver, mailed to
- * the recipients.
+ * Sends messages made from templates: the MessageTemplate of that id, filled from the resolver,
+ * mailed to the recipients.
  *
  * @throws com.elvevik.api.entity.ObjectNotFoundException (all sendMessage by id) where there is no
  *         template of that id
@@ -19,64 +30,136 @@ import org.springframework.stereotype.Service;
 @Service
 public class MessageService {
 
+	private static final Pattern TOKEN = Pattern.compile("\\$\\{([\\w.-]+)\\}");
+
+	/**
+	 * Where the message text goes in an HTMLTemplate.
+	 */
+	public static final String CONTENT_TOKEN = "${htmlContent}";
+
+	@Autowired
+	private TenantAwareObjectDatabase<MessageTemplate> templateDatabase;
+
+	@Autowired
+	private TenantService tenantService;
+
+	@Autowired
+	private EmailNotificationService emailService;
+
+	private final ThreadLocal<HTMLTemplate> overrideTemplate = new ThreadLocal<>();
+	private final ThreadLocal<Boolean> cloudService = new ThreadLocal<>();
+
 	public void sendMessage(String messageId, ITokenResolver resolver, RecipientHolder recipient,
 			EmailAttachment... attachments) {
-		throw new UnsupportedOperationException("Not yet written");
+		send(messageId, tenantService.getCurrentTenant(), null, resolver, List.of(recipient), attachments);
 	}
 
 	public void sendMessage(String messageId, ITokenResolver resolver, Collection<RecipientHolder> recipients,
 			EmailAttachment... attachments) {
-		throw new UnsupportedOperationException("Not yet written");
+		send(messageId, tenantService.getCurrentTenant(), null, resolver, recipients, attachments);
 	}
 
 	public void sendMessage(String messageId, RecipientHolder replyTo, ITokenResolver resolver,
 			Collection<RecipientHolder> recipients, EmailAttachment... attachments) {
-		throw new UnsupportedOperationException("Not yet written");
+		send(messageId, tenantService.getCurrentTenant(), replyTo, resolver, recipients, attachments);
 	}
 
 	public void sendMessage(String messageId, Tenant tenant, ITokenResolver resolver,
 			Collection<RecipientHolder> recipients, EmailAttachment... attachments) {
-		throw new UnsupportedOperationException("Not yet written");
+		send(messageId, tenant, null, resolver, recipients, attachments);
 	}
 
 	public void sendMessage(String messageId, Tenant tenant, RecipientHolder replyTo, ITokenResolver resolver,
 			Collection<RecipientHolder> recipients, EmailAttachment... attachments) {
-		throw new UnsupportedOperationException("Not yet written");
+		send(messageId, tenant, replyTo, resolver, recipients, attachments);
 	}
 
 	public void sendMessage(String messageId, Tenant tenant, ITokenResolver resolver, String email, String name) {
-		throw new UnsupportedOperationException("Not yet written");
+		send(messageId, tenant, null, resolver, List.of(new RecipientHolder(name, email)));
 	}
 
 	/**
-	 * Sends that content (not a stored template); html tells whether its text is HTML.
+	 * Sends that content (not a stored template), as the tenant; html tells whether its text is
+	 * HTML.
 	 */
 	public void sendMessage(MessageContent message, Tenant tenant, ITokenResolver resolver,
 			Collection<RecipientHolder> recipients, boolean html, String replyToName, String replyToEmail,
 			EmailAttachment... attachments) {
-		throw new UnsupportedOperationException("Not yet written");
+		if (Boolean.TRUE.equals(cloudService.get())) {
+			throw new IllegalStateException("Sending e-mail through the cloud messaging service is not available");
+		}
+		var subject = fill(message.getSubject(), resolver);
+		var text = fill(message.getHtmlText(), resolver);
+		var frame = overrideTemplate.get();
+		if (html && frame != null && StringUtils.isNotBlank(frame.getHtml())) {
+			text = fill(frame.getHtml(), resolver).replace(CONTENT_TOKEN, text);
+		}
+		var body = text;
+		tenantService.executeAs(tenant, () -> {
+			emailService.sendEmail(subject, body, replyToName, replyToEmail, recipients.toArray(new RecipientHolder[0]),
+					html, attachments);
+			return null;
+		});
 	}
 
 	/**
 	 * Frames the messages this thread sends in that HTML template until clearOverrideTemplate.
 	 */
 	public void setOverrideTemplate(HTMLTemplate template) {
-		throw new UnsupportedOperationException("Not yet written");
+		overrideTemplate.set(template);
 	}
 
 	public void clearOverrideTemplate() {
-		throw new UnsupportedOperationException("Not yet written");
+		overrideTemplate.remove();
 	}
 
 	/**
 	 * Sends the messages of this thread through the cloud messaging service until
-	 * disableCloudService.
+	 * disableCloudService. No such service is part of this program, so while it is on, sending
+	 * fails.
 	 */
 	public void enableCloudService() {
-		throw new UnsupportedOperationException("Not yet written");
+		cloudService.set(true);
 	}
 
 	public void disableCloudService() {
-		throw new UnsupportedOperationException("Not yet written");
+		cloudService.remove();
+	}
+
+	private void send(String messageId, Tenant tenant, RecipientHolder replyTo, ITokenResolver resolver,
+			Collection<RecipientHolder> recipients, EmailAttachment... attachments) {
+		var template = getTemplate(messageId, tenant);
+		sendMessage(template, tenant, resolver, recipients, true, replyTo == null ? null : replyTo.getName(),
+				replyTo == null ? null : replyTo.getEmail(), attachments);
+	}
+
+	private MessageTemplate getTemplate(String messageId, Tenant tenant) {
+		try {
+			return tenantService.executeAs(tenant, () -> templateDatabase.get(messageId, MessageTemplate.class));
+		} catch (ObjectNotFoundException e) {
+			if (tenant.isSystem()) {
+				throw e;
+			}
+			return tenantService.asSystem(() -> templateDatabase.get(messageId, MessageTemplate.class));
+		}
+	}
+
+	/**
+	 * The text with each ${name} replaced by that token of the resolver; a name the resolver does
+	 * not have stays as written.
+	 */
+	private static String fill(String text, ITokenResolver resolver) {
+		if (text == null) {
+			return "";
+		}
+		var data = resolver == null ? Map.<String, Object>of() : resolver.getData();
+		Matcher m = TOKEN.matcher(text);
+		var b = new StringBuilder();
+		while (m.find()) {
+			var replacement = data.containsKey(m.group(1)) ? Objects.toString(data.get(m.group(1)), "") : m.group();
+			m.appendReplacement(b, Matcher.quoteReplacement(replacement));
+		}
+		m.appendTail(b);
+		return b.toString();
 	}
 }
