@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.Objects;
 
 import javax.lang.model.UnknownEntityException;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.pf4j.Extension;
