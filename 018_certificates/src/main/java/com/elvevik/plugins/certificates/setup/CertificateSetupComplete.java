@@ -12,7 +12,7 @@ import com.elvevik.plugins.certificates.CSREntity;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.jsoup.nodes.Document;
 import org.pf4j.Extension;
@@ -50,7 +50,7 @@ public class CertificateSetupComplete extends HtmlPage {
 		// If the wizard is not finished yet, the request is sent back to the wizard instead of
 		// showing a result.
 		if(!state.isFinished()) {
-			throw new UriRedirect("/app/ui/wizard/" + state.getResourceKey());
+			throw new UriRedirect("/app/ui/wizards/" + state.getResourceKey());
 		}
 
 		HttpServletRequest req = Request.get();
