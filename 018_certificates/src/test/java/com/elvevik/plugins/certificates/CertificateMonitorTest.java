@@ -3,6 +3,7 @@ package com.elvevik.plugins.certificates;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.plugins.alerts.Alert;
 import com.elvevik.plugins.alerts.AlertType;
@@ -11,14 +12,19 @@ import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.List;
 
+import org.jsoup.Jsoup;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
  * The expiry alert, raised from certificates with the lifetimes made here.
  */
 @ProgramTest
 class CertificateMonitorTest {
+
+	@LocalServerPort
+	int port;
 
 	@Autowired
 	CertificateService certificateService;
@@ -38,6 +44,22 @@ class CertificateMonitorTest {
 	}
 
 	@Test
+	void dashboardShowsTheAlertWhoseFixOpensTheWizard() throws Exception {
+		var ca = TestCertificates.ca("CN=Monitor Test CA");
+		install(ca, Duration.ofDays(20).plusHours(1));
+		var browser = new Browser(port);
+		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		var alert = Jsoup.parse(browser.get("/app/ui/dashboard").body()).select("#alerts > div")
+				.stream().filter(e -> e.text().contains("The certificate of the server expires in 20 days")).findFirst()
+				.orElseThrow();
+		assertEquals("WARNING", alert.attr("data-type"));
+		var id = alert.selectFirst("input[name=alert]").val();
+		var fix = browser.post("/app/ui/dashboard", "alert", id, "action", "0");
+		assertEquals(302, fix.statusCode());
+		assertTrue(fix.headers().firstValue("Location").orElseThrow().endsWith("/app/ui/wizards/certificateSetup"));
+	}
+
+	@Test
 	void defaultCertificateIsFlaggedWhileFarFromExpiry() throws Exception {
 		var name = new X500NameEntity();
 		name.setCommonName("localhost");
@@ -50,11 +72,7 @@ class CertificateMonitorTest {
 
 	private void assertAlert(TestCertificates.Issued ca, Duration lifetime, AlertType type, String key, long days)
 			throws Exception {
-		var keys = TestCertificates.keys();
-		var certificate = TestCertificates.issue(ca, "CN=monitor.example.test", keys.getPublic(), lifetime);
-		certificateService.importPEM(new ByteArrayInputStream(TestCertificates.pem(keys.getPrivate())), null,
-				new ByteArrayInputStream(TestCertificates.pem(certificate)),
-				new ByteArrayInputStream(TestCertificates.pem(ca.certificate())));
+		install(ca, lifetime);
 		var alert = monitor.query();
 		if (type == null) {
 			assertTrue(alert.isEmpty(), lifetime.toString());
@@ -68,5 +86,13 @@ class CertificateMonitorTest {
 			assertEquals(days, alert.get().contentArguments().get(0));
 		}
 		assertEquals(String.valueOf(days), alert.get().accessory().orElseThrow().child(0).attr("aria-valuenow"));
+	}
+
+	private void install(TestCertificates.Issued ca, Duration lifetime) throws Exception {
+		var keys = TestCertificates.keys();
+		var certificate = TestCertificates.issue(ca, "CN=monitor.example.test", keys.getPublic(), lifetime);
+		certificateService.importPEM(new ByteArrayInputStream(TestCertificates.pem(keys.getPrivate())), null,
+				new ByteArrayInputStream(TestCertificates.pem(certificate)),
+				new ByteArrayInputStream(TestCertificates.pem(ca.certificate())));
 	}
 }
