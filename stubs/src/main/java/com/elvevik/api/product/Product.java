@@ -29,8 +29,12 @@ public interface Product {
 		return false;
 	}
 
+	/**
+	 * True unless the product says otherwise: a product that does not say is sold under a licence, so
+	 * the licence checks apply to it.
+	 */
 	default boolean isRevenueGenerating() {
-		return false;
+		return true;
 	}
 
 	default boolean isTenantLicensing() {

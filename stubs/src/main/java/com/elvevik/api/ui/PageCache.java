@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.stereotype.Component;
 import org.springframework.util.AntPathMatcher;
@@ -41,5 +42,15 @@ public class PageCache {
 			}
 		}
 		return Optional.empty();
+	}
+
+	@Value("${elvevik.home:about}")
+	private String home;
+
+	/**
+	 * The class of the home page (setting elvevik.home, a page URI).
+	 */
+	public Class<? extends Page> getHomeClass() {
+		return findPage(home).orElseThrow(() -> new IllegalStateException("No home page " + home)).page().getClass();
 	}
 }

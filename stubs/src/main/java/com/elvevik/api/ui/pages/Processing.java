@@ -39,7 +39,7 @@ public class Processing extends AuthenticatedPage {
 		try {
 			job.task().run();
 			content.appendChild(Html.i18n(job.bundle(), job.success()).attr("id", "outcome").addClass("text-success"));
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			content.appendChild(Html.i18n(job.bundle(), job.error(), e.getMessage()).attr("id", "outcome").addClass("text-danger"));
 		}
 		content.appendChild(Html.a(job.returnTo()).attr("id", "returnTo").text("Continue"));

@@ -13,14 +13,22 @@ import org.springframework.stereotype.Service;
 @Service
 public class ProcessingService {
 
+	/**
+	 * The work of a job; what it throws is the job's failure.
+	 */
+	@FunctionalInterface
+	public interface Task {
+		void run() throws Exception;
+	}
+
 	public record Job(String bundle, String title, String message, String success, String error, String returnTo,
-			Runnable task) {
+			Task task) {
 	}
 
 	private final Map<String, Job> jobs = new ConcurrentHashMap<>();
 
 	public String setupJob(String bundle, String title, String message, String success, String error,
-			String returnTo, Runnable task) {
+			String returnTo, Task task) {
 		var uuid = UUID.randomUUID().toString();
 		jobs.put(uuid, new Job(bundle, title, message, success, error, returnTo, task));
 		return uuid;
