@@ -49,6 +49,8 @@ public interface LicenseConfigurationService {
 
 	boolean isFree();
 
+	boolean hasExceededUserCount();
+
 	/**
 	 * Only returnTo is URL-encoded. licenseUrl and uuid are appended as given, so they must
 	 * already be valid in a URL.

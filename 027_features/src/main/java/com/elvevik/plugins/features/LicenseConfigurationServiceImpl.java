@@ -657,4 +657,12 @@ public class LicenseConfigurationServiceImpl extends AuthenticatedService implem
 	public boolean isFree() {
 		return getLicensedFeatureGroup() == FeatureGroup.FREE;
 	}
+
+	/**
+	 * More seats are held than the licence allows.
+	 */
+	@Override
+	public boolean hasExceededUserCount() {
+		return App.bean(SeatService.class).getActiveSeats() > getSeatCount();
+	}
 }

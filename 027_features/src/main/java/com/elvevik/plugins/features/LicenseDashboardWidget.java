@@ -86,7 +86,7 @@ public class LicenseDashboardWidget implements DashboardWidget {
 			if(Boolean.TRUE.equals(licenseService.isSubscription())) {
 				// Long.MAX_VALUE marks a license that never expires. There is no else branch here,
 				// so a subscription with a finite license expiry shows no license line at all.
-				if(licenseService.getLicenseExpires().longValue() == Long.MAX_VALUE) {
+				if(licenseService.getLicenseExpires() == Long.MAX_VALUE) {
 					content.appendChild(new Element("h6").appendChild(Html.i18n("licensing", "licenseExpires.text").addClass("me-2").appendChild(Html.i18n("licensing", "never.text").addClass("text-success"))));
 				} 
 				// Subscription state is judged by the support expiry date, not the license expiry
@@ -106,7 +106,7 @@ public class LicenseDashboardWidget implements DashboardWidget {
 				if(licenseService.getLicenseExpires() < 0)  {
 					content.appendChild(new Element("h6").appendChild(Html.i18n("licensing", "licenseExpires.text").addClass("me-2")).appendChild(Html.i18n("licensing", "noLicense.text").addClass("text-danger")));
 				}
-				else if(licenseService.getLicenseExpires().longValue() == Long.MAX_VALUE) {
+				else if(licenseService.getLicenseExpires() == Long.MAX_VALUE) {
 					content.appendChild(new Element("h6").appendChild(Html.i18n("licensing", "licenseExpires.text").addClass("me-2").appendChild(Html.i18n("licensing", "never.text").addClass("text-success"))));
 				} else {
 					content.appendChild(new Element("h6").appendChild(Html.i18n("licensing", "licenseExpires.text").addClass("me-2")).appendChild(Html.span(Utils.formatDate(

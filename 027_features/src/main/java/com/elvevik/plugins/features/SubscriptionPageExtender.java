@@ -12,6 +12,7 @@ import com.elvevik.api.user.UserService;
 import com.elvevik.plugins.dashboard.pages.Dashboard;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -58,7 +59,7 @@ public class SubscriptionPageExtender implements HtmlPageExtender {
     }
 
     @Override
-    public void processStart(Document doc, String uri, Page page) throws FileNotFoundException {
+    public void processStart(Document doc, String uri, Page page) throws IOException {
         HtmlPageExtender.super.processStart(doc, uri, page);
         // This runs for every authenticated page and queues an error message even when the page is
         // exempt.

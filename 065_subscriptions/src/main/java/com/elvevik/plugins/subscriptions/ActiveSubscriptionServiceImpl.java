@@ -16,7 +16,7 @@ import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantAware;
 import com.elvevik.api.tenant.TenantService;
-import com.elvevik.plugins.features.FeatureEnablementService;
+import com.elvevik.api.tenant.FeatureEnablementService;
 import com.elvevik.plugins.features.TenantFeatureEnablement;
 import com.elvevik.plugins.templates.MessageService;
 import com.elvevik.utils.ITokenResolver;
