@@ -89,8 +89,8 @@ class AmChartsTest {
 	void theChartThemeSettingDecidesTheThemesAChartWidgetLoads() throws Exception {
 		add(new TestChart());
 		var browser = admin();
-		assertNotNull(Jsoup.parse(browser.get("/app/ui/config/charts").body()).selectFirst("[name=chartTheme]"));
-		assertEquals(302, browser.post("/app/ui/config/charts", "chartTheme", "DATAVIZ").statusCode());
+		// The settings page is locked while unlicensed; the objects API saves the setting.
+		assertEquals(200, browser.postJson("/app/api/objects/charts", "{\"chartTheme\":\"DATAVIZ\"}").statusCode());
 		try {
 			var doc = Jsoup.parse(browser.get("/app/ui/dashboard").body());
 			var scripts = headScripts(doc);
@@ -102,7 +102,7 @@ class AmChartsTest {
 			assertNotNull(doc.selectFirst("#widget-testChart .card-body > .row > .col-12"));
 			assertNotNull(doc.selectFirst("#widget-testChart #testChartCanvas"));
 		} finally {
-			browser.post("/app/ui/config/charts", "chartTheme", "DEFAULT");
+			browser.postJson("/app/api/objects/charts", "{\"chartTheme\":\"DEFAULT\"}");
 		}
 		var doc = Jsoup.parse(browser.get("/app/ui/dashboard").body());
 		assertFalse(headScripts(doc).contains("/app/content/amcharts5/themes/Dataviz.js"));
