@@ -18,4 +18,6 @@ public @interface TaskConfig {
 	String bundle() default "";
 
 	ConflictResolution onConflict() default ConflictResolution.IGNORE;
+
+	Affinity affinity() default Affinity.ANY;
 }

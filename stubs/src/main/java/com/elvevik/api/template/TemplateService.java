@@ -161,6 +161,7 @@ public class TemplateService {
 			return;
 		}
 		try {
+			field.setAccessible(true);
 			field.set(object, converted);
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
