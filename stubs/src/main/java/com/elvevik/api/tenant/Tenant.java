@@ -57,4 +57,8 @@ public class Tenant {
 	public TenantDatabase getDatabase() {
 		return database;
 	}
+
+	public void setDatabase(TenantDatabase database) {
+		this.database = database;
+	}
 }

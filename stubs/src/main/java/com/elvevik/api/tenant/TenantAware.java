@@ -7,4 +7,10 @@ package com.elvevik.api.tenant;
 public interface TenantAware {
 
 	void initializeTenant(Tenant tenant, boolean newSchema);
+
+	/**
+	 * Told, as the tenant, when the tenant is deleted.
+	 */
+	default void deleteTenant(Tenant tenant) {
+	}
 }

@@ -4,10 +4,12 @@
  */
 package com.elvevik.api.tenant;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.user.User;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -108,5 +110,43 @@ public class TenantService {
 			task.run();
 			return null;
 		}));
+	}
+
+	/**
+	 * Makes a tenant and sets it up with the TenantAware beans (as the tenant, newSchema true). Where
+	 * one of them fails, the tenant is taken away again and the failure reaches the caller.
+	 */
+	public Tenant createTenant(String name, String domain, TenantDatabase database) {
+		var tenant = new Tenant(UUID.randomUUID().toString(), name, domain, false);
+		tenant.setDatabase(database);
+		tenants.add(tenant);
+		try {
+			for (var bean : App.beans(TenantAware.class)) {
+				executeAs(tenant, () -> {
+					bean.initializeTenant(tenant, true);
+					return null;
+				});
+			}
+		} catch (RuntimeException e) {
+			tenants.remove(tenant);
+			throw e;
+		}
+		return tenant;
+	}
+
+	/**
+	 * Tells the TenantAware beans (as the tenant), then takes the tenant away.
+	 */
+	public void deleteTenant(Tenant tenant) {
+		if (tenant.isSystem()) {
+			throw new IllegalArgumentException("The system tenant cannot be deleted");
+		}
+		for (var bean : App.beans(TenantAware.class)) {
+			executeAs(tenant, () -> {
+				bean.deleteTenant(tenant);
+				return null;
+			});
+		}
+		tenants.remove(tenant);
 	}
 }

@@ -7,6 +7,7 @@ package com.elvevik.api.ui.pages.config;
 
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.entity.ObjectException;
+import com.elvevik.api.entity.ObjectType;
 import com.elvevik.api.events.EventService;
 import com.elvevik.api.events.ObjectEvent;
 import com.elvevik.api.permissions.PermissionService;
@@ -55,16 +56,21 @@ public class ConfigurationPage extends AuthenticatedPage {
 		return "config";
 	}
 
+	/**
+	 * The singleton type of the resource key (with or without @ConfigurationItem).
+	 */
 	private Class<?> itemClass() throws FileNotFoundException {
 		var clazz = templateService.getDefinitionClass(resourceKey).orElse(null);
-		if (clazz == null || !clazz.isAnnotationPresent(ConfigurationItem.class)) {
+		if (clazz == null || !(clazz.isAnnotationPresent(ConfigurationItem.class)
+				|| clazz.getAnnotation(ObjectDefinition.class).type() == ObjectType.SINGLETON)) {
 			throw new FileNotFoundException("No configuration item " + resourceKey);
 		}
 		return clazz;
 	}
 
 	private <T> T inTenant(Class<?> clazz, Callable<T> task) throws Exception {
-		return clazz.getAnnotation(ConfigurationItem.class).system() ? tenantService.asSystem(task) : task.call();
+		var item = clazz.getAnnotation(ConfigurationItem.class);
+		return item != null && item.system() ? tenantService.asSystem(task) : task.call();
 	}
 
 	@Override

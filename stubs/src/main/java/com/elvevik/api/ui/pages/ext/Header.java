@@ -6,14 +6,12 @@ package com.elvevik.api.ui.pages.ext;
 
 import com.elvevik.api.ui.Page;
 
-import java.io.IOException;
-
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 public class Header {
 
-	public void process(Document document, Element element, Page page) throws IOException {
+	public void process(Document document, Element element, Page page) {
 	}
 
 	public String getName() {
