@@ -2,6 +2,7 @@ package com.elvevik.plugins.amazon.route53;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.route53.AmazonRoute53;
 import com.amazonaws.services.route53.AmazonRoute53ClientBuilder;
 import com.amazonaws.services.route53.model.Change;
@@ -88,9 +89,8 @@ public class AWSDomainServiceImpl implements TenantAware {
             }
 
             AmazonRoute53 amazonRoute53Client
-                    = AmazonRoute53ClientBuilder.standard()
+                    = withEndpoint(AmazonRoute53ClientBuilder.standard(), region)
                     .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey,secretKey)))
-                    .withRegion(region)
                     .build();
 
             String hostedZoneId = getHostedZoneId(tenant, domain, amazonRoute53Client);
@@ -148,9 +148,8 @@ public class AWSDomainServiceImpl implements TenantAware {
         }
 
         AmazonRoute53 amazonRoute53Client
-                = AmazonRoute53ClientBuilder.standard()
+                = withEndpoint(AmazonRoute53ClientBuilder.standard(), region)
                 .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey,secretKey)))
-                .withRegion(region)
                 .build();
 
         String formattedRecordName = tenant.getDomain() + ".";
@@ -237,6 +236,16 @@ public class AWSDomainServiceImpl implements TenantAware {
             }
         }
         throw new IllegalStateException("Could not find hosted zone for " + formattedDomainName);
+    }
+
+    /**
+     * The SDK's endpoint for the region, unless setting (system property) elvevik.route53.endpoint
+     * names another one.
+     */
+    private static AmazonRoute53ClientBuilder withEndpoint(AmazonRoute53ClientBuilder builder, String region) {
+        String endpoint = System.getProperty("elvevik.route53.endpoint");
+        return StringUtils.isBlank(endpoint) ? builder.withRegion(region)
+                : builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, region));
     }
 
     /**
