@@ -1,6 +1,7 @@
 package com.elvevik.plugins.digitalocean;
 
 import com.elvevik.api.entity.ObjectType;
+import com.elvevik.api.repository.SingletonUUIDEntity;
 import com.elvevik.api.template.FieldOptions;
 import com.elvevik.api.template.FieldType;
 import com.elvevik.api.template.ObjectDefinition;
@@ -15,7 +16,7 @@ import com.elvevik.api.template.ObjectViews;
 @ObjectDefinition(resourceKey = DigitalOceanConfiguration.RESOURCE_KEY, type = ObjectType.SINGLETON, system = true)
 @ObjectViews(value = { @ObjectViewDefinition(value = DigitalOceanConfiguration.DNS_VIEWS, bundle = DigitalOceanConfiguration.RESOURCE_KEY), 
 					   @ObjectViewDefinition(value = DigitalOceanConfiguration.API_VIEW, bundle = DigitalOceanConfiguration.RESOURCE_KEY, weight = 50) })
-public class DigitalOceanConfiguration {
+public class DigitalOceanConfiguration extends SingletonUUIDEntity {
 	
 	// Annotation values must be compile-time constants, so these must stay static final literals.
 	public static final String RESOURCE_KEY = "digitalOceanConfiguration";
