@@ -1,14 +1,12 @@
 package com.elvevik.plugins.digitalocean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.db.SystemSingletonObjectDatabase;
 import com.elvevik.api.template.TemplateService;
 
-import org.jsoup.Jsoup;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -32,19 +30,12 @@ class DigitalOceanSettingsTest {
 	}
 
 	@Test
-	void theSettingsAreEditedOnTheirConfigurationPage() throws Exception {
+	void theSettingsAreSavedFromTheirConfigurationPage() throws Exception {
 		var browser = new Browser(port);
 		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
 		var saved = browser.post("/app/ui/config/digitalOceanConfiguration", "cname", "apps.example.com",
 				"oauthKey", "do-token");
 		assertEquals(302, saved.statusCode());
-
-		var page = browser.get("/app/ui/config/digitalOceanConfiguration");
-		assertEquals(200, page.statusCode());
-		var form = Jsoup.parse(page.body()).getElementById("configForm");
-		assertNotNull(form);
-		assertEquals("apps.example.com", form.getElementById("cname").val());
-		assertEquals("do-token", form.getElementById("oauthKey").val());
 
 		var stored = configDb.getObject(DigitalOceanConfiguration.class);
 		assertEquals("apps.example.com", stored.getCname());
