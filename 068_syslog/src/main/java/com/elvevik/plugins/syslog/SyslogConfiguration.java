@@ -5,14 +5,12 @@ import com.elvevik.api.repository.SingletonUUIDEntity;
 import com.elvevik.api.template.FieldType;
 import com.elvevik.api.template.ObjectDefinition;
 import com.elvevik.api.template.ObjectField;
-import com.elvevik.api.ui.pages.config.ConfigurationItem;
 
 /**
  * A tenant's syslog server, to which SyslogEventListener forwards each event while enabled.
  */
 @ObjectDefinition(resourceKey = SyslogConfiguration.RESOURCE_KEY, type = ObjectType.SINGLETON,
 		bundle = SyslogConfiguration.RESOURCE_KEY)
-@ConfigurationItem
 public class SyslogConfiguration extends SingletonUUIDEntity {
 
 	private static final long serialVersionUID = 1L;

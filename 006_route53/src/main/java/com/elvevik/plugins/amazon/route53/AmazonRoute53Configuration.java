@@ -6,7 +6,6 @@ import com.elvevik.api.template.FieldOptions;
 import com.elvevik.api.template.FieldType;
 import com.elvevik.api.template.ObjectDefinition;
 import com.elvevik.api.template.ObjectField;
-import com.elvevik.api.ui.pages.config.ConfigurationItem;
 
 /**
  * The system-wide Route 53 settings that AWSDomainServiceImpl reads for each tenant's CNAME: off,
@@ -14,7 +13,6 @@ import com.elvevik.api.ui.pages.config.ConfigurationItem;
  */
 @ObjectDefinition(resourceKey = AmazonRoute53Configuration.RESOURCE_KEY, type = ObjectType.SINGLETON, system = true,
 		bundle = AmazonRoute53Configuration.RESOURCE_KEY)
-@ConfigurationItem(system = true)
 public class AmazonRoute53Configuration extends SingletonUUIDEntity {
 
 	private static final long serialVersionUID = 1L;
