@@ -41,4 +41,22 @@ public class UserService {
 		}
 		return users;
 	}
+
+	/**
+	 * The database holding the user.
+	 *
+	 * @throws ObjectNotFoundException where no database holds it
+	 */
+	public UserDatabase getDatabase(User user) {
+		for (var db : databases()) {
+			try {
+				if (db.findUser(user.getUsername()).equals(user)) {
+					return db;
+				}
+			} catch (ObjectNotFoundException e) {
+				// ask the next database
+			}
+		}
+		throw new ObjectNotFoundException("No user " + user.getUsername());
+	}
 }

@@ -1,16 +1,20 @@
 /*
  * Stand-in for the platform that loads these plug-ins: the sign-in page. A POST with username and
  * password is checked against the user databases in ascending weight (the built-in users first);
- * the first database that knows the username decides.
+ * the first database that knows the username decides, and a listener of the password's
+ * verification may refuse it with a message. The sign-in then runs its post-authenticator pages
+ * (AuthenticationService) before the session starts; while one is pending, this page sends the
+ * visitor back to it.
  */
 package com.elvevik.api.ui.pages.auth;
 
 import com.elvevik.api.app.App;
+import com.elvevik.api.auth.AuthenticationService;
+import com.elvevik.api.auth.LoginAuthenticationPolicy;
 import com.elvevik.api.entity.ObjectNotFoundException;
 import com.elvevik.api.session.SessionUtils;
-import com.elvevik.api.tenant.TenantService;
 import com.elvevik.api.ui.HtmlPage;
-import com.elvevik.api.ui.UriRedirect;
+import com.elvevik.api.ui.PageRedirect;
 import com.elvevik.api.user.User;
 import com.elvevik.api.user.UserDatabase;
 
@@ -34,7 +38,7 @@ public class Login extends HtmlPage {
 	private SessionUtils sessionUtils;
 
 	@Autowired
-	private TenantService tenantService;
+	private AuthenticationService authenticationService;
 
 	@Override
 	public String getUri() {
@@ -44,6 +48,10 @@ public class Login extends HtmlPage {
 	@Override
 	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response) {
 		if (!"POST".equals(request.getMethod())) {
+			var state = authenticationService.getCurrentState();
+			if (state.inPostAuthentication() && !state.getPostAuthenticationPages().isEmpty()) {
+				throw new PageRedirect(state.getPostAuthenticationPages().get(0));
+			}
 			return;
 		}
 		var username = request.getParameter("username");
@@ -52,13 +60,21 @@ public class Login extends HtmlPage {
 			request.setAttribute(ERROR, "Please enter your username and password.");
 			return;
 		}
-		var user = authenticate(username, password.toCharArray());
+		Optional<User> user;
+		try {
+			user = authenticate(username, password.toCharArray());
+		} catch (RuntimeException e) {
+			request.setAttribute(ERROR, StringUtils.defaultIfBlank(e.getMessage(), "Bad username or password."));
+			return;
+		}
 		if (user.isEmpty()) {
 			request.setAttribute(ERROR, "Bad username or password.");
 			return;
 		}
-		sessionUtils.startSession(user.get(), tenantService.getCurrentTenant());
-		throw new UriRedirect("/app/ui/");
+		var state = authenticationService.createAuthenticationState(new LoginAuthenticationPolicy(), user.get());
+		state.setAttribute("password", password);
+		throw authenticationService.completeAuthentication(state, Optional.empty()).maybeAttachToSession(request,
+				sessionUtils.getTimeout());
 	}
 
 	public Optional<User> authenticate(String username, char[] password) {
