@@ -172,7 +172,7 @@ public class HaveIBeenPwnedServiceImpl implements HaveIBeenPwnedService, Startup
 			
 		}
 		
-		var url = BASE_URL + hashSend;
+		var url = System.getProperty("elvevik.breach.rangeUrl", BASE_URL) + hashSend;
 		try {
 			var request = HttpRequest.newBuilder().uri(new URI(url)).headers("hibp-api-key", apikey).headers("User-Agent", productService.getProductName()).GET().build();
 			var response = HttpClient.newBuilder().build().send(request, HttpResponse.BodyHandlers.ofString());

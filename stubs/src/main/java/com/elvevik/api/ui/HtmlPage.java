@@ -32,7 +32,7 @@ public abstract class HtmlPage implements Page {
 	}
 
 	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response)
-			throws IOException {
+			throws FileNotFoundException {
 	}
 
 	protected void generateContent(Document document) throws IOException {

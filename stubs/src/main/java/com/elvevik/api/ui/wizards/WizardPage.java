@@ -15,6 +15,7 @@ import com.elvevik.api.ui.UriRedirect;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.jsoup.Jsoup;
@@ -37,7 +38,7 @@ public class WizardPage extends AuthenticatedPage {
 	}
 
 	@Override
-	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
+	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response) throws FileNotFoundException {
 		var wizard = wizardService.getWizard(resourceKey);
 		var state = wizard.getState(request);
 		WizardState.setCurrent(state);
