@@ -22,8 +22,8 @@ import stubs.breach.PasswordRangeStandIn;
 
 /**
  * The checks behind the licensed feature "Password Breach Checking", tried as the program runs
- * without a licence: the feature is off, so a password the range API stand-in knows as breached
- * is not checked at all.
+ * without a licence under a product that needs one: the feature is off, so a password the range
+ * API stand-in knows as breached is not checked at all.
  */
 @ProgramTest
 class PasswordBreachCheckingTest {

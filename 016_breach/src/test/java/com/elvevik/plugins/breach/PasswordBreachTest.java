@@ -1,10 +1,14 @@
 package com.elvevik.plugins.breach;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.events.EventService;
+import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.api.user.UserDatabase;
 import com.elvevik.api.user.UserService;
 
 import java.net.CookieManager;
@@ -12,6 +16,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Comparator;
+
+import org.jsoup.Jsoup;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,7 +27,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
  * The breach part's jobs that stand apart from the licensed feature: its settings and its audit
- * record, through the objects API as the admin.
+ * record, through the objects API as the admin, and its dashboard chart.
  */
 @ProgramTest
 class PasswordBreachTest {
@@ -33,6 +40,12 @@ class PasswordBreachTest {
 
 	@Autowired
 	UserService userService;
+
+	@Autowired
+	PermissionService permissionService;
+
+	@Autowired
+	PasswordBreachChart chart;
 
 	HttpClient admin;
 
@@ -77,5 +90,19 @@ class PasswordBreachTest {
 		assertTrue(records.contains("\"username\":\"admin\""));
 		assertTrue(records.contains("\"name\":\"Administrator\""));
 		assertEquals(403, post("/app/api/objects/passwordBreachDetected", "{\"username\":\"someone\"}"));
+	}
+
+	@Test
+	void chartIsShownToAdministratorsOnlyWithATimeSpanAndAPlaceForTheChart() throws Exception {
+		var doc = Jsoup.parse("<html><head></head><body><div id=\"widget\"></div><div id=\"menu\"></div></body></html>");
+		chart.renderWidget(doc, doc.getElementById("widget"), doc.getElementById("menu"));
+		assertEquals(1, doc.select("#widget > #passwordBreachChart").size());
+		assertEquals("7", doc.select("#widget select[name=timeSpan] option[selected]").val());
+		assertEquals("/app/content/amcharts5/index.js", doc.head().selectFirst("script").attr("src"));
+
+		var db = App.beans(UserDatabase.class).stream().min(Comparator.comparing(UserDatabase::weight)).orElseThrow();
+		var henry = db.createUser("henry", "Henry", "", "henry-pw".toCharArray(), false);
+		assertTrue(permissionService.as(userService.getUser("admin"), chart::wantsDisplay));
+		assertFalse(permissionService.as(henry, chart::wantsDisplay));
 	}
 }

@@ -60,6 +60,9 @@ public class AuthenticationService {
 	 * the current one) is done. The result names the next page, or that the sign-in is finished.
 	 */
 	public AuthenticationResult completeAuthentication(AuthenticationState state, Optional<? extends Page> page) {
+		if (state.getUser() == null) {
+			throw new IllegalStateException("No user is signing in");
+		}
 		if (!state.inPostAuthentication()) {
 			state.startPostAuthentication(App.beans(PostAuthenticatorPage.class).stream()
 					.filter(p -> !state.getPostAuthenticationPages().contains(p))
