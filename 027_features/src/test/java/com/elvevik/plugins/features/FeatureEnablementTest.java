@@ -52,12 +52,15 @@ class FeatureEnablementTest {
 	TenantService tenantService;
 
 	@Test
-	void withoutLicenceFeaturesFollowTheEditionTheCodeGives() {
-		assertEquals(FeatureGroup.PROFESSIONAL, features.edition());
-		assertTrue(features.isEnabled("test.professional"));
-		assertFalse(features.isEnabled("test.enterprise"));
-		var denied = assertThrows(AccessDeniedException.class, () -> features.assertFeature("test.enterprise"));
-		assertEquals("The test.enterprise feature is not licensed!", denied.getMessage());
+	void withoutLicenceFeaturesFollowTheEditionTheCodeGives() throws Exception {
+		// A product that is not sold is given the Professional edition by the code's own rule.
+		Products.as(productService, "SNODE", () -> {
+			assertEquals(FeatureGroup.PROFESSIONAL, features.edition());
+			assertTrue(features.isEnabled("test.professional"));
+			assertFalse(features.isEnabled("test.enterprise"));
+			var denied = assertThrows(AccessDeniedException.class, () -> features.assertFeature("test.enterprise"));
+			assertEquals("The test.enterprise feature is not licensed!", denied.getMessage());
+		});
 	}
 
 	@Test

@@ -175,8 +175,9 @@ class LicenseTest {
 			assertNull(about.getElementById("licenseExpireRow"));
 			assertTrue(about.getElementById("feedback").text().contains("This installation has no licence."));
 		});
-		var about = Jsoup.parse(admin().get("/app/ui/about").body());
-		assertNull(about.getElementById("licensing"), "SNODE is not revenue-generating: no licence block");
+		Products.as(productService, "SNODE", () -> assertNull(
+				Jsoup.parse(admin().get("/app/ui/about").body()).getElementById("licensing"),
+				"SNODE is not revenue-generating: no licence block"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.product.ProductService;
 import com.elvevik.api.tenant.TenantService;
 import com.elvevik.api.user.User;
 import com.elvevik.api.user.UserService;
@@ -29,6 +30,9 @@ class SeatsTest {
 
 	@LocalServerPort
 	int port;
+
+	@Autowired
+	ProductService productService;
 
 	@Autowired
 	SeatService seatService;
@@ -77,13 +81,16 @@ class SeatsTest {
 	}
 
 	@Test
-	void noSeatBeyondTheLicensedCount() {
-		var first = user("seat-one");
-		seatService.aquireSeat(first);
-		seatService.aquireSeat(first);
-		assertEquals(1, tenantService.asSystem(() -> seatService.getActiveSeats()));
-		assertFalse(seatService.areSeatsAvailable());
-		assertThrows(IllegalStateException.class, () -> seatService.aquireSeat(user("seat-two")));
+	void noSeatBeyondTheLicensedCount() throws Exception {
+		// The code applies the seat count to a product that is not sold.
+		Products.as(productService, "SNODE", () -> {
+			var first = user("seat-one");
+			seatService.aquireSeat(first);
+			seatService.aquireSeat(first);
+			assertEquals(1, tenantService.asSystem(() -> seatService.getActiveSeats()));
+			assertFalse(seatService.areSeatsAvailable());
+			assertThrows(IllegalStateException.class, () -> seatService.aquireSeat(user("seat-two")));
+		});
 	}
 
 	@Test

@@ -30,12 +30,12 @@ class ProductTest {
 	void productChosenBySettingIsShownOnTheAboutPage() throws Exception {
 		assertEquals(Set.of("SNODE", "SSHPROXY", "SPRTCLBCK", "VMSEE"),
 				App.beans(Product.class).stream().map(Product::getProductCode).collect(Collectors.toSet()));
-		assertEquals(ProductService.ProductId.SECURE_NODE, productService.getProductId());
+		assertEquals(ProductService.ProductId.SSH_PROXY_ONPREM, productService.getProductId());
 
 		var browser = new Browser(port);
 		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
 		var about = browser.get("/app/ui/about").body();
-		assertTrue(about.contains("<h1 id=\"productName\">Secure Node</h1>"), about);
+		assertTrue(about.contains("<h1 id=\"productName\">SSH Proxy</h1>"), about);
 		assertTrue(about.contains(ApplicationVersion.getVersion()));
 	}
 }
