@@ -26,7 +26,7 @@ class BuiltinUsersTest {
 		var browser = new Browser(port);
 		var res = browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
 		assertEquals(302, res.statusCode());
-		assertEquals("/app/ui/about", browser.get("/app/ui/").headers().firstValue("Location").orElseThrow().replaceAll("^http://[^/]+", ""));
+		assertEquals("/app/ui/dashboard", browser.get("/app/ui/").headers().firstValue("Location").orElseThrow().replaceAll("^http://[^/]+", ""));
 		assertTrue(browser.get("/app/ui/about").body().contains("<span id=\"username\">admin</span>"));
 
 		browser.get("/app/ui/logoff");

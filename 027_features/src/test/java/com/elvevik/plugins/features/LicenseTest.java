@@ -221,7 +221,7 @@ class LicenseTest {
 		var browser = admin();
 		var locked = browser.get("/app/ui/processing/" + UUID.randomUUID());
 		assertEquals(302, locked.statusCode());
-		assertTrue(locked.headers().firstValue("Location").orElseThrow().endsWith("/app/ui/about"));
+		assertTrue(locked.headers().firstValue("Location").orElseThrow().endsWith("/app/ui/dashboard"));
 		assertEquals(200, browser.get("/app/ui/license-upload").statusCode());
 	}
 }

@@ -44,7 +44,7 @@ public class PageCache {
 		return Optional.empty();
 	}
 
-	@Value("${elvevik.home:about}")
+	@Value("${elvevik.home:dashboard}")
 	private String home;
 
 	/**

@@ -28,7 +28,7 @@ public class PageController implements WebMvcConfigurer {
 	@Autowired
 	private PageCache pageCache;
 
-	@Value("${elvevik.home:about}")
+	@Value("${elvevik.home:dashboard}")
 	private String home;
 
 	@Override
