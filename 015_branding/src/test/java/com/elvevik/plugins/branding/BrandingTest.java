@@ -91,8 +91,9 @@ class BrandingTest {
 	void theSettingsAreSavedAndTheirStylesheetServedButNotLinkedWhileUnlicensed() throws Exception {
 		var browser = new Browser(port);
 		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
-		var saved = browser.post("/app/ui/config/branding", "brandCss", "body{color:#123456}", "defaultTheme", "DARK");
-		assertEquals(302, saved.statusCode());
+		// The settings page is locked while unlicensed; the objects API saves the settings.
+		var saved = browser.postJson("/app/api/objects/branding", "{\"brandCss\":\"body{color:#123456}\",\"defaultTheme\":\"DARK\"}");
+		assertEquals(200, saved.statusCode(), saved.body());
 
 		var css = browser.get("/app/brand/brand.css");
 		assertEquals(200, css.statusCode());

@@ -1,6 +1,8 @@
 package com.elvevik.plugins.digitalocean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
@@ -30,12 +32,18 @@ class DigitalOceanSettingsTest {
 	}
 
 	@Test
-	void theSettingsAreSavedFromTheirConfigurationPage() throws Exception {
+	void theSettingsPageIsLockedWhileUnlicensedAndTheObjectsApiSavesThem() throws Exception {
 		var browser = new Browser(port);
 		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
-		var saved = browser.post("/app/ui/config/digitalOceanConfiguration", "cname", "apps.example.com",
+		var refused = browser.post("/app/ui/config/digitalOceanConfiguration", "cname", "apps.example.com",
 				"oauthKey", "do-token");
-		assertEquals(302, saved.statusCode());
+		assertEquals(302, refused.statusCode());
+		assertTrue(refused.headers().firstValue("Location").orElseThrow().endsWith("/app/ui/dashboard"));
+		assertNull(configDb.getObject(DigitalOceanConfiguration.class).getCname());
+
+		var saved = browser.postJson("/app/api/objects/digitalOceanConfiguration",
+				"{\"cname\":\"apps.example.com\",\"oauthKey\":\"do-token\"}");
+		assertEquals(200, saved.statusCode(), saved.body());
 
 		var stored = configDb.getObject(DigitalOceanConfiguration.class);
 		assertEquals("apps.example.com", stored.getCname());

@@ -61,12 +61,13 @@ class SyslogForwardingTest {
 	}
 
 	@Test
-	void savingTheSettingsPageIsForwardedToTheSyslogServer() throws Exception {
+	void savingTheSettingsIsForwardedToTheSyslogServer() throws Exception {
 		var browser = new Browser(port);
 		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
-		var saved = browser.post("/app/ui/config/syslogConfiguration", "enabled", "true", "host", "127.0.0.1",
-				"port", String.valueOf(syslog.getPort()), "protocol", "TCP");
-		assertEquals(302, saved.statusCode());
+		// The settings page is locked while unlicensed; the objects API saves the settings.
+		var saved = browser.postJson("/app/api/objects/syslogConfiguration",
+				"{\"enabled\":true,\"host\":\"127.0.0.1\",\"port\":%d,\"protocol\":\"TCP\"}".formatted(syslog.getPort()));
+		assertEquals(200, saved.statusCode(), saved.body());
 
 		var line = syslog.await(1, Duration.ofSeconds(10)).get(0);
 		assertEquals("TCP", line.protocol());

@@ -35,6 +35,13 @@ public abstract class HtmlPage implements Page {
 			throws FileNotFoundException {
 	}
 
+	/**
+	 * Takes a posted form; runs after the extenders' processStart, so their checks come first.
+	 */
+	protected void processPost(Document document, String uri, HttpServletRequest request, HttpServletResponse response)
+			throws IOException {
+	}
+
 	protected void generateContent(Document document) throws IOException {
 	}
 
@@ -60,6 +67,12 @@ public abstract class HtmlPage implements Page {
 				.filter(e -> e.isExtending(this, uri)).toList();
 		for (var ext : extenders) {
 			ext.processStart(document, uri, this);
+		}
+		if ("POST".equals(request.getMethod())) {
+			processPost(document, uri, request, response);
+			for (var ext : extenders) {
+				ext.processPost(document, this);
+			}
 		}
 		generateContent(document);
 		for (var ext : extenders) {

@@ -2,7 +2,8 @@
  * Stand-in for the platform that loads these plug-ins: the page of every wizard. GET shows the
  * current step (or the review); POST with action next/back/finish moves the run: "next" binds the
  * posted object of the step and saves it through the step, "finish" runs each step's finish and
- * sends the browser to the wizard's completion page.
+ * sends the browser to the wizard's completion page. Posts are taken after the page extenders'
+ * checks.
  */
 package com.elvevik.api.ui.wizards;
 
@@ -39,12 +40,14 @@ public class WizardPage extends AuthenticatedPage {
 
 	@Override
 	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response) throws FileNotFoundException {
+		WizardState.setCurrent(wizardService.getWizard(resourceKey).getState(request));
+	}
+
+	@Override
+	protected void processPost(Document document, String uri, HttpServletRequest request, HttpServletResponse response)
+			throws IOException {
 		var wizard = wizardService.getWizard(resourceKey);
-		var state = wizard.getState(request);
-		WizardState.setCurrent(state);
-		if (!"POST".equals(request.getMethod())) {
-			return;
-		}
+		var state = WizardState.current();
 		var self = "/app/ui/wizards/" + resourceKey;
 		try {
 			switch (String.valueOf(request.getParameter("action"))) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform that loads these plug-ins: the settings page of each @ConfigurationItem
  * singleton, at /app/ui/config/{resourceKey}. GET shows its form; POST saves the posted form (in the
- * system tenant where the item is a system one) and fires its updated event.
+ * system tenant where the item is a system one) and fires its updated event, after the page
+ * extenders' checks.
  */
 package com.elvevik.api.ui.pages.config;
 
@@ -75,11 +76,14 @@ public class ConfigurationPage extends AuthenticatedPage {
 
 	@Override
 	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response) throws FileNotFoundException {
-		var clazz = itemClass();
+		itemClass();
 		permissionService.assertRead(resourceKey);
-		if (!"POST".equals(request.getMethod())) {
-			return;
-		}
+	}
+
+	@Override
+	protected void processPost(Document document, String uri, HttpServletRequest request, HttpServletResponse response)
+			throws FileNotFoundException {
+		var clazz = itemClass();
 		permissionService.assertWrite(resourceKey);
 		try {
 			inTenant(clazz, () -> {
