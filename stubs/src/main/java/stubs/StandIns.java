@@ -1,7 +1,8 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
  * syslog, the licence store) and prints the settings that point the program at them. Breached
- * passwords for the range API may be given as arguments.
+ * passwords for the range API may be given as arguments. It prints the mail and syslog lines it
+ * receives.
  */
 package stubs;
 
@@ -40,6 +41,19 @@ public class StandIns {
 				// ends with the process
 			}
 		}));
-		Thread.currentThread().join();
+		// Tells what arrives: each mail's recipients and subject, each syslog line.
+		int mails = 0, lines = 0;
+		while (true) {
+			Thread.sleep(1000);
+			var received = smtp.getMessages();
+			for (; mails < received.size(); mails++) {
+				var m = received.get(mails);
+				System.out.println("Mail to " + java.util.Arrays.toString(m.getAllRecipients()) + ": " + m.getSubject());
+			}
+			var logged = syslog.lines();
+			for (; lines < logged.size(); lines++) {
+				System.out.println("Syslog (" + logged.get(lines).protocol() + "): " + logged.get(lines).text());
+			}
+		}
 	}
 }
