@@ -13,27 +13,25 @@ import com.elvevik.plugins.alerts.Alert;
 import com.elvevik.plugins.alerts.AlertType;
 import com.elvevik.plugins.alerts.AlertsService;
 import com.elvevik.plugins.alerts.Monitor;
-import com.elvevik.plugins.email.EmailNotificationService;
+import com.elvevik.plugins.email.MailCatcher;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ConfigurableApplicationContext;
 
-import stubs.smtp.SmtpServer;
-
 @ProgramTest
 class AlertMessagesTest {
 
-	static SmtpServer smtp;
+	@RegisterExtension
+	static MailCatcher smtp = new MailCatcher();
 
 	@LocalServerPort
 	int port;
@@ -109,20 +107,6 @@ class AlertMessagesTest {
 		}
 	}
 
-	@BeforeAll
-	static void startSmtp() {
-		smtp = SmtpServer.start(0);
-		System.setProperty(EmailNotificationService.HOST, "127.0.0.1");
-		System.setProperty(EmailNotificationService.PORT, String.valueOf(smtp.getPort()));
-	}
-
-	@AfterAll
-	static void stopSmtp() {
-		System.clearProperty(EmailNotificationService.HOST);
-		System.clearProperty(EmailNotificationService.PORT);
-		smtp.stop();
-	}
-
 	@AfterEach
 	void removeMonitors() throws Exception {
 		added.forEach(((DefaultListableBeanFactory) context.getBeanFactory())::destroySingleton);
@@ -157,10 +141,8 @@ class AlertMessagesTest {
 
 	private List<String> subjectsTo(String address) throws Exception {
 		var subjects = new ArrayList<String>();
-		for (var m : smtp.getMessages()) {
-			if (m.getAllRecipients()[0].toString().equals(address)) {
-				subjects.add(m.getSubject());
-			}
+		for (var m : smtp.to(address)) {
+			subjects.add(m.getSubject());
 		}
 		return subjects;
 	}

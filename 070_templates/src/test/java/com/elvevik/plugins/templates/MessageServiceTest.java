@@ -9,27 +9,24 @@ import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.entity.ObjectNotFoundException;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantService;
-import com.elvevik.plugins.email.EmailNotificationService;
+import com.elvevik.plugins.email.MailCatcher;
 import com.elvevik.plugins.email.RecipientHolder;
 import com.elvevik.utils.StaticResolver;
 
-import jakarta.mail.Message;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
-
-import stubs.smtp.SmtpServer;
 
 @ProgramTest
 class MessageServiceTest {
 
-	static SmtpServer smtp;
+	@RegisterExtension
+	static MailCatcher smtp = new MailCatcher();
 
 	@Autowired
 	MessageService messageService;
@@ -40,27 +37,8 @@ class MessageServiceTest {
 	@Autowired
 	TenantService tenantService;
 
-	@BeforeAll
-	static void startSmtp() {
-		smtp = SmtpServer.start(0);
-		System.setProperty(EmailNotificationService.HOST, "127.0.0.1");
-		System.setProperty(EmailNotificationService.PORT, String.valueOf(smtp.getPort()));
-	}
-
-	@AfterAll
-	static void stopSmtp() {
-		System.clearProperty(EmailNotificationService.HOST);
-		System.clearProperty(EmailNotificationService.PORT);
-		smtp.stop();
-	}
-
 	static MimeMessage mailTo(String address) throws Exception {
-		for (var m : smtp.getMessages()) {
-			if (((InternetAddress) m.getRecipients(Message.RecipientType.TO)[0]).getAddress().equals(address)) {
-				return m;
-			}
-		}
-		throw new AssertionError("No mail to " + address);
+		return smtp.to(address).stream().findFirst().orElseThrow(() -> new AssertionError("No mail to " + address));
 	}
 
 	MessageTemplate template(String id, String subject, String html) {
@@ -92,10 +70,10 @@ class MessageServiceTest {
 
 	@Test
 	void unknownIdIsNotFoundAndNothingIsSent() throws Exception {
-		var before = smtp.getMessages().size();
+		var before = smtp.count();
 		assertThrows(ObjectNotFoundException.class, () -> messageService.sendMessage("no-such-template", new StaticResolver(),
 				new RecipientHolder("ben@tpl.test")));
-		assertEquals(before, smtp.getMessages().size());
+		assertEquals(before, smtp.count());
 	}
 
 	@Test

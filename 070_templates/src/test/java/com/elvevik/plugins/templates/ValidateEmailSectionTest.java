@@ -12,22 +12,17 @@ import com.elvevik.api.entity.ObjectException;
 import com.elvevik.api.repository.UUIDEntity;
 import com.elvevik.api.ui.wizards.WizardForms;
 import com.elvevik.api.ui.wizards.WizardState;
-import com.elvevik.plugins.email.EmailNotificationService;
+import com.elvevik.plugins.email.MailCatcher;
 
-import jakarta.mail.Message;
-import jakarta.mail.internet.InternetAddress;
 
 import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
-
-import stubs.smtp.SmtpServer;
 
 /**
  * No wizard in the build inserts the section yet (the checkout wizard of the orders part will), so
@@ -37,38 +32,23 @@ import stubs.smtp.SmtpServer;
 @ProgramTest
 class ValidateEmailSectionTest {
 
-	static SmtpServer smtp;
+	@RegisterExtension
+	static MailCatcher smtp = new MailCatcher();
 
 	static final Pattern CODE = Pattern.compile("<strong>(\\d{6})</strong>");
 
 	@Autowired
 	EmailVerificationService verificationService;
 
-	@BeforeAll
-	static void startSmtp() {
-		smtp = SmtpServer.start(0);
-		System.setProperty(EmailNotificationService.HOST, "127.0.0.1");
-		System.setProperty(EmailNotificationService.PORT, String.valueOf(smtp.getPort()));
-	}
-
-	@AfterAll
-	static void stopSmtp() {
-		System.clearProperty(EmailNotificationService.HOST);
-		System.clearProperty(EmailNotificationService.PORT);
-		smtp.stop();
-	}
-
 	/**
 	 * The codes mailed to the address, oldest first.
 	 */
 	static java.util.List<String> codesMailedTo(String address) throws Exception {
 		var codes = new java.util.ArrayList<String>();
-		for (var m : smtp.getMessages()) {
-			if (((InternetAddress) m.getRecipients(Message.RecipientType.TO)[0]).getAddress().equals(address)) {
-				var matcher = CODE.matcher(m.getContent().toString());
-				assertTrue(matcher.find(), m.getContent().toString());
-				codes.add(matcher.group(1));
-			}
+		for (var m : smtp.to(address)) {
+			var matcher = CODE.matcher(m.getContent().toString());
+			assertTrue(matcher.find(), m.getContent().toString());
+			codes.add(matcher.group(1));
 		}
 		return codes;
 	}

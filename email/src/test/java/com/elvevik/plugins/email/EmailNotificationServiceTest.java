@@ -9,7 +9,6 @@ import com.elvevik.api.app.ProgramTest;
 
 import jakarta.mail.Message;
 import jakarta.mail.internet.InternetAddress;
-import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 import java.io.ByteArrayInputStream;
@@ -20,47 +19,20 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.support.StaticListableBeanFactory;
 import org.springframework.test.util.ReflectionTestUtils;
 
-import stubs.smtp.SmtpServer;
-
 @ProgramTest
 class EmailNotificationServiceTest {
 
-	static SmtpServer smtp;
+	@RegisterExtension
+	static MailCatcher smtp = new MailCatcher();
 
 	@Autowired
 	EmailNotificationService emailService;
-
-	@BeforeAll
-	static void startSmtp() {
-		smtp = SmtpServer.start(0);
-		System.setProperty(EmailNotificationService.HOST, "127.0.0.1");
-		System.setProperty(EmailNotificationService.PORT, String.valueOf(smtp.getPort()));
-	}
-
-	@AfterAll
-	static void stopSmtp() {
-		System.clearProperty(EmailNotificationService.HOST);
-		System.clearProperty(EmailNotificationService.PORT);
-		smtp.stop();
-	}
-
-	static List<MimeMessage> mailTo(String address) throws Exception {
-		var found = new java.util.ArrayList<MimeMessage>();
-		for (var m : smtp.getMessages()) {
-			var to = m.getRecipients(Message.RecipientType.TO);
-			if (to != null && ((InternetAddress) to[0]).getAddress().equals(address)) {
-				found.add(m);
-			}
-		}
-		return found;
-	}
 
 	@Test
 	void mailReachesEachRecipientWithSubjectBodyAndReplyTo() throws Exception {
@@ -69,7 +41,7 @@ class EmailNotificationServiceTest {
 				true, new EmailAttachment[0]);
 
 		for (var address : List.of("ann@mail.test", "bob@mail.test")) {
-			var mails = mailTo(address);
+			var mails = smtp.to(address);
 			assertEquals(1, mails.size(), address);
 			var mail = mails.get(0);
 			assertEquals(1, mail.getRecipients(Message.RecipientType.TO).length, "each recipient gets a mail of its own");
@@ -78,7 +50,7 @@ class EmailNotificationServiceTest {
 			assertEquals("<p>Buy credits</p>", mail.getContent().toString().trim());
 			assertEquals("support@vendor.test", ((InternetAddress) mail.getReplyTo()[0]).getAddress());
 		}
-		assertEquals("Ann", ((InternetAddress) mailTo("ann@mail.test").get(0).getRecipients(Message.RecipientType.TO)[0]).getPersonal());
+		assertEquals("Ann", ((InternetAddress) smtp.to("ann@mail.test").get(0).getRecipients(Message.RecipientType.TO)[0]).getPersonal());
 	}
 
 	@Test
@@ -92,7 +64,7 @@ class EmailNotificationServiceTest {
 		emailService.sendEmail("Your licence", "Attached", new RecipientHolder[] { new RecipientHolder("carl@mail.test") },
 				false, attachment);
 
-		var mail = mailTo("carl@mail.test").get(0);
+		var mail = smtp.to("carl@mail.test").get(0);
 		var parts = (MimeMultipart) mail.getContent();
 		assertEquals(2, parts.getCount());
 		assertTrue(parts.getBodyPart(0).getContentType().startsWith("text/plain"));
@@ -122,10 +94,10 @@ class EmailNotificationServiceTest {
 		service.sendEmail("Release", "New version", new RecipientHolder[] { new RecipientHolder("all@customers.product"),
 				new RecipientHolder("Nobody", null), new RecipientHolder("eve@mail.test") }, false);
 
-		assertEquals(1, mailTo("dan@mail.test").size());
-		assertEquals(1, mailTo("eve@mail.test").size());
-		assertEquals(0, mailTo("helpdesk@mail.test").size(), "a blocked address gets nothing, whatever its case");
-		assertEquals(0, mailTo("all@customers.product").size(), "a placeholder is not mailed itself");
+		assertEquals(1, smtp.to("dan@mail.test").size());
+		assertEquals(1, smtp.to("eve@mail.test").size());
+		assertEquals(0, smtp.to("helpdesk@mail.test").size(), "a blocked address gets nothing, whatever its case");
+		assertEquals(0, smtp.to("all@customers.product").size(), "a placeholder is not mailed itself");
 	}
 
 	@Test
@@ -140,7 +112,7 @@ class EmailNotificationServiceTest {
 					new RecipientHolder[] { new RecipientHolder("fay@mail.test") }, false));
 			assertTrue(e.getMessage().contains("fay@mail.test"), e.getMessage());
 		} finally {
-			System.setProperty(EmailNotificationService.PORT, String.valueOf(smtp.getPort()));
+			System.setProperty(EmailNotificationService.PORT, String.valueOf(smtp.port()));
 		}
 	}
 
