@@ -13,7 +13,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
 @SpringBootTest(classes = PlatformApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-		properties = { "elvevik.admin.password=" + ProgramTest.ADMIN_PASSWORD })
+		properties = { "elvevik.admin.password=" + ProgramTest.ADMIN_PASSWORD, "elvevik.https.port=0" })
 public @interface ProgramTest {
 
 	String ADMIN_PASSWORD = "admin-test-password";
