@@ -1,9 +1,9 @@
 /*
  * Stand-in for the maker's task scheduling library (gardensched): which node of a cluster may run a
- * task (the stand-in has one node).
+ * task, any one or all (the stand-in has one node).
  */
 package com.sshtools.gardensched;
 
 public enum Affinity {
-	ANY
+	ANY, ALL
 }

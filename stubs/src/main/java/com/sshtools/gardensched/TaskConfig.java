@@ -13,6 +13,8 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface TaskConfig {
 
+	String id() default "";
+
 	String key() default "";
 
 	String bundle() default "";
@@ -20,4 +22,9 @@ public @interface TaskConfig {
 	ConflictResolution onConflict() default ConflictResolution.IGNORE;
 
 	Affinity affinity() default Affinity.ANY;
+
+	/**
+	 * When true a queued run does not outlive a restart (the stand-in keeps none).
+	 */
+	boolean dontPersist() default false;
 }

@@ -66,7 +66,7 @@ public class AuthenticationService {
 		if (!state.inPostAuthentication()) {
 			state.startPostAuthentication(App.beans(PostAuthenticatorPage.class).stream()
 					.filter(p -> !state.getPostAuthenticationPages().contains(p))
-					.filter(p -> p.requiresProcessing(state.getPolicy(), state.getUser())).toList());
+					.filter(p -> p.requiresProcessing(state)).toList());
 		} else if (!state.getPostAuthenticationPages().isEmpty()) {
 			state.getPostAuthenticationPages().remove(page.isPresent() ? page.get() : state.getPostAuthenticationPages().get(0));
 		}

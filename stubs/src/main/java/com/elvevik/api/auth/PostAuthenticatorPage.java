@@ -10,5 +10,14 @@ import com.elvevik.api.user.User;
 
 public interface PostAuthenticatorPage extends Page {
 
-	boolean requiresProcessing(AuthenticationPolicy policy, User user);
+	default boolean requiresProcessing(AuthenticationPolicy policy, User user) {
+		return false;
+	}
+
+	/**
+	 * Asked of each page; a page answers in this form or the one above.
+	 */
+	default boolean requiresProcessing(AuthenticationState state) {
+		return requiresProcessing(state.getPolicy(), state.getUser());
+	}
 }

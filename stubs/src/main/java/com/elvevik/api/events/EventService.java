@@ -49,6 +49,26 @@ public class EventService {
 				&& type.isInstance(o.getObject()), e -> listener.accept((ObjectEvent<T>) e)));
 	}
 
+	/**
+	 * Every object of that type (or a subtype) about to be updated, as stored before.
+	 */
+	public <T> void updating(Class<T> type, Consumer<ObjectEvent<T>> listener) {
+		onObject(type, ObjectEvent.Type.UPDATING, listener);
+	}
+
+	/**
+	 * Every update of an object of that type (or a subtype).
+	 */
+	public <T> void updated(Class<T> type, Consumer<ObjectEvent<T>> listener) {
+		onObject(type, ObjectEvent.Type.UPDATED, listener);
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> void onObject(Class<T> type, ObjectEvent.Type eventType, Consumer<ObjectEvent<T>> listener) {
+		listeners.add(new Listener(e -> e instanceof ObjectEvent<?> o && o.getType() == eventType
+				&& type.isInstance(o.getObject()), e -> listener.accept((ObjectEvent<T>) e)));
+	}
+
 	public void publishEvent(SystemEvent event) {
 		for (var l : listeners) {
 			if (l.accepts().test(event)) {

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform that loads these plug-ins: an object was created, updated or deleted.
- * Its key is "<resource key of the object>.<created|updated|deleted>".
+ * Stand-in for the platform that loads these plug-ins: an object was created, updated or deleted,
+ * or is about to be updated (the object as stored before). Its key is
+ * "<resource key of the object>.<created|updating|updated|deleted>".
  */
 package com.elvevik.api.events;
 
@@ -13,7 +14,7 @@ public class ObjectEvent<T> extends SystemEvent {
 	private static final long serialVersionUID = 1L;
 
 	public enum Type {
-		CREATED, UPDATED, DELETED
+		CREATED, UPDATING, UPDATED, DELETED
 	}
 
 	private final transient T object;

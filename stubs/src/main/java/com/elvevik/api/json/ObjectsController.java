@@ -98,8 +98,10 @@ public class ObjectsController {
 		var def = template.definition();
 		return inTenant(template, () -> {
 			if (def.type() == ObjectType.SINGLETON) {
-				var object = merge(copy(singletons.getObject(type(template))), body);
+				var stored = singletons.getObject(type(template));
+				var object = merge(copy(stored), body);
 				templateService.validate(object);
+				eventService.publishEvent(new ObjectEvent<>(stored, ObjectEvent.Type.UPDATING));
 				singletons.saveObject(object);
 				eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.UPDATED));
 				return new ResourceStatus<>(object);

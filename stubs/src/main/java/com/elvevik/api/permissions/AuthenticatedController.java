@@ -5,6 +5,7 @@
 package com.elvevik.api.permissions;
 
 import com.elvevik.api.session.SessionUtils;
+import com.elvevik.api.session.UnauthorizedException;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantService;
 import com.elvevik.api.user.User;
@@ -19,11 +20,32 @@ public abstract class AuthenticatedController {
 	@Autowired
 	protected TenantService tenantService;
 
+	@Autowired
+	private PermissionService permissionService;
+
 	protected User getCurrentUser() {
 		return sessionUtils.getCurrentUser();
 	}
 
 	protected Tenant getCurrentTenant() {
 		return tenantService.getCurrentTenant();
+	}
+
+	protected boolean hasUserContext() {
+		return permissionService.hasUserContext();
+	}
+
+	/**
+	 * Makes the user the current user of this thread until clearUserContext; there must be one.
+	 */
+	protected void setupUserContext(User user) {
+		if (user == null) {
+			throw new UnauthorizedException("Not signed in");
+		}
+		permissionService.setCurrentUser(user);
+	}
+
+	protected void clearUserContext() {
+		permissionService.clearCurrentUser();
 	}
 }

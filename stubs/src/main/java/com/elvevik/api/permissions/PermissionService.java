@@ -66,8 +66,26 @@ public class PermissionService {
 		}
 	}
 
+	/**
+	 * Runs the task as the system user.
+	 */
+	public <T> T asSystem(Callable<T> task) {
+		return as(SYSTEM_USER, task);
+	}
+
+	void setCurrentUser(User user) {
+		current.set(user);
+	}
+
+	void clearCurrentUser() {
+		current.remove();
+	}
+
 	public boolean isAdministrator() {
-		var user = getCurrentUser();
+		return isAdministrator(getCurrentUser());
+	}
+
+	public boolean isAdministrator(User user) {
 		return user != null && (user == SYSTEM_USER || ADMINISTRATOR.equals(user.getUsername()));
 	}
 

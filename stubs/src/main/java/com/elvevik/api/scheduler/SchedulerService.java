@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -102,6 +103,13 @@ public class SchedulerService implements DisposableBean {
 			record.setLastError(e.getMessage());
 			record.setStatus(SchedulerTask.SchedulerTaskStatus.ERROR);
 		}
+	}
+
+	/**
+	 * The thread pool the tasks run on, for work scheduled by hand.
+	 */
+	public ScheduledExecutorService getExecutor() {
+		return scheduler.getScheduledExecutor();
 	}
 
 	@Override

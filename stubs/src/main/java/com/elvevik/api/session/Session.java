@@ -6,8 +6,11 @@ package com.elvevik.api.session;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.user.User;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Optional;
 
 public class Session implements Serializable {
 
@@ -16,6 +19,14 @@ public class Session implements Serializable {
 	private final User user;
 	private final Tenant tenant;
 	private final Date created = new Date();
+
+	/**
+	 * The signed-in session of the request, if any.
+	 */
+	public static Optional<Session> getOr(HttpServletRequest request) {
+		var http = request.getSession(false);
+		return http != null && http.getAttribute(SessionUtils.SESSION) instanceof Session s ? Optional.of(s) : Optional.empty();
+	}
 
 	public Session(User user, Tenant tenant) {
 		this.user = user;

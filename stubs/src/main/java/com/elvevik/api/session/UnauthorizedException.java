@@ -3,6 +3,10 @@
  */
 package com.elvevik.api.session;
 
+import org.springframework.http.HttpStatus;
+import org.springframework.web.bind.annotation.ResponseStatus;
+
+@ResponseStatus(HttpStatus.UNAUTHORIZED)
 public class UnauthorizedException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;

@@ -31,4 +31,11 @@ public @interface ObjectField {
 	String references() default "";
 
 	boolean summarise() default false;
+
+	/**
+	 * Hints for the form, e.g. "url=..." where a field's choices come from.
+	 */
+	String meta() default "";
+
+	boolean hidden() default false;
 }

@@ -16,9 +16,11 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.DataNode;
 import org.jsoup.nodes.Document;
 
 public abstract class HtmlPage implements Page {
@@ -29,6 +31,20 @@ public abstract class HtmlPage implements Page {
 
 	public String getHtmlResource() {
 		return getResourceClass().getSimpleName() + ".html";
+	}
+
+	/**
+	 * A script beside the view, put into the page where there is one.
+	 */
+	public String getJsResource() {
+		return null;
+	}
+
+	/**
+	 * A stylesheet beside the view, put into the page where there is one.
+	 */
+	public String getCssResource() {
+		return null;
 	}
 
 	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response)
@@ -57,12 +73,43 @@ public abstract class HtmlPage implements Page {
 		}
 	}
 
+	private static <T> void processForm(Document document, FormProcessor<T> page, HttpServletRequest request)
+			throws IOException {
+		try {
+			page.processForm(document, FormProcessor.bind(page.getFormClass(), request));
+		} catch (IOException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The content of a resource beside the view, if there is one.
+	 */
+	private String resource(String name) throws IOException {
+		if (name == null) {
+			return null;
+		}
+		try (var in = getResourceClass().getResourceAsStream(name)) {
+			return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	/**
 	 * Makes the whole document of this page for the request.
 	 */
 	public Document process(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		beforeProcess(uri, request, response);
 		var document = loadView();
+		var css = resource(getCssResource());
+		if (css != null) {
+			document.head().appendElement("style").appendChild(new DataNode(css));
+		}
+		var js = resource(getJsResource());
+		if (js != null) {
+			document.body().appendElement("script").appendChild(new DataNode(js));
+		}
 		List<HtmlPageExtender> extenders = App.beans(HtmlPageExtender.class).stream()
 				.filter(e -> e.isExtending(this, uri)).toList();
 		for (var ext : extenders) {
@@ -70,6 +117,9 @@ public abstract class HtmlPage implements Page {
 		}
 		if ("POST".equals(request.getMethod())) {
 			processPost(document, uri, request, response);
+			if (this instanceof FormProcessor<?> form) {
+				processForm(document, form, request);
+			}
 			for (var ext : extenders) {
 				ext.processPost(document, this);
 			}

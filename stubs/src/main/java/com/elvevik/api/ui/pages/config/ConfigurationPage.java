@@ -87,8 +87,10 @@ public class ConfigurationPage extends AuthenticatedPage {
 		permissionService.assertWrite(resourceKey);
 		try {
 			inTenant(clazz, () -> {
-				var object = WizardForms.bind(resourceKey, singletons.getObject(cast(clazz)), request);
+				var stored = singletons.getObject(cast(clazz));
+				var object = WizardForms.bind(resourceKey, stored, request);
 				templateService.validate(object);
+				eventService.publishEvent(new ObjectEvent<>(stored, ObjectEvent.Type.UPDATING));
 				singletons.saveObject(object);
 				eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.UPDATED));
 				return null;

@@ -1,4 +1,4 @@
-package com.elvevik.plugins.jaul.ui;
+package com.elvevik.plugins.appdownloads;
 
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -319,7 +319,7 @@ public abstract class AbstractDownloadPage extends AuthenticatedPage {
 		return (HttpsURLConnection) URI.create(url).toURL().openConnection();
 	}
 
-	private String resolveArchStr(UpdateDescriptor.MediaKey key) {
+	protected String resolveArchStr(UpdateDescriptor.MediaKey key) {
 		String archStr;
 		try {
 			archStr = I18N.getResourceOrException(Locale.getDefault(), "jaul", "arch." + key.os().name() + "." + key.arch());
