@@ -1,8 +1,9 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
- * syslog, the licence store) and prints the settings that point the program at them. Breached
- * passwords for the range API may be given as arguments. It prints the mail and syslog lines it
- * receives.
+ * syslog, the licence store, the update server) and prints the settings that point the program at
+ * them. Breached passwords for the range API may be given as arguments; the update server offers
+ * the version of the system property updates.version (default 1.0.0). It prints the mail and
+ * syslog lines it receives.
  */
 package stubs;
 
@@ -11,6 +12,7 @@ import stubs.licensestore.LicenseStore;
 import stubs.route53.Route53StandIn;
 import stubs.smtp.SmtpServer;
 import stubs.syslog.SyslogStandIn;
+import stubs.updates.UpdateServer;
 
 public class StandIns {
 
@@ -20,13 +22,15 @@ public class StandIns {
 		var route53 = Route53StandIn.start(8092, "example.com");
 		var syslog = SyslogStandIn.start(5514);
 		var store = LicenseStore.start(9443);
+		var updates = UpdateServer.start(8093, System.getProperty("updates.version", "1.0.0"));
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
-				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence).");
+				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093.");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
 				+ " -Delvevik.route53.endpoint=http://127.0.0.1:8092"
 				+ " -Delvevik.licenseServer=127.0.0.1:" + store.getPort()
+				+ " -Delvevik.updateUrl=" + updates.getUrl()
 				+ " -Djavax.net.ssl.trustStore=" + store.getTrustStore()
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
 		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration.");
@@ -35,6 +39,7 @@ public class StandIns {
 			breach.stop();
 			route53.stop();
 			store.stop();
+			updates.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {

@@ -139,6 +139,9 @@ public class Install4JUpdater implements AbstractUpdateService.Updater {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new IOException("Interrupted while downloading " + uri + ".", e);
+		} catch (IOException e) {
+			throw new IOException("The package " + uri + " cannot be fetched. "
+					+ (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()), e);
 		}
 		try (var in = response.body(); var out = Files.newOutputStream(file)) {
 			if (response.statusCode() != 200) {

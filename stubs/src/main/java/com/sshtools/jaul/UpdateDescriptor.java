@@ -78,6 +78,9 @@ public class UpdateDescriptor {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new IOException("Interrupted while fetching " + location + ".", e);
+		} catch (IOException e) {
+			throw new IOException("The update descriptor " + location + " cannot be fetched. "
+					+ (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()), e);
 		}
 		if (response.statusCode() != 200) {
 			throw new IOException("The update descriptor " + location + " answered " + response.statusCode() + ".");
