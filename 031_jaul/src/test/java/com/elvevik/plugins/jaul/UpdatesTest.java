@@ -159,6 +159,17 @@ class UpdatesTest {
 	}
 
 	@Test
+	void changingThePhaseChecksAgain() throws Exception {
+		assertTrue(jaulService.getAvailableVersion().isEmpty());
+		admin.postJson("/app/api/objects/jaul", "{\"phase\":\"EA\"}");
+		try {
+			assertEquals(NEWER, jaulService.getAvailableVersion().orElseThrow());
+		} finally {
+			admin.postJson("/app/api/objects/jaul", "{\"phase\":\"STABLE\"}");
+		}
+	}
+
+	@Test
 	void anAvailableUpdateIsAlertedOnTheDashboardWithTheWidget() throws Exception {
 		jaulService.check();
 		var dashboard = Jsoup.parse(admin.get("/app/ui/dashboard").body());
