@@ -120,7 +120,7 @@ class DashboardTest {
 		var doc = dashboard();
 		assertNotNull(doc.selectFirst("#expandedWidgets #widget-wide"));
 		assertNull(doc.selectFirst("#widgets #widget-wide"));
-		assertTrue(doc.selectFirst("#widget-broken .card-body").text().contains("widget.failed"));
+		assertNotNull(doc.selectFirst("#widget-broken .card-body [jad:i18n=\"widget.failed\"]"));
 		assertEquals("fine", doc.selectFirst("#widget-fine .said").text());
 	}
 
