@@ -93,4 +93,48 @@ public class Utils {
 	public static String base64Encode(String text) {
 		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}
+
+	/**
+	 * The text before the first separator; all of it where there is none.
+	 */
+	public static String before(String text, String separator) {
+		var i = text.indexOf(separator);
+		return i < 0 ? text : text.substring(0, i);
+	}
+
+	/**
+	 * The text after the first separator; "" where there is none.
+	 */
+	public static String after(String text, String separator) {
+		var i = text.indexOf(separator);
+		return i < 0 ? "" : text.substring(i + separator.length());
+	}
+
+	/**
+	 * The text before the last separator; all of it where there is none.
+	 */
+	public static String beforeLast(String text, String separator) {
+		var i = text.lastIndexOf(separator);
+		return i < 0 ? text : text.substring(0, i);
+	}
+
+	/**
+	 * The text after the last separator; "" where there is none.
+	 */
+	public static String afterLast(String text, String separator) {
+		var i = text.lastIndexOf(separator);
+		return i < 0 ? "" : text.substring(i + separator.length());
+	}
+
+	/**
+	 * Random decimal digits, from a secure random source.
+	 */
+	public static String generateRandomNumericString(int length) {
+		var random = new java.security.SecureRandom();
+		var digits = new StringBuilder();
+		for (var i = 0; i < length; i++) {
+			digits.append(random.nextInt(10));
+		}
+		return digits.toString();
+	}
 }

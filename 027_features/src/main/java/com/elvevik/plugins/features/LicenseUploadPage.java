@@ -11,6 +11,7 @@ import com.elvevik.api.ui.pages.About;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.lang3.StringUtils;
@@ -40,7 +41,7 @@ public class LicenseUploadPage extends AuthenticatedPage {
 	}
 
 	@Override
-	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response) {
+	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response) throws FileNotFoundException {
 		permissionService.assertAdministrator();
 		if (!"POST".equals(request.getMethod())) {
 			return;

@@ -1,14 +1,28 @@
 /*
- * Stand-in for the platform that loads these plug-ins: a policy saying how a user authenticates.
- * The post-authenticator pages are asked, with the policy in force, whether they must run.
+ * Stand-in for the platform that loads these plug-ins: a policy saying how a user authenticates:
+ * the authenticators required, and how many of the optional ones must also be passed. The
+ * post-authenticator pages are asked, with the policy in force, whether they must run.
  */
 package com.elvevik.api.auth;
 
 import com.elvevik.api.repository.AbstractUUIDEntity;
+import com.elvevik.api.role.Role;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 public abstract class AuthenticationPolicy extends AbstractUUIDEntity {
 
 	private static final long serialVersionUID = 1L;
+
+	private String name;
+	private List<AuthenticationModule> requiredAuthenticators = new ArrayList<>();
+	private List<AuthenticationModule> optionalAuthenticators = new ArrayList<>();
+	private int optionalRequired;
+	private List<Role> roles = new ArrayList<>();
+	private Integer weight = 0;
+	private boolean system;
 
 	/**
 	 * True for the policy of the sign-in at /app/ui/login.
@@ -22,5 +36,74 @@ public abstract class AuthenticationPolicy extends AbstractUUIDEntity {
 	 */
 	public Boolean getPasswordProvided() {
 		return false;
+	}
+
+	/**
+	 * True for a policy made for one check of a signed-in user, which then returns to a page.
+	 */
+	public boolean isTemporary() {
+		return false;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public List<AuthenticationModule> getRequiredAuthenticators() {
+		return requiredAuthenticators;
+	}
+
+	public void setRequiredAuthenticators(Collection<AuthenticationModule> requiredAuthenticators) {
+		this.requiredAuthenticators = new ArrayList<>(requiredAuthenticators);
+	}
+
+	public List<AuthenticationModule> getOptionalAuthenticators() {
+		return optionalAuthenticators;
+	}
+
+	public void setOptionalAuthenticators(Collection<AuthenticationModule> optionalAuthenticators) {
+		this.optionalAuthenticators = new ArrayList<>(optionalAuthenticators);
+	}
+
+	/**
+	 * How many of the optional authenticators a user must pass.
+	 */
+	public int getOptionalRequired() {
+		return optionalRequired;
+	}
+
+	public void setOptionalRequired(int optionalRequired) {
+		this.optionalRequired = optionalRequired;
+	}
+
+	public List<Role> getRoles() {
+		return roles;
+	}
+
+	public void setRoles(Collection<Role> roles) {
+		this.roles = new ArrayList<>(roles);
+	}
+
+	/**
+	 * Of the stored policies of a kind, the one of least weight is in force.
+	 */
+	public Integer getWeight() {
+		return weight;
+	}
+
+	public void setWeight(Integer weight) {
+		this.weight = weight;
+	}
+
+	public boolean isSystem() {
+		return system;
+	}
+
+	public void setSystem(boolean system) {
+		this.system = system;
 	}
 }

@@ -1,13 +1,14 @@
 /*
- * Stand-in for the platform that loads these plug-ins: where a sign-in goes after a completed step,
- * to the next post-authenticator page or, when none is left, into its session.
+ * Stand-in for the platform that loads these plug-ins: where a sign-in goes after a completed step:
+ * to the next authenticator's page, to the next post-authenticator page or, when none is left, into
+ * its session (a temporary authentication returns to where it began; a policy of another kind
+ * ends at the login page).
  */
 package com.elvevik.api.auth;
 
 import com.elvevik.api.app.App;
 import com.elvevik.api.session.SessionUtils;
 import com.elvevik.api.tenant.TenantService;
-import com.elvevik.api.ui.PageRedirect;
 import com.elvevik.api.ui.Redirect;
 import com.elvevik.api.ui.UriRedirect;
 
@@ -22,7 +23,7 @@ public class AuthenticationResult {
 	}
 
 	private boolean isFinished() {
-		return state.getPostAuthenticationPages().isEmpty();
+		return state.getAuthenticators().isEmpty() && state.getPostAuthenticationPages().isEmpty();
 	}
 
 	/**
@@ -31,7 +32,16 @@ public class AuthenticationResult {
 	 */
 	public Redirect maybeAttachToSession(HttpServletRequest request, int timeout) {
 		if (!isFinished()) {
-			return new PageRedirect(state.getPostAuthenticationPages().get(0));
+			return state.nextRedirectOrFinish(null);
+		}
+		var service = App.bean(AuthenticationService.class);
+		if (state.getPolicy() instanceof TemporaryAuthenticationPolicy temporary) {
+			service.clearAuthenticationState();
+			return new UriRedirect(temporary.getReturnTo());
+		}
+		if (!state.getPolicy().isLoginPolicy()) {
+			service.clearAuthenticationState();
+			return new UriRedirect("/app/ui/login");
 		}
 		App.bean(SessionUtils.class).startSession(state.getUser(), App.bean(TenantService.class).getCurrentTenant());
 		request.getSession().setMaxInactiveInterval(timeout);

@@ -1,11 +1,17 @@
 /*
  * Stand-in for the platform that loads these plug-ins: a sign-in in progress, kept in the visitor's
- * HTTP session until the session starts. Once the required authentication is complete, the pending
+ * HTTP session until the session starts. The policy's authenticators still to pass are run in
+ * turn; once they are all passed, the required authentication is complete and the pending
  * post-authenticator pages are run in turn, the current one first.
  */
 package com.elvevik.api.auth;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.ui.Page;
+import com.elvevik.api.ui.PageCache;
+import com.elvevik.api.ui.PageRedirect;
+import com.elvevik.api.ui.Redirect;
+import com.elvevik.api.ui.UriRedirect;
 import com.elvevik.api.user.User;
 
 import java.io.Serializable;
@@ -21,7 +27,9 @@ public class AuthenticationState implements Serializable {
 	private final AuthenticationPolicy policy;
 	private final User user;
 	private final Map<String, Object> attributes = new ConcurrentHashMap<>();
+	private final List<AuthenticationModule> authenticators = new ArrayList<>();
 	private final List<Page> postAuthenticationPages = new ArrayList<>();
+	private Class<? extends Page> currentPage;
 	private boolean passwordEnabled;
 	private boolean requiredAuthenticationComplete;
 	private boolean inPostAuthentication;
@@ -40,6 +48,13 @@ public class AuthenticationState implements Serializable {
 	 */
 	public User getUser() {
 		return user;
+	}
+
+	/**
+	 * The username the visitor gave, known or not.
+	 */
+	public String getAttemptedUsername() {
+		return user == null ? null : user.getUsername();
 	}
 
 	public Object getAttribute(String name) {
@@ -66,14 +81,21 @@ public class AuthenticationState implements Serializable {
 	}
 
 	/**
-	 * The stand-in has no optional authenticators, so there are none left to do.
+	 * True once the optional authenticators the policy asks for are passed too.
 	 */
 	public boolean isOptionalComplete() {
-		return true;
+		return authenticators.isEmpty();
 	}
 
 	public boolean inPostAuthentication() {
 		return inPostAuthentication;
+	}
+
+	/**
+	 * The authenticators still to pass, the current one first.
+	 */
+	List<AuthenticationModule> getAuthenticators() {
+		return authenticators;
 	}
 
 	/**
@@ -88,6 +110,29 @@ public class AuthenticationState implements Serializable {
 	 */
 	public void insertNextPostAuthentication(Page page) {
 		postAuthenticationPages.add(inPostAuthentication && !postAuthenticationPages.isEmpty() ? 1 : 0, page);
+	}
+
+	Class<? extends Page> getCurrentPage() {
+		return currentPage;
+	}
+
+	public void setCurrentPage(Class<? extends Page> currentPage) {
+		this.currentPage = currentPage;
+	}
+
+	/**
+	 * The redirect to the page of the current step: the current authenticator's page, else the
+	 * current post-authenticator page, else (all done) the home page.
+	 */
+	public Redirect nextRedirectOrFinish(PageCache pageCache) {
+		var service = App.bean(AuthenticationService.class);
+		if (!authenticators.isEmpty()) {
+			return new PageRedirect(service.getPage(authenticators.get(0)));
+		}
+		if (!postAuthenticationPages.isEmpty()) {
+			return new PageRedirect(postAuthenticationPages.get(0));
+		}
+		return new UriRedirect("/app/ui/");
 	}
 
 	void startPostAuthentication(List<? extends Page> pages) {

@@ -66,6 +66,13 @@ public class PermissionService {
 		}
 	}
 
+	/**
+	 * Runs the task as the system user.
+	 */
+	public <T> T asSystem(Callable<T> task) {
+		return as(SYSTEM_USER, task);
+	}
+
 	public boolean isAdministrator() {
 		var user = getCurrentUser();
 		return user != null && (user == SYSTEM_USER || ADMINISTRATOR.equals(user.getUsername()));

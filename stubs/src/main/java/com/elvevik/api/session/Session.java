@@ -3,11 +3,13 @@
  */
 package com.elvevik.api.session;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.user.User;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Optional;
 
 public class Session implements Serializable {
 
@@ -20,6 +22,13 @@ public class Session implements Serializable {
 	public Session(User user, Tenant tenant) {
 		this.user = user;
 		this.tenant = tenant;
+	}
+
+	/**
+	 * The signed-in session of the current request, if any.
+	 */
+	public static Optional<Session> getOr() {
+		return Optional.ofNullable(App.bean(SessionUtils.class).getCurrentSession());
 	}
 
 	public User getUser() {

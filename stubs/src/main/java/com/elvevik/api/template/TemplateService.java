@@ -43,7 +43,7 @@ public class TemplateService {
 			};
 			scanner.addIncludeFilter(new AnnotationTypeFilter(ObjectDefinition.class, false));
 			var found = new HashMap<String, Class<?>>();
-			for (var def : scanner.findCandidateComponents("com.elvevik.plugins")) {
+			for (var def : scanner.findCandidateComponents("com.elvevik")) {
 				var clazz = ClassUtils.resolveClassName(def.getBeanClassName(), getClass().getClassLoader());
 				var key = clazz.getAnnotation(ObjectDefinition.class).resourceKey();
 				var was = found.putIfAbsent(key, clazz);

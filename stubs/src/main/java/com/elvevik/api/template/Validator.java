@@ -17,4 +17,9 @@ public @interface Validator {
 	ValidationType type();
 
 	String value() default "";
+
+	/**
+	 * The key of the message shown where the value fails.
+	 */
+	String i18n() default "";
 }

@@ -28,6 +28,13 @@ public class Feedback {
 		add("warning", bundle, key, args);
 	}
 
+	/**
+	 * An error shown as written (no bundle).
+	 */
+	public static void error(String text) {
+		add("danger", "", text);
+	}
+
 	public static void error(String bundle, String key, Object... args) {
 		add("danger", bundle, key, args);
 	}
@@ -44,6 +51,18 @@ public class Feedback {
 			session.setAttribute(ATTR, list);
 		}
 		list.add(new Message(type, bundle, key, args));
+	}
+
+	/**
+	 * The waiting messages, left in the session.
+	 */
+	@SuppressWarnings("unchecked")
+	public static List<Message> waiting() {
+		if (!Request.isAvailable() || Request.get().getSession(false) == null) {
+			return List.of();
+		}
+		var list = (List<Message>) Request.get().getSession(false).getAttribute(ATTR);
+		return list == null ? List.of() : list;
 	}
 
 	/**

@@ -6,10 +6,12 @@ package com.elvevik.api.ui;
 
 import com.elvevik.api.app.App;
 
+import java.io.FileNotFoundException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.stereotype.Component;
@@ -23,12 +25,19 @@ public class PageCache {
 	public record Match(Page page, Map<String, String> variables) {
 	}
 
-	public Page resolvePage(Class<? extends Page> clazz) {
-		return App.bean(clazz);
+	/**
+	 * @throws FileNotFoundException where no such page is in the program
+	 */
+	public <T extends Page> T resolvePage(Class<T> clazz) throws FileNotFoundException {
+		try {
+			return App.bean(clazz);
+		} catch (BeansException e) {
+			throw new FileNotFoundException("No page " + clazz.getName());
+		}
 	}
 
-	public Page getPage(Class<? extends Page> clazz) {
-		return resolvePage(clazz);
+	public <T extends Page> T getPage(Class<T> clazz) {
+		return App.bean(clazz);
 	}
 
 	public Optional<Match> findPage(String uri) {

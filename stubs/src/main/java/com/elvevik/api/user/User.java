@@ -6,6 +6,8 @@ package com.elvevik.api.user;
 
 import com.elvevik.api.repository.AbstractUUIDEntity;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.UUID;
 
@@ -18,6 +20,9 @@ public class User extends AbstractUUIDEntity {
 	private String email;
 	private boolean enabled = true;
 	private Date lastLogin;
+	private Collection<String> otherEmail = new ArrayList<>();
+	private String mobilePhone;
+	private Collection<String> otherTelephone = new ArrayList<>();
 
 	public User() {
 		setUuid(UUID.randomUUID().toString());
@@ -65,6 +70,36 @@ public class User extends AbstractUUIDEntity {
 
 	public void setLastLogin(Date lastLogin) {
 		this.lastLogin = lastLogin;
+	}
+
+	/**
+	 * The user's addresses besides the primary one.
+	 */
+	public Collection<String> getOtherEmail() {
+		return otherEmail;
+	}
+
+	public void setOtherEmail(Collection<String> otherEmail) {
+		this.otherEmail = otherEmail;
+	}
+
+	public String getMobilePhone() {
+		return mobilePhone;
+	}
+
+	public void setMobilePhone(String mobilePhone) {
+		this.mobilePhone = mobilePhone;
+	}
+
+	/**
+	 * The user's telephone numbers besides the mobile one.
+	 */
+	public Collection<String> getOtherTelephone() {
+		return otherTelephone;
+	}
+
+	public void setOtherTelephone(Collection<String> otherTelephone) {
+		this.otherTelephone = otherTelephone;
 	}
 
 	@Override

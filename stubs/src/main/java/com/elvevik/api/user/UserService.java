@@ -59,4 +59,59 @@ public class UserService {
 		}
 		throw new ObjectNotFoundException("No user " + user.getUsername());
 	}
+
+	/**
+	 * Adds the address to the user's others, or where asked makes it the primary one (the old
+	 * primary joining the others).
+	 */
+	public void configureEmailAddress(User user, String email, boolean makeDefault) {
+		for (var u : stored(user)) {
+			var others = new ArrayList<>(u.getOtherEmail());
+			others.remove(email);
+			if (makeDefault) {
+				if (u.getEmail() != null && !u.getEmail().isBlank() && !u.getEmail().equals(email)) {
+					others.add(u.getEmail());
+				}
+				u.setEmail(email);
+			} else if (!email.equals(u.getEmail())) {
+				others.add(email);
+			}
+			u.setOtherEmail(others);
+		}
+	}
+
+	/**
+	 * Adds the number to the user's others, or where asked makes it the mobile one (the old mobile
+	 * joining the others).
+	 */
+	public void configureTelephone(User user, String phone, boolean makeDefault) {
+		for (var u : stored(user)) {
+			var others = new ArrayList<>(u.getOtherTelephone());
+			others.remove(phone);
+			if (makeDefault) {
+				if (u.getMobilePhone() != null && !u.getMobilePhone().isBlank() && !u.getMobilePhone().equals(phone)) {
+					others.add(u.getMobilePhone());
+				}
+				u.setMobilePhone(phone);
+			} else if (!phone.equals(u.getMobilePhone())) {
+				others.add(phone);
+			}
+			u.setOtherTelephone(others);
+		}
+	}
+
+	/**
+	 * Sets the password in the user's database.
+	 */
+	public void setPassword(User user, char[] password, boolean passwordChangeRequired, boolean notify) {
+		getDatabase(user).setPassword(user, password, passwordChangeRequired);
+	}
+
+	/**
+	 * The user as given and, where it is another object, as its database holds it.
+	 */
+	private List<User> stored(User user) {
+		var held = getDatabase(user).findUser(user.getUsername());
+		return held == user ? List.of(user) : List.of(user, held);
+	}
 }

@@ -53,7 +53,7 @@ public class NoticePage extends HtmlPage implements PostAuthenticatorPage {
 		}
 		var state = authenticationService.getCurrentState();
 		if (request.getParameter("changePassword") != null) {
-			state.insertNextPostAuthentication(pageCache.resolvePage(ChangePassword.class));
+			state.insertNextPostAuthentication(pageCache.getPage(ChangePassword.class));
 		}
 		throw authenticationService.completeAuthentication(state, Optional.of(this)).maybeAttachToSession(request,
 				sessionUtils.getTimeout());

@@ -2,21 +2,27 @@
  * Stand-in for the platform that loads these plug-ins: the sign-in page. A POST with username and
  * password is checked against the user databases in ascending weight (the built-in users first);
  * the first database that knows the username decides, and a listener of the password's
- * verification may refuse it with a message. The sign-in then runs its post-authenticator pages
- * (AuthenticationService) before the session starts; while one is pending, this page sends the
- * visitor back to it.
+ * verification may refuse it with a message. The sign-in then runs the authenticators of the login
+ * policy in force and its post-authenticator pages (AuthenticationService) before the session
+ * starts; while a post-authenticator page is pending, this page sends the visitor back to it.
+ * Under a policy where no password is given (a password reset begun elsewhere), the username
+ * alone starts the policy's authenticators, an unknown one as a FakeUser.
  */
 package com.elvevik.api.ui.pages.auth;
 
 import com.elvevik.api.app.App;
+import com.elvevik.api.auth.AuthenticationPolicy;
+import com.elvevik.api.auth.AuthenticationPolicyService;
 import com.elvevik.api.auth.AuthenticationService;
 import com.elvevik.api.auth.LoginAuthenticationPolicy;
 import com.elvevik.api.entity.ObjectNotFoundException;
 import com.elvevik.api.session.SessionUtils;
 import com.elvevik.api.ui.HtmlPage;
 import com.elvevik.api.ui.PageRedirect;
+import com.elvevik.api.user.FakeUser;
 import com.elvevik.api.user.User;
 import com.elvevik.api.user.UserDatabase;
+import com.elvevik.api.user.UserService;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -40,6 +46,12 @@ public class Login extends HtmlPage {
 	@Autowired
 	private AuthenticationService authenticationService;
 
+	@Autowired
+	private AuthenticationPolicyService policyService;
+
+	@Autowired
+	private UserService userService;
+
 	@Override
 	public String getUri() {
 		return "login";
@@ -56,6 +68,18 @@ public class Login extends HtmlPage {
 		}
 		var username = request.getParameter("username");
 		var password = request.getParameter("password");
+		var policy = policy();
+		if (!policy.getPasswordProvided() && StringUtils.isNotBlank(username)) {
+			User known;
+			try {
+				known = userService.getUser(username);
+			} catch (ObjectNotFoundException e) {
+				known = new FakeUser(username);
+			}
+			var state = authenticationService.createAuthenticationState(policy, known);
+			throw authenticationService.completeAuthentication(state, Optional.empty()).maybeAttachToSession(request,
+					sessionUtils.getTimeout());
+		}
 		if (StringUtils.isAnyBlank(username, password)) {
 			request.setAttribute(ERROR, "Please enter your username and password.");
 			return;
@@ -71,10 +95,20 @@ public class Login extends HtmlPage {
 			request.setAttribute(ERROR, "Bad username or password.");
 			return;
 		}
-		var state = authenticationService.createAuthenticationState(new LoginAuthenticationPolicy(), user.get());
+		var state = authenticationService.createAuthenticationState(policy, user.get());
 		state.setAttribute("password", password);
 		throw authenticationService.completeAuthentication(state, Optional.empty()).maybeAttachToSession(request,
 				sessionUtils.getTimeout());
+	}
+
+	/**
+	 * The policy of the sign-in in progress where it is not a login's (a password reset), else the
+	 * login policy in force.
+	 */
+	private AuthenticationPolicy policy() {
+		var current = authenticationService.getCurrentState().getPolicy();
+		return current.isLoginPolicy() || current.isTemporary() ? policyService.getDefaultPolicy(LoginAuthenticationPolicy.class)
+				: current;
 	}
 
 	public Optional<User> authenticate(String username, char[] password) {
@@ -97,6 +131,9 @@ public class Login extends HtmlPage {
 
 	@Override
 	protected void generateContent(Document document) {
+		if (!policy().getPasswordProvided()) {
+			document.selectFirst("#passwordLabel").remove();
+		}
 		var error = (String) com.elvevik.api.servlet.Request.get().getAttribute(ERROR);
 		if (error != null) {
 			document.selectFirst("#loginError").text(error).removeAttr("hidden");

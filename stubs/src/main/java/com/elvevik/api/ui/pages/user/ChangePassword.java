@@ -58,7 +58,7 @@ public class ChangePassword extends HtmlPage {
 				&& state.getPostAuthenticationPages().get(0) == this;
 		User user = signingIn ? state.getUser() : sessionUtils.getCurrentUser();
 		if (user == null) {
-			throw new PageRedirect(pageCache.resolvePage(Login.class));
+			throw new PageRedirect(pageCache.getPage(Login.class));
 		}
 		request.setAttribute(SIGNING_IN, signingIn);
 		if (!"POST".equals(request.getMethod())) {

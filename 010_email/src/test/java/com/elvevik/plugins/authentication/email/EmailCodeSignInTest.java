@@ -1,0 +1,92 @@
+package com.elvevik.plugins.authentication.email;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elvevik.api.app.App;
+import com.elvevik.api.app.Browser;
+import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.user.User;
+import com.elvevik.api.user.UserDatabase;
+import com.elvevik.plugins.email.MailCatcher;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.http.HttpResponse;
+import java.util.Comparator;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+@ProgramTest
+class EmailCodeSignInTest {
+
+	@RegisterExtension
+	static MailCatcher smtp = new MailCatcher();
+
+	@LocalServerPort
+	int port;
+
+	Browser admin;
+	String policy;
+
+	static String location(HttpResponse<String> res) {
+		return res.headers().firstValue("Location").orElse("").replaceAll("^http://[^/]+", "");
+	}
+
+	static User createUser(String username, String email) {
+		var db = App.beans(UserDatabase.class).stream().min(Comparator.comparing(UserDatabase::weight)).orElseThrow();
+		return db.createUser(username, username, email, (username + "-pw").toCharArray(), false);
+	}
+
+	String code(String address, int nth) throws Exception {
+		var mail = smtp.to(address).get(nth);
+		var m = Pattern.compile("Your code is (\\d+)").matcher(mail.getContent().toString());
+		assertTrue(m.find(), mail.getContent().toString());
+		return m.group(1);
+	}
+
+	String save(String resourceKey, String json) throws Exception {
+		var res = admin.postJson("/app/api/objects/" + resourceKey, json);
+		assertEquals(200, res.statusCode(), res.body());
+		return new ObjectMapper().readTree(res.body()).path("resource").path("uuid").asText();
+	}
+
+	@BeforeEach
+	void anAdministratorRequiresTheEmailCode() throws Exception {
+		admin = new Browser(port);
+		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		save("messageTemplates", "{\"uuid\":\"" + EmailAuthenticationProvider.AUTHENTICATION_CODE_EMAIL
+				+ "\",\"subject\":\"Sign-in code\",\"htmlText\":\"<p>Your code is ${code}</p>\"}");
+		save("emailAuthenticationConfiguration", "{\"useCloudService\":false}");
+		policy = save("userLoginPolicy", "{\"name\":\"E-mail code\",\"requiredAuthenticators\":[{\"uuid\":\""
+				+ EmailAuthenticationProvider.AUTHENTICATOR_UUID + "\"}]}");
+	}
+
+	@AfterEach
+	void policyRemoved() throws Exception {
+		admin.delete("/app/api/objects/userLoginPolicy/" + policy);
+	}
+
+	@Test
+	void passwordThenTheMailedCodeSignsInAndAWrongCodeIsRefused() throws Exception {
+		createUser("gina", "gina@mail.test");
+		var browser = new Browser(port);
+
+		assertEquals("/app/ui/email-authentication", location(browser.signIn("gina", "gina-pw")));
+		assertTrue(browser.get("/app/ui/email-authentication").body().contains("g**a@m**l.test"));
+		var first = code("gina@mail.test", 0);
+
+		assertEquals("/app/ui/email-authentication", location(browser.post("/app/ui/email-authentication", "code", first + "9")));
+		assertEquals("/app/ui/login", location(browser.get("/app/ui/about")), "a wrong code does not sign in");
+		assertTrue(browser.get("/app/ui/email-authentication").body().contains("That did not pass."));
+		assertEquals(2, smtp.to("gina@mail.test").size(), "the wrong code is spent, so a new one is sent");
+
+		assertEquals("/app/ui/email-authentication", location(browser.post("/app/ui/email-authentication", "resend", "true")));
+		assertEquals("/app/ui/", location(browser.post("/app/ui/email-authentication", "code", code("gina@mail.test", 2))));
+		assertTrue(browser.get("/app/ui/about").body().contains("<span id=\"username\">gina</span>"));
+	}
+}

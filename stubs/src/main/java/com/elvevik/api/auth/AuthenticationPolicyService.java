@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the stored authentication policies of the
+ * current tenant.
+ */
+package com.elvevik.api.auth;
+
+import com.elvevik.api.db.TenantAwareObjectDatabase;
+import com.elvevik.api.entity.ObjectNotFoundException;
+
+import java.util.Comparator;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class AuthenticationPolicyService {
+
+	@Autowired
+	private TenantAwareObjectDatabase<AuthenticationPolicy> database;
+
+	/**
+	 * The stored policy of the kind with the least weight; for the login policy, where none is
+	 * stored, one with no authenticators.
+	 *
+	 * @throws ObjectNotFoundException where none of another kind is stored
+	 */
+	public <T extends AuthenticationPolicy> T getDefaultPolicy(Class<T> clazz) {
+		var found = database.searchObjects(AuthenticationPolicy.class).stream().filter(clazz::isInstance).map(clazz::cast)
+				.min(Comparator.comparing(p -> p.getWeight() == null ? 0 : p.getWeight()));
+		if (found.isEmpty() && clazz == LoginAuthenticationPolicy.class) {
+			return clazz.cast(new LoginAuthenticationPolicy());
+		}
+		return found.orElseThrow(() -> new ObjectNotFoundException("No " + clazz.getSimpleName() + " is set up"));
+	}
+
+	public boolean hasPolicy(String resourceKey) {
+		return database.searchObjects(AuthenticationPolicy.class).stream().anyMatch(p -> p.getResourceKey().equals(resourceKey));
+	}
+
+	public void saveOrUpdate(AuthenticationPolicy policy) {
+		database.saveOrUpdate(policy);
+	}
+}
