@@ -170,7 +170,7 @@ class UpdatesTest {
 	}
 
 	@Test
-	void anAvailableUpdateIsAlertedOnTheDashboardWithTheWidget() throws Exception {
+	void anAvailableUpdateIsAlertedOnTheDashboardAndMayBePutOff() throws Exception {
 		jaulService.check();
 		var dashboard = Jsoup.parse(admin.get("/app/ui/dashboard").body());
 		assertTrue(dashboard.text().contains("Version " + NEWER + " is available."), dashboard.text());
@@ -178,6 +178,16 @@ class UpdatesTest {
 		assertEquals(NEWER, widget.getElementById("availableVersion").text());
 		assertEquals(jaulService.getVersion(), widget.getElementById("installedVersion").text());
 		assertNull(widget.getElementById("noUpdateAvailable"));
+
+		// The alert's second action puts the update off for a day.
+		var alert = dashboard.select("div.alert:contains(Version " + NEWER + " is available.)").first();
+		var id = alert.selectFirst("input[name=alert]").val();
+		try {
+			admin.post("/app/ui/dashboard", "alert", id, "action", "1");
+			assertTrue(jaulService.getUpdatesDeferredUntil() > System.currentTimeMillis() + TimeUnit.HOURS.toMillis(23));
+		} finally {
+			admin.postJson("/app/api/objects/jaul", "{\"deferUntil\":0}");
+		}
 	}
 
 	@Test
