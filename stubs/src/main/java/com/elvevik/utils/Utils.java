@@ -45,6 +45,61 @@ public class Utils {
 		return add(Calendar.MONTH, 1);
 	}
 
+	public static Date yesterday() {
+		return add(Calendar.DAY_OF_MONTH, -1);
+	}
+
+	/**
+	 * The starts of this week, month and year.
+	 */
+	public static Date thisWeek() {
+		return start(Calendar.DAY_OF_WEEK, Calendar.getInstance().getFirstDayOfWeek(), 0, 0);
+	}
+
+	public static Date thisMonth() {
+		return start(Calendar.DAY_OF_MONTH, 1, 0, 0);
+	}
+
+	public static Date thisYear() {
+		return start(Calendar.DAY_OF_YEAR, 1, 0, 0);
+	}
+
+	/**
+	 * The starts of last week, month and year.
+	 */
+	public static Date lastWeek() {
+		return start(Calendar.DAY_OF_WEEK, Calendar.getInstance().getFirstDayOfWeek(), Calendar.WEEK_OF_YEAR, -1);
+	}
+
+	public static Date lastMonth() {
+		return start(Calendar.DAY_OF_MONTH, 1, Calendar.MONTH, -1);
+	}
+
+	public static Date lastYear() {
+		return start(Calendar.DAY_OF_YEAR, 1, Calendar.YEAR, -1);
+	}
+
+	private static Date start(int field, int value, int back, int amount) {
+		var c = Calendar.getInstance();
+		c.setTime(today());
+		c.set(field, value);
+		if (amount != 0) {
+			c.add(back, amount);
+		}
+		return c.getTime();
+	}
+
+	public static boolean isUUID(String text) {
+		return text != null && text.matches("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
+	}
+
+	/**
+	 * The date and time in the default locale's medium form; "" for null.
+	 */
+	public static String formatDateTime(Date date) {
+		return date == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(date);
+	}
+
 	private static Date add(int field, int amount) {
 		var c = Calendar.getInstance();
 		c.setTime(today());

@@ -11,6 +11,7 @@ import com.google.genai.types.FunctionResponse;
 import com.google.genai.types.GenerateContentConfig;
 import com.google.genai.types.GenerateContentResponse;
 import com.google.genai.types.GenerateContentResponseUsageMetadata;
+import com.google.genai.types.HttpOptions;
 import com.google.genai.types.ListModelsConfig;
 import com.google.genai.types.Model;
 import com.google.genai.types.Part;
@@ -599,14 +600,17 @@ public class GeminiGenAI implements AI {
      * settings from the environment.
      */
     private Client createGeminiClient(String apiKey) {
+        // Setting elvevik.ai.gemini.baseUrl points the client at another address of the Gemini API.
+        var httpOptions = HttpOptions.builder();
+        Optional.ofNullable(System.getProperty("elvevik.ai.gemini.baseUrl")).ifPresent(httpOptions::baseUrl);
         if (StringUtils.isNotBlank(apiKey)) {
             try {
-                return Client.builder().apiKey(apiKey).build();
+                return Client.builder().apiKey(apiKey).httpOptions(httpOptions.build()).build();
             } catch (Exception e) {
                 log.warn("Failed to create Gemini client with API key; falling back to environment auth", e);
             }
         }
-        return new Client();
+        return Client.builder().httpOptions(httpOptions.build()).build();
     }
 
     /**

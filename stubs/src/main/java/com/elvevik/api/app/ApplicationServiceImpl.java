@@ -24,6 +24,10 @@ public class ApplicationServiceImpl implements ApplicationService {
 		return App.wire(object);
 	}
 
+	public <T> java.util.Collection<T> getBeans(Class<T> clazz) {
+		return App.beans(clazz);
+	}
+
 	@Override
 	public <T> T getBean(Class<T> clazz) {
 		return App.bean(clazz);

@@ -16,7 +16,15 @@ import org.apache.commons.lang3.StringUtils;
 public class SearchField {
 
 	private enum Op {
-		EQ, GT, LTE, AND, OR
+		EQ, GT, LTE, AND, OR, LT, GTE, LIKE, IN, NOT
+	}
+
+	/**
+	 * The kinds of condition: LIKE matches text containing the value (ignoring case and any %), IN
+	 * a value among those given (an array).
+	 */
+	public enum Type {
+		EQUALS, LIKE, IN, GT, LT, GTE, LTE, NOT, AND, OR
 	}
 
 	private final Op op;
@@ -29,6 +37,14 @@ public class SearchField {
 		this.column = column;
 		this.value = value;
 		this.fields = fields;
+	}
+
+	public SearchField(Type type, String column, Object value) {
+		this(type == Type.EQUALS ? Op.EQ : Op.valueOf(type.name()), column, value, null);
+	}
+
+	public SearchField(Type type, SearchField... fields) {
+		this(Op.valueOf(type.name()), null, null, fields);
 	}
 
 	public static SearchField eq(String column, Object value) {
@@ -68,6 +84,21 @@ public class SearchField {
 			return same(read(object, column), value);
 		case GT:
 			return compare(read(object, column), value) > 0;
+		case LT:
+			var lt = compare(read(object, column), value);
+			return lt != Integer.MIN_VALUE && lt < 0;
+		case GTE:
+			return compare(read(object, column), value) >= 0;
+		case NOT:
+			return !same(read(object, column), value);
+		case LIKE:
+			var text = read(object, column);
+			return text != null && value != null && StringUtils.containsIgnoreCase(text.toString(),
+					value.toString().replace("%", ""));
+		case IN:
+			var v = read(object, column);
+			return (value instanceof Object[] values ? Arrays.stream(values) : java.util.stream.Stream.of(value))
+					.anyMatch(x -> same(v, x));
 		default:
 			var c = compare(read(object, column), value);
 			return c != Integer.MIN_VALUE && c <= 0;

@@ -43,8 +43,40 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	public void saveOrUpdate(T object) {
 		var uuid = ((UUIDEntity) object).getUuid();
 		var created = uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0;
+		beforeSave(object);
 		objectDatabase.saveOrUpdate(object);
+		afterSave(object);
 		eventService.publishEvent(new ObjectEvent<>(object, created ? ObjectEvent.Type.CREATED : ObjectEvent.Type.UPDATED));
+	}
+
+	/**
+	 * Runs before each save.
+	 */
+	protected void beforeSave(T object) {
+	}
+
+	/**
+	 * Runs after each save.
+	 */
+	protected void afterSave(T object) {
+	}
+
+	@Override
+	public void createIfNotExisting(T object) {
+		var uuid = ((UUIDEntity) object).getUuid();
+		if (uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0) {
+			saveOrUpdate(object);
+		}
+	}
+
+	@Override
+	public java.util.Collection<T> collection(SearchField... fields) {
+		return objectDatabase.searchObjects(getResourceClass(), fields);
+	}
+
+	@Override
+	public java.util.stream.Stream<T> streamAll(SearchField... fields) {
+		return collection(fields).stream();
 	}
 
 	@Override

@@ -20,4 +20,13 @@ public interface AbstractUUIDObjectService<T> {
 	void saveOrUpdate(T object);
 
 	void deleteObject(T object);
+
+	/**
+	 * Saves the object unless one with its UUID is stored.
+	 */
+	void createIfNotExisting(T object);
+
+	java.util.Collection<T> collection(SearchField... fields);
+
+	java.util.stream.Stream<T> streamAll(SearchField... fields);
 }

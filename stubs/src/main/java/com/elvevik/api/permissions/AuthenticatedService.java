@@ -17,4 +17,8 @@ public abstract class AuthenticatedService {
 	protected Tenant getCurrentTenant() {
 		return tenantService.getCurrentTenant();
 	}
+
+	protected com.elvevik.api.user.User getCurrentUser() {
+		return com.elvevik.api.app.App.bean(PermissionService.class).getCurrentUser();
+	}
 }

@@ -66,6 +66,13 @@ public class PermissionService {
 		}
 	}
 
+	public void as(User user, Runnable task) {
+		as(user, () -> {
+			task.run();
+			return null;
+		});
+	}
+
 	public boolean isAdministrator() {
 		var user = getCurrentUser();
 		return user != null && (user == SYSTEM_USER || ADMINISTRATOR.equals(user.getUsername()));

@@ -31,4 +31,9 @@ public @interface ObjectField {
 	String references() default "";
 
 	boolean summarise() default false;
+
+	/**
+	 * Offered to searches (the AI search lists these fields).
+	 */
+	boolean searchable() default false;
 }

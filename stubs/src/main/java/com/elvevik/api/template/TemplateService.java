@@ -61,6 +61,14 @@ public class TemplateService {
 		return Optional.ofNullable(classes().get(resourceKey));
 	}
 
+	/**
+	 * @throws ObjectException where no type has the resource key
+	 */
+	public ObjectTemplate get(String resourceKey) {
+		return getTemplate(getDefinitionClass(resourceKey)
+				.orElseThrow(() -> new ObjectException("No object type " + resourceKey)));
+	}
+
 	public ObjectTemplate getTemplate(Class<?> clazz) {
 		var def = clazz.getAnnotation(ObjectDefinition.class);
 		if (def == null) {

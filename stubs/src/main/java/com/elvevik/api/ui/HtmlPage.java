@@ -3,6 +3,7 @@
  * <SimpleClassName>.html, found beside its class on the classpath, by its own code and its
  * extenders. The stylesheet of the theme in force is linked into every theme page; then the header
  * components, the menu (#menu), the waiting feedback (#feedback) and the i18n texts are filled in.
+ * A stylesheet and a script beside the view (getCssResource, getJsResource) are written into it.
  */
 package com.elvevik.api.ui;
 
@@ -31,15 +32,44 @@ public abstract class HtmlPage implements Page {
 		return getResourceClass().getSimpleName() + ".html";
 	}
 
+	/**
+	 * A stylesheet beside the view, written into the page where it exists.
+	 */
+	public String getCssResource() {
+		return getResourceClass().getSimpleName() + ".css";
+	}
+
+	/**
+	 * A script beside the view, written into the page where it exists.
+	 */
+	public String getJsResource() {
+		return getResourceClass().getSimpleName() + ".js";
+	}
+
 	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response)
 			throws FileNotFoundException {
 	}
 
 	/**
-	 * Takes a posted form; runs after the extenders' processStart, so their checks come first.
+	 * Takes a posted form; runs after the extenders' processStart, so their checks come first. A
+	 * FormProcessor page gets the form bound from the request.
 	 */
 	protected void processPost(Document document, String uri, HttpServletRequest request, HttpServletResponse response)
 			throws IOException {
+		if (this instanceof FormProcessor<?> processor) {
+			process(processor, document, request);
+		}
+	}
+
+	private static <F> void process(FormProcessor<F> processor, Document document, HttpServletRequest request)
+			throws IOException {
+		try {
+			processor.processForm(document, FormProcessor.bind(processor.getFormClass(), request));
+		} catch (IOException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e.getMessage(), e);
+		}
 	}
 
 	protected void generateContent(Document document) throws IOException {
@@ -54,6 +84,14 @@ public abstract class HtmlPage implements Page {
 				throw new FileNotFoundException(getResourceClass().getPackageName().replace('.', '/') + "/" + getHtmlResource());
 			}
 			return Jsoup.parse(in, "UTF-8", "");
+		}
+	}
+
+	private void inline(Document document, String resource, String tag) throws IOException {
+		try (var in = getResourceClass().getResourceAsStream(resource)) {
+			if (in != null) {
+				document.body().appendElement(tag).appendChild(new org.jsoup.nodes.DataNode(new String(in.readAllBytes(), "UTF-8")));
+			}
 		}
 	}
 
@@ -82,6 +120,8 @@ public abstract class HtmlPage implements Page {
 		if (isThemePage() && theme.hasCss()) {
 			document.head().appendElement("link").attr("rel", "stylesheet").attr("href", theme.getThemeCssUrl()).attr("id", "bootstrapTheme");
 		}
+		inline(document, getCssResource(), "style");
+		inline(document, getJsResource(), "script");
 		documentComplete(document);
 		for (var ext : extenders) {
 			ext.processEnd(document, uri, this);

@@ -108,13 +108,13 @@ public class AISearchPage extends BaseSearchPage<AISearchPage.AISearchForm> impl
 	}
 
 	@Override
-	public final void processForm(Document document, AISearchForm form) throws IOException {
+	public final boolean processForm(Document document, AISearchForm form) throws IOException {
 		// Submitted values replace the cached ones; a blank filter still falls back to the cached
 		// or default filter in processSearch.
 		searchValue = form.getSearchValue();
 		selectedFilter = form.getFilterUUID();
 		processSearch(document);
-		super.processForm(document, form);
+		return super.processForm(document, form);
 	}
 
 	// Picks the filter in the order form value, session value, default filter. Each result set is

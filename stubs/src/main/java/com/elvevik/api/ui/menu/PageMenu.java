@@ -22,9 +22,9 @@ public @interface PageMenu {
 
 	String withPermission() default "";
 
-	String path();
+	String path() default "";
 
-	String bundle();
+	String bundle() default "";
 
 	String i18n();
 }

@@ -16,4 +16,10 @@ public @interface ConfigurationItem {
 	boolean system() default false;
 
 	String icon() default "";
+
+	String resourceKey() default "";
+
+	String iconGroup() default "";
+
+	String bundle() default "";
 }

@@ -39,6 +39,20 @@ public class DropdownFormInput {
 		return select;
 	}
 
+	public Element renderInput(Element parent, String value, boolean readOnly, String cssClass) {
+		return renderInput(parent, value, readOnly).addClass(cssClass);
+	}
+
+	/**
+	 * An option for each named object, its UUID as value; the one of the given UUID is selected.
+	 */
+	public void renderCollectionValues(java.util.Collection<? extends com.elvevik.api.repository.NamedUUIDEntity> objects, String selected) {
+		for (var o : objects) {
+			addInputValue(o.getUuid(), o.getName());
+		}
+		setSelectedValue(selected, null);
+	}
+
 	public void addInputValue(String value, String text) {
 		select.appendElement("option").val(value).text(text);
 	}

@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: serves the websockets /socket/{handler} by
+ * the PluginWebSocketHandler beans, each connection with its URL's query parameters.
+ */
+package com.elvevik.api.app;
+
+import java.nio.ByteBuffer;
+import java.util.Map;
+
+import org.springframework.context.annotation.Configuration;
+import org.springframework.web.socket.BinaryMessage;
+import org.springframework.web.socket.CloseStatus;
+import org.springframework.web.socket.TextMessage;
+import org.springframework.web.socket.WebSocketSession;
+import org.springframework.web.socket.config.annotation.EnableWebSocket;
+import org.springframework.web.socket.config.annotation.WebSocketConfigurer;
+import org.springframework.web.socket.config.annotation.WebSocketHandlerRegistry;
+import org.springframework.web.socket.handler.AbstractWebSocketHandler;
+import org.springframework.web.socket.handler.ConcurrentWebSocketSessionDecorator;
+import org.springframework.web.util.UriComponentsBuilder;
+
+@Configuration
+@EnableWebSocket
+public class WebSocketDispatcher extends AbstractWebSocketHandler implements WebSocketConfigurer {
+
+	private static final String CLIENT = "client", HANDLER = "handler";
+
+	@Override
+	public void registerWebSocketHandlers(WebSocketHandlerRegistry registry) {
+		registry.addHandler(this, "/socket/**");
+	}
+
+	@Override
+	public void afterConnectionEstablished(WebSocketSession session) throws Exception {
+		var uri = session.getUri();
+		var name = uri.getPath().substring(uri.getPath().lastIndexOf('/') + 1);
+		var handler = App.beans(PluginWebSocketHandler.class).stream().filter(h -> h.handles(name)).findFirst();
+		if (handler.isEmpty()) {
+			session.close(CloseStatus.POLICY_VIOLATION.withReason("No handler " + name));
+			return;
+		}
+		Map<String, String> parameters = UriComponentsBuilder.fromUri(uri).build().getQueryParams().toSingleValueMap();
+		var client = new WebSocketClient<>(new ConcurrentWebSocketSessionDecorator(session, 10000, 1 << 24), parameters);
+		session.getAttributes().put(CLIENT, client);
+		session.getAttributes().put(HANDLER, handler.get());
+		handler.get().connectionOpened(client);
+	}
+
+	@Override
+	protected void handleTextMessage(WebSocketSession session, TextMessage message) throws Exception {
+		handler(session).handleTextMessage(client(session), message.getPayload(), message.getPayloadLength());
+	}
+
+	@Override
+	protected void handleBinaryMessage(WebSocketSession session, BinaryMessage message) throws Exception {
+		ByteBuffer payload = message.getPayload();
+		handler(session).handleBinaryMessage(client(session), payload, message.getPayloadLength());
+	}
+
+	@Override
+	public void handleTransportError(WebSocketSession session, Throwable exception) {
+		if (handler(session) != null) {
+			handler(session).handleError(client(session), exception);
+		}
+	}
+
+	@Override
+	public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
+		if (handler(session) != null) {
+			handler(session).connectionClosed(client(session), status.getReason());
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static PluginWebSocketHandler<Object> handler(WebSocketSession session) {
+		return (PluginWebSocketHandler<Object>) session.getAttributes().get(HANDLER);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static WebSocketClient<Object> client(WebSocketSession session) {
+		return (WebSocketClient<Object>) session.getAttributes().get(CLIENT);
+	}
+}

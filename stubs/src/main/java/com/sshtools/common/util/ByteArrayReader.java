@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the maker's utility library (com.sshtools.common.util), not to be fetched: reads
+ * bytes and strings (a 4-byte big-endian length, then that many UTF-8 bytes) from a byte array.
+ */
+package com.sshtools.common.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+public class ByteArrayReader extends ByteArrayInputStream {
+
+	public ByteArrayReader(byte[] data) {
+		super(data);
+	}
+
+	public String readString() throws IOException {
+		var in = new DataInputStream(this);
+		var data = new byte[in.readInt()];
+		in.readFully(data);
+		return new String(data, StandardCharsets.UTF_8);
+	}
+}
