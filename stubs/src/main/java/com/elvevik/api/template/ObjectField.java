@@ -38,4 +38,9 @@ public @interface ObjectField {
 	String meta() default "";
 
 	boolean hidden() default false;
+
+	/**
+	 * Offered to searches (the AI search lists these fields).
+	 */
+	boolean searchable() default false;
 }
