@@ -1,8 +1,8 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
- * syslog, the licence store) and prints the settings that point the program at them. Breached
- * passwords for the range API may be given as arguments. It prints the mail and syslog lines it
- * receives.
+ * syslog, the licence store, the Telegram Bot API) and prints the settings that point the program at
+ * them. Breached passwords for the range API may be given as arguments. It prints the mail and
+ * syslog lines it receives and the messages bots send.
  */
 package stubs;
 
@@ -11,6 +11,7 @@ import stubs.licensestore.LicenseStore;
 import stubs.route53.Route53StandIn;
 import stubs.smtp.SmtpServer;
 import stubs.syslog.SyslogStandIn;
+import stubs.telegram.TelegramStandIn;
 
 public class StandIns {
 
@@ -20,29 +21,33 @@ public class StandIns {
 		var route53 = Route53StandIn.start(8092, "example.com");
 		var syslog = SyslogStandIn.start(5514);
 		var store = LicenseStore.start(9443);
+		var telegram = TelegramStandIn.start(8093);
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
-				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence).");
+				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), Telegram Bot API 8093.");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
 				+ " -Delvevik.route53.endpoint=http://127.0.0.1:8092"
+				+ " -Delvevik.telegram.apiUrl=" + telegram.getUrl()
 				+ " -Delvevik.licenseServer=127.0.0.1:" + store.getPort()
 				+ " -Djavax.net.ssl.trustStore=" + store.getTrustStore()
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
 		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration.");
+		System.out.println("Write to a bot: curl -d chat_id=1 -d text=Hello " + telegram.getUrl() + "/stand-in/bot<token>/message");
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			smtp.stop();
 			breach.stop();
 			route53.stop();
 			store.stop();
+			telegram.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {
 				// ends with the process
 			}
 		}));
-		// Tells what arrives: each mail's recipients and subject, each syslog line.
-		int mails = 0, lines = 0;
+		// Tells what arrives: each mail's recipients and subject, each syslog line, each bot message.
+		int mails = 0, lines = 0, replies = 0;
 		while (true) {
 			Thread.sleep(1000);
 			var received = smtp.getMessages();
@@ -53,6 +58,10 @@ public class StandIns {
 			var logged = syslog.lines();
 			for (; lines < logged.size(); lines++) {
 				System.out.println("Syslog (" + logged.get(lines).protocol() + "): " + logged.get(lines).text());
+			}
+			var bots = telegram.sent();
+			for (; replies < bots.size(); replies++) {
+				System.out.println("Telegram bot to chat " + bots.get(replies).chatId() + ": " + bots.get(replies).text());
 			}
 		}
 	}

@@ -158,7 +158,7 @@ public class AutomationJob implements TenantTask {
 	            case TEXT_AREA:
 	            case PASSWORD:
 	                String value = (String) task.getValue(field);
-	                Matcher m = PARAM_REGEX.matcher(value);
+	                Matcher m = PARAM_REGEX.matcher(Objects.toString(value, ""));
 	                if (m.matches()) {
 	                    String key = m.group("key");
 	                    value = inputParameters.get(key);

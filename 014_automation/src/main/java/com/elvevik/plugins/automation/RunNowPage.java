@@ -44,7 +44,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 @PageProcessors(extensions = {"i18n"} )
 public class RunNowPage extends TemplatePage {
 
-	private static final String BUNDLE = null;
+	private static final String BUNDLE = "dynamic";
 
 	String uuid;
 	ObjectTemplate template;

@@ -65,7 +65,12 @@ public class TelegramWormholeService implements TenantAware, MessageSubscriber {
     @Autowired
     private TenantService tenantService;
 
-    private final WebClient webClient = WebClient.create("https://api.telegram.org");
+    /**
+     * The Bot API's address: setting (system property) elvevik.telegram.apiUrl, read at each call.
+     */
+    static String apiUrl() {
+        return System.getProperty("elvevik.telegram.apiUrl", "https://api.telegram.org");
+    }
 
     public static final String TELEGRAM_PLATFORM = "TELEGRAM";
     
@@ -113,7 +118,7 @@ public class TelegramWormholeService implements TenantAware, MessageSubscriber {
 				SearchField.eq("token", bot.getToken())) > 0);
     }
 
-    private Mono<Void> fetchUpdates(Tenant tenant, TelegramBot bot) {
+    private Mono<TelegramBot> fetchUpdates(Tenant tenant, TelegramBot bot) {
         // defer reads the offset on each subscription, so every repeat polls with the latest
         // offset and not the value captured when the pipeline was built.
         return Mono.defer(() -> {
@@ -125,7 +130,7 @@ public class TelegramWormholeService implements TenantAware, MessageSubscriber {
 
             // timeout=20 asks Telegram to hold the request up to 20 seconds (long polling). The
             // offset acknowledges every update with a lower id.
-            return webClient.get()
+            return WebClient.create(apiUrl()).get()
                     .uri(uriBuilder -> uriBuilder
                             .path("/bot" + bot.getToken() + "/getUpdates")
                             .queryParam("offset", currentOffset)
@@ -163,7 +168,7 @@ public class TelegramWormholeService implements TenantAware, MessageSubscriber {
             log.error("Wormhole Error: {}", e.getMessage());
             return Mono.delay(Duration.ofSeconds(5)).then(); // Cooling off on error
         })
-        .then();
+        .thenReturn(bot);
     }
 
     private Mono<Void> processUpdates(Tenant tenant, TelegramBot bot, List<TelegramUpdate> updates) {
@@ -239,7 +244,7 @@ public class TelegramWormholeService implements TenantAware, MessageSubscriber {
 		try {
 			// The recipient id is taken as the bot UUID, and the chat id comes from sourceId.
 			TelegramBot bot = repository.getObjectByUUID(TelegramBot.class, message.receipientId());
-			String url = "https://api.telegram.org/bot" + bot.getToken() + "/sendMessage";
+			String url = apiUrl() + "/bot" + bot.getToken() + "/sendMessage";
 			
 			log.info("Sending message to Telegram. Chat ID: {}, Text: {}", 
 					message.sourceId(), message.payload());

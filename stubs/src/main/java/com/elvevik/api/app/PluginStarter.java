@@ -1,8 +1,8 @@
 /*
  * Stand-in for the platform that loads these plug-ins: once the context is ready, creates every
  * plug-in entry class with a pf4j PluginWrapper and starts it, then tells the StartupAware beans,
- * sets up each tenant with the TenantAware beans (as that tenant) and schedules the ScheduledTask
- * beans.
+ * sets up each tenant with the TenantAware beans (as that tenant), tells them each tenant started,
+ * and schedules the ScheduledTask beans.
  */
 package com.elvevik.api.app;
 
@@ -15,6 +15,7 @@ import com.elvevik.api.tenant.TenantService;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.pf4j.DefaultPluginDescriptor;
@@ -58,6 +59,16 @@ public class PluginStarter {
 			for (var bean : App.beans(TenantAware.class)) {
 				tenantService.executeAs(tenant, () -> {
 					bean.initializeTenant(tenant, true);
+					return null;
+				});
+			}
+		}
+		var started = new ArrayList<>(App.beans(TenantAware.class));
+		started.sort(Comparator.comparing(TenantAware::getOrder));
+		for (var tenant : tenantService.allObjects()) {
+			for (var bean : started) {
+				tenantService.executeAs(tenant, () -> {
+					bean.tenantStarted(tenant);
 					return null;
 				});
 			}

@@ -49,6 +49,15 @@ public class EventService {
 				&& type.isInstance(o.getObject()), e -> listener.accept((ObjectEvent<T>) e)));
 	}
 
+	/**
+	 * Every creation or update of an object of that type (or a subtype).
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> void saved(Class<T> type, Consumer<ObjectEvent<T>> listener) {
+		listeners.add(new Listener(e -> e instanceof ObjectEvent<?> o && o.getType() != ObjectEvent.Type.DELETED
+				&& type.isInstance(o.getObject()), e -> listener.accept((ObjectEvent<T>) e)));
+	}
+
 	public void publishEvent(SystemEvent event) {
 		for (var l : listeners) {
 			if (l.accepts().test(event)) {

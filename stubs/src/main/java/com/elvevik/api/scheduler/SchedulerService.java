@@ -62,6 +62,35 @@ public class SchedulerService implements DisposableBean {
 		scheduler.execute(() -> run(record, task, tenant));
 	}
 
+	/**
+	 * Runs the task once on the pool, wired, as the caller's tenant.
+	 */
+	public void runNow(TenantTask task) {
+		App.wire(task);
+		var tenant = tenantService.getCurrentTenant();
+		scheduler.execute(() -> {
+			try {
+				tenantService.executeAs(tenant, () -> {
+					task.execute();
+					return null;
+				});
+			} catch (RuntimeException e) {
+				log.error("Task {} failed", task.getClass().getName(), e);
+			}
+		});
+	}
+
+	/**
+	 * Runs the job once on this node's pool, as the caller's tenant.
+	 */
+	public void runLocallyNow(Runnable job) {
+		var tenant = tenantService.getCurrentTenant();
+		scheduler.execute(() -> tenantService.executeAs(tenant, () -> {
+			job.run();
+			return null;
+		}));
+	}
+
 	public Iterable<SchedulerTask> allObjects(SearchField... fields) {
 		return tasks.values().stream().filter(t -> SearchField.matchesAll(t, fields)).toList();
 	}

@@ -31,4 +31,10 @@ public @interface ObjectField {
 	String references() default "";
 
 	boolean summarise() default false;
+
+	boolean hidden() default false;
+
+	boolean readOnly() default false;
+
+	boolean unique() default false;
 }

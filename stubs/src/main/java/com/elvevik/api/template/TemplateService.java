@@ -6,6 +6,7 @@
 package com.elvevik.api.template;
 
 import com.elvevik.api.entity.ObjectException;
+import com.elvevik.api.entity.ObjectNotFoundException;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -16,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -32,6 +34,8 @@ public class TemplateService {
 	static Logger log = LoggerFactory.getLogger(TemplateService.class);
 
 	private Map<String, Class<?>> classes;
+
+	private final Map<String, ObjectTemplate> temporaryTemplates = new ConcurrentHashMap<>();
 
 	private synchronized Map<String, Class<?>> classes() {
 		if (classes == null) {
@@ -52,7 +56,7 @@ public class TemplateService {
 							clazz.getName(), was.getName());
 				}
 			}
-			classes = found;
+			classes = new ConcurrentHashMap<>(found);
 		}
 		return classes;
 	}
@@ -66,6 +70,7 @@ public class TemplateService {
 		if (def == null) {
 			throw new ObjectException("No object definition on " + clazz.getName());
 		}
+		classes().putIfAbsent(def.resourceKey(), clazz);
 		var views = clazz.getAnnotation(ObjectViews.class);
 		var fields = new ArrayList<ObjectTemplate.TemplateField>();
 		for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
@@ -79,6 +84,46 @@ public class TemplateService {
 		}
 		fields.sort(Comparator.comparingInt(f -> f.options().weight()));
 		return new ObjectTemplate(def, clazz, views == null ? List.of() : Arrays.asList(views.value()), fields);
+	}
+
+	/**
+	 * The template of that resource key: a temporary one, else that of its type.
+	 */
+	public ObjectTemplate get(String resourceKey) {
+		var temporary = temporaryTemplates.get(resourceKey);
+		if (temporary != null) {
+			return temporary;
+		}
+		return getTemplate(getDefinitionClass(resourceKey)
+				.orElseThrow(() -> new ObjectNotFoundException("No object type " + resourceKey)));
+	}
+
+	/**
+	 * A template made by code, known by its resource key until the program stops.
+	 */
+	public void registerTemporaryTemplate(ObjectTemplate template) {
+		temporaryTemplates.put(template.getResourceKey(), template);
+	}
+
+	public String getTemplateResourceKey(Class<?> clazz) {
+		return getTemplate(clazz).getResourceKey();
+	}
+
+	/**
+	 * The templates of the types that extend the type of that resource key.
+	 */
+	public List<ObjectTemplate> children(String resourceKey) {
+		var list = new ArrayList<ObjectTemplate>();
+		for (var clazz : List.copyOf(classes().values())) {
+			for (var c = clazz.getSuperclass(); c != null; c = c.getSuperclass()) {
+				var def = c.getAnnotation(ObjectDefinition.class);
+				if (def != null && def.resourceKey().equals(resourceKey)) {
+					list.add(getTemplate(clazz));
+					break;
+				}
+			}
+		}
+		return list;
 	}
 
 	/**

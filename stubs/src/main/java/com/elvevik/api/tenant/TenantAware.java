@@ -6,7 +6,18 @@ package com.elvevik.api.tenant;
 
 public interface TenantAware {
 
-	void initializeTenant(Tenant tenant, boolean newSchema);
+	default void initializeTenant(Tenant tenant, boolean newSchema) {
+	}
+
+	/**
+	 * Told, as the tenant, once every tenant is set up at start; in ascending order.
+	 */
+	default void tenantStarted(Tenant tenant) {
+	}
+
+	default Integer getOrder() {
+		return 0;
+	}
 
 	/**
 	 * Told, as the tenant, when the tenant is deleted.

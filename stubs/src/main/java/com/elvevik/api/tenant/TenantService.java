@@ -91,6 +91,13 @@ public class TenantService {
 		}
 	}
 
+	public void executeAs(Tenant tenant, Runnable task) {
+		executeAs(tenant, () -> {
+			task.run();
+			return null;
+		});
+	}
+
 	public <T> T asSystem(Callable<T> task) {
 		return executeAs(systemTenant, task);
 	}

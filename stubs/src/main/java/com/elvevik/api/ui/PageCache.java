@@ -34,8 +34,10 @@ public class PageCache {
 	public Optional<Match> findPage(String uri) {
 		for (var page : App.beans(Page.class)) {
 			var rp = AnnotationUtils.findAnnotation(page.getClass(), RequestPage.class);
-			if (rp != null && matcher.match(rp.path(), uri)) {
-				return Optional.of(new Match(page, matcher.extractUriTemplateVariables(rp.path(), uri)));
+			for (var path : rp == null ? new String[0] : rp.path()) {
+				if (matcher.match(path, uri)) {
+					return Optional.of(new Match(page, matcher.extractUriTemplateVariables(path, uri)));
+				}
 			}
 			if (uri.equals(page.getUri())) {
 				return Optional.of(new Match(page, new LinkedHashMap<>()));

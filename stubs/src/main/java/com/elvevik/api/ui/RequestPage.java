@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform that loads these plug-ins: the path a page answers at under /app/ui/;
+ * Stand-in for the platform that loads these plug-ins: the paths a page answers at under /app/ui/;
  * {name} parts of the path are set into the page's field of that name.
  */
 package com.elvevik.api.ui;
@@ -13,5 +13,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface RequestPage {
 
-	String path();
+	String[] path();
 }

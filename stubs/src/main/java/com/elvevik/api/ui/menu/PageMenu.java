@@ -22,9 +22,9 @@ public @interface PageMenu {
 
 	String withPermission() default "";
 
-	String path();
+	String path() default "";
 
 	String bundle();
 
-	String i18n();
+	String i18n() default "";
 }

@@ -34,6 +34,12 @@ public abstract class AbstractWizard {
 	protected void init(WizardState state) {
 	}
 
+	/**
+	 * Runs once every step has finished, before the completion page.
+	 */
+	protected void finishTransaction(WizardState state) {
+	}
+
 	private String attribute() {
 		return AbstractWizard.class.getName() + "." + getResourceKey();
 	}

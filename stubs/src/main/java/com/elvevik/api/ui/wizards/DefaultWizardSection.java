@@ -6,15 +6,21 @@
  */
 package com.elvevik.api.ui.wizards;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.repository.UUIDEntity;
+import com.elvevik.api.template.FieldType;
+import com.elvevik.api.template.TemplateService;
 import com.elvevik.api.ui.Html;
 import com.elvevik.api.ui.Page;
+import com.elvevik.api.ui.pages.ext.ObjectRenderer;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.springframework.util.ReflectionUtils;
 
 public class DefaultWizardSection implements WizardSection {
 
@@ -25,6 +31,10 @@ public class DefaultWizardSection implements WizardSection {
 
 	public DefaultWizardSection(String bundle, int weight) {
 		this(bundle, null, null, weight);
+	}
+
+	public DefaultWizardSection(String bundle, String resourceKey, int weight) {
+		this(bundle, resourceKey, null, weight);
 	}
 
 	public DefaultWizardSection(String bundle, String resourceKey, String htmlResource, int weight) {
@@ -42,6 +52,24 @@ public class DefaultWizardSection implements WizardSection {
 	@Override
 	public String getBundle() {
 		return bundle;
+	}
+
+	/**
+	 * The i18n keys of the step's name and summary in its bundle.
+	 */
+	public String getStepNamei18n() {
+		return getResourceKey() + ".stepName";
+	}
+
+	public String getStepSummaryi18n() {
+		return getResourceKey() + ".summary";
+	}
+
+	/**
+	 * The resource key of the object the step holds.
+	 */
+	public String getObjectName() {
+		return getResourceKey();
 	}
 
 	@Override
@@ -81,6 +109,24 @@ public class DefaultWizardSection implements WizardSection {
 		}
 		renderer.attr("jad:resourceKey", resourceKey);
 		WizardForms.render(renderer, resourceKey, WizardState.current().getObject(this), getBundle());
+		App.bean(ObjectRenderer.class).offerParameters(renderer);
+	}
+
+	/**
+	 * Writes a review row into #wizardContent for each shown field of the object this step holds.
+	 */
+	protected void renderObjectReview(Document document, WizardState state) {
+		var object = state.getObject(this);
+		if (object == null) {
+			return;
+		}
+		var content = document.getElementById("wizardContent");
+		for (var f : App.bean(TemplateService.class).getTemplate(object.getClass()).fields()) {
+			if (!f.options().hidden() && f.options().type() != FieldType.OBJECT_EMBEDDED) {
+				ReflectionUtils.makeAccessible(f.field());
+				content.appendChild(createReviewRow(f.getName() + ".name", Objects.toString(ReflectionUtils.getField(f.field(), object), "")));
+			}
+		}
 	}
 
 	protected void onValidate(UUIDEntity object, WizardState state) {
@@ -90,7 +136,7 @@ public class DefaultWizardSection implements WizardSection {
 	@Override
 	public void validateAndSave(UUIDEntity object, WizardState state) {
 		onValidate(object, state);
-		state.setStateObject(getResourceKey(), object);
+		state.setStateObject(getName(), object);
 	}
 
 	@Override

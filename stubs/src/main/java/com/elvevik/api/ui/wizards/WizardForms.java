@@ -48,6 +48,9 @@ public class WizardForms {
 		var object = clazz.isInstance(current) ? current : templates().newObject(clazz);
 		into.appendElement("input").attr("type", "hidden").attr("name", OBJECT_RESOURCE_KEY).val(resourceKey);
 		for (var f : templates().getTemplate(clazz).fields()) {
+			if (!inForm(f)) {
+				continue;
+			}
 			var value = read(object, f.field());
 			var group = into.appendElement("div").addClass("mb-3");
 			group.appendElement("label").attr("for", f.getName()).attr("jad:bundle", bundle).attr("jad:i18n", f.getName() + ".name");
@@ -98,6 +101,9 @@ public class WizardForms {
 			}
 		}
 		for (var f : templates().getTemplate(clazz).fields()) {
+			if (!inForm(f)) {
+				continue;
+			}
 			if (f.options().type() == FieldType.FILE || f.options().type() == FieldType.IMAGE) {
 				var file = file(request, f);
 				if (file != null) {
@@ -113,6 +119,13 @@ public class WizardForms {
 			}
 		}
 		return (UUIDEntity) object;
+	}
+
+	/**
+	 * Hidden and embedded fields have no input.
+	 */
+	private static boolean inForm(TemplateField f) {
+		return !f.options().hidden() && f.options().type() != FieldType.OBJECT_EMBEDDED;
 	}
 
 	private static String file(HttpServletRequest request, TemplateField f) {

@@ -62,6 +62,7 @@ public class WizardPage extends AuthenticatedPage {
 				for (var section : state.getSections()) {
 					section.finish(state);
 				}
+				wizard.finishTransaction(state);
 				state.setFinished(true);
 				throw new UriRedirect("/app/ui/" + wizard.getCompletePage().getUri());
 			}

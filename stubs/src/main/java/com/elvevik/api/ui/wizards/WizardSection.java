@@ -17,6 +17,13 @@ public interface WizardSection {
 	 */
 	String getResourceKey();
 
+	/**
+	 * The key the step's object is kept under in the wizard state; by default the resource key.
+	 */
+	default String getName() {
+		return getResourceKey();
+	}
+
 	String getBundle();
 
 	int getWeight();

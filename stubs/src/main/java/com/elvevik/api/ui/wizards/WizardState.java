@@ -4,6 +4,7 @@
  */
 package com.elvevik.api.ui.wizards;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.repository.UUIDEntity;
 
 import java.util.ArrayList;
@@ -65,7 +66,35 @@ public class WizardState {
 	}
 
 	public Object getObject(WizardSection section) {
-		return objects.get(section.getResourceKey());
+		return objects.get(section.getName());
+	}
+
+	/**
+	 * The object the current step holds, or null.
+	 */
+	public UUIDEntity getCurrentObject() {
+		return objects.get(getCurrentSection().getName()) instanceof UUIDEntity e ? e : null;
+	}
+
+	/**
+	 * The number of the current step, from 1.
+	 */
+	public int getDisplayStep() {
+		return index + 1;
+	}
+
+	/**
+	 * Puts a step (wired) into the run as insertSection does; with replace, a following step of
+	 * the same name goes.
+	 */
+	public void insertNextPage(WizardSection section, boolean replace) {
+		App.wire(section);
+		for (int i = index + 1; replace && i < sections.size(); i++) {
+			if (sections.get(i).getName().equals(section.getName())) {
+				sections.remove(i--);
+			}
+		}
+		insertSection(section);
 	}
 
 	/**

@@ -1,0 +1,63 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: an object as a document: its resource key,
+ * UUID and field values by field key; an embedded object is a child document.
+ */
+package com.elvevik.api.entity;
+
+import com.elvevik.api.template.FieldTemplate;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class AbstractObject implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String resourceKey;
+	private String uuid;
+	private final Map<String, Object> values = new LinkedHashMap<>();
+
+	public AbstractObject(String resourceKey) {
+		this.resourceKey = resourceKey;
+	}
+
+	public String getResourceKey() {
+		return resourceKey;
+	}
+
+	public String getUuid() {
+		return uuid;
+	}
+
+	public void setUuid(String uuid) {
+		this.uuid = uuid;
+	}
+
+	public Object getValue(String key) {
+		return values.get(key);
+	}
+
+	public Object getValue(FieldTemplate field) {
+		return values.get(field.getResourceKey());
+	}
+
+	public void setValue(String key, Object value) {
+		values.put(key, value);
+	}
+
+	public void setValue(FieldTemplate field, Object value) {
+		values.put(field.getResourceKey(), value);
+	}
+
+	/**
+	 * The embedded object of that field, or null.
+	 */
+	public AbstractObject getChild(FieldTemplate field) {
+		return values.get(field.getResourceKey()) instanceof AbstractObject child ? child : null;
+	}
+
+	Map<String, Object> values() {
+		return values;
+	}
+}
