@@ -77,7 +77,11 @@ class TelegramBotTest {
 			}
 			messageBus.unsubscribe(MessageType.CHAT, answerer);
 			telegram.stop();
-			System.setProperty(API_URL, was);
+			if (was == null) {
+				System.clearProperty(API_URL);
+			} else {
+				System.setProperty(API_URL, was);
+			}
 		}
 	}
 
