@@ -50,6 +50,15 @@ public class EventService {
 	}
 
 	/**
+	 * Every creation or update of an object of that type (or a subtype).
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> void saved(Class<T> type, Consumer<ObjectEvent<T>> listener) {
+		listeners.add(new Listener(e -> e instanceof ObjectEvent<?> o && (o.getType() == ObjectEvent.Type.CREATED || o.getType() == ObjectEvent.Type.UPDATED)
+				&& type.isInstance(o.getObject()), e -> listener.accept((ObjectEvent<T>) e)));
+	}
+
+	/**
 	 * Every object of that type (or a subtype) about to be updated, as stored before.
 	 */
 	public <T> void updating(Class<T> type, Consumer<ObjectEvent<T>> listener) {

@@ -4,13 +4,14 @@
  */
 package com.elvevik.api.repository;
 
+import com.elvevik.api.template.FieldType;
 import com.elvevik.api.template.ObjectField;
 
 public abstract class NamedUUIDEntity extends AbstractUUIDEntity {
 
 	private static final long serialVersionUID = 1L;
 
-	@ObjectField(searchable = true)
+	@ObjectField(type = FieldType.TEXT, weight = -1000, searchable = true)
 	private String name;
 
 	private boolean system;
