@@ -81,7 +81,7 @@ class SyslogForwardingTest {
 		configure(true, "127.0.0.1", syslog.getPort(), SyslogProtocol.UDP);
 		eventService.publishEvent(new SystemEvent("test.warning", EventState.WARNING));
 		eventService.publishEvent(new SystemEvent("test.failure", EventState.FAILURE));
-		eventService.publishEvent(new SystemEvent("test.none", null));
+		eventService.publishEvent(new SystemEvent("test.none", (EventState) null));
 
 		var lines = syslog.await(3, Duration.ofSeconds(10));
 		for (var line : lines) {

@@ -3,10 +3,15 @@ package com.elvevik.plugins.twilio;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.plugins.sms.SMSMessagingProvider;
 import com.twilio.Twilio;
+import com.twilio.http.NetworkHttpClient;
+import com.twilio.http.TwilioRestClient;
 import com.twilio.rest.api.v2010.account.Message;
 import com.twilio.type.PhoneNumber;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpHost;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.impl.client.HttpClientBuilder;
 import org.pf4j.Extension;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -37,7 +42,7 @@ public class TwilioMessagingProvider implements SMSMessagingProvider {
 
 		// This sets the Twilio client credentials for the whole process, so the current
 		// configuration is applied before each send.
-		Twilio.init(ACCOUNT_SID, AUTH_TOKEN);
+		init(ACCOUNT_SID, AUTH_TOKEN);
 
 		Message sms = Message.creator(
 				new PhoneNumber(phoneNumber),
@@ -45,5 +50,19 @@ public class TwilioMessagingProvider implements SMSMessagingProvider {
 				message)
 				.setFrom(new PhoneNumber(from))
 				.create();
+	}
+
+	/**
+	 * Twilio.init, with the client sent to the host of setting (system property) elvevik.twilio.url
+	 * where that is set, in place of Twilio's own.
+	 */
+	static void init(String accountSid, String authToken) {
+		Twilio.init(accountSid, authToken);
+		var url = System.getProperty("elvevik.twilio.url");
+		if (url != null) {
+			var host = HttpHost.create(url);
+			Twilio.setRestClient(new TwilioRestClient.Builder(accountSid, authToken).httpClient(new NetworkHttpClient(
+					HttpClientBuilder.create().setRoutePlanner((target, request, context) -> new HttpRoute(host)))).build());
+		}
 	}
 }

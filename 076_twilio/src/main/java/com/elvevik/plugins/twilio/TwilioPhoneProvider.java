@@ -7,7 +7,6 @@ import com.elvevik.api.servlet.Request;
 import com.elvevik.plugins.verification.phone.PhoneCallProvider;
 import com.elvevik.plugins.verification.phone.PhoneVerificationService;
 import com.elvevik.utils.Utils;
-import com.twilio.Twilio;
 import com.twilio.rest.api.v2010.account.Call;
 import com.twilio.type.PhoneNumber;
 
@@ -66,7 +65,7 @@ public class TwilioPhoneProvider implements PhoneCallProvider {
             phoneNumber = phoneService.validateNumber(phoneNumber);
             var from = phoneService.findNearestNumber(phoneNumber, config.getPhoneNumbers());
 
-            Twilio.init(ACCOUNT_SID, AUTH_TOKEN);
+            TwilioMessagingProvider.init(ACCOUNT_SID, AUTH_TOKEN);
 
             // This UUID is the only link between this call and the controller's callbacks.
             var uuid = UUID.randomUUID().toString();

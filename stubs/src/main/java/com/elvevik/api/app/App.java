@@ -34,6 +34,10 @@ public class App implements ApplicationContextAware {
 		return context.getBean(clazz);
 	}
 
+	public <T> Collection<T> getBeans(Class<T> clazz) {
+		return beans(clazz);
+	}
+
 	public static <T> Collection<T> beans(Class<T> clazz) {
 		var list = new ArrayList<>(context.getBeansOfType(clazz).values());
 		AnnotationAwareOrderComparator.sort(list);

@@ -22,6 +22,7 @@ public class EventService {
 	}
 
 	private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+	private final List<Listener> validators = new CopyOnWriteArrayList<>();
 
 	@Autowired
 	private TenantAwareObjectDatabase<SystemEvent> auditDatabase;
@@ -47,6 +48,28 @@ public class EventService {
 	public <T> void deleted(Class<T> type, Consumer<ObjectEvent<T>> listener) {
 		listeners.add(new Listener(e -> e instanceof ObjectEvent<?> o && o.getType() == ObjectEvent.Type.DELETED
 				&& type.isInstance(o.getObject()), e -> listener.accept((ObjectEvent<T>) e)));
+	}
+
+	/**
+	 * Checks every object of that type (or a subtype) that the objects API saves; the listener
+	 * refuses one by throwing.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> void validate(Class<T> type, Consumer<ObjectEvent<T>> validator) {
+		validators.add(new Listener(e -> e instanceof ObjectEvent<?> o && type.isInstance(o.getObject()),
+				e -> validator.accept((ObjectEvent<T>) e)));
+	}
+
+	/**
+	 * Runs the validators of the object's type on it, before it is saved.
+	 */
+	public void validateObject(Object object) {
+		var event = new ObjectEvent<>(object, ObjectEvent.Type.UPDATED);
+		for (var v : validators) {
+			if (v.accepts().test(event)) {
+				v.consumer().accept(event);
+			}
+		}
 	}
 
 	public void publishEvent(SystemEvent event) {

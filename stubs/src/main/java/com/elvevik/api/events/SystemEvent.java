@@ -22,9 +22,27 @@ public class SystemEvent extends AbstractUUIDEntity {
 	private String eventDescription;
 	private String username;
 	private String ipAddress;
+	private String exception;
 
 	public SystemEvent(String resourceKey) {
 		this(resourceKey, EventState.SUCCESS);
+	}
+
+	/**
+	 * A successful event of the group.
+	 */
+	public SystemEvent(String resourceKey, String eventGroup) {
+		this(resourceKey, EventState.SUCCESS);
+		this.eventGroup = eventGroup;
+	}
+
+	/**
+	 * A failed event of the group, with its cause.
+	 */
+	public SystemEvent(String resourceKey, String eventGroup, Throwable exception) {
+		this(resourceKey, EventState.FAILURE);
+		this.eventGroup = eventGroup;
+		this.exception = exception == null ? null : exception.getMessage();
 	}
 
 	public SystemEvent(String resourceKey, EventState state) {
@@ -74,6 +92,13 @@ public class SystemEvent extends AbstractUUIDEntity {
 
 	public String getUsername() {
 		return username;
+	}
+
+	/**
+	 * The message of the failure the event records, if any.
+	 */
+	public String getException() {
+		return exception;
 	}
 
 	public String getIpAddress() {

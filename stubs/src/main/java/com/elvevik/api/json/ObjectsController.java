@@ -118,6 +118,7 @@ public class ObjectsController {
 			}
 			var object = merge(existing == null ? templateService.newObject(type(template)) : copy(existing), body);
 			templateService.validate(object);
+			eventService.validateObject(object);
 			var service = service(template);
 			if (service == null) {
 				database.saveOrUpdate(object);

@@ -64,6 +64,20 @@ public class WizardState {
 		objects.put(object.getResourceKey(), object);
 	}
 
+	/**
+	 * Keeps the object as the one the current step shows and edits.
+	 */
+	public void setCurrentObject(Object object) {
+		objects.put(object instanceof UUIDEntity e ? e.getResourceKey() : object.getClass().getName(), object);
+	}
+
+	/**
+	 * Puts a step into the run after the current one.
+	 */
+	public void insertNextPage(WizardSection section) {
+		insertSection(section);
+	}
+
 	public Object getObject(WizardSection section) {
 		return objects.get(section.getResourceKey());
 	}

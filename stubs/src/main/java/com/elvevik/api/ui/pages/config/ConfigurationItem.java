@@ -16,4 +16,8 @@ public @interface ConfigurationItem {
 	boolean system() default false;
 
 	String icon() default "";
+
+	String resourceKey() default "";
+
+	String path() default "";
 }
