@@ -1,8 +1,8 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
- * syslog, the licence store) and prints the settings that point the program at them. Breached
+ * syslog, the licence store, Twilio) and prints the settings that point the program at them. Breached
  * passwords for the range API may be given as arguments. It prints the mail and syslog lines it
- * receives.
+ * receives, and the SMS and calls Twilio is asked for.
  */
 package stubs;
 
@@ -11,6 +11,7 @@ import stubs.licensestore.LicenseStore;
 import stubs.route53.Route53StandIn;
 import stubs.smtp.SmtpServer;
 import stubs.syslog.SyslogStandIn;
+import stubs.twilio.TwilioStandIn;
 
 public class StandIns {
 
@@ -20,13 +21,16 @@ public class StandIns {
 		var route53 = Route53StandIn.start(8092, "example.com");
 		var syslog = SyslogStandIn.start(5514);
 		var store = LicenseStore.start(9443);
+		var twilio = TwilioStandIn.start(8093);
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
-				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence).");
+				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence),"
+				+ " Twilio 8093.");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
 				+ " -Delvevik.route53.endpoint=http://127.0.0.1:8092"
 				+ " -Delvevik.licenseServer=127.0.0.1:" + store.getPort()
+				+ " -Delvevik.twilio.url=" + twilio.getUrl()
 				+ " -Djavax.net.ssl.trustStore=" + store.getTrustStore()
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
 		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration.");
@@ -35,6 +39,7 @@ public class StandIns {
 			breach.stop();
 			route53.stop();
 			store.stop();
+			twilio.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {
@@ -42,7 +47,7 @@ public class StandIns {
 			}
 		}));
 		// Tells what arrives: each mail's recipients and subject, each syslog line.
-		int mails = 0, lines = 0;
+		int mails = 0, lines = 0, sms = 0, calls = 0;
 		while (true) {
 			Thread.sleep(1000);
 			var received = smtp.getMessages();
@@ -53,6 +58,12 @@ public class StandIns {
 			var logged = syslog.lines();
 			for (; lines < logged.size(); lines++) {
 				System.out.println("Syslog (" + logged.get(lines).protocol() + "): " + logged.get(lines).text());
+			}
+			for (; sms < twilio.getMessages().size(); sms++) {
+				System.out.println("SMS to " + twilio.getMessages().get(sms).to() + ": " + twilio.getMessages().get(sms).body());
+			}
+			for (; calls < twilio.getCalls().size(); calls++) {
+				System.out.println("Call to " + twilio.getCalls().get(calls).to() + ": " + twilio.getCalls().get(calls).twiml());
 			}
 		}
 	}

@@ -15,5 +15,9 @@ public @interface AuthenticationConfig {
 
 	String icon();
 
+	String iconGroup() default "fa-solid";
+
+	String bundle() default "";
+
 	String resourceKey();
 }

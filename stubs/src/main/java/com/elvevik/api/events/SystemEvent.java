@@ -16,7 +16,7 @@ public class SystemEvent extends AbstractUUIDEntity {
 	private static final long serialVersionUID = 1L;
 
 	private final String resourceKey;
-	private final EventState state;
+	private EventState state;
 	private final Date timestamp = new Date();
 	private String eventGroup;
 	private String eventDescription;
@@ -64,6 +64,18 @@ public class SystemEvent extends AbstractUUIDEntity {
 
 	public String getEventKey() {
 		return resourceKey;
+	}
+
+	protected void setState(EventState state) {
+		this.state = state;
+	}
+
+	protected void setUsername(String username) {
+		this.username = username;
+	}
+
+	protected void setIpAddress(String ipAddress) {
+		this.ipAddress = ipAddress;
 	}
 
 	public EventState getState() {

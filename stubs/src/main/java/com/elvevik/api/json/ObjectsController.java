@@ -112,7 +112,7 @@ public class ObjectsController {
 					// a new object with the UUID it was given
 				}
 			}
-			if (existing == null ? !def.creatable() : !def.updatable()) {
+			if (existing == null ? !templateService.isCreatable(resourceKey) : !templateService.isUpdatable(resourceKey)) {
 				throw new AccessDeniedException("Objects of " + resourceKey + " cannot be "
 						+ (existing == null ? "created" : "updated"));
 			}

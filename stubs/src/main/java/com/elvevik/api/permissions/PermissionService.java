@@ -73,6 +73,21 @@ public class PermissionService {
 		return as(SYSTEM_USER, task);
 	}
 
+	/**
+	 * Acts as the system user on this thread until clearUserContext.
+	 */
+	public void setupSystemContext() {
+		current.set(SYSTEM_USER);
+	}
+
+	public void setupUserContext(User user) {
+		current.set(user);
+	}
+
+	public void clearUserContext() {
+		current.remove();
+	}
+
 	public boolean isAdministrator() {
 		var user = getCurrentUser();
 		return user != null && (user == SYSTEM_USER || ADMINISTRATOR.equals(user.getUsername()));

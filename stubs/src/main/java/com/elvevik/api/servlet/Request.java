@@ -28,6 +28,13 @@ public class Request {
 		return request.get() != null;
 	}
 
+	/**
+	 * The address of the current request's client, or null outside a request.
+	 */
+	public static String getRemoteAddress() {
+		return isAvailable() ? get().getRemoteAddr() : null;
+	}
+
 	public static String getRemoteAddress(HttpServletRequest request) {
 		return request.getRemoteAddr();
 	}

@@ -37,6 +37,20 @@ public class UsageService {
 	}
 
 	/**
+	 * Adds one to the day's count of the key.
+	 */
+	public void incrementDailyValue(String key) {
+		log(1, key);
+	}
+
+	/**
+	 * The sum logged under the key on the day that starts at the date given.
+	 */
+	public long getDailyValue(String key, Date day) {
+		return sumAnd(day, new Date(day.getTime() + java.util.concurrent.TimeUnit.DAYS.toMillis(1)), key);
+	}
+
+	/**
 	 * The sum of the values logged from (inclusive) to (exclusive) under every one of the keys.
 	 */
 	public long sumAnd(Date from, Date to, String... keys) {

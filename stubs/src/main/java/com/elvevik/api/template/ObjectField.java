@@ -19,6 +19,8 @@ public @interface ObjectField {
 
 	String defaultValue() default "";
 
+	boolean hidden() default false;
+
 	int weight() default 0;
 
 	FieldRenderer renderer() default FieldRenderer.DEFAULT;

@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -55,6 +57,31 @@ public class TemplateService {
 			classes = found;
 		}
 		return classes;
+	}
+
+	private final Set<String> noCreation = ConcurrentHashMap.newKeySet();
+	private final Set<String> noUpdate = ConcurrentHashMap.newKeySet();
+
+	/**
+	 * The objects API creates no more objects of the resource key.
+	 */
+	public void disableCreation(String resourceKey) {
+		noCreation.add(resourceKey);
+	}
+
+	/**
+	 * The objects API updates no objects of the resource key.
+	 */
+	public void disableUpdate(String resourceKey) {
+		noUpdate.add(resourceKey);
+	}
+
+	public boolean isCreatable(String resourceKey) {
+		return !noCreation.contains(resourceKey) && getDefinitionClass(resourceKey).map(c -> c.getAnnotation(ObjectDefinition.class).creatable()).orElse(false);
+	}
+
+	public boolean isUpdatable(String resourceKey) {
+		return !noUpdate.contains(resourceKey) && getDefinitionClass(resourceKey).map(c -> c.getAnnotation(ObjectDefinition.class).updatable()).orElse(false);
 	}
 
 	public Optional<Class<?>> getDefinitionClass(String resourceKey) {

@@ -60,6 +60,10 @@ public class Html {
 		return i18n("p", bundle, key, args);
 	}
 
+	public static Element h2(String bundle, String key, Object... args) {
+		return i18n("h2", bundle, key, args);
+	}
+
 	public static Element h6(String bundle, String key, Object... args) {
 		return i18n("h6", bundle, key, args);
 	}
