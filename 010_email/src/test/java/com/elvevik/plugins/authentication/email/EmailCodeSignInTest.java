@@ -1,6 +1,7 @@
 package com.elvevik.plugins.authentication.email;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.App;
@@ -13,8 +14,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.http.HttpResponse;
 import java.util.Comparator;
+import java.util.List;
 import java.util.regex.Pattern;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -56,23 +59,29 @@ class EmailCodeSignInTest {
 	}
 
 	@BeforeEach
-	void anAdministratorRequiresTheEmailCode() throws Exception {
+	void anAdministratorSetsUpTheEmailCode() throws Exception {
 		admin = new Browser(port);
 		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
 		save("messageTemplates", "{\"uuid\":\"" + EmailAuthenticationProvider.AUTHENTICATION_CODE_EMAIL
 				+ "\",\"subject\":\"Sign-in code\",\"htmlText\":\"<p>Your code is ${code}</p>\"}");
 		save("emailAuthenticationConfiguration", "{\"useCloudService\":false}");
+	}
+
+	void requireTheEmailCode() throws Exception {
 		policy = save("userLoginPolicy", "{\"name\":\"E-mail code\",\"requiredAuthenticators\":[{\"uuid\":\""
 				+ EmailAuthenticationProvider.AUTHENTICATOR_UUID + "\"}]}");
 	}
 
 	@AfterEach
 	void policyRemoved() throws Exception {
-		admin.delete("/app/api/objects/userLoginPolicy/" + policy);
+		if (policy != null) {
+			admin.delete("/app/api/objects/userLoginPolicy/" + policy);
+		}
 	}
 
 	@Test
 	void passwordThenTheMailedCodeSignsInAndAWrongCodeIsRefused() throws Exception {
+		requireTheEmailCode();
 		createUser("gina", "gina@mail.test");
 		var browser = new Browser(port);
 
@@ -88,5 +97,43 @@ class EmailCodeSignInTest {
 		assertEquals("/app/ui/email-authentication", location(browser.post("/app/ui/email-authentication", "resend", "true")));
 		assertEquals("/app/ui/", location(browser.post("/app/ui/email-authentication", "code", code("gina@mail.test", 2))));
 		assertTrue(browser.get("/app/ui/about").body().contains("<span id=\"username\">gina</span>"));
+	}
+
+	@Test
+	void userWithSeveralAddressesAndNoMainOneChoosesWhereTheCodeGoes() throws Exception {
+		requireTheEmailCode();
+		createUser("hanna", "").setOtherEmail(List.of("hanna@home.test", "hanna@work.test"));
+		var browser = new Browser(port);
+
+		assertEquals("/app/ui/email-authentication", location(browser.signIn("hanna", "hanna-pw")));
+		assertEquals("/app/ui/select-email", location(browser.get("/app/ui/email-authentication")));
+		var choice = browser.get("/app/ui/select-email").body();
+		assertTrue(choice.contains("h***a@w**k.test"), choice);
+		assertFalse(choice.contains("hanna@work.test"), "the page shows masked addresses alone");
+
+		assertEquals("/app/ui/email-authentication",
+				location(browser.post("/app/ui/select-email", "emailAddress", DigestUtils.sha512Hex("hanna@work.test"))));
+		browser.get("/app/ui/email-authentication");
+		assertEquals("/app/ui/", location(browser.post("/app/ui/email-authentication", "code", code("hanna@work.test", 0))));
+	}
+
+	@Test
+	void signedInUserAddsAnAddressProvedByTheCodeSentToIt() throws Exception {
+		var user = createUser("ivan", "ivan@mail.test");
+		var browser = new Browser(port);
+		browser.signIn("ivan", "ivan-pw");
+
+		assertEquals("/app/ui/email-authentication", location(browser.post("/app/setup-email-authentication", "returnTo",
+				"/app/ui/about", "authenticator", EmailAuthenticationProvider.EMAIL_AUTHENTICATION)));
+		assertEquals("/app/ui/setup-email", location(browser.get("/app/ui/email-authentication")));
+		assertFalse(browser.get("/app/ui/setup-email").body().contains("id=\"policy\""));
+		browser.post("/app/ui/setup-email", "emailAddress", "IVAN@mail.test");
+		assertTrue(browser.get("/app/ui/setup-email").body().contains("You already have that address."));
+
+		assertEquals("/app/ui/email-authentication", location(browser.post("/app/ui/setup-email", "emailAddress", "ivan@work.test")));
+		assertTrue(browser.get("/app/ui/email-authentication").body().contains("i**n@w**k.test"));
+		assertEquals("/app/ui/about", location(browser.post("/app/ui/email-authentication", "code", code("ivan@work.test", 0))));
+		assertEquals(List.of("ivan@work.test"), List.copyOf(user.getOtherEmail()));
+		assertEquals("ivan@mail.test", user.getEmail());
 	}
 }

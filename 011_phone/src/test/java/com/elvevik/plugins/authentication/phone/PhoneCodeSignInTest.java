@@ -42,23 +42,29 @@ class PhoneCodeSignInTest {
 	}
 
 	@BeforeEach
-	void anAdministratorRequiresThePhoneCode() throws Exception {
+	void anAdministratorSetsUpTwilio() throws Exception {
 		admin = new Browser(port);
 		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
 		save("smsProvider", "{\"enabled\":true,\"accountSid\":\"ACtest\",\"authToken\":\"secret\","
 				+ "\"phoneNumbers\":[\"+14155550100\",\"+442071838700\"]}");
+	}
+
+	void requireThePhoneCode() throws Exception {
 		policy = save("userLoginPolicy", "{\"name\":\"Phone code\",\"requiredAuthenticators\":[{\"uuid\":\""
 				+ PhoneAuthenticationProvider.AUTHENTICATOR_UUID + "\"}]}");
 	}
 
 	@AfterEach
 	void policyRemoved() throws Exception {
-		admin.delete("/app/api/objects/userLoginPolicy/" + policy);
+		if (policy != null) {
+			admin.delete("/app/api/objects/userLoginPolicy/" + policy);
+		}
 		admin.postJson("/app/api/objects/smsProvider", "{\"enabled\":false}");
 	}
 
 	@Test
 	void passwordThenTheCodeSpokenInACallSignsInAndAWrongCodeIsRefused() throws Exception {
+		requireThePhoneCode();
 		var db = App.beans(UserDatabase.class).stream().min(Comparator.comparing(UserDatabase::weight)).orElseThrow();
 		db.createUser("hugo", "Hugo", "", "hugo-pw".toCharArray(), false).setMobilePhone("+442071838750");
 		var browser = new Browser(port);
@@ -81,5 +87,28 @@ class PhoneCodeSignInTest {
 
 		assertEquals("/app/ui/", location(browser.post("/app/ui/phone-authentication", "code", second)));
 		assertTrue(browser.get("/app/ui/about").body().contains("<span id=\"username\">hugo</span>"));
+	}
+
+	@Test
+	void signedInUserAddsANumberProvedByTheCodeSpokenToIt() throws Exception {
+		var db = App.beans(UserDatabase.class).stream().min(Comparator.comparing(UserDatabase::weight)).orElseThrow();
+		var user = db.createUser("kai", "Kai", "", "kai-pw".toCharArray(), false);
+		var browser = new Browser(port);
+		browser.signIn("kai", "kai-pw");
+
+		assertEquals("/app/ui/phone-authentication", location(browser.post("/app/setup-phone-authentication", "returnTo",
+				"/app/ui/about", "authenticator", PhoneAuthenticationProvider.PHONE_AUTHENTICATION)));
+		assertEquals("/app/ui/setup-phone", location(browser.get("/app/ui/phone-authentication")));
+		assertTrue(browser.get("/app/ui/setup-phone").body().contains("name=\"validationAction\" id=\"validationAction\" value=\"phoneAuthentication\""));
+		browser.post("/app/ui/setup-phone", "telephoneNumber", "+49 151 1234", "validationAction", "phoneAuthentication");
+		assertTrue(browser.get("/app/ui/setup-phone").body().contains("Invalid number"), "libphonenumber refuses it");
+
+		assertEquals("/app/ui/phone-authentication", location(browser.post("/app/ui/setup-phone", "telephoneNumber",
+				"+49 151 12345678", "validationAction", "phoneAuthentication")));
+		browser.get("/app/ui/phone-authentication");
+		assertEquals("+14155550100", twilio.standIn().getCalls().get(twilio.standIn().getCalls().size() - 1).from(),
+				"no number of that country, so the first");
+		assertEquals("/app/ui/about", location(browser.post("/app/ui/phone-authentication", "code", twilio.spokenCode("+4915112345678"))));
+		assertEquals("[+4915112345678]", user.getOtherTelephone().toString());
 	}
 }

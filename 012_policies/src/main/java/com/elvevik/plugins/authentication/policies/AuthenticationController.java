@@ -167,7 +167,7 @@ public class AuthenticationController extends AuthenticatedController implements
 				
 				// Starts exactly 90 days back and steps one day at a time, stopping before today.
 				// That gives 90 entries, from today-90 to today-1.
-				while(from.before(Utils.today())) {
+				while(from.getTime().before(Utils.today())) {
 					
 					// When the "elvevik.development" system property is true, values are random.
 					// Weekends get 0 to 2 and weekdays get 0 to 9, because the upper bound is
