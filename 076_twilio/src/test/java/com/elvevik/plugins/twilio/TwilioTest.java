@@ -50,4 +50,10 @@ class TwilioTest {
 		assertEquals("MGtest", sent.messagingServiceSid());
 		assertEquals("Your code is 4821", sent.body());
 	}
+
+	@Test
+	void settingsPageIsRefusedWhileUnlicensed() throws Exception {
+		assertEquals("/app/ui/dashboard", admin.get("/app/ui/config/smsProvider").headers().firstValue("Location").orElse("")
+				.replaceAll("^http://[^/]+", ""));
+	}
 }

@@ -1,6 +1,7 @@
 package com.elvevik.plugins.authentication.policies;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.App;
@@ -43,8 +44,11 @@ class CredentialsTest {
 	}
 
 	@Test
-	void credentialsPageIsRefusedWhileUnlicensed() throws Exception {
+	void credentialsPageAndPolicyMenuAreRefusedWhileUnlicensed() throws Exception {
 		assertEquals("/app/ui/dashboard", location(browser.get("/app/ui/manage-credentials")));
+		var admin = new Browser(port);
+		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		assertFalse(admin.get("/app/ui/dashboard").body().contains("/app/ui/search/authenticationPolicy"));
 	}
 
 	@Test
