@@ -1,8 +1,9 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
- * syslog, the licence store, Twilio) and prints the settings that point the program at them. Breached
- * passwords for the range API may be given as arguments. It prints the mail and syslog lines it
- * receives, and the SMS and calls Twilio is asked for.
+ * syslog, the licence store, the update server, Twilio) and prints the settings that point the
+ * program at them. Breached passwords for the range API may be given as arguments; the update
+ * server offers the version of the system property updates.version (default 1.0.0). It prints the
+ * mail and syslog lines it receives, and the SMS and calls Twilio is asked for.
  */
 package stubs;
 
@@ -12,6 +13,7 @@ import stubs.route53.Route53StandIn;
 import stubs.smtp.SmtpServer;
 import stubs.syslog.SyslogStandIn;
 import stubs.twilio.TwilioStandIn;
+import stubs.updates.UpdateServer;
 
 public class StandIns {
 
@@ -21,15 +23,17 @@ public class StandIns {
 		var route53 = Route53StandIn.start(8092, "example.com");
 		var syslog = SyslogStandIn.start(5514);
 		var store = LicenseStore.start(9443);
-		var twilio = TwilioStandIn.start(8093);
+		var updates = UpdateServer.start(8093, System.getProperty("updates.version", "1.0.0"));
+		var twilio = TwilioStandIn.start(8094);
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
-				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence),"
-				+ " Twilio 8093.");
+				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093,"
+				+ " Twilio 8094.");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
 				+ " -Delvevik.route53.endpoint=http://127.0.0.1:8092"
 				+ " -Delvevik.licenseServer=127.0.0.1:" + store.getPort()
+				+ " -Delvevik.updateUrl=" + updates.getUrl()
 				+ " -Delvevik.twilio.url=" + twilio.getUrl()
 				+ " -Djavax.net.ssl.trustStore=" + store.getTrustStore()
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
@@ -39,6 +43,7 @@ public class StandIns {
 			breach.stop();
 			route53.stop();
 			store.stop();
+			updates.stop();
 			twilio.stop();
 			try {
 				syslog.stop();

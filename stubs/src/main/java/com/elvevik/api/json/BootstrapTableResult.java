@@ -1,19 +1,17 @@
 /*
- * Stand-in for the platform that loads these plug-ins: the rows of a table, as the browser's table
- * script reads them (rows and total).
+ * Stand-in for the platform that loads these plug-ins: the rows of a table or list as the
+ * browser's table reads them, with their count.
  */
 package com.elvevik.api.json;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class BootstrapTableResult<T> {
 
 	private final List<T> rows;
 
-	public BootstrapTableResult(Collection<T> rows) {
-		this.rows = new ArrayList<>(rows);
+	public BootstrapTableResult(List<T> rows) {
+		this.rows = rows;
 	}
 
 	public List<T> getRows() {

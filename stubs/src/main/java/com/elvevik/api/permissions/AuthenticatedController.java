@@ -4,7 +4,6 @@
  */
 package com.elvevik.api.permissions;
 
-import com.elvevik.api.app.App;
 import com.elvevik.api.session.SessionUtils;
 import com.elvevik.api.session.UnauthorizedException;
 import com.elvevik.api.tenant.Tenant;
@@ -23,22 +22,8 @@ public abstract class AuthenticatedController {
 	@Autowired
 	protected TenantService tenantService;
 
-	/**
-	 * Acts as the request's signed-in user on this thread until clearUserContext.
-	 *
-	 * @throws UnauthorizedException where no one is signed in
-	 */
-	protected void setupUserContext(HttpServletRequest request) {
-		var user = sessionUtils.getCurrentUser();
-		if (user == null) {
-			throw new UnauthorizedException("Please sign in");
-		}
-		App.bean(PermissionService.class).setupUserContext(user);
-	}
-
-	protected void clearUserContext() {
-		App.bean(PermissionService.class).clearUserContext();
-	}
+	@Autowired
+	private PermissionService permissionService;
 
 	protected User getCurrentUser() {
 		return sessionUtils.getCurrentUser();
@@ -46,5 +31,30 @@ public abstract class AuthenticatedController {
 
 	protected Tenant getCurrentTenant() {
 		return tenantService.getCurrentTenant();
+	}
+
+	protected boolean hasUserContext() {
+		return permissionService.hasUserContext();
+	}
+
+	/**
+	 * Makes the user the current user of this thread until clearUserContext; there must be one.
+	 */
+	protected void setupUserContext(User user) {
+		if (user == null) {
+			throw new UnauthorizedException("Not signed in");
+		}
+		permissionService.setCurrentUser(user);
+	}
+
+	/**
+	 * Makes the request's signed-in user the current user of this thread until clearUserContext.
+	 */
+	protected void setupUserContext(HttpServletRequest request) {
+		setupUserContext(sessionUtils.getCurrentUser());
+	}
+
+	protected void clearUserContext() {
+		permissionService.clearCurrentUser();
 	}
 }

@@ -80,16 +80,23 @@ public class PermissionService {
 		current.set(SYSTEM_USER);
 	}
 
-	public void setupUserContext(User user) {
-		current.set(user);
-	}
-
 	public void clearUserContext() {
 		current.remove();
 	}
 
+	void setCurrentUser(User user) {
+		current.set(user);
+	}
+
+	void clearCurrentUser() {
+		current.remove();
+	}
+
 	public boolean isAdministrator() {
-		var user = getCurrentUser();
+		return isAdministrator(getCurrentUser());
+	}
+
+	public boolean isAdministrator(User user) {
 		return user != null && (user == SYSTEM_USER || ADMINISTRATOR.equals(user.getUsername()));
 	}
 

@@ -19,8 +19,6 @@ public @interface ObjectField {
 
 	String defaultValue() default "";
 
-	boolean hidden() default false;
-
 	int weight() default 0;
 
 	FieldRenderer renderer() default FieldRenderer.DEFAULT;
@@ -33,4 +31,11 @@ public @interface ObjectField {
 	String references() default "";
 
 	boolean summarise() default false;
+
+	/**
+	 * Hints for the form, e.g. "url=..." where a field's choices come from.
+	 */
+	String meta() default "";
+
+	boolean hidden() default false;
 }

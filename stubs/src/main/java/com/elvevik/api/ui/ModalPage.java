@@ -1,6 +1,5 @@
 /*
- * Stand-in for the platform that loads these plug-ins: marks a page shown as a dialog over the
- * sign-in; the stand-in shows it as any page.
+ * Stand-in for the platform that loads these plug-ins: marks a page shown as a modal window.
  */
 package com.elvevik.api.ui;
 
