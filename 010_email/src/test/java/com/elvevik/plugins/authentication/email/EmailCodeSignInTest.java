@@ -136,4 +136,35 @@ class EmailCodeSignInTest {
 		assertEquals(List.of("ivan@work.test"), List.copyOf(user.getOtherEmail()));
 		assertEquals("ivan@mail.test", user.getEmail());
 	}
+
+	@Test
+	void userWithTooFewAddressesAddsOneBeforeTheSessionStartsWhereAsked() throws Exception {
+		save("emailAuthenticationConfiguration", "{\"promptForEmails\":true,\"minimumEmailsRequired\":1}");
+		try {
+			var user = createUser("jens", "");
+			var browser = new Browser(port);
+
+			assertEquals("/app/ui/setup-email", location(browser.signIn("jens", "jens-pw")));
+			assertTrue(browser.get("/app/ui/setup-email").body().contains("You need at least 1 e-mail addresses."));
+			assertEquals("/app/ui/email-authentication", location(browser.post("/app/ui/setup-email", "emailAddress",
+					"jens@mail.test", "setAsDefault", "true")));
+			browser.get("/app/ui/email-authentication");
+			assertEquals("/app/ui/", location(browser.post("/app/ui/email-authentication", "code", code("jens@mail.test", 0))));
+			assertEquals("jens@mail.test", user.getEmail());
+		} finally {
+			save("emailAuthenticationConfiguration", "{\"promptForEmails\":false}");
+		}
+	}
+
+	@Test
+	void ofTheOptionalAuthenticatorsTheUserPassesThoseTheUserCanAsManyAsThePolicyAsks() throws Exception {
+		policy = save("userLoginPolicy", "{\"name\":\"One of two\",\"optionalRequired\":1,\"optionalAuthenticators\":["
+				+ "{\"uuid\":\"7194cfd1-b556-4259-aeb3-ab55e69b5bae\"},{\"uuid\":\"" + EmailAuthenticationProvider.AUTHENTICATOR_UUID + "\"}]}");
+		createUser("karin", "karin@mail.test");
+		var browser = new Browser(port);
+
+		assertEquals("/app/ui/email-authentication", location(browser.signIn("karin", "karin-pw")), "no number to call, so the e-mail code");
+		browser.get("/app/ui/email-authentication");
+		assertEquals("/app/ui/", location(browser.post("/app/ui/email-authentication", "code", code("karin@mail.test", 0))));
+	}
 }
