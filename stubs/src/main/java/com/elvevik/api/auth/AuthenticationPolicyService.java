@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform that loads these plug-ins: the stored authentication policies of the
- * current tenant.
+ * current tenant. The stand-in has one role, everyone's, so a policy's roles narrow nothing: of a
+ * kind, the policy of least weight is in force.
  */
 package com.elvevik.api.auth;
 
