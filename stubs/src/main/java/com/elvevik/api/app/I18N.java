@@ -1,7 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: a message of a bundle
- * i18n/<bundle>.properties, or an exception where the bundle lacks it; or, in the default locale,
- * the key where the bundle lacks it.
+ * Stand-in for the platform that loads these plug-ins: static access to the messages of the
+ * bundles i18n/<bundle>.properties (I18nService), or an exception where the bundle lacks one.
  */
 package com.elvevik.api.app;
 

@@ -92,6 +92,13 @@ public class PermissionService {
 		current.remove();
 	}
 
+	public void as(User user, Runnable task) {
+		as(user, () -> {
+			task.run();
+			return null;
+		});
+	}
+
 	public boolean isAdministrator() {
 		return isAdministrator(getCurrentUser());
 	}

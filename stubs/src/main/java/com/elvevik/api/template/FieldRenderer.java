@@ -4,5 +4,5 @@
 package com.elvevik.api.template;
 
 public enum FieldRenderer {
-	DEFAULT, CHECKBOX, CSS_EDITOR, COLLECTION
+	DEFAULT, CHECKBOX, CSS_EDITOR, COLLECTION, JAVA_EDITOR
 }
