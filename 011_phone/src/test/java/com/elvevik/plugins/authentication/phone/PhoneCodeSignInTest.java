@@ -12,7 +12,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.http.HttpResponse;
 import java.util.Comparator;
+import java.util.List;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -110,5 +112,21 @@ class PhoneCodeSignInTest {
 				"no number of that country, so the first");
 		assertEquals("/app/ui/about", location(browser.post("/app/ui/phone-authentication", "code", twilio.spokenCode("+4915112345678"))));
 		assertEquals("[+4915112345678]", user.getOtherTelephone().toString());
+	}
+
+	@Test
+	void userWithSeveralNumbersAndNoMobileChoosesTheOneToCall() throws Exception {
+		requireThePhoneCode();
+		var db = App.beans(UserDatabase.class).stream().min(Comparator.comparing(UserDatabase::weight)).orElseThrow();
+		db.createUser("lena", "Lena", "", "lena-pw".toCharArray(), false).setOtherTelephone(List.of("+442071838751", "+4915112345679"));
+		var browser = new Browser(port);
+
+		assertEquals("/app/ui/phone-authentication", location(browser.signIn("lena", "lena-pw")));
+		assertEquals("/app/ui/select-phone", location(browser.get("/app/ui/phone-authentication")));
+		assertTrue(browser.get("/app/ui/select-phone").body().contains("49********679"));
+		assertEquals("/app/ui/phone-authentication",
+				location(browser.post("/app/ui/select-phone", "telephoneNumber", DigestUtils.sha512Hex("+4915112345679"))));
+		browser.get("/app/ui/phone-authentication");
+		assertEquals("/app/ui/", location(browser.post("/app/ui/phone-authentication", "code", twilio.spokenCode("+4915112345679"))));
 	}
 }
