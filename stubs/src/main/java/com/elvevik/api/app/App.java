@@ -38,6 +38,10 @@ public class App implements ApplicationContextAware {
 		return wire(object);
 	}
 
+	public <T> Collection<T> getBeans(Class<T> clazz) {
+		return beans(clazz);
+	}
+
 	public static <T> Collection<T> beans(Class<T> clazz) {
 		var list = new ArrayList<>(context.getBeansOfType(clazz).values());
 		AnnotationAwareOrderComparator.sort(list);

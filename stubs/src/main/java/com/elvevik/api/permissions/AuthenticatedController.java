@@ -10,6 +10,8 @@ import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantService;
 import com.elvevik.api.user.User;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import org.springframework.beans.factory.annotation.Autowired;
 
 public abstract class AuthenticatedController {
@@ -43,6 +45,13 @@ public abstract class AuthenticatedController {
 			throw new UnauthorizedException("Not signed in");
 		}
 		permissionService.setCurrentUser(user);
+	}
+
+	/**
+	 * Makes the request's signed-in user the current user of this thread until clearUserContext.
+	 */
+	protected void setupUserContext(HttpServletRequest request) {
+		setupUserContext(sessionUtils.getCurrentUser());
 	}
 
 	protected void clearUserContext() {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: the request has no signed-in user.
+ * Stand-in for the platform that loads these plug-ins: the request has no signed-in user (a web
+ * controller answers 401).
  */
 package com.elvevik.api.session;
 

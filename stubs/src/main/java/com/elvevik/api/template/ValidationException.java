@@ -12,4 +12,9 @@ public class ValidationException extends ObjectException {
 	public ValidationException(String message) {
 		super(message);
 	}
+
+	public ValidationException(String message, Throwable cause) {
+		super(message);
+		initCause(cause);
+	}
 }

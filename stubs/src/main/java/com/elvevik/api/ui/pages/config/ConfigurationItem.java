@@ -19,6 +19,8 @@ public @interface ConfigurationItem {
 
 	String resourceKey() default "";
 
+	String path() default "";
+
 	String iconGroup() default "";
 
 	String bundle() default "";
