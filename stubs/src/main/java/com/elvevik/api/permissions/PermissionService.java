@@ -66,6 +66,17 @@ public class PermissionService {
 		}
 	}
 
+	/**
+	 * Makes the user the current user of this thread until clearUserContext.
+	 */
+	public void setupUserContext(User user) {
+		current.set(user);
+	}
+
+	public void clearUserContext() {
+		current.remove();
+	}
+
 	public boolean isAdministrator() {
 		var user = getCurrentUser();
 		return user != null && (user == SYSTEM_USER || ADMINISTRATOR.equals(user.getUsername()));

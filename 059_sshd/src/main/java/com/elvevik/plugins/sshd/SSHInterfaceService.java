@@ -1,0 +1,7 @@
+package com.elvevik.plugins.sshd;
+
+import com.elvevik.api.entity.AbstractUUIDObjectService;
+
+public interface SSHInterfaceService extends AbstractUUIDObjectService<SSHInterface> {
+
+}

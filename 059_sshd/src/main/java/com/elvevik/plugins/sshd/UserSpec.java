@@ -1,0 +1,67 @@
+package com.elvevik.plugins.sshd;
+
+import java.util.Objects;
+
+/**
+ * What the username of an SSH connection names: the program user, and the device the user asks
+ * for where there is one.
+ */
+public class UserSpec {
+
+	private final String username;
+	private final String device;
+
+	UserSpec(String username, String device) {
+		this.username = username;
+		this.device = device;
+	}
+
+	public String username() {
+		return username;
+	}
+
+	/**
+	 * The device asked for, or null.
+	 */
+	public String device() {
+		return device;
+	}
+
+	public String deviceOr(String defaultDevice) {
+		return Objects.isNull(device) ? defaultDevice : device;
+	}
+
+	public static class Builder {
+
+		private String username;
+		private String device;
+
+		/**
+		 * The username as given; it names the user alone.
+		 */
+		public Builder withSpec(String spec) {
+			this.username = spec;
+			return this;
+		}
+
+		public Builder withSpec(UserSpec spec) {
+			this.username = spec.username;
+			this.device = spec.device;
+			return this;
+		}
+
+		public Builder withUsername(String username) {
+			this.username = username;
+			return this;
+		}
+
+		public Builder withDevice(String device) {
+			this.device = device;
+			return this;
+		}
+
+		public UserSpec build() {
+			return new UserSpec(username, device);
+		}
+	}
+}

@@ -1,0 +1,219 @@
+/*
+ * Stand-in for the maker's SSH library: listens on an address and port and serves each accepted
+ * connection with the context its ProtocolContextFactory makes, by Apache MINA SSHD. The context
+ * gives the host keys, the password and public key authenticators, and the session channels
+ * (shell and exec). Only server contexts are served; a connection whose factory makes another kind
+ * is closed.
+ */
+package com.sshtools.synergy.nio;
+
+import com.sshtools.common.auth.AbstractPublicKeyAuthenticationProvider;
+import com.sshtools.common.auth.PasswordAuthenticationProvider;
+import com.sshtools.common.auth.PasswordChangeException;
+import com.sshtools.common.ssh.SshConnection;
+import com.sshtools.common.ssh.components.SshKeyPair;
+import com.sshtools.common.ssh.components.jce.JavaPublicKey;
+import com.sshtools.server.SessionChannelNG;
+import com.sshtools.server.SshServerContext;
+
+import java.io.IOException;
+import java.security.KeyPair;
+import java.util.List;
+
+import org.apache.sshd.common.AttributeRepository.AttributeKey;
+import org.apache.sshd.common.session.SessionContext;
+import org.apache.sshd.core.CoreModuleProperties;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
+import org.apache.sshd.server.session.ServerSession;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SshListener {
+
+	static Logger log = LoggerFactory.getLogger(SshListener.class);
+
+	private static final AttributeKey<SshConnection> CONNECTION = new AttributeKey<>();
+
+	private final SshEngine engine;
+	private final ProtocolContextFactory<?> factory;
+	private final SshServer server;
+
+	public SshListener(SshEngine engine, String address, int port, ProtocolContextFactory<?> factory) {
+		this.engine = engine;
+		this.factory = factory;
+		server = SshServer.setUpDefaultServer();
+		server.setHost(address);
+		server.setPort(port);
+		server.setKeyPairProvider(this::hostKeys);
+		server.setPasswordAuthenticator((username, password, session) -> verifyPassword(session, username, password));
+		server.setPublickeyAuthenticator((username, key, session) -> isAuthorizedKey(session, username, key));
+		server.setKeyboardInteractiveAuthenticator(null);
+		server.setShellFactory(channel -> new SessionCommand(channel, null));
+		server.setCommandFactory(SessionCommand::new);
+	}
+
+	/**
+	 * Comments sent after the software version in the server's version string.
+	 */
+	public void setSoftwareVersionComments(String comments) {
+		CoreModuleProperties.SERVER_IDENTIFICATION.set(server, server.getVersion() + " " + comments);
+	}
+
+	public void start() throws IOException {
+		server.start();
+	}
+
+	public void stop() {
+		try {
+			server.stop(true);
+		} catch (IOException e) {
+			log.warn("Could not stop the listener on port {}", server.getPort(), e);
+		}
+	}
+
+	/**
+	 * The port listened on (the one chosen where 0 was asked).
+	 */
+	public int getPort() {
+		return server.getPort();
+	}
+
+	/**
+	 * The connection of the session, with its context made on first need.
+	 */
+	SshConnection connection(SessionContext session) {
+		var con = session.getAttribute(CONNECTION);
+		if (con == null) {
+			synchronized (session) {
+				con = session.getAttribute(CONNECTION);
+				if (con == null) {
+					ProtocolContext context;
+					try {
+						context = factory.createContext(new SshEngineContext(engine), null);
+					} catch (Exception e) {
+						throw new IllegalStateException("No context for the connection: " + e.getMessage(), e);
+					}
+					con = new ServerConnection((ServerSession) session, context);
+					session.setAttribute(CONNECTION, con);
+				}
+			}
+		}
+		return con;
+	}
+
+	private SshServerContext context(SessionContext session) {
+		if (connection(session).getContext() instanceof SshServerContext ctx) {
+			return ctx;
+		}
+		((ServerSession) session).close(true);
+		throw new IllegalStateException("The listener serves server contexts only");
+	}
+
+	private Iterable<KeyPair> hostKeys(SessionContext session) {
+		return context(session).getHostKeys().stream().map(SshKeyPair::toKeyPair).toList();
+	}
+
+	private boolean verifyPassword(ServerSession session, String username, String password) {
+		var con = connection(session);
+		con.setUsername(username);
+		for (var provider : providers(session, PasswordAuthenticationProvider.class)) {
+			try {
+				if (provider.verifyPassword(con, username, password)) {
+					return true;
+				}
+			} catch (PasswordChangeException | IOException e) {
+				log.info("Password of {} refused: {}", username, e.getMessage());
+			}
+		}
+		return false;
+	}
+
+	private boolean isAuthorizedKey(ServerSession session, String username, java.security.PublicKey key) {
+		var con = connection(session);
+		con.setUsername(username);
+		for (var provider : providers(session, AbstractPublicKeyAuthenticationProvider.class)) {
+			try {
+				if (provider.isAuthorizedKey(new JavaPublicKey(key), con)) {
+					return true;
+				}
+			} catch (IOException e) {
+				log.info("Key of {} refused: {}", username, e.getMessage());
+			}
+		}
+		return false;
+	}
+
+	private <T extends com.sshtools.common.auth.Authenticator> List<T> providers(ServerSession session, Class<T> type) {
+		return context(session).getAuthenticationMechanismFactory().getProviders(type);
+	}
+
+	/**
+	 * A shell or a command of a session: runs on the session channel the context's channel factory
+	 * makes.
+	 */
+	class SessionCommand implements Command {
+
+		private final ChannelSession channel;
+		private final String command;
+		private java.io.InputStream in;
+		private java.io.OutputStream out;
+		private java.io.OutputStream err;
+		private org.apache.sshd.server.ExitCallback exitCallback;
+		private SessionChannelNG session;
+
+		SessionCommand(ChannelSession channel, String command) {
+			this.channel = channel;
+			this.command = command;
+		}
+
+		@Override
+		public void setInputStream(java.io.InputStream in) {
+			this.in = in;
+		}
+
+		@Override
+		public void setOutputStream(java.io.OutputStream out) {
+			this.out = out;
+		}
+
+		@Override
+		public void setErrorStream(java.io.OutputStream err) {
+			this.err = err;
+		}
+
+		@Override
+		public void setExitCallback(org.apache.sshd.server.ExitCallback callback) {
+			this.exitCallback = callback;
+		}
+
+		@Override
+		public void start(ChannelSession channel, org.apache.sshd.server.Environment env) throws IOException {
+			var con = connection(channel.getSession());
+			var factory = context(channel.getSession()).getChannelFactory();
+			try {
+				if (factory == null || !(factory.createChannel("session", con) instanceof SessionChannelNG s)) {
+					throw new IOException("No session channels on this connection");
+				}
+				session = s;
+			} catch (IOException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new IOException(e.getMessage(), e);
+			}
+			env.getEnv().forEach(session::setEnvironmentVariable);
+			session.attach(in, out, err, status -> exitCallback.onExit(status));
+			if (!session.start(command)) {
+				session.exit(1);
+			}
+		}
+
+		@Override
+		public void destroy(ChannelSession channel) {
+			if (session != null) {
+				session.close();
+			}
+		}
+	}
+}
