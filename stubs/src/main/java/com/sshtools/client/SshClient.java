@@ -97,7 +97,8 @@ public class SshClient implements Closeable {
 		@Override
 		public boolean verifyServerKey(ClientSession session, java.net.SocketAddress remoteAddress,
 				java.security.PublicKey serverKey) {
-			var check = session.getAttribute(HOST_KEY_VERIFICATION);
+			var context = session.getConnectionContext();
+			var check = context == null ? null : context.getAttribute(HOST_KEY_VERIFICATION);
 			if (check == null) {
 				return true;
 			}

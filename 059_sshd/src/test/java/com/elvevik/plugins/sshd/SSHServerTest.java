@@ -89,7 +89,7 @@ class SSHServerTest {
 		try (var session = connect(sshPort, "sshbob")) {
 			session.addPasswordIdentity("bob-password");
 			session.auth().verify(Duration.ofSeconds(10));
-			assertEquals("", exec(session, "")); // devices next
+			assertTrue(exec(session, "help").contains("devices"));
 			assertTrue(exec(session, "no-such-command").contains("no-such-command: command not found"));
 		}
 	}
