@@ -129,6 +129,19 @@ public class Utils {
 	/**
 	 * Random decimal digits, from a secure random source.
 	 */
+	public static String generateRandomAlphaNumericString(int length) {
+		var chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		var random = new java.security.SecureRandom();
+		var text = new StringBuilder();
+		for (var i = 0; i < length; i++) {
+			text.append(chars.charAt(random.nextInt(chars.length())));
+		}
+		return text.toString();
+	}
+
+	/**
+	 * Random decimal digits, from a secure random source.
+	 */
 	public static String generateRandomNumericString(int length) {
 		var random = new java.security.SecureRandom();
 		var digits = new StringBuilder();

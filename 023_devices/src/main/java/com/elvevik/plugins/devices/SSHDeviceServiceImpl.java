@@ -70,13 +70,13 @@ public class SSHDeviceServiceImpl extends AbstractUUIDObjectServceImpl<SSHDevice
 	}
 
 	@Override
-	public void saveOrUpdate(SSHDevice device) {
+	public String saveOrUpdate(SSHDevice device) {
 		permissionService.assertWrite(SSHDevice.RESOURCE_KEY);
 		if (device instanceof SSHClientDevice client) {
 			client.setPassword(encryptionService.encrypt(client.getPassword()));
 			client.setPassphrase(encryptionService.encrypt(client.getPassphrase()));
 		}
-		super.saveOrUpdate(device);
+		return super.saveOrUpdate(device);
 	}
 
 	@Override

@@ -40,13 +40,14 @@ public class SSHInterfaceServiceImpl extends AbstractUUIDObjectServceImpl<SSHInt
 	}
 
 	@Override
-	public void saveOrUpdate(SSHInterface iface) {
+	public String saveOrUpdate(SSHInterface iface) {
 		tenantService.asSystem(() -> super.saveOrUpdate(iface));
 		try {
 			sshdService.startInterface(iface);
 		} catch (IOException e) {
 			throw new UncheckedIOException("The interface cannot listen on port " + iface.getPortToBind() + ": " + e.getMessage(), e);
 		}
+		return iface.getUuid();
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class AuthorizedKeyServiceImpl extends com.elvevik.api.entity.AbstractUUI
 	}
 
 	@Override
-	public void saveOrUpdate(AuthorizedKey key) {
+	public String saveOrUpdate(AuthorizedKey key) {
 		try {
 			var publicKey = SshKeyUtils.getPublicKey(key.getPublicKey());
 			key.setPublicKey(SshKeyUtils.getOpenSSHFormattedKey(publicKey));
@@ -71,6 +71,6 @@ public class AuthorizedKeyServiceImpl extends com.elvevik.api.entity.AbstractUUI
 		if (Objects.isNull(key.getPrincipal())) {
 			key.setPrincipal(permissionService.getCurrentUser().getUuid());
 		}
-		super.saveOrUpdate(key);
+		return super.saveOrUpdate(key);
 	}
 }

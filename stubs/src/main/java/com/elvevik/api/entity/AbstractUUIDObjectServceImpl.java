@@ -40,11 +40,12 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	}
 
 	@Override
-	public void saveOrUpdate(T object) {
+	public String saveOrUpdate(T object) {
 		var uuid = ((UUIDEntity) object).getUuid();
 		var created = uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0;
 		objectDatabase.saveOrUpdate(object);
 		eventService.publishEvent(new ObjectEvent<>(object, created ? ObjectEvent.Type.CREATED : ObjectEvent.Type.UPDATED));
+		return ((UUIDEntity) object).getUuid();
 	}
 
 	@Override

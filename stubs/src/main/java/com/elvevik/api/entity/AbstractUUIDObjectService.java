@@ -17,7 +17,10 @@ public interface AbstractUUIDObjectService<T> {
 	 */
 	T getObjectByUUID(String uuid);
 
-	void saveOrUpdate(T object);
+	/**
+	 * @return the object's UUID
+	 */
+	String saveOrUpdate(T object);
 
 	void deleteObject(T object);
 }

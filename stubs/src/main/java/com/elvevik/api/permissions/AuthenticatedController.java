@@ -23,6 +23,13 @@ public abstract class AuthenticatedController {
 	@Autowired
 	private PermissionService permissionService;
 
+	/**
+	 * Works as the system user until clearUserContext.
+	 */
+	protected void setupSystemContext() {
+		permissionService.setCurrentUser(permissionService.getSystemUser());
+	}
+
 	protected User getCurrentUser() {
 		return sessionUtils.getCurrentUser();
 	}

@@ -14,7 +14,14 @@ public abstract class AuthenticatedService {
 	@Autowired
 	private TenantService tenantService;
 
+	@Autowired
+	private PermissionService permissionService;
+
 	protected Tenant getCurrentTenant() {
 		return tenantService.getCurrentTenant();
+	}
+
+	protected void assertWrite(String resourceKey) {
+		permissionService.assertWrite(resourceKey);
 	}
 }

@@ -11,7 +11,12 @@ public interface Product {
 
 	String getProductCode();
 
-	ProductService.ProductId getProductId();
+	/**
+	 * The product's id, or null for a product that names none.
+	 */
+	default ProductService.ProductId getProductId() {
+		return null;
+	}
 
 	default String getVersion() {
 		return ApplicationVersion.getVersion();

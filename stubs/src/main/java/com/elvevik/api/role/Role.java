@@ -5,12 +5,17 @@
 package com.elvevik.api.role;
 
 import com.elvevik.api.repository.AbstractUUIDEntity;
+import com.elvevik.api.user.User;
+
+import java.util.ArrayList;
+import java.util.Collection;
 
 public class Role extends AbstractUUIDEntity {
 
 	private static final long serialVersionUID = 1L;
 
 	private String name;
+	private Collection<User> users = new ArrayList<>();
 
 	public String getName() {
 		return name;
@@ -18,5 +23,16 @@ public class Role extends AbstractUUIDEntity {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	/**
+	 * The users given the role.
+	 */
+	public Collection<User> getUsers() {
+		return users;
+	}
+
+	public void setUsers(Collection<User> users) {
+		this.users = users;
 	}
 }

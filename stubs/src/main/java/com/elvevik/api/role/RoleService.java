@@ -1,9 +1,19 @@
 /*
  * Stand-in for the platform that loads these plug-ins: the roles. The stand-in has the one role
- * every user holds.
+ * every user holds, and the administration role of the users who are administrators.
  */
 package com.elvevik.api.role;
 
+import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.api.repository.AssignableUUIDEntity;
+import com.elvevik.api.user.User;
+import com.elvevik.api.user.UserService;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -16,7 +26,46 @@ public class RoleService {
 		everyone.setName("Everyone");
 	}
 
+	@Autowired
+	@Lazy
+	private UserService userService;
+
+	@Autowired
+	@Lazy
+	private PermissionService permissionService;
+
 	public Role getEveryoneRole() {
 		return everyone;
+	}
+
+	public Role getAdministrationRole() {
+		var role = new Role();
+		role.setUuid("administration");
+		role.setName("Administration");
+		for (var user : userService.allObjects()) {
+			if (permissionService.isAdministrator(user)) {
+				role.getUsers().add(user);
+			}
+		}
+		return role;
+	}
+
+	/**
+	 * The users of the roles (every user for the everyone role).
+	 */
+	public Collection<User> getUsersByRoles(Collection<Role> roles) {
+		var users = new LinkedHashSet<User>();
+		for (var role : roles) {
+			if (everyone.equals(role) || everyone.getUuid().equals(role.getUuid())) {
+				userService.allObjects().forEach(users::add);
+			} else {
+				users.addAll(role.getUsers());
+			}
+		}
+		return users;
+	}
+
+	public boolean hasEveryoneRole(AssignableUUIDEntity entity) {
+		return entity.getRoles().stream().anyMatch(r -> everyone.getUuid().equals(r.getUuid()));
 	}
 }

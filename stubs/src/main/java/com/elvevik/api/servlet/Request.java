@@ -28,6 +28,13 @@ public class Request {
 		return request.get() != null;
 	}
 
+	/**
+	 * The remote address of the current request.
+	 */
+	public static String getRemoteAddress() {
+		return getRemoteAddress(get());
+	}
+
 	public static String getRemoteAddress(HttpServletRequest request) {
 		return request.getRemoteAddr();
 	}

@@ -11,6 +11,10 @@ public class UnauthorizedException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
+	public UnauthorizedException() {
+		this("Unauthorized");
+	}
+
 	public UnauthorizedException(String message) {
 		super(message);
 	}

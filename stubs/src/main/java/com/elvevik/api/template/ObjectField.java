@@ -38,4 +38,6 @@ public @interface ObjectField {
 	String meta() default "";
 
 	boolean hidden() default false;
+
+	boolean readOnly() default false;
 }

@@ -13,4 +13,10 @@ public interface TenantAware {
 	 */
 	default void deleteTenant(Tenant tenant) {
 	}
+
+	/**
+	 * The stand-in sets the system tenant up through initializeTenant alone.
+	 */
+	default void initializeSystem(boolean newSchema) {
+	}
 }

@@ -23,6 +23,10 @@ public class PageHelper {
 		doc.head().appendElement("script").appendChild(new org.jsoup.nodes.DataNode(script));
 	}
 
+	public static void appendBodyScriptSnippet(Document doc, String script) {
+		doc.body().appendElement("script").appendChild(new org.jsoup.nodes.DataNode(script));
+	}
+
 	public static void appendBodyScript(Document doc, String src) {
 		doc.body().appendElement("script").attr("src", src);
 	}

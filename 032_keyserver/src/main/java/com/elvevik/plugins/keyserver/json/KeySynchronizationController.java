@@ -17,8 +17,8 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Objects;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.pf4j.Extension;
 import org.slf4j.Logger;
