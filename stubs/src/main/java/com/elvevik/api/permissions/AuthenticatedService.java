@@ -24,4 +24,8 @@ public abstract class AuthenticatedService {
 	protected void assertWrite(String resourceKey) {
 		permissionService.assertWrite(resourceKey);
 	}
+
+	protected com.elvevik.api.user.User getCurrentUser() {
+		return com.elvevik.api.app.App.bean(PermissionService.class).getCurrentUser();
+	}
 }

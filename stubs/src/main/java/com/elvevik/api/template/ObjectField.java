@@ -40,4 +40,9 @@ public @interface ObjectField {
 	boolean hidden() default false;
 
 	boolean readOnly() default false;
+
+	/**
+	 * Offered to searches (the AI search lists these fields).
+	 */
+	boolean searchable() default false;
 }

@@ -37,14 +37,14 @@ public abstract class HtmlPage implements Page {
 	 * A script beside the view, put into the page where there is one.
 	 */
 	public String getJsResource() {
-		return null;
+		return getResourceClass().getSimpleName() + ".js";
 	}
 
 	/**
 	 * A stylesheet beside the view, put into the page where there is one.
 	 */
 	public String getCssResource() {
-		return null;
+		return getResourceClass().getSimpleName() + ".css";
 	}
 
 	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response)
