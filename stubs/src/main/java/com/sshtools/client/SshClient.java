@@ -33,6 +33,7 @@ public class SshClient implements Closeable {
 
 	private final ClientSession session;
 	private final SshClientContext context;
+	private ClientConnection connection;
 
 	SshClient(ClientSession session, SshClientContext context) {
 		this.session = session;
@@ -161,6 +162,16 @@ public class SshClient implements Closeable {
 
 	public SshClientContext getContext() {
 		return context;
+	}
+
+	/**
+	 * The connection, for session channels.
+	 */
+	public ClientConnection getConnection() {
+		if (connection == null) {
+			connection = new ClientConnection(session, context);
+		}
+		return connection;
 	}
 
 	/**
