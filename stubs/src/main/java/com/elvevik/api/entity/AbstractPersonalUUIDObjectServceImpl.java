@@ -54,11 +54,12 @@ public abstract class AbstractPersonalUUIDObjectServceImpl<T extends PersonalNam
 	}
 
 	@Override
-	public void saveOrUpdate(T object) {
+	public String saveOrUpdate(T object) {
 		if (object.getOwner() == null) {
 			object.setOwner(getCurrentUser());
 		}
 		objectDatabase.saveOrUpdate(object);
+		return object.getUuid();
 	}
 
 	@Override

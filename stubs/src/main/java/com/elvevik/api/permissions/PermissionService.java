@@ -67,6 +67,17 @@ public class PermissionService {
 	}
 
 	/**
+	 * Makes the user the current user of this thread until clearUserContext.
+	 */
+	public void setupUserContext(User user) {
+		current.set(user);
+	}
+
+	public void clearUserContext() {
+		current.remove();
+	}
+
+	/**
 	 * Runs the task as the system user.
 	 */
 	public <T> T asSystem(Callable<T> task) {
@@ -78,10 +89,6 @@ public class PermissionService {
 	 */
 	public void setupSystemContext() {
 		current.set(SYSTEM_USER);
-	}
-
-	public void clearUserContext() {
-		current.remove();
 	}
 
 	void setCurrentUser(User user) {

@@ -39,12 +39,12 @@ public @interface ObjectField {
 
 	boolean hidden() default false;
 
+	boolean readOnly() default false;
+
 	/**
 	 * Offered to searches (the AI search lists these fields).
 	 */
 	boolean searchable() default false;
-
-	boolean readOnly() default false;
 
 	boolean unique() default false;
 }
