@@ -14,4 +14,11 @@ public class SetupSection extends DefaultWizardSection {
 	public SetupSection(String bundle, String resourceKey, String htmlResource, int weight) {
 		super(bundle, resourceKey, htmlResource, weight);
 	}
+
+	/**
+	 * Whether the step belongs to the system tenant's set-up alone.
+	 */
+	public boolean isSystem() {
+		return false;
+	}
 }

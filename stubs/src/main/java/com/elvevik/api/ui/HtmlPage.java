@@ -36,10 +36,14 @@ public abstract class HtmlPage implements Page {
 	}
 
 	/**
-	 * Takes a posted form; runs after the extenders' processStart, so their checks come first.
+	 * Takes a posted form; runs after the extenders' processStart, so their checks come first. A
+	 * FormProcessor page gets the form bound to its form interface.
 	 */
 	protected void processPost(Document document, String uri, HttpServletRequest request, HttpServletResponse response)
 			throws IOException {
+		if (this instanceof FormProcessor<?> processor) {
+			FormProcessor.process(processor, document, request);
+		}
 	}
 
 	protected void generateContent(Document document) throws IOException {

@@ -19,9 +19,14 @@ import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.stereotype.Service;
 
+/**
+ * The EC2 edition's licence: a bean only where that edition is the product in force.
+ */
 @Service
+@ConditionalOnProperty(name = "elvevik.product", havingValue = "SFX-EC2")
 public class AmazonServiceImpl implements AmazonService, TenantFeatureEnablement, StartupAware {
 
 	static Logger log = LoggerFactory.getLogger(AmazonServiceImpl.class);
@@ -36,9 +41,12 @@ public class AmazonServiceImpl implements AmazonService, TenantFeatureEnablement
 	
 	}
 
+	/**
+	 * Every feature, while the instance identity licenses this edition.
+	 */
 	@Override
 	public boolean isEnabled(String resourceKey) {
-		return true;
+		return isLicenseEnabled();
 	}
 
 	@Override
@@ -56,7 +64,7 @@ public class AmazonServiceImpl implements AmazonService, TenantFeatureEnablement
 			}
 
 			HttpRequest request = HttpRequest.newBuilder()
-				      .uri(new URI("http://169.254.169.254/latest/dynamic/instance-identity/document"))
+				      .uri(new URI(System.getProperty("elvevik.ec2.metadataUrl", "http://169.254.169.254") + "/latest/dynamic/instance-identity/document"))
 				      .GET()
 				      .build();
 

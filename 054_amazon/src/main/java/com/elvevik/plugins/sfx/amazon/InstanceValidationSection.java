@@ -12,8 +12,10 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.pf4j.Extension;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 
 @Extension
+@ConditionalOnProperty(name = "elvevik.product", havingValue = "SFX-EC2")
 public class InstanceValidationSection extends SetupSection {
 
 	public InstanceValidationSection() {
