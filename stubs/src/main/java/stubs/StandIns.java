@@ -1,14 +1,16 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
- * syslog, the licence store) and prints the settings that point the program at them. Breached
- * passwords for the range API may be given as arguments. It prints the mail and syslog lines it
- * receives.
+ * syslog, the licence store, S3-compatible storage, the EC2 instance metadata service) and prints
+ * the settings that point the program at them. Breached passwords for the range API may be given as
+ * arguments. It prints the mail and syslog lines it receives.
  */
 package stubs;
 
 import stubs.breach.PasswordRangeStandIn;
+import stubs.ec2.InstanceMetadataStandIn;
 import stubs.licensestore.LicenseStore;
 import stubs.route53.Route53StandIn;
+import stubs.s3.S3StandIn;
 import stubs.smtp.SmtpServer;
 import stubs.syslog.SyslogStandIn;
 
@@ -20,21 +22,30 @@ public class StandIns {
 		var route53 = Route53StandIn.start(8092, "example.com");
 		var syslog = SyslogStandIn.start(5514);
 		var store = LicenseStore.start(9443);
+		var s3 = S3StandIn.start(8093, "attachments", "elvevik-ssl-certificates");
+		var ec2 = InstanceMetadataStandIn.start(8094);
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
-				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence).");
+				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), S3 8093 (buckets attachments and"
+				+ " elvevik-ssl-certificates), EC2 instance metadata 8094 (not an EC2 instance).");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
 				+ " -Delvevik.route53.endpoint=http://127.0.0.1:8092"
 				+ " -Delvevik.licenseServer=127.0.0.1:" + store.getPort()
+				+ " -Delvevik.ec2.metadataUrl=" + ec2.getUrl()
+				+ " -Delvevik.files.storage=425ff249-45c6-4d40-a8a8-ed75fee4cbf4"
 				+ " -Djavax.net.ssl.trustStore=" + store.getTrustStore()
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
-		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration.");
+		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration, and"
+				+ " save endpointUrl " + s3.getEndpoint() + " and bucket attachments through the objects API,"
+				+ " /app/api/objects/s3CompatibleStorageConfig.");
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			smtp.stop();
 			breach.stop();
 			route53.stop();
 			store.stop();
+			s3.stop();
+			ec2.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {
