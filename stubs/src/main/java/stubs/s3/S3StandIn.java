@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -223,7 +224,7 @@ public class S3StandIn {
 			}
 			count++;
 			contents.append("<Contents><Key>").append(xml(e.getKey())).append("</Key><LastModified>")
-					.append(DateTimeFormatter.ISO_INSTANT.format(e.getValue().modified())).append("</LastModified><ETag>")
+					.append(DateTimeFormatter.ISO_INSTANT.format(e.getValue().modified().truncatedTo(ChronoUnit.MILLIS))).append("</LastModified><ETag>")
 					.append(xml(quoted(e.getValue().etag()))).append("</ETag><Size>").append(e.getValue().content().length)
 					.append("</Size><StorageClass>STANDARD</StorageClass></Contents>");
 		}
