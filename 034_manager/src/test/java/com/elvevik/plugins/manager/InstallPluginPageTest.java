@@ -115,7 +115,7 @@ class InstallPluginPageTest {
 		var feedback = new Object[1];
 		requestFilter.doFilter(request, new MockHttpServletResponse(), (req, res) -> {
 			try {
-				FormProcessor.process(page, document, request);
+				page.processForm(document, FormProcessor.bind(InstallPluginPage.InstallForm.class, request));
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -73,8 +73,26 @@ public class PermissionService {
 		return as(SYSTEM_USER, task);
 	}
 
+	void setCurrentUser(User user) {
+		current.set(user);
+	}
+
+	void clearCurrentUser() {
+		current.remove();
+	}
+
+	public void as(User user, Runnable task) {
+		as(user, () -> {
+			task.run();
+			return null;
+		});
+	}
+
 	public boolean isAdministrator() {
-		var user = getCurrentUser();
+		return isAdministrator(getCurrentUser());
+	}
+
+	public boolean isAdministrator(User user) {
 		return user != null && (user == SYSTEM_USER || ADMINISTRATOR.equals(user.getUsername()));
 	}
 

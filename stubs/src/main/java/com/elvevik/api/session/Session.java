@@ -7,6 +7,8 @@ import com.elvevik.api.app.App;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.user.User;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.io.Serializable;
 import java.util.Date;
 import java.util.Optional;
@@ -18,6 +20,14 @@ public class Session implements Serializable {
 	private final User user;
 	private final Tenant tenant;
 	private final Date created = new Date();
+
+	/**
+	 * The signed-in session of the request, if any.
+	 */
+	public static Optional<Session> getOr(HttpServletRequest request) {
+		var http = request.getSession(false);
+		return http != null && http.getAttribute(SessionUtils.SESSION) instanceof Session s ? Optional.of(s) : Optional.empty();
+	}
 
 	public Session(User user, Tenant tenant) {
 		this.user = user;

@@ -31,4 +31,16 @@ public @interface ObjectField {
 	String references() default "";
 
 	boolean summarise() default false;
+
+	/**
+	 * Hints for the form, e.g. "url=..." where a field's choices come from.
+	 */
+	String meta() default "";
+
+	boolean hidden() default false;
+
+	/**
+	 * Offered to searches (the AI search lists these fields).
+	 */
+	boolean searchable() default false;
 }

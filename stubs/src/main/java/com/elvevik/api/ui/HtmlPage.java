@@ -16,9 +16,11 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.DataNode;
 import org.jsoup.nodes.Document;
 
 public abstract class HtmlPage implements Page {
@@ -31,19 +33,29 @@ public abstract class HtmlPage implements Page {
 		return getResourceClass().getSimpleName() + ".html";
 	}
 
+	/**
+	 * A script beside the view, put into the page where there is one.
+	 */
+	public String getJsResource() {
+		return getResourceClass().getSimpleName() + ".js";
+	}
+
+	/**
+	 * A stylesheet beside the view, put into the page where there is one.
+	 */
+	public String getCssResource() {
+		return getResourceClass().getSimpleName() + ".css";
+	}
+
 	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response)
 			throws FileNotFoundException {
 	}
 
 	/**
-	 * Takes a posted form; runs after the extenders' processStart, so their checks come first. A
-	 * FormProcessor page gets the form bound to its form interface.
+	 * Takes a posted form; runs after the extenders' processStart, so their checks come first.
 	 */
 	protected void processPost(Document document, String uri, HttpServletRequest request, HttpServletResponse response)
 			throws IOException {
-		if (this instanceof FormProcessor<?> processor) {
-			FormProcessor.process(processor, document, request);
-		}
 	}
 
 	protected void generateContent(Document document) throws IOException {
@@ -61,12 +73,43 @@ public abstract class HtmlPage implements Page {
 		}
 	}
 
+	private static <T> void processForm(Document document, FormProcessor<T> page, HttpServletRequest request)
+			throws IOException {
+		try {
+			page.processForm(document, FormProcessor.bind(page.getFormClass(), request));
+		} catch (IOException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The content of a resource beside the view, if there is one.
+	 */
+	private String resource(String name) throws IOException {
+		if (name == null) {
+			return null;
+		}
+		try (var in = getResourceClass().getResourceAsStream(name)) {
+			return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	/**
 	 * Makes the whole document of this page for the request.
 	 */
 	public Document process(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		beforeProcess(uri, request, response);
 		var document = loadView();
+		var css = resource(getCssResource());
+		if (css != null) {
+			document.head().appendElement("style").appendChild(new DataNode(css));
+		}
+		var js = resource(getJsResource());
+		if (js != null) {
+			document.body().appendElement("script").appendChild(new DataNode(js));
+		}
 		List<HtmlPageExtender> extenders = App.beans(HtmlPageExtender.class).stream()
 				.filter(e -> e.isExtending(this, uri)).toList();
 		for (var ext : extenders) {
@@ -74,6 +117,9 @@ public abstract class HtmlPage implements Page {
 		}
 		if ("POST".equals(request.getMethod())) {
 			processPost(document, uri, request, response);
+			if (this instanceof FormProcessor<?> form) {
+				processForm(document, form, request);
+			}
 			for (var ext : extenders) {
 				ext.processPost(document, this);
 			}

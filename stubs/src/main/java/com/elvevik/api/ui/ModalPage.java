@@ -1,6 +1,5 @@
 /*
- * Stand-in for the platform that loads these plug-ins: marks a page shown in a modal dialog; the
- * stand-in serves it as any other page.
+ * Stand-in for the platform that loads these plug-ins: marks a page shown as a modal window.
  */
 package com.elvevik.api.ui;
 
@@ -9,7 +8,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-@Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
 public @interface ModalPage {
 }
