@@ -16,15 +16,33 @@ public class SystemEvent extends AbstractUUIDEntity {
 	private static final long serialVersionUID = 1L;
 
 	private final String resourceKey;
-	private final EventState state;
+	private EventState state;
 	private final Date timestamp = new Date();
 	private String eventGroup;
 	private String eventDescription;
 	private String username;
 	private String ipAddress;
+	private String exception;
 
 	public SystemEvent(String resourceKey) {
 		this(resourceKey, EventState.SUCCESS);
+	}
+
+	/**
+	 * A successful event of the group.
+	 */
+	public SystemEvent(String resourceKey, String eventGroup) {
+		this(resourceKey, EventState.SUCCESS);
+		this.eventGroup = eventGroup;
+	}
+
+	/**
+	 * A failed event of the group, with its cause.
+	 */
+	public SystemEvent(String resourceKey, String eventGroup, Throwable exception) {
+		this(resourceKey, EventState.FAILURE);
+		this.eventGroup = eventGroup;
+		this.exception = exception == null ? null : exception.getMessage();
 	}
 
 	public SystemEvent(String resourceKey, EventState state) {
@@ -46,6 +64,18 @@ public class SystemEvent extends AbstractUUIDEntity {
 
 	public String getEventKey() {
 		return resourceKey;
+	}
+
+	protected void setState(EventState state) {
+		this.state = state;
+	}
+
+	protected void setUsername(String username) {
+		this.username = username;
+	}
+
+	protected void setIpAddress(String ipAddress) {
+		this.ipAddress = ipAddress;
 	}
 
 	public EventState getState() {
@@ -74,6 +104,13 @@ public class SystemEvent extends AbstractUUIDEntity {
 
 	public String getUsername() {
 		return username;
+	}
+
+	/**
+	 * The message of the failure the event records, if any.
+	 */
+	public String getException() {
+		return exception;
 	}
 
 	public String getIpAddress() {

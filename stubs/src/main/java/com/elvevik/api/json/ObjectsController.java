@@ -114,12 +114,13 @@ public class ObjectsController {
 					// a new object with the UUID it was given
 				}
 			}
-			if (existing == null ? !def.creatable() : !def.updatable()) {
+			if (existing == null ? !templateService.isCreatable(resourceKey) : !templateService.isUpdatable(resourceKey)) {
 				throw new AccessDeniedException("Objects of " + resourceKey + " cannot be "
 						+ (existing == null ? "created" : "updated"));
 			}
 			var object = merge(existing == null ? templateService.newObject(type(template)) : copy(existing), body);
 			templateService.validate(object);
+			eventService.validateObject(object);
 			var service = service(template);
 			if (service == null) {
 				database.saveOrUpdate(object);

@@ -73,6 +73,17 @@ public class PermissionService {
 		return as(SYSTEM_USER, task);
 	}
 
+	/**
+	 * Acts as the system user on this thread until clearUserContext.
+	 */
+	public void setupSystemContext() {
+		current.set(SYSTEM_USER);
+	}
+
+	public void clearUserContext() {
+		current.remove();
+	}
+
 	void setCurrentUser(User user) {
 		current.set(user);
 	}

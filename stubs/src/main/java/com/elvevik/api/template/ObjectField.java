@@ -43,4 +43,8 @@ public @interface ObjectField {
 	 * Offered to searches (the AI search lists these fields).
 	 */
 	boolean searchable() default false;
+
+	boolean readOnly() default false;
+
+	boolean unique() default false;
 }

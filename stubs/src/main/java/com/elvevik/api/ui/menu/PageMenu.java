@@ -26,5 +26,5 @@ public @interface PageMenu {
 
 	String bundle() default "";
 
-	String i18n();
+	String i18n() default "";
 }
