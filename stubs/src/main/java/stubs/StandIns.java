@@ -3,8 +3,8 @@
  * syslog, the licence store, the update server, the Telegram Bot API, Twilio, S3-compatible
  * storage, the EC2 instance metadata service) and prints the settings that point the program at
  * them. Breached passwords for the range API may be given as arguments; the update server offers
- * the version of the system property updates.version (default 1.0.0). It prints the mail and syslog lines it receives, the messages bots send, and the SMS and
- * calls Twilio is asked for.
+ * the version of the system property updates.version (default 1.0.0). It prints the mail and
+ * syslog lines it receives, the messages bots send, and the SMS and calls Twilio is asked for.
  */
 package stubs;
 
