@@ -1,16 +1,18 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
- * syslog, the licence store, the update server, the Telegram Bot API, Twilio) and prints the
- * settings that point the program at them. Breached passwords for the range API may be given as
- * arguments; the update server offers the version of the system property updates.version (default
- * 1.0.0). It prints the mail and syslog lines it receives, the messages bots send, and the SMS and
- * calls Twilio is asked for.
+ * syslog, the licence store, the update server, the Telegram Bot API, Twilio, S3-compatible
+ * storage, the EC2 instance metadata service) and prints the settings that point the program at
+ * them. Breached passwords for the range API may be given as arguments; the update server offers
+ * the version of the system property updates.version (default 1.0.0). It prints the mail and
+ * syslog lines it receives, the messages bots send, and the SMS and calls Twilio is asked for.
  */
 package stubs;
 
 import stubs.breach.PasswordRangeStandIn;
+import stubs.ec2.InstanceMetadataStandIn;
 import stubs.licensestore.LicenseStore;
 import stubs.route53.Route53StandIn;
+import stubs.s3.S3StandIn;
 import stubs.smtp.SmtpServer;
 import stubs.syslog.SyslogStandIn;
 import stubs.telegram.TelegramStandIn;
@@ -28,9 +30,12 @@ public class StandIns {
 		var updates = UpdateServer.start(8093, System.getProperty("updates.version", "1.0.0"));
 		var telegram = TelegramStandIn.start(8094);
 		var twilio = TwilioStandIn.start(8095);
+		var s3 = S3StandIn.start(8096, "attachments", "elvevik-ssl-certificates");
+		var ec2 = InstanceMetadataStandIn.start(8097);
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
 				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093,"
-				+ " Telegram Bot API 8094, Twilio 8095.");
+				+ " Telegram Bot API 8094, Twilio 8095, S3 8096 (buckets attachments and elvevik-ssl-certificates),"
+				+ " EC2 instance metadata 8097 (not an EC2 instance).");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
@@ -39,9 +44,13 @@ public class StandIns {
 				+ " -Delvevik.licenseServer=127.0.0.1:" + store.getPort()
 				+ " -Delvevik.updateUrl=" + updates.getUrl()
 				+ " -Delvevik.twilio.url=" + twilio.getUrl()
+				+ " -Delvevik.ec2.metadataUrl=" + ec2.getUrl()
+				+ " -Delvevik.files.storage=425ff249-45c6-4d40-a8a8-ed75fee4cbf4"
 				+ " -Djavax.net.ssl.trustStore=" + store.getTrustStore()
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
-		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration.");
+		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration, and"
+				+ " save endpointUrl " + s3.getEndpoint() + " and bucket attachments through the objects API,"
+				+ " /app/api/objects/s3CompatibleStorageConfig.");
 		System.out.println("Write to a bot: curl -d chat_id=1 -d text=Hello " + telegram.getUrl() + "/stand-in/bot<token>/message");
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			smtp.stop();
@@ -51,6 +60,8 @@ public class StandIns {
 			updates.stop();
 			telegram.stop();
 			twilio.stop();
+			s3.stop();
+			ec2.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {
