@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's SSH library (com.sshtools.client): the settings an outgoing connection
- * is made with: its engine, security level and host key check.
+ * is made with: its engine, security level and host key check (and, for a callback connection,
+ * its user, authenticators and state listeners).
  */
 package com.sshtools.client;
 
@@ -9,9 +10,16 @@ import com.sshtools.common.ssh.SecurityLevel;
 import com.sshtools.synergy.nio.ProtocolContext;
 import com.sshtools.synergy.nio.SshEngine;
 
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class SshClientContext extends ProtocolContext {
 
 	private HostKeyVerification hostKeyVerification;
+	private final List<ClientAuthenticator> authenticators = new CopyOnWriteArrayList<>();
+	private final List<ClientStateListener> stateListeners = new CopyOnWriteArrayList<>();
+	private String username;
 
 	public SshClientContext() {
 		this(new SshEngine(), SecurityLevel.STRONG);
@@ -30,5 +38,29 @@ public class SshClientContext extends ProtocolContext {
 	 */
 	public HostKeyVerification getHostKeyVerification() {
 		return hostKeyVerification;
+	}
+
+	public void addAuthenticator(ClientAuthenticator authenticator) {
+		authenticators.add(authenticator);
+	}
+
+	public List<ClientAuthenticator> getAuthenticators() {
+		return authenticators;
+	}
+
+	public void addStateListener(ClientStateListener listener) {
+		stateListeners.add(listener);
+	}
+
+	public List<ClientStateListener> getStateListeners() {
+		return stateListeners;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
 	}
 }

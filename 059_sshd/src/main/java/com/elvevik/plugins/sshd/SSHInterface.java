@@ -39,6 +39,14 @@ public class SSHInterface extends AbstractUUIDEntity {
 		return ShellInterfaceFactory.class;
 	}
 
+	/**
+	 * The factory of the contexts of this interface's connections (by default its interface
+	 * factory).
+	 */
+	public Class<? extends SSHInterfaceFactory<?, ?>> getContextFactory() {
+		return getInterfaceFactory();
+	}
+
 	@Override
 	public String getResourceKey() {
 		return RESOURCE_KEY;

@@ -51,6 +51,16 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	}
 
 	/**
+	 * Sets a new object's defaults (before the values it is created with).
+	 */
+	protected void setupDefaults(T object) {
+	}
+
+	public void applyDefaults(T object) {
+		setupDefaults(object);
+	}
+
+	/**
 	 * Runs before each save.
 	 */
 	protected void beforeSave(T object) {

@@ -17,6 +17,10 @@ public class ObjectException extends RuntimeException {
 		super(message);
 	}
 
+	public ObjectException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
 	public ObjectException(String bundle, String key, Object... args) {
 		super(App.context() == null ? key : App.bean(I18nService.class).format(bundle, Locale.getDefault(), key, args));
 	}

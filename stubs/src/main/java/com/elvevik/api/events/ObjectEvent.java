@@ -20,6 +20,15 @@ public class ObjectEvent<T> extends SystemEvent {
 	private final transient T object;
 	private final Type type;
 
+	/**
+	 * An event of its own resource key about an object the subclass holds (getObject).
+	 */
+	protected ObjectEvent(String resourceKey, String eventGroup) {
+		super(resourceKey, eventGroup);
+		this.object = null;
+		this.type = null;
+	}
+
 	public ObjectEvent(T object, Type type) {
 		super(resourceKeyOf(object) + "." + type.name().toLowerCase());
 		this.object = object;

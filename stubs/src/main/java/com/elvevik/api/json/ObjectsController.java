@@ -13,6 +13,7 @@ package com.elvevik.api.json;
 import com.elvevik.api.app.App;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
+import com.elvevik.api.entity.AbstractUUIDObjectServceImpl;
 import com.elvevik.api.entity.AbstractUUIDObjectService;
 import com.elvevik.api.entity.ObjectException;
 import com.elvevik.api.entity.ObjectNotFoundException;
@@ -114,11 +115,11 @@ public class ObjectsController {
 					// a new object with the UUID it was given
 				}
 			}
-			if (existing == null ? !templateService.isCreatable(resourceKey) : !templateService.isUpdatable(resourceKey)) {
+			if (existing == null ? !templateService.isCreatableThroughApi(resourceKey) : !templateService.isUpdatable(resourceKey)) {
 				throw new AccessDeniedException("Objects of " + resourceKey + " cannot be "
 						+ (existing == null ? "created" : "updated"));
 			}
-			var object = merge(existing == null ? templateService.newObject(type(template)) : copy(existing), body);
+			var object = merge(existing == null ? newObject(template) : copy(existing), body);
 			templateService.validate(object);
 			eventService.validateObject(object);
 			var service = service(template);
@@ -193,6 +194,17 @@ public class ObjectsController {
 	private <T> T inTenant(ObjectTemplate template, Callable<T> task) {
 		var tenant = template.definition().system() ? tenantService.getSystemTenant() : tenantService.getCurrentTenant();
 		return tenantService.executeAs(tenant, task);
+	}
+
+	/**
+	 * A new object with its type's defaults, and those its service sets.
+	 */
+	private Object newObject(ObjectTemplate template) {
+		var object = templateService.newObject(type(template));
+		if (service(template) instanceof AbstractUUIDObjectServceImpl<Object> service) {
+			service.applyDefaults(object);
+		}
+		return object;
 	}
 
 	private Object find(ObjectTemplate template, String uuid) {

@@ -3,6 +3,9 @@
  */
 package com.elvevik.api.json;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 public class RequestStatusImpl implements RequestStatus {
 
 	private final boolean success;
@@ -12,7 +15,8 @@ public class RequestStatusImpl implements RequestStatus {
 		this(success, "");
 	}
 
-	public RequestStatusImpl(boolean success, String message) {
+	@JsonCreator
+	public RequestStatusImpl(@JsonProperty("success") boolean success, @JsonProperty("message") String message) {
 		this.success = success;
 		this.message = message;
 	}

@@ -47,4 +47,14 @@ public @interface ObjectField {
 	boolean searchable() default false;
 
 	boolean unique() default false;
+
+	/**
+	 * The field that names the object.
+	 */
+	boolean nameField() default false;
+
+	/**
+	 * Kept as its owner stored it; readers pass it through EncryptionService.decrypt.
+	 */
+	boolean manualEncryption() default false;
 }

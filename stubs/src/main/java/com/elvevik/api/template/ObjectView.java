@@ -16,4 +16,6 @@ public @interface ObjectView {
 	String value();
 
 	boolean disableEncoding() default false;
+
+	int weight() default 0;
 }

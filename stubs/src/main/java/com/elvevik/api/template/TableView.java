@@ -13,4 +13,9 @@ import java.lang.annotation.Target;
 public @interface TableView {
 
 	String[] defaultColumns();
+
+	/**
+	 * Columns worked out by a service rather than read from a field.
+	 */
+	DynamicColumn[] otherColumns() default {};
 }

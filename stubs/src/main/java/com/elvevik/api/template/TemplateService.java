@@ -83,6 +83,15 @@ public class TemplateService {
 		return !noCreation.contains(resourceKey) && getDefinitionClass(resourceKey).map(c -> c.getAnnotation(ObjectDefinition.class).creatable()).orElse(false);
 	}
 
+	/**
+	 * Whether the objects API creates objects of the type: the definition's creatable flag hides
+	 * the pages' create action only, so a client may still create an object of a type it may
+	 * update (a node registering itself); read-only types and types turned off are refused.
+	 */
+	public boolean isCreatableThroughApi(String resourceKey) {
+		return isCreatable(resourceKey) || !noCreation.contains(resourceKey) && isUpdatable(resourceKey);
+	}
+
 	public boolean isUpdatable(String resourceKey) {
 		return !noUpdate.contains(resourceKey) && getDefinitionClass(resourceKey).map(c -> c.getAnnotation(ObjectDefinition.class).updatable()).orElse(false);
 	}

@@ -51,6 +51,14 @@ public class Tenant {
 		return ownerEmail;
 	}
 
+	public void setOwnerName(String ownerName) {
+		this.ownerName = ownerName;
+	}
+
+	public void setOwnerEmail(String ownerEmail) {
+		this.ownerEmail = ownerEmail;
+	}
+
 	/**
 	 * The tenant's own database, or null where it has none.
 	 */

@@ -38,6 +38,23 @@ public class TenantService {
 		return List.copyOf(tenants);
 	}
 
+	/**
+	 * The tenant of that domain, else the system tenant.
+	 */
+	public Tenant getTenantByDomainOrDefault(String domain) {
+		return tenants.stream().filter(t -> t.getDomain() != null && t.getDomain().equalsIgnoreCase(domain)).findFirst()
+				.orElse(systemTenant);
+	}
+
+	/**
+	 * Keeps the tenant's changed details (tenants live in memory, so a known tenant is kept as it is).
+	 */
+	public void saveOrUpdate(Tenant tenant) {
+		if (tenants.stream().noneMatch(t -> t.getUuid().equals(tenant.getUuid()))) {
+			tenants.add(tenant);
+		}
+	}
+
 	public Tenant getCurrentTenant() {
 		var t = current.get();
 		return t == null ? systemTenant : t;

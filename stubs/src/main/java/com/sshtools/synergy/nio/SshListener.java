@@ -2,11 +2,12 @@
  * Stand-in for the maker's SSH library: listens on an address and port and serves each accepted
  * connection with the context its ProtocolContextFactory makes, by Apache MINA SSHD. The context
  * gives the host keys, the password and public key authenticators, and the session channels
- * (shell and exec). Only server contexts are served; a connection whose factory makes another kind
- * is closed.
+ * (shell and exec). Where the factory makes client contexts, the listener serves callbacks instead
+ * (CallbackAcceptor): nodes that dial in and are signed in to as SSH servers.
  */
 package com.sshtools.synergy.nio;
 
+import com.sshtools.client.SshClientContext;
 import com.sshtools.common.auth.AbstractPublicKeyAuthenticationProvider;
 import com.sshtools.common.auth.PasswordAuthenticationProvider;
 import com.sshtools.common.auth.PasswordChangeException;
@@ -15,6 +16,7 @@ import com.sshtools.common.ssh.components.SshKeyPair;
 import com.sshtools.common.ssh.components.jce.JavaPublicKey;
 import com.sshtools.server.SessionChannelNG;
 import com.sshtools.server.SshServerContext;
+import com.sshtools.server.callback.CallbackAcceptor;
 
 import java.io.IOException;
 import java.security.KeyPair;
@@ -39,6 +41,7 @@ public class SshListener {
 	private final SshEngine engine;
 	private final ProtocolContextFactory<?> factory;
 	private final SshServer server;
+	private CallbackAcceptor callbacks;
 
 	public SshListener(SshEngine engine, String address, int port, ProtocolContextFactory<?> factory) {
 		this.engine = engine;
@@ -62,10 +65,27 @@ public class SshListener {
 	}
 
 	public void start() throws IOException {
+		if (servesCallbacks()) {
+			callbacks = new CallbackAcceptor(engine, server.getHost(), server.getPort(), factory);
+			callbacks.start();
+			return;
+		}
 		server.start();
 	}
 
+	private boolean servesCallbacks() {
+		try {
+			return factory.createContext(new SshEngineContext(engine), null) instanceof SshClientContext;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	public void stop() {
+		if (callbacks != null) {
+			callbacks.stop();
+			return;
+		}
 		try {
 			server.stop(true);
 		} catch (IOException e) {
@@ -77,7 +97,7 @@ public class SshListener {
 	 * The port listened on (the one chosen where 0 was asked).
 	 */
 	public int getPort() {
-		return server.getPort();
+		return callbacks != null ? callbacks.getPort() : server.getPort();
 	}
 
 	/**

@@ -23,11 +23,21 @@ public abstract class AbstractWizard {
 		return getResourceKey();
 	}
 
-	public abstract Page getCompletePage() throws FileNotFoundException;
+	/**
+	 * The page a finished run goes to; by default none, and the run goes to the home page.
+	 */
+	public Page getCompletePage() throws FileNotFoundException {
+		return null;
+	}
 
 	protected abstract Class<? extends WizardSection> getSectionClass();
 
-	protected abstract WizardSection getStartSection();
+	/**
+	 * The step a run starts with; by default none.
+	 */
+	protected WizardSection getStartSection() {
+		return null;
+	}
 
 	protected abstract Collection<? extends WizardSection> getDefaultSections();
 

@@ -64,7 +64,8 @@ public class WizardPage extends AuthenticatedPage {
 				}
 				wizard.finishTransaction(state);
 				state.setFinished(true);
-				throw new UriRedirect("/app/ui/" + wizard.getCompletePage().getUri());
+				var complete = wizard.getCompletePage();
+				throw new UriRedirect("/app/ui/" + (complete == null ? "" : complete.getUri()));
 			}
 			default -> {
 				var section = state.getCurrentSection();
@@ -100,7 +101,7 @@ public class WizardPage extends AuthenticatedPage {
 		}
 		document.getElementById("finish").remove();
 		var section = state.getCurrentSection();
-		try (var in = getClass().getResourceAsStream(section.getHtmlResource())) {
+		try (var in = section.getClass().getResourceAsStream(section.getHtmlResource())) {
 			if (in != null) {
 				for (var child : Jsoup.parse(in, "UTF-8", "").body().children()) {
 					content.appendChild(child.clone());

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the maker's SSH library (com.sshtools.client): told when a client connection is
+ * signed in and when it ends.
+ */
+package com.sshtools.client;
+
+import com.sshtools.common.ssh.SshConnection;
+
+public interface ClientStateListener {
+
+	void connected(SshConnection con);
+
+	void disconnected(SshConnection con);
+}
