@@ -1,13 +1,16 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
- * syslog, the licence store) and prints the settings that point the program at them. Breached
+ * syslog, the licence store, the Gemini, Anthropic, OpenAI and Ollama APIs) and prints the settings that point the program at them. Breached
  * passwords for the range API may be given as arguments. It prints the mail and syslog lines it
  * receives.
  */
 package stubs;
 
+import stubs.anthropic.AnthropicStandIn;
 import stubs.breach.PasswordRangeStandIn;
+import stubs.gemini.GeminiStandIn;
 import stubs.licensestore.LicenseStore;
+import stubs.openai.OpenAIStandIn;
 import stubs.route53.Route53StandIn;
 import stubs.smtp.SmtpServer;
 import stubs.syslog.SyslogStandIn;
@@ -20,21 +23,35 @@ public class StandIns {
 		var route53 = Route53StandIn.start(8092, "example.com");
 		var syslog = SyslogStandIn.start(5514);
 		var store = LicenseStore.start(9443);
+		var gemini = GeminiStandIn.start(8093, "gemini-2.5-flash");
+		var anthropic = AnthropicStandIn.start(8094, "claude-sonnet-4-5");
+		var openai = OpenAIStandIn.start(8095, "gpt-4o-mini");
+		// Ollama's own address, the default of its setting.
+		var ollama = OpenAIStandIn.start(11434, "llama3.2");
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
-				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence).");
+				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), Gemini API 8093, Anthropic API 8094,"
+				+ " OpenAI API 8095, Ollama API 11434.");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
 				+ " -Delvevik.route53.endpoint=http://127.0.0.1:8092"
 				+ " -Delvevik.licenseServer=127.0.0.1:" + store.getPort()
+				+ " -Delvevik.ai.gemini.baseUrl=" + gemini.getUrl() + " -Delvevik.ai.anthropic.baseUrl=" + anthropic.getUrl()
+				+ " -Delvevik.ai.openai.baseUrl=" + openai.getUrl()
 				+ " -Djavax.net.ssl.trustStore=" + store.getTrustStore()
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
-		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration.");
+		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration;"
+				+ " give the AI providers any API key (apiKey of geminiConfiguration, anthropicConfiguration,"
+				+ " openaiConfiguration through the objects API).");
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			smtp.stop();
 			breach.stop();
 			route53.stop();
 			store.stop();
+			gemini.stop();
+			anthropic.stop();
+			openai.stop();
+			ollama.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {

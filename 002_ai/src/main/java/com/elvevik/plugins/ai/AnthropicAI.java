@@ -18,6 +18,7 @@ import com.anthropic.models.messages.ToolUseBlock;
 import com.anthropic.models.messages.ToolUseBlockParam;
 import com.anthropic.models.models.ModelInfo;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -247,7 +248,7 @@ public class AnthropicAI implements AI {
                     if (block.isToolUse() && JSON_OUTPUT_TOOL.equals(block.asToolUse().name())) {
                         // The tool input is the structured answer, serialised back to a JSON
                         // string.
-                        return block.asToolUse()._input().toString();
+                        return block.asToolUse()._input().convert(JsonNode.class).toString();
                     }
                 }
             }
@@ -316,7 +317,8 @@ public class AnthropicAI implements AI {
 
         // Stored history uses the provider-neutral role "model" for assistant turns. Every other
         // role is treated as user.
-        List<AIChatMessage> agnosticHistory = new Gson().fromJson(history, new TypeToken<List<AIChatMessage>>() {}.getType());
+        List<AIChatMessage> agnosticHistory = Objects.requireNonNullElse(
+                new Gson().fromJson(history, new TypeToken<List<AIChatMessage>>() {}.getType()), List.of());
         List<MessageParam> messages = agnosticHistory.stream().map(v -> {
             if ("model".equals(v.getRole())) {
                 return MessageParam.builder()
@@ -595,9 +597,11 @@ public class AnthropicAI implements AI {
         if (client == null || !java.util.Objects.equals(apiKey, lastApiKey)) {
             synchronized (this) {
                 if (client == null || !java.util.Objects.equals(apiKey, lastApiKey)) {
-                    client = AnthropicOkHttpClient.builder()
-                            .apiKey(StringUtils.defaultIfBlank(apiKey, ""))
-                            .build();
+                    var builder = AnthropicOkHttpClient.builder()
+                            .apiKey(StringUtils.defaultIfBlank(apiKey, ""));
+                    // Setting elvevik.ai.anthropic.baseUrl points the client at another address of the API.
+                    java.util.Optional.ofNullable(System.getProperty("elvevik.ai.anthropic.baseUrl")).ifPresent(builder::baseUrl);
+                    client = builder.build();
                     lastApiKey = apiKey;
                 }
             }
@@ -638,9 +642,9 @@ public class AnthropicAI implements AI {
     @SuppressWarnings("unchecked")
     private Map<String, Object> parseToolInput(JsonValue input) {
         try {
-            // Round-trips the SDK JSON value through its string form into a Jackson map. Input
+            // Round-trips the SDK JSON value through its JSON text into a Jackson map. Input
             // that is not a JSON object throws.
-            return MAPPER.readValue(input.toString(), new TypeReference<Map<String, Object>>() {});
+            return MAPPER.readValue(input.convert(JsonNode.class).toString(), new TypeReference<Map<String, Object>>() {});
         } catch (Exception e) {
             throw new RuntimeException("Failed to parse tool input as JSON: " + input, e);
         }

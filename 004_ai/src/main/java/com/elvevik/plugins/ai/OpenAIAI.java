@@ -445,9 +445,11 @@ public class OpenAIAI implements AI {
         if (client == null || !Objects.equals(apiKey, lastApiKey)) {
             synchronized (this) {
                 if (client == null || !Objects.equals(apiKey, lastApiKey)) {
-                    client = OpenAIOkHttpClient.builder()
-                            .apiKey(StringUtils.defaultIfBlank(apiKey, ""))
-                            .build();
+                    var builder = OpenAIOkHttpClient.builder()
+                            .apiKey(StringUtils.defaultIfBlank(apiKey, ""));
+                    // Setting elvevik.ai.openai.baseUrl points the client at another address of the API.
+                    java.util.Optional.ofNullable(System.getProperty("elvevik.ai.openai.baseUrl")).ifPresent(builder::baseUrl);
+                    client = builder.build();
                     lastApiKey = apiKey;
                 }
             }
@@ -519,8 +521,8 @@ public class OpenAIAI implements AI {
             super(modelName, botName);
             this.systemPrompt = systemPrompt;
 
-            List<AIChatMessage> frameworkHistory = new Gson().fromJson(history,
-                    new TypeToken<List<AIChatMessage>>() {}.getType());
+            List<AIChatMessage> frameworkHistory = Objects.requireNonNullElse(new Gson().fromJson(history,
+                    new TypeToken<List<AIChatMessage>>() {}.getType()), List.of());
 
             this.history.addAll(frameworkHistory.stream().map(m -> {
                 if ("model".equals(m.getRole())) {
