@@ -24,7 +24,7 @@ import stubs.openai.OpenAIStandIn;
  */
 public class AIStandIns implements BeforeAllCallback, AfterAllCallback {
 
-	static final String GEMINI_MODEL = "gemini-2.5-flash", CLAUDE_MODEL = "claude-sonnet-4-5",
+	public static final String GEMINI_MODEL = "gemini-2.5-flash", CLAUDE_MODEL = "claude-sonnet-4-5",
 			OPENAI_MODEL = "gpt-4o-mini", OLLAMA_MODEL = "llama3.2";
 
 	private static final List<String> SETTINGS = List.of("elvevik.ai.gemini.baseUrl", "elvevik.ai.anthropic.baseUrl",

@@ -9,6 +9,8 @@ public class SearchGroup {
 
 	SearchField.Type operation;
 	SearchColumn[] fields;
+	// The search schema offers a type on each group too; it is kept, not used.
+	SearchField.Type type;
 
 	public SearchField.Type getOperation() {
 		return operation;
@@ -24,5 +26,13 @@ public class SearchGroup {
 
 	public void setFields(SearchColumn[] fields) {
 		this.fields = fields;
+	}
+
+	public SearchField.Type getType() {
+		return type;
+	}
+
+	public void setType(SearchField.Type type) {
+		this.type = type;
 	}
 }
