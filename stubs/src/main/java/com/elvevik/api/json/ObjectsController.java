@@ -98,8 +98,10 @@ public class ObjectsController {
 		var def = template.definition();
 		return inTenant(template, () -> {
 			if (def.type() == ObjectType.SINGLETON) {
-				var object = merge(copy(singletons.getObject(type(template))), body);
+				var stored = singletons.getObject(type(template));
+				var object = merge(copy(stored), body);
 				templateService.validate(object);
+				eventService.publishEvent(new ObjectEvent<>(stored, ObjectEvent.Type.UPDATING));
 				singletons.saveObject(object);
 				eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.UPDATED));
 				return new ResourceStatus<>(object);
@@ -112,12 +114,13 @@ public class ObjectsController {
 					// a new object with the UUID it was given
 				}
 			}
-			if (existing == null ? !def.creatable() : !def.updatable()) {
+			if (existing == null ? !templateService.isCreatable(resourceKey) : !templateService.isUpdatable(resourceKey)) {
 				throw new AccessDeniedException("Objects of " + resourceKey + " cannot be "
 						+ (existing == null ? "created" : "updated"));
 			}
 			var object = merge(existing == null ? templateService.newObject(type(template)) : copy(existing), body);
 			templateService.validate(object);
+			eventService.validateObject(object);
 			var service = service(template);
 			if (service == null) {
 				database.saveOrUpdate(object);

@@ -5,9 +5,12 @@
 package com.elvevik.api.permissions;
 
 import com.elvevik.api.session.SessionUtils;
+import com.elvevik.api.session.UnauthorizedException;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantService;
 import com.elvevik.api.user.User;
+
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -19,11 +22,46 @@ public abstract class AuthenticatedController {
 	@Autowired
 	protected TenantService tenantService;
 
+	@Autowired
+	private PermissionService permissionService;
+
+	/**
+	 * Works as the system user until clearUserContext.
+	 */
+	protected void setupSystemContext() {
+		permissionService.setCurrentUser(permissionService.getSystemUser());
+	}
+
 	protected User getCurrentUser() {
 		return sessionUtils.getCurrentUser();
 	}
 
 	protected Tenant getCurrentTenant() {
 		return tenantService.getCurrentTenant();
+	}
+
+	protected boolean hasUserContext() {
+		return permissionService.hasUserContext();
+	}
+
+	/**
+	 * Makes the user the current user of this thread until clearUserContext; there must be one.
+	 */
+	protected void setupUserContext(User user) {
+		if (user == null) {
+			throw new UnauthorizedException("Not signed in");
+		}
+		permissionService.setCurrentUser(user);
+	}
+
+	/**
+	 * Makes the request's signed-in user the current user of this thread until clearUserContext.
+	 */
+	protected void setupUserContext(HttpServletRequest request) {
+		setupUserContext(sessionUtils.getCurrentUser());
+	}
+
+	protected void clearUserContext() {
+		permissionService.clearCurrentUser();
 	}
 }

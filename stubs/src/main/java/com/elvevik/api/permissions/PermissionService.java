@@ -66,6 +66,39 @@ public class PermissionService {
 		}
 	}
 
+	/**
+	 * Makes the user the current user of this thread until clearUserContext.
+	 */
+	public void setupUserContext(User user) {
+		current.set(user);
+	}
+
+	public void clearUserContext() {
+		current.remove();
+	}
+
+	/**
+	 * Runs the task as the system user.
+	 */
+	public <T> T asSystem(Callable<T> task) {
+		return as(SYSTEM_USER, task);
+	}
+
+	/**
+	 * Acts as the system user on this thread until clearUserContext.
+	 */
+	public void setupSystemContext() {
+		current.set(SYSTEM_USER);
+	}
+
+	void setCurrentUser(User user) {
+		current.set(user);
+	}
+
+	void clearCurrentUser() {
+		current.remove();
+	}
+
 	public void as(User user, Runnable task) {
 		as(user, () -> {
 			task.run();
@@ -74,7 +107,10 @@ public class PermissionService {
 	}
 
 	public boolean isAdministrator() {
-		var user = getCurrentUser();
+		return isAdministrator(getCurrentUser());
+	}
+
+	public boolean isAdministrator(User user) {
 		return user != null && (user == SYSTEM_USER || ADMINISTRATOR.equals(user.getUsername()));
 	}
 

@@ -33,7 +33,18 @@ public @interface ObjectField {
 	boolean summarise() default false;
 
 	/**
+	 * Hints for the form, e.g. "url=..." where a field's choices come from.
+	 */
+	String meta() default "";
+
+	boolean hidden() default false;
+
+	boolean readOnly() default false;
+
+	/**
 	 * Offered to searches (the AI search lists these fields).
 	 */
 	boolean searchable() default false;
+
+	boolean unique() default false;
 }

@@ -6,6 +6,7 @@
 package com.elvevik.api.template;
 
 import com.elvevik.api.entity.ObjectException;
+import com.elvevik.api.entity.ObjectNotFoundException;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -16,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -33,6 +36,8 @@ public class TemplateService {
 
 	private Map<String, Class<?>> classes;
 
+	private final Map<String, ObjectTemplate> temporaryTemplates = new ConcurrentHashMap<>();
+
 	private synchronized Map<String, Class<?>> classes() {
 		if (classes == null) {
 			var scanner = new ClassPathScanningCandidateComponentProvider(false) {
@@ -43,7 +48,7 @@ public class TemplateService {
 			};
 			scanner.addIncludeFilter(new AnnotationTypeFilter(ObjectDefinition.class, false));
 			var found = new HashMap<String, Class<?>>();
-			for (var def : scanner.findCandidateComponents("com.elvevik.plugins")) {
+			for (var def : scanner.findCandidateComponents("com.elvevik")) {
 				var clazz = ClassUtils.resolveClassName(def.getBeanClassName(), getClass().getClassLoader());
 				var key = clazz.getAnnotation(ObjectDefinition.class).resourceKey();
 				var was = found.putIfAbsent(key, clazz);
@@ -52,21 +57,38 @@ public class TemplateService {
 							clazz.getName(), was.getName());
 				}
 			}
-			classes = found;
+			classes = new ConcurrentHashMap<>(found);
 		}
 		return classes;
 	}
 
-	public Optional<Class<?>> getDefinitionClass(String resourceKey) {
-		return Optional.ofNullable(classes().get(resourceKey));
+	private final Set<String> noCreation = ConcurrentHashMap.newKeySet();
+	private final Set<String> noUpdate = ConcurrentHashMap.newKeySet();
+
+	/**
+	 * The objects API creates no more objects of the resource key.
+	 */
+	public void disableCreation(String resourceKey) {
+		noCreation.add(resourceKey);
 	}
 
 	/**
-	 * @throws ObjectException where no type has the resource key
+	 * The objects API updates no objects of the resource key.
 	 */
-	public ObjectTemplate get(String resourceKey) {
-		return getTemplate(getDefinitionClass(resourceKey)
-				.orElseThrow(() -> new ObjectException("No object type " + resourceKey)));
+	public void disableUpdate(String resourceKey) {
+		noUpdate.add(resourceKey);
+	}
+
+	public boolean isCreatable(String resourceKey) {
+		return !noCreation.contains(resourceKey) && getDefinitionClass(resourceKey).map(c -> c.getAnnotation(ObjectDefinition.class).creatable()).orElse(false);
+	}
+
+	public boolean isUpdatable(String resourceKey) {
+		return !noUpdate.contains(resourceKey) && getDefinitionClass(resourceKey).map(c -> c.getAnnotation(ObjectDefinition.class).updatable()).orElse(false);
+	}
+
+	public Optional<Class<?>> getDefinitionClass(String resourceKey) {
+		return Optional.ofNullable(classes().get(resourceKey));
 	}
 
 	public ObjectTemplate getTemplate(Class<?> clazz) {
@@ -74,6 +96,7 @@ public class TemplateService {
 		if (def == null) {
 			throw new ObjectException("No object definition on " + clazz.getName());
 		}
+		classes().putIfAbsent(def.resourceKey(), clazz);
 		var views = clazz.getAnnotation(ObjectViews.class);
 		var fields = new ArrayList<ObjectTemplate.TemplateField>();
 		for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
@@ -87,6 +110,46 @@ public class TemplateService {
 		}
 		fields.sort(Comparator.comparingInt(f -> f.options().weight()));
 		return new ObjectTemplate(def, clazz, views == null ? List.of() : Arrays.asList(views.value()), fields);
+	}
+
+	/**
+	 * The template of that resource key: a temporary one, else that of its type.
+	 */
+	public ObjectTemplate get(String resourceKey) {
+		var temporary = temporaryTemplates.get(resourceKey);
+		if (temporary != null) {
+			return temporary;
+		}
+		return getTemplate(getDefinitionClass(resourceKey)
+				.orElseThrow(() -> new ObjectNotFoundException("No object type " + resourceKey)));
+	}
+
+	/**
+	 * A template made by code, known by its resource key until the program stops.
+	 */
+	public void registerTemporaryTemplate(ObjectTemplate template) {
+		temporaryTemplates.put(template.getResourceKey(), template);
+	}
+
+	public String getTemplateResourceKey(Class<?> clazz) {
+		return getTemplate(clazz).getResourceKey();
+	}
+
+	/**
+	 * The templates of the types that extend the type of that resource key.
+	 */
+	public List<ObjectTemplate> children(String resourceKey) {
+		var list = new ArrayList<ObjectTemplate>();
+		for (var clazz : List.copyOf(classes().values())) {
+			for (var c = clazz.getSuperclass(); c != null; c = c.getSuperclass()) {
+				var def = c.getAnnotation(ObjectDefinition.class);
+				if (def != null && def.resourceKey().equals(resourceKey)) {
+					list.add(getTemplate(clazz));
+					break;
+				}
+			}
+		}
+		return list;
 	}
 
 	/**

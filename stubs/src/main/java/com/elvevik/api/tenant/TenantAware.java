@@ -6,11 +6,28 @@ package com.elvevik.api.tenant;
 
 public interface TenantAware {
 
-	void initializeTenant(Tenant tenant, boolean newSchema);
+	default void initializeTenant(Tenant tenant, boolean newSchema) {
+	}
+
+	/**
+	 * Told, as the tenant, once every tenant is set up at start; in ascending order.
+	 */
+	default void tenantStarted(Tenant tenant) {
+	}
+
+	default Integer getOrder() {
+		return 0;
+	}
 
 	/**
 	 * Told, as the tenant, when the tenant is deleted.
 	 */
 	default void deleteTenant(Tenant tenant) {
+	}
+
+	/**
+	 * The stand-in sets the system tenant up through initializeTenant alone.
+	 */
+	default void initializeSystem(boolean newSchema) {
 	}
 }

@@ -3,7 +3,6 @@
  * <SimpleClassName>.html, found beside its class on the classpath, by its own code and its
  * extenders. The stylesheet of the theme in force is linked into every theme page; then the header
  * components, the menu (#menu), the waiting feedback (#feedback) and the i18n texts are filled in.
- * A stylesheet and a script beside the view (getCssResource, getJsResource) are written into it.
  */
 package com.elvevik.api.ui;
 
@@ -17,9 +16,11 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.DataNode;
 import org.jsoup.nodes.Document;
 
 public abstract class HtmlPage implements Page {
@@ -33,17 +34,17 @@ public abstract class HtmlPage implements Page {
 	}
 
 	/**
-	 * A stylesheet beside the view, written into the page where it exists.
-	 */
-	public String getCssResource() {
-		return getResourceClass().getSimpleName() + ".css";
-	}
-
-	/**
-	 * A script beside the view, written into the page where it exists.
+	 * A script beside the view, put into the page where there is one.
 	 */
 	public String getJsResource() {
 		return getResourceClass().getSimpleName() + ".js";
+	}
+
+	/**
+	 * A stylesheet beside the view, put into the page where there is one.
+	 */
+	public String getCssResource() {
+		return getResourceClass().getSimpleName() + ".css";
 	}
 
 	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response)
@@ -51,25 +52,10 @@ public abstract class HtmlPage implements Page {
 	}
 
 	/**
-	 * Takes a posted form; runs after the extenders' processStart, so their checks come first. A
-	 * FormProcessor page gets the form bound from the request.
+	 * Takes a posted form; runs after the extenders' processStart, so their checks come first.
 	 */
 	protected void processPost(Document document, String uri, HttpServletRequest request, HttpServletResponse response)
 			throws IOException {
-		if (this instanceof FormProcessor<?> processor) {
-			process(processor, document, request);
-		}
-	}
-
-	private static <F> void process(FormProcessor<F> processor, Document document, HttpServletRequest request)
-			throws IOException {
-		try {
-			processor.processForm(document, FormProcessor.bind(processor.getFormClass(), request));
-		} catch (IOException | RuntimeException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IOException(e.getMessage(), e);
-		}
 	}
 
 	protected void generateContent(Document document) throws IOException {
@@ -87,11 +73,26 @@ public abstract class HtmlPage implements Page {
 		}
 	}
 
-	private void inline(Document document, String resource, String tag) throws IOException {
-		try (var in = getResourceClass().getResourceAsStream(resource)) {
-			if (in != null) {
-				document.body().appendElement(tag).appendChild(new org.jsoup.nodes.DataNode(new String(in.readAllBytes(), "UTF-8")));
-			}
+	private static <T> void processForm(Document document, FormProcessor<T> page, HttpServletRequest request)
+			throws IOException {
+		try {
+			page.processForm(document, FormProcessor.bind(page.getFormClass(), request));
+		} catch (IOException | RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The content of a resource beside the view, if there is one.
+	 */
+	private String resource(String name) throws IOException {
+		if (name == null) {
+			return null;
+		}
+		try (var in = getResourceClass().getResourceAsStream(name)) {
+			return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
@@ -101,6 +102,14 @@ public abstract class HtmlPage implements Page {
 	public Document process(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		beforeProcess(uri, request, response);
 		var document = loadView();
+		var css = resource(getCssResource());
+		if (css != null) {
+			document.head().appendElement("style").appendChild(new DataNode(css));
+		}
+		var js = resource(getJsResource());
+		if (js != null) {
+			document.body().appendElement("script").appendChild(new DataNode(js));
+		}
 		List<HtmlPageExtender> extenders = App.beans(HtmlPageExtender.class).stream()
 				.filter(e -> e.isExtending(this, uri)).toList();
 		for (var ext : extenders) {
@@ -108,6 +117,9 @@ public abstract class HtmlPage implements Page {
 		}
 		if ("POST".equals(request.getMethod())) {
 			processPost(document, uri, request, response);
+			if (this instanceof FormProcessor<?> form) {
+				processForm(document, form, request);
+			}
 			for (var ext : extenders) {
 				ext.processPost(document, this);
 			}
@@ -120,8 +132,6 @@ public abstract class HtmlPage implements Page {
 		if (isThemePage() && theme.hasCss()) {
 			document.head().appendElement("link").attr("rel", "stylesheet").attr("href", theme.getThemeCssUrl()).attr("id", "bootstrapTheme");
 		}
-		inline(document, getCssResource(), "style");
-		inline(document, getJsResource(), "script");
 		documentComplete(document);
 		for (var ext : extenders) {
 			ext.processEnd(document, uri, this);
