@@ -89,13 +89,21 @@ class SSHDevicesTest {
 	}
 
 	@Test
-	void deviceConnectsByKeyAndAWrongPasswordIsRefused() throws Exception {
+	void deviceConnectsByKeyOrElsePasswordAndAWrongPasswordIsRefused() throws Exception {
 		var pair = SshKeyPairGenerator.generateKeyPair("ed25519");
 		keys.importAuthorizedKey(pair.getPublicKey(), "device key", tenants.asSystem(
 				() -> com.elvevik.api.app.App.bean(com.elvevik.api.user.UserService.class).getUser("admin")));
 		var privateKey = new ObjectMapper().writeValueAsString(SshKeyUtils.getFormattedKey(pair, "secret"));
 		var device = saveDevice("keyed", "\"privateKey\":" + privateKey + ",\"passphrase\":\"secret\"");
 		try (var client = devices.createClient(device, true)) {
+			assertTrue(client.isAuthenticated());
+		}
+
+		var unknownKey = new ObjectMapper().writeValueAsString(
+				SshKeyUtils.getFormattedKey(SshKeyPairGenerator.generateKeyPair("ed25519"), ""));
+		var fallsBack = saveDevice("falls-back", "\"privateKey\":" + unknownKey + ",\"password\":\""
+				+ ProgramTest.ADMIN_PASSWORD + "\"");
+		try (var client = devices.createClient(fallsBack, true)) {
 			assertTrue(client.isAuthenticated());
 		}
 
