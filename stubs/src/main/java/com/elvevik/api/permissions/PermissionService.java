@@ -84,6 +84,13 @@ public class PermissionService {
 		return as(SYSTEM_USER, task);
 	}
 
+	/**
+	 * Acts as the system user on this thread until clearUserContext.
+	 */
+	public void setupSystemContext() {
+		current.set(SYSTEM_USER);
+	}
+
 	void setCurrentUser(User user) {
 		current.set(user);
 	}

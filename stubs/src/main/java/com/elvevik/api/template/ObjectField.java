@@ -45,4 +45,6 @@ public @interface ObjectField {
 	 * Offered to searches (the AI search lists these fields).
 	 */
 	boolean searchable() default false;
+
+	boolean unique() default false;
 }
