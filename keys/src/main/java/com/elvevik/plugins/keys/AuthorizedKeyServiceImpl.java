@@ -1,6 +1,7 @@
 package com.elvevik.plugins.keys;
 
 import com.elvevik.api.db.SearchField;
+import com.elvevik.api.entity.ObjectException;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.user.User;
 import com.sshtools.common.publickey.SshKeyUtils;
@@ -8,7 +9,6 @@ import com.sshtools.common.ssh.SshException;
 import com.sshtools.common.ssh.components.SshPublicKey;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.Objects;
 
@@ -60,10 +60,8 @@ public class AuthorizedKeyServiceImpl extends com.elvevik.api.entity.AbstractUUI
 			key.setType(publicKey.getAlgorithm());
 			key.setBits(publicKey.getBitLength());
 			key.setFingerprint(publicKey.getFingerprint());
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		} catch (SshException e) {
-			throw new IllegalArgumentException(e.getMessage(), e);
+		} catch (IOException | SshException e) {
+			throw new ObjectException("The public key cannot be read: " + e.getMessage());
 		}
 		if (StringUtils.isBlank(key.getName())) {
 			key.setName(key.getFingerprint());
