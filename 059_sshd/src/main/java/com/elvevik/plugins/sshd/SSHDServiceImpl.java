@@ -58,6 +58,7 @@ public class SSHDServiceImpl implements SSHDService, StartupAware {
 	@Override
 	public void setSoftwareVersionComments(String comments) {
 		this.softwareVersionComments = comments;
+		listeners.values().forEach(l -> l.setSoftwareVersionComments(comments));
 	}
 
 	@Override

@@ -42,6 +42,9 @@ class SSHServerTest {
 	@Autowired
 	BuiltinUserDatabase users;
 
+	@Autowired
+	SSHDService sshd;
+
 	@BeforeAll
 	static void startClient() {
 		client = SshClient.setUpDefaultClient();
@@ -91,6 +94,18 @@ class SSHServerTest {
 			session.auth().verify(Duration.ofSeconds(10));
 			assertTrue(exec(session, "help").contains("devices"));
 			assertTrue(exec(session, "no-such-command").contains("no-such-command: command not found"));
+		}
+	}
+
+	@Test
+	void versionCommentsAreSentToNewConnections() throws Exception {
+		var sshPort = listeningInterface();
+		sshd.setSoftwareVersionComments("TESTTAG");
+		try (var session = connect(sshPort, "admin")) {
+			session.waitFor(EnumSet.of(ClientSession.ClientSessionEvent.WAIT_AUTH), Duration.ofSeconds(10));
+			assertTrue(session.getServerVersion().endsWith(" TESTTAG"), session.getServerVersion());
+		} finally {
+			sshd.setSoftwareVersionComments("");
 		}
 	}
 

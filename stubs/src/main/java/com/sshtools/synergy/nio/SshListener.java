@@ -55,10 +55,14 @@ public class SshListener {
 	}
 
 	/**
-	 * Comments sent after the software version in the server's version string.
+	 * Comments sent after the software version in the server's version string (none where blank).
 	 */
 	public void setSoftwareVersionComments(String comments) {
-		CoreModuleProperties.SERVER_IDENTIFICATION.set(server, server.getVersion() + " " + comments);
+		if (comments == null || comments.isBlank()) {
+			CoreModuleProperties.SERVER_IDENTIFICATION.remove(server);
+		} else {
+			CoreModuleProperties.SERVER_IDENTIFICATION.set(server, server.getVersion() + " " + comments);
+		}
 	}
 
 	public void start() throws IOException {
