@@ -137,4 +137,8 @@ public class Utils {
 		}
 		return digits.toString();
 	}
+
+	public static boolean isUUID(String text) {
+		return text != null && text.matches("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
+	}
 }

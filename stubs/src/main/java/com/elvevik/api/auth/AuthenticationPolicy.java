@@ -39,6 +39,13 @@ public abstract class AuthenticationPolicy extends AbstractUUIDEntity {
 	}
 
 	/**
+	 * True where the user must give a password under this policy.
+	 */
+	public Boolean getPasswordRequired() {
+		return getPasswordProvided();
+	}
+
+	/**
 	 * True for a policy made for one check of a signed-in user, which then returns to a page.
 	 */
 	public boolean isTemporary() {

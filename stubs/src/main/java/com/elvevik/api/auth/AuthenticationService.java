@@ -115,7 +115,10 @@ public class AuthenticationService {
 		}
 		if (!state.inPostAuthentication()) {
 			if (page.isPresent() && page.get() instanceof AuthenticationPage<?> ap) {
-				state.getAuthenticators().removeIf(m -> m.getUuid().equals(ap.getAuthenticatorUUID()));
+				if (state.getAuthenticators().removeIf(m -> m.getUuid().equals(ap.getAuthenticatorUUID()))
+						&& state.getPolicy().getOptionalAuthenticators().stream().anyMatch(m -> m.getUuid().equals(ap.getAuthenticatorUUID()))) {
+					state.optionalCompleted();
+				}
 			}
 			if (state.getAuthenticators().isEmpty()) {
 				state.startPostAuthentication(App.beans(PostAuthenticatorPage.class).stream()

@@ -33,6 +33,7 @@ public class AuthenticationState implements Serializable {
 	private boolean passwordEnabled;
 	private boolean requiredAuthenticationComplete;
 	private boolean inPostAuthentication;
+	private int optionalCompleted;
 
 	AuthenticationState(AuthenticationPolicy policy, User user) {
 		this.policy = policy;
@@ -55,6 +56,10 @@ public class AuthenticationState implements Serializable {
 	 */
 	public String getAttemptedUsername() {
 		return user == null ? null : user.getUsername();
+	}
+
+	public boolean hasUser() {
+		return user != null;
 	}
 
 	public Object getAttribute(String name) {
@@ -85,6 +90,37 @@ public class AuthenticationState implements Serializable {
 	 */
 	public boolean isOptionalComplete() {
 		return authenticators.isEmpty();
+	}
+
+	/**
+	 * How many of the policy's optional authenticators the user must pass, and has passed.
+	 */
+	public int getOptionalRequired() {
+		return policy.getOptionalRequired();
+	}
+
+	public int getOptionalCompleted() {
+		return optionalCompleted;
+	}
+
+	void optionalCompleted() {
+		optionalCompleted++;
+	}
+
+	/**
+	 * The authenticator to pass now, or null once none is left.
+	 */
+	public AuthenticationModule getCurrentAuthenticator() {
+		return authenticators.isEmpty() ? null
+				: App.bean(AuthenticationService.class).getAuthenticationModule(authenticators.get(0).getUuid());
+	}
+
+	/**
+	 * The page a signed-in user lands on.
+	 */
+	public Page getHomePage() {
+		var pages = App.bean(PageCache.class);
+		return pages.getPage(pages.getHomeClass());
 	}
 
 	public boolean inPostAuthentication() {

@@ -4,5 +4,5 @@
 package com.elvevik.api.entity;
 
 public enum ObjectScope {
-	GLOBAL
+	GLOBAL, PERSONAL
 }

@@ -45,4 +45,11 @@ public class UsageService {
 				.filter(e -> e.time() >= from.getTime() && e.time() < to.getTime() && e.keys().containsAll(wanted))
 				.mapToLong(Entry::value).sum();
 	}
+
+	/**
+	 * The sum of all the values logged under every one of the keys.
+	 */
+	public Long sumAnd(String... keys) {
+		return sumAnd(new Date(0), new Date(Long.MAX_VALUE), keys);
+	}
 }

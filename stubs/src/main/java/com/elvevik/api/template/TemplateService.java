@@ -112,7 +112,7 @@ public class TemplateService {
 	public void validate(Object object) {
 		for (var f : getTemplate(object.getClass()).fields()) {
 			for (var v : f.validators()) {
-				if (v.type() == ValidationType.REQUIRED) {
+				if (Arrays.asList(v.type()).contains(ValidationType.REQUIRED)) {
 					var value = read(object, f.field());
 					if (value == null || (value instanceof String s && StringUtils.isBlank(s))) {
 						throw new ObjectException(f.getName() + " is required");

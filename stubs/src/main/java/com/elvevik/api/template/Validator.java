@@ -14,7 +14,7 @@ import java.lang.annotation.Target;
 @Repeatable(Validators.class)
 public @interface Validator {
 
-	ValidationType type();
+	ValidationType[] type();
 
 	String value() default "";
 

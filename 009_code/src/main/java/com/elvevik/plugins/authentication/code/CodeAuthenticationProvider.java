@@ -21,6 +21,13 @@ public interface CodeAuthenticationProvider extends AuthenticationProvider {
     String getBundle();
 
     /**
+     * The secret the user's codes are made from, where the provider keeps one.
+     */
+    default String getSecretKey(String username) {
+        return null;
+    }
+
+    /**
      * Joined with getIcon to form the icon's CSS classes on the page.
      */
     default String getIconGroup() {

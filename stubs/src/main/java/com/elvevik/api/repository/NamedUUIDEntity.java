@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a stored object with a name.
+ */
+package com.elvevik.api.repository;
+
+import com.elvevik.api.template.FieldType;
+import com.elvevik.api.template.ObjectField;
+
+public abstract class NamedUUIDEntity extends AbstractUUIDEntity {
+
+	private static final long serialVersionUID = 1L;
+
+	@ObjectField(type = FieldType.TEXT, weight = -1000)
+	private String name;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}
