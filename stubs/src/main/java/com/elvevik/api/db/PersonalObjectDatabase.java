@@ -24,6 +24,20 @@ public interface PersonalObjectDatabase<T> {
 
 	Collection<T> getPersonalObjects(Class<T> clazz, User owner, SearchField... fields);
 
+	Collection<T> allPersonalObjects(Class<T> clazz, User owner, SearchField... fields);
+
+	/**
+	 * The distinct values (as text) of the column among the objects of every user that meet the
+	 * conditions.
+	 */
+	Collection<String> distinctValues(Class<T> clazz, String column, SearchField... fields);
+
+	/**
+	 * Of the objects that meet the conditions, grouped by the value of the column, the size of the
+	 * smallest group (0 where there is none).
+	 */
+	long minGroupCount(Class<T> clazz, String column, SearchField... fields);
+
 	long getPersonalObjectCount(Class<T> clazz, User owner, SearchField... fields);
 
 	/**
@@ -39,4 +53,6 @@ public interface PersonalObjectDatabase<T> {
 	void saveOrUpdate(T object, User owner);
 
 	void delete(T object);
+
+	void deletePersonalObject(T object);
 }

@@ -8,11 +8,14 @@ package com.elvevik.api.db;
 import com.elvevik.api.events.EventService;
 import com.elvevik.api.events.ObjectEvent;
 import com.elvevik.api.repository.PersonalNamedUUIDEntity;
+import com.elvevik.api.repository.PersonalUUIDEntity;
 import com.elvevik.api.repository.UUIDEntity;
 import com.elvevik.api.user.User;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -47,6 +50,24 @@ public class PersonalObjectDatabaseImpl<T> implements PersonalObjectDatabase<T> 
 	}
 
 	@Override
+	public Collection<T> allPersonalObjects(Class<T> clazz, User owner, SearchField... fields) {
+		return getPersonalObjects(clazz, owner, fields);
+	}
+
+	@Override
+	public Collection<String> distinctValues(Class<T> clazz, String column, SearchField... fields) {
+		return database.searchObjects(clazz, fields).stream().map(o -> SearchField.read(o, column))
+				.map(v -> v == null ? null : v.toString()).collect(Collectors.toCollection(LinkedHashSet::new));
+	}
+
+	@Override
+	public long minGroupCount(Class<T> clazz, String column, SearchField... fields) {
+		return database.searchObjects(clazz, fields).stream()
+				.collect(Collectors.groupingBy(o -> String.valueOf(SearchField.read(o, column)), Collectors.counting()))
+				.values().stream().mapToLong(Long::longValue).min().orElse(0);
+	}
+
+	@Override
 	public long getPersonalObjectCount(Class<T> clazz, User owner, SearchField... fields) {
 		return database.count(clazz, ownedBy(owner, fields));
 	}
@@ -66,7 +87,11 @@ public class PersonalObjectDatabaseImpl<T> implements PersonalObjectDatabase<T> 
 
 	@Override
 	public void saveOrUpdate(T object, User owner) {
-		((PersonalNamedUUIDEntity) object).setOwner(owner);
+		if (object instanceof PersonalUUIDEntity personal) {
+			personal.setOwner(owner);
+		} else {
+			((PersonalNamedUUIDEntity) object).setOwner(owner);
+		}
 		saveOrUpdate(object);
 	}
 
@@ -74,6 +99,11 @@ public class PersonalObjectDatabaseImpl<T> implements PersonalObjectDatabase<T> 
 	public void delete(T object) {
 		database.delete(object);
 		eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.DELETED));
+	}
+
+	@Override
+	public void deletePersonalObject(T object) {
+		delete(object);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -6,10 +6,13 @@
 package com.elvevik.api.entity;
 
 import com.elvevik.api.db.SearchField;
+import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.events.EventService;
 import com.elvevik.api.events.ObjectEvent;
+import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.permissions.AuthenticatedService;
+import com.elvevik.api.repository.SingletonUUIDEntity;
 import com.elvevik.api.repository.UUIDEntity;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -22,7 +25,16 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	@Autowired
 	private EventService eventService;
 
+	@Autowired
+	private SingletonObjectDatabase<T> singletons;
+
 	protected abstract Class<T> getResourceClass();
+
+	/**
+	 * Checks the object before it is stored; an exception refuses the save.
+	 */
+	protected void beforeSave(T object) {
+	}
 
 	@Override
 	public long countTable(SearchField... fields) {
@@ -41,6 +53,18 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 
 	@Override
 	public void saveOrUpdate(T object) {
+		try {
+			beforeSave(object);
+		} catch (ObjectException | AccessDeniedException e) {
+			throw e;
+		} catch (RuntimeException e) {
+			throw new ObjectException(e.getMessage());
+		}
+		if (object instanceof SingletonUUIDEntity) {
+			singletons.saveObject(object);
+			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.UPDATED));
+			return;
+		}
 		var uuid = ((UUIDEntity) object).getUuid();
 		var created = uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0;
 		objectDatabase.saveOrUpdate(object);

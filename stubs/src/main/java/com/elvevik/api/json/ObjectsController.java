@@ -100,6 +100,11 @@ public class ObjectsController {
 			if (def.type() == ObjectType.SINGLETON) {
 				var object = merge(copy(singletons.getObject(type(template))), body);
 				templateService.validate(object);
+				var service = service(template);
+				if (service != null) {
+					service.saveOrUpdate(object);
+					return new ResourceStatus<>(object);
+				}
 				singletons.saveObject(object);
 				eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.UPDATED));
 				return new ResourceStatus<>(object);

@@ -10,4 +10,15 @@ public class AccessDeniedException extends RuntimeException {
 	public AccessDeniedException(String message) {
 		super(message);
 	}
+
+	public AccessDeniedException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	/**
+	 * With the text of the key in the bundle as its message.
+	 */
+	public AccessDeniedException(String bundle, String key) {
+		super(com.elvevik.api.app.I18N.getResource(bundle, key));
+	}
 }

@@ -34,4 +34,9 @@ public @interface ObjectDefinition {
 	 * Held in the system tenant, whatever tenant asks.
 	 */
 	boolean system() default false;
+
+	/**
+	 * Other resource keys the objects are known by.
+	 */
+	String[] aliases() default {};
 }

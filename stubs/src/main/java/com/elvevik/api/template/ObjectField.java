@@ -35,4 +35,6 @@ public @interface ObjectField {
 	boolean hidden() default false;
 
 	boolean readOnly() default false;
+
+	boolean searchable() default false;
 }

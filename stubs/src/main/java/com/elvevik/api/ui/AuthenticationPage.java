@@ -13,6 +13,7 @@ import com.elvevik.api.auth.AuthenticationState;
 import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.session.SessionUtils;
 import com.elvevik.api.ui.pages.auth.Login;
+import com.elvevik.api.user.User;
 import com.elvevik.api.user.UserService;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -69,6 +70,14 @@ public abstract class AuthenticationPage<T> extends HtmlPage {
 
 	public abstract boolean canAuthenticate(AuthenticationState state);
 
+	/**
+	 * The signed-in user, else the user of the sign-in in progress.
+	 */
+	protected User getAuthenticatingUser() {
+		return sessionUtils.getCurrentSession() != null ? sessionUtils.getCurrentUser()
+				: authenticationService.getCurrentState().getUser();
+	}
+
 	public abstract String getAuthenticatorUUID();
 
 	protected boolean isRedirectInSession() {
@@ -119,6 +128,9 @@ public abstract class AuthenticationPage<T> extends HtmlPage {
 	private static Object field(HttpServletRequest request, String getter, Class<?> type) {
 		var name = StringUtils.uncapitalize(getter.replaceFirst("^(get|is)", ""));
 		var value = request.getParameter(name);
+		if (type == String[].class) {
+			return request.getParameterValues(name);
+		}
 		if (type == boolean.class || type == Boolean.class) {
 			return "true".equals(value) || "on".equals(value);
 		}

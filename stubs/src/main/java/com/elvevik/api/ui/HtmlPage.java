@@ -31,6 +31,17 @@ public abstract class HtmlPage implements Page {
 		return getResourceClass().getSimpleName() + ".html";
 	}
 
+	/**
+	 * The page's own stylesheet and script beside its view, where it has them.
+	 */
+	public String getCssResource() {
+		return null;
+	}
+
+	public String getJsResource() {
+		return null;
+	}
+
 	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response)
 			throws FileNotFoundException {
 	}

@@ -91,7 +91,7 @@ public class SecurityQuestionImportCompletionListener implements StartupAware {
         if (currentMinimum == null || currentMinimum <= 0) {
             currentMinimum = DEFAULT_MINIMUM_TO_ANSWER;
         }
-        int minimumToAnswer = Math.clamp(currentMinimum, 1, configuredPool.size());
+        int minimumToAnswer = Math.max(1, Math.min(currentMinimum, configuredPool.size()));
         configuration.setMinimumToAnswer(minimumToAnswer);
 
         log.info(
@@ -117,6 +117,6 @@ public class SecurityQuestionImportCompletionListener implements StartupAware {
         if (minimumAnswered <= 0) {
             return maxPoolSize;
         }
-        return (int) Math.clamp(minimumAnswered, 1L, maxPoolSize);
+        return (int) Math.max(1L, Math.min(minimumAnswered, maxPoolSize));
     }
 }
