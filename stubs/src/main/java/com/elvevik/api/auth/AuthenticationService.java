@@ -123,7 +123,7 @@ public class AuthenticationService {
 			if (state.getAuthenticators().isEmpty()) {
 				state.startPostAuthentication(App.beans(PostAuthenticatorPage.class).stream()
 						.filter(p -> !state.getPostAuthenticationPages().contains(p))
-						.filter(p -> p.requiresProcessing(state.getPolicy(), state.getUser())).toList());
+						.filter(p -> p.requiresProcessing(state)).toList());
 			}
 		} else if (!state.getPostAuthenticationPages().isEmpty()) {
 			var pending = state.getPostAuthenticationPages();

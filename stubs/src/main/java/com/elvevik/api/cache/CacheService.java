@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: named caches, maps whose entries expire a
- * set time after they are put; the first to ask for a cache sets its lifetime.
+ * Stand-in for the platform that loads these plug-ins: named caches, each a map kept in memory
+ * whose entries expire a given time after they are put (never, where no time is given).
  */
 package com.elvevik.api.cache;
 
@@ -8,7 +8,6 @@ import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
@@ -16,52 +15,52 @@ import org.springframework.stereotype.Service;
 @Service
 public class CacheService {
 
-	private final Map<String, ExpiringMap<?, ?>> caches = new ConcurrentHashMap<>();
+	private final Map<String, Cache<?, ?>> caches = new ConcurrentHashMap<>();
+
+	public <K, V> Map<K, V> getCacheOrCreate(String name, Class<K> key, Class<V> value) {
+		return getCacheOrCreate(name, key, value, 0);
+	}
 
 	@SuppressWarnings("unchecked")
-	public <K, V> Map<K, V> getCacheOrCreate(String name, Class<K> key, Class<V> value, long lifetimeMillis) {
-		return (Map<K, V>) caches.computeIfAbsent(name, n -> new ExpiringMap<>(lifetimeMillis));
+	public <K, V> Map<K, V> getCacheOrCreate(String name, Class<K> key, Class<V> value, long expiryMillis) {
+		return (Map<K, V>) caches.computeIfAbsent(name, n -> new Cache<K, V>(expiryMillis));
 	}
 
-	/**
-	 * The cache, living one hour where it is new.
-	 */
-	public <K, V> Map<K, V> getCacheOrCreate(String name, Class<K> key, Class<V> value) {
-		return getCacheOrCreate(name, key, value, TimeUnit.HOURS.toMillis(1));
-	}
+	private static final class Cache<K, V> extends AbstractMap<K, V> {
 
-	static class ExpiringMap<K, V> extends AbstractMap<K, V> {
-
-		private record Timed<V>(V value, long expires) {
+		private record Held<V>(V value, long expires) {
 		}
 
-		private final Map<K, Timed<V>> entries = new ConcurrentHashMap<>();
-		private final long lifetime;
+		private final Map<K, Held<V>> entries = new ConcurrentHashMap<>();
+		private final long expiryMillis;
 
-		ExpiringMap(long lifetime) {
-			this.lifetime = lifetime;
+		private Cache(long expiryMillis) {
+			this.expiryMillis = expiryMillis;
 		}
 
 		@Override
 		public V put(K key, V value) {
 			var was = get(key);
-			entries.put(key, new Timed<>(value, System.currentTimeMillis() + lifetime));
+			entries.put(key, new Held<>(value, expiryMillis > 0 ? System.currentTimeMillis() + expiryMillis : Long.MAX_VALUE));
 			return was;
 		}
 
 		@Override
-		public V get(Object key) {
-			var t = entries.get(key);
-			if (t == null || t.expires() < System.currentTimeMillis()) {
-				entries.remove(key);
-				return null;
-			}
-			return t.value();
+		public Set<Entry<K, V>> entrySet() {
+			var now = System.currentTimeMillis();
+			entries.values().removeIf(h -> h.expires() < now);
+			return entries.entrySet().stream().map(e -> new SimpleImmutableEntry<>(e.getKey(), e.getValue().value()))
+					.collect(Collectors.toSet());
 		}
 
 		@Override
-		public boolean containsKey(Object key) {
-			return get(key) != null;
+		public V get(Object key) {
+			var held = entries.get(key);
+			if (held == null || held.expires() < System.currentTimeMillis()) {
+				entries.remove(key);
+				return null;
+			}
+			return held.value();
 		}
 
 		@Override
@@ -72,11 +71,8 @@ public class CacheService {
 		}
 
 		@Override
-		public Set<Entry<K, V>> entrySet() {
-			var now = System.currentTimeMillis();
-			entries.values().removeIf(t -> t.expires() < now);
-			return entries.entrySet().stream().map(e -> new SimpleImmutableEntry<>(e.getKey(), e.getValue().value()))
-					.collect(Collectors.toSet());
+		public void clear() {
+			entries.clear();
 		}
 	}
 }

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the platform that loads these plug-ins: the form a template page shows.
+ * Stand-in for the platform that loads these plug-ins: where an object's fields are shown.
  */
 package com.elvevik.api.template;
 
 public enum FieldView {
-	CREATE, UPDATE
+	TABLE, CREATE, UPDATE, READ
 }
