@@ -1,7 +1,7 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
- * syslog, the licence store, the update server) and prints the settings that point the program at
- * them. Breached passwords for the range API may be given as arguments; the update server offers
+ * syslog, the licence store, the update server, Yubico OTP validation) and prints the settings
+ * that point the program at them. Breached passwords for the range API may be given as arguments; the update server offers
  * the version of the system property updates.version (default 1.0.0). It prints the mail and
  * syslog lines it receives.
  */
@@ -13,6 +13,7 @@ import stubs.route53.Route53StandIn;
 import stubs.smtp.SmtpServer;
 import stubs.syslog.SyslogStandIn;
 import stubs.updates.UpdateServer;
+import stubs.yubico.YubicoValidationStandIn;
 
 public class StandIns {
 
@@ -23,6 +24,9 @@ public class StandIns {
 		var syslog = SyslogStandIn.start(5514);
 		var store = LicenseStore.start(9443);
 		var updates = UpdateServer.start(8093, System.getProperty("updates.version", "1.0.0"));
+		var yubico = YubicoValidationStandIn.start(8094);
+		var yubicoKey = yubico.addClient(1);
+		var yubikey = yubico.newKey();
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
 				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093.");
 		System.out.println("Start the program with:");
@@ -31,15 +35,22 @@ public class StandIns {
 				+ " -Delvevik.route53.endpoint=http://127.0.0.1:8092"
 				+ " -Delvevik.licenseServer=127.0.0.1:" + store.getPort()
 				+ " -Delvevik.updateUrl=" + updates.getUrl()
+				+ " -Delvevik.yubico.url=" + yubico.getUrl()
 				+ " -Djavax.net.ssl.trustStore=" + store.getTrustStore()
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
 		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration.");
+		System.out.println("Yubico validation 8094: set client id 1 and secret key " + yubicoKey
+				+ " at /app/ui/config/yubikeyConfig; one-time passwords of a Yubikey it knows, in order:");
+		for (int i = 0; i < 5; i++) {
+			System.out.println("  " + yubikey.touch());
+		}
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			smtp.stop();
 			breach.stop();
 			route53.stop();
 			store.stop();
 			updates.stop();
+			yubico.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {

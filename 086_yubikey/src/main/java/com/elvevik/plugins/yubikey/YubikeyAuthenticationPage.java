@@ -111,6 +111,10 @@ public class YubikeyAuthenticationPage extends AuthenticationPage<YubikeyAuthent
 		YubikeyConfiguration c = config.getObject(YubikeyConfiguration.class);
 		// The secret is stored with manual encryption, so it is decrypted here for each request.
 		YubicoClient client = YubicoClient.getClient(c.getClientId(), encryptionService.decrypt(c.getSecretKey()));
+		// Setting elvevik.yubico.url names another validation server than the library's own.
+		if(System.getProperty("elvevik.yubico.url") != null) {
+			client.setWsapiUrls(new String[] { System.getProperty("elvevik.yubico.url") });
+		}
 		try {
 			VerificationResponse response = client.verify(form.getValue()); 
 		    // A null response and any status other than OK both fail the form.

@@ -123,6 +123,13 @@ public class AuthenticationState implements Serializable {
 		return pages.getPage(pages.getHomeClass());
 	}
 
+	/**
+	 * True while post-authenticator pages are pending.
+	 */
+	public boolean hasPostAuthentication() {
+		return inPostAuthentication && !postAuthenticationPages.isEmpty();
+	}
+
 	public boolean inPostAuthentication() {
 		return inPostAuthentication;
 	}
