@@ -7,6 +7,7 @@
 package com.elvevik.api.ui;
 
 import com.elvevik.api.app.App;
+import com.elvevik.api.session.SessionUtils;
 import com.elvevik.api.ui.menu.MenuService;
 import com.elvevik.api.ui.pages.ext.BootstrapThemeService;
 import com.elvevik.api.ui.pages.ext.Header;
@@ -22,8 +23,12 @@ import java.util.List;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.DataNode;
 import org.jsoup.nodes.Document;
+import org.springframework.beans.factory.annotation.Autowired;
 
 public abstract class HtmlPage implements Page {
+
+	@Autowired
+	protected SessionUtils sessionUtils;
 
 	public Class<?> getResourceClass() {
 		return getClass();

@@ -13,6 +13,10 @@ public class PageRedirect extends Redirect {
 		this.page = page;
 	}
 
+	public PageRedirect(Class<? extends Page> page) {
+		this(com.elvevik.api.app.App.bean(page));
+	}
+
 	public Page getPage() {
 		return page;
 	}
