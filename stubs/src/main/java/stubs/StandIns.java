@@ -1,6 +1,7 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
- * syslog, the licence store, the update server, Yubico OTP validation) and prints the settings
+ * syslog, the licence store, the update server, Yubico OTP validation,
+ * reCAPTCHA Enterprise) and prints the settings
  * that point the program at them. Breached passwords for the range API may be given as arguments; the update server offers
  * the version of the system property updates.version (default 1.0.0). It prints the mail and
  * syslog lines it receives.
@@ -9,6 +10,7 @@ package stubs;
 
 import stubs.breach.PasswordRangeStandIn;
 import stubs.licensestore.LicenseStore;
+import stubs.recaptcha.RecaptchaStandIn;
 import stubs.route53.Route53StandIn;
 import stubs.smtp.SmtpServer;
 import stubs.syslog.SyslogStandIn;
@@ -27,6 +29,8 @@ public class StandIns {
 		var yubico = YubicoValidationStandIn.start(8094);
 		var yubicoKey = yubico.addClient(1);
 		var yubikey = yubico.newKey();
+		var recaptcha = RecaptchaStandIn.start(8095);
+		var recaptchaKey = recaptcha.addProject("elvevik");
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
 				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093.");
 		System.out.println("Start the program with:");
@@ -36,6 +40,7 @@ public class StandIns {
 				+ " -Delvevik.licenseServer=127.0.0.1:" + store.getPort()
 				+ " -Delvevik.updateUrl=" + updates.getUrl()
 				+ " -Delvevik.yubico.url=" + yubico.getUrl()
+				+ " -Delvevik.recaptcha.url=" + recaptcha.getUrl()
 				+ " -Djavax.net.ssl.trustStore=" + store.getTrustStore()
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
 		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration.");
@@ -44,6 +49,10 @@ public class StandIns {
 		for (int i = 0; i < 5; i++) {
 			System.out.println("  " + yubikey.touch());
 		}
+		System.out.println("reCAPTCHA Enterprise 8095: set project elvevik, site key site-1 and API key " + recaptchaKey
+				+ " at /app/ui/config/recaptchaEnterpriseConfiguration; tokens (g-recaptcha-response) of a person: "
+				+ recaptcha.issueToken("site-1", "login", 0.9) + " " + recaptcha.issueToken("site-1", "login", 0.9)
+				+ ", of a bot: " + recaptcha.issueToken("site-1", "login", 0.1));
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			smtp.stop();
 			breach.stop();
@@ -51,6 +60,7 @@ public class StandIns {
 			store.stop();
 			updates.stop();
 			yubico.stop();
+			recaptcha.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {

@@ -50,8 +50,10 @@ public class RecaptchaEnterpriseServiceImpl implements RecaptchaEnterpriseServic
 
         try {
             // Both values are URL-encoded because they go into the path and the query string.
+            // Setting elvevik.recaptcha.url names another assessment service than Google's.
             String url = String.format(
-                    "https://recaptchaenterprise.googleapis.com/v1/projects/%s/assessments?key=%s",
+                    System.getProperty("elvevik.recaptcha.url", "https://recaptchaenterprise.googleapis.com")
+                    + "/v1/projects/%s/assessments?key=%s",
                     URLEncoder.encode(cfg.getProjectId(), StandardCharsets.UTF_8),
                     URLEncoder.encode(cfg.getApiKey(), StandardCharsets.UTF_8)
             );

@@ -36,4 +36,11 @@ public interface AuthenticationProvider {
 	default boolean supportsUserManagement() {
 		return true;
 	}
+
+	/**
+	 * True where a user may reset the credentials they hold.
+	 */
+	default boolean supportsCredentialReset() {
+		return true;
+	}
 }

@@ -28,6 +28,13 @@ public class Request {
 		return request.get() != null;
 	}
 
+	/**
+	 * The address of the current request's visitor.
+	 */
+	public static String getRemoteAddress() {
+		return getRemoteAddress(get());
+	}
+
 	public static String getRemoteAddress(HttpServletRequest request) {
 		return request.getRemoteAddr();
 	}
