@@ -1,19 +1,23 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
- * syslog, the licence store, the update server, Yubico OTP validation,
- * reCAPTCHA Enterprise) and prints the settings
- * that point the program at them. Breached passwords for the range API may be given as arguments; the update server offers
+ * syslog, the licence store, the update server, the Telegram Bot API, Twilio, S3-compatible
+ * storage, the EC2 instance metadata service, Yubico OTP validation, reCAPTCHA Enterprise) and
+ * prints the settings that point the program at them. Breached passwords for the range API may be given as arguments; the update server offers
  * the version of the system property updates.version (default 1.0.0). It prints the mail and
- * syslog lines it receives.
+ * syslog lines it receives, the messages bots send, and the SMS and calls Twilio is asked for.
  */
 package stubs;
 
 import stubs.breach.PasswordRangeStandIn;
+import stubs.ec2.InstanceMetadataStandIn;
 import stubs.licensestore.LicenseStore;
 import stubs.recaptcha.RecaptchaStandIn;
 import stubs.route53.Route53StandIn;
+import stubs.s3.S3StandIn;
 import stubs.smtp.SmtpServer;
 import stubs.syslog.SyslogStandIn;
+import stubs.telegram.TelegramStandIn;
+import stubs.twilio.TwilioStandIn;
 import stubs.updates.UpdateServer;
 import stubs.yubico.YubicoValidationStandIn;
 
@@ -26,30 +30,43 @@ public class StandIns {
 		var syslog = SyslogStandIn.start(5514);
 		var store = LicenseStore.start(9443);
 		var updates = UpdateServer.start(8093, System.getProperty("updates.version", "1.0.0"));
-		var yubico = YubicoValidationStandIn.start(8094);
+		var telegram = TelegramStandIn.start(8094);
+		var twilio = TwilioStandIn.start(8095);
+		var s3 = S3StandIn.start(8096, "attachments", "elvevik-ssl-certificates");
+		var ec2 = InstanceMetadataStandIn.start(8097);
+		var yubico = YubicoValidationStandIn.start(8098);
 		var yubicoKey = yubico.addClient(1);
 		var yubikey = yubico.newKey();
-		var recaptcha = RecaptchaStandIn.start(8095);
+		var recaptcha = RecaptchaStandIn.start(8099);
 		var recaptchaKey = recaptcha.addProject("elvevik");
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
-				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093.");
+				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093,"
+				+ " Telegram Bot API 8094, Twilio 8095, S3 8096 (buckets attachments and elvevik-ssl-certificates),"
+				+ " EC2 instance metadata 8097 (not an EC2 instance), Yubico OTP validation 8098, reCAPTCHA Enterprise 8099.");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
 				+ " -Delvevik.route53.endpoint=http://127.0.0.1:8092"
+				+ " -Delvevik.telegram.apiUrl=" + telegram.getUrl()
 				+ " -Delvevik.licenseServer=127.0.0.1:" + store.getPort()
 				+ " -Delvevik.updateUrl=" + updates.getUrl()
+				+ " -Delvevik.twilio.url=" + twilio.getUrl()
 				+ " -Delvevik.yubico.url=" + yubico.getUrl()
 				+ " -Delvevik.recaptcha.url=" + recaptcha.getUrl()
+				+ " -Delvevik.ec2.metadataUrl=" + ec2.getUrl()
+				+ " -Delvevik.files.storage=425ff249-45c6-4d40-a8a8-ed75fee4cbf4"
 				+ " -Djavax.net.ssl.trustStore=" + store.getTrustStore()
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
-		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration.");
-		System.out.println("Yubico validation 8094: set client id 1 and secret key " + yubicoKey
+		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration, and"
+				+ " save endpointUrl " + s3.getEndpoint() + " and bucket attachments through the objects API,"
+				+ " /app/api/objects/s3CompatibleStorageConfig.");
+		System.out.println("Write to a bot: curl -d chat_id=1 -d text=Hello " + telegram.getUrl() + "/stand-in/bot<token>/message");
+		System.out.println("Yubico validation 8098: set client id 1 and secret key " + yubicoKey
 				+ " at /app/ui/config/yubikeyConfig; one-time passwords of a Yubikey it knows, in order:");
 		for (int i = 0; i < 5; i++) {
 			System.out.println("  " + yubikey.touch());
 		}
-		System.out.println("reCAPTCHA Enterprise 8095: set project elvevik, site key site-1 and API key " + recaptchaKey
+		System.out.println("reCAPTCHA Enterprise 8099: set project elvevik, site key site-1 and API key " + recaptchaKey
 				+ " at /app/ui/config/recaptchaEnterpriseConfiguration; tokens (g-recaptcha-response) of a person: "
 				+ recaptcha.issueToken("site-1", "login", 0.9) + " " + recaptcha.issueToken("site-1", "login", 0.9)
 				+ ", of a bot: " + recaptcha.issueToken("site-1", "login", 0.1));
@@ -59,6 +76,10 @@ public class StandIns {
 			route53.stop();
 			store.stop();
 			updates.stop();
+			telegram.stop();
+			twilio.stop();
+			s3.stop();
+			ec2.stop();
 			yubico.stop();
 			recaptcha.stop();
 			try {
@@ -67,8 +88,9 @@ public class StandIns {
 				// ends with the process
 			}
 		}));
-		// Tells what arrives: each mail's recipients and subject, each syslog line.
-		int mails = 0, lines = 0;
+		// Tells what arrives: each mail's recipients and subject, each syslog line, each bot message,
+		// each SMS and call.
+		int mails = 0, lines = 0, replies = 0, sms = 0, calls = 0;
 		while (true) {
 			Thread.sleep(1000);
 			var received = smtp.getMessages();
@@ -79,6 +101,16 @@ public class StandIns {
 			var logged = syslog.lines();
 			for (; lines < logged.size(); lines++) {
 				System.out.println("Syslog (" + logged.get(lines).protocol() + "): " + logged.get(lines).text());
+			}
+			var bots = telegram.sent();
+			for (; replies < bots.size(); replies++) {
+				System.out.println("Telegram bot to chat " + bots.get(replies).chatId() + ": " + bots.get(replies).text());
+			}
+			for (; sms < twilio.getMessages().size(); sms++) {
+				System.out.println("SMS to " + twilio.getMessages().get(sms).to() + ": " + twilio.getMessages().get(sms).body());
+			}
+			for (; calls < twilio.getCalls().size(); calls++) {
+				System.out.println("Call to " + twilio.getCalls().get(calls).to() + ": " + twilio.getCalls().get(calls).twiml());
 			}
 		}
 	}

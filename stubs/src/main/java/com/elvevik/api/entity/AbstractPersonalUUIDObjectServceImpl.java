@@ -54,33 +54,37 @@ public abstract class AbstractPersonalUUIDObjectServceImpl<T extends PersonalNam
 	}
 
 	@Override
-	public void saveOrUpdate(T object) {
+	public String saveOrUpdate(T object) {
 		if (object.getOwner() == null) {
 			object.setOwner(getCurrentUser());
 		}
 		objectDatabase.saveOrUpdate(object);
+		return object.getUuid();
+	}
+
+	@Override
+	public void deleteObject(T object) {
+		objectDatabase.delete(object);
 	}
 
 	@Override
 	public void createIfNotExisting(T object) {
-		if (object.getUuid() == null || objectDatabase.getPersonalObjectCount(getResourceClass(), object.getOwner(),
-				SearchField.eq("uuid", object.getUuid())) == 0) {
+		try {
+			getObjectByUUID(object.getUuid());
+		} catch (ObjectNotFoundException e) {
 			saveOrUpdate(object);
 		}
 	}
 
 	@Override
 	public java.util.Collection<T> collection(SearchField... fields) {
-		return objectDatabase.getPersonalObjects(getResourceClass(), getCurrentUser(), fields);
+		var list = new java.util.ArrayList<T>();
+		objectDatabase.getPersonalObjects(getResourceClass(), getCurrentUser(), fields).forEach(list::add);
+		return list;
 	}
 
 	@Override
 	public java.util.stream.Stream<T> streamAll(SearchField... fields) {
 		return collection(fields).stream();
-	}
-
-	@Override
-	public void deleteObject(T object) {
-		objectDatabase.delete(object);
 	}
 }

@@ -46,7 +46,7 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	}
 
 	@Override
-	public void saveOrUpdate(T object) {
+	public String saveOrUpdate(T object) {
 		try {
 			beforeSave(object);
 		} catch (ObjectException | AccessDeniedException e) {
@@ -57,13 +57,14 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 		if (object instanceof SingletonUUIDEntity) {
 			singletons.saveObject(object);
 			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.UPDATED));
-			return;
+			return ((UUIDEntity) object).getUuid();
 		}
 		var uuid = ((UUIDEntity) object).getUuid();
 		var created = uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0;
 		objectDatabase.saveOrUpdate(object);
 		afterSave(object);
 		eventService.publishEvent(new ObjectEvent<>(object, created ? ObjectEvent.Type.CREATED : ObjectEvent.Type.UPDATED));
+		return ((UUIDEntity) object).getUuid();
 	}
 
 	/**

@@ -14,8 +14,15 @@ public abstract class AuthenticatedService {
 	@Autowired
 	private TenantService tenantService;
 
+	@Autowired
+	private PermissionService permissionService;
+
 	protected Tenant getCurrentTenant() {
 		return tenantService.getCurrentTenant();
+	}
+
+	protected void assertWrite(String resourceKey) {
+		permissionService.assertWrite(resourceKey);
 	}
 
 	protected com.elvevik.api.user.User getCurrentUser() {

@@ -67,10 +67,28 @@ public class PermissionService {
 	}
 
 	/**
+	 * Makes the user the current user of this thread until clearUserContext.
+	 */
+	public void setupUserContext(User user) {
+		current.set(user);
+	}
+
+	public void clearUserContext() {
+		current.remove();
+	}
+
+	/**
 	 * Runs the task as the system user.
 	 */
 	public <T> T asSystem(Callable<T> task) {
 		return as(SYSTEM_USER, task);
+	}
+
+	/**
+	 * Acts as the system user on this thread until clearUserContext.
+	 */
+	public void setupSystemContext() {
+		current.set(SYSTEM_USER);
 	}
 
 	void setCurrentUser(User user) {

@@ -29,10 +29,10 @@ public class Request {
 	}
 
 	/**
-	 * The address of the current request's visitor.
+	 * The address of the current request's client, or null outside a request.
 	 */
 	public static String getRemoteAddress() {
-		return getRemoteAddress(get());
+		return isAvailable() ? get().getRemoteAddr() : null;
 	}
 
 	public static String getRemoteAddress(HttpServletRequest request) {

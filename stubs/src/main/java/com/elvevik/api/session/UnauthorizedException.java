@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: the request has no signed-in user.
+ * Stand-in for the platform that loads these plug-ins: the request has no signed-in user (a web
+ * controller answers 401).
  */
 package com.elvevik.api.session;
 
@@ -10,6 +11,10 @@ import org.springframework.web.bind.annotation.ResponseStatus;
 public class UnauthorizedException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
+
+	public UnauthorizedException() {
+		this("Unauthorized");
+	}
 
 	public UnauthorizedException(String message) {
 		super(message);

@@ -49,7 +49,9 @@ public class UploadController {
 			return status(HttpStatus.UNAUTHORIZED, "Not signed in");
 		}
 		var uri = request.getRequestURI().substring(("/upload/" + name).length()).replaceFirst("^/", "");
-		var parts = request.getParts().stream().filter(p -> p.getSubmittedFileName() != null).iterator();
+		var posted = String.valueOf(request.getContentType()).startsWith("multipart/") ? request.getParts()
+				: java.util.List.<jakarta.servlet.http.Part>of();
+		var parts = posted.stream().filter(p -> p.getSubmittedFileName() != null).iterator();
 		UploadIterator uploads = new UploadIterator() {
 
 			@Override
