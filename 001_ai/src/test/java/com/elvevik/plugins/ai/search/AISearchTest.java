@@ -102,7 +102,7 @@ class AISearchTest {
 	void aFilterWhoseJsonFitsNoSearchIsNotSaved() throws Exception {
 		var saved = signIn().postJson("/app/api/objects/aiSearchFilters", "{\"name\":\"Odd\",\"searchKey\":\"aiContext\","
 				+ "\"prompt\":\"operation=SOMETIMES searchField=name type=LIKE searchValue=x\"}");
-		assertEquals(500, saved.statusCode());
+		assertEquals(400, saved.statusCode());
 		assertTrue(filters.collection().stream().noneMatch(f -> "Odd".equals(f.getName())));
 	}
 
