@@ -129,6 +129,18 @@ class AISearchTest {
 		}));
 		assertTrue(rows.contains("Ferry timetable"), rows.toString());
 		assertFalse(rows.contains("Bus timetable"), rows.toString());
+
+		// Free text, in a new session: the AI turns it into the search.
+		var text = new MockHttpServletRequest("POST", "/app/ui/ai-search/aiContext");
+		text.setParameter("searchValue", "operation=AND searchField=name type=LIKE searchValue=bus");
+		var found = permissions.as(users.getUser("admin"), () -> OnRequest.run(text, () -> {
+			var document = view("/com/elvevik/plugins/ai/search/AISearchPage.html");
+			page.processForm(document, FormProcessor.bind(page.getFormClass(), text));
+			page.doGenerateTemplateContent(document);
+			return document.select("#table td").eachText();
+		}));
+		assertTrue(found.contains("Bus timetable"), found.toString());
+		assertFalse(found.contains("Ferry timetable"), found.toString());
 	}
 
 	@Test
