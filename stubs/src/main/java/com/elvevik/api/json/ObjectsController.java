@@ -103,6 +103,11 @@ public class ObjectsController {
 				var object = merge(copy(stored), body);
 				templateService.validate(object);
 				eventService.publishEvent(new ObjectEvent<>(stored, ObjectEvent.Type.UPDATING));
+				var service = service(template);
+				if (service != null) {
+					service.saveOrUpdate(object);
+					return new ResourceStatus<>(object);
+				}
 				singletons.saveObject(object);
 				eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.UPDATED));
 				return new ResourceStatus<>(object);

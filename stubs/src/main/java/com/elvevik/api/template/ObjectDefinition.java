@@ -39,4 +39,9 @@ public @interface ObjectDefinition {
 	 * The column tables sort by first.
 	 */
 	String defaultColumn() default "";
+
+	/**
+	 * Other resource keys the objects are known by.
+	 */
+	String[] aliases() default {};
 }
