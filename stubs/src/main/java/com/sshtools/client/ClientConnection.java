@@ -26,6 +26,20 @@ public class ClientConnection implements SshConnection {
 		this.context = context;
 	}
 
+	/**
+	 * Hears the connection's end (event CONNECTION_CLOSED).
+	 */
+	public void addEventListener(com.sshtools.common.events.EventListener listener) {
+		session.addSessionListener(new org.apache.sshd.common.session.SessionListener() {
+			@Override
+			public void sessionClosed(org.apache.sshd.common.session.Session closed) {
+				listener.processEvent(new com.sshtools.common.events.Event(ClientConnection.this,
+						com.sshtools.common.events.Event.CONNECTION_CLOSED, true)
+						.addAttribute(com.sshtools.common.events.Event.CONNECTION, ClientConnection.this));
+			}
+		});
+	}
+
 	public ClientSession getSession() {
 		return session;
 	}

@@ -40,12 +40,25 @@ public class SshClient implements Closeable {
 		this.context = context;
 	}
 
+	/**
+	 * A client over a connection already signed in (a client connection or a node's callback).
+	 */
+	public SshClient(com.sshtools.common.ssh.SshConnection con) {
+		this(con instanceof com.sshtools.server.callback.CallbackConnection c ? c.getSession() : ((ClientConnection) con).getSession(),
+				(SshClientContext) con.getContext());
+		if (con instanceof ClientConnection c) {
+			this.connection = c;
+		}
+	}
+
 	public static class SshClientBuilder {
 
 		private String host;
 		private int port = 22;
 		private String username;
 		private SshClientContext context;
+		private String password;
+		private com.sshtools.common.ssh.components.SshKeyPair[] identities;
 
 		public static SshClientBuilder create() {
 			return new SshClientBuilder();
@@ -54,6 +67,32 @@ public class SshClient implements Closeable {
 		public SshClientBuilder withTarget(String host, int port) {
 			this.host = host;
 			this.port = port;
+			return this;
+		}
+
+		public SshClientBuilder withHost(String host) {
+			this.host = host;
+			return this;
+		}
+
+		public SshClientBuilder withPort(int port) {
+			this.port = port;
+			return this;
+		}
+
+		/**
+		 * Signs in with the keys when the client is built.
+		 */
+		public SshClientBuilder withIdentities(com.sshtools.common.ssh.components.SshKeyPair... identities) {
+			this.identities = identities;
+			return this;
+		}
+
+		/**
+		 * Signs in with the password when the client is built (after any keys).
+		 */
+		public SshClientBuilder withPassword(String password) {
+			this.password = password;
 			return this;
 		}
 
@@ -86,7 +125,16 @@ public class SshClient implements Closeable {
 				session.close(true);
 				throw e;
 			}
-			return new SshClient(session, ctx);
+			var built = new SshClient(session, ctx);
+			if (identities != null || password != null) {
+				var signedIn = (identities != null && built.authenticate(new KeyPairAuthenticator(identities), CONNECT_TIMEOUT))
+						|| (password != null && built.authenticate(new PasswordAuthenticator(password), CONNECT_TIMEOUT));
+				if (!signedIn) {
+					built.close();
+					throw new SshException("Authentication to " + host + ":" + port + " failed");
+				}
+			}
+			return built;
 		}
 	}
 
@@ -158,6 +206,13 @@ public class SshClient implements Closeable {
 			channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), Duration.ofMillis(CONNECT_TIMEOUT));
 		}
 		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * A session channel of this connection (start a shell on it).
+	 */
+	public SessionChannelNG openSessionChannel() {
+		return new SessionChannelNG(getConnection());
 	}
 
 	public SshClientContext getContext() {

@@ -28,6 +28,19 @@ public final class TaskContext {
 		}
 	}
 
+	/**
+	 * Runs the work on this thread as a task of its own, with a fresh context.
+	 */
+	public static <T> T runAsTask(java.util.concurrent.Callable<T> work) throws Exception {
+		var was = CURRENT.get();
+		set(new TaskContext());
+		try {
+			return work.call();
+		} finally {
+			set(was);
+		}
+	}
+
 	public TaskProgress progress() {
 		return progress;
 	}

@@ -22,6 +22,14 @@ public class TaskProgress {
 		this.message = message;
 	}
 
+	/**
+	 * The message of the bundle's key, with its arguments.
+	 */
+	public void message(String bundle, String key, String... args) {
+		this.message = com.elvevik.api.app.App.bean(com.elvevik.api.i18n.I18nService.class).format(bundle,
+				java.util.Locale.getDefault(), key, (Object[]) args);
+	}
+
 	public long total() {
 		return total;
 	}

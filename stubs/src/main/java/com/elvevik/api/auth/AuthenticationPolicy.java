@@ -6,6 +6,7 @@
 package com.elvevik.api.auth;
 
 import com.elvevik.api.repository.AbstractUUIDEntity;
+import com.elvevik.api.repository.UUIDReference;
 import com.elvevik.api.role.Role;
 
 import java.util.ArrayList;
@@ -72,8 +73,18 @@ public abstract class AuthenticationPolicy extends AbstractUUIDEntity {
 		return optionalAuthenticators;
 	}
 
-	public void setOptionalAuthenticators(Collection<AuthenticationModule> optionalAuthenticators) {
-		this.optionalAuthenticators = new ArrayList<>(optionalAuthenticators);
+	public void setOptionalAuthenticators(Collection<? extends UUIDReference> optionalAuthenticators) {
+		this.optionalAuthenticators = new ArrayList<>();
+		for (var r : optionalAuthenticators) {
+			if (r instanceof AuthenticationModule m) {
+				this.optionalAuthenticators.add(m);
+			} else if (r != null) {
+				var m = new AuthenticationModule();
+				m.setUuid(r.getUuid());
+				m.setName(r.getName());
+				this.optionalAuthenticators.add(m);
+			}
+		}
 	}
 
 	/**

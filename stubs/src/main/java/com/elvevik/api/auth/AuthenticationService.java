@@ -97,6 +97,12 @@ public class AuthenticationService {
 		return state;
 	}
 
+	/**
+	 * Clears the counts of failed sign-ins that lock users out (the stand-in keeps none).
+	 */
+	public void clearLoginThesholds() {
+	}
+
 	public void clearAuthenticationState() {
 		if (hasAuthenticationState()) {
 			Request.get().getSession(false).removeAttribute(STATE);

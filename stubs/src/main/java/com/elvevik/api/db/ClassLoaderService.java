@@ -37,6 +37,10 @@ public class ClassLoaderService {
 			}
 		};
 		scanner.addIncludeFilter(new AnnotationTypeFilter(annotation, false));
+		var repeated = annotation.getAnnotation(java.lang.annotation.Repeatable.class);
+		if (repeated != null) {
+			scanner.addIncludeFilter(new AnnotationTypeFilter(repeated.value(), false));
+		}
 		var classes = new ArrayList<Class<?>>();
 		for (var def : scanner.findCandidateComponents("com.elvevik.plugins")) {
 			classes.add(ClassUtils.resolveClassName(def.getBeanClassName(), getClass().getClassLoader()));

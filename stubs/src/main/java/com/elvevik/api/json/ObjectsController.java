@@ -4,7 +4,8 @@
  * object), GET /{uuid} gives one, POST saves the JSON body (a body holding the UUID of a stored
  * object updates it, and fields the body leaves out keep their values), DELETE /{uuid} deletes one.
  * It goes through the type's @ObjectServiceBean where that is an AbstractUUIDObjectService, else
- * through the object databases, publishing the object events itself. Reading needs the permission
+ * through the object databases, publishing the object events itself; user types are listed from
+ * the user service. Reading needs the permission
  * <resourceKey>.read, writing <resourceKey>.update; a definition marked system works in the system
  * tenant.
  */
@@ -28,6 +29,7 @@ import com.elvevik.api.template.ObjectServiceBean;
 import com.elvevik.api.template.ObjectTemplate;
 import com.elvevik.api.template.TemplateService;
 import com.elvevik.api.tenant.TenantService;
+import com.elvevik.api.user.UserService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -83,6 +85,11 @@ public class ObjectsController {
 				return singletons.getObject(type(template));
 			}
 			var service = service(template);
+			var named = template.type().getAnnotation(ObjectServiceBean.class);
+			if (service == null && named != null && named.bean() == UserService.class) {
+				return java.util.stream.StreamSupport.stream(App.bean(UserService.class).allObjects().spliterator(), false)
+						.filter(template.type()::isInstance).toList();
+			}
 			return service == null ? database.list(type(template)) : service.allObjects();
 		});
 	}

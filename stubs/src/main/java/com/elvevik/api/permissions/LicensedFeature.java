@@ -7,10 +7,12 @@ package com.elvevik.api.permissions;
 import com.elvevik.api.product.ProductService.ProductId;
 
 import java.lang.annotation.ElementType;
+import java.lang.annotation.Repeatable;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+@Repeatable(LicensedFeatures.class)
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface LicensedFeature {

@@ -16,6 +16,9 @@ public class Role extends AbstractUUIDEntity {
 
 	private String name;
 	private Collection<User> users = new ArrayList<>();
+	private boolean system;
+	private boolean allUsers;
+	private Collection<String> userTemplates = new ArrayList<>();
 
 	public String getName() {
 		return name;
@@ -34,5 +37,31 @@ public class Role extends AbstractUUIDEntity {
 
 	public void setUsers(Collection<User> users) {
 		this.users = users;
+	}
+
+	public boolean isSystem() {
+		return system;
+	}
+
+	public void setSystem(boolean system) {
+		this.system = system;
+	}
+
+	/**
+	 * Whether every user (of the user templates, where it names any) holds the role.
+	 */
+	public boolean isAllUsers() {
+		return allUsers;
+	}
+
+	public void setAllUsers(boolean allUsers) {
+		this.allUsers = allUsers;
+	}
+
+	/**
+	 * The resource keys of the user types an all-users role covers.
+	 */
+	public Collection<String> getUserTemplates() {
+		return userTemplates;
 	}
 }

@@ -34,6 +34,37 @@ public class RoleService {
 	@Lazy
 	private PermissionService permissionService;
 
+	@Autowired
+	@Lazy
+	private com.elvevik.api.tenant.TenantService tenantService;
+
+	private final java.util.Map<String, java.util.Map<String, Role>> saved = new java.util.concurrent.ConcurrentHashMap<>();
+
+	private java.util.Map<String, Role> saved() {
+		return saved.computeIfAbsent(tenantService.getCurrentTenant().getUuid(), k -> new java.util.concurrent.ConcurrentHashMap<>());
+	}
+
+	/**
+	 * Keeps the role in the current tenant.
+	 */
+	public void saveOrUpdate(Role role) {
+		saved().put(role.getUuid(), role);
+	}
+
+	/**
+	 * @throws com.elvevik.api.entity.ObjectNotFoundException where the tenant has no such role
+	 */
+	public Role getRoleByUUID(String uuid) {
+		if (everyone.getUuid().equals(uuid)) {
+			return everyone;
+		}
+		var role = saved().get(uuid);
+		if (role == null) {
+			throw new com.elvevik.api.entity.ObjectNotFoundException("No role " + uuid);
+		}
+		return role;
+	}
+
 	public Role getEveryoneRole() {
 		return everyone;
 	}
@@ -58,6 +89,12 @@ public class RoleService {
 		for (var role : roles) {
 			if (everyone.equals(role) || everyone.getUuid().equals(role.getUuid())) {
 				userService.allObjects().forEach(users::add);
+			} else if (role.isAllUsers()) {
+				userService.allObjects().forEach(u -> {
+					if (role.getUserTemplates().isEmpty() || role.getUserTemplates().contains(u.getResourceKey())) {
+						users.add(u);
+					}
+				});
 			} else {
 				users.addAll(role.getUsers());
 			}

@@ -71,10 +71,10 @@ public class SchedulerService implements DisposableBean {
 		var tenant = tenantService.getCurrentTenant();
 		scheduler.execute(() -> {
 			try {
-				tenantService.executeAs(tenant, () -> {
+				tenantService.executeAs(tenant, () -> com.sshtools.gardensched.TaskContext.runAsTask(() -> {
 					task.execute();
 					return null;
-				});
+				}));
 			} catch (RuntimeException e) {
 				log.error("Task {} failed", task.getClass().getName(), e);
 			}
@@ -120,10 +120,10 @@ public class SchedulerService implements DisposableBean {
 		record.setLastRun(new Date());
 		try {
 			for (var t : tenants) {
-				tenantService.executeAs(t, () -> {
+				tenantService.executeAs(t, () -> com.sshtools.gardensched.TaskContext.runAsTask(() -> {
 					task.execute();
 					return null;
-				});
+				}));
 			}
 			record.setLastError(null);
 			record.setStatus(SchedulerTask.SchedulerTaskStatus.IDLE);

@@ -11,6 +11,10 @@ public class SetupSection extends DefaultWizardSection {
 		super(bundle, weight);
 	}
 
+	public SetupSection(String bundle, String resourceKey, int weight) {
+		super(bundle, resourceKey, weight);
+	}
+
 	public SetupSection(String bundle, String resourceKey, String htmlResource, int weight) {
 		super(bundle, resourceKey, htmlResource, weight);
 	}
@@ -19,6 +23,13 @@ public class SetupSection extends DefaultWizardSection {
 	 * Whether the step belongs to the system tenant's set-up alone.
 	 */
 	public boolean isSystem() {
+		return false;
+	}
+
+	/**
+	 * Whether the step runs without being shown.
+	 */
+	public boolean isHidden() {
 		return false;
 	}
 }

@@ -8,6 +8,10 @@ public class Utils {
 	/**
 	 * The text after the first separator, or "" where there is none.
 	 */
+	public static String after(String text, char separator) {
+		return after(text, String.valueOf(separator));
+	}
+
 	public static String after(String text, String separator) {
 		int idx = text == null ? -1 : text.indexOf(separator);
 		return idx < 0 ? "" : text.substring(idx + separator.length());

@@ -3,7 +3,7 @@ package com.elvevik.plugins.windows.setup;
 import com.elvevik.plugins.sshd.SSHInterface;
 import com.elvevik.plugins.sshd.setup.CreateInterface;
 import com.elvevik.plugins.sshd.setup.InterfaceSection;
-import com.elvevik.plugins.windows.connect.SecureNodeInterface;
+import com.elvevik.plugins.securenode.server.SecureNodeInterface;
 
 import org.pf4j.Extension;
 

@@ -5,7 +5,7 @@ import com.elvevik.api.ui.PageRedirect;
 import com.elvevik.plugins.alerts.Alert;
 import com.elvevik.plugins.alerts.AlertType;
 import com.elvevik.plugins.alerts.Monitor;
-import com.elvevik.plugins.windows.connect.SecureNodeService;
+import com.elvevik.plugins.securenode.server.SecureNodeService;
 import com.elvevik.plugins.windows.connect.WindowsConnectDownloadPage;
 
 import java.util.Optional;

@@ -1,7 +1,7 @@
 package com.elvevik.plugins.windows.users;
 
 import com.elvevik.api.db.SingletonObjectDatabase;
-import com.elvevik.plugins.windows.connect.SecureNodeService;
+import com.elvevik.plugins.securenode.server.SecureNodeService;
 import com.sshtools.client.SshClient;
 import com.sshtools.common.publickey.InvalidPassphraseException;
 import com.sshtools.common.publickey.SshKeyUtils;

@@ -16,7 +16,7 @@ import com.elvevik.api.template.Validator;
 import com.elvevik.api.template.Validators;
 import com.elvevik.api.templates.ObjectDynamicField;
 import com.elvevik.api.templates.ObjectDynamicFields;
-import com.elvevik.plugins.windows.connect.SecureNodeClient;
+import com.elvevik.plugins.securenode.server.SecureNodeClient;
 
 import java.util.Date;
 import java.util.Set;

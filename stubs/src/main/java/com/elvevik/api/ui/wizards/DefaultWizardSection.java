@@ -28,13 +28,23 @@ public class DefaultWizardSection implements WizardSection {
 	private final String resourceKey;
 	private final String htmlResource;
 	private final int weight;
+	private String objectName;
 
 	public DefaultWizardSection(String bundle, int weight) {
-		this(bundle, null, null, weight);
+		this(bundle, null, (String) null, weight);
 	}
 
 	public DefaultWizardSection(String bundle, String resourceKey, int weight) {
-		this(bundle, resourceKey, null, weight);
+		this(bundle, resourceKey, (String) null, weight);
+	}
+
+	/**
+	 * A step holding an object of the class given.
+	 */
+	public DefaultWizardSection(String bundle, String resourceKey, Class<? extends UUIDEntity> objectClass, int weight) {
+		this(bundle, resourceKey, (String) null, weight);
+		var def = objectClass.getAnnotation(com.elvevik.api.template.ObjectDefinition.class);
+		this.objectName = def == null ? null : def.resourceKey();
 	}
 
 	public DefaultWizardSection(String bundle, String resourceKey, String htmlResource, int weight) {
@@ -69,7 +79,7 @@ public class DefaultWizardSection implements WizardSection {
 	 * The resource key of the object the step holds.
 	 */
 	public String getObjectName() {
-		return getResourceKey();
+		return objectName == null ? getResourceKey() : objectName;
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.elvevik.plugins.windows.connect.wizard;
 import com.elvevik.plugins.sshd.SSHInterface;
 import com.elvevik.plugins.sshd.setup.CreateInterface;
 import com.elvevik.plugins.sshd.setup.InterfaceSection;
-import com.elvevik.plugins.windows.connect.SecureNodeInterface;
+import com.elvevik.plugins.securenode.server.SecureNodeInterface;
 
 public class CreateInterfaceSection extends InterfaceSection {
 

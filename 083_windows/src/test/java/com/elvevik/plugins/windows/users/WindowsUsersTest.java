@@ -1,0 +1,90 @@
+package com.elvevik.plugins.windows.users;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elvevik.api.app.Browser;
+import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.scheduler.ScheduledTask;
+import com.elvevik.api.scheduler.SchedulerService;
+import com.elvevik.api.user.UserService;
+
+import java.util.stream.StreamSupport;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+import stubs.activedirectory.DomainControllerStandIn;
+
+@ProgramTest
+class WindowsUsersTest {
+
+	static DomainControllerStandIn dc;
+
+	@LocalServerPort
+	int port;
+
+	@Autowired
+	SchedulerService scheduler;
+
+	@Autowired
+	UserService userService;
+
+	@BeforeAll
+	static void startDomainController() throws Exception {
+		dc = DomainControllerStandIn.start(0, "example.test", "dc-admin-password");
+		dc.addUser("dana.ad", "Dana Dahl", "dana@example.test", "Dana-pass-1", "Staff");
+		dc.addUser("erik.ad", "Erik Eng", "erik@example.test", "Erik-pass-1", "Staff", "Admins");
+		dc.addUser("frida.ad", "Frida Fos", "frida@example.test", "Frida-pass-1", "Other");
+	}
+
+	@AfterAll
+	static void stopDomainController() throws Exception {
+		dc.stop();
+	}
+
+	/**
+	 * Points the program at the domain controller and runs the import job now.
+	 */
+	static void importUsers(Browser admin, SchedulerService scheduler, UserService userService) throws Exception {
+		var saved = admin.postJson("/app/api/objects/windowsUserConfiguration", "{\"connectorType\":\"SSH\",\"hostname\":\"127.0.0.1\","
+				+ "\"port\":" + dc.getPort() + ",\"username\":\"Administrator\",\"password\":\"dc-admin-password\","
+				+ "\"domainController\":\"dc1.example.test\",\"importGroups\":[\"Staff\"]}");
+		assertEquals(200, saved.statusCode(), saved.body());
+		scheduler.runNow((ScheduledTask) new ImportUsersJob());
+		for (int i = 0; i < 300 && !imported(userService, "erik.ad"); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	static boolean imported(UserService userService, String username) {
+		return StreamSupport.stream(userService.allObjects().spliterator(), false)
+				.anyMatch(u -> u instanceof WindowsUser && u.getUsername().equals(username));
+	}
+
+	@Test
+	void membersOfTheImportGroupsAreImportedAndSignInWithTheirDirectoryPasswords() throws Exception {
+		var admin = new Browser(port);
+		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		importUsers(admin, scheduler, userService);
+
+		var listed = admin.get("/app/api/objects/windowsUser").body();
+		assertTrue(listed.contains("\"username\":\"dana.ad\"") && listed.contains("CN=Erik Eng,CN=Users,DC=example,DC=test"), listed);
+		assertFalse(listed.contains("frida.ad"), listed);
+
+		var dana = new Browser(port);
+		assertTrue(dana.signIn("dana.ad", "not-her-password").body().contains("Bad username or password."));
+		assertEquals(302, dana.signIn("dana.ad", "Dana-pass-1").statusCode());
+		assertTrue(dana.get("/app/ui/about").body().contains("<span id=\"username\">dana.ad</span>"));
+
+		var changed = dana.post("/app/ui/change-password", "currentPassword", "Dana-pass-1", "password", "Dana-pass-2",
+				"confirmPassword", "Dana-pass-2");
+		assertEquals(200, changed.statusCode());
+		assertTrue(dc.checkPassword("dana.ad", "Dana-pass-2"));
+		assertEquals(302, new Browser(port).signIn("EXAMPLE\\dana.ad", "Dana-pass-2").statusCode());
+	}
+}
