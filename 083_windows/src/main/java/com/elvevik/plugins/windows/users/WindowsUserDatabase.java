@@ -73,11 +73,15 @@ public class WindowsUserDatabase implements PasswordEnabledUserDatabase {
 
 	/**
 	 * Brings in every member of the import groups (nested too), updating those already here and
-	 * deleting those no longer members; records the time and groups of the import.
+	 * deleting those no longer members; records the time and groups of the import. With no import
+	 * groups set there is nothing to import, and the directory is not asked.
 	 */
 	public void importUsers(Instant now, UserImportService.ImportFeedback feedback) {
 		var cfg = config.getObject(WindowsUserConfiguration.class);
 		var groups = cfg.getImportGroups() == null ? List.<String>of() : new ArrayList<>(cfg.getImportGroups());
+		if (groups.isEmpty()) {
+			return;
+		}
 		var tag = String.valueOf(now.toEpochMilli());
 		powershell(ps -> {
 			feedback.importCount(ps.countUsers(groups, cfg.getDomainController()));
