@@ -1,14 +1,16 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
  * syslog, the licence store, the update server, the Telegram Bot API, Twilio, S3-compatible
- * storage, the EC2 instance metadata service, Yubico OTP validation, reCAPTCHA Enterprise) and
- * prints the settings that point the program at them. Breached passwords for the range API may be given as arguments; the update server offers
- * the version of the system property updates.version (default 1.0.0). It prints the mail and
+ * storage, the EC2 instance metadata service, Yubico OTP validation, reCAPTCHA Enterprise, Duo) and
+ * prints the settings that point the program at them. Breached passwords for the range API may be
+ * given as arguments; the update server offers the version of the system property updates.version
+ * (default 1.0.0). It prints the mail and
  * syslog lines it receives, the messages bots send, and the SMS and calls Twilio is asked for.
  */
 package stubs;
 
 import stubs.breach.PasswordRangeStandIn;
+import stubs.duo.DuoStandIn;
 import stubs.ec2.InstanceMetadataStandIn;
 import stubs.licensestore.LicenseStore;
 import stubs.recaptcha.RecaptchaStandIn;
@@ -39,10 +41,24 @@ public class StandIns {
 		var yubikey = yubico.newKey();
 		var recaptcha = RecaptchaStandIn.start(8099);
 		var recaptchaKey = recaptcha.addProject("elvevik");
+		var duo = DuoStandIn.start(8100, "api-standin.duo.test");
+		var duoClient = duo.addClient();
+		// One trust store for the program: the licence store's certificate and Duo's.
+		var trust = java.security.KeyStore.getInstance("PKCS12");
+		try (var in = java.nio.file.Files.newInputStream(store.getTrustStore()); var duoIn = java.nio.file.Files.newInputStream(duo.getTrustStore())) {
+			trust.load(in, "changeit".toCharArray());
+			var duoTrust = java.security.KeyStore.getInstance("PKCS12");
+			duoTrust.load(duoIn, "changeit".toCharArray());
+			trust.setCertificateEntry("duo", duoTrust.getCertificate("duo"));
+		}
+		var trustStore = java.nio.file.Files.createTempFile("standins", ".p12");
+		try (var out = java.nio.file.Files.newOutputStream(trustStore)) {
+			trust.store(out, "changeit".toCharArray());
+		}
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
 				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093,"
 				+ " Telegram Bot API 8094, Twilio 8095, S3 8096 (buckets attachments and elvevik-ssl-certificates),"
-				+ " EC2 instance metadata 8097 (not an EC2 instance), Yubico OTP validation 8098, reCAPTCHA Enterprise 8099.");
+				+ " EC2 instance metadata 8097 (not an EC2 instance), Yubico OTP validation 8098, reCAPTCHA Enterprise 8099, Duo 8100.");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
@@ -53,9 +69,10 @@ public class StandIns {
 				+ " -Delvevik.twilio.url=" + twilio.getUrl()
 				+ " -Delvevik.yubico.url=" + yubico.getUrl()
 				+ " -Delvevik.recaptcha.url=" + recaptcha.getUrl()
+				+ " -Delvevik.duo.proxy=" + duo.getProxy() + " -Delvevik.duo.caCerts=" + duo.getPin()
 				+ " -Delvevik.ec2.metadataUrl=" + ec2.getUrl()
 				+ " -Delvevik.files.storage=425ff249-45c6-4d40-a8a8-ed75fee4cbf4"
-				+ " -Djavax.net.ssl.trustStore=" + store.getTrustStore()
+				+ " -Djavax.net.ssl.trustStore=" + trustStore
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
 		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration, and"
 				+ " save endpointUrl " + s3.getEndpoint() + " and bucket attachments through the objects API,"
@@ -70,6 +87,9 @@ public class StandIns {
 				+ " at /app/ui/config/recaptchaEnterpriseConfiguration; tokens (g-recaptcha-response) of a person: "
 				+ recaptcha.issueToken("site-1", "login", 0.9) + " " + recaptcha.issueToken("site-1", "login", 0.9)
 				+ ", of a bot: " + recaptcha.issueToken("site-1", "login", 0.1));
+		System.out.println("Duo 8100: set client id " + duoClient + ", client secret " + duo.secret(duoClient)
+				+ " and API hostname api-standin.duo.test at /app/ui/config/duoConfiguration; open the Duo prompt's"
+				+ " address with http://127.0.0.1:8100 in place of https://api-standin.duo.test to approve it.");
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			smtp.stop();
 			breach.stop();
@@ -82,6 +102,7 @@ public class StandIns {
 			ec2.stop();
 			yubico.stop();
 			recaptcha.stop();
+			duo.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {

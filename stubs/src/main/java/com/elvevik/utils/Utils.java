@@ -124,6 +124,10 @@ public class Utils {
 	/**
 	 * The scheme, host and port of a URL, e.g. "https://host:8443" of "https://host:8443/app/ui".
 	 */
+	public static String urlDecode(String text) {
+		return java.net.URLDecoder.decode(text, StandardCharsets.UTF_8);
+	}
+
 	public static String getBaseURL(String url) {
 		var uri = URI.create(url);
 		return uri.getScheme() + "://" + uri.getRawAuthority();

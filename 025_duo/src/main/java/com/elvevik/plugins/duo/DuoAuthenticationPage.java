@@ -89,9 +89,18 @@ public class DuoAuthenticationPage extends AuthenticationPage<NullForm> {
     private String redirectToDuo(AuthenticationState state) {
         try {
             DuoConfiguration cfg = config.getObject(DuoConfiguration.class);
-            Client duoClient = new Client.Builder(cfg.getIntegrationKey(), cfg.getSecretKey(), cfg.getApiHostname(),
-                    Utils.getBaseURL(Request.get().getRequestURL().toString()) + "/app/api/duo/response")
-                    .build();
+            String redirect = Utils.getBaseURL(Request.get().getRequestURL().toString()) + "/app/api/duo/response";
+            // Settings elvevik.duo.proxy (host:port) and elvevik.duo.caCerts (certificate pins)
+            // send the client through a proxy and trust other certificates than Duo's.
+            String proxy = System.getProperty("elvevik.duo.proxy");
+            Client.Builder builder = proxy == null
+                    ? new Client.Builder(cfg.getIntegrationKey(), cfg.getSecretKey(), cfg.getApiHostname(), redirect)
+                    : new Client.Builder(cfg.getIntegrationKey(), cfg.getSecretKey(), proxy.split(":")[0],
+                            Integer.valueOf(proxy.split(":")[1]), cfg.getApiHostname(), redirect);
+            if (System.getProperty("elvevik.duo.caCerts") != null) {
+                builder.setCACerts(System.getProperty("elvevik.duo.caCerts").split(","));
+            }
+            Client duoClient = builder.build();
             // The health check runs first, so a Duo service that cannot be reached or is
             // misconfigured fails here, before any state is stored.
             duoClient.healthCheck();

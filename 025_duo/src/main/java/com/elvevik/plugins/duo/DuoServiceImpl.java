@@ -71,9 +71,16 @@ public class DuoServiceImpl implements DuoService, StartupAware {
             log.info("Fetching Duo user for username {} for hostname {}", username, cfg.getAdminAPIHostname());
             // A new admin client is built on every call, so configuration changes take effect
             // immediately.
-            Admin adminClient = (Admin) new Admin.AdminBuilder(cfg.getAdminIntegrationKey(), cfg.getAdminSecretKey(),
-                    cfg.getAdminAPIHostname())
-                    .build();
+            Admin.AdminBuilder builder = new Admin.AdminBuilder("GET", cfg.getAdminAPIHostname(), "/admin/v1/users");
+            // The settings of DuoAuthenticationPage's client apply here too.
+            if (System.getProperty("elvevik.duo.caCerts") != null) {
+                builder.useCustomCertificates(System.getProperty("elvevik.duo.caCerts").split(","));
+            }
+            Admin adminClient = (Admin) builder.build();
+            if (System.getProperty("elvevik.duo.proxy") != null) {
+                String[] proxy = System.getProperty("elvevik.duo.proxy").split(":");
+                adminClient.setProxy(proxy[0], Integer.parseInt(proxy[1]));
+            }
             // Parameters are added before signRequest because the signature covers them.
             adminClient.addParam("username", username);
             adminClient.addParam("offset", "0");

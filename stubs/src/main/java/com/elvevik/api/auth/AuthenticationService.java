@@ -29,11 +29,15 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
 public class AuthenticationService {
+
+	private static final Logger log = LoggerFactory.getLogger(AuthenticationService.class);
 
 	static final String STATE = AuthenticationState.class.getName();
 
@@ -130,6 +134,13 @@ public class AuthenticationService {
 			pending.remove(page.isPresent() && pending.contains(page.get()) ? page.get() : pending.get(0));
 		}
 		return new AuthenticationResult(state);
+	}
+
+	/**
+	 * Records that the user of the sign-in failed the page's step (the sign-in goes on).
+	 */
+	public void reportAuthenticationFailure(AuthenticationState state, Page page) {
+		log.warn("Sign-in of {} failed at {}", state.getAttemptedUsername(), page.getUri());
 	}
 
 	/**
