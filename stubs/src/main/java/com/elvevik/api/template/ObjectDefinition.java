@@ -36,6 +36,11 @@ public @interface ObjectDefinition {
 	boolean system() default false;
 
 	/**
+	 * The column tables sort by first.
+	 */
+	String defaultColumn() default "";
+
+	/**
 	 * Other resource keys the objects are known by.
 	 */
 	String[] aliases() default {};
