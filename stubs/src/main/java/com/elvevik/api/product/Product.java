@@ -53,4 +53,18 @@ public interface Product {
 	default boolean supportsPAYG() {
 		return false;
 	}
+
+	/**
+	 * The URL of the product's logo, or null for none.
+	 */
+	default String getLogoResource() {
+		return null;
+	}
+
+	/**
+	 * The URL of the product's favicon, or null for none.
+	 */
+	default String getFaviconResource() {
+		return null;
+	}
 }

@@ -64,19 +64,27 @@ public class SchedulerService implements DisposableBean {
 	}
 
 	/**
-	 * Runs the task once on the pool, wired, as the caller's tenant.
+	 * Runs the task once on the pool, wired, as the caller's tenant; its record (by class) keeps the
+	 * state and the error of the last run.
 	 */
 	public void runNow(TenantTask task) {
 		App.wire(task);
+		var record = tasks.computeIfAbsent(task.getClass().getName(), id -> new SchedulerTask(id, null));
 		var tenant = tenantService.getCurrentTenant();
 		scheduler.execute(() -> {
+			record.setStatus(SchedulerTask.SchedulerTaskStatus.RUNNING);
+			record.setLastRun(new Date());
 			try {
 				tenantService.executeAs(tenant, () -> {
 					task.execute();
 					return null;
 				});
+				record.setLastError(null);
+				record.setStatus(SchedulerTask.SchedulerTaskStatus.IDLE);
 			} catch (RuntimeException e) {
 				log.error("Task {} failed", task.getClass().getName(), e);
+				record.setLastError(e.getMessage());
+				record.setStatus(SchedulerTask.SchedulerTaskStatus.ERROR);
 			}
 		});
 	}

@@ -28,4 +28,9 @@ public @interface TableAction {
 	Target target() default Target.TABLE;
 
 	Class<? extends ActionFilter> filter() default ActionFilter.class;
+
+	/**
+	 * The CSS classes of the action's button.
+	 */
+	String classes() default "";
 }

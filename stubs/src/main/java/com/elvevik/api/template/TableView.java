@@ -13,4 +13,9 @@ import java.lang.annotation.Target;
 public @interface TableView {
 
 	String[] defaultColumns();
+
+	/**
+	 * Columns a service computes for each object.
+	 */
+	DynamicColumn[] otherColumns() default {};
 }

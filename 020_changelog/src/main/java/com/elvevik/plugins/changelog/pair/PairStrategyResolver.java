@@ -7,7 +7,6 @@ import com.elvevik.plugins.changelog.model.AuthTypes.PersonalAccessToken;
 import com.elvevik.plugins.changelog.model.Domain.IssueProjectRef;
 import com.elvevik.plugins.changelog.model.Domain.RepositoryRef;
 import com.elvevik.plugins.changelog.model.Domain.TagRange;
-import com.elvevik.plugins.changelog.model.PairingTypes.CustomPairing;
 import com.elvevik.plugins.changelog.model.PairingTypes.NativePairing;
 import com.elvevik.plugins.changelog.model.PairingTypes.Pairing;
 import com.elvevik.plugins.changelog.model.PairingTypes.ReleaseRequest;
@@ -48,18 +47,17 @@ public final class PairStrategyResolver {
 	public PairStrategy resolve(Pairing pairing) {
 		log.info("Resolving pair strategy for pairing: {}", pairing);
 
-		// Both switches are exhaustive without a default because Pairing is sealed and
-		// NativeFamily is an enum. A new pairing type or family will not compile until it is
-		// handled here.
-		return switch (pairing) {
-			case NativePairing native_ -> switch (native_.family()) {
+		// The switch is exhaustive without a default because NativeFamily is an enum; any
+		// other Pairing (sealed: only CustomPairing) takes the custom strategy.
+		if (pairing instanceof NativePairing native_) {
+			return switch (native_.family()) {
 				case GITHUB -> gitHubPairStrategy;
 				case GITLAB -> gitLabPairStrategy;
 				case BITBUCKET -> bitbucketPairStrategy;
 				case AZURE_DEVOPS -> azureDevOpsPairStrategy;
 			};
-			case CustomPairing custom -> customPairStrategy;
-		};
+		}
+		return customPairStrategy;
 	}
 
 	public ReleaseRequest generateRequest(GitRelease gitRelease, ChangelogArchitectConfiguration config) {

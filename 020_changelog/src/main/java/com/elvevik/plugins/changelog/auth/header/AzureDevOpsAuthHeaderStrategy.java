@@ -28,24 +28,32 @@ public final class AzureDevOpsAuthHeaderStrategy implements AuthHeaderStrategy {
 
     @Override
     public Map<String, String> headers(CredentialSpec credential) {
-        return switch (credential) {
-            // A personal access token goes out as Basic auth with an empty username, unlike
-            // Bitbucket, which sends it as Bearer.
-            case PersonalAccessToken(String token) -> Map.of(
+        // A personal access token goes out as Basic auth with an empty username, unlike
+        // Bitbucket, which sends it as Bearer.
+        if (credential instanceof PersonalAccessToken c) {
+            String token = c.token();
+            return Map.of(
                     "Authorization", BasicAuthEncoder.encode("", token),
                     "Accept", "application/json"
             );
-            case BasicUsernameToken(String username, String token) -> Map.of(
+        }
+        if (credential instanceof BasicUsernameToken c) {
+            String username = c.username();
+            String token = c.token();
+            return Map.of(
                     "Authorization", BasicAuthEncoder.encode(username, token),
                     "Accept", "application/json"
             );
-            case BearerToken(String token) -> Map.of(
+        }
+        if (credential instanceof BearerToken c) {
+            String token = c.token();
+            return Map.of(
                     "Authorization", "Bearer " + token,
                     "Accept", "application/json"
             );
-            // Reached only for credentials that supports rejects.
-            default -> throw new IllegalArgumentException(
+        }
+        // Reached only for credentials that supports rejects.
+        throw new IllegalArgumentException(
                     "Unsupported Azure DevOps credential");
-        };
     }
 }

@@ -28,23 +28,31 @@ public final class BitbucketAuthHeaderStrategy implements AuthHeaderStrategy {
 
     @Override
     public Map<String, String> headers(CredentialSpec credential) {
-        return switch (credential) {
-            // The second record component is passed as the Basic password.
-            case BasicUsernameToken(String username, String password) -> Map.of(
+        // The second record component is passed as the Basic password.
+        if (credential instanceof BasicUsernameToken c) {
+            String username = c.username();
+            String password = c.token();
+            return Map.of(
                     "Authorization", BasicAuthEncoder.encode(username, password),
                     "Accept", "application/json"
             );
-            // A personal access token is sent exactly like a BearerToken.
-            case PersonalAccessToken(String token) -> Map.of(
+        }
+        // A personal access token is sent exactly like a BearerToken.
+        if (credential instanceof PersonalAccessToken c) {
+            String token = c.token();
+            return Map.of(
                     "Authorization", "Bearer " + token,
                     "Accept", "application/json"
             );
-            case BearerToken(String token) -> Map.of(
+        }
+        if (credential instanceof BearerToken c) {
+            String token = c.token();
+            return Map.of(
                     "Authorization", "Bearer " + token,
                     "Accept", "application/json"
             );
-            default -> throw new IllegalArgumentException(
+        }
+        throw new IllegalArgumentException(
                     "Unsupported Bitbucket credential");
-        };
     }
 }

@@ -27,31 +27,38 @@ public final class GitLabAuthHeaderStrategy implements AuthHeaderStrategy {
 
     @Override
     public Map<String, String> headers(CredentialSpec credential) {
-        return switch (credential) {
-            // Uses the PRIVATE-TOKEN header, matching ProviderAuth.GITLAB, not Authorization.
-            case PersonalAccessToken(String token) -> Map.of(
+        // Uses the PRIVATE-TOKEN header, matching ProviderAuth.GITLAB, not Authorization.
+        if (credential instanceof PersonalAccessToken c) {
+            String token = c.token();
+            return Map.of(
                     "PRIVATE-TOKEN", token,
                     "Accept", "application/json"
             );
-            case BearerToken(String token) -> Map.of(
+        }
+        if (credential instanceof BearerToken c) {
+            String token = c.token();
+            return Map.of(
                     "Authorization", "Bearer " + token,
                     "Accept", "application/json"
             );
-            // A null or blank prefix sends the bare token. Otherwise one space joins them, e.g.
-            // prefix "Token" and token "abc" give "Token abc".
-            case HeaderToken(String headerName, String token, String prefix) -> {
-                String headerValue = (prefix == null || prefix.isBlank())
-                        ? token
-                        : prefix + " " + token;
-                // Map.of rejects null keys and values and duplicate keys, so headerName must be
-                // non-null and must not be exactly "Accept".
-                yield Map.of(
-                        headerName, headerValue,
-                        "Accept", "application/json"
-                );
-            }
-            default -> throw new IllegalArgumentException(
+        }
+        // A null or blank prefix sends the bare token. Otherwise one space joins them, e.g.
+        // prefix "Token" and token "abc" give "Token abc".
+        if (credential instanceof HeaderToken c) {
+            String headerName = c.headerName();
+            String token = c.token();
+            String prefix = c.prefix();
+            String headerValue = (prefix == null || prefix.isBlank())
+                    ? token
+                    : prefix + " " + token;
+            // Map.of rejects null keys and values and duplicate keys, so headerName must be
+            // non-null and must not be exactly "Accept".
+            return Map.of(
+                    headerName, headerValue,
+                    "Accept", "application/json"
+            );
+        }
+        throw new IllegalArgumentException(
                     "Unsupported GitLab credential");
-        };
     }
 }

@@ -26,18 +26,23 @@ public final class JiraAuthHeaderStrategy implements AuthHeaderStrategy {
 
     @Override
     public Map<String, String> headers(CredentialSpec credential) {
-        return switch (credential) {
-            // Username and token are sent together as Basic credentials.
-            case BasicUsernameToken(String username, String token) -> Map.of(
+        // Username and token are sent together as Basic credentials.
+        if (credential instanceof BasicUsernameToken c) {
+            String username = c.username();
+            String token = c.token();
+            return Map.of(
                     "Authorization", BasicAuthEncoder.encode(username, token),
                     "Accept", "application/json"
             );
-            case BearerToken(String token) -> Map.of(
+        }
+        if (credential instanceof BearerToken c) {
+            String token = c.token();
+            return Map.of(
                     "Authorization", "Bearer " + token,
                     "Accept", "application/json"
             );
-            default -> throw new IllegalArgumentException(
+        }
+        throw new IllegalArgumentException(
                     "Unsupported Jira credential");
-        };
     }
 }
