@@ -4,7 +4,8 @@
  * last message (numbered within the conversation) and what the called functions returned. A JSON
  * answer fills the given schema: a property takes the value written as name=value in the user's
  * text (name=a,b for an array of values), else a required text property takes the user's text, a
- * required number 0, a required boolean false. Offered functions are called,
+ * required number 0, a required boolean false; where the text holds instructions and JSON data, the
+ * answer follows them (stubs.ai.Reading). Offered functions are called,
  * each once and in turn, with arguments filled the same way from their parameter schemas.
  */
 package stubs.ai;
@@ -57,7 +58,8 @@ public class ModelLogic {
 			}
 		}
 		if (schema != null) {
-			return new Answer(null, null, fill(schema, null, true, pairs(basis(userText, results)), userText).toString());
+			return new Answer(null, null,
+					Reading.refine(schema, fill(schema, null, true, pairs(basis(userText, results)), userText), userText).toString());
 		}
 		var reply = new StringBuilder("You said: ").append(userText);
 		if (userTurns > 1) {
