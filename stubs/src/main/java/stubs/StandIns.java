@@ -1,7 +1,8 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
  * syslog, the licence store, the update server, the Telegram Bot API, Twilio, S3-compatible
- * storage, the EC2 instance metadata service, the Gemini, Anthropic, OpenAI and Ollama APIs) and prints the settings that point the program at
+ * storage, the EC2 instance metadata service, the Gemini, Anthropic, OpenAI and Ollama APIs, GitHub
+ * and GitLab) and prints the settings that point the program at
  * them. Breached passwords for the range API may be given as arguments; the update server offers
  * the version of the system property updates.version (default 1.0.0). It prints the mail and
  * syslog lines it receives, the messages bots send, and the SMS and calls Twilio is asked for.
@@ -12,6 +13,9 @@ import stubs.anthropic.AnthropicStandIn;
 import stubs.breach.PasswordRangeStandIn;
 import stubs.ec2.InstanceMetadataStandIn;
 import stubs.gemini.GeminiStandIn;
+import stubs.git.RepositoryHistory;
+import stubs.github.GitHubStandIn;
+import stubs.gitlab.GitLabStandIn;
 import stubs.licensestore.LicenseStore;
 import stubs.openai.OpenAIStandIn;
 import stubs.route53.Route53StandIn;
@@ -40,6 +44,8 @@ public class StandIns {
 		var openai = OpenAIStandIn.start(8100, "gpt-4o-mini");
 		// Ollama's own address, the default of its setting.
 		var ollama = OpenAIStandIn.start(11434, "llama3.2");
+		var github = GitHubStandIn.start(8110, RepositoryHistory.sample(), "stand-in-token");
+		var gitlab = GitLabStandIn.start(8111, RepositoryHistory.sample(), "stand-in-token");
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
 				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093,"
 				+ " Telegram Bot API 8094, Twilio 8095, S3 8096 (buckets attachments and elvevik-ssl-certificates),"
@@ -63,6 +69,10 @@ public class StandIns {
 				+ " save endpointUrl " + s3.getEndpoint() + " and bucket attachments through the objects API,"
 				+ " /app/api/objects/s3CompatibleStorageConfig; give the AI providers any API key (apiKey of"
 				+ " geminiConfiguration, anthropicConfiguration and openaiConfiguration, through the objects API).");
+		System.out.println("Changelogs: save changelogArchitectConfig with sourceProviders {type GITHUB, apiUrl "
+				+ github.getUrl() + " (or GITLAB, " + gitlab.getUrl() + "), auth {token stand-in-token, username acme}},"
+				+ " then a gitRelease of repository widgets from baseTag v1.0 to targetTag v1.1 (objects API), with"
+				+ " -Delvevik.ai.provider=openai.");
 		System.out.println("Write to a bot: curl -d chat_id=1 -d text=Hello " + telegram.getUrl() + "/stand-in/bot<token>/message");
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			smtp.stop();
@@ -78,6 +88,8 @@ public class StandIns {
 			anthropic.stop();
 			openai.stop();
 			ollama.stop();
+			github.stop();
+			gitlab.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {

@@ -61,6 +61,22 @@ public class RepositoryHistory {
 		this.name = name;
 	}
 
+	/**
+	 * A small history to try by hand (stubs.StandIns): acme/widgets, two commits between tags v1.0
+	 * and v1.1, the second closing issue #1.
+	 */
+	public static RepositoryHistory sample() {
+		return new RepositoryHistory("acme", "widgets")
+				.commit("Initial import", "Ada Lovelace", Instant.parse("2026-01-01T10:00:00Z"), new Change("README.md", "+# Widgets\n"))
+				.tag("v1.0")
+				.commit("feat: add the widget list", "Ada Lovelace", Instant.parse("2026-02-01T10:00:00Z"),
+						new Change("src/List.java", "+class List {\n+}\n"))
+				.commit("fix: count each widget once (fixes #1)", "Bob Babbage", Instant.parse("2026-03-01T10:00:00Z"),
+						new Change("src/Count.java", "-n += 2;\n+n += 1;\n"))
+				.tag("v1.1")
+				.issue(1, "Widgets are counted twice", "The total is double.", false);
+	}
+
 	public String owner() {
 		return owner;
 	}

@@ -16,8 +16,6 @@ import com.elvevik.plugins.changelog.service.GitReleaseService;
 import com.elvevik.plugins.changelog.task.GenerateBetweenTagsTask;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.time.Instant;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,7 +26,6 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 import stubs.git.RepositoryHistory;
-import stubs.git.RepositoryHistory.Change;
 import stubs.github.GitHubStandIn;
 import stubs.gitlab.GitLabStandIn;
 
@@ -60,15 +57,7 @@ class ChangelogTest {
 
 	@BeforeAll
 	static void repository() throws Exception {
-		var history = new RepositoryHistory("acme", "widgets")
-				.commit("Initial import", "Ada Lovelace", Instant.parse("2026-01-01T10:00:00Z"), new Change("README.md", "+# Widgets\n"))
-				.tag("v1.0")
-				.commit("feat: add the widget list\n\nShows every widget.", "Ada Lovelace", Instant.parse("2026-02-01T10:00:00Z"),
-						new Change("src/List.java", "+class List {\n+}\n"))
-				.commit("fix: count each widget once (fixes #1)", "Bob Babbage", Instant.parse("2026-03-01T10:00:00Z"),
-						new Change("src/Count.java", "-n += 2;\n+n += 1;\n"))
-				.tag("v1.1")
-				.issue(1, "Widgets are counted twice", "The total is double.", false);
+		var history = RepositoryHistory.sample();
 		github = GitHubStandIn.start(0, history, TOKEN);
 		gitlab = GitLabStandIn.start(0, history, TOKEN);
 		provider = System.getProperty("elvevik.ai.provider");
