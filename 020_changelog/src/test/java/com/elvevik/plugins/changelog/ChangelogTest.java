@@ -146,6 +146,21 @@ class ChangelogTest {
 	}
 
 	@Test
+	void anAnswerOutsideTheAllowedSectionsLeavesTheReleaseFailed() throws Exception {
+		var browser = admin();
+		configure(browser, "GITLAB", gitlab.getUrl(), TOKEN);
+		// The Gemini API takes the task and the gist as two messages: its stand-in reads the gist alone.
+		System.setProperty("elvevik.ai.provider", "gemini");
+		try {
+			var uuid = release(browser, "Widgets 1.1", "CHANGELOG");
+			assertEquals(ReleaseStatus.FAILED, waitFor(uuid));
+			assertEquals(404, browser.get("/api/changelog/releases/" + uuid + "/download").statusCode());
+		} finally {
+			System.setProperty("elvevik.ai.provider", "openai");
+		}
+	}
+
+	@Test
 	void theDownloadNeedsAUserAndAKnownRelease() throws Exception {
 		assertEquals(401, new Browser(port).get("/api/changelog/releases/no-such-release/download").statusCode());
 		assertEquals(404, admin().get("/api/changelog/releases/no-such-release/download").statusCode());
