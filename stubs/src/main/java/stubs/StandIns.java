@@ -1,8 +1,9 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
  * syslog, the licence store, the update server, the Telegram Bot API, Twilio, S3-compatible
- * storage, the EC2 instance metadata service, the Gemini, Anthropic, OpenAI and Ollama APIs, GitHub
- * and GitLab) and prints the settings that point the program at
+ * storage, the EC2 instance metadata service, the Gemini, Anthropic, OpenAI and Ollama APIs, Yubico
+ * OTP validation, reCAPTCHA Enterprise, GitHub and GitLab) and prints the settings that point the
+ * program at
  * them. Breached passwords for the range API may be given as arguments; the update server offers
  * the version of the system property updates.version (default 1.0.0). It prints the mail and
  * syslog lines it receives, the messages bots send, and the SMS and calls Twilio is asked for.
@@ -18,6 +19,7 @@ import stubs.github.GitHubStandIn;
 import stubs.gitlab.GitLabStandIn;
 import stubs.licensestore.LicenseStore;
 import stubs.openai.OpenAIStandIn;
+import stubs.recaptcha.RecaptchaStandIn;
 import stubs.route53.Route53StandIn;
 import stubs.s3.S3StandIn;
 import stubs.smtp.SmtpServer;
@@ -25,6 +27,7 @@ import stubs.syslog.SyslogStandIn;
 import stubs.telegram.TelegramStandIn;
 import stubs.twilio.TwilioStandIn;
 import stubs.updates.UpdateServer;
+import stubs.yubico.YubicoValidationStandIn;
 
 public class StandIns {
 
@@ -39,6 +42,11 @@ public class StandIns {
 		var twilio = TwilioStandIn.start(8095);
 		var s3 = S3StandIn.start(8096, "attachments", "elvevik-ssl-certificates");
 		var ec2 = InstanceMetadataStandIn.start(8097);
+		var yubico = YubicoValidationStandIn.start(8101);
+		var yubicoKey = yubico.addClient(1);
+		var yubikey = yubico.newKey();
+		var recaptcha = RecaptchaStandIn.start(8102);
+		var recaptchaKey = recaptcha.addProject("elvevik");
 		var gemini = GeminiStandIn.start(8098, "gemini-2.5-flash");
 		var anthropic = AnthropicStandIn.start(8099, "claude-sonnet-4-5");
 		var openai = OpenAIStandIn.start(8100, "gpt-4o-mini");
@@ -50,7 +58,7 @@ public class StandIns {
 				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093,"
 				+ " Telegram Bot API 8094, Twilio 8095, S3 8096 (buckets attachments and elvevik-ssl-certificates),"
 				+ " EC2 instance metadata 8097 (not an EC2 instance), Gemini API 8098, Anthropic API 8099, OpenAI API 8100,"
-				+ " Ollama API 11434.");
+				+ " Ollama API 11434, Yubico OTP validation 8101, reCAPTCHA Enterprise 8102.");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
@@ -59,6 +67,8 @@ public class StandIns {
 				+ " -Delvevik.licenseServer=127.0.0.1:" + store.getPort()
 				+ " -Delvevik.updateUrl=" + updates.getUrl()
 				+ " -Delvevik.twilio.url=" + twilio.getUrl()
+				+ " -Delvevik.yubico.url=" + yubico.getUrl()
+				+ " -Delvevik.recaptcha.url=" + recaptcha.getUrl()
 				+ " -Delvevik.ec2.metadataUrl=" + ec2.getUrl()
 				+ " -Delvevik.files.storage=425ff249-45c6-4d40-a8a8-ed75fee4cbf4"
 				+ " -Delvevik.ai.gemini.baseUrl=" + gemini.getUrl() + " -Delvevik.ai.anthropic.baseUrl=" + anthropic.getUrl()
@@ -74,6 +84,15 @@ public class StandIns {
 				+ " then a gitRelease of repository widgets from baseTag v1.0 to targetTag v1.1 (objects API), with"
 				+ " -Delvevik.ai.provider=openai.");
 		System.out.println("Write to a bot: curl -d chat_id=1 -d text=Hello " + telegram.getUrl() + "/stand-in/bot<token>/message");
+		System.out.println("Yubico validation 8098: set client id 1 and secret key " + yubicoKey
+				+ " at /app/ui/config/yubikeyConfig; one-time passwords of a Yubikey it knows, in order:");
+		for (int i = 0; i < 5; i++) {
+			System.out.println("  " + yubikey.touch());
+		}
+		System.out.println("reCAPTCHA Enterprise 8099: set project elvevik, site key site-1 and API key " + recaptchaKey
+				+ " at /app/ui/config/recaptchaEnterpriseConfiguration; tokens (g-recaptcha-response) of a person: "
+				+ recaptcha.issueToken("site-1", "login", 0.9) + " " + recaptcha.issueToken("site-1", "login", 0.9)
+				+ ", of a bot: " + recaptcha.issueToken("site-1", "login", 0.1));
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			smtp.stop();
 			breach.stop();
@@ -90,6 +109,8 @@ public class StandIns {
 			ollama.stop();
 			github.stop();
 			gitlab.stop();
+			yubico.stop();
+			recaptcha.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {

@@ -15,7 +15,7 @@ public @interface TableView {
 	String[] defaultColumns();
 
 	/**
-	 * Columns a service computes for each object.
+	 * Columns worked out by a service rather than read from a field.
 	 */
 	DynamicColumn[] otherColumns() default {};
 }
