@@ -195,6 +195,13 @@ public class Utils {
 	}
 
 	/**
+	 * The text's bytes in UTF-8.
+	 */
+	public static byte[] getUTF8Bytes(String text) {
+		return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/**
 	 * Random decimal digits, from a secure random source.
 	 */
 	public static String generateRandomNumericString(int length) {

@@ -2,6 +2,8 @@ package com.elvevik.plugins.sshd;
 
 import com.elvevik.api.app.App;
 import com.sshtools.common.auth.DefaultAuthenticationMechanismFactory;
+import com.sshtools.common.policy.FileFactory;
+import com.sshtools.common.policy.FileSystemPolicy;
 import com.sshtools.common.ssh.SshException;
 import com.sshtools.server.SshServerContext;
 import com.sshtools.server.vsession.CommandProvider;
@@ -17,8 +19,9 @@ import org.springframework.beans.factory.annotation.Qualifier;
 
 /**
  * Serves the program's own interfaces: the server's host key, program users signing in by
- * password or by one of their authorized keys, and a shell with the commands every command
- * provider installs.
+ * password or by one of their authorized keys, a shell with the commands every command provider
+ * installs, and SFTP over the files the program's FileFactory bean gives (the user's virtual
+ * folders).
  */
 @Extension
 public class ShellInterfaceFactory implements SSHInterfaceFactory<SshServerContext, SSHInterface> {
@@ -45,6 +48,8 @@ public class ShellInterfaceFactory implements SSHInterfaceFactory<SshServerConte
 		ctx.setAuthenicationMechanismFactory(auth);
 		ctx.setChannelFactory((type, con) -> new VirtualShell(con,
 				new ShellCommandFactory(App.beans(CommandProvider.class).toArray(CommandProvider[]::new))));
+		App.beans(FileFactory.class).stream().findFirst()
+				.ifPresent(files -> ctx.getPolicy(FileSystemPolicy.class).setFileFactory(files));
 		return ctx;
 	}
 }

@@ -59,4 +59,18 @@ public class UsageService {
 				.filter(e -> e.time() >= from.getTime() && e.time() < to.getTime() && e.keys().containsAll(wanted))
 				.mapToLong(Entry::value).sum();
 	}
+
+	/**
+	 * Forgets every value logged under the key.
+	 */
+	public void delete(String key) {
+		entries().removeIf(e -> e.keys().contains(key));
+	}
+
+	/**
+	 * The sum of every value logged under the key.
+	 */
+	public long sum(String key) {
+		return entries().stream().filter(e -> e.keys().contains(key)).mapToLong(Entry::value).sum();
+	}
 }

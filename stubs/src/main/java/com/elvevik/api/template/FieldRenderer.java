@@ -4,5 +4,5 @@
 package com.elvevik.api.template;
 
 public enum FieldRenderer {
-	DEFAULT, CHECKBOX, CSS_EDITOR, COLLECTION, JAVA_EDITOR
+	DEFAULT, CHECKBOX, CSS_EDITOR, COLLECTION, JAVA_EDITOR, SET_PASSWORD
 }

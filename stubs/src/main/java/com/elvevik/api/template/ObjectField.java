@@ -47,4 +47,14 @@ public @interface ObjectField {
 	boolean searchable() default false;
 
 	boolean unique() default false;
+
+	/**
+	 * The bundle of the field's label, where not the object's.
+	 */
+	String bundle() default "";
+
+	/**
+	 * Whether the field names the object.
+	 */
+	boolean nameField() default false;
 }

@@ -12,4 +12,11 @@ public class FileUtils {
 	public static String lastPathElement(String path) {
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
+
+	/**
+	 * The path without the '/' it starts with.
+	 */
+	public static String checkStartsWithNoSlash(String path) {
+		return path != null && path.startsWith("/") ? path.substring(1) : path;
+	}
 }

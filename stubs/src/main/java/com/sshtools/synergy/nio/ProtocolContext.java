@@ -6,10 +6,14 @@ package com.sshtools.synergy.nio;
 
 import com.sshtools.common.ssh.SecurityLevel;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public abstract class ProtocolContext {
 
 	private final SshEngine engine;
 	private SecurityLevel securityLevel;
+	private final Map<Class<?>, Object> policies = new ConcurrentHashMap<>();
 
 	protected ProtocolContext(SshEngine engine, SecurityLevel securityLevel) {
 		this.engine = engine;
@@ -26,5 +30,18 @@ public abstract class ProtocolContext {
 
 	public void setSecurityLevel(SecurityLevel securityLevel) {
 		this.securityLevel = securityLevel;
+	}
+
+	/**
+	 * The context's policy of the type, made (by its no-argument constructor) when first asked for.
+	 */
+	public <P> P getPolicy(Class<P> type) {
+		return type.cast(policies.computeIfAbsent(type, t -> {
+			try {
+				return t.getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalArgumentException("No policy " + t.getName(), e);
+			}
+		}));
 	}
 }

@@ -2,7 +2,8 @@
  * Stand-in for the maker's SSH library: listens on an address and port and serves each accepted
  * connection with the context its ProtocolContextFactory makes, by Apache MINA SSHD. The context
  * gives the host keys, the password and public key authenticators, and the session channels
- * (shell and exec). Only server contexts are served; a connection whose factory makes another kind
+ * (shell and exec), and SFTP where the context's FileSystemPolicy has a file factory (MINA's SFTP
+ * subsystem over the files it gives). Only server contexts are served; a connection whose factory makes another kind
  * is closed.
  */
 package com.sshtools.synergy.nio;
@@ -10,23 +11,30 @@ package com.sshtools.synergy.nio;
 import com.sshtools.common.auth.AbstractPublicKeyAuthenticationProvider;
 import com.sshtools.common.auth.PasswordAuthenticationProvider;
 import com.sshtools.common.auth.PasswordChangeException;
+import com.sshtools.common.permissions.PermissionDeniedException;
+import com.sshtools.common.policy.FileSystemPolicy;
 import com.sshtools.common.ssh.SshConnection;
 import com.sshtools.common.ssh.components.SshKeyPair;
 import com.sshtools.common.ssh.components.jce.JavaPublicKey;
+import com.sshtools.server.AbstractFileSystem;
 import com.sshtools.server.SessionChannelNG;
 import com.sshtools.server.SshServerContext;
 
 import java.io.IOException;
+import java.nio.file.FileSystem;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.util.List;
 
 import org.apache.sshd.common.AttributeRepository.AttributeKey;
+import org.apache.sshd.common.file.FileSystemFactory;
 import org.apache.sshd.common.session.SessionContext;
 import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.session.ServerSession;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -52,6 +60,27 @@ public class SshListener {
 		server.setKeyboardInteractiveAuthenticator(null);
 		server.setShellFactory(channel -> new SessionCommand(channel, null));
 		server.setCommandFactory(SessionCommand::new);
+		server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+		server.setFileSystemFactory(new FileSystemFactory() {
+			@Override
+			public Path getUserHomeDir(SessionContext session) {
+				return null;
+			}
+
+			@Override
+			public FileSystem createFileSystem(SessionContext session) throws IOException {
+				var files = context(session).getPolicy(FileSystemPolicy.class).getFileFactory();
+				if (files == null) {
+					throw new IOException("No SFTP on this connection");
+				}
+				var con = connection(session);
+				try {
+					return new AbstractFileSystem(files.getFileFactory(con), con.getUsername());
+				} catch (PermissionDeniedException e) {
+					throw new IOException(e.getMessage(), e);
+				}
+			}
+		});
 	}
 
 	/**
