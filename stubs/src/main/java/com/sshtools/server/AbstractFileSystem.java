@@ -51,8 +51,22 @@ import java.util.Set;
 
 import org.apache.sshd.common.file.util.BaseFileSystem;
 import org.apache.sshd.common.file.util.BasePath;
+import org.apache.sshd.sftp.server.FileHandle;
+import org.apache.sshd.sftp.server.SftpFileSystemAccessor;
+import org.apache.sshd.sftp.server.SftpSubsystemProxy;
 
 public class AbstractFileSystem extends BaseFileSystem<AbstractFileSystem.FilePath> {
+
+	/**
+	 * Opens files of this file system as byte channels (MINA's own asks for file channels).
+	 */
+	public static final SftpFileSystemAccessor ACCESSOR = new SftpFileSystemAccessor() {
+		@Override
+		public SeekableByteChannel openFile(SftpSubsystemProxy subsystem, FileHandle fileHandle, Path file, String handle,
+				Set<? extends OpenOption> options, FileAttribute<?>... attrs) throws IOException {
+			return file.getFileSystem().provider().newByteChannel(file, options, attrs);
+		}
+	};
 
 	private final AbstractFileFactory<?> factory;
 	private final String owner;

@@ -60,7 +60,9 @@ public class SshListener {
 		server.setKeyboardInteractiveAuthenticator(null);
 		server.setShellFactory(channel -> new SessionCommand(channel, null));
 		server.setCommandFactory(SessionCommand::new);
-		server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+		var sftp = new SftpSubsystemFactory();
+		sftp.setFileSystemAccessor(AbstractFileSystem.ACCESSOR);
+		server.setSubsystemFactories(List.of(sftp));
 		server.setFileSystemFactory(new FileSystemFactory() {
 			@Override
 			public Path getUserHomeDir(SessionContext session) {
