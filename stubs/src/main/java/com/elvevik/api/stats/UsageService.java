@@ -61,6 +61,13 @@ public class UsageService {
 	}
 
 	/**
+	 * The sum of all the values logged under every one of the keys.
+	 */
+	public Long sumAnd(String... keys) {
+		return sumAnd(new Date(0), new Date(Long.MAX_VALUE), keys);
+	}
+
+	/**
 	 * Forgets every value logged under the key.
 	 */
 	public void delete(String key) {

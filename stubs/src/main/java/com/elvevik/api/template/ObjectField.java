@@ -54,7 +54,12 @@ public @interface ObjectField {
 	String bundle() default "";
 
 	/**
-	 * Whether the field names the object.
+	 * The field that names the object.
 	 */
 	boolean nameField() default false;
+
+	/**
+	 * Kept as its owner stored it; readers pass it through EncryptionService.decrypt.
+	 */
+	boolean manualEncryption() default false;
 }

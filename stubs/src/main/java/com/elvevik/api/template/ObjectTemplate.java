@@ -94,7 +94,8 @@ public class ObjectTemplate {
 				t.setHidden(f.options().hidden());
 				t.setReadOnly(f.options().readOnly());
 				t.setSearchable(f.options().searchable());
-				t.setValidators(f.validators().stream().map(v -> new FieldValidator(v.type(), v.value(), bundle)).toList());
+				t.setValidators(f.validators().stream()
+						.flatMap(v -> java.util.Arrays.stream(v.type()).map(type -> new FieldValidator(type, v.value(), bundle))).toList());
 				list.add(t);
 			}
 			fieldTemplates = list;

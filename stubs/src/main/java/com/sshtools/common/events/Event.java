@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's SSH library (com.sshtools.common.events): an event of the SSH server,
- * with named attributes.
+ * Stand-in for the maker's SSH library (com.sshtools.common.events): an event of the SSH engine,
+ * with its id and attributes (the connection under CONNECTION).
  */
 package com.sshtools.common.events;
 
@@ -8,6 +8,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Event {
+
+	/** A connection began (its user is known). */
+	public static final int CONNECTION_STARTED = -16777205;
+	/** A connection signed in. */
+	public static final int CONNECTION_AUTHENTICATED = -16777198;
+	/** A connection ended. */
+	public static final int CONNECTION_CLOSED = -16776961;
+
+	public static final String CONNECTION = "CONNECTION";
 
 	private final Object source;
 	private final int id;
@@ -20,6 +29,15 @@ public class Event {
 		this.state = state;
 	}
 
+	public Event addAttribute(String name, Object value) {
+		attributes.put(name, value);
+		return this;
+	}
+
+	public Object getAttribute(String name) {
+		return attributes.get(name);
+	}
+
 	public Object getSource() {
 		return source;
 	}
@@ -30,16 +48,5 @@ public class Event {
 
 	public boolean getState() {
 		return state;
-	}
-
-	public Event addAttribute(String name, Object value) {
-		if (value != null) {
-			attributes.put(name, value);
-		}
-		return this;
-	}
-
-	public Object getAttribute(String name) {
-		return attributes.get(name);
 	}
 }

@@ -3,11 +3,12 @@
  * connection with the context its ProtocolContextFactory makes, by Apache MINA SSHD. The context
  * gives the host keys, the password and public key authenticators, and the session channels
  * (shell and exec), and SFTP where the context's FileSystemPolicy has a file factory (MINA's SFTP
- * subsystem over the files it gives). Only server contexts are served; a connection whose factory makes another kind
- * is closed.
+ * subsystem over the files it gives). Where the factory makes client contexts, the listener serves
+ * callbacks instead (CallbackAcceptor): nodes that dial in and are signed in to as SSH servers.
  */
 package com.sshtools.synergy.nio;
 
+import com.sshtools.client.SshClientContext;
 import com.sshtools.common.auth.AbstractPublicKeyAuthenticationProvider;
 import com.sshtools.common.auth.PasswordAuthenticationProvider;
 import com.sshtools.common.auth.PasswordChangeException;
@@ -19,6 +20,7 @@ import com.sshtools.common.ssh.components.jce.JavaPublicKey;
 import com.sshtools.server.AbstractFileSystem;
 import com.sshtools.server.SessionChannelNG;
 import com.sshtools.server.SshServerContext;
+import com.sshtools.server.callback.CallbackAcceptor;
 
 import java.io.IOException;
 import java.nio.file.FileSystem;
@@ -47,6 +49,7 @@ public class SshListener {
 	private final SshEngine engine;
 	private final ProtocolContextFactory<?> factory;
 	private final SshServer server;
+	private CallbackAcceptor callbacks;
 
 	public SshListener(SshEngine engine, String address, int port, ProtocolContextFactory<?> factory) {
 		this.engine = engine;
@@ -86,17 +89,38 @@ public class SshListener {
 	}
 
 	/**
-	 * Comments sent after the software version in the server's version string.
+	 * Comments sent after the software version in the server's version string (none where blank).
 	 */
 	public void setSoftwareVersionComments(String comments) {
-		CoreModuleProperties.SERVER_IDENTIFICATION.set(server, server.getVersion() + " " + comments);
+		if (comments == null || comments.isBlank()) {
+			CoreModuleProperties.SERVER_IDENTIFICATION.remove(server);
+		} else {
+			CoreModuleProperties.SERVER_IDENTIFICATION.set(server, server.getVersion() + " " + comments);
+		}
 	}
 
 	public void start() throws IOException {
+		if (servesCallbacks()) {
+			callbacks = new CallbackAcceptor(engine, server.getHost(), server.getPort(), factory);
+			callbacks.start();
+			return;
+		}
 		server.start();
 	}
 
+	private boolean servesCallbacks() {
+		try {
+			return factory.createContext(new SshEngineContext(engine), null) instanceof SshClientContext;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	public void stop() {
+		if (callbacks != null) {
+			callbacks.stop();
+			return;
+		}
 		try {
 			server.stop(true);
 		} catch (IOException e) {
@@ -108,7 +132,7 @@ public class SshListener {
 	 * The port listened on (the one chosen where 0 was asked).
 	 */
 	public int getPort() {
-		return server.getPort();
+		return callbacks != null ? callbacks.getPort() : server.getPort();
 	}
 
 	/**
