@@ -49,6 +49,11 @@ public @interface ObjectField {
 	boolean unique() default false;
 
 	/**
+	 * The bundle of the field's label, where not the object's.
+	 */
+	String bundle() default "";
+
+	/**
 	 * The field that names the object.
 	 */
 	boolean nameField() default false;
