@@ -10,7 +10,7 @@ import com.elvevik.api.template.ObjectField;
  * Single system-wide object. RESOURCE_KEY also gives the menu its key, bundle and page path, so
  * renaming it moves the configuration page.
  */
-@ObjectDefinition(resourceKey = RESOURCE_KEY,type = ObjectType.SINGLETON, system = true)
+@ObjectDefinition(resourceKey = ExtendedStripeConfiguration.RESOURCE_KEY,type = ObjectType.SINGLETON, system = true)
 public class ExtendedStripeConfiguration extends SingletonUUIDEntity {
 
 	private static final long serialVersionUID = 266160714723204660L;
