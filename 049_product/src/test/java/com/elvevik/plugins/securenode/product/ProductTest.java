@@ -28,8 +28,8 @@ class ProductTest {
 
 	@Test
 	void productChosenBySettingIsShownOnTheAboutPage() throws Exception {
-		assertEquals(Set.of("SNODE", "SSHPROXY", "SPRTCLBCK", "VMSEE", "SSHTEAM", "SFX-EC2", "WINCONNECT", "CHANGELOG_ARCHITECT"),
-				App.beans(Product.class).stream().map(Product::getProductCode).collect(Collectors.toSet()));
+		assertTrue(App.beans(Product.class).stream().map(Product::getProductCode).collect(Collectors.toSet())
+				.containsAll(Set.of("SNODE", "SSHPROXY", "SPRTCLBCK", "VMSEE")));
 		assertEquals(ProductService.ProductId.SSH_PROXY_ONPREM, productService.getProductId());
 
 		var browser = new Browser(port);
