@@ -3,6 +3,10 @@
  */
 package com.elvevik.utils;
 
+import com.elvevik.api.repository.UUIDEntity;
+
+import java.util.Collection;
+
 public class ObjectUtils {
 
 	/**
@@ -14,5 +18,9 @@ public class ObjectUtils {
 					+ (object == null ? "nothing" : object.getClass().getName()));
 		}
 		return clazz.cast(object);
+	}
+
+	public static Collection<String> entityToUUIDCollection(Collection<? extends UUIDEntity> entities) {
+		return entities.stream().map(UUIDEntity::getUuid).toList();
 	}
 }

@@ -93,4 +93,11 @@ public class Utils {
 	public static String base64Encode(String text) {
 		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}
+
+	/**
+	 * The text's letters and digits, cut to at most the length.
+	 */
+	public static String generateShortName(String text, int length) {
+		return StringUtils.left(text.replaceAll("[^\\p{Alnum}]", ""), length);
+	}
 }

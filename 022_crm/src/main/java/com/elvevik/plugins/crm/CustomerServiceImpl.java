@@ -8,6 +8,7 @@ import com.elvevik.api.cache.CacheService;
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.SystemSingletonObjectDatabase;
 import com.elvevik.api.entity.AbstractUUIDObjectServceImpl;
+import com.elvevik.api.entity.ObjectException;
 import com.elvevik.api.entity.ObjectNotFoundException;
 import com.elvevik.api.events.EventService;
 import com.elvevik.api.events.ObjectEvent;
@@ -131,7 +132,7 @@ public class CustomerServiceImpl extends AbstractUUIDObjectServceImpl<Customer> 
 			b.append("\n]}");
 			
 			SendGridConfiguration sgc = config.getObject(SendGridConfiguration.class);
-			SendGrid sg = new SendGrid(sgc.getApiKey2());
+			SendGrid sg = sendGrid(sgc.getApiKey2());
 			Request request = new Request();
 			request.setMethod(Method.PUT);
 			request.setEndpoint("/marketing/contacts");
@@ -161,7 +162,7 @@ public class CustomerServiceImpl extends AbstractUUIDObjectServceImpl<Customer> 
 		    b.append("\n]}");
 			
 			SendGridConfiguration sgc = config.getObject(SendGridConfiguration.class);
-			SendGrid sg = new SendGrid(sgc.getApiKey2());
+			SendGrid sg = sendGrid(sgc.getApiKey2());
 			Request request = new Request();
 			request.setMethod(Method.POST);
 			request.setEndpoint("/marketing/contacts/search/emails");
@@ -200,6 +201,20 @@ public class CustomerServiceImpl extends AbstractUUIDObjectServceImpl<Customer> 
 		
 	}
 
+	/**
+	 * SendGrid's API, or the plain-HTTP host:port of setting elvevik.sendgrid.host (a stand-in on
+	 * this machine).
+	 */
+	private static SendGrid sendGrid(String apiKey) {
+		var host = System.getProperty("elvevik.sendgrid.host");
+		if(host == null || host.isBlank()) {
+			return new SendGrid(apiKey);
+		}
+		var sg = new SendGrid(apiKey, true);
+		sg.setHost(host);
+		return sg;
+	}
+
 	@Override
 	public Iterator<Customer> iterateCustomers() {
 		return objectDatabase.list(Customer.class).iterator();
@@ -218,7 +233,7 @@ public class CustomerServiceImpl extends AbstractUUIDObjectServceImpl<Customer> 
 		CustomerAddress addr;
 		try {
 			addr = customer.getAddress(CustomerAddressType.Billing);
-		} catch(ObjectNotFoundException e) {
+		} catch(ObjectException e) {
 			addr = new CustomerAddress();
 			addr.setType(CustomerAddressType.Billing);
 		}

@@ -4,6 +4,8 @@
  */
 package com.elvevik.api.app;
 
+import java.util.Collection;
+
 import org.springframework.stereotype.Service;
 
 @Service
@@ -27,5 +29,9 @@ public class ApplicationServiceImpl implements ApplicationService {
 	@Override
 	public <T> T getBean(Class<T> clazz) {
 		return App.bean(clazz);
+	}
+
+	public <T> Collection<T> getBeans(Class<T> clazz) {
+		return App.beans(clazz);
 	}
 }

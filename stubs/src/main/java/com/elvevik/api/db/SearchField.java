@@ -5,9 +5,12 @@
  */
 package com.elvevik.api.db;
 
+import com.elvevik.api.template.SearchTransformer;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Objects;
 
@@ -16,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 public class SearchField {
 
 	private enum Op {
-		EQ, GT, LTE, AND, OR
+		EQ, IN, GT, LTE, AND, OR
 	}
 
 	private final Op op;
@@ -33,6 +36,13 @@ public class SearchField {
 
 	public static SearchField eq(String column, Object value) {
 		return new SearchField(Op.EQ, column, value, null);
+	}
+
+	/**
+	 * The column's value is one of the values.
+	 */
+	public static SearchField in(String column, Collection<?> values) {
+		return new SearchField(Op.IN, column, values, null);
 	}
 
 	public static SearchField gt(String column, Object value) {
@@ -66,6 +76,9 @@ public class SearchField {
 			return Arrays.stream(fields).anyMatch(f -> f.matches(object));
 		case EQ:
 			return same(read(object, column), value);
+		case IN:
+			var v = read(object, column);
+			return ((Collection<?>) value).stream().anyMatch(x -> same(v, x));
 		case GT:
 			return compare(read(object, column), value) > 0;
 		default:
@@ -105,6 +118,28 @@ public class SearchField {
 			return Integer.signum(c.compareTo(b));
 		}
 		return Integer.MIN_VALUE;
+	}
+
+	/**
+	 * The same conditions with each value turned by the transformer.
+	 */
+	public SearchField transform(SearchTransformer transformer) {
+		if (fields != null) {
+			return new SearchField(op, null, null, Arrays.stream(fields).map(f -> f.transform(transformer))
+					.toArray(SearchField[]::new));
+		}
+		if (op == Op.IN) {
+			return new SearchField(op, column, ((Collection<?>) value).stream().map(x -> transformer.transform(column, x))
+					.toList(), null);
+		}
+		return new SearchField(op, column, transformer.transform(column, value), null);
+	}
+
+	/**
+	 * The value at the path (null where a step is null).
+	 */
+	public static Object value(Object object, String path) {
+		return read(object, path);
 	}
 
 	static Object read(Object object, String path) {

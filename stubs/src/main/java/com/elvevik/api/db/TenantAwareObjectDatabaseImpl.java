@@ -7,9 +7,11 @@ package com.elvevik.api.db;
 import com.elvevik.api.entity.ObjectNotFoundException;
 import com.elvevik.api.repository.AbstractUUIDEntity;
 import com.elvevik.api.repository.UUIDEntity;
+import com.elvevik.api.template.ObjectSearchField;
 import com.elvevik.api.tenant.TenantService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -19,6 +21,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -57,12 +60,18 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 
 	@Override
 	public Collection<T> searchObjects(Class<T> clazz, SearchField... fields) {
+		var transformer = clazz.getAnnotation(ObjectSearchField.class);
+		if (transformer != null) {
+			var t = BeanUtils.instantiateClass(transformer.value());
+			fields = Arrays.stream(fields).map(f -> f.transform(t)).toArray(SearchField[]::new);
+		}
+		var conditions = fields;
 		List<Object> all;
 		var objects = objects();
 		synchronized (objects) {
 			all = new ArrayList<>(objects.values());
 		}
-		return all.stream().filter(clazz::isInstance).map(clazz::cast).filter(o -> SearchField.matchesAll(o, fields))
+		return all.stream().filter(clazz::isInstance).map(clazz::cast).filter(o -> SearchField.matchesAll(o, conditions))
 				.toList();
 	}
 

@@ -5,5 +5,5 @@
 package com.elvevik.api.entity;
 
 public enum ObjectType {
-	OBJECT, SINGLETON
+	OBJECT, SINGLETON, COLLECTION
 }

@@ -49,6 +49,21 @@ public class EventService {
 				&& type.isInstance(o.getObject()), e -> listener.accept((ObjectEvent<T>) e)));
 	}
 
+	/**
+	 * Every coming deletion of an object of that type; a listener's exception stops it.
+	 */
+	public <T> void deleting(Class<T> type, Consumer<SystemEvent> listener) {
+		listeners.add(new Listener(e -> e instanceof ObjectEvent<?> o && o.getType() == ObjectEvent.Type.DELETING
+				&& type.isInstance(o.getObject()), listener));
+	}
+
+	/**
+	 * Runs the registrations.
+	 */
+	public void eventRegistrations(Runnable registrations) {
+		registrations.run();
+	}
+
 	public void publishEvent(SystemEvent event) {
 		for (var l : listeners) {
 			if (l.accepts().test(event)) {

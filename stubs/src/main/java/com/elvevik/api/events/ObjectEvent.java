@@ -13,7 +13,7 @@ public class ObjectEvent<T> extends SystemEvent {
 	private static final long serialVersionUID = 1L;
 
 	public enum Type {
-		CREATED, UPDATED, DELETED
+		CREATED, UPDATED, DELETING, DELETED
 	}
 
 	private final transient T object;

@@ -66,6 +66,17 @@ public class PermissionService {
 		}
 	}
 
+	public <T> T asSystem(Callable<T> task) {
+		return as(SYSTEM_USER, task);
+	}
+
+	/**
+	 * Sets the user of this thread (null: back to the request's).
+	 */
+	public void setCurrentUser(User user) {
+		current.set(user);
+	}
+
 	public boolean isAdministrator() {
 		var user = getCurrentUser();
 		return user != null && (user == SYSTEM_USER || ADMINISTRATOR.equals(user.getUsername()));

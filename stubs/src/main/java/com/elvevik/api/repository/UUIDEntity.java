@@ -4,13 +4,12 @@
  */
 package com.elvevik.api.repository;
 
+import com.elvevik.api.entity.AbstractObject;
 import com.elvevik.api.template.ObjectDefinition;
-
-import java.io.Serializable;
 
 import org.apache.commons.lang3.StringUtils;
 
-public abstract class UUIDEntity implements Serializable {
+public abstract class UUIDEntity extends AbstractObject {
 
 	private static final long serialVersionUID = 1L;
 

@@ -7,6 +7,7 @@ package com.elvevik.api.servlet;
 
 import com.elvevik.api.session.Session;
 import com.elvevik.api.session.SessionUtils;
+import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.tenant.TenantService;
 
 import jakarta.servlet.FilterChain;
@@ -26,6 +27,9 @@ public class RequestFilter extends OncePerRequestFilter {
 	@Autowired
 	private TenantService tenantService;
 
+	@Autowired
+	private PermissionService permissionService;
+
 	@Override
 	protected void doFilterInternal(HttpServletRequest req, HttpServletResponse res, FilterChain chain)
 			throws ServletException, IOException {
@@ -39,6 +43,7 @@ public class RequestFilter extends OncePerRequestFilter {
 			chain.doFilter(req, res);
 		} finally {
 			tenantService.clearCurrentTenant();
+			permissionService.setCurrentUser(null);
 			Request.request.remove();
 			Request.response.remove();
 		}

@@ -31,4 +31,8 @@ public @interface ObjectField {
 	String references() default "";
 
 	boolean summarise() default false;
+
+	boolean searchable() default false;
+
+	boolean hidden() default false;
 }

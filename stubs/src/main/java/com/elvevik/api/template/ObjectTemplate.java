@@ -4,6 +4,8 @@
  */
 package com.elvevik.api.template;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -12,6 +14,17 @@ public record ObjectTemplate(ObjectDefinition definition, Class<?> type, List<Ob
 
 	public String getResourceKey() {
 		return definition.resourceKey();
+	}
+
+	/**
+	 * The key the objects are held under: the resource key.
+	 */
+	public String getCollectionKey() {
+		return definition.resourceKey();
+	}
+
+	public String getBundle() {
+		return StringUtils.defaultIfBlank(definition.bundle(), definition.resourceKey());
 	}
 
 	/**

@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +44,7 @@ public class TemplateService {
 			};
 			scanner.addIncludeFilter(new AnnotationTypeFilter(ObjectDefinition.class, false));
 			var found = new HashMap<String, Class<?>>();
-			for (var def : scanner.findCandidateComponents("com.elvevik.plugins")) {
+			for (var def : scanner.findCandidateComponents("com.elvevik")) {
 				var clazz = ClassUtils.resolveClassName(def.getBeanClassName(), getClass().getClassLoader());
 				var key = clazz.getAnnotation(ObjectDefinition.class).resourceKey();
 				var was = found.putIfAbsent(key, clazz);
@@ -55,6 +56,20 @@ public class TemplateService {
 			classes = found;
 		}
 		return classes;
+	}
+
+	public Collection<Class<?>> getDefinitionClasses() {
+		return classes().values();
+	}
+
+	/**
+	 * The template of the object type with that resource key.
+	 *
+	 * @throws ObjectException where there is none
+	 */
+	public ObjectTemplate get(String resourceKey) {
+		return getTemplate(getDefinitionClass(resourceKey)
+				.orElseThrow(() -> new ObjectException("No object type " + resourceKey)));
 	}
 
 	public Optional<Class<?>> getDefinitionClass(String resourceKey) {

@@ -16,6 +16,13 @@ public class Feedback {
 	public record Message(String type, String bundle, String key, Object[] args) {
 	}
 
+	/**
+	 * A message given as text, not as a key.
+	 */
+	public static void error(String text) {
+		add("danger", null, text);
+	}
+
 	public static void info(String bundle, String key, Object... args) {
 		add("info", bundle, key, args);
 	}

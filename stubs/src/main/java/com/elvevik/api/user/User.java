@@ -5,16 +5,25 @@
 package com.elvevik.api.user;
 
 import com.elvevik.api.repository.AbstractUUIDEntity;
+import com.elvevik.api.template.ObjectDefinition;
+import com.elvevik.api.template.ObjectField;
+import com.elvevik.utils.ITokenResolver;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.UUID;
 
+@ObjectDefinition(resourceKey = "users")
 public class User extends AbstractUUIDEntity {
 
 	private static final long serialVersionUID = 1L;
 
+	@ObjectField
 	private String username;
+	@ObjectField
 	private String name;
+	@ObjectField
 	private String email;
 	private boolean enabled = true;
 	private Date lastLogin;
@@ -65,6 +74,23 @@ public class User extends AbstractUUIDEntity {
 
 	public void setLastLogin(Date lastLogin) {
 		this.lastLogin = lastLogin;
+	}
+
+	/**
+	 * The tokens a message about this user may use.
+	 */
+	@JsonIgnore
+	public ITokenResolver getAdditionalData() {
+		var data = new HashMap<String, Object>();
+		data.put("username", username);
+		data.put("name", getDisplayName());
+		data.put("email", email);
+		return () -> data;
+	}
+
+	@JsonIgnore
+	public String getEventGroup() {
+		return getResourceKey();
 	}
 
 	@Override

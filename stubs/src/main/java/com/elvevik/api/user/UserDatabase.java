@@ -3,7 +3,14 @@
  */
 package com.elvevik.api.user;
 
+import com.elvevik.api.app.App;
+import com.elvevik.api.entity.ObjectNotFoundException;
+import com.elvevik.api.template.ObjectTemplate;
+import com.elvevik.api.template.TemplateService;
+
+import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 public interface UserDatabase {
 
@@ -37,4 +44,59 @@ public interface UserDatabase {
 	 * Databases are asked in ascending weight.
 	 */
 	Integer weight();
+
+	// What follows: members some databases have; the others do without them.
+
+	default void createUser(User user, char[] password, boolean passwordChangeRequired) {
+		throw new UnsupportedOperationException();
+	}
+
+	default User createUser(String name, String email, String companyName) {
+		throw new UnsupportedOperationException();
+	}
+
+	default void updateUser(User user) {
+		throw new UnsupportedOperationException();
+	}
+
+	default void enableUser(User user) {
+		throw new UnsupportedOperationException();
+	}
+
+	default void disableUser(User user) {
+		throw new UnsupportedOperationException();
+	}
+
+	default ObjectTemplate getUserTemplate() {
+		return App.bean(TemplateService.class).get("users");
+	}
+
+	default Class<? extends User> getUserClass() {
+		return User.class;
+	}
+
+	default boolean isDatabaseUser(User user) {
+		return getUserClass().isInstance(user);
+	}
+
+	default Set<UserDatabaseCapabilities> getCapabilities() {
+		return Set.of();
+	}
+
+	default boolean isRegisteredEmail(String email) {
+		try {
+			findUser(email);
+			return true;
+		} catch (ObjectNotFoundException e) {
+			return false;
+		}
+	}
+
+	default boolean canChangePassword(User user) {
+		return hasPassword(user);
+	}
+
+	default Date getPasswordExpiry(User user) {
+		return null;
+	}
 }

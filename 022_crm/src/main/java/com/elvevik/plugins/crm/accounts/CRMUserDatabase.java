@@ -228,7 +228,7 @@ public class CRMUserDatabase implements UserDatabase, TenantAware {
 		
 		// The argument may be a username or an email, which is matched lower-cased against
 		// emailHash.
-		var users =  objectDatabase.searchObjects(CRMUser.class,
+		Collection<? extends User> users = objectDatabase.searchObjects(CRMUser.class,
 			SearchField.or(
 				SearchField.eq("username", username),
 				SearchField.eq("emailHash", username.toLowerCase())
@@ -275,7 +275,6 @@ public class CRMUserDatabase implements UserDatabase, TenantAware {
 		objectDatabase.saveOrUpdate((CRMUser)user);
 	}
 
-	@Override
 	public Collection<CRMUser> searchUsers(String emailAddress, Customer customer) {
 		// Customer and email must be non-null. The email is lower-cased before matching.
 		return searchObjects(CRMUser.class, 
@@ -320,7 +319,6 @@ public class CRMUserDatabase implements UserDatabase, TenantAware {
 		}
 	}
 
-	@Override
 	public boolean isRegistered(Customer customer, String emailAddress) {
 		
 		return objectDatabase.count(CRMUser.class, 
@@ -339,7 +337,6 @@ public class CRMUserDatabase implements UserDatabase, TenantAware {
 	/**
 	 * Register the user's personal information (name and email), attaching it to the given customer. 
 	 */
-	@Override
 	public void register(Customer customer, String name, String emailAddress) {
 		
 		// Does nothing if the email is already under this customer. The same email under another

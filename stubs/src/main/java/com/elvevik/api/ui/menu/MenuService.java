@@ -7,6 +7,8 @@ package com.elvevik.api.ui.menu;
 import com.elvevik.api.app.App;
 import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.api.template.ObjectDefinition;
+import com.elvevik.api.template.TemplateService;
 import com.elvevik.api.ui.Html;
 
 import java.util.ArrayList;
@@ -26,22 +28,33 @@ public class MenuService {
 	@Autowired
 	private PermissionService permissionService;
 
-	record AnnotatedMenu(PageMenu m) implements ApplicationMenu {
+	@Autowired
+	private TemplateService templateService;
+
+	/**
+	 * An entry declared on a page, or on an object type (resourceKey), whose search page and names it
+	 * then defaults to.
+	 */
+	record AnnotatedMenu(PageMenu m, String resourceKey) implements ApplicationMenu {
+
+		AnnotatedMenu(PageMenu m) {
+			this(m, null);
+		}
 
 		public String getUuid() {
 			return StringUtils.defaultIfBlank(m.uuid(), m.path());
 		}
 
 		public String getBundle() {
-			return m.bundle();
+			return StringUtils.defaultIfBlank(m.bundle(), resourceKey);
 		}
 
 		public String getI18n() {
-			return m.i18n();
+			return StringUtils.defaultIfBlank(m.i18n(), resourceKey + ".names");
 		}
 
 		public String getPath() {
-			return m.path();
+			return StringUtils.defaultIfBlank(m.path(), "/app/ui/search/" + resourceKey);
 		}
 
 		public String getIcon() {
@@ -66,6 +79,17 @@ public class MenuService {
 		for (var bean : App.context().getBeansWithAnnotation(PageMenu.class).values()) {
 			all.add(new AnnotatedMenu(AnnotationUtils.findAnnotation(bean.getClass(), PageMenu.class)));
 		}
+		for (var type : templateService.getDefinitionClasses()) {
+			var key = type.getAnnotation(ObjectDefinition.class).resourceKey();
+			for (var m : type.getAnnotationsByType(PageMenu.class)) {
+				all.add(new AnnotatedMenu(m, key));
+			}
+		}
+		for (var bean : App.context().getBeansWithAnnotation(PageMenus.class).values()) {
+			for (var m : AnnotationUtils.findAnnotation(bean.getClass(), PageMenus.class).value()) {
+				all.add(new AnnotatedMenu(m));
+			}
+		}
 		var extenders = App.beans(ApplicationMenuExtender.class);
 		return all.stream().filter(m -> m.isEnabled() && m.isVisible() && permitted(m))
 				.filter(m -> extenders.stream().noneMatch(e -> e.isExtending(m) && !e.isVisible(m)))
@@ -73,6 +97,14 @@ public class MenuService {
 	}
 
 	private boolean permitted(ApplicationMenu menu) {
+		if (menu instanceof AnnotatedMenu a && StringUtils.isNotBlank(a.m().withoutPermission())) {
+			try {
+				permissionService.assertPermission(a.m().withoutPermission());
+				return false;
+			} catch (AccessDeniedException e) {
+				// shown to those without it
+			}
+		}
 		try {
 			for (var p : menu.getPermissions()) {
 				permissionService.assertPermission(p);

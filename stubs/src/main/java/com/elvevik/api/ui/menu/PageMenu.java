@@ -4,12 +4,14 @@
 package com.elvevik.api.ui.menu;
 
 import java.lang.annotation.ElementType;
+import java.lang.annotation.Repeatable;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
+@Repeatable(PageMenus.class)
 public @interface PageMenu {
 
 	String uuid() default "";
@@ -22,9 +24,14 @@ public @interface PageMenu {
 
 	String withPermission() default "";
 
-	String path();
+	/**
+	 * Shown only to users without this permission.
+	 */
+	String withoutPermission() default "";
 
-	String bundle();
+	String path() default "";
 
-	String i18n();
+	String bundle() default "";
+
+	String i18n() default "";
 }

@@ -4,6 +4,10 @@
  */
 package com.elvevik.api.ui.renderers.form;
 
+import com.elvevik.api.repository.TaggedAndNamedUUIDEntity;
+
+import java.util.Collection;
+
 import org.jsoup.nodes.Element;
 
 public class DropdownFormInput {
@@ -41,6 +45,16 @@ public class DropdownFormInput {
 
 	public void addInputValue(String value, String text) {
 		select.appendElement("option").val(value).text(text);
+	}
+
+	/**
+	 * An option for each object (its UUID, its name), the one with the given UUID selected.
+	 */
+	public void renderCollectionValues(Collection<? extends TaggedAndNamedUUIDEntity> objects, String selected) {
+		for (var o : objects) {
+			addInputValue(o.getUuid(), o.getName());
+		}
+		setSelectedValue(selected, "");
 	}
 
 	public void setSelectedValue(String value, String text) {

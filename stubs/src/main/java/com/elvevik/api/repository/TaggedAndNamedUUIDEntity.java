@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a stored object with a name and tags.
+ */
+package com.elvevik.api.repository;
+
+import com.elvevik.api.template.ObjectField;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+
+public abstract class TaggedAndNamedUUIDEntity extends AbstractUUIDEntity {
+
+	private static final long serialVersionUID = 1L;
+
+	@ObjectField(searchable = true, weight = -100)
+	private String name;
+
+	@ObjectField(searchable = true, weight = -99)
+	private Collection<String> tags = new LinkedHashSet<>();
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public Collection<String> getTags() {
+		return tags;
+	}
+
+	public void setTags(Collection<String> tags) {
+		this.tags = tags;
+	}
+}

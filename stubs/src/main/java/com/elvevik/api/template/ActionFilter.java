@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: decides whether a table action shows on a row.
+ */
+package com.elvevik.api.template;
+
+import com.elvevik.api.entity.AbstractObject;
+
+public interface ActionFilter {
+
+	boolean showAction(AbstractObject object);
+}

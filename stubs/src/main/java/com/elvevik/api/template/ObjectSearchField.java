@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the SearchTransformer of an object type.
+ */
+package com.elvevik.api.template;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ObjectSearchField {
+
+	Class<? extends SearchTransformer> value();
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: an action offered on the rows (or the whole
+ * table) of an object type's table, calling url ({uuid} is the row's UUID).
+ */
+package com.elvevik.api.template;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Repeatable;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+@Repeatable(TableActions.class)
+public @interface TableAction {
+
+	enum Target {
+		ROW, TABLE
+	}
+
+	String resourceKey();
+
+	String bundle() default "";
+
+	boolean confirmationRequired() default false;
+
+	String icon() default "";
+
+	Target target() default Target.ROW;
+
+	String url();
+
+	Class<? extends ActionFilter> filter() default ActionFilter.class;
+}
