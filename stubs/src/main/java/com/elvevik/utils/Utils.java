@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 public class Utils {
 
@@ -99,5 +100,54 @@ public class Utils {
 	 */
 	public static String generateShortName(String text, int length) {
 		return StringUtils.left(text.replaceAll("[^\\p{Alnum}]", ""), length);
+	}
+
+	/**
+	 * Midnight at the start of yesterday.
+	 */
+	public static Date yesterday() {
+		return DateUtils.addDays(today(), -1);
+	}
+
+	public static Calendar todayCalendar() {
+		var c = Calendar.getInstance();
+		c.setTime(today());
+		return c;
+	}
+
+	/**
+	 * The date as yyyy-MM-dd; "" for null.
+	 */
+	public static String formatISODate(Date date) {
+		return formatDate(date, "yyyy-MM-dd");
+	}
+
+	/**
+	 * The date and time in the default locale's medium form; "" for null.
+	 */
+	public static String formatDateTime(Date date) {
+		return date == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(date);
+	}
+
+	/**
+	 * The number with two decimals.
+	 */
+	public static String format(double value) {
+		return String.format("%.2f", value);
+	}
+
+	/**
+	 * The text before the first separator (all of it where there is none).
+	 */
+	public static String before(String text, String separator) {
+		return StringUtils.substringBefore(text, separator);
+	}
+
+	public static Long getLongOrDefault(String value, Long defaultValue) {
+		try {
+			return Long.valueOf(value);
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
 	}
 }

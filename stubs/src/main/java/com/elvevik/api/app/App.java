@@ -40,6 +40,10 @@ public class App implements ApplicationContextAware {
 		return list;
 	}
 
+	public <T> T autowire(T object) {
+		return wire(object);
+	}
+
 	public static <T> T wire(T object) {
 		context.getAutowireCapableBeanFactory().autowireBean(object);
 		return object;

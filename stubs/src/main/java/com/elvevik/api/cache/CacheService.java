@@ -17,6 +17,13 @@ public class CacheService {
 
 	private final Map<String, Map<?, ?>> caches = new ConcurrentHashMap<>();
 
+	/**
+	 * A cache whose entries do not expire.
+	 */
+	public <K, V> Map<K, V> getCacheOrCreate(String name, Class<K> key, Class<V> value) {
+		return getCacheOrCreate(name, key, value, Long.MAX_VALUE / 2);
+	}
+
 	@SuppressWarnings("unchecked")
 	public <K, V> Map<K, V> getCacheOrCreate(String name, Class<K> key, Class<V> value, long expiryMillis) {
 		return (Map<K, V>) caches.computeIfAbsent(name, n -> new ExpiringMap<K, V>(expiryMillis));

@@ -45,6 +45,13 @@ public class SearchField {
 		return new SearchField(Op.IN, column, values, null);
 	}
 
+	/**
+	 * The column holds a collection that has the value.
+	 */
+	public static SearchField in(String column, Object value) {
+		return new SearchField(Op.IN, column, value, null);
+	}
+
 	public static SearchField gt(String column, Object value) {
 		return new SearchField(Op.GT, column, value, null);
 	}
@@ -78,7 +85,10 @@ public class SearchField {
 			return same(read(object, column), value);
 		case IN:
 			var v = read(object, column);
-			return ((Collection<?>) value).stream().anyMatch(x -> same(v, x));
+			if (value instanceof Collection<?> values) {
+				return values.stream().anyMatch(x -> same(v, x));
+			}
+			return v instanceof Collection<?> held && held.stream().anyMatch(x -> same(x, value));
 		case GT:
 			return compare(read(object, column), value) > 0;
 		default:
@@ -128,7 +138,7 @@ public class SearchField {
 			return new SearchField(op, null, null, Arrays.stream(fields).map(f -> f.transform(transformer))
 					.toArray(SearchField[]::new));
 		}
-		if (op == Op.IN) {
+		if (op == Op.IN && value instanceof Collection<?>) {
 			return new SearchField(op, column, ((Collection<?>) value).stream().map(x -> transformer.transform(column, x))
 					.toList(), null);
 		}

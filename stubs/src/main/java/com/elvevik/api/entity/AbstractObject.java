@@ -3,6 +3,8 @@
  */
 package com.elvevik.api.entity;
 
+import com.elvevik.api.db.SearchField;
+
 import java.io.Serializable;
 
 public abstract class AbstractObject implements Serializable {
@@ -12,4 +14,12 @@ public abstract class AbstractObject implements Serializable {
 	public abstract String getUuid();
 
 	public abstract String getResourceKey();
+
+	/**
+	 * The value of a field as tables show it: an enum by its name.
+	 */
+	public Object getValue(String field) {
+		var value = SearchField.value(this, field);
+		return value instanceof Enum<?> e ? e.name() : value;
+	}
 }

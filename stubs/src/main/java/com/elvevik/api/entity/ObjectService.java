@@ -1,11 +1,13 @@
 /*
  * Stand-in for the platform that loads these plug-ins: the stored objects of any type in the
- * current tenant, by resource key, for tables (sorted by a column and paged).
+ * current tenant, by resource key, for tables (sorted by a column and paged); and a stash in the
+ * visitor's session holding one object per resource key while a job goes through several pages.
  */
 package com.elvevik.api.entity;
 
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
+import com.elvevik.api.servlet.Request;
 import com.elvevik.api.template.TemplateService;
 
 import java.util.Collection;
@@ -18,6 +20,8 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class ObjectService {
+
+	private static final String STASH = "stash.";
 
 	@Autowired
 	private TemplateService templateService;
@@ -40,6 +44,36 @@ public class ObjectService {
 
 	public long countObjects(String resourceKey, SearchField... fields) {
 		return database.count(type(resourceKey), fields);
+	}
+
+	public void stashObject(Object object) {
+		Request.get().getSession().setAttribute(STASH + toAbstractObject(object).getResourceKey(), object);
+	}
+
+	/**
+	 * The stashed object of that resource key, left in the stash (null where there is none).
+	 */
+	public <T> T peekStash(String resourceKey, Class<T> clazz) {
+		if (!Request.isAvailable() || Request.get().getSession(false) == null) {
+			return null;
+		}
+		var object = Request.get().getSession(false).getAttribute(STASH + resourceKey);
+		return clazz.isInstance(object) ? clazz.cast(object) : null;
+	}
+
+	/**
+	 * The stashed object of that resource key, taken from the stash (null where there is none).
+	 */
+	public <T> T fromStash(String resourceKey, Class<T> clazz) {
+		var object = peekStash(resourceKey, clazz);
+		if (object != null) {
+			Request.get().getSession(false).removeAttribute(STASH + resourceKey);
+		}
+		return object;
+	}
+
+	public AbstractObject toAbstractObject(Object object) {
+		return (AbstractObject) object;
 	}
 
 	@SuppressWarnings("unchecked")

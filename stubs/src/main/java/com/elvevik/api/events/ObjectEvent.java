@@ -16,8 +16,31 @@ public class ObjectEvent<T> extends SystemEvent {
 		CREATED, UPDATED, DELETING, DELETED
 	}
 
-	private final transient T object;
+	private transient T object;
 	private final Type type;
+
+	public ObjectEvent() {
+		this(null, (String) null);
+	}
+
+	/**
+	 * An event of its own key about an object set later (no CREATED, UPDATED... type).
+	 */
+	public ObjectEvent(String resourceKey, String eventGroup) {
+		super(resourceKey);
+		this.type = null;
+		setEventGroup(eventGroup);
+	}
+
+	/**
+	 * The failure of what the event tells of.
+	 */
+	public ObjectEvent(String resourceKey, String eventGroup, Throwable e) {
+		super(resourceKey, EventState.FAILURE);
+		this.type = null;
+		setEventGroup(eventGroup);
+		setEventDescription(e.getMessage());
+	}
 
 	public ObjectEvent(T object, Type type) {
 		super(resourceKeyOf(object) + "." + type.name().toLowerCase());
@@ -33,6 +56,10 @@ public class ObjectEvent<T> extends SystemEvent {
 
 	public T getObject() {
 		return object;
+	}
+
+	public void setObject(T object) {
+		this.object = object;
 	}
 
 	public Type getType() {

@@ -8,6 +8,10 @@ public class RequestStatusImpl implements RequestStatus {
 	private final boolean success;
 	private final String message;
 
+	public RequestStatusImpl(boolean success) {
+		this(success, null);
+	}
+
 	public RequestStatusImpl(boolean success, String message) {
 		this.success = success;
 		this.message = message;

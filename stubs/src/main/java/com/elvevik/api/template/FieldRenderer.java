@@ -4,5 +4,5 @@
 package com.elvevik.api.template;
 
 public enum FieldRenderer {
-	DEFAULT, CHECKBOX, CSS_EDITOR
+	DEFAULT, CHECKBOX, CSS_EDITOR, HTML_EDITOR, OPTIONAL
 }

@@ -34,4 +34,9 @@ public @interface ObjectDefinition {
 	 * Held in the system tenant, whatever tenant asks.
 	 */
 	boolean system() default false;
+
+	/**
+	 * The column that names the objects in tables and pickers.
+	 */
+	String defaultColumn() default "";
 }

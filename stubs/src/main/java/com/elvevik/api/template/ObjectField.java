@@ -35,4 +35,15 @@ public @interface ObjectField {
 	boolean searchable() default false;
 
 	boolean hidden() default false;
+
+	boolean readOnly() default false;
+
+	boolean unique() default false;
+
+	/**
+	 * The field that names the object in tables and pickers.
+	 */
+	boolean nameField() default false;
+
+	String bundle() default "";
 }

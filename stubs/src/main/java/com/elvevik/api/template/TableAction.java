@@ -16,7 +16,14 @@ import java.lang.annotation.Target;
 public @interface TableAction {
 
 	enum Target {
-		ROW, TABLE
+		ROW, TABLE, SELECTION
+	}
+
+	/**
+	 * Where the action's link opens.
+	 */
+	enum Window {
+		SELF, BLANK
 	}
 
 	String resourceKey();
@@ -32,4 +39,8 @@ public @interface TableAction {
 	String url();
 
 	Class<? extends ActionFilter> filter() default ActionFilter.class;
+
+	String[] permissions() default {};
+
+	Window window() default Window.SELF;
 }

@@ -13,4 +13,8 @@ import java.lang.annotation.Target;
 public @interface TableView {
 
 	String[] defaultColumns();
+
+	DynamicColumn[] otherColumns() default {};
+
+	boolean multipleDelete() default false;
 }

@@ -5,5 +5,5 @@
 package com.elvevik.api.template;
 
 public enum ValidationType {
-	REQUIRED, CLASSES, IMAGE_HEIGHT, IMAGE_WIDTH
+	REQUIRED, CLASSES, EMAIL, IMAGE_HEIGHT, IMAGE_WIDTH, RESOURCE_KEY
 }

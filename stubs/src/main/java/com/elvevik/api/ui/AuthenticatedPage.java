@@ -4,6 +4,8 @@
  */
 package com.elvevik.api.ui;
 
+import com.elvevik.api.ui.wizards.WizardForms;
+
 import com.elvevik.api.session.SessionUtils;
 import com.elvevik.api.ui.pages.auth.Login;
 import com.elvevik.api.user.User;
@@ -11,6 +13,7 @@ import com.elvevik.api.user.User;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.jsoup.nodes.Document;
@@ -24,13 +27,26 @@ public abstract class AuthenticatedPage extends HtmlPage {
 	@Autowired
 	protected PageCache pageCache;
 
+	/**
+	 * False for pages that visitors who are not signed in may see.
+	 */
+	protected boolean requiresSession() {
+		return true;
+	}
+
+	/**
+	 * Runs before the page's content is made.
+	 */
+	public void onCreate() throws FileNotFoundException {
+	}
+
 	protected User getCurrentUser() {
 		return sessionUtils.getCurrentUser();
 	}
 
 	@Override
 	public Document process(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
-		if (sessionUtils.getCurrentSession() == null) {
+		if (requiresSession() && sessionUtils.getCurrentSession() == null) {
 			throw new PageRedirect(pageCache.resolvePage(Login.class));
 		}
 		return super.process(uri, request, response);
@@ -38,6 +54,12 @@ public abstract class AuthenticatedPage extends HtmlPage {
 
 	@Override
 	protected void generateContent(Document document) throws IOException {
+		onCreate();
+		var objectForm = document.getElementById("objectRenderer");
+		if (this instanceof ObjectPage page && objectForm != null) {
+			var object = page.getObject();
+			WizardForms.render(objectForm, object.getResourceKey(), object, object.getResourceKey());
+		}
 		generateAuthenticatedContent(document);
 	}
 

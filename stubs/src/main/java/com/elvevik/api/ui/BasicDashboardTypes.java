@@ -4,5 +4,5 @@
 package com.elvevik.api.ui;
 
 public enum BasicDashboardTypes implements DashboardType {
-	SERVER_INFORMATION, ACCOUNT
+	SERVER_INFORMATION, ACCOUNT, INSIGHTS
 }

@@ -71,4 +71,12 @@ public class Html {
 		}
 		return e;
 	}
+
+	public static Element tr() {
+		return new Element("tr");
+	}
+
+	public static Element td() {
+		return new Element("td");
+	}
 }

@@ -34,6 +34,18 @@ public class UserService {
 		throw new ObjectNotFoundException("No user " + username);
 	}
 
+	/**
+	 * Saves the user in the database of its class (the one whose user class is the user's own
+	 * first).
+	 */
+	public void saveOrUpdate(User user) {
+		var owners = databases().stream().filter(db -> db.isDatabaseUser(user)).toList();
+		owners.stream().filter(db -> db.getUserClass() == user.getClass()).findFirst()
+				.or(() -> owners.stream().findFirst())
+				.orElseThrow(() -> new ObjectNotFoundException("No user database for " + user.getClass().getName()))
+				.updateUser(user);
+	}
+
 	public Iterable<User> allObjects() {
 		var users = new ArrayList<User>();
 		for (var db : databases()) {

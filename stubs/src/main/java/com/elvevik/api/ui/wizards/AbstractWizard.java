@@ -31,6 +31,19 @@ public abstract class AbstractWizard {
 
 	protected abstract Collection<? extends WizardSection> getDefaultSections();
 
+	/**
+	 * False where visitors who are not signed in may go through it.
+	 */
+	public boolean requiresUserSession() {
+		return true;
+	}
+
+	/**
+	 * Runs after every step has finished.
+	 */
+	protected void finishTransaction(WizardState state) {
+	}
+
 	protected void init(WizardState state) {
 	}
 

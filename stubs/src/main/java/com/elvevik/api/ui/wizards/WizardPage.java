@@ -39,6 +39,15 @@ public class WizardPage extends AuthenticatedPage {
 	}
 
 	@Override
+	protected boolean requiresSession() {
+		try {
+			return wizardService.getWizard(resourceKey).requiresUserSession();
+		} catch (FileNotFoundException e) {
+			return true;
+		}
+	}
+
+	@Override
 	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response) throws FileNotFoundException {
 		WizardState.setCurrent(wizardService.getWizard(resourceKey).getState(request));
 	}
@@ -62,6 +71,7 @@ public class WizardPage extends AuthenticatedPage {
 				for (var section : state.getSections()) {
 					section.finish(state);
 				}
+				wizard.finishTransaction(state);
 				state.setFinished(true);
 				throw new UriRedirect("/app/ui/" + wizard.getCompletePage().getUri());
 			}
@@ -71,11 +81,13 @@ public class WizardPage extends AuthenticatedPage {
 				if (objectKey != null) {
 					section.validateAndSave(WizardForms.bind(objectKey, state.getObject(section), request), state);
 				}
-				if (state.getIndex() + 1 < state.getSections().size()) {
-					state.setIndex(state.getIndex() + 1);
-				} else {
-					state.setReview(true);
-				}
+				do {
+					if (state.getIndex() + 1 < state.getSections().size()) {
+						state.setIndex(state.getIndex() + 1);
+					} else {
+						state.setReview(true);
+					}
+				} while (!state.isReview() && state.getCurrentSection().isHidden());
 			}
 			}
 		} catch (IllegalStateException | IllegalArgumentException | ObjectException e) {

@@ -33,4 +33,11 @@ public interface WizardSection {
 	void processReview(Document document, WizardState state);
 
 	void finish(WizardState state);
+
+	/**
+	 * A hidden step is passed over.
+	 */
+	default boolean isHidden() {
+		return false;
+	}
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 public class WizardState {
 
@@ -62,6 +63,21 @@ public class WizardState {
 	 */
 	public void saveObject(UUIDEntity object) {
 		objects.put(object.getResourceKey(), object);
+	}
+
+	public void setObject(WizardSection section, Object object) {
+		objects.put(section.getResourceKey(), object);
+	}
+
+	/**
+	 * Puts a step into the run right after the current one.
+	 */
+	public void insertNextPage(WizardSection section) {
+		sections.add(index + 1, section);
+	}
+
+	public <T> Optional<T> getObjectOr(Class<T> clazz) {
+		return Optional.ofNullable(getObject(clazz));
 	}
 
 	public Object getObject(WizardSection section) {

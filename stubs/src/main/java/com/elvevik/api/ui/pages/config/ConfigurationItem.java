@@ -16,4 +16,14 @@ public @interface ConfigurationItem {
 	boolean system() default false;
 
 	String icon() default "";
+
+	/**
+	 * The settings object's resource key where it differs from its definition's.
+	 */
+	String resourceKey() default "";
+
+	/**
+	 * The page of the item where it is not the settings page.
+	 */
+	String path() default "";
 }

@@ -55,7 +55,6 @@ public abstract class AbstractSearchPage extends AuthenticatedPage {
 
 	@Override
 	protected void generateAuthenticatedContent(Document document) throws IOException {
-		onCreate();
 		document.getElementById("searchForm").attr("action", generateSearchPostURI());
 		document.getElementById("objectActions").appendChild(Html.a("/app/ui/create/" + getResourceKey(), "btn").text("Create"));
 		var view = template.type().getAnnotation(TableView.class);

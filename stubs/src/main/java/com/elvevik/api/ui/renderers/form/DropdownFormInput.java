@@ -4,9 +4,10 @@
  */
 package com.elvevik.api.ui.renderers.form;
 
-import com.elvevik.api.repository.TaggedAndNamedUUIDEntity;
+import com.elvevik.api.entity.AbstractObject;
 
 import java.util.Collection;
+import java.util.Objects;
 
 import org.jsoup.nodes.Element;
 
@@ -31,11 +32,11 @@ public class DropdownFormInput {
 		decorated = false;
 	}
 
-	public Element renderInput(Element parent, String value, boolean readOnly) {
+	public Element renderInput(Element parent, String value, boolean readOnly, String... classes) {
 		if (decorated) {
 			parent.appendElement("label").attr("for", resourceKey).attr("jad:bundle", bundle).attr("jad:i18n", resourceKey + ".name");
 		}
-		select = parent.appendElement("select").attr("id", resourceKey).attr("name", name).addClass("form-select")
+		select = parent.appendElement("select").attr("id", resourceKey).attr("name", name).addClass("form-select").addClass(String.join(" ", classes)).addClass("form-select")
 				.attr("data-value", value);
 		if (readOnly) {
 			select.attr("disabled", "disabled");
@@ -50,9 +51,9 @@ public class DropdownFormInput {
 	/**
 	 * An option for each object (its UUID, its name), the one with the given UUID selected.
 	 */
-	public void renderCollectionValues(Collection<? extends TaggedAndNamedUUIDEntity> objects, String selected) {
+	public void renderCollectionValues(Collection<? extends AbstractObject> objects, String selected) {
 		for (var o : objects) {
-			addInputValue(o.getUuid(), o.getName());
+			addInputValue(o.getUuid(), Objects.toString(o.getValue("name"), o.getUuid()));
 		}
 		setSelectedValue(selected, "");
 	}
