@@ -106,7 +106,11 @@ public class OrderServiceImpl extends AbstractUUIDObjectServceImpl<Order> implem
 			order.setOrderReference(reference);
 		}
 		if(Objects.isNull(order.getCurrency())) {
-			order.setCurrency(currencyService.getDefaultCurrency());
+			try {
+				order.setCurrency(currencyService.getDefaultCurrency());
+			} catch(ObjectNotFoundException e) {
+				log.warn("No default currency for order {}", order.getOrderReference());
+			}
 		}
 		calculateTotals(order);
 		super.saveOrUpdate(order);

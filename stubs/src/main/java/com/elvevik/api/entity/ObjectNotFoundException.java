@@ -3,7 +3,7 @@
  */
 package com.elvevik.api.entity;
 
-public class ObjectNotFoundException extends RuntimeException {
+public class ObjectNotFoundException extends ObjectException {
 
 	private static final long serialVersionUID = 1L;
 
