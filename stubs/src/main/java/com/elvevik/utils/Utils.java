@@ -12,7 +12,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.time.DateUtils;
 
 public class Utils {
 
@@ -44,6 +43,54 @@ public class Utils {
 	 */
 	public static Date nextMonth() {
 		return add(Calendar.MONTH, 1);
+	}
+
+	public static Date yesterday() {
+		return add(Calendar.DAY_OF_MONTH, -1);
+	}
+
+	/**
+	 * The starts of this week, month and year.
+	 */
+	public static Date thisWeek() {
+		return start(Calendar.DAY_OF_WEEK, Calendar.getInstance().getFirstDayOfWeek(), 0, 0);
+	}
+
+	public static Date thisMonth() {
+		return start(Calendar.DAY_OF_MONTH, 1, 0, 0);
+	}
+
+	public static Date thisYear() {
+		return start(Calendar.DAY_OF_YEAR, 1, 0, 0);
+	}
+
+	/**
+	 * The starts of last week, month and year.
+	 */
+	public static Date lastWeek() {
+		return start(Calendar.DAY_OF_WEEK, Calendar.getInstance().getFirstDayOfWeek(), Calendar.WEEK_OF_YEAR, -1);
+	}
+
+	public static Date lastMonth() {
+		return start(Calendar.DAY_OF_MONTH, 1, Calendar.MONTH, -1);
+	}
+
+	public static Date lastYear() {
+		return start(Calendar.DAY_OF_YEAR, 1, Calendar.YEAR, -1);
+	}
+
+	private static Date start(int field, int value, int back, int amount) {
+		var c = Calendar.getInstance();
+		c.setTime(today());
+		c.set(field, value);
+		if (amount != 0) {
+			c.add(back, amount);
+		}
+		return c.getTime();
+	}
+
+	public static boolean isUUID(String text) {
+		return text != null && text.matches("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
 	}
 
 	private static Date add(int field, int amount) {
@@ -102,13 +149,6 @@ public class Utils {
 		return StringUtils.left(text.replaceAll("[^\\p{Alnum}]", ""), length);
 	}
 
-	/**
-	 * Midnight at the start of yesterday.
-	 */
-	public static Date yesterday() {
-		return DateUtils.addDays(today(), -1);
-	}
-
 	public static Calendar todayCalendar() {
 		var c = Calendar.getInstance();
 		c.setTime(today());
@@ -136,18 +176,55 @@ public class Utils {
 		return String.format("%.2f", value);
 	}
 
-	/**
-	 * The text before the first separator (all of it where there is none).
-	 */
-	public static String before(String text, String separator) {
-		return StringUtils.substringBefore(text, separator);
-	}
-
 	public static Long getLongOrDefault(String value, Long defaultValue) {
 		try {
 			return Long.valueOf(value);
 		} catch (NumberFormatException e) {
 			return defaultValue;
 		}
+	}
+
+	/**
+	 * The text before the first separator; all of it where there is none.
+	 */
+	public static String before(String text, String separator) {
+		var i = text.indexOf(separator);
+		return i < 0 ? text : text.substring(0, i);
+	}
+
+	/**
+	 * The text after the first separator; "" where there is none.
+	 */
+	public static String after(String text, String separator) {
+		var i = text.indexOf(separator);
+		return i < 0 ? "" : text.substring(i + separator.length());
+	}
+
+	/**
+	 * The text before the last separator; all of it where there is none.
+	 */
+	public static String beforeLast(String text, String separator) {
+		var i = text.lastIndexOf(separator);
+		return i < 0 ? text : text.substring(0, i);
+	}
+
+	/**
+	 * The text after the last separator; "" where there is none.
+	 */
+	public static String afterLast(String text, String separator) {
+		var i = text.lastIndexOf(separator);
+		return i < 0 ? "" : text.substring(i + separator.length());
+	}
+
+	/**
+	 * Random decimal digits, from a secure random source.
+	 */
+	public static String generateRandomNumericString(int length) {
+		var random = new java.security.SecureRandom();
+		var digits = new StringBuilder();
+		for (var i = 0; i < length; i++) {
+			digits.append(random.nextInt(10));
+		}
+		return digits.toString();
 	}
 }

@@ -391,7 +391,7 @@ public class OrderServiceImpl extends AbstractUUIDObjectServceImpl<Order> implem
 			}
 		}
 		if(!newOrder.supercedes(originalOrder)) {
-			newOrder.getSupercedes().add(new UUIDReference(originalOrder.getUuid()));
+			newOrder.getSupercedes().add(new UUIDReference(originalOrder.getUuid(), originalOrder.getOrderReference()));
 		}
 		if(Objects.isNull(newOrder.getState())) {
 			newOrder.setState(OrderState.RENEWAL);

@@ -4,8 +4,6 @@
  */
 package com.elvevik.api.app;
 
-import java.util.Collection;
-
 import org.springframework.stereotype.Service;
 
 @Service
@@ -26,12 +24,12 @@ public class ApplicationServiceImpl implements ApplicationService {
 		return App.wire(object);
 	}
 
+	public <T> java.util.Collection<T> getBeans(Class<T> clazz) {
+		return App.beans(clazz);
+	}
+
 	@Override
 	public <T> T getBean(Class<T> clazz) {
 		return App.bean(clazz);
-	}
-
-	public <T> Collection<T> getBeans(Class<T> clazz) {
-		return App.beans(clazz);
 	}
 }

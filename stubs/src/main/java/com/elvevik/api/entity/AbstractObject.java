@@ -1,25 +1,71 @@
 /*
- * Stand-in for the platform that loads these plug-ins: the base of every stored object.
+ * Stand-in for the platform that loads these plug-ins: an object as a document: its resource key,
+ * UUID and field values by field key; an embedded object is a child document.
  */
 package com.elvevik.api.entity;
 
-import com.elvevik.api.db.SearchField;
+import com.elvevik.api.template.FieldTemplate;
 
 import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-public abstract class AbstractObject implements Serializable {
+public class AbstractObject implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public abstract String getUuid();
+	private final String resourceKey;
+	private String uuid;
+	private final Map<String, Object> values = new LinkedHashMap<>();
 
-	public abstract String getResourceKey();
+	public AbstractObject(String resourceKey) {
+		this.resourceKey = resourceKey;
+	}
 
 	/**
-	 * The value of a field as tables show it: an enum by its name.
+	 * An object of no type, of the given field values.
 	 */
-	public Object getValue(String field) {
-		var value = SearchField.value(this, field);
-		return value instanceof Enum<?> e ? e.name() : value;
+	public AbstractObject(Map<String, Object> values) {
+		this((String) null);
+		this.values.putAll(values);
+	}
+
+	public String getResourceKey() {
+		return resourceKey;
+	}
+
+	public String getUuid() {
+		return uuid;
+	}
+
+	public void setUuid(String uuid) {
+		this.uuid = uuid;
+	}
+
+	public Object getValue(String key) {
+		return values.get(key);
+	}
+
+	public Object getValue(FieldTemplate field) {
+		return values.get(field.getResourceKey());
+	}
+
+	public void setValue(String key, Object value) {
+		values.put(key, value);
+	}
+
+	public void setValue(FieldTemplate field, Object value) {
+		values.put(field.getResourceKey(), value);
+	}
+
+	/**
+	 * The embedded object of that field, or null.
+	 */
+	public AbstractObject getChild(FieldTemplate field) {
+		return values.get(field.getResourceKey()) instanceof AbstractObject child ? child : null;
+	}
+
+	Map<String, Object> values() {
+		return values;
 	}
 }

@@ -1,13 +1,17 @@
 /*
- * Stand-in for the platform that loads these plug-ins: the stored objects of any type in the
- * current tenant, by resource key, for tables (sorted by a column and paged); and a stash in the
- * visitor's session holding one object per resource key while a job goes through several pages.
+ * Stand-in for the platform that loads these plug-ins: turns objects into documents
+ * (AbstractObject) and back, by their templates, and gives back the document a form built and kept
+ * in the visitor's HTTP session (the stash); objects of any type in the current tenant, by resource
+ * key, for tables (sorted by a column and paged); objects stashed by a job going through several
+ * pages.
  */
 package com.elvevik.api.entity;
 
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
+import com.elvevik.api.repository.UUIDEntity;
 import com.elvevik.api.servlet.Request;
+import com.elvevik.api.template.FieldType;
 import com.elvevik.api.template.TemplateService;
 
 import java.util.Collection;
@@ -17,17 +21,74 @@ import java.util.Objects;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.util.ReflectionUtils;
 
 @Service
 public class ObjectService {
 
-	private static final String STASH = "stash.";
+	/**
+	 * The session attribute prefix of stashed documents, followed by the template's resource key.
+	 */
+	public static final String STASH = ObjectService.class.getName() + ".stash.";
 
 	@Autowired
 	private TemplateService templateService;
 
 	@Autowired
 	private TenantAwareObjectDatabase<Object> database;
+
+	public AbstractObject toAbstractObject(Object object) {
+		var template = templateService.getTemplate(object.getClass());
+		var document = new AbstractObject(template.getResourceKey());
+		if (object instanceof UUIDEntity e) {
+			document.setUuid(e.getUuid());
+		}
+		for (var f : template.fields()) {
+			ReflectionUtils.makeAccessible(f.field());
+			var value = ReflectionUtils.getField(f.field(), object);
+			if (f.options().type() == FieldType.OBJECT_EMBEDDED && value instanceof UUIDEntity child) {
+				value = toAbstractObject(child);
+			}
+			document.setValue(f.getName(), value instanceof Enum<?> e ? e.name() : value);
+		}
+		return document;
+	}
+
+	public Object toUUIDDocument(AbstractObject document) {
+		var clazz = templateService.getDefinitionClass(document.getResourceKey())
+				.orElseThrow(() -> new ObjectNotFoundException("No object type " + document.getResourceKey()));
+		var object = templateService.newObject(clazz);
+		for (var f : templateService.getTemplate(clazz).fields()) {
+			var value = document.getValue(f.getName());
+			if (value instanceof AbstractObject child) {
+				value = toUUIDDocument(child);
+			}
+			if (value instanceof String name && f.field().getType().isEnum()) {
+				value = enumValue(f.field().getType(), name);
+			}
+			if (value != null || !f.field().getType().isPrimitive()) {
+				ReflectionUtils.makeAccessible(f.field());
+				ReflectionUtils.setField(f.field(), object, value);
+			}
+		}
+		if (object instanceof UUIDEntity e) {
+			e.setUuid(document.getUuid());
+		}
+		return object;
+	}
+
+	/**
+	 * The document last built from a form of that template in this session, or null.
+	 */
+	public AbstractObject fromStashToAbstractObject(String resourceKey) {
+		var session = Request.get().getSession(false);
+		return session == null ? null : (AbstractObject) session.getAttribute(STASH + resourceKey);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static Object enumValue(Class<?> type, String name) {
+		return Enum.valueOf((Class<Enum>) type, name);
+	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Collection<AbstractObject> tableObjects(String resourceKey, Integer start, Integer length, String sortColumn,
@@ -39,15 +100,19 @@ public class ObjectService {
 			rows = rows.sorted("desc".equalsIgnoreCase(sortOrder) ? byColumn.reversed() : byColumn);
 		}
 		return rows.skip(Objects.requireNonNullElse(start, 0)).limit(Objects.requireNonNullElse(length, Integer.MAX_VALUE))
-				.map(o -> (AbstractObject) o).toList();
+				.map(this::toAbstractObject).toList();
 	}
 
 	public long countObjects(String resourceKey, SearchField... fields) {
 		return database.count(type(resourceKey), fields);
 	}
 
+	/**
+	 * Keeps the object (or document) in the stash under its resource key.
+	 */
 	public void stashObject(Object object) {
-		Request.get().getSession().setAttribute(STASH + toAbstractObject(object).getResourceKey(), object);
+		var document = object instanceof AbstractObject d ? d : toAbstractObject(object);
+		Request.get().getSession().setAttribute(STASH + document.getResourceKey(), document);
 	}
 
 	/**
@@ -57,8 +122,8 @@ public class ObjectService {
 		if (!Request.isAvailable() || Request.get().getSession(false) == null) {
 			return null;
 		}
-		var object = Request.get().getSession(false).getAttribute(STASH + resourceKey);
-		return clazz.isInstance(object) ? clazz.cast(object) : null;
+		var document = Request.get().getSession(false).getAttribute(STASH + resourceKey);
+		return document instanceof AbstractObject d && clazz.isInstance(toUUIDDocument(d)) ? clazz.cast(toUUIDDocument(d)) : null;
 	}
 
 	/**
@@ -70,10 +135,6 @@ public class ObjectService {
 			Request.get().getSession(false).removeAttribute(STASH + resourceKey);
 		}
 		return object;
-	}
-
-	public AbstractObject toAbstractObject(Object object) {
-		return (AbstractObject) object;
 	}
 
 	@SuppressWarnings("unchecked")

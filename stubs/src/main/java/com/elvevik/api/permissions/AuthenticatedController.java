@@ -29,31 +29,37 @@ public abstract class AuthenticatedController {
 		return permissionService.getCurrentUser();
 	}
 
-	/**
-	 * Makes the signed-in user of the request (and its tenant) the thread's.
-	 *
-	 * @throws UnauthorizedException where no one is signed in
-	 */
-	protected void setupUserContext(HttpServletRequest request) {
-		var session = sessionUtils.getCurrentSession();
-		if (session == null) {
-			throw new UnauthorizedException("Please sign in");
-		}
-		permissionService.setCurrentUser(session.getUser());
-		tenantService.setCurrentTenant(session.getTenant());
-	}
-
 	protected void setupSystemContext() {
 		permissionService.setCurrentUser(permissionService.getSystemUser());
 		tenantService.setCurrentTenant(tenantService.getSystemTenant());
 	}
 
-	protected void clearUserContext() {
-		permissionService.setCurrentUser(null);
-		tenantService.clearCurrentTenant();
-	}
-
 	protected Tenant getCurrentTenant() {
 		return tenantService.getCurrentTenant();
+	}
+
+	protected boolean hasUserContext() {
+		return permissionService.hasUserContext();
+	}
+
+	/**
+	 * Makes the user the current user of this thread until clearUserContext; there must be one.
+	 */
+	protected void setupUserContext(User user) {
+		if (user == null) {
+			throw new UnauthorizedException("Not signed in");
+		}
+		permissionService.setCurrentUser(user);
+	}
+
+	/**
+	 * Makes the request's signed-in user the current user of this thread until clearUserContext.
+	 */
+	protected void setupUserContext(HttpServletRequest request) {
+		setupUserContext(sessionUtils.getCurrentUser());
+	}
+
+	protected void clearUserContext() {
+		permissionService.clearCurrentUser();
 	}
 }

@@ -66,8 +66,22 @@ public class PermissionService {
 		}
 	}
 
+	/**
+	 * Runs the task as the system user.
+	 */
 	public <T> T asSystem(Callable<T> task) {
 		return as(SYSTEM_USER, task);
+	}
+
+	/**
+	 * Acts as the system user on this thread until clearUserContext.
+	 */
+	public void setupSystemContext() {
+		current.set(SYSTEM_USER);
+	}
+
+	public void clearUserContext() {
+		current.remove();
 	}
 
 	/**
@@ -77,8 +91,22 @@ public class PermissionService {
 		current.set(user);
 	}
 
+	public void clearCurrentUser() {
+		current.remove();
+	}
+
+	public void as(User user, Runnable task) {
+		as(user, () -> {
+			task.run();
+			return null;
+		});
+	}
+
 	public boolean isAdministrator() {
-		var user = getCurrentUser();
+		return isAdministrator(getCurrentUser());
+	}
+
+	public boolean isAdministrator(User user) {
 		return user != null && (user == SYSTEM_USER || ADMINISTRATOR.equals(user.getUsername()));
 	}
 

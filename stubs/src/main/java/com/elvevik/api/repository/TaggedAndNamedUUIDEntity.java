@@ -8,23 +8,12 @@ import com.elvevik.api.template.ObjectField;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
-public abstract class TaggedAndNamedUUIDEntity extends AbstractUUIDEntity {
+public abstract class TaggedAndNamedUUIDEntity extends NamedUUIDEntity {
 
 	private static final long serialVersionUID = 1L;
 
-	@ObjectField(searchable = true, weight = -100)
-	private String name;
-
 	@ObjectField(searchable = true, weight = -99)
 	private Collection<String> tags = new LinkedHashSet<>();
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
 
 	public Collection<String> getTags() {
 		return tags;

@@ -10,6 +10,20 @@ import org.springframework.stereotype.Service;
 @Service
 public class RoleService extends AbstractUUIDObjectServceImpl<Role> {
 
+	private final Role everyone = new Role();
+
+	public RoleService() {
+		everyone.setUuid("everyone");
+		everyone.setName("Everyone");
+	}
+
+	/**
+	 * The role every user holds.
+	 */
+	public Role getEveryoneRole() {
+		return everyone;
+	}
+
 	@Override
 	protected Class<Role> getResourceClass() {
 		return Role.class;

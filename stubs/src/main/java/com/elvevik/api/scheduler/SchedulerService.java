@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -62,6 +63,35 @@ public class SchedulerService implements DisposableBean {
 		scheduler.execute(() -> run(record, task, tenant));
 	}
 
+	/**
+	 * Runs the task once on the pool, wired, as the caller's tenant.
+	 */
+	public void runNow(TenantTask task) {
+		App.wire(task);
+		var tenant = tenantService.getCurrentTenant();
+		scheduler.execute(() -> {
+			try {
+				tenantService.executeAs(tenant, () -> {
+					task.execute();
+					return null;
+				});
+			} catch (RuntimeException e) {
+				log.error("Task {} failed", task.getClass().getName(), e);
+			}
+		});
+	}
+
+	/**
+	 * Runs the job once on this node's pool, as the caller's tenant.
+	 */
+	public void runLocallyNow(Runnable job) {
+		var tenant = tenantService.getCurrentTenant();
+		scheduler.execute(() -> tenantService.executeAs(tenant, () -> {
+			job.run();
+			return null;
+		}));
+	}
+
 	public Iterable<SchedulerTask> allObjects(SearchField... fields) {
 		return tasks.values().stream().filter(t -> SearchField.matchesAll(t, fields)).toList();
 	}
@@ -102,6 +132,13 @@ public class SchedulerService implements DisposableBean {
 			record.setLastError(e.getMessage());
 			record.setStatus(SchedulerTask.SchedulerTaskStatus.ERROR);
 		}
+	}
+
+	/**
+	 * The thread pool the tasks run on, for work scheduled by hand.
+	 */
+	public ScheduledExecutorService getExecutor() {
+		return scheduler.getScheduledExecutor();
 	}
 
 	@Override

@@ -3,11 +3,15 @@
  */
 package com.elvevik.api.session;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.user.User;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Optional;
 
 public class Session implements Serializable {
 
@@ -17,9 +21,24 @@ public class Session implements Serializable {
 	private final Tenant tenant;
 	private final Date created = new Date();
 
+	/**
+	 * The signed-in session of the request, if any.
+	 */
+	public static Optional<Session> getOr(HttpServletRequest request) {
+		var http = request.getSession(false);
+		return http != null && http.getAttribute(SessionUtils.SESSION) instanceof Session s ? Optional.of(s) : Optional.empty();
+	}
+
 	public Session(User user, Tenant tenant) {
 		this.user = user;
 		this.tenant = tenant;
+	}
+
+	/**
+	 * The signed-in session of the current request, if any.
+	 */
+	public static Optional<Session> getOr() {
+		return Optional.ofNullable(App.bean(SessionUtils.class).getCurrentSession());
 	}
 
 	public User getUser() {

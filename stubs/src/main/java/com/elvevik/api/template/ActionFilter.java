@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: decides whether a table action shows on a row.
+ * Stand-in for the platform that loads these plug-ins: decides whether a row action is shown for
+ * an object.
  */
 package com.elvevik.api.template;
 

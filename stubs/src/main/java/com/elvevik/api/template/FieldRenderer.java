@@ -4,5 +4,5 @@
 package com.elvevik.api.template;
 
 public enum FieldRenderer {
-	DEFAULT, CHECKBOX, CSS_EDITOR, HTML_EDITOR, OPTIONAL
+	DEFAULT, CHECKBOX, CSS_EDITOR, HTML_EDITOR, OPTIONAL, COLLECTION, JAVA_EDITOR
 }

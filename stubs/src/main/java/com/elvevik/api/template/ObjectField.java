@@ -32,9 +32,17 @@ public @interface ObjectField {
 
 	boolean summarise() default false;
 
-	boolean searchable() default false;
+	/**
+	 * Hints for the form, e.g. "url=..." where a field's choices come from.
+	 */
+	String meta() default "";
 
 	boolean hidden() default false;
+
+	/**
+	 * Offered to searches (the AI search lists these fields).
+	 */
+	boolean searchable() default false;
 
 	boolean readOnly() default false;
 

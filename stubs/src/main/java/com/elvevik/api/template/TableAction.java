@@ -34,7 +34,7 @@ public @interface TableAction {
 
 	String icon() default "";
 
-	Target target() default Target.ROW;
+	Target target() default Target.TABLE;
 
 	String url();
 

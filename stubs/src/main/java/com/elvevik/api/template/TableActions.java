@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform that loads these plug-ins: several table actions of one type.
+ * Stand-in for the platform that loads these plug-ins: the table buttons of an object type.
  */
 package com.elvevik.api.template;
 

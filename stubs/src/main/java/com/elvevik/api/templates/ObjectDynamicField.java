@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: a field (or view) of a form shown only while
- * another field holds one of the given values (comma-separated).
+ * Stand-in for the platform that loads these plug-ins: a form field shown only while another field
+ * holds a value.
  */
 package com.elvevik.api.templates;
 

@@ -16,13 +16,6 @@ public class Feedback {
 	public record Message(String type, String bundle, String key, Object[] args) {
 	}
 
-	/**
-	 * A message given as text, not as a key.
-	 */
-	public static void error(String text) {
-		add("danger", null, text);
-	}
-
 	public static void info(String bundle, String key, Object... args) {
 		add("info", bundle, key, args);
 	}
@@ -33,6 +26,13 @@ public class Feedback {
 
 	public static void warning(String bundle, String key, Object... args) {
 		add("warning", bundle, key, args);
+	}
+
+	/**
+	 * An error shown as written (no bundle).
+	 */
+	public static void error(String text) {
+		add("danger", "", text);
 	}
 
 	public static void error(String bundle, String key, Object... args) {
@@ -51,6 +51,18 @@ public class Feedback {
 			session.setAttribute(ATTR, list);
 		}
 		list.add(new Message(type, bundle, key, args));
+	}
+
+	/**
+	 * The waiting messages, left in the session.
+	 */
+	@SuppressWarnings("unchecked")
+	public static List<Message> waiting() {
+		if (!Request.isAvailable() || Request.get().getSession(false) == null) {
+			return List.of();
+		}
+		var list = (List<Message>) Request.get().getSession(false).getAttribute(ATTR);
+		return list == null ? List.of() : list;
 	}
 
 	/**

@@ -10,6 +10,8 @@ import com.elvevik.api.template.ObjectField;
 import com.elvevik.utils.ITokenResolver;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
@@ -27,6 +29,9 @@ public class User extends AbstractUUIDEntity {
 	private String email;
 	private boolean enabled = true;
 	private Date lastLogin;
+	private Collection<String> otherEmail = new ArrayList<>();
+	private String mobilePhone;
+	private Collection<String> otherTelephone = new ArrayList<>();
 
 	public User() {
 		setUuid(UUID.randomUUID().toString());
@@ -91,6 +96,36 @@ public class User extends AbstractUUIDEntity {
 	@JsonIgnore
 	public String getEventGroup() {
 		return getResourceKey();
+	}
+
+	/**
+	 * The user's addresses besides the primary one.
+	 */
+	public Collection<String> getOtherEmail() {
+		return otherEmail;
+	}
+
+	public void setOtherEmail(Collection<String> otherEmail) {
+		this.otherEmail = otherEmail;
+	}
+
+	public String getMobilePhone() {
+		return mobilePhone;
+	}
+
+	public void setMobilePhone(String mobilePhone) {
+		this.mobilePhone = mobilePhone;
+	}
+
+	/**
+	 * The user's telephone numbers besides the mobile one.
+	 */
+	public Collection<String> getOtherTelephone() {
+		return otherTelephone;
+	}
+
+	public void setOtherTelephone(Collection<String> otherTelephone) {
+		this.otherTelephone = otherTelephone;
 	}
 
 	@Override

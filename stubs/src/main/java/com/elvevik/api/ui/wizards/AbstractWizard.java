@@ -38,13 +38,13 @@ public abstract class AbstractWizard {
 		return true;
 	}
 
-	/**
-	 * Runs after every step has finished.
-	 */
-	protected void finishTransaction(WizardState state) {
+	protected void init(WizardState state) {
 	}
 
-	protected void init(WizardState state) {
+	/**
+	 * Runs once every step has finished, before the completion page.
+	 */
+	protected void finishTransaction(WizardState state) {
 	}
 
 	private String attribute() {

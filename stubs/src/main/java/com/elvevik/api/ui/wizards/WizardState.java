@@ -4,6 +4,7 @@
  */
 package com.elvevik.api.ui.wizards;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.repository.UUIDEntity;
 
 import java.util.ArrayList;
@@ -69,19 +70,54 @@ public class WizardState {
 		objects.put(section.getResourceKey(), object);
 	}
 
-	/**
-	 * Puts a step into the run right after the current one.
-	 */
-	public void insertNextPage(WizardSection section) {
-		sections.add(index + 1, section);
-	}
-
 	public <T> Optional<T> getObjectOr(Class<T> clazz) {
 		return Optional.ofNullable(getObject(clazz));
 	}
 
+	/**
+	 * Keeps the object as the one the current step shows and edits.
+	 */
+	public void setCurrentObject(Object object) {
+		objects.put(object instanceof UUIDEntity e ? e.getResourceKey() : object.getClass().getName(), object);
+	}
+
+	/**
+	 * Puts a step into the run after the current one.
+	 */
+	public void insertNextPage(WizardSection section) {
+		insertSection(section);
+	}
+
 	public Object getObject(WizardSection section) {
-		return objects.get(section.getResourceKey());
+		return objects.get(section.getName());
+	}
+
+	/**
+	 * The object the current step holds, or null.
+	 */
+	public UUIDEntity getCurrentObject() {
+		return objects.get(getCurrentSection().getName()) instanceof UUIDEntity e ? e : null;
+	}
+
+	/**
+	 * The number of the current step, from 1.
+	 */
+	public int getDisplayStep() {
+		return index + 1;
+	}
+
+	/**
+	 * Puts a step (wired) into the run as insertSection does; with replace, a following step of
+	 * the same name goes.
+	 */
+	public void insertNextPage(WizardSection section, boolean replace) {
+		App.wire(section);
+		for (int i = index + 1; replace && i < sections.size(); i++) {
+			if (sections.get(i).getName().equals(section.getName())) {
+				sections.remove(i--);
+			}
+		}
+		insertSection(section);
 	}
 
 	/**

@@ -17,13 +17,11 @@ public @interface ConfigurationItem {
 
 	String icon() default "";
 
-	/**
-	 * The settings object's resource key where it differs from its definition's.
-	 */
 	String resourceKey() default "";
 
-	/**
-	 * The page of the item where it is not the settings page.
-	 */
 	String path() default "";
+
+	String iconGroup() default "";
+
+	String bundle() default "";
 }

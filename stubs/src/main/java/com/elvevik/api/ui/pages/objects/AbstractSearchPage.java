@@ -64,7 +64,7 @@ public abstract class AbstractSearchPage extends AuthenticatedPage {
 		var rows = document.getElementById("rows");
 		for (var object : generateTable(template, 0, 100)) {
 			var row = rows.appendElement("tr").attr("data-uuid", object.getUuid());
-			columns.forEach(c -> row.appendElement("td").text(Objects.toString(SearchField.value(object, c), "")));
+			columns.forEach(c -> row.appendElement("td").text(Objects.toString(object.getValue(c), "")));
 		}
 		document.getElementById("total").text(String.valueOf(generateCount(template)));
 	}

@@ -4,11 +4,6 @@
  */
 package com.elvevik.api.ui.renderers.form;
 
-import com.elvevik.api.entity.AbstractObject;
-
-import java.util.Collection;
-import java.util.Objects;
-
 import org.jsoup.nodes.Element;
 
 public class DropdownFormInput {
@@ -44,18 +39,22 @@ public class DropdownFormInput {
 		return select;
 	}
 
-	public void addInputValue(String value, String text) {
-		select.appendElement("option").val(value).text(text);
+	public Element renderInput(Element parent, String value, boolean readOnly, String cssClass) {
+		return renderInput(parent, value, readOnly).addClass(cssClass);
 	}
 
 	/**
-	 * An option for each object (its UUID, its name), the one with the given UUID selected.
+	 * An option for each named object, its UUID as value; the one of the given UUID is selected.
 	 */
-	public void renderCollectionValues(Collection<? extends AbstractObject> objects, String selected) {
+	public void renderCollectionValues(java.util.Collection<? extends com.elvevik.api.repository.NamedUUIDEntity> objects, String selected) {
 		for (var o : objects) {
-			addInputValue(o.getUuid(), Objects.toString(o.getValue("name"), o.getUuid()));
+			addInputValue(o.getUuid(), o.getName());
 		}
-		setSelectedValue(selected, "");
+		setSelectedValue(selected, null);
+	}
+
+	public void addInputValue(String value, String text) {
+		select.appendElement("option").val(value).text(text);
 	}
 
 	public void setSelectedValue(String value, String text) {

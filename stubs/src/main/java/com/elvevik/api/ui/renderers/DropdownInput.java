@@ -1,0 +1,90 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a drop-down form field (a select element);
+ * options may be added after it is rendered, their text plain or an i18n key of a bundle.
+ */
+package com.elvevik.api.ui.renderers;
+
+import com.elvevik.api.template.ObjectTemplate;
+import com.elvevik.api.ui.Html;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.jsoup.nodes.Element;
+
+public class DropdownInput {
+
+	private final Element select;
+	private final String bundle;
+
+	public DropdownInput(String name, String bundle) {
+		this.bundle = bundle;
+		this.select = new Element("select").attr("name", name).attr("id", name).addClass("form-select");
+	}
+
+	public Element renderInput() {
+		return select;
+	}
+
+	/**
+	 * One option a value, labelled with its text (or, where i18n, the text of that key in the
+	 * bundle), in order of label; the default value selected.
+	 */
+	public void renderValues(Map<String, String> values, String defaultValue, boolean i18n) {
+		var byLabel = new TreeMap<String, String>();
+		values.forEach((value, label) -> byLabel.put(label + "\0" + value, value));
+		for (var e : byLabel.entrySet()) {
+			var label = e.getKey().substring(0, e.getKey().indexOf('\0'));
+			var option = select.appendElement("option").attr("value", e.getValue());
+			if (i18n) {
+				option.appendChild(Html.i18n(bundle, label));
+			} else {
+				option.text(label);
+			}
+			if (e.getValue().equals(defaultValue)) {
+				option.attr("selected", "selected");
+			}
+		}
+	}
+
+	public void addInputValue(String value, String label, boolean i18n) {
+		addInputValue(value, label, i18n, bundle);
+	}
+
+	public void addInputValue(String value, String label, boolean i18n, String bundle) {
+		var option = select.appendElement("option").attr("value", value);
+		if (i18n) {
+			option.appendChild(Html.i18n(bundle, label));
+		} else {
+			option.text(label);
+		}
+	}
+
+	/**
+	 * Selects the option of that value, adding it where it is missing.
+	 */
+	public void setDefaultValue(String label, String value, boolean i18n, String bundle) {
+		var found = select.selectFirst("option[value=" + value + "]");
+		if (found == null) {
+			addInputValue(value, label, i18n, bundle);
+			found = select.children().last();
+		}
+		select.select("option").removeAttr("selected");
+		found.attr("selected", "selected");
+	}
+
+	/**
+	 * An option for each template (its resource key, or where i18n the text of <resourceKey>.name
+	 * in its bundle), the one of the selected resource key selected.
+	 */
+	public Element renderInputWithValues(Collection<ObjectTemplate> templates, String selected, boolean i18n) {
+		for (var t : templates) {
+			addInputValue(t.getResourceKey(), i18n ? t.getResourceKey() + ".name" : t.getResourceKey(), i18n, t.getBundle());
+			if (t.getResourceKey().equals(selected)) {
+				select.children().last().attr("selected", "selected");
+			}
+		}
+		return select;
+	}
+}
