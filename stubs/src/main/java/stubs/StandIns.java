@@ -1,7 +1,7 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
  * syslog, the licence store, the update server, the Telegram Bot API, Twilio, SendGrid's contacts
- * API) and prints the settings that point the program at them. Breached passwords for the range
+ * API, Stripe) and prints the settings that point the program at them. Breached passwords for the range
  * API may be given as arguments; the update server offers the version of the system property updates.version (default
  * 1.0.0). It prints the mail and syslog lines it receives, the messages bots send, and the SMS and
  * calls Twilio is asked for.
@@ -12,6 +12,7 @@ import stubs.breach.PasswordRangeStandIn;
 import stubs.licensestore.LicenseStore;
 import stubs.route53.Route53StandIn;
 import stubs.sendgrid.SendGridStandIn;
+import stubs.stripe.StripeStandIn;
 import stubs.smtp.SmtpServer;
 import stubs.syslog.SyslogStandIn;
 import stubs.telegram.TelegramStandIn;
@@ -30,9 +31,10 @@ public class StandIns {
 		var telegram = TelegramStandIn.start(8094);
 		var twilio = TwilioStandIn.start(8095);
 		var sendGrid = SendGridStandIn.start(8096);
+		var stripe = new StripeStandIn().start(8097);
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
 				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093,"
-				+ " Telegram Bot API 8094, Twilio 8095, SendGrid contacts 8096.");
+				+ " Telegram Bot API 8094, Twilio 8095, SendGrid contacts 8096, Stripe 8097 (takes no payment).");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
@@ -42,6 +44,7 @@ public class StandIns {
 				+ " -Delvevik.updateUrl=" + updates.getUrl()
 				+ " -Delvevik.twilio.url=" + twilio.getUrl()
 				+ " -Delvevik.sendgrid.host=" + sendGrid.getHost()
+				+ " -Delvevik.stripe.apiBase=" + stripe.getUrl()
 				+ " -Djavax.net.ssl.trustStore=" + store.getTrustStore()
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
 		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration.");
@@ -55,6 +58,7 @@ public class StandIns {
 			telegram.stop();
 			twilio.stop();
 			sendGrid.stop();
+			stripe.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {

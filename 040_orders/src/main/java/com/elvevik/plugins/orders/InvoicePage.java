@@ -109,7 +109,7 @@ public class InvoicePage extends HtmlPage {
 			document.selectFirst("#notes").appendText(order.getNotes());
 		}
 		
-		document.selectFirst("#customerTaxReference").text(order.getChargingCustomer().getTaxIdentifier());
+		document.selectFirst("#customerTaxReference").text(StringUtils.defaultString(order.getChargingCustomer().getTaxIdentifier()));
 		document.selectFirst("#paymentTerms").text(WordUtils.capitalizeFully(StringUtils.defaultString(order.getTerms().name().toLowerCase().replace('_',' '))));
 		document.selectFirst("#logo").attr("src", order.getVendor().getLogo());
 		document.selectFirst("#footerText").html(order.getVendor().getFooterText());

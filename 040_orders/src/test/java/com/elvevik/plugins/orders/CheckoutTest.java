@@ -1,0 +1,195 @@
+package com.elvevik.plugins.orders;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elvevik.api.app.Browser;
+import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.app.StripeApiBase;
+import com.elvevik.api.db.SearchField;
+import com.elvevik.api.db.TenantAwareObjectDatabase;
+import com.elvevik.api.template.TemplateService;
+import com.elvevik.plugins.crm.Customer;
+import com.elvevik.plugins.crm.CustomerAddress;
+import com.elvevik.plugins.crm.CustomerAddressType;
+import com.elvevik.plugins.crm.CustomerService;
+import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
+import com.elvevik.plugins.orders.currency.Currency;
+import com.stripe.Stripe;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+import stubs.stripe.StripeStandIn;
+
+/**
+ * Checkout of a quote through the Stripe stand-in, which takes no payment; the order completes only
+ * on a paid session's signed event, which only a test can bring about.
+ */
+@ProgramTest
+class CheckoutTest {
+
+	static final String SECRET = "whsec_test_vendor";
+
+	@LocalServerPort
+	int port;
+
+	@Autowired
+	TemplateService templateService;
+
+	@Autowired
+	OrderService orderService;
+
+	@Autowired
+	CustomerService customerService;
+
+	@Autowired
+	CRMUserDatabase accounts;
+
+	@Autowired
+	TenantAwareObjectDatabase<Vendor> vendors;
+
+	@Autowired
+	TenantAwareObjectDatabase<Currency> currencies;
+
+	StripeStandIn stripe;
+
+	@AfterEach
+	void stopStripe() {
+		Stripe.overrideApiBase(System.getProperty(StripeApiBase.SETTING));
+		if (stripe != null) {
+			stripe.stop();
+		}
+	}
+
+	StripeStandIn start(StripeStandIn standIn, Vendor vendor) throws Exception {
+		stripe = standIn.start(0);
+		Stripe.overrideApiBase(stripe.getUrl());
+		stripe.addWebhook("http://127.0.0.1:" + port + "/app/api/stripe/crm/webhook/" + vendor.getUuid(), SECRET);
+		return stripe;
+	}
+
+	Order quote() {
+		if (currencies.count(Currency.class, SearchField.eq("defaultCurrency", true)) == 0) {
+			var currency = templateService.newObject(Currency.class);
+			currency.setName("Pound");
+			currency.setCode("GBP");
+			currency.setDefaultCurrency(true);
+			currency.setExchangeRate(1d);
+			currencies.saveOrUpdate(currency);
+		}
+		var vendor = templateService.newObject(Vendor.class);
+		vendor.setName("Vendor " + UUID.randomUUID());
+		vendor.setCompanyName("Seller Ltd");
+		vendor.setFooterText("Seller Ltd");
+		vendor.setPaymentText("Pay by card");
+		vendor.setStripePrivateKey("sk_test_vendor");
+		vendor.setSignatureSecret(SECRET);
+		vendors.saveOrUpdate(vendor);
+		var customer = new Customer();
+		customer.setName("Buyer " + UUID.randomUUID());
+		var address = new CustomerAddress();
+		address.setType(CustomerAddressType.Billing);
+		address.setLine1("1 Market St");
+		address.setZip("AB1 2CD");
+		address.setCountry("GB");
+		customer.getAddresses().add(address);
+		customerService.saveOrUpdate(customer);
+		var order = templateService.newObject(Order.class);
+		order.setVendor(vendor);
+		order.setCustomer(customer);
+		order.setState(OrderState.QUOTED);
+		orderService.addToOrder(order, "WIDGET", "Widget", "A fine widget", 2, 50d, false, 12);
+		orderService.saveOrUpdate(order);
+		return order;
+	}
+
+	static HttpResponse<String> post(String url, String body, String... headers) throws Exception {
+		var b = HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.ofString(body));
+		if (headers.length > 0) {
+			b.headers(headers);
+		}
+		return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	String checkoutAtStripe(Order order) throws Exception {
+		var browser = new Browser(port);
+		var review = browser.get("/app/ui/checkout-review/" + order.getUuid());
+		assertEquals(200, review.statusCode());
+		assertTrue(review.body().contains("/app/ui/checkout-session/" + order.getUuid()));
+		var session = browser.get("/app/ui/checkout-session/" + order.getUuid());
+		assertEquals(302, session.statusCode());
+		var location = session.headers().firstValue("Location").orElseThrow();
+		assertTrue(location.startsWith(stripe.getUrl() + "/pay/cs_"), location);
+		return location;
+	}
+
+	void waitForEvents() throws InterruptedException {
+		Thread.sleep(1500);
+	}
+
+	@Test
+	void checkoutReachesStripeAndComesBackUnpaid() throws Exception {
+		var order = quote();
+		start(new StripeStandIn(), order.getVendor());
+		var payPage = checkoutAtStripe(order);
+
+		var session = stripe.objects("checkout.session").get(0);
+		assertEquals("payment", session.get("mode"));
+		assertEquals(order.getUuid(), session.get("client_reference_id"));
+		assertEquals(10000L, session.get("amount_total"));
+		assertEquals("Buyer", String.valueOf(stripe.objects("customer").get(0).get("name")).split(" ")[0]);
+		assertEquals("Widget", stripe.objects("product").get(0).get("name"));
+
+		var done = post(payPage, "email=payer%40buyer.example", "Content-Type", "application/x-www-form-urlencoded");
+		assertEquals(303, done.statusCode());
+		assertTrue(done.headers().firstValue("Location").orElseThrow().contains("/app/ui/processing/"));
+		waitForEvents();
+		assertEquals("unpaid", session.get("payment_status"));
+		assertFalse(orderService.isComplete(orderService.getObjectByUUID(order.getUuid())));
+	}
+
+	@Test
+	void aPaidSessionsSignedEventCompletesTheOrder() throws Exception {
+		var order = quote();
+		start(new StripeStandIn() {
+			@Override
+			protected String paymentStatus(Map<String, Object> session) {
+				return "paid";
+			}
+		}, order.getVendor());
+		var payPage = checkoutAtStripe(order);
+		post(payPage, "email=payer%40buyer.example", "Content-Type", "application/x-www-form-urlencoded");
+		waitForEvents();
+
+		var completed = orderService.getObjectByUUID(order.getUuid());
+		assertEquals(OrderState.COMPLETED, completed.getState());
+		assertEquals("Paid by Credit Card", completed.getCustomerReference());
+		assertTrue(accounts.isRegistered(order.getCustomer(), "payer@buyer.example"));
+	}
+
+	@Test
+	void anEventWithABadSignatureIsRefused() throws Exception {
+		var order = quote();
+		var payload = "{\"id\":\"evt_forged\",\"object\":\"event\",\"api_version\":\"" + Stripe.API_VERSION
+				+ "\",\"type\":\"checkout.session.completed\",\"data\":{\"object\":{\"id\":\"cs_forged\",\"object\":\"checkout.session\","
+				+ "\"status\":\"complete\",\"payment_status\":\"paid\",\"mode\":\"payment\",\"client_reference_id\":\""
+				+ order.getUuid() + "\",\"customer\":\"cus_forged\"}}}";
+		var url = "http://127.0.0.1:" + port + "/app/api/stripe/crm/webhook/" + order.getVendor().getUuid();
+		var res = post(url, payload, "Stripe-Signature",
+				StripeStandIn.sign(System.currentTimeMillis() / 1000, payload, "whsec_not_the_vendors"));
+		assertEquals(200, res.statusCode());
+		waitForEvents();
+		assertFalse(orderService.isComplete(orderService.getObjectByUUID(order.getUuid())));
+	}
+}
