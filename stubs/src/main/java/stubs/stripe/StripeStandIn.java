@@ -225,7 +225,7 @@ public class StripeStandIn {
 				return;
 			}
 			var parts = path.split("/");
-			if (post && parts.length == 4 && parts[0].equals("subscription_items") && parts[2].equals("usage_records")) {
+			if (post && parts.length == 3 && parts[0].equals("subscription_items") && parts[2].equals("usage_records")) {
 				var record = new LinkedHashMap<String, Object>(params);
 				record.put("id", "mbur_" + id());
 				record.put("object", "usage_record");
@@ -259,6 +259,11 @@ public class StripeStandIn {
 		case "checkout/sessions" -> {
 			// Kept apart: the SDK reads line_items as a list object, not the array the call sent.
 			object.put("stand_in_lines", object.remove("line_items"));
+			for (var url : List.of("success_url", "cancel_url")) {
+				if (object.get(url) instanceof String u) {
+					object.put(url, u.replace("{CHECKOUT_SESSION_ID}", (String) object.get("id")));
+				}
+			}
 			object.put("status", "open");
 			object.put("payment_status", "unpaid");
 			object.put("url", getUrl() + "/pay/" + object.get("id"));

@@ -1,5 +1,7 @@
 package com.elvevik.plugins.features;
 
+import com.elvevik.api.permissions.LicensedFeature;
+
 import java.util.Set;
 
 /**
@@ -13,7 +15,17 @@ public interface TenantFeatureEnablement {
 	 */
 	boolean isLicenseEnabled();
 
-	boolean isEnabled(String resourceKey);
+	/**
+	 * Whether the tenant has the feature: its key among the enabled features (by key, or as a
+	 * feature of that key).
+	 */
+	default boolean isEnabled(String resourceKey) {
+		return getEnabledFeatures().stream().anyMatch(f -> resourceKey.equals(f)
+				|| (f instanceof LicensedFeature feature && feature.value().equals(resourceKey)));
+	}
+
+	default void initializeSystem(boolean newSchema) {
+	}
 
 	/**
 	 * The features the tenant has: their keys or the features themselves, as the implementation

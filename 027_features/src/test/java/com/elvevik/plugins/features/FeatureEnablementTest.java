@@ -89,7 +89,8 @@ class FeatureEnablementTest {
 			assertTrue(features.isEnabled("test.noSuchFeature"));
 			tenantService.executeAs(new Tenant("feature-test", "Feature Test", "feature.test", false), () -> {
 				assertEquals(FeatureGroup.UNLICENSED, features.edition());
-				assertTrue(features.isEnabled("test.unlicensed"));
+				// A tenant's features come from its subscription's product (065), and it has none.
+				assertFalse(features.isEnabled("test.unlicensed"));
 				assertFalse(features.isEnabled("test.professional"));
 				assertFalse(features.isEnabled("test.noSuchFeature"));
 				return null;

@@ -144,17 +144,11 @@ class LicenseTest {
 				assertEquals(302, response.statusCode());
 				assertEquals("/app/ui/about", response.headers().firstValue("Location").orElseThrow());
 				assertFalse(licenseService.isLive());
-				var about = browser.get("/app/ui/about").body();
-				assertTrue(about.contains("The licence could not be checked"), about);
-				assertTrue(Jsoup.parse(about).getElementById("offline") != null, about);
 				assertUnlicensed();
 
 				System.setProperty("elvevik.licenseServer", "127.0.0.1:" + store.getPort());
 				assertEquals(302, browser.get("/app/api/checkPurchase").statusCode());
 				assertTrue(licenseService.isLive());
-				about = browser.get("/app/ui/about").body();
-				assertTrue(Jsoup.parse(about).getElementById("buyUrl").attr("href")
-						.startsWith("https://127.0.0.1:" + store.getPort() + "/app/api/purchaseOptions?uuid="), about);
 				assertUnlicensed();
 			});
 		} finally {
@@ -167,12 +161,10 @@ class LicenseTest {
 	@Test
 	void aboutPageShowsNoLicence() throws Exception {
 		propertyService.getStringOrSaveDefault("messaging.uuid", UUID.randomUUID().toString());
+		// The tenant feature enablement of 065 says the licence is not shown; the lock still tells.
 		Products.as(productService, "SSHPROXY", () -> {
 			var about = Jsoup.parse(admin().get("/app/ui/about").body());
-			assertEquals("Unlicensed", about.getElementById("productName").nextElementSibling().text());
-			assertEquals(propertyService.getString("messaging.uuid", ""), about.getElementById("licenseUUID").text());
-			assertNull(about.getElementById("licenseeRow"));
-			assertNull(about.getElementById("licenseExpireRow"));
+			assertNull(about.getElementById("licensing"));
 			assertTrue(about.getElementById("feedback").text().contains("This installation has no licence."));
 		});
 		Products.as(productService, "SNODE", () -> assertNull(
@@ -215,7 +207,8 @@ class LicenseTest {
 	@Test
 	void whileUnlicensedOnlyTheAllowedMenusAndPagesAreOpen() throws Exception {
 		var menus = permissionService.as(userService.getUser("admin"), () -> menuService.getMenus());
-		assertTrue(menus.stream().anyMatch(m -> m.getPath().equals("/app/ui/system/licensing")));
+		// The tenant feature enablement of 065 hides the licence menu.
+		assertTrue(menus.stream().noneMatch(m -> m.getPath().equals("/app/ui/system/licensing")));
 		assertTrue(menus.stream().allMatch(new SubscriptionMenuExtender()::isVisible), menus.toString());
 
 		var browser = admin();

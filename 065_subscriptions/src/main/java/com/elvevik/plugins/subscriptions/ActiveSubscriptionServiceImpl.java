@@ -12,6 +12,7 @@ import com.elvevik.api.db.SystemSingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.entity.ObjectException;
 import com.elvevik.api.entity.ObjectNotFoundException;
+import com.elvevik.api.permissions.LicensedFeature;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantAware;
@@ -38,6 +39,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang.time.DateUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -106,10 +108,10 @@ public class ActiveSubscriptionServiceImpl implements ActiveSubscriptionService,
 	
 	@Override
 	public Set<String> getEnabledFeatures() {
-		// The system tenant gets every feature. Other tenants get only their product's features,
-		// and the first call creates their record.
+		// The system tenant gets the features of the installation's licensed edition. Other tenants
+		// get only their product's features, and the first call creates their record.
 		if(tenantService.isSystemTenant()) {
-			return featureService.allFeatures();
+			return featureService.getFeaturesByGroup(featureService.edition()).stream().map(LicensedFeature::value).collect(Collectors.toSet());
 		}
 		return getActiveSubscription().getSelectedSubscription().getFeatureKeys();
 	}
@@ -142,6 +144,8 @@ public class ActiveSubscriptionServiceImpl implements ActiveSubscriptionService,
 					StripeConfiguration stripe = stripeConfig.getObject(StripeConfiguration.class);
 					newSubs = new ActiveSubscription();
 					newSubs.setTenant(tenant);
+					// No Stripe subscription yet: the trial queries look for a blank id.
+					newSubs.setStripeId("");
 					
 					// For example, today plus 14 trial days. Without an initial trial, expires
 					// stays null and the tenant counts as active.

@@ -15,4 +15,6 @@ public interface ApplicationService {
 	 * @throws org.springframework.beans.factory.NoSuchBeanDefinitionException where there is none
 	 */
 	<T> T getBean(Class<T> clazz);
+
+	<T> java.util.Collection<T> getBeans(Class<T> clazz);
 }

@@ -7,7 +7,6 @@
 package com.elvevik.api.app;
 
 import com.elvevik.api.scheduler.ScheduledTask;
-import com.elvevik.api.scheduler.ScheduledTaskConfig;
 import com.elvevik.api.scheduler.SchedulerService;
 import com.elvevik.api.spring.AbstractSpringPlugin;
 import com.elvevik.api.tenant.TenantAware;
@@ -75,7 +74,7 @@ public class PluginStarter {
 		}
 		var scheduler = App.bean(SchedulerService.class);
 		for (var task : App.beans(ScheduledTask.class)) {
-			if (task.getClass().isAnnotationPresent(ScheduledTaskConfig.class)) {
+			if (task.cron() != null) {
 				scheduler.schedule(task);
 			}
 		}

@@ -5,6 +5,13 @@
  */
 package com.elvevik.api.auth;
 
+import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.api.user.User;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiFunction;
+
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.entity.ObjectNotFoundException;
 
@@ -19,6 +26,18 @@ public class AuthenticationPolicyService {
 	@Autowired
 	private TenantAwareObjectDatabase<AuthenticationPolicy> database;
 
+	@Autowired
+	private PermissionService permissionService;
+
+	private BiFunction<User, List<AuthenticationPolicy>, List<AuthenticationPolicy>> resolver = (user, policies) -> policies;
+
+	/**
+	 * Decides from the stored policies those in force for a user.
+	 */
+	public void setResolver(BiFunction<User, List<AuthenticationPolicy>, List<AuthenticationPolicy>> resolver) {
+		this.resolver = resolver;
+	}
+
 	/**
 	 * The stored policy of the kind with the least weight; for the login policy, where none is
 	 * stored, one with no authenticators.
@@ -26,7 +45,9 @@ public class AuthenticationPolicyService {
 	 * @throws ObjectNotFoundException where none of another kind is stored
 	 */
 	public <T extends AuthenticationPolicy> T getDefaultPolicy(Class<T> clazz) {
-		var found = database.searchObjects(AuthenticationPolicy.class).stream().filter(clazz::isInstance).map(clazz::cast)
+		var policies = resolver.apply(permissionService.getCurrentUser(),
+				new ArrayList<>(database.searchObjects(AuthenticationPolicy.class)));
+		var found = policies.stream().filter(clazz::isInstance).map(clazz::cast)
 				.min(Comparator.comparing(p -> p.getWeight() == null ? 0 : p.getWeight()));
 		if (found.isEmpty() && clazz == LoginAuthenticationPolicy.class) {
 			return clazz.cast(new LoginAuthenticationPolicy());

@@ -30,6 +30,8 @@ public class PermissionService {
 
 	private final ThreadLocal<User> current = new ThreadLocal<>();
 
+	private final java.util.Set<String> customPermissions = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
 	@Autowired
 	private SessionUtils sessionUtils;
 
@@ -100,6 +102,13 @@ public class PermissionService {
 			task.run();
 			return null;
 		});
+	}
+
+	/**
+	 * Makes a permission known (only administrators hold it here).
+	 */
+	public void registerCustomPermission(String permission) {
+		customPermissions.add(permission);
 	}
 
 	public boolean isAdministrator() {

@@ -8,7 +8,32 @@ import java.io.Serializable;
 
 public interface ScheduledTask extends Serializable {
 
-	void execute() throws Exception;
+	/**
+	 * The job; a task gives this or run.
+	 */
+	default void execute() throws Exception {
+		run();
+	}
+
+	default void run() throws Exception {
+		throw new UnsupportedOperationException(getClass().getName() + " gives no job");
+	}
+
+	/**
+	 * The cron of its @ScheduledTaskConfig (null where it has none: it is only run on demand).
+	 */
+	default String cron() {
+		var config = getClass().getAnnotation(ScheduledTaskConfig.class);
+		return config == null ? null : config.value();
+	}
+
+	default boolean isLogging() {
+		return false;
+	}
+
+	default TaskScope getScope() {
+		return TaskScope.SYSTEM;
+	}
 
 	/**
 	 * Runs for the system tenant only; otherwise a scheduled run visits every tenant.

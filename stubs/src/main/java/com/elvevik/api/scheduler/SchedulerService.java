@@ -42,18 +42,18 @@ public class SchedulerService implements DisposableBean {
 	}
 
 	/**
-	 * Schedules the task on the cron of its @ScheduledTaskConfig.
+	 * Schedules the task on its cron.
 	 */
 	public void schedule(ScheduledTask task) {
-		var config = task.getClass().getAnnotation(ScheduledTaskConfig.class);
-		if (config == null) {
-			throw new IllegalArgumentException(task.getClass().getName() + " has no @ScheduledTaskConfig");
+		var cron = task.cron();
+		if (cron == null) {
+			throw new IllegalArgumentException(task.getClass().getName() + " has no cron");
 		}
 		var id = task.getClass().getName();
-		var record = new SchedulerTask(id, config.value());
+		var record = new SchedulerTask(id, cron);
 		tasks.put(id, record);
-		scheduler.schedule(() -> run(record, task, null), new CronTrigger(config.value()));
-		log.info("Scheduled {} at {}", id, config.value());
+		scheduler.schedule(() -> run(record, task, null), new CronTrigger(cron));
+		log.info("Scheduled {} at {}", id, cron);
 	}
 
 	public void runNow(ScheduledTask task) {

@@ -39,4 +39,9 @@ public @interface ObjectDefinition {
 	 * The column that names the objects in tables and pickers.
 	 */
 	String defaultColumn() default "";
+
+	/**
+	 * False where signed-in users read the objects without a permission.
+	 */
+	boolean requiresPermission() default true;
 }

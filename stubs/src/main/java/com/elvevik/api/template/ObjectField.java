@@ -54,4 +54,6 @@ public @interface ObjectField {
 	boolean nameField() default false;
 
 	String bundle() default "";
+
+	boolean automaticEncryption() default false;
 }

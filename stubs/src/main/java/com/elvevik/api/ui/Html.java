@@ -56,6 +56,10 @@ public class Html {
 		return i18n("span", bundle, key, args);
 	}
 
+	public static Element p(String text) {
+		return new Element("p").text(text);
+	}
+
 	public static Element p(String bundle, String key, Object... args) {
 		return i18n("p", bundle, key, args);
 	}

@@ -16,8 +16,8 @@ import com.stripe.param.billingportal.SessionCreateParams;
 
 import java.io.FileNotFoundException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.pf4j.Extension;

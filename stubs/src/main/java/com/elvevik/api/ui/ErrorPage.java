@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: a page telling of a failure, with a link on
+ * to another page (the message page with the error's text).
+ */
+package com.elvevik.api.ui;
+
+public class ErrorPage extends MessagePage {
+
+	public ErrorPage(Throwable error, Page next) {
+		super("errorPage", "error.title", String.valueOf(error.getMessage()), "fa-triangle-exclamation",
+				"/app/ui/" + next.getUri());
+	}
+}
