@@ -96,7 +96,7 @@ public class OrderServiceImpl extends AbstractUUIDObjectServceImpl<Order> implem
 	 * Gives a new order its reference and the default currency, and works out the totals.
 	 */
 	@Override
-	public void saveOrUpdate(Order order) {
+	public String saveOrUpdate(Order order) {
 		if(StringUtils.isBlank(order.getOrderReference())) {
 			long next = objectDatabase.count(Order.class) + 1;
 			String reference;
@@ -113,7 +113,7 @@ public class OrderServiceImpl extends AbstractUUIDObjectServceImpl<Order> implem
 			}
 		}
 		calculateTotals(order);
-		super.saveOrUpdate(order);
+		return super.saveOrUpdate(order);
 	}
 
 	/**

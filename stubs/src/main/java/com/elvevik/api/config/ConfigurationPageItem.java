@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: an entry of the settings menu (a settings
- * page of a resource key).
+ * Stand-in for the platform that loads these plug-ins: an entry of the settings pages, naming the
+ * settings object it edits and where.
  */
 package com.elvevik.api.config;
 
@@ -18,12 +18,13 @@ public interface ConfigurationPageItem {
 
 	String getIcon();
 
-	String getIconGroup();
-
-	/**
-	 * Shown in the system tenant's settings only.
-	 */
-	boolean isSystem();
+	default String getIconGroup() {
+		return "fa-solid";
+	}
 
 	Integer weight();
+
+	default boolean isSystem() {
+		return false;
+	}
 }

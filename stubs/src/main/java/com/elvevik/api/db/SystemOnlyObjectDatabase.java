@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: objects held in the system tenant, whatever
- * tenant asks.
+ * Stand-in for the platform that loads these plug-ins: objects kept by the system tenant alone,
+ * whatever tenant asks.
  */
 package com.elvevik.api.db;
 
@@ -13,14 +13,13 @@ public interface SystemOnlyObjectDatabase<T> {
 	 */
 	T get(String uuid, Class<T> clazz);
 
-	/**
-	 * @throws com.elvevik.api.entity.ObjectNotFoundException where none meets the conditions
-	 */
 	T get(Class<T> clazz, SearchField... fields);
 
 	Iterable<T> list(Class<T> clazz, SearchField... fields);
 
 	Collection<T> searchObjects(Class<T> clazz, SearchField... fields);
+
+	long count(Class<T> clazz, SearchField... fields);
 
 	void saveOrUpdate(T object);
 

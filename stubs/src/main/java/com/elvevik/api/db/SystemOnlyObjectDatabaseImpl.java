@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: SystemOnlyObjectDatabase over the system
- * tenant's objects of TenantAwareObjectDatabaseImpl. One bean serves every type argument.
+ * Stand-in for the platform that loads these plug-ins: the system tenant's objects, held by
+ * TenantAwareObjectDatabaseImpl. One bean serves every type argument.
  */
 package com.elvevik.api.db;
 
@@ -18,35 +18,40 @@ public class SystemOnlyObjectDatabaseImpl<T> implements SystemOnlyObjectDatabase
 	private TenantService tenantService;
 
 	@Autowired
-	private TenantAwareObjectDatabase<T> database;
+	private TenantAwareObjectDatabaseImpl<T> objects;
 
 	@Override
 	public T get(String uuid, Class<T> clazz) {
-		return tenantService.asSystem(() -> database.get(uuid, clazz));
+		return tenantService.asSystem(() -> objects.get(uuid, clazz));
 	}
 
 	@Override
 	public T get(Class<T> clazz, SearchField... fields) {
-		return tenantService.asSystem(() -> database.get(clazz, fields));
+		return tenantService.asSystem(() -> objects.get(clazz, fields));
 	}
 
 	@Override
 	public Iterable<T> list(Class<T> clazz, SearchField... fields) {
-		return tenantService.asSystem(() -> database.list(clazz, fields));
+		return tenantService.asSystem(() -> objects.list(clazz, fields));
 	}
 
 	@Override
 	public Collection<T> searchObjects(Class<T> clazz, SearchField... fields) {
-		return tenantService.asSystem(() -> database.searchObjects(clazz, fields));
+		return tenantService.asSystem(() -> objects.searchObjects(clazz, fields));
+	}
+
+	@Override
+	public long count(Class<T> clazz, SearchField... fields) {
+		return tenantService.asSystem(() -> objects.count(clazz, fields));
 	}
 
 	@Override
 	public void saveOrUpdate(T object) {
-		tenantService.asSystem(() -> database.saveOrUpdate(object));
+		tenantService.asSystem(() -> objects.saveOrUpdate(object));
 	}
 
 	@Override
 	public void delete(T object) {
-		tenantService.asSystem(() -> database.delete(object));
+		tenantService.asSystem(() -> objects.delete(object));
 	}
 }

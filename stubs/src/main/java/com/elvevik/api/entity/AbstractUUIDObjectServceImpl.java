@@ -6,10 +6,13 @@
 package com.elvevik.api.entity;
 
 import com.elvevik.api.db.SearchField;
+import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.events.EventService;
 import com.elvevik.api.events.ObjectEvent;
+import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.permissions.AuthenticatedService;
+import com.elvevik.api.repository.SingletonUUIDEntity;
 import com.elvevik.api.repository.UUIDEntity;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,6 +24,9 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 
 	@Autowired
 	private EventService eventService;
+
+	@Autowired
+	private SingletonObjectDatabase<T> singletons;
 
 	protected abstract Class<T> getResourceClass();
 
@@ -40,17 +46,29 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	}
 
 	@Override
-	public void saveOrUpdate(T object) {
+	public String saveOrUpdate(T object) {
+		try {
+			beforeSave(object);
+		} catch (ObjectException | AccessDeniedException e) {
+			throw e;
+		} catch (RuntimeException e) {
+			throw new ObjectException(e.getMessage());
+		}
+		if (object instanceof SingletonUUIDEntity) {
+			singletons.saveObject(object);
+			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.UPDATED));
+			return ((UUIDEntity) object).getUuid();
+		}
 		var uuid = ((UUIDEntity) object).getUuid();
 		var created = uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0;
-		beforeSave(object);
 		objectDatabase.saveOrUpdate(object);
 		afterSave(object);
 		eventService.publishEvent(new ObjectEvent<>(object, created ? ObjectEvent.Type.CREATED : ObjectEvent.Type.UPDATED));
+		return ((UUIDEntity) object).getUuid();
 	}
 
 	/**
-	 * Runs before each save.
+	 * Runs before each save; an exception refuses it.
 	 */
 	protected void beforeSave(T object) {
 	}

@@ -9,7 +9,7 @@ public class RequestStatusImpl implements RequestStatus {
 	private final String message;
 
 	public RequestStatusImpl(boolean success) {
-		this(success, null);
+		this(success, "");
 	}
 
 	public RequestStatusImpl(boolean success, String message) {

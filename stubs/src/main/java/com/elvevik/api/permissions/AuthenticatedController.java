@@ -25,13 +25,15 @@ public abstract class AuthenticatedController {
 	@Autowired
 	protected PermissionService permissionService;
 
-	protected User getCurrentUser() {
-		return permissionService.getCurrentUser();
-	}
-
+	/**
+	 * Works as the system user until clearUserContext.
+	 */
 	protected void setupSystemContext() {
 		permissionService.setCurrentUser(permissionService.getSystemUser());
-		tenantService.setCurrentTenant(tenantService.getSystemTenant());
+	}
+
+	protected User getCurrentUser() {
+		return permissionService.getCurrentUser();
 	}
 
 	protected Tenant getCurrentTenant() {

@@ -69,6 +69,17 @@ public class PermissionService {
 	}
 
 	/**
+	 * Makes the user the current user of this thread until clearUserContext.
+	 */
+	public void setupUserContext(User user) {
+		current.set(user);
+	}
+
+	public void clearUserContext() {
+		current.remove();
+	}
+
+	/**
 	 * Runs the task as the system user.
 	 */
 	public <T> T asSystem(Callable<T> task) {
@@ -80,10 +91,6 @@ public class PermissionService {
 	 */
 	public void setupSystemContext() {
 		current.set(SYSTEM_USER);
-	}
-
-	public void clearUserContext() {
-		current.remove();
 	}
 
 	/**

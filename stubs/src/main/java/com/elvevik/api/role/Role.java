@@ -7,6 +7,10 @@ package com.elvevik.api.role;
 import com.elvevik.api.repository.AbstractUUIDEntity;
 import com.elvevik.api.template.ObjectDefinition;
 import com.elvevik.api.template.ObjectField;
+import com.elvevik.api.user.User;
+
+import java.util.ArrayList;
+import java.util.Collection;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -18,6 +22,7 @@ public class Role extends AbstractUUIDEntity {
 
 	@ObjectField
 	private String name;
+	private Collection<User> users = new ArrayList<>();
 
 	@ObjectField(type = com.elvevik.api.template.FieldType.BOOL)
 	private boolean system;
@@ -54,5 +59,16 @@ public class Role extends AbstractUUIDEntity {
 
 	public Collection<String> getUserTemplates() {
 		return userTemplates;
+	}
+
+	/**
+	 * The users given the role.
+	 */
+	public Collection<User> getUsers() {
+		return users;
+	}
+
+	public void setUsers(Collection<User> users) {
+		this.users = users;
 	}
 }

@@ -44,4 +44,9 @@ public @interface ObjectDefinition {
 	 * False where signed-in users read the objects without a permission.
 	 */
 	boolean requiresPermission() default true;
+
+	/**
+	 * Other resource keys the objects are known by.
+	 */
+	String[] aliases() default {};
 }

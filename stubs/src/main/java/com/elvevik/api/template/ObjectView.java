@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: the view (tab) of a form a field shows in.
+ * Stand-in for the platform that loads these plug-ins: the view of an object's form a field is
+ * shown in.
  */
 package com.elvevik.api.template;
 
@@ -13,6 +14,8 @@ import java.lang.annotation.Target;
 public @interface ObjectView {
 
 	String value();
+
+	boolean disableEncoding() default false;
 
 	FieldRenderer renderer() default FieldRenderer.DEFAULT;
 
