@@ -2,9 +2,9 @@
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
  * syslog, the licence store, the update server, the Telegram Bot API, Twilio, S3-compatible
  * storage, the EC2 instance metadata service, the Gemini, Anthropic, OpenAI and Ollama APIs, Yubico
- * OTP validation, reCAPTCHA Enterprise, Duo, GitHub and GitLab) and prints the settings that point
- * the program at
- * them. Breached passwords for the range API may be given as arguments; the update server offers
+ * OTP validation, reCAPTCHA Enterprise, Duo, GitHub and GitLab, SendGrid's contacts API, Stripe) and
+ * prints the settings that point the program at them. Breached passwords for the range API may be
+ * given as arguments; the update server offers
  * the version of the system property updates.version (default 1.0.0). It prints the mail and
  * syslog lines it receives, the messages bots send, and the SMS and calls Twilio is asked for.
  */
@@ -23,6 +23,8 @@ import stubs.openai.OpenAIStandIn;
 import stubs.recaptcha.RecaptchaStandIn;
 import stubs.route53.Route53StandIn;
 import stubs.s3.S3StandIn;
+import stubs.sendgrid.SendGridStandIn;
+import stubs.stripe.StripeStandIn;
 import stubs.smtp.SmtpServer;
 import stubs.syslog.SyslogStandIn;
 import stubs.telegram.TelegramStandIn;
@@ -41,6 +43,8 @@ public class StandIns {
 		var updates = UpdateServer.start(8093, System.getProperty("updates.version", "1.0.0"));
 		var telegram = TelegramStandIn.start(8094);
 		var twilio = TwilioStandIn.start(8095);
+		var sendGrid = SendGridStandIn.start(8104);
+		var stripe = new StripeStandIn().start(8105);
 		var s3 = S3StandIn.start(8096, "attachments", "elvevik-ssl-certificates");
 		var ec2 = InstanceMetadataStandIn.start(8097);
 		var yubico = YubicoValidationStandIn.start(8101);
@@ -74,7 +78,7 @@ public class StandIns {
 				+ " Telegram Bot API 8094, Twilio 8095, S3 8096 (buckets attachments and elvevik-ssl-certificates),"
 				+ " EC2 instance metadata 8097 (not an EC2 instance), Gemini API 8098, Anthropic API 8099, OpenAI API 8100,"
 				+ " Ollama API 11434, Yubico OTP validation 8101, reCAPTCHA Enterprise 8102, Duo 8103, GitHub API 8110,"
-				+ " GitLab API 8111.");
+				+ " GitLab API 8111, SendGrid contacts 8104, Stripe 8105 (takes no payment).");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
@@ -90,6 +94,8 @@ public class StandIns {
 				+ " -Delvevik.files.storage=425ff249-45c6-4d40-a8a8-ed75fee4cbf4"
 				+ " -Delvevik.ai.gemini.baseUrl=" + gemini.getUrl() + " -Delvevik.ai.anthropic.baseUrl=" + anthropic.getUrl()
 				+ " -Delvevik.ai.openai.baseUrl=" + openai.getUrl()
+				+ " -Delvevik.sendgrid.host=" + sendGrid.getHost()
+				+ " -Delvevik.stripe.apiBase=" + stripe.getUrl()
 				+ " -Djavax.net.ssl.trustStore=" + trustStore
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
 		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration, and"
@@ -132,6 +138,8 @@ public class StandIns {
 			yubico.stop();
 			recaptcha.stop();
 			duo.stop();
+			sendGrid.stop();
+			stripe.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {

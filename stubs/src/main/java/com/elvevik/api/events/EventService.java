@@ -51,6 +51,21 @@ public class EventService {
 	}
 
 	/**
+	 * Every coming deletion of an object of that type; a listener's exception stops it.
+	 */
+	public <T> void deleting(Class<T> type, Consumer<SystemEvent> listener) {
+		listeners.add(new Listener(e -> e instanceof ObjectEvent<?> o && o.getType() == ObjectEvent.Type.DELETING
+				&& type.isInstance(o.getObject()), listener));
+	}
+
+	/**
+	 * Runs the registrations.
+	 */
+	public void eventRegistrations(Runnable registrations) {
+		registrations.run();
+	}
+
+	/**
 	 * Every creation or update of an object of that type (or a subtype).
 	 */
 	@SuppressWarnings("unchecked")

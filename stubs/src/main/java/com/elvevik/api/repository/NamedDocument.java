@@ -7,5 +7,10 @@ public interface NamedDocument {
 
 	String getName();
 
-	void setName(String name);
+	/**
+	 * Only objects whose name may be changed by name have it.
+	 */
+	default void setName(String name) {
+		throw new UnsupportedOperationException("The name of " + getClass().getSimpleName() + " is not set by name");
+	}
 }

@@ -9,6 +9,7 @@ package com.elvevik.api.servlet;
 import com.elvevik.api.app.App;
 import com.elvevik.api.session.Session;
 import com.elvevik.api.session.SessionUtils;
+import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.tenant.TenantService;
 import com.elvevik.api.ui.pages.auth.Login;
 
@@ -36,6 +37,9 @@ public class RequestFilter extends OncePerRequestFilter {
 	@Autowired
 	private TenantService tenantService;
 
+	@Autowired
+	private PermissionService permissionService;
+
 	@Override
 	protected void doFilterInternal(HttpServletRequest req, HttpServletResponse res, FilterChain chain)
 			throws ServletException, IOException {
@@ -54,6 +58,7 @@ public class RequestFilter extends OncePerRequestFilter {
 				http.invalidate();
 			}
 			tenantService.clearCurrentTenant();
+			permissionService.setCurrentUser(null);
 			Request.request.remove();
 			Request.response.remove();
 		}

@@ -4,12 +4,14 @@
 package com.elvevik.api.ui.menu;
 
 import java.lang.annotation.ElementType;
+import java.lang.annotation.Repeatable;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
+@Repeatable(PageMenus.class)
 public @interface PageMenu {
 
 	String uuid() default "";
@@ -21,6 +23,11 @@ public @interface PageMenu {
 	int weight() default 0;
 
 	String withPermission() default "";
+
+	/**
+	 * Shown only to users without this permission.
+	 */
+	String withoutPermission() default "";
 
 	String path() default "";
 
