@@ -12,12 +12,17 @@ import com.sshtools.common.ssh.components.jce.JavaPublicKey;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
 import java.time.Duration;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.sshd.client.channel.ClientChannelEvent;
+import org.apache.sshd.client.keyverifier.ServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.AttributeRepository;
 import org.apache.sshd.common.AttributeRepository.AttributeKey;
@@ -73,7 +78,7 @@ public class SshClient implements Closeable {
 			if (!(client.getServerKeyVerifier() instanceof ContextKeyVerifier)) {
 				client.setServerKeyVerifier(new ContextKeyVerifier());
 			}
-			var attributes = ctx.getHostKeyVerification() == null ? AttributeRepository.ofAttributesMap(java.util.Map.of())
+			var attributes = ctx.getHostKeyVerification() == null ? AttributeRepository.ofAttributesMap(Map.of())
 					: AttributeRepository.ofKeyValuePair(HOST_KEY_VERIFICATION, ctx.getHostKeyVerification());
 			var session = client.connect(username, host, port, attributes).verify(CONNECT_TIMEOUT).getSession();
 			try {
@@ -93,17 +98,17 @@ public class SshClient implements Closeable {
 	/**
 	 * Accepts a server's host key where its connection has no host key check, else asks the check.
 	 */
-	static class ContextKeyVerifier implements org.apache.sshd.client.keyverifier.ServerKeyVerifier {
+	static class ContextKeyVerifier implements ServerKeyVerifier {
 
 		@Override
-		public boolean verifyServerKey(ClientSession session, java.net.SocketAddress remoteAddress,
-				java.security.PublicKey serverKey) {
+		public boolean verifyServerKey(ClientSession session, SocketAddress remoteAddress,
+				PublicKey serverKey) {
 			var context = session.getConnectionContext();
 			var check = context == null ? null : context.getAttribute(HOST_KEY_VERIFICATION);
 			if (check == null) {
 				return true;
 			}
-			var host = remoteAddress instanceof java.net.InetSocketAddress a ? a.getHostString() : String.valueOf(remoteAddress);
+			var host = remoteAddress instanceof InetSocketAddress a ? a.getHostString() : String.valueOf(remoteAddress);
 			try {
 				return check.verifyHost(host, new JavaPublicKey(serverKey));
 			} catch (SshException e) {

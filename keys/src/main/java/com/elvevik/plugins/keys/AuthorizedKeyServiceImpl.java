@@ -1,6 +1,7 @@
 package com.elvevik.plugins.keys;
 
 import com.elvevik.api.db.SearchField;
+import com.elvevik.api.entity.AbstractUUIDObjectServceImpl;
 import com.elvevik.api.entity.ObjectException;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.user.User;
@@ -21,7 +22,7 @@ import org.springframework.stereotype.Service;
  * type, size and fingerprint, and gives it to the current user where it has no holder.
  */
 @Service
-public class AuthorizedKeyServiceImpl extends com.elvevik.api.entity.AbstractUUIDObjectServceImpl<AuthorizedKey>
+public class AuthorizedKeyServiceImpl extends AbstractUUIDObjectServceImpl<AuthorizedKey>
 		implements AuthorizedKeyService {
 
 	@Autowired

@@ -8,6 +8,7 @@
 package com.sshtools.synergy.nio;
 
 import com.sshtools.common.auth.AbstractPublicKeyAuthenticationProvider;
+import com.sshtools.common.auth.Authenticator;
 import com.sshtools.common.auth.PasswordAuthenticationProvider;
 import com.sshtools.common.auth.PasswordChangeException;
 import com.sshtools.common.ssh.SshConnection;
@@ -17,12 +18,17 @@ import com.sshtools.server.SessionChannelNG;
 import com.sshtools.server.SshServerContext;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.KeyPair;
+import java.security.PublicKey;
 import java.util.List;
 
 import org.apache.sshd.common.AttributeRepository.AttributeKey;
 import org.apache.sshd.common.session.SessionContext;
 import org.apache.sshd.core.CoreModuleProperties;
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
@@ -134,7 +140,7 @@ public class SshListener {
 		return false;
 	}
 
-	private boolean isAuthorizedKey(ServerSession session, String username, java.security.PublicKey key) {
+	private boolean isAuthorizedKey(ServerSession session, String username, PublicKey key) {
 		var con = connection(session);
 		con.setUsername(username);
 		for (var provider : providers(session, AbstractPublicKeyAuthenticationProvider.class)) {
@@ -149,7 +155,7 @@ public class SshListener {
 		return false;
 	}
 
-	private <T extends com.sshtools.common.auth.Authenticator> List<T> providers(ServerSession session, Class<T> type) {
+	private <T extends Authenticator> List<T> providers(ServerSession session, Class<T> type) {
 		return context(session).getAuthenticationMechanismFactory().getProviders(type);
 	}
 
@@ -161,10 +167,10 @@ public class SshListener {
 
 		private final ChannelSession channel;
 		private final String command;
-		private java.io.InputStream in;
-		private java.io.OutputStream out;
-		private java.io.OutputStream err;
-		private org.apache.sshd.server.ExitCallback exitCallback;
+		private InputStream in;
+		private OutputStream out;
+		private OutputStream err;
+		private ExitCallback exitCallback;
 		private SessionChannelNG session;
 
 		SessionCommand(ChannelSession channel, String command) {
@@ -173,27 +179,27 @@ public class SshListener {
 		}
 
 		@Override
-		public void setInputStream(java.io.InputStream in) {
+		public void setInputStream(InputStream in) {
 			this.in = in;
 		}
 
 		@Override
-		public void setOutputStream(java.io.OutputStream out) {
+		public void setOutputStream(OutputStream out) {
 			this.out = out;
 		}
 
 		@Override
-		public void setErrorStream(java.io.OutputStream err) {
+		public void setErrorStream(OutputStream err) {
 			this.err = err;
 		}
 
 		@Override
-		public void setExitCallback(org.apache.sshd.server.ExitCallback callback) {
+		public void setExitCallback(ExitCallback callback) {
 			this.exitCallback = callback;
 		}
 
 		@Override
-		public void start(ChannelSession channel, org.apache.sshd.server.Environment env) throws IOException {
+		public void start(ChannelSession channel, Environment env) throws IOException {
 			var con = connection(channel.getSession());
 			var factory = context(channel.getSession()).getChannelFactory();
 			try {
