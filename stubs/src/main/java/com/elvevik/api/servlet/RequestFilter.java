@@ -1,10 +1,11 @@
 /*
  * Stand-in for the platform that loads these plug-ins: makes each request and its response known
  * to Request for the thread that serves it, and makes the tenant of its session (if any) the
- * thread's current tenant.
+ * thread's current tenant. A user context a handler set up ends with the request.
  */
 package com.elvevik.api.servlet;
 
+import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.session.Session;
 import com.elvevik.api.session.SessionUtils;
 import com.elvevik.api.tenant.TenantService;
@@ -26,6 +27,9 @@ public class RequestFilter extends OncePerRequestFilter {
 	@Autowired
 	private TenantService tenantService;
 
+	@Autowired
+	private PermissionService permissionService;
+
 	@Override
 	protected void doFilterInternal(HttpServletRequest req, HttpServletResponse res, FilterChain chain)
 			throws ServletException, IOException {
@@ -39,6 +43,7 @@ public class RequestFilter extends OncePerRequestFilter {
 			chain.doFilter(req, res);
 		} finally {
 			tenantService.clearCurrentTenant();
+			permissionService.clearUserContext();
 			Request.request.remove();
 			Request.response.remove();
 		}
