@@ -2,7 +2,8 @@
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
  * syslog, the licence store, the update server, the Telegram Bot API, Twilio, S3-compatible
  * storage, the EC2 instance metadata service, the Gemini, Anthropic, OpenAI and Ollama APIs, Yubico
- * OTP validation, reCAPTCHA Enterprise) and prints the settings that point the program at
+ * OTP validation, reCAPTCHA Enterprise, Duo, GitHub and GitLab) and prints the settings that point
+ * the program at
  * them. Breached passwords for the range API may be given as arguments; the update server offers
  * the version of the system property updates.version (default 1.0.0). It prints the mail and
  * syslog lines it receives, the messages bots send, and the SMS and calls Twilio is asked for.
@@ -11,8 +12,12 @@ package stubs;
 
 import stubs.anthropic.AnthropicStandIn;
 import stubs.breach.PasswordRangeStandIn;
+import stubs.duo.DuoStandIn;
 import stubs.ec2.InstanceMetadataStandIn;
 import stubs.gemini.GeminiStandIn;
+import stubs.git.RepositoryHistory;
+import stubs.github.GitHubStandIn;
+import stubs.gitlab.GitLabStandIn;
 import stubs.licensestore.LicenseStore;
 import stubs.openai.OpenAIStandIn;
 import stubs.recaptcha.RecaptchaStandIn;
@@ -48,11 +53,28 @@ public class StandIns {
 		var openai = OpenAIStandIn.start(8100, "gpt-4o-mini");
 		// Ollama's own address, the default of its setting.
 		var ollama = OpenAIStandIn.start(11434, "llama3.2");
+		var duo = DuoStandIn.start(8103, "api-standin.duo.test");
+		var duoClient = duo.addClient();
+		// One trust store for the program: the licence store's certificate and Duo's.
+		var trust = java.security.KeyStore.getInstance("PKCS12");
+		try (var in = java.nio.file.Files.newInputStream(store.getTrustStore()); var duoIn = java.nio.file.Files.newInputStream(duo.getTrustStore())) {
+			trust.load(in, "changeit".toCharArray());
+			var duoTrust = java.security.KeyStore.getInstance("PKCS12");
+			duoTrust.load(duoIn, "changeit".toCharArray());
+			trust.setCertificateEntry("duo", duoTrust.getCertificate("duo"));
+		}
+		var trustStore = java.nio.file.Files.createTempFile("standins", ".p12");
+		try (var out = java.nio.file.Files.newOutputStream(trustStore)) {
+			trust.store(out, "changeit".toCharArray());
+		}
+		var github = GitHubStandIn.start(8110, RepositoryHistory.sample(), "stand-in-token");
+		var gitlab = GitLabStandIn.start(8111, RepositoryHistory.sample(), "stand-in-token");
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
 				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093,"
 				+ " Telegram Bot API 8094, Twilio 8095, S3 8096 (buckets attachments and elvevik-ssl-certificates),"
 				+ " EC2 instance metadata 8097 (not an EC2 instance), Gemini API 8098, Anthropic API 8099, OpenAI API 8100,"
-				+ " Ollama API 11434, Yubico OTP validation 8101, reCAPTCHA Enterprise 8102.");
+				+ " Ollama API 11434, Yubico OTP validation 8101, reCAPTCHA Enterprise 8102, Duo 8103, GitHub API 8110,"
+				+ " GitLab API 8111.");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
@@ -63,26 +85,34 @@ public class StandIns {
 				+ " -Delvevik.twilio.url=" + twilio.getUrl()
 				+ " -Delvevik.yubico.url=" + yubico.getUrl()
 				+ " -Delvevik.recaptcha.url=" + recaptcha.getUrl()
+				+ " -Delvevik.duo.proxy=" + duo.getProxy() + " -Delvevik.duo.caCerts=" + duo.getPin()
 				+ " -Delvevik.ec2.metadataUrl=" + ec2.getUrl()
 				+ " -Delvevik.files.storage=425ff249-45c6-4d40-a8a8-ed75fee4cbf4"
 				+ " -Delvevik.ai.gemini.baseUrl=" + gemini.getUrl() + " -Delvevik.ai.anthropic.baseUrl=" + anthropic.getUrl()
 				+ " -Delvevik.ai.openai.baseUrl=" + openai.getUrl()
-				+ " -Djavax.net.ssl.trustStore=" + store.getTrustStore()
+				+ " -Djavax.net.ssl.trustStore=" + trustStore
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
 		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration, and"
 				+ " save endpointUrl " + s3.getEndpoint() + " and bucket attachments through the objects API,"
 				+ " /app/api/objects/s3CompatibleStorageConfig; give the AI providers any API key (apiKey of"
 				+ " geminiConfiguration, anthropicConfiguration and openaiConfiguration, through the objects API).");
+		System.out.println("Changelogs: save changelogArchitectConfig with sourceProviders {type GITHUB, apiUrl "
+				+ github.getUrl() + " (or GITLAB, " + gitlab.getUrl() + "), auth {token stand-in-token, username acme}},"
+				+ " then a gitRelease of repository widgets from baseTag v1.0 to targetTag v1.1 (objects API), with"
+				+ " -Delvevik.ai.provider=openai.");
 		System.out.println("Write to a bot: curl -d chat_id=1 -d text=Hello " + telegram.getUrl() + "/stand-in/bot<token>/message");
-		System.out.println("Yubico validation 8098: set client id 1 and secret key " + yubicoKey
+		System.out.println("Yubico validation 8101: set client id 1 and secret key " + yubicoKey
 				+ " at /app/ui/config/yubikeyConfig; one-time passwords of a Yubikey it knows, in order:");
 		for (int i = 0; i < 5; i++) {
 			System.out.println("  " + yubikey.touch());
 		}
-		System.out.println("reCAPTCHA Enterprise 8099: set project elvevik, site key site-1 and API key " + recaptchaKey
+		System.out.println("reCAPTCHA Enterprise 8102: set project elvevik, site key site-1 and API key " + recaptchaKey
 				+ " at /app/ui/config/recaptchaEnterpriseConfiguration; tokens (g-recaptcha-response) of a person: "
 				+ recaptcha.issueToken("site-1", "login", 0.9) + " " + recaptcha.issueToken("site-1", "login", 0.9)
 				+ ", of a bot: " + recaptcha.issueToken("site-1", "login", 0.1));
+		System.out.println("Duo 8103: set client id " + duoClient + ", client secret " + duo.secret(duoClient)
+				+ " and API hostname api-standin.duo.test at /app/ui/config/duoConfiguration; open the Duo prompt's"
+				+ " address with http://127.0.0.1:8103 in place of https://api-standin.duo.test to approve it.");
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			smtp.stop();
 			breach.stop();
@@ -97,8 +127,11 @@ public class StandIns {
 			anthropic.stop();
 			openai.stop();
 			ollama.stop();
+			github.stop();
+			gitlab.stop();
 			yubico.stop();
 			recaptcha.stop();
+			duo.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {

@@ -124,6 +124,10 @@ public class Utils {
 	/**
 	 * The scheme, host and port of a URL, e.g. "https://host:8443" of "https://host:8443/app/ui".
 	 */
+	public static String urlDecode(String text) {
+		return java.net.URLDecoder.decode(text, StandardCharsets.UTF_8);
+	}
+
 	public static String getBaseURL(String url) {
 		var uri = URI.create(url);
 		return uri.getScheme() + "://" + uri.getRawAuthority();
@@ -192,6 +196,13 @@ public class Utils {
 			text.append(chars.charAt(random.nextInt(chars.length())));
 		}
 		return text.toString();
+	}
+
+	/**
+	 * The text's bytes in UTF-8.
+	 */
+	public static byte[] getUTF8Bytes(String text) {
+		return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	/**
