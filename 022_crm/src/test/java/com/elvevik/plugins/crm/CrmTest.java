@@ -224,13 +224,12 @@ class CrmTest {
 	@Test
 	void subscribeAndUnsubscribeKeepTheSendGridContactList() throws Exception {
 		var sendGrid = SendGridStandIn.start(0);
-		var config = configDb.getObject(SendGridConfiguration.class);
-		ReflectionTestUtils.setField(config, "apiKey2", "SG.test-key");
-		configDb.saveObject(config);
 		System.setProperty("elvevik.sendgrid.host", sendGrid.getHost());
 		try {
 			var user = account(customer("Mailing"), "Reader");
 			var browser = new Browser(port);
+			browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+			assertEquals(200, browser.postJson("/app/api/objects/sendGridConfiguration", "{\"apiKey2\":\"SG.test-key\"}").statusCode());
 			assertEquals(200, browser.get("/app/api/marketing/subscribe/" + user.getEmail()).statusCode());
 			assertEquals(java.util.Set.of(user.getEmail()), sendGrid.contacts());
 
@@ -240,7 +239,7 @@ class CrmTest {
 			assertFalse(((CRMUser) accounts.getUserByUUID(user.getUuid())).getSendNotifications());
 		} finally {
 			System.setProperty("elvevik.sendgrid.host", "127.0.0.1:9");
-			ReflectionTestUtils.setField(config, "apiKey2", null);
+			ReflectionTestUtils.setField(configDb.getObject(SendGridConfiguration.class), "apiKey2", null);
 			sendGrid.stop();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.elvevik.plugins.email;
 
+import com.elvevik.api.entity.ObjectType;
 import com.elvevik.api.repository.SingletonUUIDEntity;
 import com.elvevik.api.template.ObjectDefinition;
 import com.elvevik.api.template.ObjectField;
@@ -7,7 +8,7 @@ import com.elvevik.api.template.ObjectField;
 /**
  * The system-wide SendGrid account used for marketing contact lists.
  */
-@ObjectDefinition(resourceKey = SendGridConfiguration.RESOURCE_KEY, system = true)
+@ObjectDefinition(resourceKey = SendGridConfiguration.RESOURCE_KEY, type = ObjectType.SINGLETON, system = true)
 public class SendGridConfiguration extends SingletonUUIDEntity {
 
 	private static final long serialVersionUID = 1L;
