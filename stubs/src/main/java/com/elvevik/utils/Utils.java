@@ -93,13 +93,6 @@ public class Utils {
 		return text != null && text.matches("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
 	}
 
-	/**
-	 * The date and time in the default locale's medium form; "" for null.
-	 */
-	public static String formatDateTime(Date date) {
-		return date == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(date);
-	}
-
 	private static Date add(int field, int amount) {
 		var c = Calendar.getInstance();
 		c.setTime(today());
@@ -124,6 +117,10 @@ public class Utils {
 	/**
 	 * The scheme, host and port of a URL, e.g. "https://host:8443" of "https://host:8443/app/ui".
 	 */
+	public static String urlDecode(String text) {
+		return java.net.URLDecoder.decode(text, StandardCharsets.UTF_8);
+	}
+
 	public static String getBaseURL(String url) {
 		var uri = URI.create(url);
 		return uri.getScheme() + "://" + uri.getRawAuthority();
@@ -147,6 +144,48 @@ public class Utils {
 	 */
 	public static String base64Encode(String text) {
 		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The text's letters and digits, cut to at most the length.
+	 */
+	public static String generateShortName(String text, int length) {
+		return StringUtils.left(text.replaceAll("[^\\p{Alnum}]", ""), length);
+	}
+
+	public static Calendar todayCalendar() {
+		var c = Calendar.getInstance();
+		c.setTime(today());
+		return c;
+	}
+
+	/**
+	 * The date as yyyy-MM-dd; "" for null.
+	 */
+	public static String formatISODate(Date date) {
+		return formatDate(date, "yyyy-MM-dd");
+	}
+
+	/**
+	 * The date and time in the default locale's medium form; "" for null.
+	 */
+	public static String formatDateTime(Date date) {
+		return date == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(date);
+	}
+
+	/**
+	 * The number with two decimals.
+	 */
+	public static String format(double value) {
+		return String.format("%.2f", value);
+	}
+
+	public static Long getLongOrDefault(String value, Long defaultValue) {
+		try {
+			return Long.valueOf(value);
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
 	}
 
 	/**
@@ -192,6 +231,13 @@ public class Utils {
 			text.append(chars.charAt(random.nextInt(chars.length())));
 		}
 		return text.toString();
+	}
+
+	/**
+	 * The text's bytes in UTF-8.
+	 */
+	public static byte[] getUTF8Bytes(String text) {
+		return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	/**

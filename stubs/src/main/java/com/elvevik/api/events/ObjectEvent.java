@@ -14,19 +14,33 @@ public class ObjectEvent<T> extends SystemEvent {
 	private static final long serialVersionUID = 1L;
 
 	public enum Type {
-		CREATED, UPDATING, UPDATED, DELETED
+		CREATED, UPDATING, UPDATED, DELETING, DELETED
 	}
 
-	private final transient T object;
+	private transient T object;
 	private final Type type;
 
+	public ObjectEvent() {
+		this(null, (String) null);
+	}
+
 	/**
-	 * An event of its own resource key about an object the subclass holds (getObject).
+	 * An event of its own key about an object set later (no CREATED, UPDATED... type).
 	 */
-	protected ObjectEvent(String resourceKey, String eventGroup) {
-		super(resourceKey, eventGroup);
-		this.object = null;
+	public ObjectEvent(String resourceKey, String eventGroup) {
+		super(resourceKey);
 		this.type = null;
+		setEventGroup(eventGroup);
+	}
+
+	/**
+	 * The failure of what the event tells of.
+	 */
+	public ObjectEvent(String resourceKey, String eventGroup, Throwable e) {
+		super(resourceKey, EventState.FAILURE);
+		this.type = null;
+		setEventGroup(eventGroup);
+		setEventDescription(e.getMessage());
 	}
 
 	public ObjectEvent(T object, Type type) {
@@ -43,6 +57,10 @@ public class ObjectEvent<T> extends SystemEvent {
 
 	public T getObject() {
 		return object;
+	}
+
+	public void setObject(T object) {
+		this.object = object;
 	}
 
 	public Type getType() {

@@ -1,24 +1,37 @@
 /*
- * Stand-in for the platform that loads these plug-ins: a role, a group of users that policies and
- * permissions name.
+ * Stand-in for the platform that loads these plug-ins: a role, which may take in all users of the
+ * given user templates.
  */
 package com.elvevik.api.role;
 
 import com.elvevik.api.repository.AbstractUUIDEntity;
+import com.elvevik.api.template.ObjectDefinition;
+import com.elvevik.api.template.ObjectField;
 import com.elvevik.api.user.User;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
+import java.util.Collection;
+import java.util.LinkedHashSet;
+
+@ObjectDefinition(resourceKey = "roles")
 public class Role extends AbstractUUIDEntity {
 
 	private static final long serialVersionUID = 1L;
 
+	@ObjectField
 	private String name;
 	private Collection<User> users = new ArrayList<>();
+
+	@ObjectField(type = com.elvevik.api.template.FieldType.BOOL)
 	private boolean system;
+
+	@ObjectField(type = com.elvevik.api.template.FieldType.BOOL)
 	private boolean allUsers;
-	private Collection<String> userTemplates = new ArrayList<>();
+
+	@ObjectField
+	private Collection<String> userTemplates = new LinkedHashSet<>();
 
 	public String getName() {
 		return name;
@@ -26,6 +39,26 @@ public class Role extends AbstractUUIDEntity {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public boolean isSystem() {
+		return system;
+	}
+
+	public void setSystem(boolean system) {
+		this.system = system;
+	}
+
+	public boolean isAllUsers() {
+		return allUsers;
+	}
+
+	public void setAllUsers(boolean allUsers) {
+		this.allUsers = allUsers;
+	}
+
+	public Collection<String> getUserTemplates() {
+		return userTemplates;
 	}
 
 	/**
@@ -37,31 +70,5 @@ public class Role extends AbstractUUIDEntity {
 
 	public void setUsers(Collection<User> users) {
 		this.users = users;
-	}
-
-	public boolean isSystem() {
-		return system;
-	}
-
-	public void setSystem(boolean system) {
-		this.system = system;
-	}
-
-	/**
-	 * Whether every user (of the user templates, where it names any) holds the role.
-	 */
-	public boolean isAllUsers() {
-		return allUsers;
-	}
-
-	public void setAllUsers(boolean allUsers) {
-		this.allUsers = allUsers;
-	}
-
-	/**
-	 * The resource keys of the user types an all-users role covers.
-	 */
-	public Collection<String> getUserTemplates() {
-		return userTemplates;
 	}
 }

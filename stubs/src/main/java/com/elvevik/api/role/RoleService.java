@@ -1,9 +1,10 @@
 /*
- * Stand-in for the platform that loads these plug-ins: the roles. The stand-in has the one role
+ * Stand-in for the platform that loads these plug-ins: the roles of the current tenant; the one role
  * every user holds, and the administration role of the users who are administrators.
  */
 package com.elvevik.api.role;
 
+import com.elvevik.api.entity.AbstractUUIDObjectServceImpl;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.repository.AssignableUUIDEntity;
 import com.elvevik.api.user.User;
@@ -17,7 +18,7 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 @Service
-public class RoleService {
+public class RoleService extends AbstractUUIDObjectServceImpl<Role> {
 
 	private final Role everyone = new Role();
 
@@ -34,39 +35,23 @@ public class RoleService {
 	@Lazy
 	private PermissionService permissionService;
 
-	@Autowired
-	@Lazy
-	private com.elvevik.api.tenant.TenantService tenantService;
-
-	private final java.util.Map<String, java.util.Map<String, Role>> saved = new java.util.concurrent.ConcurrentHashMap<>();
-
-	private java.util.Map<String, Role> saved() {
-		return saved.computeIfAbsent(tenantService.getCurrentTenant().getUuid(), k -> new java.util.concurrent.ConcurrentHashMap<>());
+	/**
+	 * The role every user holds.
+	 */
+	public Role getEveryoneRole() {
+		return everyone;
 	}
 
-	/**
-	 * Keeps the role in the current tenant.
-	 */
-	public void saveOrUpdate(Role role) {
-		saved().put(role.getUuid(), role);
+	@Override
+	protected Class<Role> getResourceClass() {
+		return Role.class;
 	}
 
 	/**
 	 * @throws com.elvevik.api.entity.ObjectNotFoundException where the tenant has no such role
 	 */
 	public Role getRoleByUUID(String uuid) {
-		if (everyone.getUuid().equals(uuid)) {
-			return everyone;
-		}
-		var role = saved().get(uuid);
-		if (role == null) {
-			throw new com.elvevik.api.entity.ObjectNotFoundException("No role " + uuid);
-		}
-		return role;
-	}
-
-	public Role getEveryoneRole() {
-		return everyone;
+		return getObjectByUUID(uuid);
 	}
 
 	public Role getAdministrationRole() {
@@ -89,12 +74,6 @@ public class RoleService {
 		for (var role : roles) {
 			if (everyone.equals(role) || everyone.getUuid().equals(role.getUuid())) {
 				userService.allObjects().forEach(users::add);
-			} else if (role.isAllUsers()) {
-				userService.allObjects().forEach(u -> {
-					if (role.getUserTemplates().isEmpty() || role.getUserTemplates().contains(u.getResourceKey())) {
-						users.add(u);
-					}
-				});
 			} else {
 				users.addAll(role.getUsers());
 			}

@@ -41,6 +41,11 @@ public @interface ObjectDefinition {
 	String defaultColumn() default "";
 
 	/**
+	 * False where signed-in users read the objects without a permission.
+	 */
+	boolean requiresPermission() default true;
+
+	/**
 	 * Other resource keys the objects are known by.
 	 */
 	String[] aliases() default {};

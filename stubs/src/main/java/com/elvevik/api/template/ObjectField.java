@@ -49,6 +49,11 @@ public @interface ObjectField {
 	boolean unique() default false;
 
 	/**
+	 * The bundle of the field's label, where not the object's.
+	 */
+	String bundle() default "";
+
+	/**
 	 * The field that names the object.
 	 */
 	boolean nameField() default false;
@@ -57,4 +62,6 @@ public @interface ObjectField {
 	 * Kept as its owner stored it; readers pass it through EncryptionService.decrypt.
 	 */
 	boolean manualEncryption() default false;
+
+	boolean automaticEncryption() default false;
 }

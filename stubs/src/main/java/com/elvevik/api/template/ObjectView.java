@@ -17,5 +17,7 @@ public @interface ObjectView {
 
 	boolean disableEncoding() default false;
 
+	FieldRenderer renderer() default FieldRenderer.DEFAULT;
+
 	int weight() default 0;
 }

@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +61,10 @@ public class TemplateService {
 			classes = new ConcurrentHashMap<>(found);
 		}
 		return classes;
+	}
+
+	public Collection<Class<?>> getDefinitionClasses() {
+		return classes().values();
 	}
 
 	private final Set<String> noCreation = ConcurrentHashMap.newKeySet();

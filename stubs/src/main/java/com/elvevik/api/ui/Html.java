@@ -56,6 +56,10 @@ public class Html {
 		return i18n("span", bundle, key, args);
 	}
 
+	public static Element p(String text) {
+		return new Element("p").text(text);
+	}
+
 	public static Element p(String bundle, String key, Object... args) {
 		return i18n("p", bundle, key, args);
 	}
@@ -78,5 +82,13 @@ public class Html {
 			e.attr("jad:arg" + i, String.valueOf(args[i]));
 		}
 		return e;
+	}
+
+	public static Element tr() {
+		return new Element("tr");
+	}
+
+	public static Element td() {
+		return new Element("td");
 	}
 }

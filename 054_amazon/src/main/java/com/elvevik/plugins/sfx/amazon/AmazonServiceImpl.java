@@ -20,12 +20,15 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Service;
 
 /**
- * The EC2 edition's licence: a bean only where that edition is the product in force.
+ * The EC2 edition's licence: a bean only where that edition is the product in force, where it
+ * decides the features before 065's tenant subscriptions.
  */
 @Service
+@Primary
 @ConditionalOnProperty(name = "elvevik.product", havingValue = "SFX-EC2")
 public class AmazonServiceImpl implements AmazonService, TenantFeatureEnablement, StartupAware {
 
