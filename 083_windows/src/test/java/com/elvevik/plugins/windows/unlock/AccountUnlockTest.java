@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.db.SingletonObjectDatabase;
+import com.elvevik.api.template.TemplateService;
 import com.elvevik.api.scheduler.ScheduledTask;
 import com.elvevik.api.scheduler.SchedulerService;
 import com.elvevik.api.stats.UsageService;
@@ -13,12 +15,14 @@ import com.elvevik.api.user.UserService;
 import com.elvevik.plugins.email.MailCatcher;
 import com.elvevik.plugins.windows.users.ImportUsersJob;
 import com.elvevik.plugins.windows.users.WindowsUser;
+import com.elvevik.plugins.windows.users.WindowsUserConfiguration;
 
 import java.net.http.HttpResponse;
 import java.util.regex.Pattern;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -53,6 +57,17 @@ class AccountUnlockTest {
 	static void startDomainController() throws Exception {
 		dc = DomainControllerStandIn.start(0, "example.test", "dc-admin-password");
 		dc.addUser("lars.ad", "Lars Lund", "lars@example.test", "Lars-pass-1", "Staff");
+	}
+
+	@Autowired
+	SingletonObjectDatabase<WindowsUserConfiguration> config;
+
+	@Autowired
+	TemplateService templateService;
+
+	@AfterEach
+	void forgetTheDomainController() {
+		config.saveObject(templateService.newObject(WindowsUserConfiguration.class));
 	}
 
 	@AfterAll

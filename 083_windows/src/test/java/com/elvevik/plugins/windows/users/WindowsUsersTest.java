@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.db.SingletonObjectDatabase;
+import com.elvevik.api.template.TemplateService;
 import com.elvevik.api.scheduler.ScheduledTask;
 import com.elvevik.api.scheduler.SchedulerService;
 import com.elvevik.api.user.UserService;
@@ -13,6 +15,7 @@ import com.elvevik.api.user.UserService;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -40,6 +43,17 @@ class WindowsUsersTest {
 		dc.addUser("dana.ad", "Dana Dahl", "dana@example.test", "Dana-pass-1", "Staff");
 		dc.addUser("erik.ad", "Erik Eng", "erik@example.test", "Erik-pass-1", "Staff", "Admins");
 		dc.addUser("frida.ad", "Frida Fos", "frida@example.test", "Frida-pass-1", "Other");
+	}
+
+	@Autowired
+	SingletonObjectDatabase<WindowsUserConfiguration> config;
+
+	@Autowired
+	TemplateService templateService;
+
+	@AfterEach
+	void forgetTheDomainController() {
+		config.saveObject(templateService.newObject(WindowsUserConfiguration.class));
 	}
 
 	@AfterAll
