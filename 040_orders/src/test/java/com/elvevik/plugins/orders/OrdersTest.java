@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.servlet.RequestFilter;
@@ -16,6 +17,7 @@ import com.elvevik.api.session.SessionUtils;
 import com.elvevik.api.template.TemplateService;
 import com.elvevik.api.tenant.TenantService;
 import com.elvevik.api.ui.Redirect;
+import com.elvevik.api.ui.wizards.WizardState;
 import com.elvevik.api.user.UserService;
 import com.elvevik.plugins.crm.Customer;
 import com.elvevik.plugins.crm.CustomerAddress;
@@ -23,6 +25,8 @@ import com.elvevik.plugins.crm.CustomerAddressType;
 import com.elvevik.plugins.crm.CustomerService;
 import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
 import com.elvevik.plugins.email.MailCatcher;
+import com.elvevik.plugins.orders.checkout.CRMAccount;
+import com.elvevik.plugins.orders.checkout.CRMAccountSection;
 import com.elvevik.plugins.orders.currency.Currency;
 import com.elvevik.plugins.orders.currency.CurrencyService;
 import com.elvevik.plugins.orders.email.CustomersEmailExpander;
@@ -36,6 +40,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
@@ -85,6 +90,9 @@ class OrdersTest {
 
 	@Autowired
 	CustomersEmailExpander customersExpander;
+
+	@Autowired
+	com.elvevik.api.permissions.PermissionService permissionService;
 
 	MockMvc mvc() {
 		return MockMvcBuilders.webAppContextSetup(context).addFilters(requestFilter).build();
@@ -295,5 +303,41 @@ class OrdersTest {
 			found |= it.next().getEmail().equals(account.getEmail());
 		}
 		assertTrue(found);
+	}
+
+	@Test
+	void theDashboardShowsTheRevenueWidgets() throws Exception {
+		vendor();
+		var browser = new Browser(port);
+		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		var dashboard = browser.get("/app/ui/dashboard").body();
+		var page = org.jsoup.Jsoup.parse(dashboard);
+		assertTrue(page.getElementById("widget-monthlyRevenueChart").text().contains("Monthly Revenue"), dashboard);
+		assertTrue(page.getElementById("widget-orderCustomerMetrics").text().contains("Customers last year"), dashboard);
+	}
+
+	@Test
+	void aCheckoutAccountNeedsABusinessAddress() {
+		var section = App.wire(new CRMAccountSection());
+		var account = new CRMAccount();
+		account.setFullname("Free Mailer");
+		account.setEmail("someone@gmail.com");
+		var state = new WizardState("customer");
+		var free = assertThrows(IllegalStateException.class, () -> ReflectionTestUtils.invokeMethod(section, "onValidate", account, state));
+		assertTrue(free.getMessage().contains("free email domain"));
+
+		var visitor = new com.elvevik.api.user.User();
+		visitor.setUsername("visitor");
+		account.setEmail("not-an-address@nowhere");
+		var invalid = assertThrows(IllegalStateException.class, () -> permissionService.as(visitor, () -> {
+			ReflectionTestUtils.invokeMethod(section, "onValidate", account, state);
+			return null;
+		}));
+		assertTrue(invalid.getMessage().contains("invalid"));
+		account.setEmail("buyer@business.example");
+		permissionService.as(visitor, () -> {
+			ReflectionTestUtils.invokeMethod(section, "onValidate", account, state);
+			return null;
+		});
 	}
 }

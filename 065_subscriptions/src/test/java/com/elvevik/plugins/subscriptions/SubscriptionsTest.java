@@ -196,6 +196,13 @@ class SubscriptionsTest {
 		assertEquals("incomplete", stripe.objects("subscription").get(0).get("status"));
 		var subs = subscriptions.getActiveSubscription(tenantService.getSystemTenant());
 		assertFalse(subs.isSubscribing());
+
+		// Back from Stripe: the return pages lead to the subscribe page.
+		var back = browser.get("/app/api/stripe/subscriptions/success/" + session.get("id"));
+		assertEquals(302, back.statusCode());
+		assertTrue(back.headers().firstValue("Location").orElseThrow().endsWith("/app/ui/subscribe"));
+		assertTrue(browser.get("/app/api/stripe/subscriptions/cancel/" + session.get("id")).headers().firstValue("Location")
+				.orElseThrow().endsWith("/app/ui/subscribe"));
 	}
 
 	@Test
