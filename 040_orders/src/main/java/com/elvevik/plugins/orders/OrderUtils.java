@@ -96,10 +96,9 @@ public class OrderUtils {
 											replace("\r\n", "<br>").
 											replace("\r", "<br>").
 											replace("\n", "<br>")
-							)
-							.appendChild(td().html("&nbsp;")
-									.appendChild(td().text(formatCurrency(item.getLineTotal(), order.getCurrency())).addClass("right")))
-					);
+							))
+					.appendChild(td().html("&nbsp;"))
+					.appendChild(td().text(formatCurrency(item.getLineTotal(), order.getCurrency())).addClass("right"));
 			document.selectFirst("#items").appendChild(e);
 		}
 	

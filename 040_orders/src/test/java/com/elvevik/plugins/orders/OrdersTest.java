@@ -166,6 +166,9 @@ class OrdersTest {
 		var page = browser.get("/app/ui/document/" + order.getUuid());
 		assertEquals(200, page.statusCode());
 		assertTrue(page.body().contains("Quote") && page.body().contains("120.00 GBP") && page.body().contains("1 Market St"));
+		// Each item row has the five cells of the totals rows.
+		var items = org.jsoup.Jsoup.parse(page.body()).getElementById("items").children();
+		assertTrue(items.stream().allMatch(row -> row.children().size() == 5), items.outerHtml());
 
 		var pdf = browser.get("/app/api/orders/pdf/" + order.getUuid());
 		assertEquals(200, pdf.statusCode());
