@@ -21,6 +21,8 @@ import com.elvevik.plugins.templates.MessageService;
 import com.elvevik.utils.ITokenResolver;
 import com.elvevik.utils.StaticResolver;
 import com.elvevik.utils.Utils;
+import com.elvevik.api.entity.AbstractObject;
+import com.elvevik.api.template.ObjectTemplate;
 import com.openhtmltopdf.pdfboxout.PdfRendererBuilder;
 import com.stripe.model.Subscription;
 
@@ -46,6 +48,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import org.jsoup.helper.W3CDom;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -651,5 +654,17 @@ public class OrderServiceImpl extends AbstractUUIDObjectServceImpl<Order> implem
 		content.setHtmlText(i18nService.format(Order.RESOURCE_KEY, Locale.getDefault(), mail + ".text"));
 		messageService.sendMessage(content, tenantService.getCurrentTenant(), generateData(order), to, false, null, null,
 				attachments);
+	}
+
+	/**
+	 * The checkout column: the order's state, linking to its checkout review.
+	 */
+	@Override
+	public Element renderColumn(String column, AbstractObject obj, ObjectTemplate rowTemplate) {
+		if ("checkoutURL".equals(column)) {
+			return new Element("a").attr("href", "/app/ui/checkout-review/" + obj.getUuid())
+					.text(java.util.Objects.toString(obj.getValue("state"), ""));
+		}
+		return null;
 	}
 }

@@ -68,6 +68,16 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	}
 
 	/**
+	 * Sets a new object's defaults (before the values it is created with).
+	 */
+	protected void setupDefaults(T object) {
+	}
+
+	public void applyDefaults(T object) {
+		setupDefaults(object);
+	}
+
+	/**
 	 * Runs before each save; an exception refuses it.
 	 */
 	protected void beforeSave(T object) {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: a table column whose value a service gives.
+ * Stand-in for the platform that loads these plug-ins: a table column whose cells a service works
+ * out.
  */
 package com.elvevik.api.template;
 

@@ -36,7 +36,7 @@ public @interface ObjectDefinition {
 	boolean system() default false;
 
 	/**
-	 * The column that names the objects in tables and pickers.
+	 * The column tables sort by first.
 	 */
 	String defaultColumn() default "";
 

@@ -49,11 +49,19 @@ public @interface ObjectField {
 	boolean unique() default false;
 
 	/**
-	 * The field that names the object in tables and pickers.
+	 * The bundle of the field's label, where not the object's.
+	 */
+	String bundle() default "";
+
+	/**
+	 * The field that names the object.
 	 */
 	boolean nameField() default false;
 
-	String bundle() default "";
+	/**
+	 * Kept as its owner stored it; readers pass it through EncryptionService.decrypt.
+	 */
+	boolean manualEncryption() default false;
 
 	boolean automaticEncryption() default false;
 }

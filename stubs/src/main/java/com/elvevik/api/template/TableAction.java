@@ -40,6 +40,11 @@ public @interface TableAction {
 
 	Class<? extends ActionFilter> filter() default ActionFilter.class;
 
+	/**
+	 * The CSS classes of the action's button.
+	 */
+	String classes() default "";
+
 	String[] permissions() default {};
 
 	Window window() default Window.SELF;
