@@ -24,6 +24,17 @@ public class ClientConnection implements SshConnection {
 	public ClientConnection(ClientSession session, SshClientContext context) {
 		this.session = session;
 		this.context = context;
+		session.addSessionListener(new org.apache.sshd.common.session.SessionListener() {
+			@Override
+			public void sessionClosed(org.apache.sshd.common.session.Session s) {
+				com.sshtools.common.ssh.ConnectionTasks.closed(ClientConnection.this);
+			}
+		});
+	}
+
+	@Override
+	public String getRemoteIdentification() {
+		return session.getServerVersion();
 	}
 
 	public ClientSession getSession() {

@@ -1,35 +1,60 @@
 /*
- * Stand-in for the maker's SSH library (com.sshtools.client): a client's session channel, here a
- * shell with an optional pseudo terminal, by Apache MINA SSHD. What the server sends reaches the
- * event listeners; sendChannelData sends to the server.
+ * Stand-in for the maker's SSH library (com.sshtools.client): a client's session channel, by Apache
+ * MINA SSHD. The pseudo terminal and environment asked for are sent when the channel starts a shell,
+ * a command or a subsystem. What the server sends reaches the event listeners (then end of data and
+ * close, when the channel closes); sendChannelData sends to the server. MINA keeps the windows.
  */
 package com.sshtools.client;
 
+import com.sshtools.common.ssh.AbstractRequestFuture;
 import com.sshtools.common.ssh.Channel;
 import com.sshtools.common.ssh.ChannelEventListener;
+import com.sshtools.common.ssh.RequestFuture;
 import com.sshtools.common.ssh.SshConnection;
 import com.sshtools.common.ssh.SshException;
+import com.sshtools.common.util.UnsignedInteger32;
+import com.sshtools.synergy.ssh.TerminalModes;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.sshd.client.channel.ChannelShell;
+import org.apache.sshd.client.channel.ChannelSession;
+import org.apache.sshd.client.channel.PtyCapableChannelSession;
+import org.apache.sshd.common.SshConstants;
 
 public class SessionChannelNG implements Channel {
 
+	private static final UnsignedInteger32 WINDOW = new UnsignedInteger32(Integer.MAX_VALUE);
+
 	private final SshConnection con;
+	private final String channelType;
 	private final List<ChannelEventListener> listeners = new CopyOnWriteArrayList<>();
+	private final Map<String, String> environment = new LinkedHashMap<>();
 	private String terminalType;
 	private int columns = 80;
 	private int rows = 24;
-	private ChannelShell shell;
+	private ChannelSession channel;
 
 	public SessionChannelNG(SshConnection con) {
+		this("session", con, true);
+	}
+
+	protected SessionChannelNG(String channelType, SshConnection con, boolean autoConsume) {
+		this.channelType = channelType;
 		this.con = con;
+	}
+
+	/**
+	 * The data a channel of another type than "session" is opened with.
+	 */
+	protected byte[] createChannel() throws IOException {
+		return new byte[0];
 	}
 
 	@Override
@@ -50,31 +75,78 @@ public class SessionChannelNG implements Channel {
 		this.rows = rows;
 	}
 
+	public RequestFuture allocatePseudoTerminal(String type, int columns, int rows, int width, int height, TerminalModes modes) {
+		allocatePseudoTerminal(type, columns, rows);
+		return done(true);
+	}
+
+	public RequestFuture setEnvironmentVariable(String name, String value) {
+		environment.put(name, value);
+		return done(true);
+	}
+
 	/**
 	 * Opens the channel and starts the shell.
 	 */
-	public void startShell() throws SshException {
+	public RequestFuture startShell() {
+		return start(() -> session().createShellChannel());
+	}
+
+	public RequestFuture executeCommand(String command) {
+		return start(() -> session().createExecChannel(command));
+	}
+
+	public RequestFuture startSubsystem(String name) {
+		return start(() -> session().createSubsystemChannel(name));
+	}
+
+	private org.apache.sshd.client.session.ClientSession session() {
+		return ((ClientConnection) con).getSession();
+	}
+
+	private interface Opener {
+		ChannelSession open() throws IOException;
+	}
+
+	private RequestFuture start(Opener opener) {
+		var future = new AbstractRequestFuture();
 		try {
-			shell = ((ClientConnection) con).getSession().createShellChannel();
-			shell.setUsePty(terminalType != null);
-			if (terminalType != null) {
-				shell.setPtyType(terminalType);
-				shell.setPtyColumns(columns);
-				shell.setPtyLines(rows);
+			if (!"session".equals(channelType)) {
+				throw new IOException("Channels of type " + channelType + " are not served here");
 			}
-			shell.setOut(new Relay(0));
-			shell.setErr(new Relay(1));
-			shell.addChannelListener(new org.apache.sshd.common.channel.ChannelListener() {
+			channel = opener.open();
+			if (channel instanceof PtyCapableChannelSession pty) {
+				pty.setUsePty(terminalType != null);
+				if (terminalType != null) {
+					pty.setPtyType(terminalType);
+					pty.setPtyColumns(columns);
+					pty.setPtyLines(rows);
+				}
+				environment.forEach(pty::setEnv);
+			}
+			channel.setOut(new Relay(0));
+			channel.setErr(new Relay(1));
+			channel.addChannelListener(new org.apache.sshd.common.channel.ChannelListener() {
 				@Override
-				public void channelClosed(org.apache.sshd.common.channel.Channel channel, Throwable reason) {
+				public void channelClosed(org.apache.sshd.common.channel.Channel c, Throwable reason) {
+					listeners.forEach(l -> l.onChannelEOF(SessionChannelNG.this));
 					listeners.forEach(l -> l.onChannelClose(SessionChannelNG.this));
 				}
 			});
-			shell.open().verify(Duration.ofSeconds(30));
+			channel.open().verify(Duration.ofSeconds(30));
 			listeners.forEach(l -> l.onChannelOpen(this));
-		} catch (IOException e) {
-			throw new SshException(e);
+			future.done(true);
+		} catch (IOException | RuntimeException e) {
+			org.slf4j.LoggerFactory.getLogger(SessionChannelNG.class).info("Session channel failed: {}", e.getMessage());
+			future.done(false);
 		}
+		return future;
+	}
+
+	private static RequestFuture done(boolean success) {
+		var future = new AbstractRequestFuture();
+		future.done(success);
+		return future;
 	}
 
 	/**
@@ -83,26 +155,92 @@ public class SessionChannelNG implements Channel {
 	public void changeTerminalDimensions(int columns, int rows) throws IOException {
 		this.columns = columns;
 		this.rows = rows;
-		if (shell != null) {
-			shell.sendWindowChange(columns, rows);
+		if (channel instanceof PtyCapableChannelSession pty) {
+			pty.sendWindowChange(columns, rows);
+		}
+	}
+
+	public void changeTerminalDimensions(int columns, int rows, int width, int height) {
+		try {
+			changeTerminalDimensions(columns, rows);
+		} catch (IOException e) {
+			// the channel has gone
+		}
+	}
+
+	/**
+	 * Sends the signal (e.g. INT) to what runs on the channel.
+	 */
+	public void signal(String signal) {
+		if (channel == null) {
+			return;
+		}
+		try {
+			var buffer = channel.getSession().createBuffer(SshConstants.SSH_MSG_CHANNEL_REQUEST);
+			buffer.putUInt(channel.getRecipient());
+			buffer.putString("signal");
+			buffer.putBoolean(false);
+			buffer.putString(signal);
+			channel.writePacket(buffer);
+		} catch (IOException e) {
+			// the channel has gone
 		}
 	}
 
 	public void sendChannelData(byte[] data) throws IOException {
-		var in = shell.getInvertedIn();
+		var in = channel.getInvertedIn();
 		in.write(data);
 		in.flush();
 	}
 
+	public void sendChannelDataAndBlock(ByteBuffer data) throws IOException {
+		var bytes = new byte[data.remaining()];
+		data.get(bytes);
+		sendChannelData(bytes);
+	}
+
+	public void sendEOF() {
+		if (channel != null) {
+			try {
+				channel.getInvertedIn().close();
+			} catch (IOException e) {
+				// the channel has gone
+			}
+		}
+	}
+
+	/**
+	 * The exit status the command gave, or null.
+	 */
+	public Integer getExitCode() {
+		return channel == null ? null : channel.getExitStatus();
+	}
+
+	public UnsignedInteger32 getLocalWindow() {
+		return WINDOW;
+	}
+
+	public UnsignedInteger32 getMinimumWindowSpace() {
+		return new UnsignedInteger32(0);
+	}
+
+	public UnsignedInteger32 getMaximumWindowSpace() {
+		return WINDOW;
+	}
+
+	public void sendWindowAdjust(UnsignedInteger32 count) {
+		// MINA adjusts the window itself
+	}
+
 	@Override
 	public boolean isClosed() {
-		return shell == null || shell.isClosed();
+		return channel == null || channel.isClosed();
 	}
 
 	@Override
 	public void close() {
-		if (shell != null) {
-			shell.close(false);
+		if (channel != null) {
+			channel.close(false);
 		}
 	}
 

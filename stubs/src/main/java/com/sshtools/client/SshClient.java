@@ -40,7 +40,19 @@ public class SshClient implements Closeable {
 		this.context = context;
 	}
 
+	/**
+	 * A client on a connection made already (e.g. an agent's that called back).
+	 */
+	SshClient(ClientConnection connection) {
+		this(connection.getSession(), (SshClientContext) connection.getContext());
+		this.connection = connection;
+	}
+
 	public static class SshClientBuilder {
+
+		public static ConnectionBuilder create(com.sshtools.common.ssh.SshConnection connection) {
+			return new ConnectionBuilder((ClientConnection) connection);
+		}
 
 		private String host;
 		private int port = 22;
@@ -87,6 +99,23 @@ public class SshClient implements Closeable {
 				throw e;
 			}
 			return new SshClient(session, ctx);
+		}
+	}
+
+	/**
+	 * Builds a client on a connection made already.
+	 */
+	public static class ConnectionBuilder extends SshClientBuilder {
+
+		private final ClientConnection connection;
+
+		ConnectionBuilder(ClientConnection connection) {
+			this.connection = connection;
+		}
+
+		@Override
+		public SshClient build() {
+			return new SshClient(connection);
 		}
 	}
 
@@ -158,6 +187,16 @@ public class SshClient implements Closeable {
 			channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), Duration.ofMillis(CONNECT_TIMEOUT));
 		}
 		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * A session channel on the connection, opened when it starts a shell, a command or a subsystem.
+	 */
+	public SessionChannelNG openSessionChannel(boolean waitForOpen) throws SshException {
+		if (!isConnected()) {
+			throw new SshException("The connection is closed");
+		}
+		return new SessionChannelNG(getConnection());
 	}
 
 	public SshClientContext getContext() {

@@ -8,10 +8,20 @@ import com.sshtools.common.knownhosts.HostKeyVerification;
 import com.sshtools.common.ssh.SecurityLevel;
 import com.sshtools.synergy.nio.ProtocolContext;
 import com.sshtools.synergy.nio.SshEngine;
+import com.sshtools.synergy.ssh.ConnectionManager;
+import com.sshtools.synergy.ssh.GlobalRequestHandler;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SshClientContext extends ProtocolContext {
 
 	private HostKeyVerification hostKeyVerification;
+	private final List<ClientAuthenticator> authenticators = new CopyOnWriteArrayList<>();
+	private final List<ClientStateListener> stateListeners = new CopyOnWriteArrayList<>();
+	private final List<GlobalRequestHandler<SshClientContext>> globalRequestHandlers = new CopyOnWriteArrayList<>();
+	private ConnectionManager<SshClientContext> connectionManager;
+	private String softwareVersionComments;
 
 	public SshClientContext() {
 		this(new SshEngine(), SecurityLevel.STRONG);
@@ -30,5 +40,48 @@ public class SshClientContext extends ProtocolContext {
 	 */
 	public HostKeyVerification getHostKeyVerification() {
 		return hostKeyVerification;
+	}
+
+	public void addAuthenticator(ClientAuthenticator authenticator) {
+		authenticators.add(authenticator);
+	}
+
+	public List<ClientAuthenticator> getAuthenticators() {
+		return authenticators;
+	}
+
+	public void addStateListener(ClientStateListener listener) {
+		stateListeners.add(listener);
+	}
+
+	public List<ClientStateListener> getStateListeners() {
+		return stateListeners;
+	}
+
+	public void addGlobalRequestHandler(GlobalRequestHandler<SshClientContext> handler) {
+		globalRequestHandlers.add(handler);
+	}
+
+	public List<GlobalRequestHandler<SshClientContext>> getGlobalRequestHandlers() {
+		return globalRequestHandlers;
+	}
+
+	public void setConnectionManager(ConnectionManager<SshClientContext> connectionManager) {
+		this.connectionManager = connectionManager;
+	}
+
+	public ConnectionManager<SshClientContext> getConnectionManager() {
+		return connectionManager;
+	}
+
+	/**
+	 * Comments sent after the software version in this side's identification.
+	 */
+	public void setSoftwareVersionComments(String softwareVersionComments) {
+		this.softwareVersionComments = softwareVersionComments;
+	}
+
+	public String getSoftwareVersionComments() {
+		return softwareVersionComments;
 	}
 }

@@ -49,6 +49,11 @@ public class GeminiConfiguration extends AiConfiguration {
     }
 
 
+    @Override
+    public String getModelName() {
+        return modelName;
+    }
+
     public String getProject() {
         return project;
     }

@@ -21,6 +21,11 @@ public class SSHDHelper {
 
 	public static final String TENANT_OBJECT = "tenantObject";
 
+	/**
+	 * Where an interface's own reading of the username is kept on the connection.
+	 */
+	public static final String USER_SPEC = "userSpec";
+
 	@Autowired
 	protected TenantService tenantService;
 
@@ -31,6 +36,9 @@ public class SSHDHelper {
 	protected UserService userService;
 
 	public UserSpec userSpec(SshConnection con) {
+		if (con.getProperty(USER_SPEC) instanceof UserSpec spec) {
+			return spec;
+		}
 		return new UserSpec.Builder().withSpec(con.getUsername()).build();
 	}
 
@@ -47,16 +55,26 @@ public class SSHDHelper {
 	 * @throws ObjectNotFoundException where no user has the connection's username
 	 */
 	public UserSpecContext tryAs(SshConnection con) {
-		var spec = userSpec(con);
 		var tenant = getTenant(con);
 		con.setProperty(TENANT_OBJECT, tenant);
+		return tryAs(userSpec(con), tenant, true);
+	}
+
+	/**
+	 * Makes the tenant (and, where asked, the spec's user) current until the context is closed.
+	 *
+	 * @throws ObjectNotFoundException where the user is asked for and none has the spec's username
+	 */
+	public UserSpecContext tryAs(UserSpec spec, Tenant tenant, boolean asUser) {
 		var ctx = new UserSpecContext(spec, tenant);
-		try {
-			ctx.user = Optional.of(userService.getUser(spec.username()));
-			permissionService.setupUserContext(ctx.user.get());
-		} catch (ObjectNotFoundException e) {
-			ctx.close();
-			throw e;
+		if (asUser) {
+			try {
+				ctx.user = Optional.of(userService.getUser(spec.username()));
+				permissionService.setupUserContext(ctx.user.get());
+			} catch (ObjectNotFoundException e) {
+				ctx.close();
+				throw e;
+			}
 		}
 		return ctx;
 	}

@@ -10,10 +10,25 @@ public class UserSpec {
 
 	private final String username;
 	private final String device;
+	private String tenant;
 
 	UserSpec(String username, String device) {
 		this.username = username;
 		this.device = device;
+	}
+
+	/**
+	 * The name of the tenant asked for, or null.
+	 */
+	public String tenant() {
+		return tenant;
+	}
+
+	/**
+	 * The device asked for, where there is one.
+	 */
+	public java.util.Optional<String> deviceOr() {
+		return java.util.Optional.ofNullable(device);
 	}
 
 	public String username() {
@@ -35,6 +50,12 @@ public class UserSpec {
 
 		private String username;
 		private String device;
+		private String tenant;
+
+		public Builder withTenant(String tenant) {
+			this.tenant = tenant;
+			return this;
+		}
 
 		/**
 		 * The username as given; it names the user alone.
@@ -61,7 +82,9 @@ public class UserSpec {
 		}
 
 		public UserSpec build() {
-			return new UserSpec(username, device);
+			var spec = new UserSpec(username, device);
+			spec.tenant = tenant;
+			return spec;
 		}
 	}
 }

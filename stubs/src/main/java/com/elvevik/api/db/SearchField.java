@@ -70,6 +70,13 @@ public class SearchField {
 	/**
 	 * True where the object meets every condition (none given: true).
 	 */
+	/**
+	 * The objects of the stream that match every field.
+	 */
+	public static <T> java.util.stream.Stream<T> filter(java.util.stream.Stream<T> objects, SearchField... fields) {
+		return objects.filter(o -> matchesAll(o, fields));
+	}
+
 	public static boolean matchesAll(Object object, SearchField... fields) {
 		return Arrays.stream(fields).allMatch(f -> f.matches(object));
 	}

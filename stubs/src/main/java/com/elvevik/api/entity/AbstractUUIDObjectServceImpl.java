@@ -82,6 +82,7 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 
 	@Override
 	public void deleteObject(T object) {
+		eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.DELETING));
 		objectDatabase.delete(object);
 		eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.DELETED));
 	}

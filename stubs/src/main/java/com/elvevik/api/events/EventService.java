@@ -51,6 +51,15 @@ public class EventService {
 	}
 
 	/**
+	 * Every object of that type (or a subtype) about to be deleted.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> void deleting(Class<T> type, Consumer<ObjectEvent<T>> listener) {
+		listeners.add(new Listener(e -> e instanceof ObjectEvent<?> o && o.getType() == ObjectEvent.Type.DELETING
+				&& type.isInstance(o.getObject()), e -> listener.accept((ObjectEvent<T>) e)));
+	}
+
+	/**
 	 * Every creation or update of an object of that type (or a subtype).
 	 */
 	@SuppressWarnings("unchecked")

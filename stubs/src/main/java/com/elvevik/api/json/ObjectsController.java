@@ -143,6 +143,7 @@ public class ObjectsController {
 			var object = find(template, uuid);
 			var service = service(template);
 			if (service == null) {
+				eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.DELETING));
 				database.delete(object);
 				eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.DELETED));
 			} else {

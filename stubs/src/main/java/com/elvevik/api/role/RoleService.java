@@ -65,6 +65,36 @@ public class RoleService {
 		return users;
 	}
 
+	/**
+	 * Whether the object (with getUsers and getRoles giving UUIDs or names) is assigned to the user:
+	 * by the user's UUID, the everyone role, or a role holding the user.
+	 */
+	@SuppressWarnings("unchecked")
+	public boolean isAssigned(Object entity, User user) {
+		try {
+			var users = (Collection<String>) entity.getClass().getMethod("getUsers").invoke(entity);
+			var roles = (Collection<String>) entity.getClass().getMethod("getRoles").invoke(entity);
+			if (users != null && (users.contains(user.getUuid()) || users.contains(user.getUsername()))) {
+				return true;
+			}
+			if (roles != null) {
+				for (var role : roles) {
+					if (everyone.getUuid().equals(role) || everyone.getName().equals(role)) {
+						return true;
+					}
+					if ("administration".equals(role) || "Administration".equals(role)) {
+						if (permissionService.isAdministrator(user)) {
+							return true;
+						}
+					}
+				}
+			}
+			return false;
+		} catch (ReflectiveOperationException e) {
+			return false;
+		}
+	}
+
 	public boolean hasEveryoneRole(AssignableUUIDEntity entity) {
 		return entity.getRoles().stream().anyMatch(r -> everyone.getUuid().equals(r.getUuid()));
 	}

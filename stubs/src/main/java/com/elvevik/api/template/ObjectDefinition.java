@@ -34,4 +34,9 @@ public @interface ObjectDefinition {
 	 * Held in the system tenant, whatever tenant asks.
 	 */
 	boolean system() default false;
+
+	/**
+	 * The field a table shows first.
+	 */
+	String defaultColumn() default "";
 }

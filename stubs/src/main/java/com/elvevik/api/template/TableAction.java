@@ -17,6 +17,17 @@ public @interface TableAction {
 		ROW, TABLE
 	}
 
+	enum Window {
+		SELF, BLANK
+	}
+
+	/**
+	 * The resource key of the objects the action's URL names, where not the table's.
+	 */
+	String targetKey() default "";
+
+	Window window() default Window.SELF;
+
 	String resourceKey();
 
 	String bundle() default "";

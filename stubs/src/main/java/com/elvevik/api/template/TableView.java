@@ -13,4 +13,6 @@ import java.lang.annotation.Target;
 public @interface TableView {
 
 	String[] defaultColumns();
+
+	DynamicColumn[] otherColumns() default {};
 }

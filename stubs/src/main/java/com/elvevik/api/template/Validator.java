@@ -22,4 +22,6 @@ public @interface Validator {
 	 * The key of the message shown where the value fails.
 	 */
 	String i18n() default "";
+
+	String bundle() default "";
 }

@@ -30,6 +30,14 @@ public class TenantService {
 	@Lazy
 	private PermissionService permissionService;
 
+	/**
+	 * The name of the user a username names (the username itself: users are named alike in every
+	 * tenant).
+	 */
+	public String resolveUserName(String username) {
+		return username;
+	}
+
 	public Tenant getSystemTenant() {
 		return systemTenant;
 	}

@@ -88,6 +88,14 @@ public class SshKeyUtils {
 		return PublicKeyEntry.toString(key.getJCEPublicKey());
 	}
 
+	/**
+	 * The key as one line of OpenSSH text with the comment, "type base64 comment".
+	 */
+	public static String getFormattedKey(SshPublicKey key, String comment) throws IOException {
+		var line = getOpenSSHFormattedKey(key);
+		return comment == null || comment.isEmpty() ? line : line + " " + comment;
+	}
+
 	public static String getFingerprint(SshPublicKey key) {
 		try {
 			return key.getFingerprint();

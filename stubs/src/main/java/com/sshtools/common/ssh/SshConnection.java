@@ -25,4 +25,36 @@ public interface SshConnection {
 	boolean isConnected();
 
 	void disconnect();
+
+	/**
+	 * The identification line the peer sent (e.g. SSH-2.0-...).
+	 */
+	default String getRemoteIdentification() {
+		return "";
+	}
+
+	/**
+	 * Runs the task for the connection, apart from the thread asking.
+	 */
+	default void addTask(Runnable task) {
+		ConnectionTasks.run(this, 0, task);
+	}
+
+	/**
+	 * Runs the task after the earlier tasks of the same queue on this connection.
+	 */
+	default void addTask(Integer queue, Runnable task) {
+		ConnectionTasks.run(this, queue, task);
+	}
+
+	/**
+	 * Tells the listener of the connection's events (its close: Event.CONNECTION_CLOSED).
+	 */
+	default void addEventListener(com.sshtools.common.events.EventListener listener) {
+		ConnectionTasks.listeners(this).add(listener);
+	}
+
+	default void disconnect(String reason) {
+		disconnect();
+	}
 }

@@ -15,6 +15,13 @@ public class ByteArrayReader extends ByteArrayInputStream {
 		super(data);
 	}
 
+	/**
+	 * The bytes as UTF-8 text.
+	 */
+	public static String decode(byte[] data) {
+		return new String(data, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
 	public String readString() throws IOException {
 		var in = new DataInputStream(this);
 		var data = new byte[in.readInt()];

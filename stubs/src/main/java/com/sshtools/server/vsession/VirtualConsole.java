@@ -38,6 +38,14 @@ public class VirtualConsole {
 		return environment;
 	}
 
+	public InputStream getInputStream() {
+		return in;
+	}
+
+	public OutputStream getOutputStream() {
+		return out;
+	}
+
 	public void print(String text) throws IOException {
 		out.write(text.replaceAll("\r?\n", "\r\n").getBytes(StandardCharsets.UTF_8));
 		out.flush();

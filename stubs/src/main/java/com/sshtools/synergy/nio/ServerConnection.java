@@ -23,6 +23,17 @@ public class ServerConnection implements SshConnection {
 	public ServerConnection(ServerSession session, ProtocolContext context) {
 		this.session = session;
 		this.context = context;
+		session.addSessionListener(new org.apache.sshd.common.session.SessionListener() {
+			@Override
+			public void sessionClosed(org.apache.sshd.common.session.Session s) {
+				com.sshtools.common.ssh.ConnectionTasks.closed(ServerConnection.this);
+			}
+		});
+	}
+
+	@Override
+	public String getRemoteIdentification() {
+		return session.getClientVersion();
 	}
 
 	@Override

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the maker's SSH library (com.sshtools.client): told when a client connection ends.
+ */
+package com.sshtools.client;
+
+import com.sshtools.common.ssh.SshConnection;
+
+public interface ClientStateListener {
+
+	default void disconnected(SshConnection con) {
+	}
+}
