@@ -57,6 +57,22 @@ public class SessionChannelNG implements Channel {
 		return new byte[0];
 	}
 
+	private final AbstractRequestFuture openFuture = new AbstractRequestFuture();
+
+	/**
+	 * Done once the connection opened the channel.
+	 */
+	public RequestFuture getOpenFuture() {
+		return openFuture;
+	}
+
+	/**
+	 * The connection opened the channel.
+	 */
+	public void opened() {
+		openFuture.done(true);
+	}
+
 	@Override
 	public SshConnection getConnection() {
 		return con;
@@ -101,7 +117,20 @@ public class SessionChannelNG implements Channel {
 	}
 
 	private org.apache.sshd.client.session.ClientSession session() {
-		return ((ClientConnection) con).getSession();
+		return sessionOf(con);
+	}
+
+	/**
+	 * The MINA client session of a connection where this side is the client.
+	 */
+	public static org.apache.sshd.client.session.ClientSession sessionOf(SshConnection con) {
+		if (con instanceof ClientConnection c) {
+			return c.getSession();
+		}
+		if (con instanceof com.sshtools.server.callback.CallbackConnection c) {
+			return c.getSession();
+		}
+		throw new IllegalArgumentException("Not a client connection: " + con);
 	}
 
 	private interface Opener {

@@ -43,15 +43,17 @@ public class SshClient implements Closeable {
 	/**
 	 * A client on a connection made already (e.g. an agent's that called back).
 	 */
-	SshClient(ClientConnection connection) {
-		this(connection.getSession(), (SshClientContext) connection.getContext());
-		this.connection = connection;
+	SshClient(com.sshtools.common.ssh.SshConnection connection) {
+		this(SessionChannelNG.sessionOf(connection), (SshClientContext) connection.getContext());
+		this.other = connection;
 	}
+
+	private com.sshtools.common.ssh.SshConnection other;
 
 	public static class SshClientBuilder {
 
 		public static ConnectionBuilder create(com.sshtools.common.ssh.SshConnection connection) {
-			return new ConnectionBuilder((ClientConnection) connection);
+			return new ConnectionBuilder(connection);
 		}
 
 		private String host;
@@ -107,9 +109,9 @@ public class SshClient implements Closeable {
 	 */
 	public static class ConnectionBuilder extends SshClientBuilder {
 
-		private final ClientConnection connection;
+		private final com.sshtools.common.ssh.SshConnection connection;
 
-		ConnectionBuilder(ClientConnection connection) {
+		ConnectionBuilder(com.sshtools.common.ssh.SshConnection connection) {
 			this.connection = connection;
 		}
 
@@ -206,7 +208,10 @@ public class SshClient implements Closeable {
 	/**
 	 * The connection, for session channels.
 	 */
-	public ClientConnection getConnection() {
+	public com.sshtools.common.ssh.SshConnection getConnection() {
+		if (other != null) {
+			return other;
+		}
 		if (connection == null) {
 			connection = new ClientConnection(session, context);
 		}

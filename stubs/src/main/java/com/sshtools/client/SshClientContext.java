@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's SSH library (com.sshtools.client): the settings an outgoing connection
- * is made with: its engine, security level and host key check.
+ * is made with: its engine, security level and host key check (and, for a callback connection,
+ * its user, authenticators and state listeners).
  */
 package com.sshtools.client;
 
@@ -11,6 +12,7 @@ import com.sshtools.synergy.nio.SshEngine;
 import com.sshtools.synergy.ssh.ConnectionManager;
 import com.sshtools.synergy.ssh.GlobalRequestHandler;
 
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,6 +21,7 @@ public class SshClientContext extends ProtocolContext {
 	private HostKeyVerification hostKeyVerification;
 	private final List<ClientAuthenticator> authenticators = new CopyOnWriteArrayList<>();
 	private final List<ClientStateListener> stateListeners = new CopyOnWriteArrayList<>();
+	private String username;
 	private final List<GlobalRequestHandler<SshClientContext>> globalRequestHandlers = new CopyOnWriteArrayList<>();
 	private ConnectionManager<SshClientContext> connectionManager;
 	private String softwareVersionComments;
@@ -56,6 +59,14 @@ public class SshClientContext extends ProtocolContext {
 
 	public List<ClientStateListener> getStateListeners() {
 		return stateListeners;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
 	}
 
 	public void addGlobalRequestHandler(GlobalRequestHandler<SshClientContext> handler) {

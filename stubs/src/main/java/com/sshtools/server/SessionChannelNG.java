@@ -123,8 +123,15 @@ public abstract class SessionChannelNG extends ChannelNG<SshServerContext> imple
 	/**
 	 * Asked for by the client before the shell or command starts.
 	 */
-	public boolean allocatePseudoTerminal(String term, int cols, int rows, int width, int height, TerminalModes modes) {
+	protected boolean allocatePseudoTerminal(String term, int cols, int rows, int width, int height, TerminalModes modes) {
 		return true;
+	}
+
+	/**
+	 * The client asks for a pseudo terminal (the listener calls this).
+	 */
+	public boolean requestPseudoTerminal(String term, int cols, int rows, TerminalModes modes) {
+		return allocatePseudoTerminal(term, cols, rows, 0, 0, modes);
 	}
 
 	protected void changeWindowDimensions(int cols, int rows, int width, int height) {

@@ -6,6 +6,8 @@ package com.elvevik.api.db;
 
 import com.elvevik.api.user.User;
 
+import java.util.Collection;
+
 public interface PersonalObjectDatabase<T> {
 
 	/**
@@ -20,7 +22,21 @@ public interface PersonalObjectDatabase<T> {
 	 */
 	T getPersonalObject(Class<T> clazz, User owner, SearchField... fields);
 
-	Iterable<T> getPersonalObjects(Class<T> clazz, User owner, SearchField... fields);
+	Collection<T> getPersonalObjects(Class<T> clazz, User owner, SearchField... fields);
+
+	Collection<T> allPersonalObjects(Class<T> clazz, User owner, SearchField... fields);
+
+	/**
+	 * The distinct values (as text) of the column among the objects of every user that meet the
+	 * conditions.
+	 */
+	Collection<String> distinctValues(Class<T> clazz, String column, SearchField... fields);
+
+	/**
+	 * Of the objects that meet the conditions, grouped by the value of the column, the size of the
+	 * smallest group (0 where there is none).
+	 */
+	long minGroupCount(Class<T> clazz, String column, SearchField... fields);
 
 	long getPersonalObjectCount(Class<T> clazz, User owner, SearchField... fields);
 
@@ -31,5 +47,12 @@ public interface PersonalObjectDatabase<T> {
 
 	void saveOrUpdate(T object);
 
+	/**
+	 * Stores the object as the user's.
+	 */
+	void saveOrUpdate(T object, User owner);
+
 	void delete(T object);
+
+	void deletePersonalObject(T object);
 }

@@ -54,9 +54,9 @@ public class EventService {
 	 * Every object of that type (or a subtype) about to be deleted.
 	 */
 	@SuppressWarnings("unchecked")
-	public <T> void deleting(Class<T> type, Consumer<ObjectEvent<T>> listener) {
+	public <T, E extends ObjectEvent<T>> void deleting(Class<T> type, Consumer<E> listener) {
 		listeners.add(new Listener(e -> e instanceof ObjectEvent<?> o && o.getType() == ObjectEvent.Type.DELETING
-				&& type.isInstance(o.getObject()), e -> listener.accept((ObjectEvent<T>) e)));
+				&& type.isInstance(o.getObject()), e -> listener.accept((E) e)));
 	}
 
 	/**

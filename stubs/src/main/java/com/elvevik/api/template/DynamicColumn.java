@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: a table column drawn by a service.
+ * Stand-in for the platform that loads these plug-ins: a table column whose cells a service works
+ * out.
  */
 package com.elvevik.api.template;
 
@@ -11,5 +12,5 @@ public @interface DynamicColumn {
 
 	String resourceKey();
 
-	Class<?> service();
+	Class<? extends DynamicColumnService> service();
 }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the platform that loads these plug-ins: draws the cells of a table column that is no
- * field of the objects.
+ * Stand-in for the platform that loads these plug-ins: works out the cells of dynamic columns.
  */
 package com.elvevik.api.template;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform that loads these plug-ins: the views a field is left out of.
+ * Stand-in for the platform that loads these plug-ins: the forms a field is left out of.
  */
 package com.elvevik.api.template;
 

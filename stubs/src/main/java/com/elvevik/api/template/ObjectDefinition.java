@@ -36,7 +36,12 @@ public @interface ObjectDefinition {
 	boolean system() default false;
 
 	/**
-	 * The field a table shows first.
+	 * The column tables sort by first.
 	 */
 	String defaultColumn() default "";
+
+	/**
+	 * Other resource keys the objects are known by.
+	 */
+	String[] aliases() default {};
 }

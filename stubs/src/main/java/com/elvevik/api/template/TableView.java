@@ -14,5 +14,8 @@ public @interface TableView {
 
 	String[] defaultColumns();
 
+	/**
+	 * Columns worked out by a service rather than read from a field.
+	 */
 	DynamicColumn[] otherColumns() default {};
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's SSH library (com.sshtools.common.auth): the keys of a mutual key sign-in
- * on a connection: the key this side signs in with, and the key the peer must prove it holds.
+ * Stand-in for the maker's SSH library (com.sshtools.common.auth): the keys of a mutual key sign-in:
+ * the private key this side signs with and the public key the other side must show.
  */
 package com.sshtools.common.auth;
 
@@ -10,7 +10,13 @@ import com.sshtools.common.ssh.components.SshPublicKey;
 
 public interface MutualKeyAuthenticatonStore {
 
+	/**
+	 * The key this side signs in with, or null where the connection's user is unknown.
+	 */
 	SshKeyPair getPrivateKey(SshConnection con);
 
+	/**
+	 * The key the other side must show, or null where the connection's user is unknown.
+	 */
 	SshPublicKey getPublicKey(SshConnection con);
 }

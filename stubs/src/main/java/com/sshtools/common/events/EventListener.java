@@ -1,5 +1,6 @@
 /*
- * Stand-in for the maker's SSH library (com.sshtools.common.events): told of a connection's events.
+ * Stand-in for the maker's SSH library (com.sshtools.common.events): receives the SSH engine's
+ * events.
  */
 package com.sshtools.common.events;
 

@@ -20,6 +20,14 @@ public class ConnectionTasks {
 	private static final Map<String, ExecutorService> queues = new ConcurrentHashMap<>();
 	private static final Map<String, List<EventListener>> listeners = new ConcurrentHashMap<>();
 
+	static {
+		com.sshtools.common.events.EventServiceImplementation.getInstance().addListener(evt -> {
+			if (evt.getId() == Event.CONNECTION_CLOSED && evt.getAttribute(Event.CONNECTION) instanceof SshConnection con) {
+				closed(con);
+			}
+		});
+	}
+
 	static void run(SshConnection con, Integer queue, Runnable task) {
 		queues.computeIfAbsent(con.getUUID() + "/" + queue, k -> Executors.newSingleThreadExecutor(r -> {
 			var t = new Thread(r, "ssh-task-" + k);
@@ -38,7 +46,7 @@ public class ConnectionTasks {
 	public static void closed(SshConnection con) {
 		var list = listeners.remove(con.getUUID());
 		if (list != null) {
-			var evt = new Event(Event.CONNECTION_CLOSED, true, Map.of("CONNECTION", con));
+			var evt = new Event(con, Event.CONNECTION_CLOSED, true).addAttribute(Event.CONNECTION, con);
 			list.forEach(l -> l.processEvent(evt));
 		}
 		queues.entrySet().removeIf(e -> {

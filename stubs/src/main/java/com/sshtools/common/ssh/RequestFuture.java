@@ -14,4 +14,8 @@ public interface RequestFuture {
 	boolean isDone();
 
 	boolean isSuccess();
+
+	default boolean isDoneAndSuccess() {
+		return isDone() && isSuccess();
+	}
 }

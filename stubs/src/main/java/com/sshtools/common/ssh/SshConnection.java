@@ -54,6 +54,13 @@ public interface SshConnection {
 		ConnectionTasks.listeners(this).add(listener);
 	}
 
+	/**
+	 * Opens the session channel on the connection (its shell, command or subsystem starts later).
+	 */
+	default void openChannel(com.sshtools.client.SessionChannelNG channel) {
+		channel.opened();
+	}
+
 	default void disconnect(String reason) {
 		disconnect();
 	}

@@ -1,13 +1,13 @@
 /*
- * Stand-in for the maker's SSH library (com.sshtools.server.callback): signs this side in to an
- * agent with the key the store gives for the connection, and accepts the agent only where its host
- * key is the one the store gives.
+ * Stand-in for the maker's SSH library (com.sshtools.server.callback): the sign-in of a callback
+ * connection by mutual keys, from the store's keys for the connection's user.
  */
 package com.sshtools.server.callback;
 
+import com.sshtools.client.ClientAuthenticator;
 import com.sshtools.common.auth.MutualKeyAuthenticatonStore;
 
-public class MutualCallbackAuthenticator implements com.sshtools.client.ClientAuthenticator {
+public class MutualCallbackAuthenticator implements ClientAuthenticator {
 
 	private final MutualKeyAuthenticatonStore store;
 

@@ -2,11 +2,14 @@
  * Stand-in for the maker's SSH library: listens on an address and port and serves each accepted
  * connection with the context its ProtocolContextFactory makes, by Apache MINA SSHD. The context
  * gives the host keys, the password and public key authenticators, and the session channels
- * (shell and exec). Only server contexts are served; a connection whose factory makes another kind
- * is closed.
+ * (shell and exec). Where the factory makes client contexts, the listener serves callbacks instead
+ * (CallbackAcceptor): nodes that dial in and are signed in to as SSH servers. Session channels get
+ * the client's pseudo terminal, environment and signals, and may run the sftp subsystem; once a
+ * client signs in, the context's state listeners are told.
  */
 package com.sshtools.synergy.nio;
 
+import com.sshtools.client.SshClientContext;
 import com.sshtools.common.auth.AbstractPublicKeyAuthenticationProvider;
 import com.sshtools.common.auth.PasswordAuthenticationProvider;
 import com.sshtools.common.auth.PasswordChangeException;
@@ -15,6 +18,7 @@ import com.sshtools.common.ssh.components.SshKeyPair;
 import com.sshtools.common.ssh.components.jce.JavaPublicKey;
 import com.sshtools.server.SessionChannelNG;
 import com.sshtools.server.SshServerContext;
+import com.sshtools.server.callback.CallbackAcceptor;
 
 import java.io.IOException;
 import java.security.KeyPair;
@@ -39,6 +43,7 @@ public class SshListener {
 	private final SshEngine engine;
 	private final ProtocolContextFactory<?> factory;
 	private final SshServer server;
+	private CallbackAcceptor callbacks;
 
 	public SshListener(SshEngine engine, String address, int port, ProtocolContextFactory<?> factory) {
 		this.engine = engine;
@@ -52,20 +57,80 @@ public class SshListener {
 		server.setKeyboardInteractiveAuthenticator(null);
 		server.setShellFactory(channel -> new SessionCommand(channel, null));
 		server.setCommandFactory(SessionCommand::new);
+		server.setSubsystemFactories(List.of(new org.apache.sshd.server.subsystem.SubsystemFactory() {
+			@Override
+			public String getName() {
+				return "sftp";
+			}
+
+			@Override
+			public Command createSubsystem(ChannelSession channel) {
+				return new SessionCommand(channel, null, "sftp");
+			}
+		}));
+		server.addSessionListener(new org.apache.sshd.common.session.SessionListener() {
+			@Override
+			public void sessionEvent(org.apache.sshd.common.session.Session session, Event event) {
+				if (event == Event.Authenticated && session instanceof ServerSession s) {
+					var con = connection(s);
+					var ctx = context(s);
+					if (ctx.getConnectionManager() != null) {
+						ctx.getConnectionManager().registerConnection(con);
+					}
+					for (var listener : ctx.getStateListeners()) {
+						try {
+							listener.authenticationComplete(con);
+						} catch (RuntimeException e) {
+							log.warn("Sign-in of {} not handled", con.getUsername(), e);
+							s.close(true);
+						}
+					}
+				}
+			}
+
+			@Override
+			public void sessionClosed(org.apache.sshd.common.session.Session session) {
+				var con = session.getAttribute(CONNECTION);
+				if (con != null && con.getContext() instanceof SshServerContext ctx && ctx.getConnectionManager() != null) {
+					ctx.getConnectionManager().unregisterConnection(con);
+				}
+			}
+		});
 	}
 
 	/**
-	 * Comments sent after the software version in the server's version string.
+	 * Comments sent after the software version in the server's version string (none where blank).
 	 */
 	public void setSoftwareVersionComments(String comments) {
-		CoreModuleProperties.SERVER_IDENTIFICATION.set(server, server.getVersion() + " " + comments);
+		if (comments == null || comments.isBlank()) {
+			CoreModuleProperties.SERVER_IDENTIFICATION.remove(server);
+		} else {
+			CoreModuleProperties.SERVER_IDENTIFICATION.set(server, server.getVersion() + " " + comments);
+		}
 	}
 
 	public void start() throws IOException {
+		if (servesCallbacks()) {
+			callbacks = new CallbackAcceptor(engine, server.getHost(), server.getPort(), factory);
+			callbacks.start();
+			return;
+		}
 		server.start();
 	}
 
+	private boolean servesCallbacks() {
+		try {
+			return factory.createContext(new SshEngineContext(engine), null) instanceof SshClientContext;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	public void stop() {
+		if (callbacks != null) {
+			callbacks.stop();
+			return;
+		}
 		try {
 			server.stop(true);
 		} catch (IOException e) {
@@ -77,7 +142,7 @@ public class SshListener {
 	 * The port listened on (the one chosen where 0 was asked).
 	 */
 	public int getPort() {
-		return server.getPort();
+		return callbacks != null ? callbacks.getPort() : server.getPort();
 	}
 
 	/**
@@ -162,10 +227,16 @@ public class SshListener {
 		private java.io.OutputStream err;
 		private org.apache.sshd.server.ExitCallback exitCallback;
 		private SessionChannelNG session;
+		private final String subsystem;
 
 		SessionCommand(ChannelSession channel, String command) {
+			this(channel, command, null);
+		}
+
+		SessionCommand(ChannelSession channel, String command, String subsystem) {
 			this.channel = channel;
 			this.command = command;
+			this.subsystem = subsystem;
 		}
 
 		@Override
@@ -202,9 +273,26 @@ public class SshListener {
 			} catch (Exception e) {
 				throw new IOException(e.getMessage(), e);
 			}
-			env.getEnv().forEach(session::setEnvironmentVariable);
+			var vars = new java.util.HashMap<>(env.getEnv());
 			session.attach(in, out, err, status -> exitCallback.onExit(status));
-			if (!session.start(command)) {
+			var term = vars.get(org.apache.sshd.server.Environment.ENV_TERM);
+			if (term != null && !env.getPtyModes().isEmpty()) {
+				var modes = new com.sshtools.synergy.ssh.TerminalModes();
+				env.getPtyModes().forEach((mode, value) -> modes.setTerminalMode(mode.toInt(), value));
+				session.requestPseudoTerminal(term, org.apache.commons.lang3.math.NumberUtils.toInt(vars.remove(org.apache.sshd.server.Environment.ENV_COLUMNS), 80),
+						org.apache.commons.lang3.math.NumberUtils.toInt(vars.remove(org.apache.sshd.server.Environment.ENV_LINES), 24), modes);
+				vars.remove(org.apache.sshd.server.Environment.ENV_TERM);
+			}
+			vars.forEach(session::setEnvironmentVariable);
+			env.addSignalListener((ch, signal) -> {
+				if (signal == org.apache.sshd.server.Signal.WINCH) {
+					session.windowChanged(org.apache.commons.lang3.math.NumberUtils.toInt(env.getEnv().get(org.apache.sshd.server.Environment.ENV_COLUMNS), 80),
+							org.apache.commons.lang3.math.NumberUtils.toInt(env.getEnv().get(org.apache.sshd.server.Environment.ENV_LINES), 24));
+				} else {
+					session.signal(signal.name());
+				}
+			});
+			if (!(subsystem == null ? session.start(command) : session.subsystem(subsystem))) {
 				session.exit(1);
 			}
 		}

@@ -11,7 +11,7 @@ public class AIRiskClassification {
 
 	public String reason;
 
-	public String argumentRisk;
+	public boolean argumentRisk;
 
 	public String[] scriptsToInspect;
 
