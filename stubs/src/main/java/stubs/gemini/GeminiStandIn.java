@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Gemini API (generateContent and the model list) on 127.0.0.1, reached through
+ * Stand-in for the Gemini API (generateContent, cachedContents and the model list) on 127.0.0.1, reached through
  * the setting elvevik.ai.gemini.baseUrl. It lists the models it is given; each answer is computed
  * from the request by stubs.ai.ModelLogic: text, JSON fitting the response schema, or a call of an
  * offered function (functionCall), and after the function's response the final answer.
@@ -66,6 +66,15 @@ public class GeminiStandIn extends StandInServer {
 						.add("generateContent");
 			}
 			return list;
+		}
+		if ("POST".equals(method) && path.endsWith("/cachedContents") && body != null) {
+			// a cache of the contents given: named, kept by the caller's request (the answers read
+			// the request alone)
+			var cached = ModelLogic.JSON.createObjectNode();
+			cached.put("name", "cachedContents/" + java.util.UUID.randomUUID());
+			cached.put("model", body.path("model").asText());
+			cached.put("displayName", body.path("displayName").asText());
+			return cached;
 		}
 		if ("POST".equals(method) && path.endsWith(":generateContent") && body != null) {
 			return generate(body);

@@ -19,12 +19,5 @@ public abstract class AiConfiguration extends SingletonUUIDEntity {
 
 	public abstract String getProviderId();
 
-	/**
-	 * The model asked, where the provider's settings name one.
-	 */
-	public String getModelName() {
-		return null;
-	}
-
 
 }

@@ -49,7 +49,6 @@ public class GeminiConfiguration extends AiConfiguration {
     }
 
 
-    @Override
     public String getModelName() {
         return modelName;
     }

@@ -38,10 +38,6 @@ public class SingletonObjectDatabaseImpl<T> implements SingletonObjectDatabase<T
 	@Override
 	public T getObject(Class<T> clazz) {
 		var object = objects(clazz).get(clazz);
-		if (object == null && java.lang.reflect.Modifier.isAbstract(clazz.getModifiers())) {
-			// the settings of an abstract type: the stored ones of one of its types
-			object = objects(clazz).values().stream().filter(clazz::isInstance).findFirst().orElse(null);
-		}
 		return object == null ? templateService.newObject(clazz) : clazz.cast(object);
 	}
 

@@ -28,7 +28,7 @@ class ProductTest {
 
 	@Test
 	void productChosenBySettingIsShownOnTheAboutPage() throws Exception {
-		assertEquals(Set.of("SNODE", "SSHPROXY", "SPRTCLBCK", "VMSEE", "SSHTEAM", "SFX-EC2", "WINCONNECT"),
+		assertEquals(Set.of("SNODE", "SSHPROXY", "SSHGATE", "SPRTCLBCK", "VMSEE", "SSHTEAM", "SFX-EC2", "WINCONNECT"),
 				App.beans(Product.class).stream().map(Product::getProductCode).collect(Collectors.toSet()));
 		assertEquals(ProductService.ProductId.SSH_PROXY_ONPREM, productService.getProductId());
 

@@ -88,10 +88,18 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
 		if (client == null) {
 			var options = com.google.genai.types.HttpOptions.builder();
 			java.util.Optional.ofNullable(System.getProperty("elvevik.ai.gemini.baseUrl")).ifPresent(options::baseUrl);
-			var key = configDatabase.getObject(AiConfiguration.class) instanceof com.elvevik.plugins.ai.GeminiConfiguration g ? g.getApiKey() : null;
+			var key = gemini().getApiKey();
 			client = Client.builder().apiKey(key).httpOptions(options.build()).build();
 		}
 		return client;
+	}
+
+	/**
+	 * The Gemini settings (the provider this service asks).
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private com.elvevik.plugins.ai.GeminiConfiguration gemini() {
+		return (com.elvevik.plugins.ai.GeminiConfiguration) ((SystemSingletonObjectDatabase) configDatabase).getObject(com.elvevik.plugins.ai.GeminiConfiguration.class);
 	}
 	
 	/**
@@ -200,7 +208,7 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
 		            .responseJsonSchema(riskSchema)
 		            .build();
 		// The model name is read from the system-wide AiConfiguration on every call.
-		GenerateContentResponse response = client().models.generateContent(configDatabase.getObject(AiConfiguration.class).getModelName(),
+		GenerateContentResponse response = client().models.generateContent(gemini().getModelName(),
                 "Command: " + commandLine,
                 config);
 		ObjectMapper mapper = new ObjectMapper();
@@ -263,7 +271,7 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
 				.build();
 						
 		cachedContent = client().caches.create(
-                configDatabase.getObject(AiConfiguration.class).getModelName(),
+                gemini().getModelName(),
                 config);
 		
 		// Overwrites the expired entry for this uuid. The old server-side cache is left to lapse
