@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
  * overrides below.
  */
 @Component
-@RequestPage(path = "download-vpn")
+@RequestPage(path = "download-callback-client")
 @PageDependencies(extensions = { "jquery", "bootstrap", "fontawesome", "elvevik-utils" })
 @PageProcessors(extensions = { "i18n"  })
 public class DownloadPage extends AbstractDownloadPage {

@@ -121,8 +121,8 @@ public class SupportCallbackInterfaceFactory
 	}
 	
 	/**
-	 * The delay is the device expiry in milliseconds from now. A delay of zero or less runs the
-	 * delete immediately.
+	 * The delay is the device expiry in milliseconds from now. An expiry of zero or less never
+	 * runs the delete.
 	 */
 	private ScheduledFuture<?> setupExpiryTask(TemporaryCallback device) {
 		var task = executor.schedule(() -> {
@@ -134,7 +134,7 @@ public class SupportCallbackInterfaceFactory
 					deviceService.deleteObject(device);
 				}
 			});
-		}, device.getExpiry(), TimeUnit.MILLISECONDS);
+		}, device.getExpiry() > 0 ? device.getExpiry() : Long.MAX_VALUE, TimeUnit.MILLISECONDS);
 		tasks.put(device.getUuid(), task);
 		return task;
 	}

@@ -91,6 +91,31 @@ public class PermissionService {
 		current.set(SYSTEM_USER);
 	}
 
+	/**
+	 * Acts as the system user on this thread until the context is closed (the user before comes
+	 * back).
+	 */
+	public SystemContext systemContext() {
+		var was = current.get();
+		current.set(SYSTEM_USER);
+		return () -> {
+			if (was == null) {
+				current.remove();
+			} else {
+				current.set(was);
+			}
+		};
+	}
+
+		/**
+	 * The system user's time on a thread, ended by close.
+	 */
+	public interface SystemContext extends AutoCloseable {
+
+		@Override
+		void close();
+	}
+
 	void setCurrentUser(User user) {
 		current.set(user);
 	}

@@ -40,6 +40,8 @@ public @interface ObjectDefinition {
 	 */
 	String defaultColumn() default "";
 
+	ObjectTemplateCapability[] capabilities() default {};
+
 	/**
 	 * Other resource keys the objects are known by.
 	 */

@@ -18,4 +18,10 @@ public @interface TableView {
 	 * Columns worked out by a service rather than read from a field.
 	 */
 	DynamicColumn[] otherColumns() default {};
+
+	boolean parentColumns() default true;
+
+	boolean asChildColumns() default true;
+
+	boolean multipleDelete() default false;
 }
