@@ -60,6 +60,13 @@ public class EventService {
 	}
 
 	/**
+	 * Runs the registrations.
+	 */
+	public void eventRegistrations(Runnable registrations) {
+		registrations.run();
+	}
+
+	/**
 	 * Every creation or update of an object of that type (or a subtype).
 	 */
 	@SuppressWarnings("unchecked")

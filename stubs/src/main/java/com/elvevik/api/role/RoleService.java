@@ -1,9 +1,10 @@
 /*
- * Stand-in for the platform that loads these plug-ins: the roles. The stand-in has the one role
+ * Stand-in for the platform that loads these plug-ins: the roles of the current tenant; the one role
  * every user holds, and the administration role of the users who are administrators.
  */
 package com.elvevik.api.role;
 
+import com.elvevik.api.entity.AbstractUUIDObjectServceImpl;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.repository.AssignableUUIDEntity;
 import com.elvevik.api.user.User;
@@ -17,7 +18,7 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 @Service
-public class RoleService {
+public class RoleService extends AbstractUUIDObjectServceImpl<Role> {
 
 	private final Role everyone = new Role();
 
@@ -34,8 +35,23 @@ public class RoleService {
 	@Lazy
 	private PermissionService permissionService;
 
+	/**
+	 * The role every user holds.
+	 */
 	public Role getEveryoneRole() {
 		return everyone;
+	}
+
+	@Override
+	protected Class<Role> getResourceClass() {
+		return Role.class;
+	}
+
+	/**
+	 * @throws com.elvevik.api.entity.ObjectNotFoundException where the tenant has no such role
+	 */
+	public Role getRoleByUUID(String uuid) {
+		return getObjectByUUID(uuid);
 	}
 
 	public Role getAdministrationRole() {

@@ -42,18 +42,18 @@ public class SchedulerService implements DisposableBean {
 	}
 
 	/**
-	 * Schedules the task on the cron of its @ScheduledTaskConfig.
+	 * Schedules the task on its cron.
 	 */
 	public void schedule(ScheduledTask task) {
-		var config = task.getClass().getAnnotation(ScheduledTaskConfig.class);
-		if (config == null) {
-			throw new IllegalArgumentException(task.getClass().getName() + " has no @ScheduledTaskConfig");
+		var cron = task.cron();
+		if (cron == null) {
+			throw new IllegalArgumentException(task.getClass().getName() + " has no cron");
 		}
 		var id = task.getClass().getName();
-		var record = new SchedulerTask(id, config.value());
+		var record = new SchedulerTask(id, cron);
 		tasks.put(id, record);
-		scheduler.schedule(() -> run(record, task, null), new CronTrigger(config.value()));
-		log.info("Scheduled {} at {}", id, config.value());
+		scheduler.schedule(() -> run(record, task, null), new CronTrigger(cron));
+		log.info("Scheduled {} at {}", id, cron);
 	}
 
 	public void runNow(ScheduledTask task) {
@@ -64,19 +64,27 @@ public class SchedulerService implements DisposableBean {
 	}
 
 	/**
-	 * Runs the task once on the pool, wired, as the caller's tenant.
+	 * Runs the task once on the pool, wired, as the caller's tenant; its record (by class) keeps the
+	 * state and the error of the last run.
 	 */
 	public void runNow(TenantTask task) {
 		App.wire(task);
+		var record = tasks.computeIfAbsent(task.getClass().getName(), id -> new SchedulerTask(id, null));
 		var tenant = tenantService.getCurrentTenant();
 		scheduler.execute(() -> {
+			record.setStatus(SchedulerTask.SchedulerTaskStatus.RUNNING);
+			record.setLastRun(new Date());
 			try {
 				tenantService.executeAs(tenant, () -> {
 					task.execute();
 					return null;
 				});
+				record.setLastError(null);
+				record.setStatus(SchedulerTask.SchedulerTaskStatus.IDLE);
 			} catch (RuntimeException e) {
 				log.error("Task {} failed", task.getClass().getName(), e);
+				record.setLastError(e.getMessage());
+				record.setStatus(SchedulerTask.SchedulerTaskStatus.ERROR);
 			}
 		});
 	}

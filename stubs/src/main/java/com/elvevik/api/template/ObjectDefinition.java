@@ -43,6 +43,11 @@ public @interface ObjectDefinition {
 	ObjectTemplateCapability[] capabilities() default {};
 
 	/**
+	 * False where signed-in users read the objects without a permission.
+	 */
+	boolean requiresPermission() default true;
+
+	/**
 	 * Other resource keys the objects are known by.
 	 */
 	String[] aliases() default {};

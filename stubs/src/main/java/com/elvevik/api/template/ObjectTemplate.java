@@ -75,6 +75,13 @@ public class ObjectTemplate {
 		return bundle;
 	}
 
+	/**
+	 * The key the objects are held under: the resource key.
+	 */
+	public String getCollectionKey() {
+		return getResourceKey();
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -14,9 +14,6 @@ public @interface TableView {
 
 	String[] defaultColumns();
 
-	/**
-	 * Columns worked out by a service rather than read from a field.
-	 */
 	DynamicColumn[] otherColumns() default {};
 
 	boolean parentColumns() default true;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's SSH library (com.sshtools.common.policy): gives the file system a
- * connection sees.
+ * connection's SFTP session sees.
  */
 package com.sshtools.common.policy;
 

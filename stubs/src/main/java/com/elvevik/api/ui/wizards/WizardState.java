@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 public class WizardState {
 
@@ -63,6 +64,14 @@ public class WizardState {
 	 */
 	public void saveObject(UUIDEntity object) {
 		objects.put(object.getResourceKey(), object);
+	}
+
+	public void setObject(WizardSection section, Object object) {
+		objects.put(section.getResourceKey(), object);
+	}
+
+	public <T> Optional<T> getObjectOr(Class<T> clazz) {
+		return Optional.ofNullable(getObject(clazz));
 	}
 
 	/**

@@ -27,11 +27,11 @@ public class DropdownFormInput {
 		decorated = false;
 	}
 
-	public Element renderInput(Element parent, String value, boolean readOnly) {
+	public Element renderInput(Element parent, String value, boolean readOnly, String... classes) {
 		if (decorated) {
 			parent.appendElement("label").attr("for", resourceKey).attr("jad:bundle", bundle).attr("jad:i18n", resourceKey + ".name");
 		}
-		select = parent.appendElement("select").attr("id", resourceKey).attr("name", name).addClass("form-select")
+		select = parent.appendElement("select").attr("id", resourceKey).attr("name", name).addClass("form-select").addClass(String.join(" ", classes)).addClass("form-select")
 				.attr("data-value", value);
 		if (readOnly) {
 			select.attr("disabled", "disabled");
