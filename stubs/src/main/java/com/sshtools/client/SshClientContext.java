@@ -9,6 +9,8 @@ import com.sshtools.common.knownhosts.HostKeyVerification;
 import com.sshtools.common.ssh.SecurityLevel;
 import com.sshtools.synergy.nio.ProtocolContext;
 import com.sshtools.synergy.nio.SshEngine;
+import com.sshtools.synergy.ssh.ConnectionManager;
+import com.sshtools.synergy.ssh.GlobalRequestHandler;
 
 
 import java.util.List;
@@ -20,6 +22,9 @@ public class SshClientContext extends ProtocolContext {
 	private final List<ClientAuthenticator> authenticators = new CopyOnWriteArrayList<>();
 	private final List<ClientStateListener> stateListeners = new CopyOnWriteArrayList<>();
 	private String username;
+	private final List<GlobalRequestHandler<SshClientContext>> globalRequestHandlers = new CopyOnWriteArrayList<>();
+	private ConnectionManager<SshClientContext> connectionManager;
+	private String softwareVersionComments;
 
 	public SshClientContext() {
 		this(new SshEngine(), SecurityLevel.STRONG);
@@ -62,5 +67,32 @@ public class SshClientContext extends ProtocolContext {
 
 	public void setUsername(String username) {
 		this.username = username;
+	}
+
+	public void addGlobalRequestHandler(GlobalRequestHandler<SshClientContext> handler) {
+		globalRequestHandlers.add(handler);
+	}
+
+	public List<GlobalRequestHandler<SshClientContext>> getGlobalRequestHandlers() {
+		return globalRequestHandlers;
+	}
+
+	public void setConnectionManager(ConnectionManager<SshClientContext> connectionManager) {
+		this.connectionManager = connectionManager;
+	}
+
+	public ConnectionManager<SshClientContext> getConnectionManager() {
+		return connectionManager;
+	}
+
+	/**
+	 * Comments sent after the software version in this side's identification.
+	 */
+	public void setSoftwareVersionComments(String softwareVersionComments) {
+		this.softwareVersionComments = softwareVersionComments;
+	}
+
+	public String getSoftwareVersionComments() {
+		return softwareVersionComments;
 	}
 }

@@ -9,9 +9,15 @@ import java.util.List;
 public class BootstrapTableResult<T> {
 
 	private final List<T> rows;
+	private final long total;
 
 	public BootstrapTableResult(List<T> rows) {
+		this(rows, rows.size());
+	}
+
+	public BootstrapTableResult(List<T> rows, long total) {
 		this.rows = rows;
+		this.total = total;
 	}
 
 	public List<T> getRows() {
@@ -19,6 +25,6 @@ public class BootstrapTableResult<T> {
 	}
 
 	public long getTotal() {
-		return rows.size();
+		return total;
 	}
 }

@@ -40,6 +40,8 @@ public @interface ObjectDefinition {
 	 */
 	String defaultColumn() default "";
 
+	ObjectTemplateCapability[] capabilities() default {};
+
 	/**
 	 * False where signed-in users read the objects without a permission.
 	 */

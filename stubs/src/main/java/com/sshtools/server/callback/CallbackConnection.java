@@ -33,6 +33,11 @@ public class CallbackConnection extends Connection<SshClientContext> {
 	}
 
 	@Override
+	public String getRemoteIdentification() {
+		return session == null ? "" : session.getServerVersion();
+	}
+
+	@Override
 	public String getRemoteIPAddress() {
 		return socket.getInetAddress().getHostAddress();
 	}

@@ -78,7 +78,29 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
 	@Autowired
 	private TenantAwareObjectDatabase<AIScriptReview> scriptDatabase;
 	
-	Client client = new Client();
+	private Client client;
+
+	/**
+	 * The Gemini client, made at first use with the key of the Gemini settings (setting
+	 * elvevik.ai.gemini.baseUrl points it at another address of the Gemini API).
+	 */
+	private synchronized Client client() {
+		if (client == null) {
+			var options = com.google.genai.types.HttpOptions.builder();
+			java.util.Optional.ofNullable(System.getProperty("elvevik.ai.gemini.baseUrl")).ifPresent(options::baseUrl);
+			var key = gemini().getApiKey();
+			client = Client.builder().apiKey(key).httpOptions(options.build()).build();
+		}
+		return client;
+	}
+
+	/**
+	 * The Gemini settings (the provider this service asks).
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private com.elvevik.plugins.ai.GeminiConfiguration gemini() {
+		return (com.elvevik.plugins.ai.GeminiConfiguration) ((SystemSingletonObjectDatabase) configDatabase).getObject(com.elvevik.plugins.ai.GeminiConfiguration.class);
+	}
 	
 	/**
 	 * Response shape the model must follow. The mapping into AIRiskClassification relies on these
@@ -186,7 +208,7 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
 		            .responseJsonSchema(riskSchema)
 		            .build();
 		// The model name is read from the system-wide AiConfiguration on every call.
-		GenerateContentResponse response = client.models.generateContent(configDatabase.getObject(AiConfiguration.class).getModelName(),
+		GenerateContentResponse response = client().models.generateContent(gemini().getModelName(),
                 "Command: " + commandLine,
                 config);
 		ObjectMapper mapper = new ObjectMapper();
@@ -248,8 +270,8 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
 				.expireTime(Instant.now().plus(Duration.ofMinutes(5)))
 				.build();
 						
-		cachedContent = client.caches.create(
-                configDatabase.getObject(AiConfiguration.class).getModelName(),
+		cachedContent = client().caches.create(
+                gemini().getModelName(),
                 config);
 		
 		// Overwrites the expired entry for this uuid. The old server-side cache is left to lapse
