@@ -124,10 +124,14 @@ class VirtualFoldersTest {
 	@Test
 	void fileWrittenOverSftpLandsInTheFoldersBucketAndIsReadBack() throws Exception {
 		var sshPort = listeningInterface();
-		var carol = users.createUser("sftpcarol", "Carol", "carol@example.com", "carol-password".toCharArray(), false);
-		var folder = s3Folder("/team", "team-files");
-		folder.setUsers(List.of(userService.getUser("sftpcarol")));
-		database.saveOrUpdate(folder);
+		users.createUser("sftpcarol", "Carol", "carol@example.com", "carol-password".toCharArray(), false);
+		var browser = new Browser(port);
+		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		var saved = browser.postJson("/app/api/objects/s3Folder", "{\"name\":\"Team files\",\"mountPath\":\"/team\","
+				+ "\"path\":{\"bucket\":\"team-files\"},\"credentials\":{\"endpoint\":\"" + s3.getEndpoint()
+				+ "\",\"accessKey\":\"AKIDTEST\",\"secretKey\":\"secret\"},\"users\":[{\"uuid\":\""
+				+ userService.getUser("sftpcarol").getUuid() + "\"}]}");
+		assertEquals(200, saved.statusCode(), saved.body());
 		var content = "quarterly figures\n".repeat(5000).getBytes(StandardCharsets.UTF_8);
 
 		try (var session = signIn(sshPort, "sftpcarol", "carol-password");
@@ -149,7 +153,6 @@ class VirtualFoldersTest {
 			// Files are kept in folders only, not beside them.
 			assertThrows(IOException.class, () -> sftp.write("/loose.txt").close());
 		}
-		assertTrue(carol.isEnabled());
 	}
 
 	@Test

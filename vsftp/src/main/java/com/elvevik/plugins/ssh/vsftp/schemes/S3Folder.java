@@ -7,6 +7,7 @@ import com.elvevik.api.template.ObjectField;
 import com.elvevik.plugins.ssh.vsftp.VirtualFolder;
 import com.elvevik.plugins.ssh.vsftp.VirtualFolderCredentials;
 import com.elvevik.plugins.ssh.vsftp.VirtualFolderPath;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 /**
  * A folder kept in an S3 bucket (the "s3Folder" scheme named by the S3 push adapter).
@@ -28,6 +29,7 @@ public class S3Folder extends VirtualFolder {
 	}
 
 	@Override
+	@JsonDeserialize(as = S3FolderPath.class)
 	public void setPath(VirtualFolderPath path) {
 		this.path = (S3FolderPath) path;
 	}
