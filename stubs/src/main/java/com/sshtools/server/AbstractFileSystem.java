@@ -134,6 +134,11 @@ public class AbstractFileSystem extends BaseFileSystem<AbstractFileSystem.FilePa
 	}
 
 	record Principal(String getName) implements GroupPrincipal {
+
+		@Override
+		public String toString() {
+			return getName;
+		}
 	}
 
 	/**
