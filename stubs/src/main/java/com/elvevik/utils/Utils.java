@@ -93,13 +93,6 @@ public class Utils {
 		return text != null && text.matches("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
 	}
 
-	/**
-	 * The date and time in the default locale's medium form; "" for null.
-	 */
-	public static String formatDateTime(Date date) {
-		return date == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(date);
-	}
-
 	private static Date add(int field, int amount) {
 		var c = Calendar.getInstance();
 		c.setTime(today());
@@ -151,6 +144,48 @@ public class Utils {
 	 */
 	public static String base64Encode(String text) {
 		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The text's letters and digits, cut to at most the length.
+	 */
+	public static String generateShortName(String text, int length) {
+		return StringUtils.left(text.replaceAll("[^\\p{Alnum}]", ""), length);
+	}
+
+	public static Calendar todayCalendar() {
+		var c = Calendar.getInstance();
+		c.setTime(today());
+		return c;
+	}
+
+	/**
+	 * The date as yyyy-MM-dd; "" for null.
+	 */
+	public static String formatISODate(Date date) {
+		return formatDate(date, "yyyy-MM-dd");
+	}
+
+	/**
+	 * The date and time in the default locale's medium form; "" for null.
+	 */
+	public static String formatDateTime(Date date) {
+		return date == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(date);
+	}
+
+	/**
+	 * The number with two decimals.
+	 */
+	public static String format(double value) {
+		return String.format("%.2f", value);
+	}
+
+	public static Long getLongOrDefault(String value, Long defaultValue) {
+		try {
+			return Long.valueOf(value);
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
 	}
 
 	/**

@@ -41,6 +41,13 @@ public abstract class AbstractWizard {
 
 	protected abstract Collection<? extends WizardSection> getDefaultSections();
 
+	/**
+	 * False where visitors who are not signed in may go through it.
+	 */
+	public boolean requiresUserSession() {
+		return true;
+	}
+
 	protected void init(WizardState state) {
 	}
 
