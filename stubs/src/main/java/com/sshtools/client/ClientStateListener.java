@@ -8,7 +8,9 @@ import com.sshtools.common.ssh.SshConnection;
 
 public interface ClientStateListener {
 
-	void connected(SshConnection con);
+	default void connected(SshConnection con) {
+	}
 
-	void disconnected(SshConnection con);
+	default void disconnected(SshConnection con) {
+	}
 }

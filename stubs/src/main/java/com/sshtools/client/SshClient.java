@@ -46,17 +46,20 @@ public class SshClient implements Closeable {
 	}
 
 	/**
-	 * A client over a connection already signed in (a client connection or a node's callback).
+	 * A client on a connection made already (e.g. an agent's that called back).
 	 */
-	public SshClient(com.sshtools.common.ssh.SshConnection con) {
-		this(con instanceof com.sshtools.server.callback.CallbackConnection c ? c.getSession() : ((ClientConnection) con).getSession(),
-				(SshClientContext) con.getContext());
-		if (con instanceof ClientConnection c) {
-			this.connection = c;
-		}
+	public SshClient(com.sshtools.common.ssh.SshConnection connection) {
+		this(SessionChannelNG.sessionOf(connection), (SshClientContext) connection.getContext());
+		this.other = connection;
 	}
 
+	private com.sshtools.common.ssh.SshConnection other;
+
 	public static class SshClientBuilder {
+
+		public static ConnectionBuilder create(com.sshtools.common.ssh.SshConnection connection) {
+			return new ConnectionBuilder(connection);
+		}
 
 		private String host;
 		private int port = 22;
@@ -144,6 +147,23 @@ public class SshClient implements Closeable {
 	}
 
 	/**
+	 * Builds a client on a connection made already.
+	 */
+	public static class ConnectionBuilder extends SshClientBuilder {
+
+		private final com.sshtools.common.ssh.SshConnection connection;
+
+		ConnectionBuilder(com.sshtools.common.ssh.SshConnection connection) {
+			this.connection = connection;
+		}
+
+		@Override
+		public SshClient build() {
+			return new SshClient(connection);
+		}
+	}
+
+	/**
 	 * Accepts a server's host key where its connection has no host key check, else asks the check.
 	 */
 	static class ContextKeyVerifier implements ServerKeyVerifier {
@@ -213,10 +233,17 @@ public class SshClient implements Closeable {
 		return out.toString(StandardCharsets.UTF_8);
 	}
 
+	public SessionChannelNG openSessionChannel() throws SshException {
+		return openSessionChannel(true);
+	}
+
 	/**
-	 * A session channel of this connection (start a shell on it).
+	 * A session channel on the connection, opened when it starts a shell, a command or a subsystem.
 	 */
-	public SessionChannelNG openSessionChannel() {
+	public SessionChannelNG openSessionChannel(boolean waitForOpen) throws SshException {
+		if (!isConnected()) {
+			throw new SshException("The connection is closed");
+		}
 		return new SessionChannelNG(getConnection());
 	}
 
@@ -227,7 +254,10 @@ public class SshClient implements Closeable {
 	/**
 	 * The connection, for session channels.
 	 */
-	public ClientConnection getConnection() {
+	public com.sshtools.common.ssh.SshConnection getConnection() {
+		if (other != null) {
+			return other;
+		}
 		if (connection == null) {
 			connection = new ClientConnection(session, context);
 		}

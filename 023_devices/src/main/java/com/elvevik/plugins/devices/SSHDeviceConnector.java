@@ -10,6 +10,11 @@ import java.io.IOException;
  */
 public interface SSHDeviceConnector {
 
+	/**
+	 * Sessions on the device, for the browser terminal.
+	 */
+	com.elvevik.plugins.term.SshSessionFactory createSessionFactory(SSHDevice device);
+
 	boolean isActive(SSHDevice device);
 
 	void validateConnection(SSHDevice device) throws IOException, SshException;

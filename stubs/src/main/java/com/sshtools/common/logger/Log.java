@@ -1,6 +1,5 @@
 /*
- * Stand-in for the maker's SSH library (com.sshtools.common.logger): its log, written through
- * slf4j.
+ * Stand-in for the maker's logging library (com.sshtools.common.logger): hands on to slf4j.
  */
 package com.sshtools.common.logger;
 
@@ -11,7 +10,19 @@ public class Log {
 
 	private static final Logger log = LoggerFactory.getLogger("com.sshtools");
 
+	public static boolean isDebugEnabled() {
+		return log.isDebugEnabled();
+	}
+
+	public static void debug(String msg, Object... args) {
+		log.debug(msg, args);
+	}
+
 	public static void info(String message) {
 		log.info(message);
+	}
+
+	public static void error(String msg, Throwable e) {
+		log.error(msg, e);
 	}
 }

@@ -3,8 +3,10 @@
  * connection with the context its ProtocolContextFactory makes, by Apache MINA SSHD. The context
  * gives the host keys, the password and public key authenticators, and the session channels
  * (shell and exec), and SFTP where the context's FileSystemPolicy has a file factory (MINA's SFTP
- * subsystem over the files it gives). Where the factory makes client contexts, the listener serves
- * callbacks instead (CallbackAcceptor): nodes that dial in and are signed in to as SSH servers.
+ * subsystem over the files it gives); elsewhere the sftp subsystem runs on the session channel.
+ * Session channels get the client's pseudo terminal, environment and signals; once a client signs
+ * in, the context's state listeners are told. Where the factory makes client contexts, the listener
+ * serves callbacks instead (CallbackAcceptor): nodes that dial in and are signed in to as SSH servers.
  */
 package com.sshtools.synergy.nio;
 
@@ -71,7 +73,18 @@ public class SshListener {
 		server.setCommandFactory(SessionCommand::new);
 		var sftp = new SftpSubsystemFactory();
 		sftp.setFileSystemAccessor(AbstractFileSystem.ACCESSOR);
-		server.setSubsystemFactories(List.of(sftp));
+		server.setSubsystemFactories(List.of(new org.apache.sshd.server.subsystem.SubsystemFactory() {
+			@Override
+			public String getName() {
+				return "sftp";
+			}
+
+			@Override
+			public Command createSubsystem(ChannelSession channel) throws IOException {
+				return context(channel.getSession()).getPolicy(FileSystemPolicy.class).getFileFactory() != null
+						? sftp.createSubsystem(channel) : new SessionCommand(channel, null, "sftp");
+			}
+		}));
 		server.setFileSystemFactory(new FileSystemFactory() {
 			@Override
 			public Path getUserHomeDir(SessionContext session) {
@@ -89,6 +102,34 @@ public class SshListener {
 					return new AbstractFileSystem(files.getFileFactory(con), con.getUsername());
 				} catch (PermissionDeniedException e) {
 					throw new IOException(e.getMessage(), e);
+				}
+			}
+		});
+		server.addSessionListener(new org.apache.sshd.common.session.SessionListener() {
+			@Override
+			public void sessionEvent(org.apache.sshd.common.session.Session session, Event event) {
+				if (event == Event.Authenticated && session instanceof ServerSession s) {
+					var con = connection(s);
+					var ctx = context(s);
+					if (ctx.getConnectionManager() != null) {
+						ctx.getConnectionManager().registerConnection(con);
+					}
+					for (var listener : ctx.getStateListeners()) {
+						try {
+							listener.authenticationComplete(con);
+						} catch (RuntimeException e) {
+							log.warn("Sign-in of {} not handled", con.getUsername(), e);
+							s.close(true);
+						}
+					}
+				}
+			}
+
+			@Override
+			public void sessionClosed(org.apache.sshd.common.session.Session session) {
+				var con = session.getAttribute(CONNECTION);
+				if (con != null && con.getContext() instanceof SshServerContext ctx && ctx.getConnectionManager() != null) {
+					ctx.getConnectionManager().unregisterConnection(con);
 				}
 			}
 		});
@@ -223,10 +264,16 @@ public class SshListener {
 		private OutputStream err;
 		private ExitCallback exitCallback;
 		private SessionChannelNG session;
+		private final String subsystem;
 
 		SessionCommand(ChannelSession channel, String command) {
+			this(channel, command, null);
+		}
+
+		SessionCommand(ChannelSession channel, String command, String subsystem) {
 			this.channel = channel;
 			this.command = command;
+			this.subsystem = subsystem;
 		}
 
 		@Override
@@ -263,9 +310,26 @@ public class SshListener {
 			} catch (Exception e) {
 				throw new IOException(e.getMessage(), e);
 			}
-			env.getEnv().forEach(session::setEnvironmentVariable);
+			var vars = new java.util.HashMap<>(env.getEnv());
 			session.attach(in, out, err, status -> exitCallback.onExit(status));
-			if (!session.start(command)) {
+			var term = vars.get(org.apache.sshd.server.Environment.ENV_TERM);
+			if (term != null && !env.getPtyModes().isEmpty()) {
+				var modes = new com.sshtools.synergy.ssh.TerminalModes();
+				env.getPtyModes().forEach((mode, value) -> modes.setTerminalMode(mode.toInt(), value));
+				session.requestPseudoTerminal(term, org.apache.commons.lang3.math.NumberUtils.toInt(vars.remove(org.apache.sshd.server.Environment.ENV_COLUMNS), 80),
+						org.apache.commons.lang3.math.NumberUtils.toInt(vars.remove(org.apache.sshd.server.Environment.ENV_LINES), 24), modes);
+				vars.remove(org.apache.sshd.server.Environment.ENV_TERM);
+			}
+			vars.forEach(session::setEnvironmentVariable);
+			env.addSignalListener((ch, signal) -> {
+				if (signal == org.apache.sshd.server.Signal.WINCH) {
+					session.windowChanged(org.apache.commons.lang3.math.NumberUtils.toInt(env.getEnv().get(org.apache.sshd.server.Environment.ENV_COLUMNS), 80),
+							org.apache.commons.lang3.math.NumberUtils.toInt(env.getEnv().get(org.apache.sshd.server.Environment.ENV_LINES), 24));
+				} else {
+					session.signal(signal.name());
+				}
+			});
+			if (!(subsystem == null ? session.start(command) : session.subsystem(subsystem))) {
 				session.exit(1);
 			}
 		}
