@@ -34,10 +34,6 @@ public class App implements ApplicationContextAware {
 		return context.getBean(clazz);
 	}
 
-	public <T> T autowire(T object) {
-		return wire(object);
-	}
-
 	public <T> Collection<T> getBeans(Class<T> clazz) {
 		return beans(clazz);
 	}
@@ -46,6 +42,10 @@ public class App implements ApplicationContextAware {
 		var list = new ArrayList<>(context.getBeansOfType(clazz).values());
 		AnnotationAwareOrderComparator.sort(list);
 		return list;
+	}
+
+	public <T> T autowire(T object) {
+		return wire(object);
 	}
 
 	public static <T> T wire(T object) {

@@ -1,15 +1,24 @@
 /*
  * Stand-in for the platform that loads these plug-ins: turns objects into documents
  * (AbstractObject) and back, by their templates, and gives back the document a form built and kept
- * in the visitor's HTTP session (the stash).
+ * in the visitor's HTTP session (the stash); objects of any type in the current tenant, by resource
+ * key, for tables (sorted by a column and paged); objects stashed by a job going through several
+ * pages.
  */
 package com.elvevik.api.entity;
 
+import com.elvevik.api.db.SearchField;
+import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.repository.UUIDEntity;
 import com.elvevik.api.servlet.Request;
 import com.elvevik.api.template.FieldType;
 import com.elvevik.api.template.TemplateService;
 
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Objects;
+
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.ReflectionUtils;
@@ -25,6 +34,9 @@ public class ObjectService {
 	@Autowired
 	private TemplateService templateService;
 
+	@Autowired
+	private TenantAwareObjectDatabase<Object> database;
+
 	public AbstractObject toAbstractObject(Object object) {
 		var template = templateService.getTemplate(object.getClass());
 		var document = new AbstractObject(template.getResourceKey());
@@ -37,7 +49,7 @@ public class ObjectService {
 			if (f.options().type() == FieldType.OBJECT_EMBEDDED && value instanceof UUIDEntity child) {
 				value = toAbstractObject(child);
 			}
-			document.setValue(f.getName(), value);
+			document.setValue(f.getName(), value instanceof Enum<?> e ? e.name() : value);
 		}
 		return document;
 	}
@@ -50,6 +62,9 @@ public class ObjectService {
 			var value = document.getValue(f.getName());
 			if (value instanceof AbstractObject child) {
 				value = toUUIDDocument(child);
+			}
+			if (value instanceof String name && f.field().getType().isEnum()) {
+				value = enumValue(f.field().getType(), name);
 			}
 			if (value != null || !f.field().getType().isPrimitive()) {
 				ReflectionUtils.makeAccessible(f.field());
@@ -68,5 +83,63 @@ public class ObjectService {
 	public AbstractObject fromStashToAbstractObject(String resourceKey) {
 		var session = Request.get().getSession(false);
 		return session == null ? null : (AbstractObject) session.getAttribute(STASH + resourceKey);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static Object enumValue(Class<?> type, String name) {
+		return Enum.valueOf((Class<Enum>) type, name);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public Collection<AbstractObject> tableObjects(String resourceKey, Integer start, Integer length, String sortColumn,
+			String sortOrder, SearchField... fields) {
+		var rows = database.searchObjects(type(resourceKey), fields).stream();
+		if (StringUtils.isNotBlank(sortColumn)) {
+			Comparator<Object> byColumn = Comparator.comparing(o -> (Comparable) SearchField.value(o, sortColumn),
+					Comparator.nullsFirst(Comparator.naturalOrder()));
+			rows = rows.sorted("desc".equalsIgnoreCase(sortOrder) ? byColumn.reversed() : byColumn);
+		}
+		return rows.skip(Objects.requireNonNullElse(start, 0)).limit(Objects.requireNonNullElse(length, Integer.MAX_VALUE))
+				.map(this::toAbstractObject).toList();
+	}
+
+	public long countObjects(String resourceKey, SearchField... fields) {
+		return database.count(type(resourceKey), fields);
+	}
+
+	/**
+	 * Keeps the object (or document) in the stash under its resource key.
+	 */
+	public void stashObject(Object object) {
+		var document = object instanceof AbstractObject d ? d : toAbstractObject(object);
+		Request.get().getSession().setAttribute(STASH + document.getResourceKey(), document);
+	}
+
+	/**
+	 * The stashed object of that resource key, left in the stash (null where there is none).
+	 */
+	public <T> T peekStash(String resourceKey, Class<T> clazz) {
+		if (!Request.isAvailable() || Request.get().getSession(false) == null) {
+			return null;
+		}
+		var document = Request.get().getSession(false).getAttribute(STASH + resourceKey);
+		return document instanceof AbstractObject d && clazz.isInstance(toUUIDDocument(d)) ? clazz.cast(toUUIDDocument(d)) : null;
+	}
+
+	/**
+	 * The stashed object of that resource key, taken from the stash (null where there is none).
+	 */
+	public <T> T fromStash(String resourceKey, Class<T> clazz) {
+		var object = peekStash(resourceKey, clazz);
+		if (object != null) {
+			Request.get().getSession(false).removeAttribute(STASH + resourceKey);
+		}
+		return object;
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<Object> type(String resourceKey) {
+		return (Class<Object>) templateService.getDefinitionClass(resourceKey)
+				.orElseThrow(() -> new ObjectNotFoundException("No object type " + resourceKey));
 	}
 }

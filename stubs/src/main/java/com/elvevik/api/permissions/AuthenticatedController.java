@@ -23,7 +23,7 @@ public abstract class AuthenticatedController {
 	protected TenantService tenantService;
 
 	@Autowired
-	private PermissionService permissionService;
+	protected PermissionService permissionService;
 
 	/**
 	 * Works as the system user until clearUserContext.
@@ -33,7 +33,7 @@ public abstract class AuthenticatedController {
 	}
 
 	protected User getCurrentUser() {
-		return sessionUtils.getCurrentUser();
+		return permissionService.getCurrentUser();
 	}
 
 	protected Tenant getCurrentTenant() {

@@ -2,15 +2,14 @@
  * Stand-in for the platform that loads these plug-ins: makes each request and its response known
  * to Request for the thread that serves it, and makes the tenant of its session (if any) the
  * thread's current tenant. An API request without a session that carries a user's name and password
- * (HTTP Basic) is served in a session of that user for that request alone. A user context a handler
- * set up ends with the request.
+ * (HTTP Basic) is served in a session of that user for that request alone.
  */
 package com.elvevik.api.servlet;
 
 import com.elvevik.api.app.App;
-import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.session.Session;
 import com.elvevik.api.session.SessionUtils;
+import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.tenant.TenantService;
 import com.elvevik.api.ui.pages.auth.Login;
 
@@ -59,7 +58,7 @@ public class RequestFilter extends OncePerRequestFilter {
 				http.invalidate();
 			}
 			tenantService.clearCurrentTenant();
-			permissionService.clearUserContext();
+			permissionService.setCurrentUser(null);
 			Request.request.remove();
 			Request.response.remove();
 		}

@@ -62,4 +62,6 @@ public @interface ObjectField {
 	 * Kept as its owner stored it; readers pass it through EncryptionService.decrypt.
 	 */
 	boolean manualEncryption() default false;
+
+	boolean automaticEncryption() default false;
 }

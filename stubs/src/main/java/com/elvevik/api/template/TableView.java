@@ -14,8 +14,7 @@ public @interface TableView {
 
 	String[] defaultColumns();
 
-	/**
-	 * Columns worked out by a service rather than read from a field.
-	 */
 	DynamicColumn[] otherColumns() default {};
+
+	boolean multipleDelete() default false;
 }
