@@ -49,6 +49,10 @@ public class GeminiConfiguration extends AiConfiguration {
     }
 
 
+    public String getModelName() {
+        return modelName;
+    }
+
     public String getProject() {
         return project;
     }

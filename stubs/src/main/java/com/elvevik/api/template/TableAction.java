@@ -26,6 +26,11 @@ public @interface TableAction {
 		SELF, BLANK
 	}
 
+	/**
+	 * The resource key of the objects the action's URL names, where not the table's.
+	 */
+	String targetKey() default "";
+
 	String resourceKey();
 
 	String bundle() default "";

@@ -5,7 +5,10 @@
  * line (RFC 4253 4.2 lets a server send such lines). This side signs in with the key the context's
  * MutualCallbackAuthenticator gives for that user and accepts only the host key it gives. The
  * connection's events (started, signed in, closed) go to EventServiceImplementation, the sign-in
- * and the end to the context's state listeners.
+ * and the end to the context's state listeners. Global requests the node sends go to the context's
+ * global request handlers. Where the context is a SwitchingSshContext, a peer whose first line is
+ * an SSH version line is an SSH client instead: it is served (over a loopback relay) by a listener
+ * of the server contexts the switching context's server factory makes.
  */
 package com.sshtools.server.callback;
 
@@ -50,6 +53,8 @@ public class CallbackAcceptor {
 	private final SshClient client;
 	/** The host key each relay port's node must show. */
 	private final Map<Integer, PublicKey> hostKeys = new ConcurrentHashMap<>();
+	private static final org.apache.sshd.common.AttributeRepository.AttributeKey<CallbackConnection> CONNECTION = new org.apache.sshd.common.AttributeRepository.AttributeKey<>();
+	private com.sshtools.synergy.nio.SshListener servers;
 
 	public CallbackAcceptor(SshEngine engine, String address, int port, ProtocolContextFactory<?> factory) throws IOException {
 		this.engine = engine;
@@ -59,6 +64,59 @@ public class CallbackAcceptor {
 		client.setKeyIdentityProvider(KeyIdentityProvider.EMPTY_KEYS_PROVIDER);
 		client.setServerKeyVerifier((session, remote, key) -> remote instanceof InetSocketAddress a
 				&& KeyUtils.compareKeys(hostKeys.get(a.getPort()), key));
+		var handlers = new java.util.ArrayList<org.apache.sshd.common.channel.RequestHandler<org.apache.sshd.common.session.ConnectionService>>();
+		if (client.getGlobalRequestHandlers() != null) {
+			handlers.addAll(client.getGlobalRequestHandlers());
+		}
+		handlers.add(this::globalRequest);
+		client.setGlobalRequestHandlers(handlers);
+	}
+
+	/**
+	 * Hands a node's global request to the first handler of its context that supports it.
+	 */
+	private org.apache.sshd.common.channel.RequestHandler.Result globalRequest(org.apache.sshd.common.session.ConnectionService service,
+			String request, boolean wantReply, org.apache.sshd.common.util.buffer.Buffer buffer) {
+		var con = service.getSession().getAttribute(CONNECTION);
+		if (con == null) {
+			return org.apache.sshd.common.channel.RequestHandler.Result.Unsupported;
+		}
+		for (var handler : con.getContext().getGlobalRequestHandlers()) {
+			if (java.util.Arrays.asList(handler.supportedRequests()).contains(request)) {
+				try {
+					var ok = handler.processGlobalRequest(new com.sshtools.common.ssh.GlobalRequest(request, buffer.getCompactData()),
+							new com.sshtools.synergy.ssh.ConnectionProtocol<>(con), wantReply, new com.sshtools.common.util.ByteArrayWriter());
+					return ok ? org.apache.sshd.common.channel.RequestHandler.Result.ReplySuccess
+							: org.apache.sshd.common.channel.RequestHandler.Result.ReplyFailure;
+				} catch (Exception e) {
+					return org.apache.sshd.common.channel.RequestHandler.Result.ReplyFailure;
+				}
+			}
+		}
+		return org.apache.sshd.common.channel.RequestHandler.Result.Unsupported;
+	}
+
+	/**
+	 * Serves an SSH client that came to a switching interface: relays it to the listener of the
+	 * server contexts, the version line it sent first.
+	 */
+	private void serveClient(Socket socket, String versionLine) throws IOException {
+		synchronized (this) {
+			if (servers == null) {
+				servers = new com.sshtools.synergy.nio.SshListener(engine, "127.0.0.1", 0,
+						(ec, sc) -> ((SwitchingSshContext) factory.createContext(ec, sc)).getServerFactory().createContext(ec, sc));
+				servers.start();
+			}
+		}
+		try (var peer = new Socket(InetAddress.getLoopbackAddress(), servers.getPort())) {
+			peer.getOutputStream().write((versionLine + "\r\n").getBytes(StandardCharsets.UTF_8));
+			pipe(peer.getInputStream(), socket.getOutputStream(), socket, peer);
+			try {
+				socket.getInputStream().transferTo(peer.getOutputStream());
+			} catch (IOException e) {
+				// one side ended
+			}
+		}
 	}
 
 	public void start() {
@@ -79,6 +137,9 @@ public class CallbackAcceptor {
 			log.warn("Could not stop the callbacks on port {}", getPort(), e);
 		}
 		client.stop();
+		if (servers != null) {
+			servers.stop();
+		}
 	}
 
 	private void accept() {
@@ -103,6 +164,10 @@ public class CallbackAcceptor {
 			var in = socket.getInputStream();
 			var username = readLine(in);
 			if (username.startsWith("SSH-")) {
+				if (factory.createContext(new SshEngineContext(engine), null) instanceof SwitchingSshContext) {
+					serveClient(socket, username);
+					return;
+				}
 				throw new IOException("The node named no user");
 			}
 			var context = (SshClientContext) factory.createContext(new SshEngineContext(engine), null);
@@ -124,6 +189,7 @@ public class CallbackAcceptor {
 				pipe(in, peer.getOutputStream(), socket, peer);
 				pipe(peer.getInputStream(), socket.getOutputStream(), socket, peer);
 				try (var session = future.verify(TIMEOUT).getSession()) {
+					session.setAttribute(CONNECTION, con);
 					session.addPublicKeyIdentity(key.toKeyPair());
 					session.auth().verify(TIMEOUT);
 					con.setSession(session);
@@ -142,7 +208,11 @@ public class CallbackAcceptor {
 			if (con != null) {
 				fire(Event.CONNECTION_CLOSED, con);
 				for (var listener : ((SshClientContext) con.getContext()).getStateListeners()) {
-					listener.disconnected(con);
+					try {
+						listener.disconnected(con);
+					} catch (RuntimeException e) {
+						log.warn("Callback end not handled", e);
+					}
 				}
 			}
 		}
