@@ -15,4 +15,12 @@ public interface ApplicationService {
 	 * @throws org.springframework.beans.factory.NoSuchBeanDefinitionException where there is none
 	 */
 	<T> T getBean(Class<T> clazz);
+
+	/**
+	 * The current tenant's settings object of that type.
+	 */
+	@SuppressWarnings("unchecked")
+	static <T> T getConfig(Class<T> clazz) {
+		return (T) App.bean(com.elvevik.api.db.SingletonObjectDatabase.class).getObject(clazz);
+	}
 }

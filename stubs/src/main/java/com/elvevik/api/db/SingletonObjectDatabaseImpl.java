@@ -30,15 +30,27 @@ public class SingletonObjectDatabaseImpl<T> implements SingletonObjectDatabase<T
 	private final Map<String, Map<Class<?>, Object>> objectsByTenant = new ConcurrentHashMap<>();
 
 	private Map<Class<?>, Object> objects(Class<?> clazz) {
+		return objectsByTenant.computeIfAbsent(tenantKey(clazz), k -> new ConcurrentHashMap<>());
+	}
+
+	private String tenantKey(Class<?> clazz) {
 		var def = clazz.getAnnotation(ObjectDefinition.class);
 		var tenant = def != null && def.system() ? tenantService.getSystemTenant() : tenantService.getCurrentTenant();
-		return objectsByTenant.computeIfAbsent(tenant.getUuid(), k -> new ConcurrentHashMap<>());
+		return tenant.getUuid();
 	}
 
 	@Override
 	public T getObject(Class<T> clazz) {
 		var object = objects(clazz).get(clazz);
-		return object == null ? templateService.newObject(clazz) : clazz.cast(object);
+		if (object == null) {
+			var fresh = templateService.newObject(clazz);
+			if (fresh instanceof UUIDEntity e) {
+				// the same UUID each time until it is saved, as for one stored object
+				e.setUuid(UUID.nameUUIDFromBytes((tenantKey(clazz) + "/" + clazz.getName()).getBytes()).toString());
+			}
+			return fresh;
+		}
+		return clazz.cast(object);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.events.EventService;
 import com.elvevik.api.events.ObjectEvent;
+import com.elvevik.api.events.ObjectUpdateEvent;
 import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.permissions.AuthenticatedService;
 import com.elvevik.api.repository.SingletonUUIDEntity;
@@ -56,14 +57,19 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 		}
 		if (object instanceof SingletonUUIDEntity) {
 			singletons.saveObject(object);
-			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.UPDATED));
+			eventService.publishEvent(new ObjectUpdateEvent<>(object, null));
 			return ((UUIDEntity) object).getUuid();
 		}
 		var uuid = ((UUIDEntity) object).getUuid();
 		var created = uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0;
+		var previous = created ? null : objectDatabase.get(uuid, getResourceClass());
+		if (created) {
+			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATING));
+		}
 		objectDatabase.saveOrUpdate(object);
 		afterSave(object);
-		eventService.publishEvent(new ObjectEvent<>(object, created ? ObjectEvent.Type.CREATED : ObjectEvent.Type.UPDATED));
+		eventService.publishEvent(created ? new ObjectEvent<>(object, ObjectEvent.Type.CREATED)
+				: new ObjectUpdateEvent<>(object, previous == object ? null : previous));
 		return ((UUIDEntity) object).getUuid();
 	}
 

@@ -82,6 +82,28 @@ public class EventService {
 	}
 
 	/**
+	 * Every object of that type (or a subtype) about to be created; the listener refuses one by
+	 * throwing, or changes it before it is stored.
+	 */
+	public <T> void creating(Class<T> type, Consumer<ObjectEvent<T>> listener) {
+		onObject(type, ObjectEvent.Type.CREATING, listener);
+	}
+
+	/**
+	 * Every creation of an object of that type (or a subtype).
+	 */
+	public <T> void created(Class<T> type, Consumer<ObjectEvent<T>> listener) {
+		onObject(type, ObjectEvent.Type.CREATED, listener);
+	}
+
+	/**
+	 * Runs the registrations (at once; listeners stay for the program's life).
+	 */
+	public void eventRegistrations(Runnable registrations) {
+		registrations.run();
+	}
+
+	/**
 	 * Every object of that type (or a subtype) about to be updated, as stored before.
 	 */
 	public <T> void updating(Class<T> type, Consumer<ObjectEvent<T>> listener) {

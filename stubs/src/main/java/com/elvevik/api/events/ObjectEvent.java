@@ -14,7 +14,7 @@ public class ObjectEvent<T> extends SystemEvent {
 	private static final long serialVersionUID = 1L;
 
 	public enum Type {
-		CREATED, UPDATING, UPDATED, DELETED
+		CREATING, CREATED, UPDATING, UPDATED, DELETED
 	}
 
 	private final transient T object;

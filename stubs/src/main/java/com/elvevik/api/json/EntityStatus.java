@@ -9,6 +9,12 @@ public class EntityStatus<T> implements RequestStatus {
 	private String message;
 	private final T resource;
 
+	public EntityStatus(boolean success, String message) {
+		this.success = success;
+		this.message = message;
+		this.resource = null;
+	}
+
 	public EntityStatus(T resource) {
 		this.resource = resource;
 	}

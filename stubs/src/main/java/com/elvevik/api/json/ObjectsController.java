@@ -20,6 +20,7 @@ import com.elvevik.api.entity.ObjectNotFoundException;
 import com.elvevik.api.entity.ObjectType;
 import com.elvevik.api.events.EventService;
 import com.elvevik.api.events.ObjectEvent;
+import com.elvevik.api.events.ObjectUpdateEvent;
 import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.session.SessionUtils;
@@ -109,7 +110,7 @@ public class ObjectsController {
 					return new ResourceStatus<>(object);
 				}
 				singletons.saveObject(object);
-				eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.UPDATED));
+				eventService.publishEvent(new ObjectUpdateEvent<>(object, stored));
 				return new ResourceStatus<>(object);
 			}
 			Object existing = null;
@@ -129,9 +130,12 @@ public class ObjectsController {
 			eventService.validateObject(object);
 			var service = service(template);
 			if (service == null) {
+				if (existing == null) {
+					eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATING));
+				}
 				database.saveOrUpdate(object);
-				eventService.publishEvent(new ObjectEvent<>(object,
-						existing == null ? ObjectEvent.Type.CREATED : ObjectEvent.Type.UPDATED));
+				eventService.publishEvent(existing == null ? new ObjectEvent<>(object, ObjectEvent.Type.CREATED)
+						: new ObjectUpdateEvent<>(object, existing));
 			} else {
 				service.saveOrUpdate(object);
 			}

@@ -11,6 +11,7 @@ import com.elvevik.api.user.UserService;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
@@ -62,6 +63,24 @@ public class RoleService {
 				users.addAll(role.getUsers());
 			}
 		}
+		return users;
+	}
+
+	/**
+	 * The users the object reaches (directly and through its roles) that the previous state did not
+	 * (assignments), and those the previous state reached and it does not (unassignments).
+	 */
+	public void compareAssignments(AssignableUUIDEntity object, AssignableUUIDEntity previous, List<User> assignments,
+			List<User> unassignments) {
+		var now = reached(object);
+		var before = previous == null ? new LinkedHashSet<User>() : reached(previous);
+		now.stream().filter(u -> before.stream().noneMatch(b -> b.getUuid().equals(u.getUuid()))).forEach(assignments::add);
+		before.stream().filter(u -> now.stream().noneMatch(n -> n.getUuid().equals(u.getUuid()))).forEach(unassignments::add);
+	}
+
+	private LinkedHashSet<User> reached(AssignableUUIDEntity object) {
+		var users = new LinkedHashSet<User>(object.getUsers());
+		users.addAll(getUsersByRoles(object.getRoles()));
 		return users;
 	}
 

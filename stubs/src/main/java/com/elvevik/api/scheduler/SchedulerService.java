@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.slf4j.Logger;
@@ -34,6 +35,7 @@ public class SchedulerService implements DisposableBean {
 
 	private final ThreadPoolTaskScheduler scheduler = new ThreadPoolTaskScheduler();
 	private final Map<String, SchedulerTask> tasks = new ConcurrentHashMap<>();
+	private final Map<String, ScheduledFuture<?>> cronTasks = new ConcurrentHashMap<>();
 
 	public SchedulerService() {
 		scheduler.setPoolSize(4);
@@ -54,6 +56,40 @@ public class SchedulerService implements DisposableBean {
 		tasks.put(id, record);
 		scheduler.schedule(() -> run(record, task, null), new CronTrigger(config.value()));
 		log.info("Scheduled {} at {}", id, config.value());
+	}
+
+	/**
+	 * Runs the task (wired) on the cron, as the caller's tenant, under the id (in place of a task of
+	 * that id).
+	 */
+	public void schedule(TenantTask task, String cron, String id) {
+		App.wire(task);
+		cancelTask(id, false);
+		var tenant = tenantService.getCurrentTenant();
+		var record = new SchedulerTask(id, cron);
+		tasks.put(id, record);
+		cronTasks.put(id, scheduler.schedule(() -> {
+			try {
+				tenantService.executeAs(tenant, () -> {
+					task.execute();
+					return null;
+				});
+			} catch (RuntimeException e) {
+				log.error("Task {} failed", id, e);
+			}
+		}, new CronTrigger(cron)));
+		log.info("Scheduled {} at {}", id, cron);
+	}
+
+	/**
+	 * Stops a task scheduled under the id.
+	 */
+	public void cancelTask(String id, boolean mayInterruptIfRunning) {
+		var future = cronTasks.remove(id);
+		if (future != null) {
+			future.cancel(mayInterruptIfRunning);
+			tasks.remove(id);
+		}
 	}
 
 	public void runNow(ScheduledTask task) {

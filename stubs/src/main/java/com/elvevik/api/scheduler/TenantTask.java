@@ -8,5 +8,21 @@ import java.io.Serializable;
 
 public interface TenantTask extends Serializable {
 
-	void execute() throws Exception;
+	/**
+	 * The task's work; tasks written against the older form give it as run().
+	 */
+	default void execute() throws Exception {
+		run();
+	}
+
+	default void run() {
+		throw new UnsupportedOperationException(getClass().getName() + " has no work");
+	}
+
+	/**
+	 * Where the task may run (in a cluster).
+	 */
+	default TaskScope getScope() {
+		return TaskScope.GLOBAL;
+	}
 }

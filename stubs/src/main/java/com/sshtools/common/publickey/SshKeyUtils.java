@@ -8,12 +8,14 @@ import com.sshtools.common.ssh.SshException;
 import com.sshtools.common.ssh.components.SshKeyPair;
 import com.sshtools.common.ssh.components.SshPublicKey;
 import com.sshtools.common.ssh.components.jce.JavaPublicKey;
+import com.sshtools.common.ssh.components.jce.Ssh2RsaPublicKey;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.interfaces.RSAPublicKey;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.sshd.common.NamedResource;
@@ -36,7 +38,8 @@ public class SshKeyUtils {
 			if (entry == null) {
 				throw new IOException("No public key");
 			}
-			return new JavaPublicKey(entry.resolvePublicKey(null, PublicKeyEntryResolver.FAILING));
+			var key = entry.resolvePublicKey(null, PublicKeyEntryResolver.FAILING);
+			return key instanceof RSAPublicKey ? new Ssh2RsaPublicKey(key) : new JavaPublicKey(key);
 		} catch (IllegalArgumentException | GeneralSecurityException e) {
 			throw new IOException("Not a public key: " + e.getMessage(), e);
 		}

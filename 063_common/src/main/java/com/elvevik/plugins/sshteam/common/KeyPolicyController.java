@@ -7,8 +7,8 @@ import com.elvevik.api.session.UnauthorizedException;
 import com.elvevik.api.user.User;
 import com.elvevik.plugins.keyserver.json.AbstractSynchronizationController;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.pf4j.Extension;
 import org.slf4j.Logger;

@@ -11,6 +11,7 @@ import com.elvevik.api.entity.ObjectException;
 import com.elvevik.api.entity.ObjectType;
 import com.elvevik.api.events.EventService;
 import com.elvevik.api.events.ObjectEvent;
+import com.elvevik.api.events.ObjectUpdateEvent;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.template.ObjectDefinition;
 import com.elvevik.api.template.TemplateService;
@@ -92,7 +93,7 @@ public class ConfigurationPage extends AuthenticatedPage {
 				templateService.validate(object);
 				eventService.publishEvent(new ObjectEvent<>(stored, ObjectEvent.Type.UPDATING));
 				singletons.saveObject(object);
-				eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.UPDATED));
+				eventService.publishEvent(new ObjectUpdateEvent<>(object, stored));
 				return null;
 			});
 			Feedback.success(bundle(clazz), "config.saved");
