@@ -16,6 +16,8 @@ public interface ApplicationService {
 	 */
 	<T> T getBean(Class<T> clazz);
 
+	<T> java.util.Collection<T> getBeans(Class<T> clazz);
+
 	/**
 	 * The current tenant's settings object of that type.
 	 */

@@ -5,9 +5,12 @@
  */
 package com.elvevik.api.db;
 
+import com.elvevik.api.template.SearchTransformer;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Objects;
 
@@ -49,6 +52,20 @@ public class SearchField {
 
 	public static SearchField eq(String column, Object value) {
 		return new SearchField(Op.EQ, column, value, null);
+	}
+
+	/**
+	 * The column's value is one of the values.
+	 */
+	public static SearchField in(String column, Collection<?> values) {
+		return new SearchField(Op.IN, column, values, null);
+	}
+
+	/**
+	 * The column holds a collection that has the value.
+	 */
+	public static SearchField in(String column, Object value) {
+		return new SearchField(Op.IN, column, value, null);
 	}
 
 	public static SearchField gt(String column, Object value) {
@@ -97,6 +114,12 @@ public class SearchField {
 					value.toString().replace("%", ""));
 		case IN:
 			var v = read(object, column);
+			if (value instanceof Collection<?> values) {
+				return values.stream().anyMatch(x -> same(v, x));
+			}
+			if (v instanceof Collection<?> held) {
+				return held.stream().anyMatch(x -> same(x, value));
+			}
 			return (value instanceof Object[] values ? Arrays.stream(values) : java.util.stream.Stream.of(value))
 					.anyMatch(x -> same(v, x));
 		default:
@@ -136,6 +159,28 @@ public class SearchField {
 			return Integer.signum(c.compareTo(b));
 		}
 		return Integer.MIN_VALUE;
+	}
+
+	/**
+	 * The same conditions with each value turned by the transformer.
+	 */
+	public SearchField transform(SearchTransformer transformer) {
+		if (fields != null) {
+			return new SearchField(op, null, null, Arrays.stream(fields).map(f -> f.transform(transformer))
+					.toArray(SearchField[]::new));
+		}
+		if (op == Op.IN && value instanceof Collection<?>) {
+			return new SearchField(op, column, ((Collection<?>) value).stream().map(x -> transformer.transform(column, x))
+					.toList(), null);
+		}
+		return new SearchField(op, column, transformer.transform(column, value), null);
+	}
+
+	/**
+	 * The value at the path (null where a step is null).
+	 */
+	public static Object value(Object object, String path) {
+		return read(object, path);
 	}
 
 	static Object read(Object object, String path) {

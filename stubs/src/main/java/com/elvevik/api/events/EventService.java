@@ -51,6 +51,21 @@ public class EventService {
 	}
 
 	/**
+	 * Every coming deletion of an object of that type; a listener's exception stops it.
+	 */
+	public <T> void deleting(Class<T> type, Consumer<SystemEvent> listener) {
+		listeners.add(new Listener(e -> e instanceof ObjectEvent<?> o && o.getType() == ObjectEvent.Type.DELETING
+				&& type.isInstance(o.getObject()), listener));
+	}
+
+	/**
+	 * Runs the registrations.
+	 */
+	public void eventRegistrations(Runnable registrations) {
+		registrations.run();
+	}
+
+	/**
 	 * Every creation or update of an object of that type (or a subtype).
 	 */
 	@SuppressWarnings("unchecked")
@@ -94,13 +109,6 @@ public class EventService {
 	 */
 	public <T> void created(Class<T> type, Consumer<ObjectEvent<T>> listener) {
 		onObject(type, ObjectEvent.Type.CREATED, listener);
-	}
-
-	/**
-	 * Runs the registrations (at once; listeners stay for the program's life).
-	 */
-	public void eventRegistrations(Runnable registrations) {
-		registrations.run();
 	}
 
 	/**

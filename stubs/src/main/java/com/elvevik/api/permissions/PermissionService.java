@@ -30,6 +30,8 @@ public class PermissionService {
 
 	private final ThreadLocal<User> current = new ThreadLocal<>();
 
+	private final java.util.Set<String> customPermissions = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
 	@Autowired
 	private SessionUtils sessionUtils;
 
@@ -91,11 +93,14 @@ public class PermissionService {
 		current.set(SYSTEM_USER);
 	}
 
-	void setCurrentUser(User user) {
+	/**
+	 * Sets the user of this thread (null: back to the request's).
+	 */
+	public void setCurrentUser(User user) {
 		current.set(user);
 	}
 
-	void clearCurrentUser() {
+	public void clearCurrentUser() {
 		current.remove();
 	}
 
@@ -104,6 +109,13 @@ public class PermissionService {
 			task.run();
 			return null;
 		});
+	}
+
+	/**
+	 * Makes a permission known (only administrators hold it here).
+	 */
+	public void registerCustomPermission(String permission) {
+		customPermissions.add(permission);
 	}
 
 	public boolean isAdministrator() {

@@ -66,4 +66,18 @@ public class UsageService {
 	public Long sumAnd(String... keys) {
 		return sumAnd(new Date(0), new Date(Long.MAX_VALUE), keys);
 	}
+
+	/**
+	 * Forgets every value logged under the key.
+	 */
+	public void delete(String key) {
+		entries().removeIf(e -> e.keys().contains(key));
+	}
+
+	/**
+	 * The sum of every value logged under the key.
+	 */
+	public long sum(String key) {
+		return entries().stream().filter(e -> e.keys().contains(key)).mapToLong(Entry::value).sum();
+	}
 }

@@ -1,31 +1,51 @@
 /*
- * Stand-in for the platform that loads these plug-ins: an action offered in an object table, on
- * each row (shown where its filter allows) or on the table.
+ * Stand-in for the platform that loads these plug-ins: an action offered on the rows (or the whole
+ * table) of an object type's table, calling url ({uuid} is the row's UUID).
  */
 package com.elvevik.api.template;
 
 import java.lang.annotation.ElementType;
+import java.lang.annotation.Repeatable;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
+@Repeatable(TableActions.class)
 public @interface TableAction {
 
 	enum Target {
-		ROW, TABLE
+		ROW, TABLE, SELECTION
+	}
+
+	/**
+	 * Where the action's link opens.
+	 */
+	enum Window {
+		SELF, BLANK
 	}
 
 	String resourceKey();
 
 	String bundle() default "";
 
-	String icon() default "";
+	boolean confirmationRequired() default false;
 
-	String url();
+	String icon() default "";
 
 	Target target() default Target.TABLE;
 
+	String url();
+
 	Class<? extends ActionFilter> filter() default ActionFilter.class;
+
+	/**
+	 * The CSS classes of the action's button.
+	 */
+	String classes() default "";
+
+	String[] permissions() default {};
+
+	Window window() default Window.SELF;
 }

@@ -2,33 +2,47 @@
  * Stand-in for the maker's SSH library: listens on an address and port and serves each accepted
  * connection with the context its ProtocolContextFactory makes, by Apache MINA SSHD. The context
  * gives the host keys, the password and public key authenticators, and the session channels
- * (shell and exec). Where the factory makes client contexts, the listener serves callbacks instead
- * (CallbackAcceptor): nodes that dial in and are signed in to as SSH servers.
+ * (shell and exec), and SFTP where the context's FileSystemPolicy has a file factory (MINA's SFTP
+ * subsystem over the files it gives). Where the factory makes client contexts, the listener serves
+ * callbacks instead (CallbackAcceptor): nodes that dial in and are signed in to as SSH servers.
  */
 package com.sshtools.synergy.nio;
 
 import com.sshtools.client.SshClientContext;
 import com.sshtools.common.auth.AbstractPublicKeyAuthenticationProvider;
+import com.sshtools.common.auth.Authenticator;
 import com.sshtools.common.auth.PasswordAuthenticationProvider;
 import com.sshtools.common.auth.PasswordChangeException;
+import com.sshtools.common.permissions.PermissionDeniedException;
+import com.sshtools.common.policy.FileSystemPolicy;
 import com.sshtools.common.ssh.SshConnection;
 import com.sshtools.common.ssh.components.SshKeyPair;
 import com.sshtools.common.ssh.components.jce.JavaPublicKey;
+import com.sshtools.server.AbstractFileSystem;
 import com.sshtools.server.SessionChannelNG;
 import com.sshtools.server.SshServerContext;
 import com.sshtools.server.callback.CallbackAcceptor;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.FileSystem;
+import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.PublicKey;
 import java.util.List;
 
 import org.apache.sshd.common.AttributeRepository.AttributeKey;
+import org.apache.sshd.common.file.FileSystemFactory;
 import org.apache.sshd.common.session.SessionContext;
 import org.apache.sshd.core.CoreModuleProperties;
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.session.ServerSession;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -55,6 +69,29 @@ public class SshListener {
 		server.setKeyboardInteractiveAuthenticator(null);
 		server.setShellFactory(channel -> new SessionCommand(channel, null));
 		server.setCommandFactory(SessionCommand::new);
+		var sftp = new SftpSubsystemFactory();
+		sftp.setFileSystemAccessor(AbstractFileSystem.ACCESSOR);
+		server.setSubsystemFactories(List.of(sftp));
+		server.setFileSystemFactory(new FileSystemFactory() {
+			@Override
+			public Path getUserHomeDir(SessionContext session) {
+				return null;
+			}
+
+			@Override
+			public FileSystem createFileSystem(SessionContext session) throws IOException {
+				var files = context(session).getPolicy(FileSystemPolicy.class).getFileFactory();
+				if (files == null) {
+					throw new IOException("No SFTP on this connection");
+				}
+				var con = connection(session);
+				try {
+					return new AbstractFileSystem(files.getFileFactory(con), con.getUsername());
+				} catch (PermissionDeniedException e) {
+					throw new IOException(e.getMessage(), e);
+				}
+			}
+		});
 	}
 
 	/**
@@ -154,7 +191,7 @@ public class SshListener {
 		return false;
 	}
 
-	private boolean isAuthorizedKey(ServerSession session, String username, java.security.PublicKey key) {
+	private boolean isAuthorizedKey(ServerSession session, String username, PublicKey key) {
 		var con = connection(session);
 		con.setUsername(username);
 		for (var provider : providers(session, AbstractPublicKeyAuthenticationProvider.class)) {
@@ -169,7 +206,7 @@ public class SshListener {
 		return false;
 	}
 
-	private <T extends com.sshtools.common.auth.Authenticator> List<T> providers(ServerSession session, Class<T> type) {
+	private <T extends Authenticator> List<T> providers(ServerSession session, Class<T> type) {
 		return context(session).getAuthenticationMechanismFactory().getProviders(type);
 	}
 
@@ -181,10 +218,10 @@ public class SshListener {
 
 		private final ChannelSession channel;
 		private final String command;
-		private java.io.InputStream in;
-		private java.io.OutputStream out;
-		private java.io.OutputStream err;
-		private org.apache.sshd.server.ExitCallback exitCallback;
+		private InputStream in;
+		private OutputStream out;
+		private OutputStream err;
+		private ExitCallback exitCallback;
 		private SessionChannelNG session;
 
 		SessionCommand(ChannelSession channel, String command) {
@@ -193,27 +230,27 @@ public class SshListener {
 		}
 
 		@Override
-		public void setInputStream(java.io.InputStream in) {
+		public void setInputStream(InputStream in) {
 			this.in = in;
 		}
 
 		@Override
-		public void setOutputStream(java.io.OutputStream out) {
+		public void setOutputStream(OutputStream out) {
 			this.out = out;
 		}
 
 		@Override
-		public void setErrorStream(java.io.OutputStream err) {
+		public void setErrorStream(OutputStream err) {
 			this.err = err;
 		}
 
 		@Override
-		public void setExitCallback(org.apache.sshd.server.ExitCallback callback) {
+		public void setExitCallback(ExitCallback callback) {
 			this.exitCallback = callback;
 		}
 
 		@Override
-		public void start(ChannelSession channel, org.apache.sshd.server.Environment env) throws IOException {
+		public void start(ChannelSession channel, Environment env) throws IOException {
 			var con = connection(channel.getSession());
 			var factory = context(channel.getSession()).getChannelFactory();
 			try {
