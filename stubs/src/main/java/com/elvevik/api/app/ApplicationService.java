@@ -17,4 +17,12 @@ public interface ApplicationService {
 	<T> T getBean(Class<T> clazz);
 
 	<T> java.util.Collection<T> getBeans(Class<T> clazz);
+
+	/**
+	 * The current tenant's settings object of that type.
+	 */
+	@SuppressWarnings("unchecked")
+	static <T> T getConfig(Class<T> clazz) {
+		return (T) App.bean(com.elvevik.api.db.SingletonObjectDatabase.class).getObject(clazz);
+	}
 }
