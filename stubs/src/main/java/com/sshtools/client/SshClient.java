@@ -45,7 +45,21 @@ public class SshClient implements Closeable {
 		this.context = context;
 	}
 
+	/**
+	 * A client on a connection made already (e.g. an agent's that called back).
+	 */
+	SshClient(com.sshtools.common.ssh.SshConnection connection) {
+		this(SessionChannelNG.sessionOf(connection), (SshClientContext) connection.getContext());
+		this.other = connection;
+	}
+
+	private com.sshtools.common.ssh.SshConnection other;
+
 	public static class SshClientBuilder {
+
+		public static ConnectionBuilder create(com.sshtools.common.ssh.SshConnection connection) {
+			return new ConnectionBuilder(connection);
+		}
 
 		private String host;
 		private int port = 22;
@@ -92,6 +106,23 @@ public class SshClient implements Closeable {
 				throw e;
 			}
 			return new SshClient(session, ctx);
+		}
+	}
+
+	/**
+	 * Builds a client on a connection made already.
+	 */
+	public static class ConnectionBuilder extends SshClientBuilder {
+
+		private final com.sshtools.common.ssh.SshConnection connection;
+
+		ConnectionBuilder(com.sshtools.common.ssh.SshConnection connection) {
+			this.connection = connection;
+		}
+
+		@Override
+		public SshClient build() {
+			return new SshClient(connection);
 		}
 	}
 
@@ -165,6 +196,16 @@ public class SshClient implements Closeable {
 		return out.toString(StandardCharsets.UTF_8);
 	}
 
+	/**
+	 * A session channel on the connection, opened when it starts a shell, a command or a subsystem.
+	 */
+	public SessionChannelNG openSessionChannel(boolean waitForOpen) throws SshException {
+		if (!isConnected()) {
+			throw new SshException("The connection is closed");
+		}
+		return new SessionChannelNG(getConnection());
+	}
+
 	public SshClientContext getContext() {
 		return context;
 	}
@@ -172,7 +213,10 @@ public class SshClient implements Closeable {
 	/**
 	 * The connection, for session channels.
 	 */
-	public ClientConnection getConnection() {
+	public com.sshtools.common.ssh.SshConnection getConnection() {
+		if (other != null) {
+			return other;
+		}
 		if (connection == null) {
 			connection = new ClientConnection(session, context);
 		}

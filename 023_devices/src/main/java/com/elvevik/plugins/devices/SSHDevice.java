@@ -90,26 +90,38 @@ public abstract class SSHDevice extends AbstractUUIDEntity {
 		this.hostKey = hostKey;
 	}
 
-	public abstract String getHostToConnect();
+	public String getHostToConnect() {
+		return null;
+	}
 
-	public abstract int getPortToConnect();
+	public int getPortToConnect() {
+		return 22;
+	}
 
-	public abstract String getUsername();
+	public String getUsername() {
+		return null;
+	}
 
 	/**
 	 * The password, encrypted.
 	 */
-	public abstract String getPassword();
+	public String getPassword() {
+		return null;
+	}
 
 	/**
 	 * The private key (OpenSSH or PEM text), or blank.
 	 */
-	public abstract String getPrivateKey();
+	public String getPrivateKey() {
+		return null;
+	}
 
 	/**
-	 * The private key's passphrase, encrypted.
+	 * The private key's passphrase, encrypted (none where the device keeps no key of its own).
 	 */
-	public abstract String getPassphrase();
+	public String getPassphrase() {
+		return null;
+	}
 
 	public SecurityLevel getSecurityLevel() {
 		return SecurityLevel.STRONG;

@@ -51,11 +51,12 @@ public class EventService {
 	}
 
 	/**
-	 * Every coming deletion of an object of that type; a listener's exception stops it.
+	 * Every object of that type (or a subtype) about to be deleted.
 	 */
-	public <T> void deleting(Class<T> type, Consumer<SystemEvent> listener) {
+	@SuppressWarnings("unchecked")
+	public <T, E extends ObjectEvent<T>> void deleting(Class<T> type, Consumer<E> listener) {
 		listeners.add(new Listener(e -> e instanceof ObjectEvent<?> o && o.getType() == ObjectEvent.Type.DELETING
-				&& type.isInstance(o.getObject()), listener));
+				&& type.isInstance(o.getObject()), e -> listener.accept((E) e)));
 	}
 
 	/**

@@ -146,7 +146,7 @@ public class CallbackServiceImpl implements CallbackService, StartupAware {
 		callbacksByUUID
 			.values()
 			.stream()
-			.filter(cb -> cb.getConnection().getSessionId().equals(uuid))
+			.filter(cb -> cb.getConnection().getUUID().equals(uuid))
 			.findFirst()
 			.ifPresent(cb -> {
 				deleteObject(cb);

@@ -25,6 +25,13 @@ public interface ApplicationMenu {
 		return null;
 	}
 
+	/**
+	 * The icon set of the icon (e.g. fa-solid), or null for the default.
+	 */
+	default String getIconGroup() {
+		return null;
+	}
+
 	default Collection<String> getPermissions() {
 		return List.of();
 	}
