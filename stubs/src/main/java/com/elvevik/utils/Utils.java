@@ -173,6 +173,17 @@ public class Utils {
 		return date == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(date);
 	}
 
+	public static String formatDateTime(long time) {
+		return formatDateTime(new Date(time));
+	}
+
+	/**
+	 * The users' names, comma separated.
+	 */
+	public static String getCommaSeparatedNames(java.util.Collection<com.elvevik.api.user.User> users) {
+		return users.stream().map(com.elvevik.api.user.User::getName).collect(java.util.stream.Collectors.joining(","));
+	}
+
 	/**
 	 * The number with two decimals.
 	 */

@@ -68,6 +68,13 @@ public class SearchField {
 		return new SearchField(Op.IN, column, value, null);
 	}
 
+	/**
+	 * The column's value is one of the values.
+	 */
+	public static SearchField in(String column, Object... values) {
+		return in(column, java.util.Arrays.asList(values));
+	}
+
 	public static SearchField gt(String column, Object value) {
 		return new SearchField(Op.GT, column, value, null);
 	}

@@ -89,6 +89,9 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 		if (entity instanceof AbstractUUIDEntity e && e.getCreated() == null) {
 			e.setCreated(new Date());
 		}
+		if (entity instanceof AbstractUUIDEntity e) {
+			e.setLastModified(new Date());
+		}
 		objects().put(entity.getUuid(), entity);
 	}
 

@@ -61,9 +61,11 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 		}
 		var uuid = ((UUIDEntity) object).getUuid();
 		var created = uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0;
+		var previous = created ? null : objectDatabase.get(uuid, getResourceClass());
 		objectDatabase.saveOrUpdate(object);
 		afterSave(object);
-		eventService.publishEvent(new ObjectEvent<>(object, created ? ObjectEvent.Type.CREATED : ObjectEvent.Type.UPDATED));
+		eventService.publishEvent(created ? new ObjectEvent<>(object, ObjectEvent.Type.CREATED)
+				: new com.elvevik.api.events.ObjectUpdateEvent<>(previous, object));
 		return ((UUIDEntity) object).getUuid();
 	}
 

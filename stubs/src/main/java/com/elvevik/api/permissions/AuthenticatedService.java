@@ -25,6 +25,10 @@ public abstract class AuthenticatedService {
 		permissionService.assertWrite(resourceKey);
 	}
 
+	protected void assertPermission(String permission) {
+		permissionService.assertPermission(permission);
+	}
+
 	protected com.elvevik.api.user.User getCurrentUser() {
 		return com.elvevik.api.app.App.bean(PermissionService.class).getCurrentUser();
 	}

@@ -12,6 +12,16 @@ public abstract class AbstractUUIDEntity extends UUIDEntity {
 
 	private Date created;
 
+	private Date lastModified;
+
+	public Date getLastModified() {
+		return lastModified;
+	}
+
+	public void setLastModified(Date lastModified) {
+		this.lastModified = lastModified;
+	}
+
 	public Date getCreated() {
 		return created;
 	}

@@ -84,4 +84,17 @@ public class RoleService extends AbstractUUIDObjectServceImpl<Role> {
 	public boolean hasEveryoneRole(AssignableUUIDEntity entity) {
 		return entity.getRoles().stream().anyMatch(r -> everyone.getUuid().equals(r.getUuid()));
 	}
+
+	/**
+	 * The users of an object's roles and the users it is assigned to.
+	 */
+	public Collection<User> getUsers(com.elvevik.api.repository.NamedAssignableUUIDEntity entity) {
+		var users = new LinkedHashSet<User>(getUsersByRoles(entity.getRoles()));
+		users.addAll(entity.getUsers());
+		return users;
+	}
+
+	public boolean hasRole(User user, Collection<Role> roles) {
+		return getUsersByRoles(roles).stream().anyMatch(u -> u.getUuid().equals(user.getUuid()));
+	}
 }

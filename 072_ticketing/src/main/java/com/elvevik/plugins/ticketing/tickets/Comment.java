@@ -1,5 +1,6 @@
 package com.elvevik.plugins.ticketing.tickets;
 
+import com.elvevik.api.files.FileAttachment;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.elvevik.api.entity.ObjectType;
 import com.elvevik.api.repository.AbstractUUIDEntity;

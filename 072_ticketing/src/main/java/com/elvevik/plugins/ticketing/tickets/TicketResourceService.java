@@ -1,5 +1,6 @@
 package com.elvevik.plugins.ticketing.tickets;
 
+import com.elvevik.api.files.FileAttachment;
 import com.elvevik.api.entity.AbstractUUIDObjectService;
 import com.elvevik.api.user.User;
 import com.elvevik.plugins.ticketing.topics.Topic;

@@ -1,5 +1,6 @@
 package com.elvevik.plugins.ticketing.tickets;
 
+import com.elvevik.api.files.FileAttachment;
 import com.elvevik.api.app.AutowiredExtension;
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.SingletonObjectDatabase;

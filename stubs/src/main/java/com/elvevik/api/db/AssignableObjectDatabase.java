@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: the objects of the current tenant assigned to
+ * a user, directly or through a role.
+ */
+package com.elvevik.api.db;
+
+import com.elvevik.api.user.User;
+
+public interface AssignableObjectDatabase<T> {
+
+	Iterable<T> getAssignedObjects(Class<T> clazz, User principal);
+}

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the platform that loads these plug-ins: assigned objects from the tenant's objects in
+ * memory. One bean serves every type argument.
+ */
+package com.elvevik.api.db;
+
+import com.elvevik.api.repository.AssignableUUIDEntity;
+import com.elvevik.api.repository.NamedAssignableUUIDEntity;
+import com.elvevik.api.role.Role;
+import com.elvevik.api.role.RoleService;
+import com.elvevik.api.user.User;
+
+import java.util.Collection;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class AssignableObjectDatabaseImpl<T> implements AssignableObjectDatabase<T> {
+
+	@Autowired
+	private TenantAwareObjectDatabase<T> objectDatabase;
+
+	@Autowired
+	private RoleService roleService;
+
+	@Override
+	public Iterable<T> getAssignedObjects(Class<T> clazz, User principal) {
+		return objectDatabase.searchObjects(clazz).stream().filter(o -> o instanceof AssignableUUIDEntity a
+				? assigned(principal, a.getUsers(), a.getRoles())
+				: o instanceof NamedAssignableUUIDEntity n && assigned(principal, n.getUsers(), n.getRoles())).toList();
+	}
+
+	private boolean assigned(User principal, Collection<User> users, Collection<Role> roles) {
+		return users.stream().anyMatch(u -> u.getUuid().equals(principal.getUuid())) || roleService.hasRole(principal, roles);
+	}
+}
