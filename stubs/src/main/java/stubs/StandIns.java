@@ -36,6 +36,8 @@ public class StandIns {
 
 	public static void main(String[] args) throws Exception {
 		var smtp = SmtpServer.start(2525);
+		var mailboxes = stubs.mailbox.MailboxServer.start(8160, 8161, 8162);
+		mailboxes.addMailbox("helpdesk@127.0.0.1", "helpdesk", "helpdesk");
 		var breach = PasswordRangeStandIn.start(8091, args);
 		var route53 = Route53StandIn.start(8092, "example.com");
 		var syslog = SyslogStandIn.start(5514);
@@ -79,6 +81,8 @@ public class StandIns {
 				+ " EC2 instance metadata 8097 (not an EC2 instance), Gemini API 8098, Anthropic API 8099, OpenAI API 8100,"
 				+ " Ollama API 11434, Yubico OTP validation 8101, reCAPTCHA Enterprise 8102, Duo 8103, GitHub API 8110,"
 				+ " GitLab API 8111, SendGrid contacts 8104, Stripe 8105 (takes no payment).");
+		System.out.println("Mailboxes: mail to helpdesk@127.0.0.1 over SMTP 8160, read as helpdesk/helpdesk over IMAP 8161"
+				+ " or POP3 8162 (an inbox's host 127.0.0.1 and port).");
 		System.out.println("Start the program with:");
 		System.out.println("  -Delvevik.mail.host=127.0.0.1 -Delvevik.mail.port=" + smtp.getPort()
 				+ " -Delvevik.breach.rangeUrl=" + breach.getUrl()
@@ -121,6 +125,7 @@ public class StandIns {
 				+ " address with http://127.0.0.1:8103 in place of https://api-standin.duo.test to approve it.");
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			smtp.stop();
+			mailboxes.stop();
 			breach.stop();
 			route53.stop();
 			store.stop();
