@@ -12,12 +12,17 @@ import com.sshtools.common.ssh.components.jce.JavaPublicKey;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
 import java.time.Duration;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.sshd.client.channel.ClientChannelEvent;
+import org.apache.sshd.client.keyverifier.ServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.AttributeRepository;
 import org.apache.sshd.common.AttributeRepository.AttributeKey;
@@ -40,7 +45,21 @@ public class SshClient implements Closeable {
 		this.context = context;
 	}
 
+	/**
+	 * A client on a connection made already (e.g. an agent's that called back).
+	 */
+	SshClient(com.sshtools.common.ssh.SshConnection connection) {
+		this(SessionChannelNG.sessionOf(connection), (SshClientContext) connection.getContext());
+		this.other = connection;
+	}
+
+	private com.sshtools.common.ssh.SshConnection other;
+
 	public static class SshClientBuilder {
+
+		public static ConnectionBuilder create(com.sshtools.common.ssh.SshConnection connection) {
+			return new ConnectionBuilder(connection);
+		}
 
 		private String host;
 		private int port = 22;
@@ -73,7 +92,7 @@ public class SshClient implements Closeable {
 			if (!(client.getServerKeyVerifier() instanceof ContextKeyVerifier)) {
 				client.setServerKeyVerifier(new ContextKeyVerifier());
 			}
-			var attributes = ctx.getHostKeyVerification() == null ? AttributeRepository.ofAttributesMap(java.util.Map.of())
+			var attributes = ctx.getHostKeyVerification() == null ? AttributeRepository.ofAttributesMap(Map.of())
 					: AttributeRepository.ofKeyValuePair(HOST_KEY_VERIFICATION, ctx.getHostKeyVerification());
 			var session = client.connect(username, host, port, attributes).verify(CONNECT_TIMEOUT).getSession();
 			try {
@@ -91,19 +110,36 @@ public class SshClient implements Closeable {
 	}
 
 	/**
-	 * Accepts a server's host key where its connection has no host key check, else asks the check.
+	 * Builds a client on a connection made already.
 	 */
-	static class ContextKeyVerifier implements org.apache.sshd.client.keyverifier.ServerKeyVerifier {
+	public static class ConnectionBuilder extends SshClientBuilder {
+
+		private final com.sshtools.common.ssh.SshConnection connection;
+
+		ConnectionBuilder(com.sshtools.common.ssh.SshConnection connection) {
+			this.connection = connection;
+		}
 
 		@Override
-		public boolean verifyServerKey(ClientSession session, java.net.SocketAddress remoteAddress,
-				java.security.PublicKey serverKey) {
+		public SshClient build() {
+			return new SshClient(connection);
+		}
+	}
+
+	/**
+	 * Accepts a server's host key where its connection has no host key check, else asks the check.
+	 */
+	static class ContextKeyVerifier implements ServerKeyVerifier {
+
+		@Override
+		public boolean verifyServerKey(ClientSession session, SocketAddress remoteAddress,
+				PublicKey serverKey) {
 			var context = session.getConnectionContext();
 			var check = context == null ? null : context.getAttribute(HOST_KEY_VERIFICATION);
 			if (check == null) {
 				return true;
 			}
-			var host = remoteAddress instanceof java.net.InetSocketAddress a ? a.getHostString() : String.valueOf(remoteAddress);
+			var host = remoteAddress instanceof InetSocketAddress a ? a.getHostString() : String.valueOf(remoteAddress);
 			try {
 				return check.verifyHost(host, new JavaPublicKey(serverKey));
 			} catch (SshException e) {
@@ -160,6 +196,16 @@ public class SshClient implements Closeable {
 		return out.toString(StandardCharsets.UTF_8);
 	}
 
+	/**
+	 * A session channel on the connection, opened when it starts a shell, a command or a subsystem.
+	 */
+	public SessionChannelNG openSessionChannel(boolean waitForOpen) throws SshException {
+		if (!isConnected()) {
+			throw new SshException("The connection is closed");
+		}
+		return new SessionChannelNG(getConnection());
+	}
+
 	public SshClientContext getContext() {
 		return context;
 	}
@@ -167,7 +213,10 @@ public class SshClient implements Closeable {
 	/**
 	 * The connection, for session channels.
 	 */
-	public ClientConnection getConnection() {
+	public com.sshtools.common.ssh.SshConnection getConnection() {
+		if (other != null) {
+			return other;
+		}
 		if (connection == null) {
 			connection = new ClientConnection(session, context);
 		}

@@ -47,7 +47,7 @@ public class ProxyPublicKeyAuthenticationProvider extends AbstractPublicKeyAuthe
 				 */
 				CallbackDevice cb = callbackService.setupCallbackDeviceConnection(spec.spec().device(), con);
 				if(cb != null) {
-					ConnectedCallback cd = callbackService.getConnectedCallbackByDevice(cb);
+					ConnectedCallback cd = (ConnectedCallback) callbackService.getConnectedCallbackByDevice(cb);
 					// Callback keys are single use: a matching fingerprint is removed from the
 					// allowed set before the connection is proxied.
 					if (cd.getAllowedKeys().contains(key.getFingerprint())) {

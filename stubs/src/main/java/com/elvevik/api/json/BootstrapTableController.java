@@ -4,7 +4,24 @@
  */
 package com.elvevik.api.json;
 
+import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.permissions.AuthenticatedController;
+import com.elvevik.api.session.UnauthorizedException;
 
 public abstract class BootstrapTableController<T> extends AuthenticatedController {
+
+	/**
+	 * The page the request asks for (offset, limit, search, sort) from the processor.
+	 */
+	@SuppressWarnings("unchecked")
+	protected BootstrapTableResult<T> processDataTablesRequest(jakarta.servlet.http.HttpServletRequest request,
+			BootstrapTablePageProcessor processor) throws UnauthorizedException, AccessDeniedException {
+		var offset = org.apache.commons.lang3.math.NumberUtils.toInt(request.getParameter("offset"), 0);
+		var limit = org.apache.commons.lang3.math.NumberUtils.toInt(request.getParameter("limit"), 100);
+		var search = request.getParameter("search");
+		var column = request.getParameter("searchColumn");
+		var total = processor.getTotalCount(column, search);
+		var page = processor.getPage(column, search, Math.min(offset, total.intValue()), limit, request.getParameter("sort"));
+		return new BootstrapTableResult<>(new java.util.ArrayList<>((java.util.Collection<T>) page), total);
+	}
 }

@@ -16,5 +16,9 @@ public @interface TableView {
 
 	DynamicColumn[] otherColumns() default {};
 
+	boolean parentColumns() default true;
+
+	boolean asChildColumns() default true;
+
 	boolean multipleDelete() default false;
 }

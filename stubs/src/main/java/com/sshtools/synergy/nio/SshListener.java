@@ -3,13 +3,16 @@
  * connection with the context its ProtocolContextFactory makes, by Apache MINA SSHD. The context
  * gives the host keys, the password and public key authenticators, and the session channels
  * (shell and exec), and SFTP where the context's FileSystemPolicy has a file factory (MINA's SFTP
- * subsystem over the files it gives). Where the factory makes client contexts, the listener serves
- * callbacks instead (CallbackAcceptor): nodes that dial in and are signed in to as SSH servers.
+ * subsystem over the files it gives); elsewhere the sftp subsystem runs on the session channel.
+ * Session channels get the client's pseudo terminal, environment and signals; once a client signs
+ * in, the context's state listeners are told. Where the factory makes client contexts, the listener
+ * serves callbacks instead (CallbackAcceptor): nodes that dial in and are signed in to as SSH servers.
  */
 package com.sshtools.synergy.nio;
 
 import com.sshtools.client.SshClientContext;
 import com.sshtools.common.auth.AbstractPublicKeyAuthenticationProvider;
+import com.sshtools.common.auth.Authenticator;
 import com.sshtools.common.auth.PasswordAuthenticationProvider;
 import com.sshtools.common.auth.PasswordChangeException;
 import com.sshtools.common.permissions.PermissionDeniedException;
@@ -23,15 +26,20 @@ import com.sshtools.server.SshServerContext;
 import com.sshtools.server.callback.CallbackAcceptor;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.FileSystem;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.PublicKey;
 import java.util.List;
 
 import org.apache.sshd.common.AttributeRepository.AttributeKey;
 import org.apache.sshd.common.file.FileSystemFactory;
 import org.apache.sshd.common.session.SessionContext;
 import org.apache.sshd.core.CoreModuleProperties;
+import org.apache.sshd.server.Environment;
+import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
@@ -65,7 +73,18 @@ public class SshListener {
 		server.setCommandFactory(SessionCommand::new);
 		var sftp = new SftpSubsystemFactory();
 		sftp.setFileSystemAccessor(AbstractFileSystem.ACCESSOR);
-		server.setSubsystemFactories(List.of(sftp));
+		server.setSubsystemFactories(List.of(new org.apache.sshd.server.subsystem.SubsystemFactory() {
+			@Override
+			public String getName() {
+				return "sftp";
+			}
+
+			@Override
+			public Command createSubsystem(ChannelSession channel) throws IOException {
+				return context(channel.getSession()).getPolicy(FileSystemPolicy.class).getFileFactory() != null
+						? sftp.createSubsystem(channel) : new SessionCommand(channel, null, "sftp");
+			}
+		}));
 		server.setFileSystemFactory(new FileSystemFactory() {
 			@Override
 			public Path getUserHomeDir(SessionContext session) {
@@ -83,6 +102,34 @@ public class SshListener {
 					return new AbstractFileSystem(files.getFileFactory(con), con.getUsername());
 				} catch (PermissionDeniedException e) {
 					throw new IOException(e.getMessage(), e);
+				}
+			}
+		});
+		server.addSessionListener(new org.apache.sshd.common.session.SessionListener() {
+			@Override
+			public void sessionEvent(org.apache.sshd.common.session.Session session, Event event) {
+				if (event == Event.Authenticated && session instanceof ServerSession s) {
+					var con = connection(s);
+					var ctx = context(s);
+					if (ctx.getConnectionManager() != null) {
+						ctx.getConnectionManager().registerConnection(con);
+					}
+					for (var listener : ctx.getStateListeners()) {
+						try {
+							listener.authenticationComplete(con);
+						} catch (RuntimeException e) {
+							log.warn("Sign-in of {} not handled", con.getUsername(), e);
+							s.close(true);
+						}
+					}
+				}
+			}
+
+			@Override
+			public void sessionClosed(org.apache.sshd.common.session.Session session) {
+				var con = session.getAttribute(CONNECTION);
+				if (con != null && con.getContext() instanceof SshServerContext ctx && ctx.getConnectionManager() != null) {
+					ctx.getConnectionManager().unregisterConnection(con);
 				}
 			}
 		});
@@ -185,7 +232,7 @@ public class SshListener {
 		return false;
 	}
 
-	private boolean isAuthorizedKey(ServerSession session, String username, java.security.PublicKey key) {
+	private boolean isAuthorizedKey(ServerSession session, String username, PublicKey key) {
 		var con = connection(session);
 		con.setUsername(username);
 		for (var provider : providers(session, AbstractPublicKeyAuthenticationProvider.class)) {
@@ -200,7 +247,7 @@ public class SshListener {
 		return false;
 	}
 
-	private <T extends com.sshtools.common.auth.Authenticator> List<T> providers(ServerSession session, Class<T> type) {
+	private <T extends Authenticator> List<T> providers(ServerSession session, Class<T> type) {
 		return context(session).getAuthenticationMechanismFactory().getProviders(type);
 	}
 
@@ -212,39 +259,45 @@ public class SshListener {
 
 		private final ChannelSession channel;
 		private final String command;
-		private java.io.InputStream in;
-		private java.io.OutputStream out;
-		private java.io.OutputStream err;
-		private org.apache.sshd.server.ExitCallback exitCallback;
+		private InputStream in;
+		private OutputStream out;
+		private OutputStream err;
+		private ExitCallback exitCallback;
 		private SessionChannelNG session;
+		private final String subsystem;
 
 		SessionCommand(ChannelSession channel, String command) {
+			this(channel, command, null);
+		}
+
+		SessionCommand(ChannelSession channel, String command, String subsystem) {
 			this.channel = channel;
 			this.command = command;
+			this.subsystem = subsystem;
 		}
 
 		@Override
-		public void setInputStream(java.io.InputStream in) {
+		public void setInputStream(InputStream in) {
 			this.in = in;
 		}
 
 		@Override
-		public void setOutputStream(java.io.OutputStream out) {
+		public void setOutputStream(OutputStream out) {
 			this.out = out;
 		}
 
 		@Override
-		public void setErrorStream(java.io.OutputStream err) {
+		public void setErrorStream(OutputStream err) {
 			this.err = err;
 		}
 
 		@Override
-		public void setExitCallback(org.apache.sshd.server.ExitCallback callback) {
+		public void setExitCallback(ExitCallback callback) {
 			this.exitCallback = callback;
 		}
 
 		@Override
-		public void start(ChannelSession channel, org.apache.sshd.server.Environment env) throws IOException {
+		public void start(ChannelSession channel, Environment env) throws IOException {
 			var con = connection(channel.getSession());
 			var factory = context(channel.getSession()).getChannelFactory();
 			try {
@@ -257,9 +310,26 @@ public class SshListener {
 			} catch (Exception e) {
 				throw new IOException(e.getMessage(), e);
 			}
-			env.getEnv().forEach(session::setEnvironmentVariable);
+			var vars = new java.util.HashMap<>(env.getEnv());
 			session.attach(in, out, err, status -> exitCallback.onExit(status));
-			if (!session.start(command)) {
+			var term = vars.get(org.apache.sshd.server.Environment.ENV_TERM);
+			if (term != null && !env.getPtyModes().isEmpty()) {
+				var modes = new com.sshtools.synergy.ssh.TerminalModes();
+				env.getPtyModes().forEach((mode, value) -> modes.setTerminalMode(mode.toInt(), value));
+				session.requestPseudoTerminal(term, org.apache.commons.lang3.math.NumberUtils.toInt(vars.remove(org.apache.sshd.server.Environment.ENV_COLUMNS), 80),
+						org.apache.commons.lang3.math.NumberUtils.toInt(vars.remove(org.apache.sshd.server.Environment.ENV_LINES), 24), modes);
+				vars.remove(org.apache.sshd.server.Environment.ENV_TERM);
+			}
+			vars.forEach(session::setEnvironmentVariable);
+			env.addSignalListener((ch, signal) -> {
+				if (signal == org.apache.sshd.server.Signal.WINCH) {
+					session.windowChanged(org.apache.commons.lang3.math.NumberUtils.toInt(env.getEnv().get(org.apache.sshd.server.Environment.ENV_COLUMNS), 80),
+							org.apache.commons.lang3.math.NumberUtils.toInt(env.getEnv().get(org.apache.sshd.server.Environment.ENV_LINES), 24));
+				} else {
+					session.signal(signal.name());
+				}
+			});
+			if (!(subsystem == null ? session.start(command) : session.subsystem(subsystem))) {
 				session.exit(1);
 			}
 		}
