@@ -28,7 +28,7 @@ public class ConversationClosingJob implements ScheduledTask {
 		}
 		
 		try {
-			for(Conversation ticket : ticketService.getInactiveTickets()) {
+			for(Conversation ticket : ticketService.getInactiveConversations()) {
 				if(log.isInfoEnabled()) {
 					log.info("Found inactive ticket {} {} {}", ticket.getTicketId(), ticket.getStatus().getName(), ticket.getName());
 				}
