@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: an object was updated, with the object as
- * stored before.
+ * Stand-in for the platform that loads these plug-ins: an object was updated; the event also holds
+ * the object as stored before.
  */
 package com.elvevik.api.events;
 
@@ -8,13 +8,16 @@ public class ObjectUpdateEvent<T> extends ObjectEvent<T> {
 
 	private static final long serialVersionUID = 1L;
 
-	private transient T previous;
+	private final transient T previous;
 
-	public ObjectUpdateEvent(T previous, T object) {
+	public ObjectUpdateEvent(T object, T previous) {
 		super(object, Type.UPDATED);
 		this.previous = previous;
 	}
 
+	/**
+	 * The object as stored before the update (null where it is not known).
+	 */
 	public T getPrevious() {
 		return previous;
 	}
