@@ -14,7 +14,7 @@ public class ObjectEvent<T> extends SystemEvent {
 	private static final long serialVersionUID = 1L;
 
 	public enum Type {
-		CREATED, UPDATING, UPDATED, DELETING, DELETED
+		CREATING, CREATED, UPDATING, UPDATED, DELETING, DELETED
 	}
 
 	private transient T object;

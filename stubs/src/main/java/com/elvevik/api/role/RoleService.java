@@ -12,6 +12,7 @@ import com.elvevik.api.user.UserService;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
@@ -111,7 +112,38 @@ public class RoleService extends AbstractUUIDObjectServceImpl<Role> {
 		}
 	}
 
+	/**
+	 * The users the object reaches (directly and through its roles) that the previous state did not
+	 * (assignments), and those the previous state reached and it does not (unassignments).
+	 */
+	public void compareAssignments(AssignableUUIDEntity object, AssignableUUIDEntity previous, List<User> assignments,
+			List<User> unassignments) {
+		var now = reached(object);
+		var before = previous == null ? new LinkedHashSet<User>() : reached(previous);
+		now.stream().filter(u -> before.stream().noneMatch(b -> b.getUuid().equals(u.getUuid()))).forEach(assignments::add);
+		before.stream().filter(u -> now.stream().noneMatch(n -> n.getUuid().equals(u.getUuid()))).forEach(unassignments::add);
+	}
+
+	private LinkedHashSet<User> reached(AssignableUUIDEntity object) {
+		var users = new LinkedHashSet<User>(object.getUsers());
+		users.addAll(getUsersByRoles(object.getRoles()));
+		return users;
+	}
+
 	public boolean hasEveryoneRole(AssignableUUIDEntity entity) {
 		return entity.getRoles().stream().anyMatch(r -> everyone.getUuid().equals(r.getUuid()));
+	}
+
+	/**
+	 * The users of an object's roles and the users it is assigned to.
+	 */
+	public Collection<User> getUsers(com.elvevik.api.repository.NamedAssignableUUIDEntity entity) {
+		var users = new LinkedHashSet<User>(getUsersByRoles(entity.getRoles()));
+		users.addAll(entity.getUsers());
+		return users;
+	}
+
+	public boolean hasRole(User user, Collection<Role> roles) {
+		return getUsersByRoles(roles).stream().anyMatch(u -> u.getUuid().equals(user.getUuid()));
 	}
 }

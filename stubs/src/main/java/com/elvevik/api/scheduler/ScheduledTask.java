@@ -6,18 +6,7 @@ package com.elvevik.api.scheduler;
 
 import java.io.Serializable;
 
-public interface ScheduledTask extends Serializable {
-
-	/**
-	 * The job; a task gives this or run.
-	 */
-	default void execute() throws Exception {
-		run();
-	}
-
-	default void run() throws Exception {
-		throw new UnsupportedOperationException(getClass().getName() + " gives no job");
-	}
+public interface ScheduledTask extends Serializable, ScopedTask {
 
 	/**
 	 * The cron of its @ScheduledTaskConfig (null where it has none: it is only run on demand).
@@ -31,6 +20,7 @@ public interface ScheduledTask extends Serializable {
 		return false;
 	}
 
+	@Override
 	default TaskScope getScope() {
 		return TaskScope.SYSTEM;
 	}

@@ -6,7 +6,5 @@ package com.elvevik.api.scheduler;
 
 import java.io.Serializable;
 
-public interface TenantTask extends Serializable {
-
-	void execute() throws Exception;
+public interface TenantTask extends Serializable, ScopedTask {
 }
