@@ -12,7 +12,6 @@ import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 
@@ -80,8 +79,14 @@ class SoftwareAuthenticator {
 				"response", response, "clientExtensionResults", Map.of()));
 	}
 
+	/**
+	 * The coordinate as exactly 32 bytes: a sign byte dropped, leading zeros put back.
+	 */
 	private static byte[] fixed(byte[] unsigned) {
-		return Arrays.copyOfRange(unsigned, unsigned.length - 32, unsigned.length);
+		var out = new byte[32];
+		var n = Math.min(32, unsigned.length);
+		System.arraycopy(unsigned, unsigned.length - n, out, 32 - n, n);
+		return out;
 	}
 
 	private static String encode(byte[] data) {
