@@ -181,4 +181,17 @@ class SSHProxyTest {
 			assertTrue(out.contains("uname: command not found"), out);
 		}
 	}
+
+	@Test
+	void gatewayShellRunsTheProxyCommands() throws Exception {
+		var sshPort = proxyTo("listed");
+		try (var session = signIn(sshPort, "admin", ProgramTest.ADMIN_PASSWORD)) {
+			var who = exec(session, "who");
+			assertTrue(who.contains("User: admin"), who);
+			var proxies = exec(session, "proxies");
+			assertTrue(proxies.contains("listed"), proxies);
+			var ssh = exec(session, "ssh nowhere uname");
+			assertTrue(ssh.contains("ssh: nowhere: no such destination"), ssh);
+		}
+	}
 }

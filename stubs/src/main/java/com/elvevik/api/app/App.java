@@ -44,8 +44,13 @@ public class App implements ApplicationContextAware {
 		return list;
 	}
 
+	/**
+	 * Wires the object and runs its initialisation (@PostConstruct).
+	 */
 	public <T> T autowire(T object) {
-		return wire(object);
+		wire(object);
+		context.getAutowireCapableBeanFactory().initializeBean(object, object.getClass().getName());
+		return object;
 	}
 
 	public static <T> T wire(T object) {
