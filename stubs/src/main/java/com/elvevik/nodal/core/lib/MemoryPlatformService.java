@@ -49,8 +49,11 @@ public class MemoryPlatformService implements PlatformService<MemoryPlatformServ
 	}
 
 	@Override
-	public Optional<VpnAdapter> adapter(String name) {
-		return Optional.ofNullable(adapters.get(name));
+	public VpnAdapter adapter(String name) {
+		var adapter = adapters.get(name);
+		if (adapter == null)
+			throw new IllegalArgumentException("No interface " + name);
+		return adapter;
 	}
 
 	@Override

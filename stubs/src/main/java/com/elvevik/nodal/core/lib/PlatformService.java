@@ -15,7 +15,10 @@ public interface PlatformService<ADDR extends VpnAddress> {
 
 	List<VpnAdapter> adapters();
 
-	Optional<VpnAdapter> adapter(String name);
+	/**
+	 * @throws IllegalArgumentException where there is no such interface
+	 */
+	VpnAdapter adapter(String name);
 
 	VpnAdapter start(String interfaceName, VpnConfiguration configuration) throws IOException;
 

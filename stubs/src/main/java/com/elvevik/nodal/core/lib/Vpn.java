@@ -40,7 +40,7 @@ public class Vpn implements Closeable {
 		return configuration;
 	}
 
-	public VpnAdapterInformation information() {
+	public VpnAdapterInformation information() throws IOException {
 		return adapter().information();
 	}
 

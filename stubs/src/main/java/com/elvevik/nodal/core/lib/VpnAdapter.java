@@ -48,14 +48,14 @@ public class VpnAdapter {
 	 * Records a handshake (and traffic) from a configured peer, as the device would on receiving one.
 	 */
 	public void handshake(String publicKey, Instant when, long tx, long rx) {
-		if (configuration.peers().stream().noneMatch(p -> p.publicKey().equals(publicKey)))
-			throw new IllegalArgumentException("No peer " + publicKey + " on " + address.name());
-		live.put(publicKey, new VpnPeerInformation(publicKey, when, tx, rx, Optional.empty()));
+		var peer = configuration.peers().stream().filter(p -> p.publicKey().equals(publicKey)).findFirst()
+				.orElseThrow(() -> new IllegalArgumentException("No peer " + publicKey + " on " + address.name()));
+		live.put(publicKey, new VpnPeerInformation(publicKey, peer.allowedIps(), when, tx, rx, Optional.empty()));
 	}
 
-	public VpnAdapterInformation information() {
+	public VpnAdapterInformation information() throws IOException {
 		return new VpnAdapterInformation(address.name(), configuration.listenPort().orElse(0),
 				configuration.peers().stream().map(p -> live.getOrDefault(p.publicKey(),
-						new VpnPeerInformation(p.publicKey(), Instant.EPOCH, 0, 0, Optional.empty()))).toList());
+						new VpnPeerInformation(p.publicKey(), p.allowedIps(), Instant.EPOCH, 0, 0, Optional.empty()))).toList());
 	}
 }

@@ -4,8 +4,9 @@
 package com.elvevik.nodal.core.lib;
 
 import java.time.Instant;
+import java.util.List;
 import java.util.Optional;
 
-public record VpnPeerInformation(String publicKey, Instant lastHandshake, long tx, long rx,
+public record VpnPeerInformation(String publicKey, List<String> allowedIps, Instant lastHandshake, long tx, long rx,
 		Optional<String> remoteAddress) {
 }

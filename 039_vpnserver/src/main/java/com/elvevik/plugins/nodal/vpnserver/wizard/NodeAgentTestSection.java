@@ -1,0 +1,54 @@
+package com.elvevik.plugins.nodal.vpnserver.wizard;
+
+import org.jsoup.nodes.Document;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import com.elvevik.api.ui.wizards.WizardState;
+import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgentService;
+
+/**
+ * Last step outside on-premise mode: the chosen node agent listens on the network's port and the
+ * step shows whether a test packet came through to it from outside.
+ */
+public class NodeAgentTestSection extends NetworkSection {
+
+	public static final String RESOURCE_KEY = "nodeAgentTest";
+
+	/** The reply of the last port test, null while none has come. */
+	private static volatile String lastReply;
+
+	@Autowired
+	private VPNNodeAgentService nodeAgentService;
+
+	public NodeAgentTestSection() {
+		super(NetworkWizard.RESOURCE_KEY, RESOURCE_KEY, RESOURCE_KEY, 14000);
+	}
+
+	public static void resetPortTest() {
+		lastReply = null;
+	}
+
+	/** The external port clients will use: the one given, or the port reserved for the network. */
+	public static String calcExternalPort(WizardState state, NetworkExternalAccess external) {
+		var port = external.getExternalPort();
+		if (port == null || port < 1)
+			port = (Integer) state.getParameter(NetworkMainSection.RESERVED);
+		return port == null ? "" : String.valueOf(port);
+	}
+
+	@Override
+	public void afterProcess(Document document, WizardState state) {
+		var nag = state.getObjectOr(NodeAgentChoice.class).map(NodeAgentChoice::getNodeAgent);
+		var supplemental = nodeAgentService.supplementalFor(nag);
+		var port = (Integer) state.getParameter(NetworkMainSection.RESERVED);
+		if (port != null && lastReply == null) {
+			if (!supplemental.isPortTestRunning())
+				supplemental.startPortTest(port);
+			lastReply = supplemental.awaitTestReply();
+			supplemental.stopPortTest();
+		}
+		var el = document.getElementById("portTestResult");
+		if (el != null)
+			el.text(lastReply == null ? "" : lastReply);
+	}
+}
