@@ -2,7 +2,8 @@
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
  * syslog, the licence store, the update server, the Telegram Bot API, Twilio, S3-compatible
  * storage, the EC2 instance metadata service, the Gemini, Anthropic, OpenAI and Ollama APIs, Yubico
- * OTP validation, reCAPTCHA Enterprise, Duo, GitHub and GitLab, SendGrid's contacts API, Stripe) and
+ * OTP validation, reCAPTCHA Enterprise, Duo, GitHub and GitLab, SendGrid's contacts API, Stripe, a
+ * Windows domain controller) and
  * prints the settings that point the program at them. Breached passwords for the range API may be
  * given as arguments; the update server offers
  * the version of the system property updates.version (default 1.0.0). It prints the mail and
@@ -123,6 +124,13 @@ public class StandIns {
 		System.out.println("Duo 8103: set client id " + duoClient + ", client secret " + duo.secret(duoClient)
 				+ " and API hostname api-standin.duo.test at /app/ui/config/duoConfiguration; open the Duo prompt's"
 				+ " address with http://127.0.0.1:8103 in place of https://api-standin.duo.test to approve it.");
+		var dc = stubs.activedirectory.DomainControllerStandIn.start(8150, "example.test", "dc-admin-password");
+		dc.addUser("anna", "Anna Berg", "anna@example.test", "Anna-pass-1", "Staff");
+		dc.addUser("olof", "Olof Dahl", "olof@example.test", "Olof-pass-1", "Staff");
+		System.out.println("Windows domain controller 8150 (users anna/Anna-pass-1 and olof/Olof-pass-1 in group Staff):"
+				+ " POST to /app/api/objects/windowsUserConfiguration {\"connectorType\":\"SSH\",\"hostname\":\"127.0.0.1\","
+				+ "\"port\":8150,\"username\":\"Administrator\",\"password\":\"" + dc.getAdminPassword()
+				+ "\",\"domainController\":\"dc1.example.test\",\"importGroups\":[\"Staff\"]}");
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			smtp.stop();
 			mailboxes.stop();
@@ -143,6 +151,11 @@ public class StandIns {
 			yubico.stop();
 			recaptcha.stop();
 			duo.stop();
+			try {
+				dc.stop();
+			} catch (java.io.IOException e) {
+				// stopping anyway
+			}
 			sendGrid.stop();
 			stripe.stop();
 			try {

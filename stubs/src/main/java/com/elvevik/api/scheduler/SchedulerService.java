@@ -111,10 +111,10 @@ public class SchedulerService implements DisposableBean {
 			record.setStatus(SchedulerTask.SchedulerTaskStatus.RUNNING);
 			record.setLastRun(new Date());
 			try {
-				tenantService.executeAs(tenant, () -> {
+				tenantService.executeAs(tenant, () -> com.sshtools.gardensched.TaskContext.runAsTask(() -> {
 					task.execute();
 					return null;
-				});
+				}));
 				record.setLastError(null);
 				record.setStatus(SchedulerTask.SchedulerTaskStatus.IDLE);
 			} catch (RuntimeException e) {
@@ -164,10 +164,10 @@ public class SchedulerService implements DisposableBean {
 		record.setLastRun(new Date());
 		try {
 			for (var t : tenants) {
-				tenantService.executeAs(t, () -> {
+				tenantService.executeAs(t, () -> com.sshtools.gardensched.TaskContext.runAsTask(() -> {
 					task.execute();
 					return null;
-				});
+				}));
 			}
 			record.setLastError(null);
 			record.setStatus(SchedulerTask.SchedulerTaskStatus.IDLE);

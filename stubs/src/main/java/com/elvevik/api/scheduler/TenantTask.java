@@ -6,23 +6,5 @@ package com.elvevik.api.scheduler;
 
 import java.io.Serializable;
 
-public interface TenantTask extends Serializable {
-
-	/**
-	 * The task's work; tasks written against the older form give it as run().
-	 */
-	default void execute() throws Exception {
-		run();
-	}
-
-	default void run() {
-		throw new UnsupportedOperationException(getClass().getName() + " has no work");
-	}
-
-	/**
-	 * Where the task may run (in a cluster).
-	 */
-	default TaskScope getScope() {
-		return TaskScope.GLOBAL;
-	}
+public interface TenantTask extends Serializable, ScopedTask {
 }

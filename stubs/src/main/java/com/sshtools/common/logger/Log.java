@@ -18,6 +18,10 @@ public class Log {
 		log.debug(msg, args);
 	}
 
+	public static void info(String message) {
+		log.info(message);
+	}
+
 	public static void error(String msg, Throwable e) {
 		log.error(msg, e);
 	}
