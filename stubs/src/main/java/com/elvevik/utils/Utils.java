@@ -50,6 +50,20 @@ public class Utils {
 	}
 
 	/**
+	 * The day after the date.
+	 */
+	public static Date nextDay(Date date) {
+		var c = Calendar.getInstance();
+		c.setTime(date);
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		return c.getTime();
+	}
+
+	public static Date sevenDaysAgo() {
+		return add(Calendar.DAY_OF_MONTH, -7);
+	}
+
+	/**
 	 * The starts of this week, month and year.
 	 */
 	public static Date thisWeek() {
@@ -117,6 +131,31 @@ public class Utils {
 	/**
 	 * The scheme, host and port of a URL, e.g. "https://host:8443" of "https://host:8443/app/ui".
 	 */
+	public static String urlEncode(String text) {
+		return java.net.URLEncoder.encode(text, StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Plain text as HTML: escaped, its lines kept as line breaks.
+	 */
+	public static String textToHTML(String text) {
+		return org.apache.commons.text.StringEscapeUtils.escapeHtml4(text).replace("\r\n", "\n").replace("\n", "<br>");
+	}
+
+	/**
+	 * A size such as "4MB", "512KB" or "100" in bytes.
+	 */
+	public static long fromByteSize(String size) {
+		var s = size.trim().toUpperCase();
+		var units = new String[] { "KB", "MB", "GB", "TB" };
+		for (int i = units.length - 1; i >= 0; i--) {
+			if (s.endsWith(units[i])) {
+				return Long.parseLong(s.substring(0, s.length() - 2).trim()) << (10 * (i + 1));
+			}
+		}
+		return Long.parseLong(s.endsWith("B") ? s.substring(0, s.length() - 1).trim() : s);
+	}
+
 	public static String urlDecode(String text) {
 		return java.net.URLDecoder.decode(text, StandardCharsets.UTF_8);
 	}

@@ -19,6 +19,10 @@ import org.springframework.util.ClassUtils;
 @Service
 public class ClassLoaderService {
 
+	public ClassLoader getClassLoader() {
+		return getClass().getClassLoader();
+	}
+
 	/**
 	 * The resource of that name (a leading "/" is ignored), or null.
 	 */

@@ -79,6 +79,18 @@ public class SearchField {
 		return new SearchField(Op.GT, column, value, null);
 	}
 
+	public static SearchField lt(String column, Object value) {
+		return new SearchField(Op.LT, column, value, null);
+	}
+
+	public static SearchField not(String column, Object value) {
+		return new SearchField(Op.NOT, column, value, null);
+	}
+
+	public static SearchField gte(String column, Object value) {
+		return new SearchField(Op.GTE, column, value, null);
+	}
+
 	public static SearchField lte(String column, Object value) {
 		return new SearchField(Op.LTE, column, value, null);
 	}

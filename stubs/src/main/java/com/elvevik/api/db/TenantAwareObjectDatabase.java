@@ -4,7 +4,9 @@
 package com.elvevik.api.db;
 
 import java.util.Collection;
+import java.util.Comparator;
 
+@SuppressWarnings({ "unchecked", "rawtypes" })
 public interface TenantAwareObjectDatabase<T> {
 
 	/**
@@ -23,6 +25,36 @@ public interface TenantAwareObjectDatabase<T> {
 
 	Collection<T> searchObjects(Class<T> clazz, SearchField... fields);
 
+	/**
+	 * The objects that meet the conditions, ordered by the column (those without a value last).
+	 */
+	default Collection<T> searchObjects(Class<T> clazz, com.elvevik.api.template.SortOrder order, String column,
+			SearchField... fields) {
+		Comparator<Object> byValue = (a, b) -> ((Comparable) a).compareTo(b);
+		Comparator<T> comparator = Comparator.comparing(o -> SearchField.value(o, column),
+				Comparator.nullsLast(order == com.elvevik.api.template.SortOrder.DESC ? byValue.reversed() : byValue));
+		return searchObjects(clazz, fields).stream().sorted(comparator).toList();
+	}
+
+	/**
+	 * A page of the ordered objects: length objects from start.
+	 */
+	default Collection<T> searchTable(Class<T> clazz, int start, int length, com.elvevik.api.template.SortOrder order,
+			String column, SearchField... fields) {
+		return searchObjects(clazz, order, column, fields).stream().skip(start).limit(length).toList();
+	}
+
+	/**
+	 * The object with the highest value in the column.
+	 *
+	 * @throws com.elvevik.api.entity.ObjectNotFoundException where there is none
+	 */
+	default T max(Class<T> clazz, String column) {
+		return searchObjects(clazz, com.elvevik.api.template.SortOrder.DESC, column).stream()
+				.filter(o -> SearchField.value(o, column) != null).findFirst()
+				.orElseThrow(() -> new com.elvevik.api.entity.ObjectNotFoundException("No " + clazz.getSimpleName()));
+	}
+
 	long count(Class<T> clazz, SearchField... fields);
 
 	/**
@@ -31,4 +63,8 @@ public interface TenantAwareObjectDatabase<T> {
 	void saveOrUpdate(T object);
 
 	void delete(T object);
+
+	default void delete(String uuid, Class<T> clazz) {
+		delete(get(uuid, clazz));
+	}
 }

@@ -18,6 +18,7 @@ public class ObjectEvent<T> extends SystemEvent {
 	}
 
 	private transient T object;
+	private transient T previous;
 	private final Type type;
 
 	public ObjectEvent() {
@@ -61,6 +62,17 @@ public class ObjectEvent<T> extends SystemEvent {
 
 	public void setObject(T object) {
 		this.object = object;
+	}
+
+	/**
+	 * The object as stored before an update (null where not known).
+	 */
+	public T getPrevious() {
+		return previous;
+	}
+
+	public void setPrevious(T previous) {
+		this.previous = previous;
 	}
 
 	public Type getType() {

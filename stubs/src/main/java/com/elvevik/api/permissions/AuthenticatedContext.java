@@ -14,4 +14,5 @@ import java.lang.annotation.Target;
 public @interface AuthenticatedContext {
 
 	boolean system() default false;
+	boolean user() default false;
 }

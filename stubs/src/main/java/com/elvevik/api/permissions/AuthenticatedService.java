@@ -29,6 +29,28 @@ public abstract class AuthenticatedService {
 		permissionService.assertPermission(permission);
 	}
 
+	protected boolean hasUserContext() {
+		return permissionService.hasUserContext();
+	}
+
+	/**
+	 * True while this thread acts as the system user.
+	 */
+	protected boolean hasSystemContext() {
+		return permissionService.hasSystemContext();
+	}
+
+	/**
+	 * Acts as the system user until clearUserContext.
+	 */
+	protected void setupSystemContext() {
+		permissionService.setupSystemContext();
+	}
+
+	protected void clearUserContext() {
+		permissionService.clearUserContext();
+	}
+
 	protected com.elvevik.api.user.User getCurrentUser() {
 		return com.elvevik.api.app.App.bean(PermissionService.class).getCurrentUser();
 	}

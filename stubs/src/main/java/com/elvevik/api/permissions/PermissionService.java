@@ -86,6 +86,10 @@ public class PermissionService {
 		return as(SYSTEM_USER, task);
 	}
 
+	public boolean hasSystemContext() {
+		return current.get() == SYSTEM_USER;
+	}
+
 	/**
 	 * Acts as the system user on this thread until clearUserContext.
 	 */

@@ -7,7 +7,7 @@ package com.elvevik.api.repository;
 import com.elvevik.api.template.FieldType;
 import com.elvevik.api.template.ObjectField;
 
-public abstract class NamedUUIDEntity extends AbstractUUIDEntity {
+public abstract class NamedUUIDEntity extends AbstractUUIDEntity implements NamedDocument {
 
 	private static final long serialVersionUID = 1L;
 

@@ -21,6 +21,13 @@ public class UUIDReference implements Serializable {
 		this.name = name;
 	}
 
+	/**
+	 * A reference to the object, by its UUID and name.
+	 */
+	public UUIDReference(NamedDocument object) {
+		this(object instanceof UUIDEntity e ? e.getUuid() : ((UUIDDocument) object).getUuid(), object.getName());
+	}
+
 	public String getUuid() {
 		return uuid;
 	}

@@ -55,6 +55,10 @@ public class RoleService extends AbstractUUIDObjectServceImpl<Role> {
 		return getObjectByUUID(uuid);
 	}
 
+	public Collection<Role> getAdministrationRoles() {
+		return List.of(getAdministrationRole());
+	}
+
 	public Role getAdministrationRole() {
 		var role = new Role();
 		role.setUuid("administration");

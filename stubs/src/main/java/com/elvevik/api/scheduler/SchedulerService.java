@@ -136,6 +136,17 @@ public class SchedulerService implements DisposableBean {
 		}));
 	}
 
+	/**
+	 * Runs the job once on this node's pool after the delay, as the caller's tenant.
+	 */
+	public void scheduleLocallyIn(Runnable job, java.time.Duration delay) {
+		var tenant = tenantService.getCurrentTenant();
+		scheduler.schedule(() -> tenantService.executeAs(tenant, () -> {
+			job.run();
+			return null;
+		}), java.time.Instant.now().plus(delay));
+	}
+
 	public Iterable<SchedulerTask> allObjects(SearchField... fields) {
 		return tasks.values().stream().filter(t -> SearchField.matchesAll(t, fields)).toList();
 	}

@@ -64,4 +64,6 @@ public @interface ObjectField {
 	boolean manualEncryption() default false;
 
 	boolean automaticEncryption() default false;
+
+	boolean textIndex() default false;
 }

@@ -53,4 +53,6 @@ public @interface TableAction {
 	String[] permissions() default {};
 
 	Window window() default Window.SELF;
+
+	boolean writeAction() default false;
 }

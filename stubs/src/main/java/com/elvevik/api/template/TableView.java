@@ -21,4 +21,8 @@ public @interface TableView {
 	boolean asChildColumns() default true;
 
 	boolean multipleDelete() default false;
+
+	String sortField() default "";
+
+	SortOrder sortOrder() default SortOrder.ASC;
 }

@@ -105,6 +105,15 @@ public class TemplateService {
 		return Optional.ofNullable(classes().get(resourceKey));
 	}
 
+	/**
+	 * The class of the object type.
+	 *
+	 * @throws IllegalArgumentException where there is no such type
+	 */
+	public Class<?> getTemplateClass(String resourceKey) {
+		return getDefinitionClass(resourceKey).orElseThrow(() -> new IllegalArgumentException("No object type " + resourceKey));
+	}
+
 	public ObjectTemplate getTemplate(Class<?> clazz) {
 		var def = clazz.getAnnotation(ObjectDefinition.class);
 		if (def == null) {

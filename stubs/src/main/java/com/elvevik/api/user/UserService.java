@@ -120,6 +120,13 @@ public class UserService {
 	}
 
 	/**
+	 * True where the password is the user's, by the user's database.
+	 */
+	public boolean verifyPassword(User user, char[] password) {
+		return getDatabase(user).verifyPassword(user, password);
+	}
+
+	/**
 	 * The user as given and, where it is another object, as its database holds it.
 	 */
 	private List<User> stored(User user) {

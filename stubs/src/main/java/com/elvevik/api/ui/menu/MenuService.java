@@ -66,7 +66,7 @@ public class MenuService {
 		}
 
 		public Collection<String> getPermissions() {
-			return StringUtils.isBlank(m.withPermission()) ? List.of() : List.of(m.withPermission());
+			return java.util.Arrays.stream(m.withPermission()).filter(StringUtils::isNotBlank).toList();
 		}
 
 		public Integer weight() {
@@ -97,12 +97,17 @@ public class MenuService {
 	}
 
 	private boolean permitted(ApplicationMenu menu) {
-		if (menu instanceof AnnotatedMenu a && StringUtils.isNotBlank(a.m().withoutPermission())) {
-			try {
-				permissionService.assertPermission(a.m().withoutPermission());
-				return false;
-			} catch (AccessDeniedException e) {
-				// shown to those without it
+		if (menu instanceof AnnotatedMenu a) {
+			for (var p : a.m().withoutPermission()) {
+				if (StringUtils.isBlank(p)) {
+					continue;
+				}
+				try {
+					permissionService.assertPermission(p);
+					return false;
+				} catch (AccessDeniedException e) {
+					// shown to those without it
+				}
 			}
 		}
 		try {

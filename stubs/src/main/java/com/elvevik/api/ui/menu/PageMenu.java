@@ -22,12 +22,12 @@ public @interface PageMenu {
 
 	int weight() default 0;
 
-	String withPermission() default "";
+	String[] withPermission() default {};
 
 	/**
-	 * Shown only to users without this permission.
+	 * Shown only to users without these permissions.
 	 */
-	String withoutPermission() default "";
+	String[] withoutPermission() default {};
 
 	String path() default "";
 
