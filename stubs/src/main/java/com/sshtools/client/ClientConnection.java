@@ -37,6 +37,20 @@ public class ClientConnection implements SshConnection {
 		return session.getServerVersion();
 	}
 
+	/**
+	 * Hears the connection's end (event CONNECTION_CLOSED).
+	 */
+	public void addEventListener(com.sshtools.common.events.EventListener listener) {
+		session.addSessionListener(new org.apache.sshd.common.session.SessionListener() {
+			@Override
+			public void sessionClosed(org.apache.sshd.common.session.Session closed) {
+				listener.processEvent(new com.sshtools.common.events.Event(ClientConnection.this,
+						com.sshtools.common.events.Event.CONNECTION_CLOSED, true)
+						.addAttribute(com.sshtools.common.events.Event.CONNECTION, ClientConnection.this));
+			}
+		});
+	}
+
 	public ClientSession getSession() {
 		return session;
 	}

@@ -48,7 +48,7 @@ public class SshClient implements Closeable {
 	/**
 	 * A client on a connection made already (e.g. an agent's that called back).
 	 */
-	SshClient(com.sshtools.common.ssh.SshConnection connection) {
+	public SshClient(com.sshtools.common.ssh.SshConnection connection) {
 		this(SessionChannelNG.sessionOf(connection), (SshClientContext) connection.getContext());
 		this.other = connection;
 	}
@@ -65,6 +65,8 @@ public class SshClient implements Closeable {
 		private int port = 22;
 		private String username;
 		private SshClientContext context;
+		private String password;
+		private com.sshtools.common.ssh.components.SshKeyPair[] identities;
 
 		public static SshClientBuilder create() {
 			return new SshClientBuilder();
@@ -73,6 +75,32 @@ public class SshClient implements Closeable {
 		public SshClientBuilder withTarget(String host, int port) {
 			this.host = host;
 			this.port = port;
+			return this;
+		}
+
+		public SshClientBuilder withHost(String host) {
+			this.host = host;
+			return this;
+		}
+
+		public SshClientBuilder withPort(int port) {
+			this.port = port;
+			return this;
+		}
+
+		/**
+		 * Signs in with the keys when the client is built.
+		 */
+		public SshClientBuilder withIdentities(com.sshtools.common.ssh.components.SshKeyPair... identities) {
+			this.identities = identities;
+			return this;
+		}
+
+		/**
+		 * Signs in with the password when the client is built (after any keys).
+		 */
+		public SshClientBuilder withPassword(String password) {
+			this.password = password;
 			return this;
 		}
 
@@ -105,7 +133,16 @@ public class SshClient implements Closeable {
 				session.close(true);
 				throw e;
 			}
-			return new SshClient(session, ctx);
+			var built = new SshClient(session, ctx);
+			if (identities != null || password != null) {
+				var signedIn = (identities != null && built.authenticate(new KeyPairAuthenticator(identities), CONNECT_TIMEOUT))
+						|| (password != null && built.authenticate(new PasswordAuthenticator(password), CONNECT_TIMEOUT));
+				if (!signedIn) {
+					built.close();
+					throw new SshException("Authentication to " + host + ":" + port + " failed");
+				}
+			}
+			return built;
 		}
 	}
 
@@ -194,6 +231,10 @@ public class SshClient implements Closeable {
 			channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), Duration.ofMillis(CONNECT_TIMEOUT));
 		}
 		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	public SessionChannelNG openSessionChannel() throws SshException {
+		return openSessionChannel(true);
 	}
 
 	/**
