@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform that loads these plug-ins: fills each element carrying jad:bundle and
- * jad:i18n (arguments in jad:arg0, jad:arg1 ...) with the text of that key, before its children.
+ * jad:i18n (arguments in jad:arg0, jad:arg1 ...) with the text of that key, before its children; the
+ * key itself, where the code wrote it as the element's text, gives way to it.
  */
 package com.elvevik.api.ui;
 
@@ -27,6 +28,7 @@ public class I18nProcessor {
 			}
 			var bundle = e.hasAttr("jad:bundle") ? e.attr("jad:bundle")
 					: e.closest("[jad:bundle]") == null ? "" : e.closest("[jad:bundle]").attr("jad:bundle");
+			e.textNodes().stream().filter(t -> t.text().trim().equals(e.attr("jad:i18n"))).forEach(t -> t.remove());
 			e.prependText(i18nService.format(bundle, Locale.getDefault(), e.attr("jad:i18n"), args.toArray()));
 		}
 	}
