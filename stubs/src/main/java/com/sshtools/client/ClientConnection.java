@@ -3,27 +3,19 @@
  */
 package com.sshtools.client;
 
-import com.sshtools.common.ssh.SshConnection;
-import com.sshtools.synergy.nio.ProtocolContext;
+import com.sshtools.synergy.ssh.Connection;
 
 import java.net.InetSocketAddress;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.sshd.client.session.ClientSession;
 
-public class ClientConnection implements SshConnection {
+public class ClientConnection extends Connection<SshClientContext> {
 
-	private final String uuid = UUID.randomUUID().toString();
-	private final Map<String, Object> properties = new ConcurrentHashMap<>();
 	private final ClientSession session;
-	private final SshClientContext context;
-	private String username;
 
 	public ClientConnection(ClientSession session, SshClientContext context) {
+		super(context);
 		this.session = session;
-		this.context = context;
 		session.addSessionListener(new org.apache.sshd.common.session.SessionListener() {
 			@Override
 			public void sessionClosed(org.apache.sshd.common.session.Session s) {
@@ -56,37 +48,9 @@ public class ClientConnection implements SshConnection {
 	}
 
 	@Override
-	public String getUUID() {
-		return uuid;
-	}
-
-	@Override
 	public String getUsername() {
+		var username = super.getUsername();
 		return username == null ? session.getUsername() : username;
-	}
-
-	@Override
-	public void setUsername(String username) {
-		this.username = username;
-	}
-
-	@Override
-	public ProtocolContext getContext() {
-		return context;
-	}
-
-	@Override
-	public Object getProperty(String name) {
-		return properties.get(name);
-	}
-
-	@Override
-	public void setProperty(String name, Object value) {
-		if (value == null) {
-			properties.remove(name);
-		} else {
-			properties.put(name, value);
-		}
 	}
 
 	@Override

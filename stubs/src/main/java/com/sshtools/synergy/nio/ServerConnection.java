@@ -3,26 +3,19 @@
  */
 package com.sshtools.synergy.nio;
 
-import com.sshtools.common.ssh.SshConnection;
+import com.sshtools.synergy.ssh.Connection;
 
 import java.net.InetSocketAddress;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.sshd.server.session.ServerSession;
 
-public class ServerConnection implements SshConnection {
+public class ServerConnection extends Connection<ProtocolContext> {
 
-	private final String uuid = UUID.randomUUID().toString();
-	private final Map<String, Object> properties = new ConcurrentHashMap<>();
 	private final ServerSession session;
-	private final ProtocolContext context;
-	private String username;
 
 	public ServerConnection(ServerSession session, ProtocolContext context) {
+		super(context);
 		this.session = session;
-		this.context = context;
 		session.addSessionListener(new org.apache.sshd.common.session.SessionListener() {
 			@Override
 			public void sessionClosed(org.apache.sshd.common.session.Session s) {
@@ -37,37 +30,9 @@ public class ServerConnection implements SshConnection {
 	}
 
 	@Override
-	public String getUUID() {
-		return uuid;
-	}
-
-	@Override
 	public String getUsername() {
+		var username = super.getUsername();
 		return username == null ? session.getUsername() : username;
-	}
-
-	@Override
-	public void setUsername(String username) {
-		this.username = username;
-	}
-
-	@Override
-	public ProtocolContext getContext() {
-		return context;
-	}
-
-	@Override
-	public Object getProperty(String name) {
-		return properties.get(name);
-	}
-
-	@Override
-	public void setProperty(String name, Object value) {
-		if (value == null) {
-			properties.remove(name);
-		} else {
-			properties.put(name, value);
-		}
 	}
 
 	@Override
