@@ -29,7 +29,7 @@ public abstract class AuthenticatedController {
 	 * Works as the system user until clearUserContext.
 	 */
 	protected void setupSystemContext() {
-		permissionService.setCurrentUser(permissionService.getSystemUser());
+		permissionService.setupSystemContext();
 	}
 
 	protected User getCurrentUser() {
@@ -51,7 +51,7 @@ public abstract class AuthenticatedController {
 		if (user == null) {
 			throw new UnauthorizedException("Not signed in");
 		}
-		permissionService.setCurrentUser(user);
+		permissionService.setupUserContext(user);
 	}
 
 	/**
@@ -62,6 +62,6 @@ public abstract class AuthenticatedController {
 	}
 
 	protected void clearUserContext() {
-		permissionService.clearCurrentUser();
+		permissionService.clearUserContext();
 	}
 }

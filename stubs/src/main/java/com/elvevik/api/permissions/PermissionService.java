@@ -122,17 +122,6 @@ public class PermissionService {
 		void close();
 	}
 
-	/**
-	 * Sets the user of this thread (null: back to the request's).
-	 */
-	public void setCurrentUser(User user) {
-		current.set(user);
-	}
-
-	public void clearCurrentUser() {
-		current.remove();
-	}
-
 	public void as(User user, Runnable task) {
 		as(user, () -> {
 			task.run();
