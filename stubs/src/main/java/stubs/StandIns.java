@@ -1,7 +1,7 @@
 /*
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
  * syslog, the licence store, the update server, the Telegram Bot API, Twilio, S3-compatible
- * storage, the EC2 instance metadata service, the Gemini, Anthropic, OpenAI and Ollama APIs, Yubico
+ * storage, the EC2 instance metadata service, the Gemini (and Gemini Live), Anthropic, OpenAI and Ollama APIs, Yubico
  * OTP validation, reCAPTCHA Enterprise, Duo, GitHub and GitLab, SendGrid's contacts API, Stripe, a
  * Windows domain controller) and
  * prints the settings that point the program at them. Breached passwords for the range API may be
@@ -56,6 +56,7 @@ public class StandIns {
 		var recaptcha = RecaptchaStandIn.start(8102);
 		var recaptchaKey = recaptcha.addProject("elvevik");
 		var gemini = GeminiStandIn.start(8098, "gemini-2.5-flash");
+		var live = stubs.gemini.GeminiLiveStandIn.start(8120);
 		var anthropic = AnthropicStandIn.start(8099, "claude-sonnet-4-5");
 		var openai = OpenAIStandIn.start(8100, "gpt-4o-mini");
 		// Ollama's own address, the default of its setting.
@@ -81,7 +82,7 @@ public class StandIns {
 				+ " Telegram Bot API 8094, Twilio 8095, S3 8096 (buckets attachments and elvevik-ssl-certificates),"
 				+ " EC2 instance metadata 8097 (not an EC2 instance), Gemini API 8098, Anthropic API 8099, OpenAI API 8100,"
 				+ " Ollama API 11434, Yubico OTP validation 8101, reCAPTCHA Enterprise 8102, Duo 8103, GitHub API 8110,"
-				+ " GitLab API 8111, SendGrid contacts 8104, Stripe 8105 (takes no payment).");
+				+ " GitLab API 8111, SendGrid contacts 8104, Stripe 8105 (takes no payment), Gemini Live (Vertex AI) 8120.");
 		System.out.println("Mailboxes: mail to helpdesk@127.0.0.1 over SMTP 8160, read as helpdesk/helpdesk over IMAP 8161"
 				+ " or POP3 8162 (an inbox's host 127.0.0.1 and port).");
 		System.out.println("Start the program with:");
@@ -99,6 +100,8 @@ public class StandIns {
 				+ " -Delvevik.files.storage=425ff249-45c6-4d40-a8a8-ed75fee4cbf4"
 				+ " -Delvevik.ai.gemini.baseUrl=" + gemini.getUrl() + " -Delvevik.ai.anthropic.baseUrl=" + anthropic.getUrl()
 				+ " -Delvevik.ai.openai.baseUrl=" + openai.getUrl()
+				+ " -Delvevik.ai.vertex.baseUrl=" + live.getUrl() + " -Delvevik.ai.vertex.caCert=" + live.getCaCert()
+				+ " -Delvevik.ai.vertex.apiKey=stand-in"
 				+ " -Delvevik.sendgrid.host=" + sendGrid.getHost()
 				+ " -Delvevik.stripe.apiBase=" + stripe.getUrl()
 				+ " -Djavax.net.ssl.trustStore=" + trustStore
@@ -107,6 +110,8 @@ public class StandIns {
 				+ " save endpointUrl " + s3.getEndpoint() + " and bucket attachments through the objects API,"
 				+ " /app/api/objects/s3CompatibleStorageConfig; give the AI providers any API key (apiKey of"
 				+ " geminiConfiguration, anthropicConfiguration and openaiConfiguration, through the objects API).");
+		System.out.println("AI Verify (008): add -Delvevik.plugins.disabled=none to enable it (then every user without"
+				+ " face and voice prints enrols at sign-in, at /app/ui/ai-training).");
 		System.out.println("Changelogs: save changelogArchitectConfig with sourceProviders {type GITHUB, apiUrl "
 				+ github.getUrl() + " (or GITLAB, " + gitlab.getUrl() + "), auth {token stand-in-token, username acme}},"
 				+ " then a gitRelease of repository widgets from baseTag v1.0 to targetTag v1.1 (objects API), with"
@@ -143,6 +148,11 @@ public class StandIns {
 			s3.stop();
 			ec2.stop();
 			gemini.stop();
+			try {
+				live.shutdown();
+			} catch (InterruptedException e) {
+				// ends with the process
+			}
 			anthropic.stop();
 			openai.stop();
 			ollama.stop();

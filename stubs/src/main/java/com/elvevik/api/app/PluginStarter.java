@@ -2,7 +2,9 @@
  * Stand-in for the platform that loads these plug-ins: once the context is ready, creates every
  * plug-in entry class with a pf4j PluginWrapper and starts it, then tells the StartupAware beans,
  * sets up each tenant with the TenantAware beans (as that tenant), tells them each tenant started,
- * and schedules the ScheduledTask beans.
+ * and schedules the ScheduledTask beans. The plug-ins named in the setting elvevik.plugins.disabled
+ * (entry class names, comma-separated; default AIAuthenticationPlugin) are not started, and the
+ * sign-in asks none of their post-authenticator pages.
  */
 package com.elvevik.api.app;
 
@@ -34,6 +36,7 @@ public class PluginStarter {
 	static Logger log = LoggerFactory.getLogger(PluginStarter.class);
 
 	private final List<AbstractSpringPlugin> plugins = new ArrayList<>();
+	private final List<Class<?>> disabled = new ArrayList<>();
 
 	@EventListener(ApplicationReadyEvent.class)
 	public void start() throws Exception {
@@ -42,6 +45,11 @@ public class PluginStarter {
 		var manager = new DefaultPluginManager(Path.of(System.getProperty("java.io.tmpdir")));
 		for (var def : scanner.findCandidateComponents("com.elvevik.plugins")) {
 			var clazz = Class.forName(def.getBeanClassName());
+			if (List.of(System.getProperty("elvevik.plugins.disabled", "AIAuthenticationPlugin").split(",")).contains(clazz.getSimpleName())) {
+				disabled.add(clazz);
+				log.info("Plugin {} is disabled", clazz.getName());
+				continue;
+			}
 			var descriptor = new DefaultPluginDescriptor(clazz.getSimpleName(), "", clazz.getName(),
 					ApplicationVersion.getVersion(), "", "", "");
 			var wrapper = new PluginWrapper(manager, descriptor, null, clazz.getClassLoader());
@@ -78,6 +86,14 @@ public class PluginStarter {
 				scheduler.schedule(task);
 			}
 		}
+	}
+
+	/**
+	 * False for a class of a disabled plug-in (in its entry class's package or below).
+	 */
+	public boolean isEnabled(Class<?> type) {
+		return disabled.stream().map(Class::getPackageName)
+				.noneMatch(p -> type.getPackageName().equals(p) || type.getPackageName().startsWith(p + "."));
 	}
 
 	public List<AbstractSpringPlugin> getPlugins() {

@@ -1,13 +1,18 @@
 /*
  * Stand-in for the platform that loads these plug-ins: one websocket connection as its handler
- * sees it: the parameters of its URL, the object the handler attached, and sending.
+ * sees it: the parameters of its URL, the object the handler attached, sending, and the HTTP
+ * session of the visitor that opened it.
  */
 package com.elvevik.api.app;
+
+import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.springframework.web.socket.BinaryMessage;
 import org.springframework.web.socket.CloseStatus;
@@ -18,11 +23,32 @@ public class WebSocketClient<T> {
 
 	private final WebSocketSession session;
 	private final Map<String, String> parameters;
+	private final HttpSession httpSession;
 	private T attachment;
 
-	public WebSocketClient(WebSocketSession session, Map<String, String> parameters) {
+	public WebSocketClient(WebSocketSession session, Map<String, String> parameters, HttpSession httpSession) {
 		this.session = session;
 		this.parameters = parameters;
+		this.httpSession = httpSession;
+	}
+
+	/**
+	 * Runs the work on the HTTP session of the visitor that opened the connection.
+	 *
+	 * @throws IOException where the visitor had none
+	 */
+	public void doInSession(Consumer<HttpSession> work) throws IOException {
+		doInSession(s -> {
+			work.accept(s);
+			return null;
+		});
+	}
+
+	public <R> R doInSession(Function<HttpSession, R> work) throws IOException {
+		if (httpSession == null) {
+			throw new IOException("The connection has no HTTP session");
+		}
+		return work.apply(httpSession);
 	}
 
 	public String getParameter(String name) {

@@ -1,13 +1,14 @@
 /*
  * Stand-in for the platform that loads these plug-ins: the sign-in in progress of the current
  * visitor (an AuthenticationState in the HTTP session) and its steps: the policy's authenticators,
- * each on the page its AuthenticationProvider registered, then the post-authenticator pages whose
- * requiresProcessing holds, then the session starts (or, for a temporary authentication of a
- * signed-in user, the visitor returns to where it began).
+ * each on the page its AuthenticationProvider registered, then the post-authenticator pages (of
+ * plug-ins not disabled) whose requiresProcessing holds, then the session starts (or, for a
+ * temporary authentication of a signed-in user, the visitor returns to where it began).
  */
 package com.elvevik.api.auth;
 
 import com.elvevik.api.app.App;
+import com.elvevik.api.app.PluginStarter;
 import com.elvevik.api.repository.UUIDReference;
 import com.elvevik.api.servlet.Request;
 import com.elvevik.api.session.SessionUtils;
@@ -133,6 +134,7 @@ public class AuthenticationService {
 			if (state.getAuthenticators().isEmpty()) {
 				state.startPostAuthentication(App.beans(PostAuthenticatorPage.class).stream()
 						.filter(p -> !state.getPostAuthenticationPages().contains(p))
+						.filter(p -> App.bean(PluginStarter.class).isEnabled(p.getClass()))
 						.filter(p -> p.requiresProcessing(state)).toList());
 			}
 		} else if (!state.getPostAuthenticationPages().isEmpty()) {

@@ -35,6 +35,23 @@ public class UserService {
 	}
 
 	/**
+	 * @throws ObjectNotFoundException where no database knows the UUID
+	 */
+	public User getUserByUUID(String uuid) {
+		for (var db : databases()) {
+			try {
+				var user = db.getUserByUUID(uuid);
+				if (user != null) {
+					return user;
+				}
+			} catch (ObjectNotFoundException e) {
+				// ask the next database
+			}
+		}
+		throw new ObjectNotFoundException("No user " + uuid);
+	}
+
+	/**
 	 * Saves the user in the database of its class (the one whose user class is the user's own
 	 * first).
 	 */
