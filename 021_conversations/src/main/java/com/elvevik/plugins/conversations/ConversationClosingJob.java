@@ -30,7 +30,7 @@ public class ConversationClosingJob implements ScheduledTask {
 		try {
 			for(Conversation ticket : ticketService.getInactiveConversations()) {
 				if(log.isInfoEnabled()) {
-					log.info("Found inactive ticket {} {} {}", ticket.getTicketId(), ticket.getStatus().getName(), ticket.getName());
+					log.info("Found inactive ticket {} {} {}", ticket.getTicketId(), ticket.getStatus().getName(), ticket.getSubject());
 				}
 				
 				// Inactive tickets in any other status are logged but left open.

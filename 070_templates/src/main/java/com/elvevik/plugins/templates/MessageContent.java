@@ -18,6 +18,9 @@ public class MessageContent extends AbstractUUIDEntity {
 	@ObjectField(type = FieldType.TEXT_AREA, weight = 10)
 	String htmlText;
 
+	@ObjectField(type = FieldType.BOOL, weight = 20)
+	boolean enabled = true;
+
 	public String getSubject() {
 		return subject;
 	}
@@ -32,5 +35,13 @@ public class MessageContent extends AbstractUUIDEntity {
 
 	public void setHtmlText(String htmlText) {
 		this.htmlText = htmlText;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 }

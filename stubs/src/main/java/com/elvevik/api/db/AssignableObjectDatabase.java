@@ -9,4 +9,11 @@ import com.elvevik.api.user.User;
 public interface AssignableObjectDatabase<T> {
 
 	Iterable<T> getAssignedObjects(Class<T> clazz, User principal);
+
+	/**
+	 * The first object that meets the conditions.
+	 *
+	 * @throws com.elvevik.api.entity.ObjectNotFoundException where none does
+	 */
+	T getObject(Class<T> clazz, SearchField... fields);
 }

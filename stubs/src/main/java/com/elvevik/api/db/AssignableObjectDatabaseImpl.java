@@ -31,6 +31,11 @@ public class AssignableObjectDatabaseImpl<T> implements AssignableObjectDatabase
 				: o instanceof NamedAssignableUUIDEntity n && assigned(principal, n.getUsers(), n.getRoles())).toList();
 	}
 
+	@Override
+	public T getObject(Class<T> clazz, SearchField... fields) {
+		return objectDatabase.get(clazz, fields);
+	}
+
 	private boolean assigned(User principal, Collection<User> users, Collection<Role> roles) {
 		return users.stream().anyMatch(u -> u.getUuid().equals(principal.getUuid())) || roleService.hasRole(principal, roles);
 	}

@@ -12,7 +12,7 @@ public interface TenantAwareObjectDatabase<T> {
 	/**
 	 * @throws com.elvevik.api.entity.ObjectNotFoundException where there is no such object
 	 */
-	T get(String uuid, Class<T> clazz);
+	<E extends T> E get(String uuid, Class<E> clazz);
 
 	/**
 	 * The first object that meets the conditions.
@@ -21,7 +21,7 @@ public interface TenantAwareObjectDatabase<T> {
 	 */
 	T get(Class<T> clazz, SearchField... fields);
 
-	Iterable<T> list(Class<T> clazz, SearchField... fields);
+	<E extends T> Iterable<E> list(Class<E> clazz, SearchField... fields);
 
 	Collection<T> searchObjects(Class<T> clazz, SearchField... fields);
 

@@ -39,7 +39,7 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 	}
 
 	@Override
-	public T get(String uuid, Class<T> clazz) {
+	public <E extends T> E get(String uuid, Class<E> clazz) {
 		var object = objects().get(uuid);
 		if (!clazz.isInstance(object)) {
 			throw new ObjectNotFoundException("No " + clazz.getSimpleName() + " " + uuid);
@@ -54,8 +54,9 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 	}
 
 	@Override
-	public Iterable<T> list(Class<T> clazz, SearchField... fields) {
-		return searchObjects(clazz, fields);
+	@SuppressWarnings("unchecked")
+	public <E extends T> Iterable<E> list(Class<E> clazz, SearchField... fields) {
+		return (Iterable<E>) searchObjects((Class<T>) clazz, fields);
 	}
 
 	@Override

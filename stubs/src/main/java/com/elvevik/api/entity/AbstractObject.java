@@ -65,6 +65,10 @@ public class AbstractObject implements Serializable {
 		return values.get(field.getResourceKey()) instanceof AbstractObject child ? child : null;
 	}
 
+	public AbstractObject getChild(String key) {
+		return values.get(key) instanceof AbstractObject child ? child : null;
+	}
+
 	Map<String, Object> values() {
 		return values;
 	}

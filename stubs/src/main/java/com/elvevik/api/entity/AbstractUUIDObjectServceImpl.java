@@ -29,6 +29,9 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	@Autowired
 	private SingletonObjectDatabase<T> singletons;
 
+	@Autowired
+	private com.elvevik.api.template.TemplateService templateService;
+
 	protected abstract Class<T> getResourceClass();
 
 	@Override
@@ -79,8 +82,14 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	protected void setupDefaults(T object) {
 	}
 
-	public void applyDefaults(T object) {
+	/**
+	 * A new object of the template's class (not saved), with its defaults.
+	 */
+	@SuppressWarnings("unchecked")
+	public com.elvevik.api.repository.UUIDDocument createNew(com.elvevik.api.template.ObjectTemplate template) {
+		var object = (T) templateService.newObject(template.type());
 		setupDefaults(object);
+		return (com.elvevik.api.repository.UUIDDocument) object;
 	}
 
 	/**
@@ -95,11 +104,18 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	protected void afterSave(T object) {
 	}
 
+	/**
+	 * Stores an object (a seed, given whole) where none has its UUID, as saveOrUpdate does but
+	 * without the beforeSave check.
+	 */
 	@Override
 	public void createIfNotExisting(T object) {
 		var uuid = ((UUIDEntity) object).getUuid();
 		if (uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0) {
-			saveOrUpdate(object);
+			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATING));
+			objectDatabase.saveOrUpdate(object);
+			afterSave(object);
+			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATED));
 		}
 	}
 

@@ -103,6 +103,11 @@ public class ObjectService {
 				.map(this::toAbstractObject).toList();
 	}
 
+	public Collection<AbstractObject> tableObjects(String resourceKey, Integer start, Integer length, String sortColumn,
+			com.elvevik.api.template.SortOrder sortOrder, SearchField... fields) {
+		return tableObjects(resourceKey, start, length, sortColumn, sortOrder.name(), fields);
+	}
+
 	public long countObjects(String resourceKey, SearchField... fields) {
 		return database.count(type(resourceKey), fields);
 	}
@@ -135,6 +140,14 @@ public class ObjectService {
 			Request.get().getSession(false).removeAttribute(STASH + resourceKey);
 		}
 		return object;
+	}
+
+	/**
+	 * The stashed object of that resource key as an object of its type, taken from the stash (null
+	 * where there is none).
+	 */
+	public <T> T fromStashToUUIDDocument(String resourceKey, Class<T> clazz) {
+		return fromStash(resourceKey, clazz);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -24,4 +24,13 @@ public abstract class BootstrapTableController<T> extends AuthenticatedControlle
 		var page = processor.getPage(column, search, Math.min(offset, total.intValue()), limit, request.getParameter("sort"));
 		return new BootstrapTableResult<>(new java.util.ArrayList<>((java.util.Collection<T>) page), total);
 	}
+
+	/**
+	 * The same, for rows of objects of that template.
+	 */
+	protected BootstrapTableResult<T> processDataTablesRequest(jakarta.servlet.http.HttpServletRequest request,
+			com.elvevik.api.template.ObjectTemplate template, BootstrapTablePageProcessor processor)
+			throws UnauthorizedException, AccessDeniedException {
+		return processDataTablesRequest(request, processor);
+	}
 }

@@ -217,11 +217,10 @@ public class ObjectsController {
 	 * A new object with its type's defaults, and those its service sets.
 	 */
 	private Object newObject(ObjectTemplate template) {
-		var object = templateService.newObject(type(template));
 		if (service(template) instanceof AbstractUUIDObjectServceImpl<Object> service) {
-			service.applyDefaults(object);
+			return service.createNew(template);
 		}
-		return object;
+		return templateService.newObject(type(template));
 	}
 
 	private Object find(ObjectTemplate template, String uuid) {

@@ -105,4 +105,20 @@ public class SessionUtils {
 		var widened = String.join("; ", directives);
 		response.setHeader(CONTENT_SECURITY_POLICY, found ? widened : widened + "; " + directive + " " + source);
 	}
+
+	/**
+	 * Puts the session's form token into the form (a hidden input "csrfToken"), made once per HTTP
+	 * session, for the form of objects of that template.
+	 */
+	public void setupFormCSRFToken(jakarta.servlet.http.HttpServletRequest request,
+			com.elvevik.api.template.ObjectTemplate template, org.jsoup.nodes.Element form) {
+		var session = request.getSession();
+		var token = (String) session.getAttribute("csrfToken");
+		if (token == null) {
+			token = java.util.UUID.randomUUID().toString();
+			session.setAttribute("csrfToken", token);
+		}
+		form.appendElement("input").attr("type", "hidden").attr("name", "csrfToken").val(token)
+				.attr("data-resourcekey", template.getResourceKey());
+	}
 }

@@ -40,6 +40,14 @@ public class Html {
 		return el("a", classes).attr("href", href);
 	}
 
+	public static Element span() {
+		return new Element("span");
+	}
+
+	public static Element img(String src, String... classes) {
+		return el("img", classes).attr("src", src);
+	}
+
 	public static Element span(String text, String... classes) {
 		return el("span", classes).text(text);
 	}
@@ -90,5 +98,25 @@ public class Html {
 
 	public static Element td() {
 		return new Element("td");
+	}
+
+	/**
+	 * A button (its text from the bundle) with a dropdown of links, one for each pair (name, URL),
+	 * appended to the parent; the classes go on the group.
+	 */
+	public static Element createButtonWithDropdown(org.jsoup.nodes.Document doc, Element parent, String id,
+			java.util.List<NamePairValue> links, String bundle, String key, String... classes) {
+		var group = div("dropdown").attr("id", id);
+		for (var c : classes) {
+			group.addClass(c);
+		}
+		group.appendChild(i18n("button", bundle, key).addClass("btn").addClass("btn-primary").addClass("dropdown-toggle")
+				.attr("type", "button").attr("data-bs-toggle", "dropdown"));
+		var menu = ul("dropdown-menu");
+		for (var link : links) {
+			menu.appendChild(li().appendChild(a(link.getValue(), "dropdown-item").text(link.getName())));
+		}
+		parent.appendChild(group.appendChild(menu));
+		return group;
 	}
 }

@@ -66,6 +66,12 @@ public abstract class HtmlPage implements Page {
 	protected void generateContent(Document document) throws IOException {
 	}
 
+	/**
+	 * Runs once the extenders have made their content.
+	 */
+	protected void afterDocumentExtensions(Document document) throws IOException {
+	}
+
 	protected void documentComplete(Document document) throws IOException {
 	}
 
@@ -133,6 +139,7 @@ public abstract class HtmlPage implements Page {
 		for (var ext : extenders) {
 			ext.generateContent(document, this);
 		}
+		afterDocumentExtensions(document);
 		var theme = App.bean(BootstrapThemeService.class).getTheme();
 		if (isThemePage() && theme.hasCss()) {
 			document.head().appendElement("link").attr("rel", "stylesheet").attr("href", theme.getThemeCssUrl()).attr("id", "bootstrapTheme");

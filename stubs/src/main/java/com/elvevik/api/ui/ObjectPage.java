@@ -10,7 +10,8 @@ import java.io.FileNotFoundException;
 
 public interface ObjectPage {
 
-	void onCreate() throws FileNotFoundException;
+	default void onCreate() throws FileNotFoundException {
+	}
 
 	AbstractObject getObject();
 }

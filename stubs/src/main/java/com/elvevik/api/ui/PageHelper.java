@@ -27,6 +27,14 @@ public class PageHelper {
 		doc.body().appendElement("script").appendChild(new org.jsoup.nodes.DataNode(script));
 	}
 
+	/**
+	 * Widens the Content-Security-Policy of the response of this request (SessionUtils).
+	 */
+	public static void addContentSecurityPolicy(String directive, String source) {
+		com.elvevik.api.app.App.bean(com.elvevik.api.session.SessionUtils.class)
+				.addContentSecurityPolicy(com.elvevik.api.servlet.Request.response(), directive, source);
+	}
+
 	public static void appendBodyScript(Document doc, String src) {
 		doc.body().appendElement("script").attr("src", src);
 	}

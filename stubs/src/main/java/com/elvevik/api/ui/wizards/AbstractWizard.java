@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: a wizard, run at /app/ui/wizards/{resourceKey}.
+ * Stand-in for the platform that loads these plug-ins: a wizard, run at /app/ui/wizards/{resourceKey}
+ * (or /app/ui/wizards/{resourceKey}/{uuid}, a run for that UUID, new where another was open).
  * A run starts with the start step, then the default steps and any beans of the section class, in
  * weight order; steps may insert more steps while the run goes.
  */
@@ -52,6 +53,12 @@ public abstract class AbstractWizard {
 	}
 
 	/**
+	 * Runs as a run's state is made, before its steps are chosen.
+	 */
+	protected void onGenerateState(WizardState state) {
+	}
+
+	/**
 	 * Runs once every step has finished, before the completion page.
 	 */
 	protected void finishTransaction(WizardState state) {
@@ -64,8 +71,12 @@ public abstract class AbstractWizard {
 	public WizardState getState(HttpServletRequest request) {
 		var session = request.getSession();
 		var state = (WizardState) session.getAttribute(attribute());
-		if (state == null) {
+		var prefix = "/app/ui/wizards/" + getResourceKey() + "/";
+		var uuid = request.getRequestURI().startsWith(prefix) ? request.getRequestURI().substring(prefix.length()) : null;
+		if (state == null || (uuid != null && !uuid.equals(state.getUuid()))) {
 			state = new WizardState(getResourceKey());
+			state.setUuid(uuid);
+			onGenerateState(state);
 			var steps = new ArrayList<WizardSection>(getDefaultSections());
 			steps.addAll(App.beans(getSectionClass()));
 			steps.sort(Comparator.comparing(WizardSection::getWeight));

@@ -112,13 +112,19 @@ public class DefaultWizardSection implements WizardSection {
 	 * Writes the form of the object of that resource key into #objectRenderer (made inside
 	 * #wizardContent where the view has none), filled from the object this step holds.
 	 */
-	protected void renderObjectSection(Document document, String resourceKey) {
+	protected void renderObjectSection(Document document, String resourceKey, String... ignoredFields) {
 		var renderer = document.getElementById("objectRenderer");
 		if (renderer == null) {
 			renderer = document.getElementById("wizardContent").appendElement("div").attr("id", "objectRenderer");
 		}
 		renderer.attr("jad:resourceKey", resourceKey);
 		WizardForms.render(renderer, resourceKey, WizardState.current().getObject(this), getBundle());
+		for (var field : ignoredFields) {
+			var input = renderer.selectFirst("[name=" + field + "]");
+			if (input != null) {
+				input.parent().remove();
+			}
+		}
 		App.bean(ObjectRenderer.class).offerParameters(renderer);
 	}
 

@@ -25,7 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
-@RequestPage(path = "wizards/{resourceKey}")
+@RequestPage(path = { "wizards/{resourceKey}", "wizards/{resourceKey}/{uuid}" })
 public class WizardPage extends AuthenticatedPage {
 
 	String resourceKey;

@@ -23,6 +23,7 @@ public class WizardState {
 	private int index;
 	private boolean review;
 	private boolean finished;
+	private String uuid;
 
 	public WizardState(String resourceKey) {
 		this.resourceKey = resourceKey;
@@ -38,6 +39,17 @@ public class WizardState {
 
 	public String getResourceKey() {
 		return resourceKey;
+	}
+
+	/**
+	 * The UUID the run was opened for (the last part of its address), or null.
+	 */
+	public String getUuid() {
+		return uuid;
+	}
+
+	void setUuid(String uuid) {
+		this.uuid = uuid;
 	}
 
 	public List<WizardSection> getSections() {
