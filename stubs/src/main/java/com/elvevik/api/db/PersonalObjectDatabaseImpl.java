@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform that loads these plug-ins: personal objects kept in the current
- * tenant's object database and told apart by their owner; saving and deleting publish the object's
- * created, updated or deleted event. One bean serves every type argument.
+ * tenant's object database (whose saving publishes the object's events) and told apart by their
+ * owner; deleting publishes the object's deleted event. One bean serves every type argument.
  */
 package com.elvevik.api.db;
 
@@ -9,7 +9,6 @@ import com.elvevik.api.events.EventService;
 import com.elvevik.api.events.ObjectEvent;
 import com.elvevik.api.repository.PersonalNamedUUIDEntity;
 import com.elvevik.api.repository.PersonalUUIDEntity;
-import com.elvevik.api.repository.UUIDEntity;
 import com.elvevik.api.user.User;
 
 import java.util.Arrays;
@@ -79,10 +78,7 @@ public class PersonalObjectDatabaseImpl<T> implements PersonalObjectDatabase<T> 
 
 	@Override
 	public void saveOrUpdate(T object) {
-		var uuid = ((UUIDEntity) object).getUuid();
-		var created = uuid == null || database.count(type(object), SearchField.eq("uuid", uuid)) == 0;
 		database.saveOrUpdate(object);
-		eventService.publishEvent(new ObjectEvent<>(object, created ? ObjectEvent.Type.CREATED : ObjectEvent.Type.UPDATED));
 	}
 
 	@Override
@@ -104,10 +100,5 @@ public class PersonalObjectDatabaseImpl<T> implements PersonalObjectDatabase<T> 
 	@Override
 	public void deletePersonalObject(T object) {
 		delete(object);
-	}
-
-	@SuppressWarnings("unchecked")
-	private Class<T> type(T object) {
-		return (Class<T>) object.getClass();
 	}
 }

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the platform that loads these plug-ins: keeps the objects of each tenant in memory,
- * in the order first saved. One bean serves every type argument.
+ * in the order first saved. One bean serves every type argument. Saving publishes the object's
+ * creating and created events, or its updating and updated events with a copy of the object as last
+ * saved (the services publish deletions).
  */
 package com.elvevik.api.db;
 
@@ -21,9 +23,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.elvevik.api.events.ObjectEvent;
+import com.elvevik.api.events.ObjectUpdateEvent;
+
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ReflectionUtils;
 
 @Component
 public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDatabase<T> {
@@ -31,7 +37,20 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 	@Autowired
 	private TenantService tenantService;
 
+	@org.springframework.context.annotation.Lazy
+	@Autowired
+	private com.elvevik.api.events.EventService eventService;
+
 	private final Map<String, Map<String, Object>> objectsByTenant = new ConcurrentHashMap<>();
+
+	private final Map<String, Map<String, Object>> savedByTenant = new ConcurrentHashMap<>();
+
+	/**
+	 * Shallow copies of the objects as last saved, by UUID.
+	 */
+	private Map<String, Object> saved() {
+		return savedByTenant.computeIfAbsent(tenantService.getCurrentTenant().getUuid(), k -> new ConcurrentHashMap<>());
+	}
 
 	private Map<String, Object> objects() {
 		return objectsByTenant.computeIfAbsent(tenantService.getCurrentTenant().getUuid(),
@@ -82,8 +101,13 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public void saveOrUpdate(T object) {
 		var entity = (UUIDEntity) object;
+		var created = entity.getUuid() == null || !objects().containsKey(entity.getUuid());
+		var previous = created ? null : (T) saved().get(entity.getUuid());
+		eventService.publishEvent(created ? new ObjectEvent<>(object, ObjectEvent.Type.CREATING)
+				: new ObjectUpdateEvent<>(object, previous, ObjectEvent.Type.UPDATING));
 		if (entity.getUuid() == null) {
 			entity.setUuid(UUID.randomUUID().toString());
 		}
@@ -94,10 +118,16 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 			e.setLastModified(new Date());
 		}
 		objects().put(entity.getUuid(), entity);
+		var copy = new org.springframework.objenesis.ObjenesisStd().newInstance(object.getClass());
+		ReflectionUtils.shallowCopyFieldState(object, copy);
+		saved().put(entity.getUuid(), copy);
+		eventService.publishEvent(created ? new ObjectEvent<>(object, ObjectEvent.Type.CREATED)
+				: new ObjectUpdateEvent<>(object, previous));
 	}
 
 	@Override
 	public void delete(T object) {
 		objects().remove(((UUIDEntity) object).getUuid());
+		saved().remove(((UUIDEntity) object).getUuid());
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform that loads these plug-ins: AbstractUUIDObjectService over the current
- * tenant's object database; saving and deleting publish the object's created, updated or deleted
- * event.
+ * tenant's object database (which publishes the objects' saved events); deleting publishes the
+ * object's deleting and deleted events.
  */
 package com.elvevik.api.entity;
 
@@ -9,7 +9,6 @@ import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.events.EventService;
-import com.elvevik.api.events.ObjectEvent;
 import com.elvevik.api.events.ObjectUpdateEvent;
 import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.permissions.AuthenticatedService;
@@ -63,16 +62,8 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 			eventService.publishEvent(new ObjectUpdateEvent<>(object, null));
 			return ((UUIDEntity) object).getUuid();
 		}
-		var uuid = ((UUIDEntity) object).getUuid();
-		var created = uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0;
-		var previous = created ? null : objectDatabase.get(uuid, getResourceClass());
-		if (created) {
-			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATING));
-		}
 		objectDatabase.saveOrUpdate(object);
 		afterSave(object);
-		eventService.publishEvent(created ? new ObjectEvent<>(object, ObjectEvent.Type.CREATED)
-				: new ObjectUpdateEvent<>(object, previous == object ? null : previous));
 		return ((UUIDEntity) object).getUuid();
 	}
 
@@ -112,10 +103,8 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	public void createIfNotExisting(T object) {
 		var uuid = ((UUIDEntity) object).getUuid();
 		if (uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0) {
-			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATING));
 			objectDatabase.saveOrUpdate(object);
 			afterSave(object);
-			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATED));
 		}
 	}
 
@@ -131,8 +120,8 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 
 	@Override
 	public void deleteObject(T object) {
-		eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.DELETING));
+		eventService.publishEvent(new com.elvevik.api.events.ObjectEvent<>(object, com.elvevik.api.events.ObjectEvent.Type.DELETING));
 		objectDatabase.delete(object);
-		eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.DELETED));
+		eventService.publishEvent(new com.elvevik.api.events.ObjectEvent<>(object, com.elvevik.api.events.ObjectEvent.Type.DELETED));
 	}
 }

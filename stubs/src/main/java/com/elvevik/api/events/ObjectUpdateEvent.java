@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: an object was updated; the event also holds
- * the object as stored before.
+ * Stand-in for the platform that loads these plug-ins: an object was updated (or is about to be);
+ * the event also holds the object as stored before.
  */
 package com.elvevik.api.events;
 
@@ -11,7 +11,14 @@ public class ObjectUpdateEvent<T> extends ObjectEvent<T> {
 	private final transient T previous;
 
 	public ObjectUpdateEvent(T object, T previous) {
-		super(object, Type.UPDATED);
+		this(object, previous, Type.UPDATED);
+	}
+
+	/**
+	 * An event of that type (UPDATING: the object about to be stored).
+	 */
+	public ObjectUpdateEvent(T object, T previous, Type type) {
+		super(object, type);
 		this.previous = previous;
 	}
 

@@ -137,12 +137,7 @@ public class ObjectsController {
 			eventService.validateObject(object);
 			var service = service(template);
 			if (service == null) {
-				if (existing == null) {
-					eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATING));
-				}
 				database.saveOrUpdate(object);
-				eventService.publishEvent(existing == null ? new ObjectEvent<>(object, ObjectEvent.Type.CREATED)
-						: new ObjectUpdateEvent<>(object, existing));
 			} else {
 				service.saveOrUpdate(object);
 			}

@@ -80,7 +80,7 @@ public class QueueServiceImpl extends AbstractUUIDObjectServceImpl<Queue> implem
 		// untouched.
 		if(categoryService.count(Category.class) == 0) {
 			Category category = new Category();
-			category.setUuid(DEFAULT_OPEN_STATUS_UUID);
+			category.setUuid(UNCLASSIFIED_CATEGORY_UUID);
 			category.setName("Uncategorised");
 			category.setDescription("There is no suitable category for this Conversation.");
 			category.setSystem(true);
