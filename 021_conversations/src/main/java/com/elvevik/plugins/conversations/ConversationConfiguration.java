@@ -35,11 +35,8 @@ public class ConversationConfiguration extends SingletonUUIDEntity {
 	@Validator(type = ValidationType.RANGE, value = "0-365")
 	Integer defaultFollowupSchedule;
 	
-	/**
-	 * Has no default, so getEmailTerminatorTags can return null.
-	 */
 	@ObjectField(type = FieldType.TEXT)
-	Collection<String> emailTerminatorTags;
+	Collection<String> emailTerminatorTags = new java.util.ArrayList<>();
 	
 	public Integer getReplyThreshold() {
 		return replyThreshold;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform that loads these plug-ins: keeps the objects of each tenant in memory,
- * in the order first saved. One bean serves every type argument. Saving publishes the object's
+ * in the order first saved (a new object takes its fields' defaults where they hold no value). One
+ * bean serves every type argument. Saving publishes the object's
  * creating and created events, or its updating and updated events with a copy of the object as last
  * saved (the services publish deletions).
  */
@@ -40,6 +41,10 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 	@org.springframework.context.annotation.Lazy
 	@Autowired
 	private com.elvevik.api.events.EventService eventService;
+
+	@org.springframework.context.annotation.Lazy
+	@Autowired
+	private com.elvevik.api.template.TemplateService templateService;
 
 	private final Map<String, Map<String, Object>> objectsByTenant = new ConcurrentHashMap<>();
 
@@ -108,6 +113,9 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 		var previous = created ? null : (T) saved().get(entity.getUuid());
 		eventService.publishEvent(created ? new ObjectEvent<>(object, ObjectEvent.Type.CREATING)
 				: new ObjectUpdateEvent<>(object, previous, ObjectEvent.Type.UPDATING));
+		if (created) {
+			templateService.fillMissingDefaults(object);
+		}
 		if (entity.getUuid() == null) {
 			entity.setUuid(UUID.randomUUID().toString());
 		}

@@ -240,10 +240,45 @@ public class ObjectsController {
 
 	private Object merge(Object object, JsonNode body) {
 		try {
-			return mapper.readerForUpdating(object).readValue(body);
+			return resolveReferences(mapper.readerForUpdating(object).readValue(body));
 		} catch (IOException e) {
 			throw new ObjectException(e.getMessage());
 		}
+	}
+
+	/**
+	 * Each object a reference field names by UUID (alone or in a collection) becomes the stored
+	 * object of that UUID, where there is one of the field's type.
+	 */
+	@SuppressWarnings("unchecked")
+	private Object resolveReferences(Object object) {
+		for (var f : templateService.getTemplate(object.getClass()).fields()) {
+			if (f.options().type() != com.elvevik.api.template.FieldType.OBJECT_REFERENCE) {
+				continue;
+			}
+			ReflectionUtils.makeAccessible(f.field());
+			var value = ReflectionUtils.getField(f.field(), object);
+			if (value instanceof java.util.Collection<?> values) {
+				var resolved = values.stream().map(this::stored).toList();
+				((java.util.Collection<Object>) values).clear();
+				((java.util.Collection<Object>) values).addAll(resolved);
+			} else if (value != null) {
+				ReflectionUtils.setField(f.field(), object, stored(value));
+			}
+		}
+		return object;
+	}
+
+	private Object stored(Object reference) {
+		if (reference instanceof com.elvevik.api.repository.UUIDEntity e && e.getUuid() != null) {
+			try {
+				var found = database.get(e.getUuid(), Object.class);
+				return reference.getClass().isInstance(found) ? found : reference;
+			} catch (ObjectNotFoundException ex) {
+				// kept as given
+			}
+		}
+		return reference;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -2,6 +2,7 @@
  * Stand-in for the platform that loads these plug-ins: runs scheduled tasks on a thread pool, on
  * their cron or at once. A cron run of a system-only task runs as the system tenant, else once for
  * each tenant; a run-now runs as the caller's tenant (the system tenant for a system-only task).
+ * A task whose @TaskConfig resolves conflicts by IGNORE is not started again while it runs.
  */
 package com.elvevik.api.scheduler;
 
@@ -171,7 +172,15 @@ public class SchedulerService implements DisposableBean {
 		} else {
 			tenants = tenantService.allObjects();
 		}
-		record.setStatus(SchedulerTask.SchedulerTaskStatus.RUNNING);
+		var config = task.getClass().getAnnotation(com.sshtools.gardensched.TaskConfig.class);
+		synchronized (record) {
+			if (config != null && config.onConflict() == com.sshtools.gardensched.ConflictResolution.IGNORE
+					&& record.getStatus() == SchedulerTask.SchedulerTaskStatus.RUNNING) {
+				log.info("Task {} is already running; this run is ignored", record.getId());
+				return;
+			}
+			record.setStatus(SchedulerTask.SchedulerTaskStatus.RUNNING);
+		}
 		record.setLastRun(new Date());
 		try {
 			for (var t : tenants) {

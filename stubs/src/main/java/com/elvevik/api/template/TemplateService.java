@@ -201,6 +201,22 @@ public class TemplateService {
 	}
 
 	/**
+	 * Sets each @ObjectField default where the (non-primitive) field holds no value, as a database
+	 * column default does when an object is first stored.
+	 */
+	public void fillMissingDefaults(Object object) {
+		for (var c = (Class<?>) object.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (var field : c.getDeclaredFields()) {
+				var options = field.getAnnotation(ObjectField.class);
+				if (options != null && StringUtils.isNotEmpty(options.defaultValue())
+						&& !Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
+					setDefault(object, field, options.defaultValue());
+				}
+			}
+		}
+	}
+
+	/**
 	 * Throws ObjectException naming the first REQUIRED field with no value.
 	 */
 	public void validate(Object object) {
