@@ -63,6 +63,10 @@ public class Utils {
 		return add(Calendar.DAY_OF_MONTH, -7);
 	}
 
+	public static Date thirtyDaysAgo() {
+		return add(Calendar.DAY_OF_MONTH, -30);
+	}
+
 	/**
 	 * The starts of this week, month and year.
 	 */
@@ -228,6 +232,13 @@ public class Utils {
 	 */
 	public static String format(double value) {
 		return String.format("%.2f", value);
+	}
+
+	/**
+	 * The amount rounded half up to two decimals (pence, cents).
+	 */
+	public static Double round(double value) {
+		return java.math.BigDecimal.valueOf(value).setScale(2, java.math.RoundingMode.HALF_UP).doubleValue();
 	}
 
 	public static Long getLongOrDefault(String value, Long defaultValue) {

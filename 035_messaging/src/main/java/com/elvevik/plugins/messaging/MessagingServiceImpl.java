@@ -114,7 +114,7 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
 						}
 						
 						SMSCredits credits = (SMSCredits) instance.getService(SMSCredits.class);
-						credits.resetWith(count * item.getQuantity());
+						credits.resetWith((int) (count * item.getQuantity()));
 						
 						instanceService.saveOrUpdate(instance);
 

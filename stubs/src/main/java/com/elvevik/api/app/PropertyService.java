@@ -26,6 +26,14 @@ public class PropertyService {
 	}
 
 	/**
+	 * The system-wide setting, or else the default, saved. Settings here are one set for every
+	 * tenant, so this is getStringOrSaveDefault.
+	 */
+	public String getSystemStringOrSaveDefault(String name, String defaultValue) {
+		return getStringOrSaveDefault(name, defaultValue);
+	}
+
+	/**
 	 * The setting, or else the default, saved so that later calls give the same value.
 	 */
 	public String getStringOrSaveDefault(String name, String defaultValue) {

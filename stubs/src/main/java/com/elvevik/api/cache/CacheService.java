@@ -22,7 +22,7 @@ public class CacheService {
 	}
 
 	@SuppressWarnings("unchecked")
-	public <K, V> Map<K, V> getCacheOrCreate(String name, Class<K> key, Class<V> value, long expiryMillis) {
+	public <K, V> Map<K, V> getCacheOrCreate(String name, Class<K> key, Class<? super V> value, long expiryMillis) {
 		return (Map<K, V>) caches.computeIfAbsent(name, n -> new Cache<K, V>(expiryMillis));
 	}
 

@@ -35,6 +35,15 @@ public class EventService {
 	}
 
 	/**
+	 * Every event whose resource key is eventKey and that is about an object of that type.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> void on(String eventKey, Class<T> type, Consumer<ObjectEvent<T>> listener) {
+		listeners.add(new Listener(e -> eventKey.equals(e.getResourceKey()) && e instanceof ObjectEvent<?> o
+				&& type.isInstance(o.getObject()), e -> listener.accept((ObjectEvent<T>) e)));
+	}
+
+	/**
 	 * Every event of that type (or a subtype).
 	 */
 	public <E extends SystemEvent> void on(Class<E> type, Consumer<E> listener) {

@@ -33,6 +33,10 @@ public class EntityStatus<T> implements RequestStatus {
 		return message;
 	}
 
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
 	public T getResource() {
 		return resource;
 	}

@@ -51,6 +51,20 @@ public class UsageService {
 	}
 
 	/**
+	 * The sum logged under the key today.
+	 */
+	public long getDailyValue(String key) {
+		return getDailyValue(key, com.elvevik.utils.Utils.today());
+	}
+
+	/**
+	 * The sum logged under the key from (inclusive) to (exclusive).
+	 */
+	public Long sum(String key, Date from, Date to) {
+		return sumAnd(from, to, key);
+	}
+
+	/**
 	 * The sum of the values logged from (inclusive) to (exclusive) under every one of the keys.
 	 */
 	public long sumAnd(Date from, Date to, String... keys) {

@@ -105,7 +105,7 @@ public class HostedSMSDashboardWidget implements DashboardWidget {
 		
 		/* Load the SMS account.
 		 */
-		var credits = smsProvider.getSMSAccount();
+		var credits = smsProvider.getSMSAccount().orElse(null);
 		// Rendering stops with an exception rather than drawing the chart without account figures.
 		if(Objects.isNull(credits)) {
 			throw new IllegalStateException();
