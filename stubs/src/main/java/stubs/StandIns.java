@@ -3,7 +3,7 @@
  * syslog, the licence store, the update server, the Telegram Bot API, Twilio, S3-compatible
  * storage, the EC2 instance metadata service, the Gemini, Anthropic, OpenAI and Ollama APIs, Yubico
  * OTP validation, reCAPTCHA Enterprise, Duo, GitHub and GitLab, SendGrid's contacts API, Stripe, a
- * Windows domain controller) and
+ * Windows domain controller, Google sign-in with the Gmail API) and
  * prints the settings that point the program at them. Breached passwords for the range API may be
  * given as arguments; the update server offers
  * the version of the system property updates.version (default 1.0.0). It prints the mail and
@@ -18,6 +18,7 @@ import stubs.ec2.InstanceMetadataStandIn;
 import stubs.gemini.GeminiStandIn;
 import stubs.git.RepositoryHistory;
 import stubs.github.GitHubStandIn;
+import stubs.gmail.GmailStandIn;
 import stubs.gitlab.GitLabStandIn;
 import stubs.licensestore.LicenseStore;
 import stubs.openai.OpenAIStandIn;
@@ -124,6 +125,14 @@ public class StandIns {
 		System.out.println("Duo 8103: set client id " + duoClient + ", client secret " + duo.secret(duoClient)
 				+ " and API hostname api-standin.duo.test at /app/ui/config/duoConfiguration; open the Duo prompt's"
 				+ " address with http://127.0.0.1:8103 in place of https://api-standin.duo.test to approve it.");
+		var gmail = GmailStandIn.start(8130);
+		gmail.addMailbox("expenses@gmail.example", "Expenses");
+		gmail.deliver("expenses@gmail.example", "billing@acme.example", "Invoice 1001", "Your invoice",
+				"<p>Your invoice from Acme. expense=true companyName=\"Acme Ltd\" total=120.5 currency=GBP </p>",
+				com.elvevik.utils.Utils.yesterday(), java.util.Map.of("invoice-1001.pdf", "%PDF-1.4".getBytes()));
+		System.out.println("Google sign-in and Gmail 8130 (mailbox expenses@gmail.example, an invoice of yesterday):"
+				+ " -Delvevik.gmail.url=" + gmail.getUrl() + "; set gmailSystemConfiguration (any client id and secret,"
+				+ " redirectDomain 127.0.0.1:8443) and expenseScanConfig, then open /app/api/gmail/authorize.");
 		var dc = stubs.activedirectory.DomainControllerStandIn.start(8150, "example.test", "dc-admin-password");
 		dc.addUser("anna", "Anna Berg", "anna@example.test", "Anna-pass-1", "Staff");
 		dc.addUser("olof", "Olof Dahl", "olof@example.test", "Olof-pass-1", "Staff");
@@ -156,6 +165,7 @@ public class StandIns {
 			} catch (java.io.IOException e) {
 				// stopping anyway
 			}
+			gmail.stop();
 			sendGrid.stop();
 			stripe.stop();
 			try {

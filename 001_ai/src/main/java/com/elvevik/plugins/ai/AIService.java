@@ -2,8 +2,12 @@ package com.elvevik.plugins.ai;
 
 import com.elvevik.plugins.ai.chat.AIChatBot;
 import com.elvevik.plugins.ai.chat.ChatSession;
+import com.google.genai.types.Content;
+import com.google.genai.types.Schema;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,6 +41,35 @@ public interface AIService {
 	 * there is more than one schema, some context of that schema may be required in the prompt.
 	 */
 	String generateJsonResponse(AIContext systemContext, String additionalSystemContext, Collection<AIContent> contents, AISchema schema, AIContext... contexts);
+
+	/*
+	 * The form taking Gemini contents and schema: each text or inline data part becomes an
+	 * AIContent, the schema an AISchema.
+	 */
+	default String generateJsonResponse(AIContext systemContext, List<Content> contents, Schema schema, AIContext... contexts) {
+		var converted = new ArrayList<AIContent>();
+		for(var content : contents) {
+			for(var part : content.parts().orElse(List.of())) {
+				if(part.text().isPresent()) {
+					converted.add(AIContent.fromText(part.text().get()));
+				} else if(part.inlineData().flatMap(b -> b.data()).isPresent()) {
+					converted.add(AIContent.fromBinaryData(part.inlineData().get().data().get(), part.inlineData().get().mimeType().orElse(null)));
+				}
+			}
+		}
+		return generateJsonResponse(systemContext, converted, toSchema(schema), contexts);
+	}
+
+	private static AISchema toSchema(Schema schema) {
+		var builder = AISchema.builder().type(AISchemaType.valueOf(schema.type().orElseThrow().knownEnum().name()));
+		schema.description().ifPresent(builder::description);
+		var properties = new LinkedHashMap<String, AISchema>();
+		schema.properties().orElse(Map.of()).forEach((name, property) -> properties.put(name, toSchema(property)));
+		builder.properties(properties);
+		schema.required().ifPresent(builder::required);
+		schema.items().ifPresent(items -> builder.items(toSchema(items)));
+		return builder.build();
+	}
 
 	/**
 	 * Adds a list of functions that will automatically be made available as tools to the AI. Passed functions

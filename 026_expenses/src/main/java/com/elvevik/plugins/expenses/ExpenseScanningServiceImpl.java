@@ -5,7 +5,6 @@ import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.services.gmail.model.ListMessagesResponse;
 import com.google.api.services.gmail.model.Message;
 import com.google.common.collect.ImmutableMap;
-import com.google.genai.Client;
 import com.google.genai.types.Content;
 import com.google.genai.types.Part;
 import com.google.genai.types.Schema;
@@ -84,8 +83,6 @@ public class ExpenseScanningServiceImpl implements ExpenseScanningService, Tenan
 
 	public final static String CONTEXT_SCAN_EXPENSE = "04279a1c-2dc1-4523-8c0f-05886f30afe3";
 	
-	Client client = new Client();
-
 	private final static Schema expenseScanSchema = Schema.builder()
 			.type(Type.Known.OBJECT)
 			.properties(ImmutableMap.of("expense",

@@ -7,7 +7,9 @@ package com.elvevik.api.entity;
 import com.elvevik.api.template.FieldTemplate;
 
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class AbstractObject implements Serializable {
@@ -67,6 +69,28 @@ public class AbstractObject implements Serializable {
 
 	public AbstractObject getChild(String key) {
 		return values.get(key) instanceof AbstractObject child ? child : null;
+	}
+
+	/**
+	 * The documents of a collection field (empty where it is unset). A stored file's document holds
+	 * its file name as "name".
+	 */
+	public Collection<AbstractObject> getObjectCollection(String key) {
+		if (!(values.get(key) instanceof Collection<?> elements)) {
+			return List.of();
+		}
+		return elements.stream().map(e -> {
+			if (e instanceof AbstractObject document) {
+				return document;
+			}
+			if (e instanceof com.elvevik.api.files.FileAttachment file) {
+				var document = new AbstractObject("fileAttachment");
+				document.setUuid(file.getUuid());
+				document.setValue("name", file.getFilename());
+				return document;
+			}
+			return com.elvevik.api.app.App.bean(ObjectService.class).toAbstractObject(e);
+		}).toList();
 	}
 
 	Map<String, Object> values() {
