@@ -2,7 +2,7 @@
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
  * syslog, the licence store, the update server, the Telegram Bot API, Twilio, S3-compatible
  * storage, the EC2 instance metadata service, the Gemini, Anthropic, OpenAI and Ollama APIs, Yubico
- * OTP validation, reCAPTCHA Enterprise, Duo, GitHub and GitLab, SendGrid's contacts API, Stripe, a
+ * OTP validation, reCAPTCHA Enterprise, Duo, GitHub and GitLab, SendGrid's contacts API, Stripe, Xero, a
  * Windows domain controller) and
  * prints the settings that point the program at them. Breached passwords for the range API may be
  * given as arguments; the update server offers
@@ -76,6 +76,7 @@ public class StandIns {
 		}
 		var github = GitHubStandIn.start(8110, RepositoryHistory.sample(), "stand-in-token");
 		var gitlab = GitLabStandIn.start(8111, RepositoryHistory.sample(), "stand-in-token");
+		var xero = stubs.xero.XeroStandIn.start(8135);
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
 				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093,"
 				+ " Telegram Bot API 8094, Twilio 8095, S3 8096 (buckets attachments and elvevik-ssl-certificates),"
@@ -111,6 +112,8 @@ public class StandIns {
 				+ github.getUrl() + " (or GITLAB, " + gitlab.getUrl() + "), auth {token stand-in-token, username acme}},"
 				+ " then a gitRelease of repository widgets from baseTag v1.0 to targetTag v1.1 (objects API), with"
 				+ " -Delvevik.ai.provider=openai.");
+		System.out.println("Xero 8135 (keeps the invoices posted): -Delvevik.xero.identityUrl=" + xero.getUrl()
+				+ " -Delvevik.xero.url=" + xero.getUrl() + "; any client id and secret of a vendor are taken.");
 		System.out.println("Write to a bot: curl -d chat_id=1 -d text=Hello " + telegram.getUrl() + "/stand-in/bot<token>/message");
 		System.out.println("Yubico validation 8101: set client id 1 and secret key " + yubicoKey
 				+ " at /app/ui/config/yubikeyConfig; one-time passwords of a Yubikey it knows, in order:");
@@ -158,6 +161,7 @@ public class StandIns {
 			}
 			sendGrid.stop();
 			stripe.stop();
+			xero.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {

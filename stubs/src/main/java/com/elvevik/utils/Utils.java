@@ -301,4 +301,15 @@ public class Utils {
 		}
 		return digits.toString();
 	}
+
+	/**
+	 * The amount rounded to two decimal places (half up).
+	 */
+	public static Double round(double value) {
+		return java.math.BigDecimal.valueOf(value).setScale(2, java.math.RoundingMode.HALF_UP).doubleValue();
+	}
+
+	public static Date thirtyDaysAgo() {
+		return add(Calendar.DAY_OF_MONTH, -30);
+	}
 }

@@ -25,6 +25,14 @@ public class PropertyService {
 		return value != null ? value : environment.getProperty(name, defaultValue);
 	}
 
+	public boolean getBoolean(String name, boolean defaultValue) {
+		return Boolean.parseBoolean(getString(name, String.valueOf(defaultValue)));
+	}
+
+	public void setBoolean(String name, boolean value) {
+		saved.put(name, String.valueOf(value));
+	}
+
 	/**
 	 * The setting, or else the default, saved so that later calls give the same value.
 	 */

@@ -19,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 public class SearchField {
 
 	private enum Op {
-		EQ, GT, LTE, AND, OR, LT, GTE, LIKE, IN, NOT
+		EQ, GT, LTE, AND, OR, LT, GTE, LIKE, IN, NOT, REGEX
 	}
 
 	/**
@@ -73,6 +73,14 @@ public class SearchField {
 	 */
 	public static SearchField in(String column, Object... values) {
 		return in(column, java.util.Arrays.asList(values));
+	}
+
+	/**
+	 * The column's text holds a match of the regular expression, ignoring case (a blank pattern
+	 * matches every object).
+	 */
+	public static SearchField like(String column, String pattern) {
+		return new SearchField(Op.REGEX, column, pattern, null);
 	}
 
 	public static SearchField gt(String column, Object value) {
@@ -138,6 +146,10 @@ public class SearchField {
 			var text = read(object, column);
 			return text != null && value != null && StringUtils.containsIgnoreCase(text.toString(),
 					value.toString().replace("%", ""));
+		case REGEX:
+			var found = read(object, column);
+			return StringUtils.isBlank((String) value) || found != null
+					&& java.util.regex.Pattern.compile((String) value, java.util.regex.Pattern.CASE_INSENSITIVE).matcher(found.toString()).find();
 		case IN:
 			var v = read(object, column);
 			if (value instanceof Collection<?> values) {

@@ -49,8 +49,8 @@ public interface TenantAwareObjectDatabase<T> {
 	 *
 	 * @throws com.elvevik.api.entity.ObjectNotFoundException where there is none
 	 */
-	default T max(Class<T> clazz, String column) {
-		return searchObjects(clazz, com.elvevik.api.template.SortOrder.DESC, column).stream()
+	default T max(Class<T> clazz, String column, SearchField... fields) {
+		return searchObjects(clazz, com.elvevik.api.template.SortOrder.DESC, column, fields).stream()
 				.filter(o -> SearchField.value(o, column) != null).findFirst()
 				.orElseThrow(() -> new com.elvevik.api.entity.ObjectNotFoundException("No " + clazz.getSimpleName()));
 	}

@@ -59,6 +59,20 @@ public class AbstractObject implements Serializable {
 	}
 
 	/**
+	 * The embedded document of that field, or a document of the referenced object's resource key
+	 * and UUID (null where there is none).
+	 */
+	public AbstractObject getChild(String key) {
+		var value = getValue(key);
+		if (value instanceof com.elvevik.api.repository.UUIDEntity e) {
+			var reference = new AbstractObject(e.getResourceKey());
+			reference.setUuid(e.getUuid());
+			return reference;
+		}
+		return value instanceof AbstractObject child ? child : null;
+	}
+
+	/**
 	 * The embedded object of that field, or null.
 	 */
 	public AbstractObject getChild(FieldTemplate field) {

@@ -74,6 +74,13 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	}
 
 	/**
+	 * Whether the current user owns the object (none by default).
+	 */
+	public <D extends com.elvevik.api.repository.UUIDDocument> boolean isOwner(D obj) {
+		return false;
+	}
+
+	/**
 	 * Sets a new object's defaults (before the values it is created with).
 	 */
 	protected void setupDefaults(T object) {

@@ -12,6 +12,10 @@ public interface AbstractUUIDObjectService<T> {
 
 	Iterable<T> allObjects();
 
+	default Iterable<T> allObjects(SearchField... fields) {
+		return collection(fields);
+	}
+
 	/**
 	 * @throws ObjectNotFoundException where there is no such object
 	 */

@@ -92,6 +92,11 @@ public class ObjectService {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Collection<AbstractObject> tableObjects(String resourceKey, Integer start, Integer length, String sortColumn,
+			com.elvevik.api.template.SortOrder sortOrder, SearchField... fields) {
+		return tableObjects(resourceKey, start, length, sortColumn, sortOrder.name(), fields);
+	}
+
+	public Collection<AbstractObject> tableObjects(String resourceKey, Integer start, Integer length, String sortColumn,
 			String sortOrder, SearchField... fields) {
 		var rows = database.searchObjects(type(resourceKey), fields).stream();
 		if (StringUtils.isNotBlank(sortColumn)) {
@@ -101,6 +106,23 @@ public class ObjectService {
 		}
 		return rows.skip(Objects.requireNonNullElse(start, 0)).limit(Objects.requireNonNullElse(length, Integer.MAX_VALUE))
 				.map(this::toAbstractObject).toList();
+	}
+
+	/**
+	 * The object the reference names.
+	 *
+	 * @throws ObjectNotFoundException where there is none
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> T objectFromReference(com.elvevik.api.repository.UUIDReference reference, Class<T> clazz) {
+		return (T) database.get(reference.getUuid(), (Class<Object>) clazz);
+	}
+
+	/**
+	 * The objects the references name (none for null).
+	 */
+	public <T> Collection<T> collectionFromReferences(Collection<com.elvevik.api.repository.UUIDReference> references, Class<T> clazz) {
+		return references == null ? java.util.List.of() : references.stream().map(r -> objectFromReference(r, clazz)).toList();
 	}
 
 	public long countObjects(String resourceKey, SearchField... fields) {

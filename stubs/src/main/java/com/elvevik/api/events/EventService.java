@@ -35,6 +35,35 @@ public class EventService {
 	}
 
 	/**
+	 * Every event whose resource key is eventKey and whose object (where it has one) is of that
+	 * type.
+	 */
+	public <T> void on(String eventKey, Class<T> objectType, Consumer<SystemEvent> listener) {
+		listeners.add(new Listener(e -> eventKey.equals(e.getResourceKey())
+				&& (!(e instanceof ObjectEvent<?> o) || o.getObject() == null || objectType.isInstance(o.getObject())), listener));
+	}
+
+	/**
+	 * Every event of that class whose resource key is eventKey and whose object is of that type.
+	 */
+	public <E extends SystemEvent, T> void on(String eventKey, Class<E> eventType, Class<T> objectType,
+			Consumer<SystemEvent> listener) {
+		on(eventKey, objectType, e -> {
+			if (eventType.isInstance(e)) {
+				listener.accept(e);
+			}
+		});
+	}
+
+	/**
+	 * Every object of that type (or a subtype) about to be created or updated.
+	 */
+	public <T> void saving(Class<T> type, Consumer<ObjectEvent<T>> listener) {
+		onObject(type, ObjectEvent.Type.CREATING, listener);
+		onObject(type, ObjectEvent.Type.UPDATING, listener);
+	}
+
+	/**
 	 * Every event of that type (or a subtype).
 	 */
 	public <E extends SystemEvent> void on(Class<E> type, Consumer<E> listener) {

@@ -24,4 +24,19 @@ public abstract class BootstrapTableController<T> extends AuthenticatedControlle
 		var page = processor.getPage(column, search, Math.min(offset, total.intValue()), limit, request.getParameter("sort"));
 		return new BootstrapTableResult<>(new java.util.ArrayList<>((java.util.Collection<T>) page), total);
 	}
+
+	/**
+	 * The page the request asks for, each object of the template's type as a reference (its UUID
+	 * and name).
+	 */
+	protected BootstrapTableResult<com.elvevik.api.repository.UUIDReference> processDataReferencesRequest(
+			jakarta.servlet.http.HttpServletRequest request, com.elvevik.api.template.ObjectTemplate template,
+			BootstrapTablePageProcessor processor) throws UnauthorizedException, AccessDeniedException {
+		@SuppressWarnings("unchecked")
+		var page = (BootstrapTableResult<Object>) (BootstrapTableResult<?>) processDataTablesRequest(request, processor);
+		var references = page.getRows().stream().map(o -> o instanceof com.elvevik.api.entity.AbstractObject d
+				? new com.elvevik.api.repository.UUIDReference(d.getUuid(), java.util.Objects.toString(d.getValue("name"), null))
+				: new com.elvevik.api.repository.UUIDReference((com.elvevik.api.repository.NamedDocument) o)).toList();
+		return new BootstrapTableResult<>(new java.util.ArrayList<>(references), page.getTotal());
+	}
 }

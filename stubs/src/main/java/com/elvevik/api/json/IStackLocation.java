@@ -14,6 +14,18 @@ public class IStackLocation {
 	}
 
 	private Currency currency;
+	private String country_code;
+
+	/**
+	 * The two-letter code of the country.
+	 */
+	public String getCountry_code() {
+		return country_code;
+	}
+
+	public void setCountry_code(String country_code) {
+		this.country_code = country_code;
+	}
 
 	public Currency getCurrency() {
 		return currency;

@@ -11,6 +11,10 @@ public class RequestStatusImpl implements RequestStatus {
 	private final boolean success;
 	private final String message;
 
+	public RequestStatusImpl() {
+		this(true);
+	}
+
 	public RequestStatusImpl(boolean success) {
 		this(success, "");
 	}

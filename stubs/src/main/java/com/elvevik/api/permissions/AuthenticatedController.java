@@ -61,6 +61,13 @@ public abstract class AuthenticatedController {
 		setupUserContext(sessionUtils.getCurrentUser());
 	}
 
+	/**
+	 * Makes the signed-in user the current user of this thread until clearUserContext.
+	 */
+	protected void setupUserContext() {
+		setupUserContext(sessionUtils.getCurrentUser());
+	}
+
 	protected void clearUserContext() {
 		permissionService.clearUserContext();
 	}

@@ -28,6 +28,10 @@ public class UUIDReference implements Serializable {
 		this(object instanceof UUIDEntity e ? e.getUuid() : ((UUIDDocument) object).getUuid(), object.getName());
 	}
 
+	public UUIDReference(UUIDReference other) {
+		this(other.getUuid(), other.getName());
+	}
+
 	public String getUuid() {
 		return uuid;
 	}

@@ -48,7 +48,7 @@ public @interface TableAction {
 	/**
 	 * The CSS classes of the action's button.
 	 */
-	String classes() default "";
+	String[] classes() default {};
 
 	String[] permissions() default {};
 

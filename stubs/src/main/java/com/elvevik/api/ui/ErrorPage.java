@@ -6,6 +6,13 @@ package com.elvevik.api.ui;
 
 public class ErrorPage extends MessagePage {
 
+	/**
+	 * Links on to the home page.
+	 */
+	public ErrorPage(Throwable error) {
+		super("errorPage", "error.title", String.valueOf(error.getMessage()), "fa-triangle-exclamation", "/app/ui/");
+	}
+
 	public ErrorPage(Throwable error, Page next) {
 		super("errorPage", "error.title", String.valueOf(error.getMessage()), "fa-triangle-exclamation",
 				"/app/ui/" + next.getUri());

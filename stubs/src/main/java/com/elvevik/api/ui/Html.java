@@ -72,6 +72,18 @@ public class Html {
 		return i18n("h2", bundle, key, args);
 	}
 
+	public static Element h4(String bundle, String key, Object... args) {
+		return i18n("h4", bundle, key, args);
+	}
+
+	public static Element label(String bundle, String key, Object... args) {
+		return i18n("label", bundle, key, args);
+	}
+
+	public static Element table(String... classes) {
+		return el("table", classes);
+	}
+
 	public static Element h6(String bundle, String key, Object... args) {
 		return i18n("h6", bundle, key, args);
 	}
@@ -88,7 +100,7 @@ public class Html {
 		return new Element("tr");
 	}
 
-	public static Element td() {
-		return new Element("td");
+	public static Element td(String... classes) {
+		return el("td", classes);
 	}
 }

@@ -33,6 +33,10 @@ public class ByteArrayWriter extends ByteArrayOutputStream {
 		writeBinaryString(value.getBytes(StandardCharsets.UTF_8));
 	}
 
+	public void writeString(String value, String charset) throws IOException {
+		writeBinaryString(value.getBytes(charset));
+	}
+
 	public void writeBigInteger(BigInteger value) throws IOException {
 		writeBinaryString(value.toByteArray());
 	}

@@ -435,7 +435,7 @@ public class CustomerPurchaseAIContext implements CustomerAIContextExtender {
 			var customer = customerService.getObjectByUUID(uuid);
 			
 			try {
-				var user = crmUserDatabase.findUser(emailAddress); 
+				var user = (CRMUser) crmUserDatabase.findUser(emailAddress); 
 				if(Objects.isNull(user))
 					user = new CRMUser();
 				user.setName(name);

@@ -19,6 +19,7 @@ import com.elvevik.plugins.conversations.CommentSource;
 import com.elvevik.plugins.conversations.ConversationService;
 import com.elvevik.plugins.crm.Customer;
 import com.elvevik.plugins.crm.CustomerService;
+import com.elvevik.plugins.crm.accounts.CRMUser;
 import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
 import com.elvevik.plugins.keys.AuthorizedKey;
 import com.elvevik.plugins.keys.AuthorizedKeyService;
@@ -129,7 +130,7 @@ public class DeployedInstanceServiceImpl extends AbstractUUIDObjectServceImpl<De
 	@Override
 	public void attachAccountToInstance(DeployedInstance instance, String productCode, String userName,
 			String userEmail, String fingerprint, Long nonce, String signature) {
-		var selectedAccount = accountDatabase.findUser(userName);
+		var selectedAccount = (CRMUser) accountDatabase.findUser(userName);
 		
 		AuthorizedKey selectedKey = null;
 		// The first key with a matching fingerprint that has not expired is used. Expired keys
@@ -590,7 +591,7 @@ public class DeployedInstanceServiceImpl extends AbstractUUIDObjectServceImpl<De
 		// When an update sets a different current order, the license from that order is attached
 		// to the instance being saved.
 		eventService.updating(DeployedInstance.class, event -> {
-			var e = (ObjectUpdateEvent<DeployedInstance, DeployedInstance>)event;
+			var e = (ObjectUpdateEvent<DeployedInstance>)event;
 			
 			if (log.isInfoEnabled()) {
 				log.info("Updating instance {}", e.getObject().getName());

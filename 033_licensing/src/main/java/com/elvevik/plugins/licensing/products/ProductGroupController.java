@@ -322,7 +322,7 @@ public class ProductGroupController extends BootstrapTableController<ProductGrou
 			@RequestParam boolean renewal) throws ValidationException, RepositoryException, ObjectException, IOException {
 
 			
-			LicensedProduct p = productService.getObjectByUUID(product);
+			LicensedProduct p = (LicensedProduct) productService.getObjectByUUID(product);
 			Edition e = p.getEdition(edition);
 			Term t = p.getTerm(term);
 			

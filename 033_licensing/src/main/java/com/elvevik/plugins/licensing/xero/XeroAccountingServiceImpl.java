@@ -69,7 +69,7 @@ public class XeroAccountingServiceImpl implements XeroAccountingService, Startup
 
 	public static final String RESOURCE_BUNDLE = "XeroAccountingService";
 
-	final String TOKEN_SERVER_URL = "https://identity.xero.com/connect/token";
+	final String TOKEN_SERVER_URL = System.getProperty("elvevik.xero.identityUrl", "https://identity.xero.com") + "/connect/token";
 	final NetHttpTransport HTTP_TRANSPORT = new NetHttpTransport();
 	final JacksonFactory JSON_FACTORY = new JacksonFactory();
 	
@@ -500,7 +500,7 @@ public class XeroAccountingServiceImpl implements XeroAccountingService, Startup
 	      System.out.println("Access token collected");
 	      
 	      ApiClient defaultClient = new ApiClient(
-	          "https://api.xero.com", null, null, null, null
+	          System.getProperty("elvevik.xero.url", "https://api.xero.com"), null, null, null, null
 	      );
 
 	      IdentityApi idApi = new IdentityApi(defaultClient);

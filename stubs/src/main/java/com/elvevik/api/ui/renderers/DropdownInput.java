@@ -52,13 +52,17 @@ public class DropdownInput {
 		addInputValue(value, label, i18n, bundle);
 	}
 
-	public void addInputValue(String value, String label, boolean i18n, String bundle) {
+	/**
+	 * @return the option
+	 */
+	public Element addInputValue(String value, String label, boolean i18n, String bundle) {
 		var option = select.appendElement("option").attr("value", value);
 		if (i18n) {
 			option.appendChild(Html.i18n(bundle, label));
 		} else {
 			option.text(label);
 		}
+		return option;
 	}
 
 	/**
@@ -78,6 +82,20 @@ public class DropdownInput {
 	 * An option for each template (its resource key, or where i18n the text of <resourceKey>.name
 	 * in its bundle), the one of the selected resource key selected.
 	 */
+	/**
+	 * An option for each named object (its UUID as value, its name as text), the one of the
+	 * selected UUID selected.
+	 */
+	public Element renderInputWithValues(Iterable<? extends com.elvevik.api.repository.NamedUUIDEntity> objects, String selected, boolean i18n) {
+		for (var o : objects) {
+			addInputValue(o.getUuid(), o.getName(), false, null);
+			if (o.getUuid().equals(selected)) {
+				select.children().last().attr("selected", "selected");
+			}
+		}
+		return select;
+	}
+
 	public Element renderInputWithValues(Collection<ObjectTemplate> templates, String selected, boolean i18n) {
 		for (var t : templates) {
 			addInputValue(t.getResourceKey(), i18n ? t.getResourceKey() + ".name" : t.getResourceKey(), i18n, t.getBundle());

@@ -58,7 +58,11 @@ public abstract class AbstractWizard {
 	}
 
 	private String attribute() {
-		return AbstractWizard.class.getName() + "." + getResourceKey();
+		return attribute(getResourceKey());
+	}
+
+	static String attribute(String resourceKey) {
+		return AbstractWizard.class.getName() + "." + resourceKey;
 	}
 
 	public WizardState getState(HttpServletRequest request) {

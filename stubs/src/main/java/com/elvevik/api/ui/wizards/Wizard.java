@@ -11,4 +11,11 @@ public class Wizard {
 	public static WizardState getCurrentState() {
 		return WizardState.current();
 	}
+
+	/**
+	 * Drops the session's run of the wizard of that resource key, so the next visit starts anew.
+	 */
+	public static void clearState(String resourceKey, jakarta.servlet.http.HttpServletRequest request) {
+		request.getSession().removeAttribute(AbstractWizard.attribute(resourceKey));
+	}
 }

@@ -23,6 +23,7 @@ public class WizardState {
 	private int index;
 	private boolean review;
 	private boolean finished;
+	private final List<java.util.function.Consumer<WizardState>> completions = new ArrayList<>();
 
 	public WizardState(String resourceKey) {
 		this.resourceKey = resourceKey;
@@ -34,6 +35,17 @@ public class WizardState {
 
 	static void setCurrent(WizardState state) {
 		current.set(state);
+	}
+
+	/**
+	 * Runs when the run is finished, before the wizard's own finishing work; an exception stops it.
+	 */
+	public void onComplete(java.util.function.Consumer<WizardState> completion) {
+		completions.add(completion);
+	}
+
+	void complete() {
+		completions.forEach(c -> c.accept(this));
 	}
 
 	public String getResourceKey() {

@@ -11,7 +11,9 @@ import com.elvevik.api.template.ObjectTemplate;
 import com.elvevik.api.template.TableView;
 import com.elvevik.api.template.TemplateService;
 import com.elvevik.api.ui.AuthenticatedPage;
+import com.elvevik.api.servlet.Request;
 import com.elvevik.api.ui.Html;
+import com.elvevik.api.ui.renderers.DropdownInput;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,6 +22,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import org.springframework.beans.factory.annotation.Autowired;
 
 public abstract class AbstractSearchPage extends AuthenticatedPage {
@@ -48,6 +51,25 @@ public abstract class AbstractSearchPage extends AuthenticatedPage {
 		return "/app/ui/search/" + getResourceKey();
 	}
 
+	/**
+	 * Adds search inputs of the subclass's own to the form, and their columns to the drop-down of
+	 * the column searched (searchField: the column searched now).
+	 */
+	protected void generateAdditionalColumns(Element searchInputs, DropdownInput input, String searchField) {
+	}
+
+	/**
+	 * A drop-down of the objects the URL lists (a JSON table of references), searched by that name;
+	 * shown only where visible.
+	 */
+	protected void addReferenceSearchInput(Element searchInputs, String name, boolean visible, String bundle, String url) {
+		var select = searchInputs.appendElement("select").attr("name", name).attr("id", name).attr("data-url", url)
+				.attr("data-bundle", bundle).addClass("form-select");
+		if (!visible) {
+			select.addClass("d-none");
+		}
+	}
+
 	@Override
 	public Class<?> getResourceClass() {
 		return AbstractSearchPage.class;
@@ -55,7 +77,10 @@ public abstract class AbstractSearchPage extends AuthenticatedPage {
 
 	@Override
 	protected void generateAuthenticatedContent(Document document) throws IOException {
-		document.getElementById("searchForm").attr("action", generateSearchPostURI());
+		var form = document.getElementById("searchForm").attr("action", generateSearchPostURI());
+		var searchColumn = new DropdownInput("searchColumn", template.getBundle());
+		form.appendChild(searchColumn.renderInput());
+		generateAdditionalColumns(form, searchColumn, Objects.toString(Request.get().getParameter("searchColumn"), ""));
 		document.getElementById("objectActions").appendChild(Html.a("/app/ui/create/" + getResourceKey(), "btn").text("Create"));
 		var view = template.type().getAnnotation(TableView.class);
 		var columns = view == null ? List.of("uuid") : List.of(view.defaultColumns());
