@@ -92,11 +92,6 @@ public class ObjectService {
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Collection<AbstractObject> tableObjects(String resourceKey, Integer start, Integer length, String sortColumn,
-			com.elvevik.api.template.SortOrder sortOrder, SearchField... fields) {
-		return tableObjects(resourceKey, start, length, sortColumn, sortOrder.name(), fields);
-	}
-
-	public Collection<AbstractObject> tableObjects(String resourceKey, Integer start, Integer length, String sortColumn,
 			String sortOrder, SearchField... fields) {
 		var rows = database.searchObjects(type(resourceKey), fields).stream();
 		if (StringUtils.isNotBlank(sortColumn)) {
@@ -123,6 +118,11 @@ public class ObjectService {
 	 */
 	public <T> Collection<T> collectionFromReferences(Collection<com.elvevik.api.repository.UUIDReference> references, Class<T> clazz) {
 		return references == null ? java.util.List.of() : references.stream().map(r -> objectFromReference(r, clazz)).toList();
+	}
+
+	public Collection<AbstractObject> tableObjects(String resourceKey, Integer start, Integer length, String sortColumn,
+			com.elvevik.api.template.SortOrder sortOrder, SearchField... fields) {
+		return tableObjects(resourceKey, start, length, sortColumn, sortOrder.name(), fields);
 	}
 
 	public long countObjects(String resourceKey, SearchField... fields) {
@@ -157,6 +157,14 @@ public class ObjectService {
 			Request.get().getSession(false).removeAttribute(STASH + resourceKey);
 		}
 		return object;
+	}
+
+	/**
+	 * The stashed object of that resource key as an object of its type, taken from the stash (null
+	 * where there is none).
+	 */
+	public <T> T fromStashToUUIDDocument(String resourceKey, Class<T> clazz) {
+		return fromStash(resourceKey, clazz);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -35,12 +35,12 @@ public class EventService {
 	}
 
 	/**
-	 * Every event whose resource key is eventKey and whose object (where it has one) is of that
-	 * type.
+	 * Every event whose resource key is eventKey and that is about an object of that type.
 	 */
-	public <T> void on(String eventKey, Class<T> objectType, Consumer<SystemEvent> listener) {
-		listeners.add(new Listener(e -> eventKey.equals(e.getResourceKey())
-				&& (!(e instanceof ObjectEvent<?> o) || o.getObject() == null || objectType.isInstance(o.getObject())), listener));
+	@SuppressWarnings("unchecked")
+	public <T> void on(String eventKey, Class<T> type, Consumer<ObjectEvent<T>> listener) {
+		listeners.add(new Listener(e -> eventKey.equals(e.getResourceKey()) && e instanceof ObjectEvent<?> o
+				&& type.isInstance(o.getObject()), e -> listener.accept((ObjectEvent<T>) e)));
 	}
 
 	/**

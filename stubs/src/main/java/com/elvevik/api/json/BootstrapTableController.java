@@ -39,4 +39,13 @@ public abstract class BootstrapTableController<T> extends AuthenticatedControlle
 				: new com.elvevik.api.repository.UUIDReference((com.elvevik.api.repository.NamedDocument) o)).toList();
 		return new BootstrapTableResult<>(new java.util.ArrayList<>(references), page.getTotal());
 	}
+
+	/**
+	 * The same, for rows of objects of that template.
+	 */
+	protected BootstrapTableResult<T> processDataTablesRequest(jakarta.servlet.http.HttpServletRequest request,
+			com.elvevik.api.template.ObjectTemplate template, BootstrapTablePageProcessor processor)
+			throws UnauthorizedException, AccessDeniedException {
+		return processDataTablesRequest(request, processor);
+	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform that loads these plug-ins: the location of an IP address as the
- * geolocation service gives it (its currency).
+ * geolocation service gives it (its country and currency).
  */
 package com.elvevik.api.json;
 
@@ -17,7 +17,7 @@ public class IStackLocation {
 	private String country_code;
 
 	/**
-	 * The two-letter code of the country.
+	 * The ISO 3166 code of the country.
 	 */
 	public String getCountry_code() {
 		return country_code;

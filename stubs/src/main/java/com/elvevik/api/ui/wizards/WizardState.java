@@ -24,6 +24,7 @@ public class WizardState {
 	private boolean review;
 	private boolean finished;
 	private final List<java.util.function.Consumer<WizardState>> completions = new ArrayList<>();
+	private String uuid;
 
 	public WizardState(String resourceKey) {
 		this.resourceKey = resourceKey;
@@ -50,6 +51,17 @@ public class WizardState {
 
 	public String getResourceKey() {
 		return resourceKey;
+	}
+
+	/**
+	 * The UUID the run was opened for (the last part of its address), or null.
+	 */
+	public String getUuid() {
+		return uuid;
+	}
+
+	void setUuid(String uuid) {
+		this.uuid = uuid;
 	}
 
 	public List<WizardSection> getSections() {
