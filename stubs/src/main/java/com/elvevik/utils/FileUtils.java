@@ -3,6 +3,8 @@
  */
 package com.elvevik.utils;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class FileUtils {
 
 	/**
@@ -10,5 +12,13 @@ public class FileUtils {
 	 */
 	public static String checkEndsWithSlash(String path) {
 		return path.endsWith("/") ? path : path + "/";
+	}
+
+	/**
+	 * The part of a path or URL after its last slash.
+	 */
+	public static String lastPathElement(String path) {
+		var trimmed = StringUtils.removeEnd(path, "/");
+		return trimmed.contains("/") ? StringUtils.substringAfterLast(trimmed, "/") : trimmed;
 	}
 }

@@ -25,6 +25,14 @@ public class PropertyService {
 		return value != null ? value : environment.getProperty(name, defaultValue);
 	}
 
+	public boolean getBoolean(String name, boolean defaultValue) {
+		return Boolean.parseBoolean(getString(name, String.valueOf(defaultValue)));
+	}
+
+	public void setBoolean(String name, boolean value) {
+		saved.put(name, String.valueOf(value));
+	}
+
 	/**
 	 * The system-wide setting, or else the default, saved. Settings here are one set for every
 	 * tenant, so this is getStringOrSaveDefault.
