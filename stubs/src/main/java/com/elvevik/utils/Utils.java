@@ -15,6 +15,15 @@ import org.apache.commons.lang3.StringUtils;
 
 public class Utils {
 
+	/**
+	 * The throwable's stack trace as printed.
+	 */
+	public static String getStackTraceAsString(Throwable e) {
+		var out = new java.io.StringWriter();
+		e.printStackTrace(new java.io.PrintWriter(out));
+		return out.toString();
+	}
+
 	public static Date now() {
 		return new Date();
 	}

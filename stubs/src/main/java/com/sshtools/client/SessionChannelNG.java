@@ -58,6 +58,14 @@ public class SessionChannelNG implements Channel {
 	}
 
 	private final AbstractRequestFuture openFuture = new AbstractRequestFuture();
+	private final AbstractRequestFuture closeFuture = new AbstractRequestFuture();
+
+	/**
+	 * Done once the channel closed.
+	 */
+	public RequestFuture getCloseFuture() {
+		return closeFuture;
+	}
 
 	/**
 	 * Done once the connection opened the channel.
@@ -160,6 +168,7 @@ public class SessionChannelNG implements Channel {
 				public void channelClosed(org.apache.sshd.common.channel.Channel c, Throwable reason) {
 					listeners.forEach(l -> l.onChannelEOF(SessionChannelNG.this));
 					listeners.forEach(l -> l.onChannelClose(SessionChannelNG.this));
+					closeFuture.done(true);
 				}
 			});
 			channel.open().verify(Duration.ofSeconds(30));
@@ -168,6 +177,7 @@ public class SessionChannelNG implements Channel {
 		} catch (IOException | RuntimeException e) {
 			org.slf4j.LoggerFactory.getLogger(SessionChannelNG.class).info("Session channel failed: {}", e.getMessage());
 			future.done(false);
+			closeFuture.done(false);
 		}
 		return future;
 	}
@@ -270,6 +280,8 @@ public class SessionChannelNG implements Channel {
 	public void close() {
 		if (channel != null) {
 			channel.close(false);
+		} else {
+			closeFuture.done(true);
 		}
 	}
 

@@ -5,5 +5,5 @@
 package com.sshtools.gardensched;
 
 public enum Affinity {
-	ANY, ALL, THIS
+	ANY, ALL, THIS, LOCAL
 }

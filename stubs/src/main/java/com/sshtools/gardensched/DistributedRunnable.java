@@ -30,6 +30,13 @@ public final class DistributedRunnable implements Runnable {
 			return this;
 		}
 
+		/**
+		 * Where the job may run (one node here, so anywhere is this node).
+		 */
+		public Builder withAffinity(Affinity affinity) {
+			return this;
+		}
+
 		public DistributedRunnable build() {
 			return new DistributedRunnable(job, classifiers);
 		}

@@ -25,4 +25,9 @@ public interface SSHDeviceService extends AbstractUUIDObjectService<SSHDevice> {
 	 * A connection to the device, signed in (see SSHDeviceHelper).
 	 */
 	SshClient createClient(SSHDevice device, boolean verifyHostKey) throws IOException, SshException;
+
+	/**
+	 * Sessions on the device: through the connector its type names, else over a new client.
+	 */
+	com.elvevik.plugins.term.SshSessionFactory createConnector(SSHDevice device);
 }

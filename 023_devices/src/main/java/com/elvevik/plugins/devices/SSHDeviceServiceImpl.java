@@ -1,11 +1,14 @@
 package com.elvevik.plugins.devices;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.encrypt.EncryptionService;
 import com.elvevik.api.entity.AbstractUUIDObjectServceImpl;
 import com.elvevik.api.entity.ObjectNotFoundException;
 import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.plugins.term.SshSessionFactory;
 import com.sshtools.client.SshClient;
+import com.sshtools.common.ssh.SshConnection;
 import com.sshtools.common.ssh.SshException;
 
 import java.io.IOException;
@@ -88,5 +91,23 @@ public class SSHDeviceServiceImpl extends AbstractUUIDObjectServceImpl<SSHDevice
 	@Override
 	public SshClient createClient(SSHDevice device, boolean verifyHostKey) throws IOException, SshException {
 		return helper.createClient(device, verifyHostKey);
+	}
+
+	@Override
+	public SshSessionFactory createConnector(SSHDevice device) {
+		if (device.getConnectorType() != null) {
+			return App.bean(device.getConnectorType()).createSessionFactory(device);
+		}
+		return new SshSessionFactory() {
+			@Override
+			public String getConnectionInfo() {
+				return device.getName();
+			}
+
+			@Override
+			public SshConnection getConnection() throws IOException, SshException {
+				return createClient(device, true).getConnection();
+			}
+		};
 	}
 }

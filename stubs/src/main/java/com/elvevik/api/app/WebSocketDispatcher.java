@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform that loads these plug-ins: serves the websockets /socket/{handler} by
- * the PluginWebSocketHandler beans, each connection with its URL's query parameters.
+ * the PluginWebSocketHandler beans, each connection with its URL's query parameters; what a handler
+ * attached as its output is closed when the connection ends.
  */
 package com.elvevik.api.app;
 
@@ -68,6 +69,9 @@ public class WebSocketDispatcher extends AbstractWebSocketHandler implements Web
 	public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
 		if (handler(session) != null) {
 			handler(session).connectionClosed(client(session), status.getReason());
+			if (client(session).getAttachment() instanceof WebSocketOutput output) {
+				output.close();
+			}
 		}
 	}
 

@@ -113,8 +113,15 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 		return collection(fields).stream();
 	}
 
+	/**
+	 * Before an object is deleted.
+	 */
+	protected void beforeDelete(T object) {
+	}
+
 	@Override
 	public void deleteObject(T object) {
+		beforeDelete(object);
 		eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.DELETING));
 		objectDatabase.delete(object);
 		eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.DELETED));

@@ -12,7 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public abstract class AuthenticatedService {
 
 	@Autowired
-	private TenantService tenantService;
+	protected TenantService tenantService;
 
 	@Autowired
 	private PermissionService permissionService;

@@ -82,6 +82,28 @@ public class SchedulerService implements DisposableBean {
 	}
 
 	/**
+	 * Runs the task (wired) once at the time, as the caller's tenant, under the id (in place of a
+	 * task of that id).
+	 */
+	public void schedule(TenantTask task, Date at, String id) {
+		App.wire(task);
+		cancelTask(id, false);
+		var tenant = tenantService.getCurrentTenant();
+		tasks.put(id, new SchedulerTask(id, null));
+		cronTasks.put(id, scheduler.schedule(() -> {
+			try {
+				tenantService.executeAs(tenant, () -> {
+					task.execute();
+					return null;
+				});
+			} catch (RuntimeException e) {
+				log.error("Task {} failed", id, e);
+			}
+		}, at.toInstant()));
+		log.info("Scheduled {} at {}", id, at);
+	}
+
+	/**
 	 * Stops a task scheduled under the id.
 	 */
 	public void cancelTask(String id, boolean mayInterruptIfRunning) {

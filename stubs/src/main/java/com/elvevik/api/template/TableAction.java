@@ -37,6 +37,15 @@ public @interface TableAction {
 
 	boolean confirmationRequired() default false;
 
+	/**
+	 * The confirmation's message: its bundle, key and arguments ({field} of the row).
+	 */
+	String confirmationBundle() default "";
+
+	String confirmationKey() default "";
+
+	String[] confirmationArgs() default {};
+
 	String icon() default "";
 
 	Target target() default Target.TABLE;

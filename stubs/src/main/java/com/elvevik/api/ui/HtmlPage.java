@@ -133,6 +133,9 @@ public abstract class HtmlPage implements Page {
 		for (var ext : extenders) {
 			ext.generateContent(document, this);
 		}
+		for (var ext : extenders) {
+			ext.afterDocumentExtensions(document, this);
+		}
 		var theme = App.bean(BootstrapThemeService.class).getTheme();
 		if (isThemePage() && theme.hasCss()) {
 			document.head().appendElement("link").attr("rel", "stylesheet").attr("href", theme.getThemeCssUrl()).attr("id", "bootstrapTheme");

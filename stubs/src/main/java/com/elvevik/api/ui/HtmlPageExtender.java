@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform that loads these plug-ins: changes the documents of the pages it
- * extends, at the start, after the content and at the end of their making.
+ * extends, at the start, after the content (and after all extenders' content) and at the end of
+ * their making.
  */
 package com.elvevik.api.ui;
 
@@ -16,6 +17,12 @@ public interface HtmlPageExtender {
 	}
 
 	default void generateContent(Document doc, Page page) throws IOException {
+	}
+
+	/**
+	 * After every extender's content.
+	 */
+	default void afterDocumentExtensions(Document doc, Page page) throws IOException {
 	}
 
 	default void processEnd(Document doc, String uri, Page page) throws IOException {

@@ -1,17 +1,24 @@
 /*
  * Stand-in for the maker's SSH library (com.sshtools.client.shell): one command run in an
- * ExpectShell. Its input stream gives what the command printed and ends where the command ended.
+ * ExpectShell. Its input stream gives what the command printed and ends where the command ended;
+ * its output stream writes to the command's input.
  */
 package com.sshtools.client.shell;
 
+import com.sshtools.client.SessionChannelNG;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 public class ShellProcess {
 
 	private final ExpectShell shell;
 	private final String marker;
+	private final SessionChannelNG session;
+	private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 	private byte[] line = new byte[0];
 	private int pos;
 	private boolean ended;
@@ -41,9 +48,10 @@ public class ShellProcess {
 		}
 	};
 
-	ShellProcess(ExpectShell shell, String marker) {
+	ShellProcess(ExpectShell shell, String marker, SessionChannelNG session) {
 		this.shell = shell;
 		this.marker = marker;
+		this.session = session;
 	}
 
 	/**
@@ -55,9 +63,11 @@ public class ShellProcess {
 			var text = next == null ? null : new String(next, StandardCharsets.ISO_8859_1).trim();
 			if (text == null || text.startsWith(marker)) {
 				ended = true;
-				exitCode = text != null && text.substring(marker.length()).equals("True") ? 0 : 1;
+				var status = text == null ? "" : text.substring(marker.length());
+				exitCode = status.equals("True") || status.equals("0") ? 0 : 1;
 			} else {
 				line = next;
+				output.write(next);
 				pos = 0;
 			}
 		}
@@ -66,6 +76,28 @@ public class ShellProcess {
 
 	public InputStream getInputStream() {
 		return in;
+	}
+
+	public OutputStream getOutputStream() {
+		return new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				session.sendChannelData(java.util.Arrays.copyOfRange(b, off, off + len));
+			}
+		};
+	}
+
+	/**
+	 * All the command printed (once it has ended).
+	 */
+	public String getCommandOutput() {
+		waitFor();
+		return output.toString(StandardCharsets.UTF_8);
 	}
 
 	/**

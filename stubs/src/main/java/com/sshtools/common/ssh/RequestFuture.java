@@ -15,6 +15,16 @@ public interface RequestFuture {
 
 	boolean isSuccess();
 
+	/**
+	 * Waits until the outcome is given.
+	 */
+	default RequestFuture waitForever() {
+		while (!isDone()) {
+			waitFor(60000);
+		}
+		return this;
+	}
+
 	default boolean isDoneAndSuccess() {
 		return isDone() && isSuccess();
 	}

@@ -23,9 +23,16 @@ public class ByteArrayReader extends ByteArrayInputStream {
 	}
 
 	public String readString() throws IOException {
+		return new String(readBinaryString(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The bytes of a string (its length first).
+	 */
+	public byte[] readBinaryString() throws IOException {
 		var in = new DataInputStream(this);
 		var data = new byte[in.readInt()];
 		in.readFully(data);
-		return new String(data, StandardCharsets.UTF_8);
+		return data;
 	}
 }

@@ -64,4 +64,14 @@ public interface CallbackService extends CallbackRegistrationService, MutualKeyA
 
 	CallbackOrigin findOrigin(String remoteDeviceIp, SshConnection con);
 
+	/**
+	 * Reads the agent's update feed again and keeps the packages it offers.
+	 */
+	void check4Updates();
+
+	/**
+	 * The agent packages of the last update check.
+	 */
+	Collection<CallbackDownload> getDownloads();
+
 }

@@ -5,6 +5,7 @@ import com.google.genai.Client;
 import com.google.genai.types.AutomaticFunctionCallingConfig;
 import com.google.genai.types.Content;
 import com.google.genai.types.GenerateContentConfig;
+import com.google.genai.types.HttpOptions;
 import com.google.genai.types.Part;
 import com.google.genai.types.Tool;
 import com.elvevik.api.app.App;
@@ -12,9 +13,11 @@ import com.elvevik.api.app.AutowiredExtension;
 import com.elvevik.api.app.PluginWebSocketHandler;
 import com.elvevik.api.app.WebSocketClient;
 import com.elvevik.api.app.WebSocketOutput;
+import com.elvevik.api.db.SystemSingletonObjectDatabase;
 import com.elvevik.api.encrypt.EncryptionService;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.scheduler.SchedulerService;
+import com.elvevik.plugins.ai.GeminiConfiguration;
 import com.elvevik.plugins.devices.SSHClientDevice;
 import com.elvevik.plugins.devices.SSHDevice;
 import com.elvevik.plugins.devices.SSHDeviceConnector;
@@ -80,6 +83,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 		
 		@Autowired
 		private PermissionService permissionService;
+
+		@Autowired
+		private SystemSingletonObjectDatabase<GeminiConfiguration> configDatabase;
 	
 		static Logger log = LoggerFactory.getLogger(AISystemChatSocket.class);
 	
@@ -359,8 +365,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 		private void startChat(DeviceChatState state) {
 			try {
 				
-				/* The AI client */
-				state.ai = new Client();
+				/* The AI client, with the key of the Gemini settings (setting elvevik.ai.gemini.baseUrl
+				 * points it at another address of the Gemini API) */
+				var options = HttpOptions.builder();
+				Optional.ofNullable(System.getProperty("elvevik.ai.gemini.baseUrl")).ifPresent(options::baseUrl);
+				state.ai = Client.builder().apiKey(configDatabase.getObject(GeminiConfiguration.class).getApiKey())
+						.httpOptions(options.build()).build();
 	
 				Content systemInstruction = Content.fromParts(Part.fromText(
 						String.format(

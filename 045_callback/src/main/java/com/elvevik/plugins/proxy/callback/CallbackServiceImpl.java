@@ -31,12 +31,14 @@ import com.sshtools.common.publickey.InvalidPassphraseException;
 import com.sshtools.common.ssh.SshConnection;
 import com.sshtools.common.ssh.components.SshKeyPair;
 import com.sshtools.common.ssh.components.SshPublicKey;
+import com.sshtools.jaul.UpdateDescriptor;
 import com.sshtools.server.callback.Callback;
 import com.sshtools.server.vsession.VirtualConsole;
 import com.sshtools.vsession.commands.ssh.SshClientArguments;
 import com.sshtools.vsession.commands.ssh.SshClientOptionsEvaluator;
 
 import java.io.IOException;
+import java.net.URI;
 import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.Collections;
@@ -61,7 +63,14 @@ public class CallbackServiceImpl implements CallbackService, StartupAware {
 	static final String CALLBACK_SIGNING_KEYS = "signing-keys@elvevik.com";
 	static final String CALLBACK_SIGN_PAYLOAD = "sign-payload@elvevik.com";
 	
+	/**
+	 * The system property naming the agent's update feed.
+	 */
+	public static final String UPDATE_URL = "elvevik.callback.updateUrl";
+
 	static Logger log = LoggerFactory.getLogger(CallbackServiceImpl.class);
+
+	private volatile Collection<CallbackDownload> downloads;
 	
 	private final Map<String, ProxyCallback> callbacksByUUID = new ConcurrentHashMap<>();
 	
@@ -488,5 +497,24 @@ public class CallbackServiceImpl implements CallbackService, StartupAware {
 		return (CallbackInterfaceFactory<?, ?>) proxyHelper.getInterfaceFactory(con);
 	}
 
+	@Override
+	public void check4Updates() {
+		var url = System.getProperty(UPDATE_URL, "https://downloads.example/callback-service/stable/updates.xml");
+		try {
+			downloads = UpdateDescriptor.get(URI.create(url)).getMediaUrls().entrySet().stream()
+					.map(e -> new CallbackDownload(e.getValue().url().toExternalForm(), e.getKey().os().name(),
+							e.getKey().variant()))
+					.toList();
+		} catch (IOException | RuntimeException e) {
+			log.error("Failed to check for callback agent updates at {}", url, e);
+		}
+	}
 
+	@Override
+	public Collection<CallbackDownload> getDownloads() {
+		if (Objects.isNull(downloads)) {
+			check4Updates();
+		}
+		return Objects.isNull(downloads) ? Collections.emptyList() : downloads;
+	}
 }

@@ -79,17 +79,22 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
 	private TenantAwareObjectDatabase<AIScriptReview> scriptDatabase;
 	
 	private Client client;
+	private String clientSettings;
 
 	/**
 	 * The Gemini client, made at first use with the key of the Gemini settings (setting
-	 * elvevik.ai.gemini.baseUrl points it at another address of the Gemini API).
+	 * elvevik.ai.gemini.baseUrl points it at another address of the Gemini API), and made again
+	 * (its cached contexts dropped) when either changes.
 	 */
 	private synchronized Client client() {
-		if (client == null) {
+		var base = System.getProperty("elvevik.ai.gemini.baseUrl");
+		var key = gemini().getApiKey();
+		if (client == null || !java.util.Objects.equals(clientSettings, base + " " + key)) {
 			var options = com.google.genai.types.HttpOptions.builder();
-			java.util.Optional.ofNullable(System.getProperty("elvevik.ai.gemini.baseUrl")).ifPresent(options::baseUrl);
-			var key = gemini().getApiKey();
+			java.util.Optional.ofNullable(base).ifPresent(options::baseUrl);
 			client = Client.builder().apiKey(key).httpOptions(options.build()).build();
+			clientSettings = base + " " + key;
+			cachedContexts.clear();
 		}
 		return client;
 	}
@@ -258,6 +263,7 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
 	 */
 	private CachedContent getCachedContext(String uuid) {
 		
+		var ai = client();
 		var context = contextService.getObjectByUUID(uuid);
 		CachedContent cachedContent = cachedContexts.get(uuid);
 		if(Objects.nonNull(cachedContent) && cachedContent.expireTime().isPresent() && cachedContent.expireTime().get().isAfter(Instant.now())) {
@@ -270,7 +276,7 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
 				.expireTime(Instant.now().plus(Duration.ofMinutes(5)))
 				.build();
 						
-		cachedContent = client().caches.create(
+		cachedContent = ai.caches.create(
                 gemini().getModelName(),
                 config);
 		

@@ -15,6 +15,7 @@ import com.sshtools.gardensched.Affinity;
 import com.sshtools.gardensched.TaskConfig;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 
 import org.slf4j.Logger;
@@ -96,14 +97,18 @@ public class SshScriptExecutorTask implements TenantTask {
 								}
 							}
 							
+							boolean success = true;
 							if(script.isAgentic()) {
 								executeAgenticScript(script, t);
 							}
 							else {
-								executePlatformScript(script, t);
+								success = executePlatformScript(script, shell, output);
 							}
 	
-							logSuccess(device, output.toString());
+							if(success)
+								logSuccess(device, output.toString());
+							else
+								logError(device, output.toString());
 						} finally {
 							for (var s : open)
 								s.exit();
@@ -123,8 +128,23 @@ public class SshScriptExecutorTask implements TenantTask {
 		}
 	}
 
-	private void executePlatformScript(SshScript sshScript, ShellTask t) {
-		
+	/**
+	 * Runs the script's commands, one a line (blank lines and comments skipped), at the script's
+	 * level, keeping what they print; false where a command fails, and the rest is not run.
+	 */
+	private boolean executePlatformScript(SshScript sshScript, ExpectShell shell, StringBuilder output)
+			throws SshException, ShellTimeoutException, IOException {
+		for (var line : sshScript.getScript().split("\\R")) {
+			if (line.isBlank() || line.trim().startsWith("#")) {
+				continue;
+			}
+			var process = executeNextCommand(shell, line);
+			output.append(new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			if (process.getExitCode() != 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 	
 	private void executeAgenticScript(SshScript sshScript, ShellTask t) {

@@ -107,7 +107,7 @@ public class SshScriptServiceImpl extends AbstractUUIDObjectServceImpl<SshScript
 	 * leaves the save flow here.
 	 */
 	private void generateExecutionPlan(SshScript script) {
-		String hash = DigestUtils.sha256Hex(script.getExecutionPlan());
+		String hash = DigestUtils.sha256Hex(script.getScript());
 		if(!hash.equals(script.getExecutionHash())) {
 			Log.info("Generating new execution plan for script {}", script.getScript());
 			// The first text names the script and its target platform. The script body follows as
