@@ -125,8 +125,15 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 		return collection(fields).stream();
 	}
 
+	/**
+	 * Before an object is deleted.
+	 */
+	protected void beforeDelete(T object) {
+	}
+
 	@Override
 	public void deleteObject(T object) {
+		beforeDelete(object);
 		eventService.publishEvent(new com.elvevik.api.events.ObjectEvent<>(object, com.elvevik.api.events.ObjectEvent.Type.DELETING));
 		objectDatabase.delete(object);
 		eventService.publishEvent(new com.elvevik.api.events.ObjectEvent<>(object, com.elvevik.api.events.ObjectEvent.Type.DELETED));
