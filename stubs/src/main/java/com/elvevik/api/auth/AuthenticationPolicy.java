@@ -49,6 +49,17 @@ public abstract class AuthenticationPolicy extends AbstractUUIDEntity {
 	/**
 	 * True for a policy made for one check of a signed-in user, which then returns to a page.
 	 */
+	public Boolean getPasswordOnFirstPage() {
+		return getPasswordProvided();
+	}
+
+	/**
+	 * True where a sign-in under this policy runs in an HTTP session.
+	 */
+	public boolean isSessionRequired() {
+		return true;
+	}
+
 	public boolean isTemporary() {
 		return false;
 	}

@@ -9,4 +9,10 @@ import com.elvevik.api.user.User;
 public interface AssignableObjectDatabase<T> {
 
 	Iterable<T> getAssignedObjects(Class<T> clazz, User principal);
+
+	/**
+	 * The objects assigned to the user that meet the conditions, in the order of the column.
+	 */
+	Iterable<T> getAssignedObjectsA(Class<T> clazz, User principal, com.elvevik.api.template.SortOrder order,
+			String column, SearchField... fields);
 }

@@ -10,7 +10,11 @@ import com.elvevik.api.role.Role;
 import com.elvevik.api.role.RoleService;
 import com.elvevik.api.user.User;
 
+import com.elvevik.api.template.SortOrder;
+
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.stream.StreamSupport;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -29,6 +33,17 @@ public class AssignableObjectDatabaseImpl<T> implements AssignableObjectDatabase
 		return objectDatabase.searchObjects(clazz).stream().filter(o -> o instanceof AssignableUUIDEntity a
 				? assigned(principal, a.getUsers(), a.getRoles())
 				: o instanceof NamedAssignableUUIDEntity n && assigned(principal, n.getUsers(), n.getRoles())).toList();
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	@Override
+	public Iterable<T> getAssignedObjectsA(Class<T> clazz, User principal, SortOrder order, String column,
+			SearchField... fields) {
+		Comparator<T> byColumn = Comparator.comparing(o -> (Comparable) SearchField.read(o, column),
+				Comparator.nullsLast(Comparator.naturalOrder()));
+		return StreamSupport.stream(getAssignedObjects(clazz, principal).spliterator(), false)
+				.filter(o -> SearchField.matchesAll(o, fields))
+				.sorted(order == SortOrder.DESC ? byColumn.reversed() : byColumn).toList();
 	}
 
 	private boolean assigned(User principal, Collection<User> users, Collection<Role> roles) {

@@ -22,6 +22,13 @@ public interface PersonalObjectDatabase<T> {
 	 */
 	T getPersonalObject(Class<T> clazz, User owner, SearchField... fields);
 
+	/**
+	 * The first object of any user that meets the conditions.
+	 *
+	 * @throws com.elvevik.api.entity.ObjectNotFoundException where none does
+	 */
+	T getObject(Class<T> clazz, SearchField... fields);
+
 	Collection<T> getPersonalObjects(Class<T> clazz, User owner, SearchField... fields);
 
 	Collection<T> allPersonalObjects(Class<T> clazz, User owner, SearchField... fields);

@@ -45,6 +45,11 @@ public class PersonalObjectDatabaseImpl<T> implements PersonalObjectDatabase<T> 
 	}
 
 	@Override
+	public T getObject(Class<T> clazz, SearchField... fields) {
+		return database.get(clazz, fields);
+	}
+
+	@Override
 	public Collection<T> getPersonalObjects(Class<T> clazz, User owner, SearchField... fields) {
 		return database.searchObjects(clazz, ownedBy(owner, fields));
 	}

@@ -141,7 +141,8 @@ public class SearchField {
 		case IN:
 			var v = read(object, column);
 			if (value instanceof Collection<?> values) {
-				return values.stream().anyMatch(x -> same(v, x));
+				return v instanceof Collection<?> held ? held.stream().anyMatch(h -> values.stream().anyMatch(x -> same(h, x)))
+						: values.stream().anyMatch(x -> same(v, x));
 			}
 			if (v instanceof Collection<?> held) {
 				return held.stream().anyMatch(x -> same(x, value));
@@ -215,7 +216,9 @@ public class SearchField {
 			if (value == null) {
 				return null;
 			}
-			value = readProperty(value, name);
+			value = value instanceof Collection<?> many
+					? many.stream().map(o -> o == null ? null : readProperty(o, name)).toList()
+					: readProperty(value, name);
 		}
 		return value;
 	}

@@ -158,6 +158,15 @@ public class PermissionService {
 		assertPermission(resourceKey + ".update");
 	}
 
+	/**
+	 * Refused unless the current user holds every one of the permissions.
+	 */
+	public void assertAllPermission(String... permissions) {
+		for (var permission : permissions) {
+			assertPermission(permission);
+		}
+	}
+
 	public void assertPermission(String permission) {
 		if (!isAdministrator()) {
 			throw new AccessDeniedException("No permission " + permission);

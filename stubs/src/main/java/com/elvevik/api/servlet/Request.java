@@ -38,4 +38,19 @@ public class Request {
 	public static String getRemoteAddress(HttpServletRequest request) {
 		return request.getRemoteAddr();
 	}
+
+	/**
+	 * The host name the request was sent to, without the port.
+	 */
+	public static String getThisHostname(HttpServletRequest request) {
+		return request.getServerName();
+	}
+
+	/**
+	 * The host the request was sent to, with the port where the Host header names one.
+	 */
+	public static String getThisHost(HttpServletRequest request) {
+		var host = request.getHeader("Host");
+		return host == null ? request.getServerName() : host;
+	}
 }

@@ -10,6 +10,7 @@ import com.elvevik.api.stats.UsageService;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.user.User;
 
+import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.time.Duration;
@@ -42,6 +43,11 @@ public class SessionUtils {
 	public User getCurrentUser() {
 		var session = getCurrentSession();
 		return session == null ? null : session.getUser();
+	}
+
+	public User getCurrentUser(HttpServletRequest request) {
+		var http = request.getSession(false);
+		return http != null && http.getAttribute(SESSION) instanceof Session session ? session.getUser() : null;
 	}
 
 	public Session startSession(User user, Tenant tenant) {

@@ -28,7 +28,7 @@ public @interface ObjectField {
 	/**
 	 * The resource key of the objects an OBJECT_REFERENCE field points at.
 	 */
-	String references() default "";
+	String[] references() default {};
 
 	boolean summarise() default false;
 

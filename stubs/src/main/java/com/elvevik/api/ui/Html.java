@@ -56,6 +56,10 @@ public class Html {
 		return i18n("span", bundle, key, args);
 	}
 
+	public static Element img(String src) {
+		return new Element("img").attr("src", src);
+	}
+
 	public static Element p(String text) {
 		return new Element("p").text(text);
 	}

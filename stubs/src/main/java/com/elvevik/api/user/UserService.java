@@ -133,4 +133,22 @@ public class UserService {
 		var held = getDatabase(user).findUser(user.getUsername());
 		return held == user ? List.of(user) : List.of(user, held);
 	}
+
+	/**
+	 * @throws ObjectNotFoundException where no database holds a user of that UUID
+	 */
+	public User getUserByUUID(String uuid) {
+		for (var db : databases()) {
+			try {
+				return db.getUserByUUID(uuid);
+			} catch (ObjectNotFoundException e) {
+				// ask the next database
+			}
+		}
+		throw new ObjectNotFoundException("No user " + uuid);
+	}
+
+	public User getObjectByUUID(String uuid) {
+		return getUserByUUID(uuid);
+	}
 }

@@ -19,4 +19,11 @@ public class FileUtils {
 	public static String checkStartsWithNoSlash(String path) {
 		return path != null && path.startsWith("/") ? path.substring(1) : path;
 	}
+
+	/**
+	 * The path, starting with a '/'.
+	 */
+	public static String checkStartsWithSlash(String path) {
+		return path.startsWith("/") ? path : "/" + path;
+	}
 }
