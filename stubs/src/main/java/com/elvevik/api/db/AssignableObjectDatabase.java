@@ -15,4 +15,11 @@ public interface AssignableObjectDatabase<T> {
 	 */
 	Iterable<T> getAssignedObjectsA(Class<T> clazz, User principal, com.elvevik.api.template.SortOrder order,
 			String column, SearchField... fields);
+
+	/**
+	 * The first object that meets the conditions.
+	 *
+	 * @throws com.elvevik.api.entity.ObjectNotFoundException where none does
+	 */
+	T getObject(Class<T> clazz, SearchField... fields);
 }
