@@ -76,12 +76,13 @@ public class StandIns {
 		}
 		var github = GitHubStandIn.start(8110, RepositoryHistory.sample(), "stand-in-token");
 		var gitlab = GitLabStandIn.start(8111, RepositoryHistory.sample(), "stand-in-token");
+		var whatsMyIp = stubs.whatsmyip.WhatsMyIpStandIn.start(8175);
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
 				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093,"
 				+ " Telegram Bot API 8094, Twilio 8095, S3 8096 (buckets attachments and elvevik-ssl-certificates),"
 				+ " EC2 instance metadata 8097 (not an EC2 instance), Gemini API 8098, Anthropic API 8099, OpenAI API 8100,"
 				+ " Ollama API 11434, Yubico OTP validation 8101, reCAPTCHA Enterprise 8102, Duo 8103, GitHub API 8110,"
-				+ " GitLab API 8111, SendGrid contacts 8104, Stripe 8105 (takes no payment).");
+				+ " GitLab API 8111, SendGrid contacts 8104, Stripe 8105 (takes no payment), external-address service 8175.");
 		System.out.println("Mailboxes: mail to helpdesk@127.0.0.1 over SMTP 8160, read as helpdesk/helpdesk over IMAP 8161"
 				+ " or POP3 8162 (an inbox's host 127.0.0.1 and port).");
 		System.out.println("Start the program with:");
@@ -101,6 +102,7 @@ public class StandIns {
 				+ " -Delvevik.ai.openai.baseUrl=" + openai.getUrl()
 				+ " -Delvevik.sendgrid.host=" + sendGrid.getHost()
 				+ " -Delvevik.stripe.apiBase=" + stripe.getUrl()
+				+ " -Delvevik.vpn.whatsMyIpUrl=" + whatsMyIp.getUrl()
 				+ " -Djavax.net.ssl.trustStore=" + trustStore
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
 		System.out.println("and set the syslog server to 127.0.0.1:5514 at /app/ui/config/syslogConfiguration, and"

@@ -39,7 +39,14 @@ public final class Alert {
 	 * A button of the alert: its label is the key resourceKey of the alert's bundle. Running it may
 	 * throw a redirect to where the user is sent.
 	 */
-	public record Action(String resourceKey, String icon, Runnable action, String cssClass) {
+	public record Action(String resourceKey, String icon, Task action, String cssClass) {
+	}
+
+	/**
+	 * What a button does; it may fail.
+	 */
+	public interface Task {
+		void run() throws Exception;
 	}
 
 	public static final class Builder {
@@ -94,7 +101,7 @@ public final class Alert {
 			return this;
 		}
 
-		public Builder action(String resourceKey, String icon, Runnable action, String cssClass) {
+		public Builder action(String resourceKey, String icon, Task action, String cssClass) {
 			actions.add(new Action(resourceKey, icon, action, cssClass));
 			return this;
 		}
@@ -102,7 +109,7 @@ public final class Alert {
 		/**
 		 * An action with no icon, styled as a plain secondary button.
 		 */
-		public Builder action(String resourceKey, Runnable action) {
+		public Builder action(String resourceKey, Task action) {
 			return action(resourceKey, null, action, "btn-secondary");
 		}
 

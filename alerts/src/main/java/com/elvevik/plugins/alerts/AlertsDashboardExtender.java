@@ -61,7 +61,13 @@ public class AlertsDashboardExtender implements HtmlPageExtender {
 				var actions = instance.get().alert().actions();
 				var index = Integer.parseInt(action);
 				if (index >= 0 && index < actions.size()) {
-					actions.get(index).action().run();
+					try {
+						actions.get(index).action().run();
+					} catch (RuntimeException e) {
+						throw e;
+					} catch (Exception e) {
+						throw new IllegalStateException(e.getMessage(), e);
+					}
 				}
 			} else if (request.getParameter("dismiss") != null) {
 				for (var d : instance.get().alert().dismission()) {

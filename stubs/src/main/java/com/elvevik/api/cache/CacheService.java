@@ -26,6 +26,17 @@ public class CacheService {
 		return (Map<K, V>) caches.computeIfAbsent(name, n -> new Cache<K, V>(expiryMillis));
 	}
 
+	/**
+	 * A cache the nodes of a cluster share; on this single node, a cache like the others.
+	 */
+	public <K, V> Map<K, V> clusteredCacheOrCreate(String name, Class<K> key, Class<V> value, long expiryMillis) {
+		return getCacheOrCreate(name, key, value, expiryMillis == Long.MAX_VALUE ? 0 : expiryMillis);
+	}
+
+	public void deleteClusteredCache(String name) {
+		caches.remove(name);
+	}
+
 	private static final class Cache<K, V> extends AbstractMap<K, V> {
 
 		private record Held<V>(V value, long expires) {

@@ -23,6 +23,13 @@ public interface TenantAwareObjectDatabase<T> {
 
 	Iterable<T> list(Class<T> clazz, SearchField... fields);
 
+	/**
+	 * The first object that meets the conditions, if any.
+	 */
+	default java.util.Optional<T> getOr(Class<T> clazz, SearchField... fields) {
+		return searchObjects(clazz, fields).stream().findFirst();
+	}
+
 	Collection<T> searchObjects(Class<T> clazz, SearchField... fields);
 
 	/**

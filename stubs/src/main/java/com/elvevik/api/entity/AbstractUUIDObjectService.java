@@ -13,6 +13,13 @@ public interface AbstractUUIDObjectService<T> {
 	Iterable<T> allObjects();
 
 	/**
+	 * The objects that meet the conditions.
+	 */
+	default Iterable<T> allObjects(SearchField... fields) {
+		return collection(fields);
+	}
+
+	/**
 	 * @throws ObjectNotFoundException where there is no such object
 	 */
 	T getObjectByUUID(String uuid);

@@ -122,8 +122,9 @@ public class EventService {
 	/**
 	 * Every update of an object of that type (or a subtype).
 	 */
-	public <T> void updated(Class<T> type, Consumer<ObjectEvent<T>> listener) {
-		onObject(type, ObjectEvent.Type.UPDATED, listener);
+	public <T> void updated(Class<T> type, Consumer<ObjectUpdateEvent<T>> listener) {
+		onObject(type, ObjectEvent.Type.UPDATED, e -> listener.accept(e instanceof ObjectUpdateEvent<T> u ? u
+				: new ObjectUpdateEvent<>(e.getObject(), e.getPrevious())));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -20,6 +20,7 @@ public class ObjectEvent<T> extends SystemEvent {
 	private transient T object;
 	private transient T previous;
 	private final Type type;
+	private String name;
 
 	public ObjectEvent() {
 		this(null, (String) null);
@@ -77,5 +78,16 @@ public class ObjectEvent<T> extends SystemEvent {
 
 	public Type getType() {
 		return type;
+	}
+
+	/**
+	 * The name of what the event tells of.
+	 */
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 }

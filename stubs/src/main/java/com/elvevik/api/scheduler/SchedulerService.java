@@ -7,6 +7,7 @@ package com.elvevik.api.scheduler;
 
 import com.elvevik.api.app.App;
 import com.elvevik.api.db.SearchField;
+import com.elvevik.api.entity.ObjectNotFoundException;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantService;
 
@@ -88,7 +89,53 @@ public class SchedulerService implements DisposableBean {
 		var future = cronTasks.remove(id);
 		if (future != null) {
 			future.cancel(mayInterruptIfRunning);
-			tasks.remove(id);
+		}
+		tasks.remove(id);
+	}
+
+	/**
+	 * The record of the task of that id.
+	 *
+	 * @throws ObjectNotFoundException where no task of that id is scheduled
+	 */
+	public SchedulerTask getObjectByUUID(String id) {
+		var task = tasks.get(id);
+		if (task == null) {
+			throw new ObjectNotFoundException("No task " + id);
+		}
+		return task;
+	}
+
+	/**
+	 * Records a job scheduled by its id on the executor, with its values; null where a job of that
+	 * id is recorded already (that one stays).
+	 */
+	public SchedulerTask track(String id, Map<String, String> attributes) {
+		var record = new SchedulerTask(id, null);
+		record.setAttributes(attributes);
+		return tasks.putIfAbsent(id, record) == null ? record : null;
+	}
+
+	/**
+	 * Runs a recorded job. One whose record has gone (cancelled) runs no more: it throws
+	 * CancellationException, which ends a repeated run; a job that fails loses its record.
+	 */
+	public void runTracked(SchedulerTask record, Runnable job) {
+		if (tasks.get(record.getId()) != record) {
+			throw new java.util.concurrent.CancellationException("Task " + record.getId() + " was cancelled");
+		}
+		record.setStatus(SchedulerTask.SchedulerTaskStatus.RUNNING);
+		record.setLastRun(new Date());
+		try {
+			job.run();
+			record.setLastError(null);
+			record.setStatus(SchedulerTask.SchedulerTaskStatus.IDLE);
+		} catch (RuntimeException e) {
+			log.warn("Task {} failed, it runs no more: {}", record.getId(), e.getMessage());
+			record.setLastError(e.getMessage());
+			record.setStatus(SchedulerTask.SchedulerTaskStatus.ERROR);
+			tasks.remove(record.getId(), record);
+			throw e;
 		}
 	}
 

@@ -17,6 +17,7 @@ public class SchedulerTask {
 	private volatile SchedulerTaskStatus status = SchedulerTaskStatus.IDLE;
 	private volatile Date lastRun;
 	private volatile String lastError;
+	private volatile java.util.Map<String, String> attributes = java.util.Map.of();
 
 	SchedulerTask(String id, String cron) {
 		this.id = id;
@@ -56,5 +57,16 @@ public class SchedulerTask {
 
 	void setLastError(String lastError) {
 		this.lastError = lastError;
+	}
+
+	/**
+	 * The values the task was scheduled with.
+	 */
+	public java.util.Map<String, String> getAttributesAsMap() {
+		return attributes;
+	}
+
+	void setAttributes(java.util.Map<String, String> attributes) {
+		this.attributes = java.util.Map.copyOf(attributes);
 	}
 }

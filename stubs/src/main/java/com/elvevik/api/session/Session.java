@@ -20,6 +20,7 @@ public class Session implements Serializable {
 	private final User user;
 	private final Tenant tenant;
 	private final Date created = new Date();
+	private final java.util.Map<String, Object> attributes = new java.util.concurrent.ConcurrentHashMap<>();
 
 	/**
 	 * The signed-in session of the request, if any.
@@ -51,5 +52,20 @@ public class Session implements Serializable {
 
 	public Date getCreated() {
 		return created;
+	}
+
+	/**
+	 * What a job keeps on the session under the name of a class.
+	 */
+	public Object getAttribute(Class<?> key) {
+		return attributes.get(key.getName());
+	}
+
+	public void setAttribute(Class<?> key, Object value) {
+		attributes.put(key.getName(), value);
+	}
+
+	public void removeAttribute(Class<?> key) {
+		attributes.remove(key.getName());
 	}
 }

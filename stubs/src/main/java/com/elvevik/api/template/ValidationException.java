@@ -13,6 +13,14 @@ public class ValidationException extends ObjectException {
 		super(message);
 	}
 
+	/**
+	 * The failure told by the message of that key in the bundle.
+	 */
+	public ValidationException(String bundle, String key) {
+		super(com.elvevik.api.app.App.bean(com.elvevik.api.i18n.I18nService.class).format(bundle,
+				java.util.Locale.getDefault(), key));
+	}
+
 	public ValidationException(String message, Throwable cause) {
 		super(message);
 		initCause(cause);

@@ -116,6 +116,25 @@ public class TenantService {
 		}
 	}
 
+	/**
+	 * Makes the tenant current on this thread until the context is closed (the tenant before comes
+	 * back).
+	 */
+	public TenantContext tenant(Tenant tenant) {
+		var was = current.get();
+		current.set(tenant);
+		return () -> current.set(was);
+	}
+
+	/**
+	 * A tenant's time on a thread, ended by close.
+	 */
+	public interface TenantContext extends AutoCloseable {
+
+		@Override
+		void close();
+	}
+
 	public void executeAs(Tenant tenant, Runnable task) {
 		executeAs(tenant, () -> {
 			task.run();

@@ -55,7 +55,7 @@ public class DeauthorizePeerJob implements TenantTask {
 		var state = networkStateService.get(net);
 		if (state != null) {
 			var adapter = state.vpn().adapter();
-			adapter.reconfigure(new VpnAdapterConfiguration.Builder().fromConfiguration(adapter.configuration())
+			adapter.sync(new VpnAdapterConfiguration.Builder().fromConfiguration(adapter.configuration())
 					.removePeers(publicKey).build());
 		}
 	}

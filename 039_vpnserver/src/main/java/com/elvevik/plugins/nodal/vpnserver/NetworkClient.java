@@ -20,13 +20,6 @@ public abstract class NetworkClient extends AbstractUUIDEntity implements NamedD
 
 	private static final long serialVersionUID = -2286213415340371082L;
 
-	public enum Longevity {
-		/** The device keeps its lease and its peer while idle. */
-		PERMANENT,
-		/** The device is de-authorised once idle past the handshake timeout. */
-		SESSION
-	}
-
 	@ObjectField(type = FieldType.TEXT, nameField = true, searchable = true)
 	@Validator(type = ValidationType.REQUIRED)
 	private String name;

@@ -381,7 +381,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 		if(network.getNodeAgent() == null)
 			return Html.i18n("networks", "node.local");
 		else
-			return Html.a("/app/ui/view/vpnNodeAgents/" + obj.getUuid(), column).
+			return Html.a("/app/ui/view/vpnNodeAgents/" + network.getNodeAgent().getUuid(), column).
 					text(network.getNodeAgent().getName());
 	}
 
@@ -608,13 +608,13 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 				networkDatabase.getOr(Network.class, SearchField.eq("iface", ifaceName)).ifPresentOrElse((n) -> {
 					LOG.info("Interface with name '{}' already active.",
 							adapter.information().interfaceName());
-					existingInterface(tenant, net, adapter);
+					existingInterface(tenant, n, adapter);
 				}, () -> {
 					String pubkey = adapter.configuration().publicKey();
 					networkDatabase.getOr(Network.class, SearchField.eq("publicKey", pubkey)).ifPresentOrElse((nw) -> {
 					LOG.info("Interface with name '{}' and public key '{}' already active.",
 							ifaceName, pubkey);
-						existingInterface(tenant, net, adapter);
+						existingInterface(tenant, nw, adapter);
 					}, () -> {
 					LOG.info("No known interface with name '{}' or public key '{}', likely externally configured wireguard interface.",
 							ifaceName, pubkey);

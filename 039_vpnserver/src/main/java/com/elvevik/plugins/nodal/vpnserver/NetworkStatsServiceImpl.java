@@ -37,7 +37,7 @@ public class NetworkStatsServiceImpl implements NetworkStatsService {
 			int active = 0;
 			long tx = 0, rx = 0;
 			var last = Instant.EPOCH;
-			var peers = state.vpn().information().peers();
+			var peers = state.vpn().adapter().information().peers();
 			for (var p : peers) {
 				if (p.lastHandshake().getEpochSecond() > 0)
 					active++;
@@ -57,7 +57,7 @@ public class NetworkStatsServiceImpl implements NetworkStatsService {
 		var state = networkStateService.get(dev.getClient().getNetwork());
 		if (state == null || !state.vpn().started())
 			return new NetworkSummary(1, 0, 0, 0, Instant.EPOCH);
-		return state.vpn().information().peer(dev.getPublicKey())
+		return state.vpn().adapter().information().peer(dev.getPublicKey())
 				.map(p -> new NetworkSummary(1, p.lastHandshake().getEpochSecond() > 0 ? 1 : 0, p.tx(), p.rx(), p.lastHandshake()))
 				.orElse(new NetworkSummary(1, 0, 0, 0, Instant.EPOCH));
 	}

@@ -154,7 +154,7 @@ public class PlatformServiceSupplementalImpl implements PlatformServiceSupplemen
 	private String calcWebIp() {
 		try {
 			HttpRequest request = HttpRequest.newBuilder()
-			    .uri(new URI(IP_WEBSERVICE_URL))
+			    .uri(new URI(System.getProperty("elvevik.vpn.whatsMyIpUrl", IP_WEBSERVICE_URL)))
 			    .GET()
 			    .build();
 			var response =
@@ -164,7 +164,7 @@ public class PlatformServiceSupplementalImpl implements PlatformServiceSupplemen
 			    .send(request, HttpResponse.BodyHandlers.ofString());
 	
 			if (response.statusCode() != 200) {
-				throw new IllegalStateException(String.format("Failed to get external address from web service @ %s", IP_WEBSERVICE_URL));
+				throw new IllegalStateException(String.format("Failed to get external address from web service @ %s", System.getProperty("elvevik.vpn.whatsMyIpUrl", IP_WEBSERVICE_URL)));
 			}
 	
 			var mapper = new ObjectMapper();

@@ -20,6 +20,11 @@ public @interface PageMenu {
 
 	String icon() default "";
 
+	/**
+	 * The licensed feature the entry needs (none where blank).
+	 */
+	String feature() default "";
+
 	int weight() default 0;
 
 	String[] withPermission() default {};

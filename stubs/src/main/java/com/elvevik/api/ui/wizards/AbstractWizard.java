@@ -52,6 +52,18 @@ public abstract class AbstractWizard {
 	}
 
 	/**
+	 * Runs once when a run's state is made.
+	 */
+	protected void onGenerateState(WizardState state) {
+	}
+
+	/**
+	 * Runs when the run finishes, after each step's finish.
+	 */
+	public void finish(WizardState state) {
+	}
+
+	/**
 	 * Runs once every step has finished, before the completion page.
 	 */
 	protected void finishTransaction(WizardState state) {
@@ -75,12 +87,16 @@ public abstract class AbstractWizard {
 			}
 			state.getSections().addAll(steps);
 			init(state);
+			onGenerateState(state);
 			session.setAttribute(attribute(), state);
 		}
 		return state;
 	}
 
 	public void clearState(HttpServletRequest request) {
+		if (request.getSession().getAttribute(attribute()) instanceof WizardState state) {
+			state.destroy();
+		}
 		request.getSession().removeAttribute(attribute());
 	}
 }

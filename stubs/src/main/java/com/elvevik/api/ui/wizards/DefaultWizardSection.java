@@ -94,6 +94,7 @@ public class DefaultWizardSection implements WizardSection {
 
 	@Override
 	public void render(Document document, WizardState state, Page page) throws IOException {
+		beforeProcess(document, state);
 		processSection(document, document.getElementById(getResourceKey()), page);
 		var renderer = document.getElementById("objectRenderer");
 		if (renderer != null && renderer.hasAttr("jad:resourceKey") && renderer.select("input,select,textarea").isEmpty()) {
@@ -103,6 +104,12 @@ public class DefaultWizardSection implements WizardSection {
 	}
 
 	protected void processSection(Document document, Element element, Page page) throws IOException {
+	}
+
+	/**
+	 * Runs each time the step is shown, before its view is filled.
+	 */
+	public void beforeProcess(Document document, WizardState state) {
 	}
 
 	public void afterProcess(Document document, WizardState state) {
@@ -126,6 +133,14 @@ public class DefaultWizardSection implements WizardSection {
 	 * Writes a review row into #wizardContent for each shown field of the object this step holds.
 	 */
 	protected void renderObjectReview(Document document, WizardState state) {
+		renderObjectReview(document, state, false);
+	}
+
+	/**
+	 * As above; each row has the class summary-row-<field>, and with valueIds each value the id
+	 * summary-value-<field>.
+	 */
+	protected void renderObjectReview(Document document, WizardState state, boolean valueIds) {
 		var object = state.getObject(this);
 		if (object == null) {
 			return;
@@ -134,7 +149,12 @@ public class DefaultWizardSection implements WizardSection {
 		for (var f : App.bean(TemplateService.class).getTemplate(object.getClass()).fields()) {
 			if (!f.options().hidden() && f.options().type() != FieldType.OBJECT_EMBEDDED) {
 				ReflectionUtils.makeAccessible(f.field());
-				content.appendChild(createReviewRow(f.getName() + ".name", Objects.toString(ReflectionUtils.getField(f.field(), object), "")));
+				var row = createReviewRow(f.getName() + ".name", Objects.toString(ReflectionUtils.getField(f.field(), object), ""))
+						.addClass("summary-row-" + f.getName());
+				if (valueIds) {
+					row.child(1).id("summary-value-" + f.getName());
+				}
+				content.appendChild(row);
 			}
 		}
 	}

@@ -71,6 +71,7 @@ public class WizardPage extends AuthenticatedPage {
 				for (var section : state.getSections()) {
 					section.finish(state);
 				}
+				wizard.finish(state);
 				wizard.finishTransaction(state);
 				state.setFinished(true);
 				var complete = wizard.getCompletePage();

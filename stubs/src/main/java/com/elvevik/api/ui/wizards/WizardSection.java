@@ -47,4 +47,11 @@ public interface WizardSection {
 	default boolean isHidden() {
 		return false;
 	}
+
+	/**
+	 * Whether the step belongs to the platform rather than to a plug-in.
+	 */
+	default boolean isSystem() {
+		return false;
+	}
 }

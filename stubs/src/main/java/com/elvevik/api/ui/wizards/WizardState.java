@@ -20,6 +20,8 @@ public class WizardState {
 	private final String resourceKey;
 	private final List<WizardSection> sections = new ArrayList<>();
 	private final Map<String, Object> objects = new LinkedHashMap<>();
+	private final Map<String, Object> parameters = new java.util.concurrent.ConcurrentHashMap<>();
+	private final List<java.util.function.Consumer<WizardState>> onDestroyed = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private int index;
 	private boolean review;
 	private boolean finished;
@@ -53,6 +55,37 @@ public class WizardState {
 			at++;
 		}
 		sections.add(at, section);
+	}
+
+	/**
+	 * A value a step keeps for the run (not a step's object).
+	 */
+	public Object getParameter(String name) {
+		return parameters.get(name);
+	}
+
+	public void setParameter(String name, Object value) {
+		parameters.put(name, value);
+	}
+
+	public void removeParameter(String name) {
+		parameters.remove(name);
+	}
+
+	public void removeObject(String key) {
+		objects.remove(key);
+	}
+
+	/**
+	 * Runs when the run is dropped, finished or not.
+	 */
+	public void onDestroyed(java.util.function.Consumer<WizardState> task) {
+		onDestroyed.add(task);
+	}
+
+	void destroy() {
+		onDestroyed.forEach(t -> t.accept(this));
+		onDestroyed.clear();
 	}
 
 	public void setStateObject(String key, Object object) {

@@ -31,7 +31,7 @@ public class VpnAdapter {
 		return configuration;
 	}
 
-	public void reconfigure(VpnAdapterConfiguration configuration) {
+	public void sync(VpnAdapterConfiguration configuration) throws IOException {
 		this.configuration = configuration;
 		live.keySet().retainAll(configuration.peers().stream().map(VpnPeer::publicKey).toList());
 	}
@@ -53,7 +53,7 @@ public class VpnAdapter {
 		live.put(publicKey, new VpnPeerInformation(publicKey, peer.allowedIps(), when, tx, rx, Optional.empty()));
 	}
 
-	public VpnAdapterInformation information() throws IOException {
+	public VpnAdapterInformation information() {
 		return new VpnAdapterInformation(address.name(), configuration.listenPort().orElse(0),
 				configuration.peers().stream().map(p -> live.getOrDefault(p.publicKey(),
 						new VpnPeerInformation(p.publicKey(), p.allowedIps(), Instant.EPOCH, 0, 0, Optional.empty()))).toList());

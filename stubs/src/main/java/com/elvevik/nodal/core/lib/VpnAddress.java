@@ -17,4 +17,12 @@ public interface VpnAddress {
 	default Optional<? extends NetworkInterfaceInfo<?>> networkInterface() {
 		return Optional.empty();
 	}
+
+	/**
+	 * Whether this is a loopback NIC (every address of it a loopback address).
+	 */
+	default boolean isLoopback() {
+		return networkInterface().map(n -> n.getInterfaceAddresses().length > 0 && java.util.Arrays.stream(n.getInterfaceAddresses())
+				.allMatch(a -> a.getAddress().isLoopbackAddress())).orElse(false);
+	}
 }

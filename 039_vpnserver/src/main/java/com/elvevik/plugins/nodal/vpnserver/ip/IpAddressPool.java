@@ -11,7 +11,7 @@ import com.elvevik.nodal.core.lib.ipmath.AbstractIpRange;
  * The addresses of one range, leased to identifiers in order: a lease takes the lowest address
  * neither leased nor reserved. The state is kept in the given maps, so that a cluster may share it.
  */
-public class IpAddressPool<I extends AbstractIp<I>, R extends AbstractIpRange<I, R>> {
+public class IpAddressPool<I extends AbstractIp<I>, R extends AbstractIpRange<?, R>> {
 
 	private final Map<I, IpLease> leases;
 	private final Map<String, IpLease> leasesById;
@@ -34,10 +34,16 @@ public class IpAddressPool<I extends AbstractIp<I>, R extends AbstractIpRange<I,
 		return range;
 	}
 
+	/** The range, as a range of this pool's addresses. */
+	@SuppressWarnings("unchecked")
+	private AbstractIpRange<I, ?> addresses() {
+		return (AbstractIpRange<I, ?>) (AbstractIpRange<?, ?>) range;
+	}
+
 	@SuppressWarnings("unchecked")
 	public synchronized IpLease reserveAddress(String ip, String identifier, String type) {
 		var addr = (I) IpUtils.parse(ip, range);
-		if (!range.contains(addr))
+		if (!addresses().contains(addr))
 			throw new IllegalArgumentException(ip + " is not in " + range);
 		var held = leases.get(addr);
 		if (held != null && !held.identifier().equals(identifier))
@@ -66,7 +72,7 @@ public class IpAddressPool<I extends AbstractIp<I>, R extends AbstractIpRange<I,
 		if (had.isPresent())
 			return had.get();
 		var now = Instant.now();
-		for (var addr : range) {
+		for (var addr : addresses()) {
 			var held = leases.get(addr);
 			if (held != null && held.expired(now))
 				release(held.identifier());
@@ -87,7 +93,7 @@ public class IpAddressPool<I extends AbstractIp<I>, R extends AbstractIpRange<I,
 	public synchronized IpLease lease(String identifier, String ip, String type, Instant expiry) {
 		var addr = (I) IpUtils.parse(ip, range);
 		var held = leases.get(addr);
-		if (!range.contains(addr) || reservationsByIp.containsKey(addr)
+		if (!addresses().contains(addr) || reservationsByIp.containsKey(addr)
 				|| (held != null && !held.identifier().equals(identifier) && !held.expired(Instant.now())))
 			throw new IllegalArgumentException(ip + " cannot be leased to " + identifier);
 		release(identifier);

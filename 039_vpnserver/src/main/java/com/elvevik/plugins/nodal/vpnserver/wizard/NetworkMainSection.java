@@ -77,7 +77,7 @@ public class NetworkMainSection extends NetworkSection {
 		if(PoolType.RANGE.equals(network.getPoolType())) {
 			if(!networkService.validateRange(nag, network.getRangeStart() + "-" + network.getRangeEnd())) {
 				throw new ValidationException(i18nService.format(NetworkMain.RESOURCE_KEY, 
-						Locale.getDefault(), "validationrangeInUse", new Object[] { 
+						Locale.getDefault(), "validation.rangeInUse", new Object[] { 
 								network.getName(), network.getRangeStart(), network.getRangeEnd() 
 						}));
 			}

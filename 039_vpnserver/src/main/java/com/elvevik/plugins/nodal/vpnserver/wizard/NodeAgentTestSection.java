@@ -21,7 +21,7 @@ public class NodeAgentTestSection extends NetworkSection {
 	private VPNNodeAgentService nodeAgentService;
 
 	public NodeAgentTestSection() {
-		super(NetworkWizard.RESOURCE_KEY, RESOURCE_KEY, RESOURCE_KEY, 14000);
+		super(NetworkWizard.RESOURCE_KEY, RESOURCE_KEY, (String) null, 14000);
 	}
 
 	public static void resetPortTest() {
@@ -41,13 +41,20 @@ public class NodeAgentTestSection extends NetworkSection {
 		var nag = state.getObjectOr(NodeAgentChoice.class).map(NodeAgentChoice::getNodeAgent);
 		var supplemental = nodeAgentService.supplementalFor(nag);
 		var port = (Integer) state.getParameter(NetworkMainSection.RESERVED);
-		if (port != null && lastReply == null) {
-			if (!supplemental.isPortTestRunning())
-				supplemental.startPortTest(port);
-			lastReply = supplemental.awaitTestReply();
-			supplemental.stopPortTest();
-		}
 		var el = document.getElementById("portTestResult");
+		try {
+			if (port != null && lastReply == null) {
+				if (!supplemental.isPortTestRunning())
+					supplemental.startPortTest(port);
+				lastReply = supplemental.awaitTestReply();
+				supplemental.stopPortTest();
+			}
+		} catch (UnsupportedOperationException uoe) {
+			/* This server's own platform cannot test its ports */
+			if (el != null)
+				el.attr("jad:bundle", NetworkWizard.RESOURCE_KEY).attr("jad:i18n", "nodeAgentTest.unsupported");
+			return;
+		}
 		if (el != null)
 			el.text(lastReply == null ? "" : lastReply);
 	}
