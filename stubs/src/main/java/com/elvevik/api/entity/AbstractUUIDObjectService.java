@@ -17,6 +17,13 @@ public interface AbstractUUIDObjectService<T> {
 	}
 
 	/**
+	 * The objects that meet the conditions.
+	 */
+	default Iterable<T> allObjects(SearchField... fields) {
+		return collection(fields);
+	}
+
+	/**
 	 * @throws ObjectNotFoundException where there is no such object
 	 */
 	T getObjectByUUID(String uuid);
