@@ -55,6 +55,18 @@ public class AuthenticationPolicyService {
 		return found.orElseThrow(() -> new ObjectNotFoundException("No " + clazz.getSimpleName() + " is set up"));
 	}
 
+	/**
+	 * The policy of the kind in force for the user (from the address given), as getDefaultPolicy
+	 * decides it but for the policies excluded, or null where none is stored.
+	 */
+	public <T extends AuthenticationPolicy> T getAssignedPolicy(User user, String remoteAddress, Class<T> clazz,
+			AuthenticationPolicy[] excluded) {
+		return resolver.apply(user, new ArrayList<>(database.searchObjects(AuthenticationPolicy.class))).stream()
+				.filter(clazz::isInstance).map(clazz::cast)
+				.filter(p -> java.util.Arrays.stream(excluded).noneMatch(e -> e.getUuid().equals(p.getUuid())))
+				.min(Comparator.comparing(p -> p.getWeight() == null ? 0 : p.getWeight())).orElse(null);
+	}
+
 	public boolean hasPolicy(String resourceKey) {
 		return database.searchObjects(AuthenticationPolicy.class).stream().anyMatch(p -> p.getResourceKey().equals(resourceKey));
 	}

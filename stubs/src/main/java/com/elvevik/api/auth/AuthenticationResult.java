@@ -45,6 +45,6 @@ public class AuthenticationResult {
 		}
 		App.bean(SessionUtils.class).startSession(state.getUser(), App.bean(TenantService.class).getCurrentTenant());
 		request.getSession().setMaxInactiveInterval(timeout);
-		return new UriRedirect("/app/ui/");
+		return state.getFinishRedirect() != null ? state.getFinishRedirect() : new UriRedirect("/app/ui/");
 	}
 }

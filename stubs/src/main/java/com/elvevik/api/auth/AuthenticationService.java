@@ -16,6 +16,7 @@ import com.elvevik.api.ui.AuthenticationPage;
 import com.elvevik.api.ui.Page;
 import com.elvevik.api.ui.PageCache;
 import com.elvevik.api.ui.PageRedirect;
+import com.elvevik.api.ui.Redirect;
 import com.elvevik.api.user.PasswordEnabledUserDatabase;
 import com.elvevik.api.user.User;
 import com.elvevik.api.user.UserService;
@@ -99,6 +100,24 @@ public class AuthenticationService {
 				.limit(policy.getOptionalRequired()).forEach(state.getAuthenticators()::add);
 		Request.get().getSession(true).setAttribute(STATE, state);
 		return state;
+	}
+
+	/**
+	 * Begins the sign-in as above, which once finished goes to the page given in place of the home
+	 * page.
+	 */
+	public AuthenticationState createAuthenticationState(AuthenticationPolicy policy, Redirect finish, User user) {
+		var state = createAuthenticationState(policy, user);
+		state.setFinishRedirect(finish);
+		return state;
+	}
+
+	/**
+	 * Whether a sign-in of the user under the policy would pass post-authenticator pages.
+	 */
+	public boolean requiresPostAuthentication(AuthenticationPolicy policy, User user) {
+		var state = new AuthenticationState(policy, user);
+		return App.beans(PostAuthenticatorPage.class).stream().anyMatch(p -> p.requiresProcessing(state));
 	}
 
 	/**

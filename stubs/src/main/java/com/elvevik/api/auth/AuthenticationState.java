@@ -34,6 +34,10 @@ public class AuthenticationState implements Serializable {
 	private boolean requiredAuthenticationComplete;
 	private boolean inPostAuthentication;
 	private int optionalCompleted;
+	private Redirect finishRedirect;
+	private Boolean decorateWindow;
+	private String cancelURL;
+	private boolean startAgain = true;
 
 	AuthenticationState(AuthenticationPolicy policy, User user) {
 		this.policy = policy;
@@ -175,7 +179,51 @@ public class AuthenticationState implements Serializable {
 		if (!postAuthenticationPages.isEmpty()) {
 			return new PageRedirect(postAuthenticationPages.get(0));
 		}
-		return new UriRedirect("/app/ui/");
+		return finishRedirect != null ? finishRedirect : new UriRedirect("/app/ui/");
+	}
+
+	/**
+	 * Where the sign-in goes once finished (null: the home page).
+	 */
+	Redirect getFinishRedirect() {
+		return finishRedirect;
+	}
+
+	void setFinishRedirect(Redirect finishRedirect) {
+		this.finishRedirect = finishRedirect;
+	}
+
+	/**
+	 * Whether the sign-in's pages show the branding around them.
+	 */
+	public Boolean getDecorateWindow() {
+		return decorateWindow;
+	}
+
+	public void setDecorateWindow(Boolean decorateWindow) {
+		this.decorateWindow = decorateWindow;
+	}
+
+	/**
+	 * Where cancelling the sign-in goes.
+	 */
+	public String getCancelURL() {
+		return cancelURL;
+	}
+
+	public void setCancelURL(String cancelURL) {
+		this.cancelURL = cancelURL;
+	}
+
+	/**
+	 * Whether the visitor may start the sign-in again from its first step.
+	 */
+	public boolean isStartAgain() {
+		return startAgain;
+	}
+
+	public void disableStartAgain() {
+		startAgain = false;
 	}
 
 	void startPostAuthentication(List<? extends Page> pages) {

@@ -5,6 +5,7 @@
  */
 package com.elvevik.api.entity;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
@@ -14,7 +15,10 @@ import com.elvevik.api.events.ObjectUpdateEvent;
 import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.permissions.AuthenticatedService;
 import com.elvevik.api.repository.SingletonUUIDEntity;
+import com.elvevik.api.repository.UUIDDocument;
 import com.elvevik.api.repository.UUIDEntity;
+import com.elvevik.api.template.ObjectTemplate;
+import com.elvevik.api.template.TemplateService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -30,6 +34,13 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	private SingletonObjectDatabase<T> singletons;
 
 	protected abstract Class<T> getResourceClass();
+
+	/**
+	 * A new object of the service's type with its template's defaults.
+	 */
+	public UUIDDocument createNew(ObjectTemplate template) {
+		return (UUIDDocument) App.bean(TemplateService.class).newObject(getResourceClass());
+	}
 
 	@Override
 	public long countTable(SearchField... fields) {

@@ -14,9 +14,11 @@ import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.entity.ObjectNotFoundException;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,6 +31,8 @@ import org.springframework.stereotype.Service;
 public class FileAttachmentService implements StartupAware {
 
 	private final Map<String, byte[]> attachments = new ConcurrentHashMap<>();
+
+	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
 	@Autowired
 	private TenantAwareObjectDatabase<FileAttachment> attachmentDatabase;
@@ -65,6 +69,19 @@ public class FileAttachmentService implements StartupAware {
 		attachmentDatabase.saveOrUpdate(att);
 		attachments.put(att.getUuid(), content);
 		return att;
+	}
+
+	/**
+	 * A stream writing the file at the path (kept in memory, in place of any earlier one) when
+	 * closed.
+	 */
+	public OutputStream getOutputStream(String path, String contentType) {
+		return new ByteArrayOutputStream() {
+			@Override
+			public void close() {
+				files.put(path, toByteArray());
+			}
+		};
 	}
 
 	public InputStream getAttachmentContent(String uuid) throws IOException {

@@ -21,6 +21,23 @@ public class ResourceStatus<T> {
 		this.message = message;
 	}
 
+	public ResourceStatus(T resource, boolean success, String message) {
+		this(success, message);
+		this.resource = resource;
+	}
+
+	public void setSuccess(boolean success) {
+		this.success = success;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public void setResource(T resource) {
+		this.resource = resource;
+	}
+
 	public boolean isSuccess() {
 		return success;
 	}

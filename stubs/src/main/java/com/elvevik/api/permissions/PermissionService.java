@@ -2,15 +2,18 @@
  * Stand-in for the platform that loads these plug-ins: the user of the current thread and what it
  * may do. The current user is the one set by as(...), else the signed-in user of the request, else
  * (no request at all) the system user. The system user and the user "admin" hold every permission;
- * other users hold none.
+ * other users hold those of the stored roles given to them (or to all users).
  */
 package com.elvevik.api.permissions;
 
+import com.elvevik.api.app.App;
+import com.elvevik.api.role.RoleService;
 import com.elvevik.api.servlet.Request;
 import com.elvevik.api.session.SessionUtils;
 import com.elvevik.api.user.User;
 
 import java.util.concurrent.Callable;
+import java.util.stream.StreamSupport;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -159,7 +162,10 @@ public class PermissionService {
 	}
 
 	public void assertPermission(String permission) {
-		if (!isAdministrator()) {
+		var user = getCurrentUser();
+		if (!isAdministrator() && (user == null || StreamSupport.stream(App.bean(RoleService.class).allObjects().spliterator(), false)
+				.noneMatch(r -> r.getPermissions().contains(permission)
+						&& (r.isAllUsers() || r.getUsers().stream().anyMatch(u -> u.getUuid().equals(user.getUuid())))))) {
 			throw new AccessDeniedException("No permission " + permission);
 		}
 	}

@@ -10,7 +10,7 @@ import java.io.Serializable;
 
 import org.apache.commons.lang3.StringUtils;
 
-public abstract class UUIDEntity implements Serializable {
+public abstract class UUIDEntity implements Serializable, UUIDDocument {
 
 	private static final long serialVersionUID = 1L;
 

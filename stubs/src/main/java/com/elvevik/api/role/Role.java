@@ -33,6 +33,9 @@ public class Role extends AbstractUUIDEntity {
 	@ObjectField
 	private Collection<String> userTemplates = new LinkedHashSet<>();
 
+	@ObjectField
+	private Collection<String> permissions = new LinkedHashSet<>();
+
 	public String getName() {
 		return name;
 	}
@@ -70,5 +73,16 @@ public class Role extends AbstractUUIDEntity {
 
 	public void setUsers(Collection<User> users) {
 		this.users = users;
+	}
+
+	/**
+	 * The permissions the role gives its users.
+	 */
+	public Collection<String> getPermissions() {
+		return permissions;
+	}
+
+	public void setPermissions(Collection<String> permissions) {
+		this.permissions = new LinkedHashSet<>(permissions);
 	}
 }

@@ -53,7 +53,7 @@ public class UsageService {
 	/**
 	 * The sum of the values logged from (inclusive) to (exclusive) under every one of the keys.
 	 */
-	public long sumAnd(Date from, Date to, String... keys) {
+	public Long sumAnd(Date from, Date to, String... keys) {
 		var wanted = Arrays.asList(keys);
 		return entries().stream()
 				.filter(e -> e.time() >= from.getTime() && e.time() < to.getTime() && e.keys().containsAll(wanted))

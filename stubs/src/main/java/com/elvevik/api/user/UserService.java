@@ -6,6 +6,7 @@ package com.elvevik.api.user;
 
 import com.elvevik.api.app.App;
 import com.elvevik.api.entity.ObjectNotFoundException;
+import com.elvevik.api.events.EventService;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -116,7 +117,22 @@ public class UserService {
 	 * Sets the password in the user's database.
 	 */
 	public void setPassword(User user, char[] password, boolean passwordChangeRequired, boolean notify) {
+		var event = new SetPasswordEvent(user);
 		getDatabase(user).setPassword(user, password, passwordChangeRequired);
+		App.bean(EventService.class).publishEvent(event);
+	}
+
+	public void setPassword(User user, char[] password, boolean passwordChangeRequired) {
+		setPassword(user, password, passwordChangeRequired, false);
+	}
+
+	/**
+	 * Refuses a password the rules do not allow; the stand-in's one rule is that it is not empty.
+	 */
+	public void assertPasswordRules(User user, char[] password, boolean administrative) {
+		if (password == null || password.length == 0) {
+			throw new IllegalArgumentException("The password may not be empty");
+		}
 	}
 
 	/**

@@ -28,4 +28,20 @@ public class ByteArrayReader extends ByteArrayInputStream {
 		in.readFully(data);
 		return new String(data, StandardCharsets.UTF_8);
 	}
+
+	public byte[] readBinaryString() throws IOException {
+		var in = new DataInputStream(this);
+		var data = new byte[in.readInt()];
+		in.readFully(data);
+		return data;
+	}
+
+	/**
+	 * An unsigned 64-bit integer, big-endian.
+	 */
+	public java.math.BigInteger readUINT64() throws IOException {
+		var data = new byte[8];
+		new DataInputStream(this).readFully(data);
+		return new java.math.BigInteger(1, data);
+	}
 }

@@ -190,6 +190,7 @@ public class ComputerController extends ComputerVerificationController implement
 	}
 	
 	@RequestMapping(value = "/rpc/externalPasswordChange", method = { RequestMethod.GET, RequestMethod.POST })
+	@ResponseBody
 	@AuthenticatedContext(system  = true)
 	@ResponseStatus(code = HttpStatus.OK)
 	public RequestStatus remotePasswordChange(

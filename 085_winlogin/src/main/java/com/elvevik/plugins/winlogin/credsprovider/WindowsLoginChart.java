@@ -17,12 +17,14 @@ import java.io.IOException;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.pf4j.Extension;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Administrator-only dashboard widget. It renders a login-type dropdown and an empty div with id
  * windowsLoginChart that serves as the chart container.
  */
+@Extension
 public class WindowsLoginChart implements DashboardWidget {
 
 	private static final String RESOURCE_KEY = "windowsLoginChart";

@@ -98,6 +98,10 @@ public class MenuService {
 
 	private boolean permitted(ApplicationMenu menu) {
 		if (menu instanceof AnnotatedMenu a) {
+			if (StringUtils.isNotBlank(a.m().feature()) && App.beans(com.elvevik.api.tenant.FeatureEnablementService.class)
+					.stream().noneMatch(f -> f.isEnabled(a.m().feature()))) {
+				return false;
+			}
 			for (var p : a.m().withoutPermission()) {
 				if (StringUtils.isBlank(p)) {
 					continue;

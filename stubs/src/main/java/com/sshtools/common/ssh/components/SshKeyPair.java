@@ -6,6 +6,8 @@ package com.sshtools.common.ssh.components;
 
 import com.sshtools.common.ssh.components.jce.JavaPrivateKey;
 import com.sshtools.common.ssh.components.jce.JavaPublicKey;
+import com.sshtools.common.ssh.components.jce.SshEd25519PrivateKey;
+import com.sshtools.common.ssh.components.jce.SshEd25519PublicKey;
 
 import java.security.KeyPair;
 
@@ -22,6 +24,9 @@ public class SshKeyPair {
 	}
 
 	public static SshKeyPair of(KeyPair keyPair) {
+		if ("ssh-ed25519".equals(org.apache.sshd.common.config.keys.KeyUtils.getKeyType(keyPair.getPublic()))) {
+			return getKeyPair(new SshEd25519PrivateKey(keyPair.getPrivate()), new SshEd25519PublicKey(keyPair.getPublic()));
+		}
 		return getKeyPair(new JavaPrivateKey(keyPair.getPrivate()), new JavaPublicKey(keyPair.getPublic()));
 	}
 

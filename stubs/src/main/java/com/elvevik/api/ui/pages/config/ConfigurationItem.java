@@ -24,4 +24,9 @@ public @interface ConfigurationItem {
 	String iconGroup() default "";
 
 	String bundle() default "";
+
+	/**
+	 * The page is refused while this licensed feature is off.
+	 */
+	String feature() default "";
 }

@@ -6,6 +6,7 @@
  */
 package com.elvevik.api.ui.pages.config;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.entity.ObjectException;
 import com.elvevik.api.entity.ObjectType;
@@ -15,6 +16,7 @@ import com.elvevik.api.events.ObjectUpdateEvent;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.template.ObjectDefinition;
 import com.elvevik.api.template.TemplateService;
+import com.elvevik.api.tenant.FeatureEnablementService;
 import com.elvevik.api.tenant.TenantService;
 import com.elvevik.api.ui.AuthenticatedPage;
 import com.elvevik.api.ui.Feedback;
@@ -28,6 +30,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.FileNotFoundException;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jsoup.nodes.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -77,7 +80,10 @@ public class ConfigurationPage extends AuthenticatedPage {
 
 	@Override
 	protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response) throws FileNotFoundException {
-		itemClass();
+		var item = itemClass().getAnnotation(ConfigurationItem.class);
+		if (item != null && StringUtils.isNotBlank(item.feature())) {
+			App.beans(FeatureEnablementService.class).forEach(f -> f.assertFeature(item.feature()));
+		}
 		permissionService.assertRead(resourceKey);
 	}
 

@@ -6,14 +6,17 @@
  */
 package com.elvevik.api.ui.pages.user;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.auth.AuthenticationService;
 import com.elvevik.api.auth.AuthenticationState;
+import com.elvevik.api.events.EventService;
 import com.elvevik.api.servlet.Request;
 import com.elvevik.api.session.SessionUtils;
 import com.elvevik.api.ui.HtmlPage;
 import com.elvevik.api.ui.PageCache;
 import com.elvevik.api.ui.PageRedirect;
 import com.elvevik.api.ui.pages.auth.Login;
+import com.elvevik.api.user.ChangePasswordEvent;
 import com.elvevik.api.user.User;
 import com.elvevik.api.user.UserService;
 
@@ -95,7 +98,9 @@ public class ChangePassword extends HtmlPage {
 		if (!password.equals(confirm)) {
 			return "The new passwords do not match.";
 		}
+		var event = new ChangePasswordEvent(user);
 		db.setPassword(user, password.toCharArray(), false);
+		App.bean(EventService.class).publishEvent(event);
 		return null;
 	}
 

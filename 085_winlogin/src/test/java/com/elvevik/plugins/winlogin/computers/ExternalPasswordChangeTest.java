@@ -1,0 +1,101 @@
+package com.elvevik.plugins.winlogin.computers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elvevik.api.app.Browser;
+import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.db.SingletonObjectDatabase;
+import com.elvevik.api.scheduler.ScheduledTask;
+import com.elvevik.api.scheduler.SchedulerService;
+import com.elvevik.api.template.TemplateService;
+import com.elvevik.api.user.UserService;
+import com.elvevik.plugins.windows.users.ImportUsersJob;
+import com.elvevik.plugins.windows.users.WindowsUser;
+import com.elvevik.plugins.windows.users.WindowsUserConfiguration;
+
+import java.util.stream.StreamSupport;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+import stubs.activedirectory.DomainControllerStandIn;
+
+/**
+ * A password changed on a Windows computer, sent on by its Credential Provider with the
+ * registration key, is checked against the rules or set in the directory.
+ */
+@ProgramTest
+class ExternalPasswordChangeTest {
+
+	static DomainControllerStandIn dc;
+
+	@LocalServerPort
+	int port;
+
+	@Autowired
+	SchedulerService scheduler;
+
+	@Autowired
+	UserService userService;
+
+	@Autowired
+	SingletonObjectDatabase<WindowsUserConfiguration> windowsConfig;
+
+	@Autowired
+	SingletonObjectDatabase<ComputerConfiguration> config;
+
+	@Autowired
+	TemplateService templateService;
+
+	@BeforeAll
+	static void startDomainController() throws Exception {
+		dc = DomainControllerStandIn.start(0, "example.test", "dc-admin-password");
+		dc.addUser("olga.ad", "Olga Ek", "olga@example.test", "Olga-pass-1", "Staff");
+	}
+
+	@AfterEach
+	void forgetTheDomainController() {
+		windowsConfig.saveObject(templateService.newObject(WindowsUserConfiguration.class));
+	}
+
+	@AfterAll
+	static void stopDomainController() throws Exception {
+		dc.stop();
+	}
+
+	@Test
+	void aPasswordChangeWithTheRegistrationKeyIsCheckedOrSetInTheDirectory() throws Exception {
+		var admin = new Browser(port);
+		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		assertEquals(200, admin.postJson("/app/api/objects/windowsUserConfiguration", "{\"connectorType\":\"SSH\",\"hostname\":\"127.0.0.1\","
+				+ "\"port\":" + dc.getPort() + ",\"username\":\"Administrator\",\"password\":\"dc-admin-password\","
+				+ "\"domainController\":\"dc1.example.test\",\"importGroups\":[\"Staff\"]}").statusCode());
+		scheduler.runNow((ScheduledTask) new ImportUsersJob());
+		for (int i = 0; i < 300 && StreamSupport.stream(userService.allObjects().spliterator(), false)
+				.noneMatch(u -> u instanceof WindowsUser && u.getUsername().equals("olga.ad")); i++) {
+			Thread.sleep(100);
+		}
+		var key = config.getObject(ComputerConfiguration.class).getComputerRegistrationPublicKey();
+		var computer = new Browser(port);
+
+		assertTrue(computer.post("/rpc/externalPasswordChange", "secret", "not-the-key", "commit", "true", "username", "olga.ad",
+				"password", "Olga-pass-2", "administrative", "false").body().contains("\"message\":\"Forbidden\""));
+		assertTrue(computer.post("/rpc/externalPasswordChange", "secret", key, "commit", "false", "username", "olga.ad",
+				"password", "Olga-pass-2", "administrative", "false").body().contains("\"success\":true"));
+		assertTrue(dc.checkPassword("olga.ad", "Olga-pass-1"), "only checked");
+		assertTrue(computer.post("/rpc/externalPasswordChange", "secret", key, "commit", "false", "username", "olga.ad",
+				"password", "", "administrative", "false").body().contains("\"success\":false"), "against the rules");
+
+		assertTrue(computer.post("/rpc/externalPasswordChange", "secret", key, "commit", "true", "username", "olga.ad",
+				"password", "Olga-pass-2", "administrative", "false").body().contains("\"success\":true"));
+		assertTrue(dc.checkPassword("olga.ad", "Olga-pass-2"));
+		assertFalse(computer.post("/rpc/externalPasswordChange", "secret", key, "commit", "true", "username", "nobody.ad",
+				"password", "x", "administrative", "false").body().contains("\"success\":true"), "no such user");
+	}
+}
