@@ -12,10 +12,6 @@ public interface AbstractUUIDObjectService<T> {
 
 	Iterable<T> allObjects();
 
-	default Iterable<T> allObjects(SearchField... fields) {
-		return collection(fields);
-	}
-
 	/**
 	 * The objects that meet the conditions.
 	 */
