@@ -5,6 +5,7 @@
  */
 package com.elvevik.api.entity;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
@@ -13,7 +14,10 @@ import com.elvevik.api.events.ObjectUpdateEvent;
 import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.permissions.AuthenticatedService;
 import com.elvevik.api.repository.SingletonUUIDEntity;
+import com.elvevik.api.repository.UUIDDocument;
 import com.elvevik.api.repository.UUIDEntity;
+import com.elvevik.api.template.ObjectTemplate;
+import com.elvevik.api.template.TemplateService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -68,6 +72,13 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	}
 
 	/**
+	 * Whether the current user owns the object (none by default).
+	 */
+	public <D extends com.elvevik.api.repository.UUIDDocument> boolean isOwner(D obj) {
+		return false;
+	}
+
+	/**
 	 * Sets a new object's defaults (before the values it is created with).
 	 */
 	protected void setupDefaults(T object) {
@@ -118,8 +129,15 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 		return collection(fields).stream();
 	}
 
+	/**
+	 * Before an object is deleted.
+	 */
+	protected void beforeDelete(T object) {
+	}
+
 	@Override
 	public void deleteObject(T object) {
+		beforeDelete(object);
 		eventService.publishEvent(new com.elvevik.api.events.ObjectEvent<>(object, com.elvevik.api.events.ObjectEvent.Type.DELETING));
 		objectDatabase.delete(object);
 		eventService.publishEvent(new com.elvevik.api.events.ObjectEvent<>(object, com.elvevik.api.events.ObjectEvent.Type.DELETED));

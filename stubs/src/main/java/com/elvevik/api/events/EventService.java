@@ -35,6 +35,35 @@ public class EventService {
 	}
 
 	/**
+	 * Every event whose resource key is eventKey and that is about an object of that type.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> void on(String eventKey, Class<T> type, Consumer<ObjectEvent<T>> listener) {
+		listeners.add(new Listener(e -> eventKey.equals(e.getResourceKey()) && e instanceof ObjectEvent<?> o
+				&& type.isInstance(o.getObject()), e -> listener.accept((ObjectEvent<T>) e)));
+	}
+
+	/**
+	 * Every event of that class whose resource key is eventKey and whose object is of that type.
+	 */
+	public <E extends SystemEvent, T> void on(String eventKey, Class<E> eventType, Class<T> objectType,
+			Consumer<SystemEvent> listener) {
+		on(eventKey, objectType, e -> {
+			if (eventType.isInstance(e)) {
+				listener.accept(e);
+			}
+		});
+	}
+
+	/**
+	 * Every object of that type (or a subtype) about to be created or updated.
+	 */
+	public <T> void saving(Class<T> type, Consumer<ObjectEvent<T>> listener) {
+		onObject(type, ObjectEvent.Type.CREATING, listener);
+		onObject(type, ObjectEvent.Type.UPDATING, listener);
+	}
+
+	/**
 	 * Every event of that type (or a subtype).
 	 */
 	public <E extends SystemEvent> void on(Class<E> type, Consumer<E> listener) {
@@ -122,8 +151,9 @@ public class EventService {
 	/**
 	 * Every update of an object of that type (or a subtype).
 	 */
-	public <T> void updated(Class<T> type, Consumer<ObjectEvent<T>> listener) {
-		onObject(type, ObjectEvent.Type.UPDATED, listener);
+	public <T> void updated(Class<T> type, Consumer<ObjectUpdateEvent<T>> listener) {
+		onObject(type, ObjectEvent.Type.UPDATED, e -> listener.accept(e instanceof ObjectUpdateEvent<T> u ? u
+				: new ObjectUpdateEvent<>(e.getObject(), e.getPrevious())));
 	}
 
 	@SuppressWarnings("unchecked")

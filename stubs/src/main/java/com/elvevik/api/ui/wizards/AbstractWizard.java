@@ -59,13 +59,23 @@ public abstract class AbstractWizard {
 	}
 
 	/**
+	 * Runs when the run finishes, after each step's finish.
+	 */
+	public void finish(WizardState state) {
+	}
+
+	/**
 	 * Runs once every step has finished, before the completion page.
 	 */
 	protected void finishTransaction(WizardState state) {
 	}
 
 	private String attribute() {
-		return AbstractWizard.class.getName() + "." + getResourceKey();
+		return attribute(getResourceKey());
+	}
+
+	static String attribute(String resourceKey) {
+		return AbstractWizard.class.getName() + "." + resourceKey;
 	}
 
 	public WizardState getState(HttpServletRequest request) {
@@ -86,12 +96,16 @@ public abstract class AbstractWizard {
 			}
 			state.getSections().addAll(steps);
 			init(state);
+			onGenerateState(state);
 			session.setAttribute(attribute(), state);
 		}
 		return state;
 	}
 
 	public void clearState(HttpServletRequest request) {
+		if (request.getSession().getAttribute(attribute()) instanceof WizardState state) {
+			state.destroy();
+		}
 		request.getSession().removeAttribute(attribute());
 	}
 }
