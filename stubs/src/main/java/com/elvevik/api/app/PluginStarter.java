@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform that loads these plug-ins: once the context is ready, creates every
  * plug-in entry class with a pf4j PluginWrapper and starts it, then tells the StartupAware beans,
- * sets up each tenant with the TenantAware beans (as that tenant), tells them each tenant started,
+ * sets up each tenant with the TenantAware beans (as that tenant; the system tenant through
+ * initializeSystem where a bean has that alone), tells them each tenant started,
  * and schedules the ScheduledTask beans.
  */
 package com.elvevik.api.app;
@@ -9,6 +10,7 @@ package com.elvevik.api.app;
 import com.elvevik.api.scheduler.ScheduledTask;
 import com.elvevik.api.scheduler.SchedulerService;
 import com.elvevik.api.spring.AbstractSpringPlugin;
+import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantAware;
 import com.elvevik.api.tenant.TenantService;
 
@@ -27,6 +29,7 @@ import org.springframework.context.annotation.ClassPathScanningCandidateComponen
 import org.springframework.context.event.EventListener;
 import org.springframework.core.type.filter.AssignableTypeFilter;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
 
 @Component
 public class PluginStarter {
@@ -34,6 +37,15 @@ public class PluginStarter {
 	static Logger log = LoggerFactory.getLogger(PluginStarter.class);
 
 	private final List<AbstractSpringPlugin> plugins = new ArrayList<>();
+
+	/**
+	 * Whether the bean sets up the system alone (initializeSystem without an initializeTenant).
+	 */
+	static boolean ownsOnlySystemSetUp(TenantAware bean) throws NoSuchMethodException {
+		var type = ClassUtils.getUserClass(bean);
+		return type.getMethod("initializeTenant", Tenant.class, boolean.class).getDeclaringClass() == TenantAware.class
+				&& type.getMethod("initializeSystem", boolean.class).getDeclaringClass() != TenantAware.class;
+	}
 
 	@EventListener(ApplicationReadyEvent.class)
 	public void start() throws Exception {
@@ -57,7 +69,11 @@ public class PluginStarter {
 		for (var tenant : tenantService.allObjects()) {
 			for (var bean : App.beans(TenantAware.class)) {
 				tenantService.executeAs(tenant, () -> {
-					bean.initializeTenant(tenant, true);
+					if (tenant.isSystem() && ownsOnlySystemSetUp(bean)) {
+						bean.initializeSystem(true);
+					} else {
+						bean.initializeTenant(tenant, true);
+					}
 					return null;
 				});
 			}

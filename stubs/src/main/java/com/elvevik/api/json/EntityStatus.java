@@ -15,7 +15,11 @@ public class EntityStatus<T> implements RequestStatus {
 		this.resource = null;
 	}
 
+	/**
+	 * A success carrying the object.
+	 */
 	public EntityStatus(T resource) {
+		this.success = true;
 		this.resource = resource;
 	}
 

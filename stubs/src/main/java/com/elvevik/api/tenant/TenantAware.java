@@ -26,7 +26,8 @@ public interface TenantAware {
 	}
 
 	/**
-	 * The stand-in sets the system tenant up through initializeTenant alone.
+	 * The stand-in sets the system tenant up through initializeTenant, or through this where a bean
+	 * has this and no initializeTenant of its own.
 	 */
 	default void initializeSystem(boolean newSchema) {
 	}
