@@ -1,20 +1,23 @@
 /*
  * Stand-in for the platform that loads these plug-ins: AbstractUUIDObjectService over the current
- * tenant's object database; saving and deleting publish the object's created, updated or deleted
- * event.
+ * tenant's object database (which publishes the objects' saved events); deleting publishes the
+ * object's deleting and deleted events.
  */
 package com.elvevik.api.entity;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.events.EventService;
-import com.elvevik.api.events.ObjectEvent;
 import com.elvevik.api.events.ObjectUpdateEvent;
 import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.permissions.AuthenticatedService;
 import com.elvevik.api.repository.SingletonUUIDEntity;
+import com.elvevik.api.repository.UUIDDocument;
 import com.elvevik.api.repository.UUIDEntity;
+import com.elvevik.api.template.ObjectTemplate;
+import com.elvevik.api.template.TemplateService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -63,17 +66,16 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 			eventService.publishEvent(new ObjectUpdateEvent<>(object, null));
 			return ((UUIDEntity) object).getUuid();
 		}
-		var uuid = ((UUIDEntity) object).getUuid();
-		var created = uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0;
-		var previous = created ? null : objectDatabase.get(uuid, getResourceClass());
-		if (created) {
-			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATING));
-		}
 		objectDatabase.saveOrUpdate(object);
 		afterSave(object);
-		eventService.publishEvent(created ? new ObjectEvent<>(object, ObjectEvent.Type.CREATED)
-				: new ObjectUpdateEvent<>(object, previous == object ? null : previous));
 		return ((UUIDEntity) object).getUuid();
+	}
+
+	/**
+	 * Whether the current user owns the object (none by default).
+	 */
+	public <D extends com.elvevik.api.repository.UUIDDocument> boolean isOwner(D obj) {
+		return false;
 	}
 
 	/**
@@ -112,10 +114,8 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	public void createIfNotExisting(T object) {
 		var uuid = ((UUIDEntity) object).getUuid();
 		if (uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0) {
-			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATING));
 			objectDatabase.saveOrUpdate(object);
 			afterSave(object);
-			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATED));
 		}
 	}
 
@@ -129,10 +129,17 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 		return collection(fields).stream();
 	}
 
+	/**
+	 * Before an object is deleted.
+	 */
+	protected void beforeDelete(T object) {
+	}
+
 	@Override
 	public void deleteObject(T object) {
-		eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.DELETING));
+		beforeDelete(object);
+		eventService.publishEvent(new com.elvevik.api.events.ObjectEvent<>(object, com.elvevik.api.events.ObjectEvent.Type.DELETING));
 		objectDatabase.delete(object);
-		eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.DELETED));
+		eventService.publishEvent(new com.elvevik.api.events.ObjectEvent<>(object, com.elvevik.api.events.ObjectEvent.Type.DELETED));
 	}
 }

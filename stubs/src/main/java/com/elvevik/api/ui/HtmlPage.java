@@ -140,6 +140,9 @@ public abstract class HtmlPage implements Page {
 			ext.generateContent(document, this);
 		}
 		afterDocumentExtensions(document);
+		for (var ext : extenders) {
+			ext.afterDocumentExtensions(document, this);
+		}
 		var theme = App.bean(BootstrapThemeService.class).getTheme();
 		if (isThemePage() && theme.hasCss()) {
 			document.head().appendElement("link").attr("rel", "stylesheet").attr("href", theme.getThemeCssUrl()).attr("id", "bootstrapTheme");

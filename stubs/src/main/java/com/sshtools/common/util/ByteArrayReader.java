@@ -23,9 +23,25 @@ public class ByteArrayReader extends ByteArrayInputStream {
 	}
 
 	public String readString() throws IOException {
+		return new String(readBinaryString(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The bytes of a string (its length first).
+	 */
+	public byte[] readBinaryString() throws IOException {
 		var in = new DataInputStream(this);
 		var data = new byte[in.readInt()];
 		in.readFully(data);
-		return new String(data, StandardCharsets.UTF_8);
+		return data;
+	}
+
+	/**
+	 * An unsigned 64-bit integer, big-endian.
+	 */
+	public java.math.BigInteger readUINT64() throws IOException {
+		var data = new byte[8];
+		new DataInputStream(this).readFully(data);
+		return new java.math.BigInteger(1, data);
 	}
 }
