@@ -1,0 +1,440 @@
+package com.elvevik.plugins.licensing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elvevik.api.app.Browser;
+import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.db.SearchField;
+import com.elvevik.api.db.TenantAwareObjectDatabase;
+import com.elvevik.api.template.TemplateService;
+import com.elvevik.plugins.crm.Customer;
+import com.elvevik.plugins.crm.CustomerAddress;
+import com.elvevik.plugins.crm.CustomerAddressType;
+import com.elvevik.plugins.crm.CustomerService;
+import com.elvevik.plugins.crm.accounts.CRMUser;
+import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
+import com.elvevik.plugins.conversations.starters.forms.FormEvent;
+import com.elvevik.api.events.EventService;
+import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.plugins.licensing.conversations.EvaluationConversationStarter;
+import com.elvevik.plugins.licensing.instances.DeleteInstancesJob;
+import com.elvevik.plugins.keys.AuthorizedKeyService;
+import com.elvevik.plugins.licensing.instances.DeployedInstance;
+import com.elvevik.plugins.licensing.instances.DeployedInstanceService;
+import com.elvevik.plugins.licensing.products.Edition;
+import com.elvevik.plugins.licensing.products.LicensedProduct;
+import com.elvevik.plugins.licensing.products.NewInstancePolicy;
+import com.elvevik.plugins.licensing.products.ProductGroupService;
+import com.elvevik.plugins.licensing.products.Term;
+import com.elvevik.plugins.orders.Order;
+import com.elvevik.plugins.orders.OrderService;
+import com.elvevik.plugins.orders.OrderState;
+import com.elvevik.plugins.orders.OrderUtils;
+import com.elvevik.plugins.orders.Vendor;
+import com.elvevik.plugins.orders.currency.Currency;
+import com.elvevik.plugins.orders.currency.CurrencyService;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sshtools.common.publickey.SshKeyPairGenerator;
+import com.sshtools.common.publickey.SshKeyUtils;
+import com.sshtools.common.ssh.components.SshKeyPair;
+import com.sshtools.common.util.ByteArrayWriter;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+/**
+ * The licence server: instances calling home, keys fetched by a signed request, licences issued
+ * when an order completes and downloaded, prices and quotes, free and evaluation checkout.
+ */
+@ProgramTest
+class LicenseServerTest {
+
+	static final ObjectMapper JSON = new ObjectMapper();
+
+	@LocalServerPort
+	int port;
+
+	@Autowired
+	TemplateService templateService;
+
+	@Autowired
+	ProductGroupService productService;
+
+	@Autowired
+	LicenseService licenseService;
+
+	@Autowired
+	DeployedInstanceService instanceService;
+
+	@Autowired
+	OrderService orderService;
+
+	@Autowired
+	CurrencyService currencyService;
+
+	@Autowired
+	CustomerService customerService;
+
+	@Autowired
+	CRMUserDatabase accounts;
+
+	@Autowired
+	AuthorizedKeyService keyService;
+
+	@Autowired
+	TenantAwareObjectDatabase<Vendor> vendors;
+
+	@Autowired
+	TenantAwareObjectDatabase<DeployedInstance> instances;
+
+	@Autowired
+	EventService eventService;
+
+	@Autowired
+	PermissionService permissionService;
+
+	@Autowired
+	DeleteInstancesJob deleteInstancesJob;
+
+	@Autowired
+	TenantAwareObjectDatabase<Currency> currencies;
+
+	/**
+	 * A licensed product with its own key pair: edition PRO, the evaluation term EVAL (one month,
+	 * the default term) and the yearly term YEAR; the price script charges 100 a unit.
+	 */
+	record Product(LicensedProduct product, SshKeyPair keys) {
+	}
+
+	Product product(NewInstancePolicy policy) throws Exception {
+		if (currencies.count(Currency.class, SearchField.eq("defaultCurrency", true)) == 0) {
+			var currency = templateService.newObject(Currency.class);
+			currency.setName("Pound");
+			currency.setCode("GBP");
+			currency.setDefaultCurrency(true);
+			currency.setExchangeRate(1d);
+			currencies.saveOrUpdate(currency);
+		}
+		var vendor = templateService.newObject(Vendor.class);
+		vendor.setName("Vendor " + UUID.randomUUID());
+		vendor.setCompanyName("Seller Ltd");
+		vendors.saveOrUpdate(vendor);
+
+		var keys = SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.ED25519);
+		var product = templateService.newObject(LicensedProduct.class);
+		var code = "W" + UUID.randomUUID().toString().substring(0, 8).toUpperCase();
+		product.setName("Widget Server " + code);
+		product.setCode(code);
+		product.setProductVendor(vendor);
+		product.setDescription("${product} ");
+		product.setUnitDescription("Users");
+		product.setMinimumQuantity(1);
+		product.setPrivateKey(SshKeyUtils.getFormattedKey(keys, null));
+		product.setFormat(KeyFormat.DEFAULT);
+		product.setMarker("WIDGET");
+		product.setVendor("Seller Ltd");
+		product.setNewPolicy(policy);
+		product.setFreeCode(code + "/YEAR/PRO/1");
+		product.setEvaluationCode(code + "/EVAL/PRO/1");
+		product.setCalculationScript("return 100L * quantity;");
+		var edition = templateService.newObject(Edition.class);
+		edition.setName("Professional");
+		edition.setCode("PRO");
+		edition.setDescription("Professional ");
+		edition.setCommentsTemplate("${quantity} ${unitDescription}");
+		edition.setLicenseType(4);
+		product.setEditions(new ArrayList<>(List.of(edition)));
+		var eval = templateService.newObject(Term.class);
+		eval.setName("Evaluation");
+		eval.setCode("EVAL");
+		eval.setDescription("");
+		eval.setLicenseTerm(1);
+		eval.setSupportTerm(1);
+		eval.setComments("Evaluation");
+		eval.setDefaultTerm(true);
+		eval.setRenewalRate(0d);
+		eval.setWeight(0);
+		var year = templateService.newObject(Term.class);
+		year.setName("Annual");
+		year.setCode("YEAR");
+		year.setDescription("for one year");
+		year.setLicenseTerm(12);
+		year.setSupportTerm(12);
+		year.setRenewalRate(100d);
+		year.setWeight(1);
+		product.setTerms(new ArrayList<>(List.of(eval, year)));
+		productService.saveOrUpdate(product);
+		return new Product(product, keys);
+	}
+
+	Customer customer() {
+		var customer = new Customer();
+		customer.setName("Buyer " + UUID.randomUUID());
+		var address = new CustomerAddress();
+		address.setType(CustomerAddressType.Billing);
+		address.setLine1("1 Market St");
+		address.setZip("AB1 2CD");
+		address.setCountry("GB");
+		customer.getAddresses().add(address);
+		customerService.saveOrUpdate(customer);
+		return customer;
+	}
+
+	/**
+	 * A gratis order for a year of the product, completed as the gratis checkout completes one.
+	 */
+	Order completedOrder(LicensedProduct product, Customer customer) throws Exception {
+		var order = licenseService.generateOrder(product.getCode() + "/YEAR/PRO/5", 0d, customer, OrderState.QUOTED,
+				currencyService.getDefaultCurrency(), false, 1L);
+		orderService.saveOrUpdate(order);
+		orderService.completeOrder(order, "Not Charged", List.of(), false, true, false, false);
+		var completed = orderService.getObjectByUUID(order.getUuid());
+		assertEquals(OrderState.COMPLETED, completed.getState());
+		return completed;
+	}
+
+	Browser signedIn() throws Exception {
+		var browser = new Browser(port);
+		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		return browser;
+	}
+
+	/**
+	 * Checks the key's signature with the product's public key: the signed fields in their order,
+	 * then the start, end and support dates that precede the signature in the key's hex lines.
+	 */
+	static void assertSignedBy(SshKeyPair keys, String key, String product, String vendor, String comments,
+			String licensee, int type, String description) throws Exception {
+		var hex = new StringBuilder();
+		var lines = key.split("\r\n");
+		for (int i = lines.length - 2; i > 0 && lines[i].matches("[0-9A-F]+"); i--) {
+			hex.insert(0, lines[i]);
+		}
+		var bytes = ByteBuffer.wrap(HexFormat.of().parseHex(hex.toString().toLowerCase()));
+		var data = new ByteArrayWriter();
+		data.writeString(product);
+		data.writeString(vendor);
+		data.writeString(comments);
+		data.writeString(licensee);
+		data.writeInt(type);
+		data.writeString(description);
+		data.writeUINT64(bytes.getLong());
+		data.writeUINT64(bytes.getLong());
+		data.writeUINT64(bytes.getLong());
+		var signature = new byte[bytes.remaining()];
+		bytes.get(signature);
+		assertTrue(keys.getPublicKey().verifySignature(signature, data.toByteArray()), key);
+		var other = SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.ED25519);
+		assertFalse(other.getPublicKey().verifySignature(signature, data.toByteArray()));
+	}
+
+	@Test
+	void aNewInstanceCallsHomeAndGetsAnEvaluationKeySignedWithTheProductsKey() throws Exception {
+		var p = product(NewInstancePolicy.ISSUE_EVALUATION);
+		var uuid = UUID.randomUUID().toString();
+		var res = new Browser(port).post("/app/api/register", "uuid", uuid, "productCode", p.product().getCode(), "companyName",
+				"Acme Ltd", "userName", "Ann", "userEmail", "ann@acme.example");
+		assertEquals(200, res.statusCode(), res.body());
+		var view = JSON.readTree(res.body()).path("resource");
+		assertTrue(view.path("evaluation").asBoolean(), res.body());
+		var key = view.path("licenseKey").asText();
+		assertTrue(key.startsWith("----BEGIN WIDGET LICENSE----") && key.contains("Licensee       : Acme Ltd"), key);
+		assertSignedBy(p.keys(), key, p.product().getName(), "Seller Ltd", "Evaluation", "Acme Ltd", 256, "Evaluation");
+
+		var instance = instanceService.getObjectByUUID(uuid);
+		assertEquals(key, instance.getLicenseKey());
+		// A second call keeps the key it was given.
+		var again = new Browser(port).post("/app/api/register", "uuid", uuid, "productCode", p.product().getCode(), "companyName",
+				"Acme Ltd", "userName", "Ann", "userEmail", "ann@acme.example");
+		assertEquals(key, JSON.readTree(again.body()).path("resource").path("licenseKey").asText());
+		// An unknown product is refused.
+		var unknown = new Browser(port).post("/app/api/register", "uuid", uuid, "productCode", "NOSUCH", "companyName", "Acme Ltd",
+				"userName", "Ann", "userEmail", "ann@acme.example");
+		assertNotEquals(200, unknown.statusCode());
+	}
+
+	@Test
+	void aCompletedOrderIssuesALicenceThatDownloads() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var customer = customer();
+		var order = completedOrder(p.product(), customer);
+
+		var licenses = new ArrayList<>(licenseService.getLicensesForOrder(order));
+		assertEquals(1, licenses.size());
+		var license = licenses.get(0);
+		assertEquals(p.product().getCode() + "/YEAR/PRO/5", license.getPurchaseCode());
+		assertFalse(license.getEvaluation());
+		assertTrue(license.getKey().contains("License Expires: ") && !license.getKey().contains("License Expires: Never"));
+		assertSignedBy(p.keys(), license.getKey(), p.product().getName(), "Seller Ltd", "5 Users", customer.getName(), 4,
+				"Professional");
+
+		var browser = signedIn();
+		var download = browser.get("/app/api/download/license/" + license.getUuid());
+		assertEquals(200, download.statusCode());
+		assertEquals(license.getKey(), download.body());
+		assertEquals("attachment; filename=\"license-" + order.getName() + ".txt\"",
+				download.headers().firstValue("Content-Disposition").orElseThrow());
+		var byOrder = browser.get("/app/api/download/order/" + order.getUuid());
+		assertEquals(license.getKey(), byOrder.body());
+	}
+
+	@Test
+	void theLatestKeyIsGivenForARequestSignedWithTheAccountsKey() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var customer = customer();
+		var license = licenseService.getLicensesForOrder(completedOrder(p.product(), customer)).iterator().next();
+		var user = new CRMUser();
+		user.setName("Bo Buyer");
+		user.setEmail("bo@" + customer.getUuid() + ".example");
+		user.setCustomer(customer);
+		accounts.updateUser(user);
+		var userKeys = SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.ED25519);
+		keyService.importAuthorizedKey(userKeys.getPublicKey(), "laptop", user);
+		var fingerprint = userKeys.getPublicKey().getFingerprint();
+
+		var uuid = UUID.randomUUID().toString();
+		var nonce = System.currentTimeMillis();
+		var message = new ByteArrayWriter();
+		message.writeString(uuid);
+		message.writeString(user.getUsername());
+		message.writeString(user.getEmail());
+		message.writeString(fingerprint);
+		message.writeUINT64(nonce);
+		var signature = Base64.getEncoder().encodeToString(userKeys.getPrivateKey().sign(message.toByteArray()));
+
+		var res = new Browser(port).post("/app/api/license/latest", "uuid", uuid, "productCode", p.product().getCode(),
+				"companyName", customer.getName(), "userName", user.getUsername(), "userEmail", user.getEmail(), "fingerprint",
+				fingerprint, "nonce", String.valueOf(nonce), "signature", signature);
+		assertEquals(200, res.statusCode(), res.body());
+		assertEquals(license.getKey(), res.body());
+
+		// Signed by another key, or for another nonce, it is refused.
+		var other = SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.ED25519);
+		var forged = Base64.getEncoder().encodeToString(other.getPrivateKey().sign(message.toByteArray()));
+		var refused = new Browser(port).post("/app/api/license/latest", "uuid", uuid, "productCode", p.product().getCode(),
+				"companyName", customer.getName(), "userName", user.getUsername(), "userEmail", user.getEmail(), "fingerprint",
+				fingerprint, "nonce", String.valueOf(nonce), "signature", forged);
+		assertEquals(403, refused.statusCode());
+		var replayed = new Browser(port).post("/app/api/license/latest", "uuid", uuid, "productCode", p.product().getCode(),
+				"companyName", customer.getName(), "userName", user.getUsername(), "userEmail", user.getEmail(), "fingerprint",
+				fingerprint, "nonce", String.valueOf(nonce + 1), "signature", signature);
+		assertEquals(403, replayed.statusCode());
+	}
+
+	@Test
+	void aPriceAndAQuoteCarryTheSignatureOfTheirPrice() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var browser = signedIn();
+		var res = browser.get("/app/api/price?productCode=" + p.product().getCode() + "/PRO/YEAR&quantity=5&currency=GBP");
+		assertEquals(200, res.statusCode(), res.body());
+		JsonNode price = JSON.readTree(res.body()).path("resource");
+		assertEquals(500, price.path("price").asLong(), res.body());
+		var gbp = currencyService.getCurrency("GBP");
+		assertEquals(OrderUtils.generateSignature(p.product().getCode() + "/PRO/YEAR/5", gbp, 500d), price.path("signature").asText());
+
+		var quote = browser.get("/app/api/quote?product=" + p.product().getUuid() + "&edition=PRO&term=YEAR&quantity=3&currency="
+				+ gbp.getUuid() + "&customer=&reseller=");
+		var quoted = JSON.readTree(quote.body());
+		assertTrue(quoted.path("success").asBoolean(), quote.body());
+		assertEquals(300, quoted.path("price").path("price").asLong());
+		assertEquals(p.product().getCode() + "/YEAR/PRO/3", quoted.path("price").path("productCode").asText());
+	}
+
+	@Test
+	void freeAndEvaluationCheckoutStartWithAZeroPriceOrder() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var browser = signedIn();
+		var free = browser.get("/app/api/setupFree/" + p.product().getCode());
+		assertEquals(302, free.statusCode(), free.body());
+		var location = free.headers().firstValue("Location").orElseThrow();
+		assertTrue(location.contains("/app/ui/checkout-review/"), location);
+		Order order = orderService.getObjectByUUID(location.substring(location.lastIndexOf('/') + 1));
+		assertEquals(OrderState.CHECKOUT, order.getState());
+		assertEquals(0d, order.getTotal());
+		assertEquals("Free License", order.getCustomerReference());
+		assertEquals(p.product().getFreeCode(), order.getItems().iterator().next().getProductCode());
+
+		var eval = browser.get("/app/api/setupEval/" + p.product().getCode());
+		assertEquals(302, eval.statusCode(), eval.body());
+		var evalOrder = orderService.getObjectByUUID(
+				eval.headers().firstValue("Location").orElseThrow().replaceAll(".*/", ""));
+		assertEquals("Evaluation License", evalOrder.getCustomerReference());
+	}
+
+	@Test
+	void anOrderForAnInstanceGivesItTheKeyAndItsCancellationMarksItCancelled() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var uuid = UUID.randomUUID().toString();
+		new Browser(port).post("/app/api/register", "uuid", uuid, "productCode", p.product().getCode(), "companyName", "Acme Ltd",
+				"userName", "Ann", "userEmail", "ann@acme.example");
+		var order = licenseService.generateOrder(p.product().getCode() + "/YEAR/PRO/5", 0d, customer(), OrderState.QUOTED,
+				currencyService.getDefaultCurrency(), false, 1L);
+		order.getReferences().add(uuid);
+		orderService.saveOrUpdate(order);
+		orderService.completeOrder(order, "Not Charged", List.of(), false, true, false, false);
+
+		var license = licenseService.getLicensesForOrder(order).iterator().next();
+		var instance = instanceService.getObjectByUUID(uuid);
+		assertEquals(license.getKey(), instance.getLicenseKey());
+		assertEquals(order.getUuid(), instance.getCurrentOrder().getUuid());
+		assertFalse(instance.isCancelled());
+
+		orderService.cancelOrder(orderService.getObjectByUUID(order.getUuid()), false);
+		assertTrue(instanceService.getObjectByUUID(uuid).isCancelled());
+	}
+
+	@Test
+	void instancesUnseenForThirtyDaysAreDeletedAndGetNoNewEvaluation() throws Exception {
+		var p = product(NewInstancePolicy.ISSUE_EVALUATION);
+		var uuid = UUID.randomUUID().toString();
+		var instance = new DeployedInstance();
+		instance.setUuid(uuid);
+		instance.setName("Old Ltd");
+		instance.setProduct(p.product());
+		instance.setLastContact(new java.util.Date(System.currentTimeMillis() - 31L * 24 * 3600 * 1000));
+		instances.saveOrUpdate(instance);
+
+		deleteInstancesJob.execute();
+		assertEquals(0, instances.count(DeployedInstance.class, SearchField.eq("uuid", uuid)));
+
+		var res = new Browser(port).post("/app/api/register", "uuid", uuid, "productCode", p.product().getCode(), "companyName",
+				"Old Ltd", "userName", "Ann", "userEmail", "ann@old.example");
+		assertEquals(200, res.statusCode(), res.body());
+		assertEquals("", JSON.readTree(res.body()).path("resource").path("licenseKey").asText(""));
+	}
+
+	@Test
+	void anEvaluationFormIssuesOneEvaluationPerAddress() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var starter = templateService.newObject(EvaluationConversationStarter.class);
+		starter.setName("Evaluate " + p.product().getCode());
+		starter.setProduct(p.product());
+		starter.setSendEvaluationKey(true);
+		var email = "eve@" + UUID.randomUUID() + ".example";
+		var user = (CRMUser) accounts.createUser("Eve", email, "Eve Ltd");
+
+		permissionService.as(user, () -> eventService.publishEvent(new FormEvent(starter, null)));
+		var licenses = licenseService.getLicensesForCustomer(user.getCustomer());
+		assertEquals(1, licenses.size());
+		var license = licenses.iterator().next();
+		assertEquals(p.product().getEvaluationCode(), license.getPurchaseCode());
+		assertSignedBy(p.keys(), license.getKey(), p.product().getName(), "Seller Ltd", "1 Users", "Eve Ltd", 4, "Professional");
+
+		var again = org.junit.jupiter.api.Assertions.assertThrows(IllegalStateException.class,
+				() -> permissionService.as(user, () -> eventService.publishEvent(new FormEvent(starter, null))));
+		assertTrue(again.getMessage().contains("already evaluated"), again.getMessage());
+		assertEquals(1, licenseService.getLicensesForCustomer(user.getCustomer()).size());
+	}
+}
