@@ -12,6 +12,9 @@ public interface AbstractUUIDObjectService<T> {
 
 	Iterable<T> allObjects();
 
+	/**
+	 * The objects that meet the conditions.
+	 */
 	default Iterable<T> allObjects(SearchField... fields) {
 		return collection(fields);
 	}

@@ -72,6 +72,7 @@ public class WizardPage extends AuthenticatedPage {
 					section.finish(state);
 				}
 				state.complete();
+				wizard.finish(state);
 				wizard.finishTransaction(state);
 				state.setFinished(true);
 				var complete = wizard.getCompletePage();
