@@ -40,6 +40,14 @@ public class Html {
 		return el("a", classes).attr("href", href);
 	}
 
+	public static Element span() {
+		return new Element("span");
+	}
+
+	public static Element img(String src, String... classes) {
+		return el("img", classes).attr("src", src);
+	}
+
 	public static Element span(String text, String... classes) {
 		return el("span", classes).text(text);
 	}
@@ -72,6 +80,18 @@ public class Html {
 		return i18n("h2", bundle, key, args);
 	}
 
+	public static Element h4(String bundle, String key, Object... args) {
+		return i18n("h4", bundle, key, args);
+	}
+
+	public static Element label(String bundle, String key, Object... args) {
+		return i18n("label", bundle, key, args);
+	}
+
+	public static Element table(String... classes) {
+		return el("table", classes);
+	}
+
 	public static Element h6(String bundle, String key, Object... args) {
 		return i18n("h6", bundle, key, args);
 	}
@@ -88,7 +108,27 @@ public class Html {
 		return new Element("tr");
 	}
 
-	public static Element td() {
-		return new Element("td");
+	public static Element td(String... classes) {
+		return el("td", classes);
+	}
+
+	/**
+	 * A button (its text from the bundle) with a dropdown of links, one for each pair (name, URL),
+	 * appended to the parent; the classes go on the group.
+	 */
+	public static Element createButtonWithDropdown(org.jsoup.nodes.Document doc, Element parent, String id,
+			java.util.List<NamePairValue> links, String bundle, String key, String... classes) {
+		var group = div("dropdown").attr("id", id);
+		for (var c : classes) {
+			group.addClass(c);
+		}
+		group.appendChild(i18n("button", bundle, key).addClass("btn").addClass("btn-primary").addClass("dropdown-toggle")
+				.attr("type", "button").attr("data-bs-toggle", "dropdown"));
+		var menu = ul("dropdown-menu");
+		for (var link : links) {
+			menu.appendChild(li().appendChild(a(link.getValue(), "dropdown-item").text(link.getName())));
+		}
+		parent.appendChild(group.appendChild(menu));
+		return group;
 	}
 }

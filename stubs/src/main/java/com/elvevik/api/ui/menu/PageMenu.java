@@ -20,6 +20,11 @@ public @interface PageMenu {
 
 	String icon() default "";
 
+	/**
+	 * The licensed feature the entry needs (none where blank).
+	 */
+	String feature() default "";
+
 	int weight() default 0;
 
 	String[] withPermission() default {};
@@ -34,4 +39,9 @@ public @interface PageMenu {
 	String bundle() default "";
 
 	String i18n() default "";
+
+	/**
+	 * Shown only while this licensed feature is on.
+	 */
+	String feature() default "";
 }

@@ -25,7 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
-@RequestPage(path = "wizards/{resourceKey}")
+@RequestPage(path = { "wizards/{resourceKey}", "wizards/{resourceKey}/{uuid}" })
 public class WizardPage extends AuthenticatedPage {
 
 	String resourceKey;
@@ -71,6 +71,8 @@ public class WizardPage extends AuthenticatedPage {
 				for (var section : state.getSections()) {
 					section.finish(state);
 				}
+				state.complete();
+				wizard.finish(state);
 				wizard.finishTransaction(state);
 				state.setFinished(true);
 				var complete = wizard.getCompletePage();
