@@ -11,6 +11,7 @@ import com.elvevik.api.template.BroadcastEvent;
 import com.elvevik.api.template.FieldType;
 import com.elvevik.api.template.ObjectDefinition;
 import com.elvevik.api.template.ObjectField;
+import com.elvevik.api.template.ObjectServiceBean;
 import com.elvevik.api.template.ValidationType;
 import com.elvevik.api.template.Validator;
 import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgent;
@@ -20,6 +21,7 @@ import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgent;
  * the NAT it applies, and the node agent that runs it (none when it runs on this host).
  */
 @ObjectDefinition(resourceKey = Network.RESOURCE_KEY)
+@ObjectServiceBean(bean = NetworkService.class)
 @GenerateEventTemplates
 @BroadcastEvent
 @LicensedFeature(value = "networks", group = FeatureGroup.FREE)

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the VPN library's VPN: a configuration brought up as an adapter on a platform.
+ * Stand-in for the VPN library's VPN: a configuration brought up as an adapter on a platform. An
+ * interface of its name already up on the platform counts as this VPN's adapter.
  */
 package com.elvevik.nodal.core.lib;
 
@@ -29,11 +30,17 @@ public class Vpn implements Closeable {
 	}
 
 	public synchronized boolean started() {
-		return adapter.isPresent();
+		return found().isPresent();
 	}
 
 	public synchronized VpnAdapter adapter() {
-		return adapter.orElseThrow(() -> new IllegalStateException(interfaceName + " is not open"));
+		return found().orElseThrow(() -> new IllegalStateException(interfaceName + " is not open"));
+	}
+
+	private Optional<VpnAdapter> found() {
+		if (adapter.isEmpty())
+			adapter = platform.adapters().stream().filter(a -> a.address().name().equals(interfaceName)).findFirst();
+		return adapter;
 	}
 
 	public VpnConfiguration configuration() {
@@ -46,7 +53,7 @@ public class Vpn implements Closeable {
 
 	@Override
 	public synchronized void close() throws IOException {
-		if (adapter.isPresent()) {
+		if (found().isPresent()) {
 			platform.stop(adapter.get());
 			adapter = Optional.empty();
 		}

@@ -17,12 +17,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Serves the node agents' interface: the server's host key, agents signing in with their
- * registered key, and the "dbus" subsystem that carries the agent's bus.
+ * registered key, and the command "dbus", whose channel carries the agent's bus.
  */
 @Extension
 public class VPNNodeAgentInterfaceFactory implements SSHInterfaceFactory<SshServerContext, VPNNodeAgentInterface> {
 
-	public static final String BUS_SUBSYSTEM = "dbus";
+	public static final String BUS_COMMAND = "dbus";
 
 	@Autowired
 	private SSHDService sshdService;
@@ -55,13 +55,8 @@ public class VPNNodeAgentInterfaceFactory implements SSHInterfaceFactory<SshServ
 		}
 
 		@Override
-		protected boolean startSubsystem(String name) {
-			return BUS_SUBSYSTEM.equals(name) && nodeAgentService.attachBus(getConnection(), getInputStream(), getOutputStream());
-		}
-
-		@Override
-		public boolean subsystem(String name) {
-			return startSubsystem(name);
+		protected boolean executeCommand(String cmd) {
+			return BUS_COMMAND.equals(cmd) && nodeAgentService.attachBus(getConnection(), getInputStream(), getOutputStream());
 		}
 	}
 }

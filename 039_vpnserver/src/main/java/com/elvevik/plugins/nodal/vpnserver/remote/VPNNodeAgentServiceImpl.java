@@ -257,7 +257,7 @@ public class VPNNodeAgentServiceImpl implements VPNNodeAgentService {
 	}
 
 	/**
-	 * Takes the bus an agent signed in on this connection hands over on its "dbus" channel: the
+	 * Takes the bus an agent signed in on this connection hands over on its "dbus" command: the
 	 * channel is joined to a unix socket of this host, the agent's bus is reached through it, and
 	 * the agent is attached. False where the connection is no agent's.
 	 */

@@ -93,7 +93,7 @@ public class NetworkWizard extends AbstractWizard {
         // For example, an external port of 0 with bind port 40000 gives 40000.
         net.setExternalPort(external.getExternalPort() < 1 ? port : external.getExternalPort());
         
-		networkDatabase.saveOrUpdate(net);
+		networkService.saveOrUpdate(net);
 		
 		// Removing the reservation first stops the destroy handler from releasing a port that is
 		// now in use. The redirect is thrown, so finish never returns normally.

@@ -1,0 +1,95 @@
+package com.elvevik.plugins.nodal.vpnserver.remote;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.entity.ObjectService;
+import com.elvevik.api.product.ProductService;
+import com.elvevik.plugins.devices.SSHDeviceService;
+import com.elvevik.plugins.sshd.SSHInterfaceService;
+import com.sshtools.common.publickey.SshKeyPairGenerator;
+import com.sshtools.common.publickey.SshKeyUtils;
+
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * A node agent dials in on the node agent interface with its registered key, hands over its bus
+ * and is attached: its status calls are answered through the bus, IP forwarding is turned on at
+ * it, and its row shows it connected. Another key, or the on-premise edition, is refused.
+ */
+@ProgramTest
+class NodeAgentTest {
+
+	@Autowired
+	SSHInterfaceService interfaces;
+
+	@Autowired
+	SSHDeviceService devices;
+
+	@Autowired
+	VPNNodeAgentService nodeAgents;
+
+	@Autowired
+	ProductService productService;
+
+	@Autowired
+	ObjectService objects;
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	void agentSignsInWithItsKeyAttachesAndAnswers() throws Exception {
+		int port;
+		try (var s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		var iface = new VPNNodeAgentInterface();
+		iface.setName("Agents");
+		iface.setAddressToBind("127.0.0.1");
+		iface.setPortToBind(port);
+		interfaces.saveOrUpdate(iface);
+
+		var key = SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.ED25519);
+		var agent = new VPNNodeAgent();
+		agent.setName("agent-one");
+		agent.setPublicKey(SshKeyUtils.getOpenSSHFormattedKey(key.getPublicKey()));
+		devices.saveOrUpdate(agent);
+
+		try (var client = new NodeAgentTestClient()) {
+			var other = SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.ED25519);
+			assertFalse(client.dialIn(port, "admin@agent-one", other.toKeyPair()));
+
+			var was = ReflectionTestUtils.getField(productService, "productCode");
+			ReflectionTestUtils.setField(productService, "productCode", "NODAL-COM");
+			try {
+				assertFalse(client.dialIn(port, "admin@agent-one", key.toKeyPair()));
+			} finally {
+				ReflectionTestUtils.setField(productService, "productCode", was);
+			}
+
+			assertTrue(client.dialIn(port, "admin@agent-one", key.toKeyPair()));
+			await(() -> nodeAgents.getAttachedNodeAgent(agent).map(AttachedVPNNodeAgent::isOK).orElse(false));
+			var attached = nodeAgents.getAttachedNodeAgent(agent).orElseThrow();
+			assertTrue(attached.isOK());
+			assertEquals("agent-host.test", attached.getLocalHostname());
+			assertEquals("127.0.0.1", attached.getRemoteAddress());
+			assertTrue(client.isForwarding());
+			assertTrue(attached.reservePort() > 0);
+			assertEquals("connected", nodeAgents.renderColumn("connected", objects.toAbstractObject(agent), null).attr("jad:i18n"));
+		}
+		await(() -> nodeAgents.getAttachedNodeAgent(agent).isEmpty());
+		assertTrue(nodeAgents.getAttachedNodeAgent(agent).isEmpty());
+		assertEquals("disconnected", nodeAgents.renderColumn("connected", objects.toAbstractObject(agent), null).attr("jad:i18n"));
+	}
+}
