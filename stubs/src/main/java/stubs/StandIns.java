@@ -2,8 +2,8 @@
  * Starts every stand-in of an outside server on 127.0.0.1 (SMTP, the password range API, Route 53,
  * syslog, the licence store, the update server, the Telegram Bot API, Twilio, S3-compatible
  * storage, the EC2 instance metadata service, the Gemini, Anthropic, OpenAI and Ollama APIs, Yubico
- * OTP validation, reCAPTCHA Enterprise, Duo, GitHub and GitLab, SendGrid's contacts API, Stripe, a
- * Windows domain controller) and
+ * OTP validation, reCAPTCHA Enterprise, Duo, GitHub and GitLab, SendGrid's contacts API, Stripe, Xero, a
+ * Windows domain controller, Google sign-in with the Gmail API) and
  * prints the settings that point the program at them. Breached passwords for the range API may be
  * given as arguments; the update server offers
  * the version of the system property updates.version (default 1.0.0). It prints the mail and
@@ -18,6 +18,7 @@ import stubs.ec2.InstanceMetadataStandIn;
 import stubs.gemini.GeminiStandIn;
 import stubs.git.RepositoryHistory;
 import stubs.github.GitHubStandIn;
+import stubs.gmail.GmailStandIn;
 import stubs.gitlab.GitLabStandIn;
 import stubs.licensestore.LicenseStore;
 import stubs.openai.OpenAIStandIn;
@@ -76,13 +77,16 @@ public class StandIns {
 		}
 		var github = GitHubStandIn.start(8110, RepositoryHistory.sample(), "stand-in-token");
 		var gitlab = GitLabStandIn.start(8111, RepositoryHistory.sample(), "stand-in-token");
+		var xero = stubs.xero.XeroStandIn.start(8135);
+		var fcm = stubs.fcm.FcmStandIn.start(8170);
 		var whatsMyIp = stubs.whatsmyip.WhatsMyIpStandIn.start(8175);
 		System.out.println("Stand-ins running: SMTP 2525, password range API 8091, Route 53 8092 (zone example.com),"
 				+ " syslog 5514 (UDP and TCP), licence store 9443 (refuses every licence), update server 8093,"
 				+ " Telegram Bot API 8094, Twilio 8095, S3 8096 (buckets attachments and elvevik-ssl-certificates),"
 				+ " EC2 instance metadata 8097 (not an EC2 instance), Gemini API 8098, Anthropic API 8099, OpenAI API 8100,"
 				+ " Ollama API 11434, Yubico OTP validation 8101, reCAPTCHA Enterprise 8102, Duo 8103, GitHub API 8110,"
-				+ " GitLab API 8111, SendGrid contacts 8104, Stripe 8105 (takes no payment), external-address service 8175.");
+				+ " GitLab API 8111, SendGrid contacts 8104, Stripe 8105 (takes no payment), FCM 8170 (keeps pushes,"
+				+ " GET /stand-in/messages), external-address service 8175.");
 		System.out.println("Mailboxes: mail to helpdesk@127.0.0.1 over SMTP 8160, read as helpdesk/helpdesk over IMAP 8161"
 				+ " or POP3 8162 (an inbox's host 127.0.0.1 and port).");
 		System.out.println("Start the program with:");
@@ -102,6 +106,7 @@ public class StandIns {
 				+ " -Delvevik.ai.openai.baseUrl=" + openai.getUrl()
 				+ " -Delvevik.sendgrid.host=" + sendGrid.getHost()
 				+ " -Delvevik.stripe.apiBase=" + stripe.getUrl()
+				+ " -Delvevik.fcm.url=http://127.0.0.1:" + fcm.getPort()
 				+ " -Delvevik.vpn.whatsMyIpUrl=" + whatsMyIp.getUrl()
 				+ " -Djavax.net.ssl.trustStore=" + trustStore
 				+ " -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12");
@@ -113,6 +118,8 @@ public class StandIns {
 				+ github.getUrl() + " (or GITLAB, " + gitlab.getUrl() + "), auth {token stand-in-token, username acme}},"
 				+ " then a gitRelease of repository widgets from baseTag v1.0 to targetTag v1.1 (objects API), with"
 				+ " -Delvevik.ai.provider=openai.");
+		System.out.println("Xero 8135 (keeps the invoices posted): -Delvevik.xero.identityUrl=" + xero.getUrl()
+				+ " -Delvevik.xero.url=" + xero.getUrl() + "; any client id and secret of a vendor are taken.");
 		System.out.println("Write to a bot: curl -d chat_id=1 -d text=Hello " + telegram.getUrl() + "/stand-in/bot<token>/message");
 		System.out.println("Yubico validation 8101: set client id 1 and secret key " + yubicoKey
 				+ " at /app/ui/config/yubikeyConfig; one-time passwords of a Yubikey it knows, in order:");
@@ -126,6 +133,14 @@ public class StandIns {
 		System.out.println("Duo 8103: set client id " + duoClient + ", client secret " + duo.secret(duoClient)
 				+ " and API hostname api-standin.duo.test at /app/ui/config/duoConfiguration; open the Duo prompt's"
 				+ " address with http://127.0.0.1:8103 in place of https://api-standin.duo.test to approve it.");
+		var gmail = GmailStandIn.start(8130);
+		gmail.addMailbox("expenses@gmail.example", "Expenses");
+		gmail.deliver("expenses@gmail.example", "billing@acme.example", "Invoice 1001", "Your invoice",
+				"<p>Your invoice from Acme. expense=true companyName=\"Acme Ltd\" total=120.5 currency=GBP </p>",
+				com.elvevik.utils.Utils.yesterday(), java.util.Map.of("invoice-1001.pdf", "%PDF-1.4".getBytes()));
+		System.out.println("Google sign-in and Gmail 8130 (mailbox expenses@gmail.example, an invoice of yesterday):"
+				+ " -Delvevik.gmail.url=" + gmail.getUrl() + "; set gmailSystemConfiguration (any client id and secret,"
+				+ " redirectDomain 127.0.0.1:8443) and expenseScanConfig, then open /app/api/gmail/authorize.");
 		var dc = stubs.activedirectory.DomainControllerStandIn.start(8150, "example.test", "dc-admin-password");
 		dc.addUser("anna", "Anna Berg", "anna@example.test", "Anna-pass-1", "Staff");
 		dc.addUser("olof", "Olof Dahl", "olof@example.test", "Olof-pass-1", "Staff");
@@ -158,8 +173,10 @@ public class StandIns {
 			} catch (java.io.IOException e) {
 				// stopping anyway
 			}
+			gmail.stop();
 			sendGrid.stop();
 			stripe.stop();
+			xero.stop();
 			try {
 				syslog.stop();
 			} catch (java.io.IOException e) {

@@ -12,7 +12,7 @@ public interface TenantAwareObjectDatabase<T> {
 	/**
 	 * @throws com.elvevik.api.entity.ObjectNotFoundException where there is no such object
 	 */
-	T get(String uuid, Class<T> clazz);
+	<E extends T> E get(String uuid, Class<E> clazz);
 
 	/**
 	 * The first object that meets the conditions.
@@ -21,7 +21,7 @@ public interface TenantAwareObjectDatabase<T> {
 	 */
 	T get(Class<T> clazz, SearchField... fields);
 
-	Iterable<T> list(Class<T> clazz, SearchField... fields);
+	<E extends T> Iterable<E> list(Class<E> clazz, SearchField... fields);
 
 	/**
 	 * The first object that meets the conditions, if any.
@@ -56,8 +56,8 @@ public interface TenantAwareObjectDatabase<T> {
 	 *
 	 * @throws com.elvevik.api.entity.ObjectNotFoundException where there is none
 	 */
-	default T max(Class<T> clazz, String column) {
-		return searchObjects(clazz, com.elvevik.api.template.SortOrder.DESC, column).stream()
+	default T max(Class<T> clazz, String column, SearchField... fields) {
+		return searchObjects(clazz, com.elvevik.api.template.SortOrder.DESC, column, fields).stream()
 				.filter(o -> SearchField.value(o, column) != null).findFirst()
 				.orElseThrow(() -> new com.elvevik.api.entity.ObjectNotFoundException("No " + clazz.getSimpleName()));
 	}

@@ -137,12 +137,7 @@ public class ObjectsController {
 			eventService.validateObject(object);
 			var service = service(template);
 			if (service == null) {
-				if (existing == null) {
-					eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATING));
-				}
 				database.saveOrUpdate(object);
-				eventService.publishEvent(existing == null ? new ObjectEvent<>(object, ObjectEvent.Type.CREATED)
-						: new ObjectUpdateEvent<>(object, existing));
 			} else {
 				service.saveOrUpdate(object);
 			}
@@ -217,11 +212,10 @@ public class ObjectsController {
 	 * A new object with its type's defaults, and those its service sets.
 	 */
 	private Object newObject(ObjectTemplate template) {
-		var object = templateService.newObject(type(template));
 		if (service(template) instanceof AbstractUUIDObjectServceImpl<Object> service) {
-			service.applyDefaults(object);
+			return service.createNew(template);
 		}
-		return object;
+		return templateService.newObject(type(template));
 	}
 
 	private Object find(ObjectTemplate template, String uuid) {

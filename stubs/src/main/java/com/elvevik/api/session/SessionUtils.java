@@ -10,6 +10,7 @@ import com.elvevik.api.stats.UsageService;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.user.User;
 
+import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.time.Duration;
@@ -42,6 +43,11 @@ public class SessionUtils {
 	public User getCurrentUser() {
 		var session = getCurrentSession();
 		return session == null ? null : session.getUser();
+	}
+
+	public User getCurrentUser(HttpServletRequest request) {
+		var http = request.getSession(false);
+		return http != null && http.getAttribute(SESSION) instanceof Session session ? session.getUser() : null;
 	}
 
 	public Session startSession(User user, Tenant tenant) {
@@ -104,5 +110,21 @@ public class SessionUtils {
 		}
 		var widened = String.join("; ", directives);
 		response.setHeader(CONTENT_SECURITY_POLICY, found ? widened : widened + "; " + directive + " " + source);
+	}
+
+	/**
+	 * Puts the session's form token into the form (a hidden input "csrfToken"), made once per HTTP
+	 * session, for the form of objects of that template.
+	 */
+	public void setupFormCSRFToken(jakarta.servlet.http.HttpServletRequest request,
+			com.elvevik.api.template.ObjectTemplate template, org.jsoup.nodes.Element form) {
+		var session = request.getSession();
+		var token = (String) session.getAttribute("csrfToken");
+		if (token == null) {
+			token = java.util.UUID.randomUUID().toString();
+			session.setAttribute("csrfToken", token);
+		}
+		form.appendElement("input").attr("type", "hidden").attr("name", "csrfToken").val(token)
+				.attr("data-resourcekey", template.getResourceKey());
 	}
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: a wizard, run at /app/ui/wizards/{resourceKey}.
+ * Stand-in for the platform that loads these plug-ins: a wizard, run at /app/ui/wizards/{resourceKey}
+ * (or /app/ui/wizards/{resourceKey}/{uuid}, a run for that UUID, new where another was open).
  * A run starts with the start step, then the default steps and any beans of the section class, in
  * weight order; steps may insert more steps while the run goes.
  */
@@ -52,7 +53,7 @@ public abstract class AbstractWizard {
 	}
 
 	/**
-	 * Runs once when a run's state is made.
+	 * Runs as a run's state is made, before its steps are chosen.
 	 */
 	protected void onGenerateState(WizardState state) {
 	}
@@ -70,14 +71,22 @@ public abstract class AbstractWizard {
 	}
 
 	private String attribute() {
-		return AbstractWizard.class.getName() + "." + getResourceKey();
+		return attribute(getResourceKey());
+	}
+
+	static String attribute(String resourceKey) {
+		return AbstractWizard.class.getName() + "." + resourceKey;
 	}
 
 	public WizardState getState(HttpServletRequest request) {
 		var session = request.getSession();
 		var state = (WizardState) session.getAttribute(attribute());
-		if (state == null) {
+		var prefix = "/app/ui/wizards/" + getResourceKey() + "/";
+		var uuid = request.getRequestURI().startsWith(prefix) ? request.getRequestURI().substring(prefix.length()) : null;
+		if (state == null || (uuid != null && !uuid.equals(state.getUuid()))) {
 			state = new WizardState(getResourceKey());
+			state.setUuid(uuid);
+			onGenerateState(state);
 			var steps = new ArrayList<WizardSection>(getDefaultSections());
 			steps.addAll(App.beans(getSectionClass()));
 			steps.sort(Comparator.comparing(WizardSection::getWeight));

@@ -25,6 +25,8 @@ public class WizardState {
 	private int index;
 	private boolean review;
 	private boolean finished;
+	private final List<java.util.function.Consumer<WizardState>> completions = new ArrayList<>();
+	private String uuid;
 
 	public WizardState(String resourceKey) {
 		this.resourceKey = resourceKey;
@@ -38,8 +40,30 @@ public class WizardState {
 		current.set(state);
 	}
 
+	/**
+	 * Runs when the run is finished, before the wizard's own finishing work; an exception stops it.
+	 */
+	public void onComplete(java.util.function.Consumer<WizardState> completion) {
+		completions.add(completion);
+	}
+
+	void complete() {
+		completions.forEach(c -> c.accept(this));
+	}
+
 	public String getResourceKey() {
 		return resourceKey;
+	}
+
+	/**
+	 * The UUID the run was opened for (the last part of its address), or null.
+	 */
+	public String getUuid() {
+		return uuid;
+	}
+
+	void setUuid(String uuid) {
+		this.uuid = uuid;
 	}
 
 	public List<WizardSection> getSections() {
