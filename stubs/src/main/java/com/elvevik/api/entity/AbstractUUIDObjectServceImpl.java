@@ -5,7 +5,6 @@
  */
 package com.elvevik.api.entity;
 
-import com.elvevik.api.app.App;
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
@@ -15,10 +14,7 @@ import com.elvevik.api.events.ObjectUpdateEvent;
 import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.permissions.AuthenticatedService;
 import com.elvevik.api.repository.SingletonUUIDEntity;
-import com.elvevik.api.repository.UUIDDocument;
 import com.elvevik.api.repository.UUIDEntity;
-import com.elvevik.api.template.ObjectTemplate;
-import com.elvevik.api.template.TemplateService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -33,14 +29,10 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	@Autowired
 	private SingletonObjectDatabase<T> singletons;
 
-	protected abstract Class<T> getResourceClass();
+	@Autowired
+	private com.elvevik.api.template.TemplateService templateService;
 
-	/**
-	 * A new object of the service's type with its template's defaults.
-	 */
-	public UUIDDocument createNew(ObjectTemplate template) {
-		return (UUIDDocument) App.bean(TemplateService.class).newObject(getResourceClass());
-	}
+	protected abstract Class<T> getResourceClass();
 
 	@Override
 	public long countTable(SearchField... fields) {
@@ -90,8 +82,14 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	protected void setupDefaults(T object) {
 	}
 
-	public void applyDefaults(T object) {
+	/**
+	 * A new object of the template's class (not saved), with its defaults.
+	 */
+	@SuppressWarnings("unchecked")
+	public com.elvevik.api.repository.UUIDDocument createNew(com.elvevik.api.template.ObjectTemplate template) {
+		var object = (T) templateService.newObject(template.type());
 		setupDefaults(object);
+		return (com.elvevik.api.repository.UUIDDocument) object;
 	}
 
 	/**
@@ -106,11 +104,18 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 	protected void afterSave(T object) {
 	}
 
+	/**
+	 * Stores an object (a seed, given whole) where none has its UUID, as saveOrUpdate does but
+	 * without the beforeSave check.
+	 */
 	@Override
 	public void createIfNotExisting(T object) {
 		var uuid = ((UUIDEntity) object).getUuid();
 		if (uuid == null || objectDatabase.count(getResourceClass(), SearchField.eq("uuid", uuid)) == 0) {
-			saveOrUpdate(object);
+			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATING));
+			objectDatabase.saveOrUpdate(object);
+			afterSave(object);
+			eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATED));
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.elvevik.plugins.windows.connect;
 import com.elvevik.api.app.AutowiredExtension;
 import com.elvevik.api.cluster.ClusterService;
 import com.elvevik.api.cluster.ClusterServiceProvider;
+import com.elvevik.plugins.securenode.server.SecureNodeInterface;
 import com.elvevik.plugins.sshd.SSHInterface;
 import com.elvevik.plugins.sshd.SSHInterfaceService;
 
