@@ -15,6 +15,15 @@ import org.apache.commons.lang3.StringUtils;
 
 public class Utils {
 
+	/**
+	 * The throwable's stack trace as printed.
+	 */
+	public static String getStackTraceAsString(Throwable e) {
+		var out = new java.io.StringWriter();
+		e.printStackTrace(new java.io.PrintWriter(out));
+		return out.toString();
+	}
+
 	public static Date now() {
 		return new Date();
 	}
@@ -61,6 +70,10 @@ public class Utils {
 
 	public static Date sevenDaysAgo() {
 		return add(Calendar.DAY_OF_MONTH, -7);
+	}
+
+	public static Date thirtyDaysAgo() {
+		return add(Calendar.DAY_OF_MONTH, -30);
 	}
 
 	/**
@@ -228,6 +241,13 @@ public class Utils {
 	 */
 	public static String format(double value) {
 		return String.format("%.2f", value);
+	}
+
+	/**
+	 * The amount rounded half up to two decimals (pence, cents).
+	 */
+	public static Double round(double value) {
+		return java.math.BigDecimal.valueOf(value).setScale(2, java.math.RoundingMode.HALF_UP).doubleValue();
 	}
 
 	public static Long getLongOrDefault(String value, Long defaultValue) {

@@ -103,6 +103,28 @@ public class ObjectService {
 				.map(this::toAbstractObject).toList();
 	}
 
+	/**
+	 * The object the reference names.
+	 *
+	 * @throws ObjectNotFoundException where there is none
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> T objectFromReference(com.elvevik.api.repository.UUIDReference reference, Class<T> clazz) {
+		return (T) database.get(reference.getUuid(), (Class<Object>) clazz);
+	}
+
+	/**
+	 * The objects the references name (none for null).
+	 */
+	public <T> Collection<T> collectionFromReferences(Collection<com.elvevik.api.repository.UUIDReference> references, Class<T> clazz) {
+		return references == null ? java.util.List.of() : references.stream().map(r -> objectFromReference(r, clazz)).toList();
+	}
+
+	public Collection<AbstractObject> tableObjects(String resourceKey, Integer start, Integer length, String sortColumn,
+			com.elvevik.api.template.SortOrder sortOrder, SearchField... fields) {
+		return tableObjects(resourceKey, start, length, sortColumn, sortOrder.name(), fields);
+	}
+
 	public long countObjects(String resourceKey, SearchField... fields) {
 		return database.count(type(resourceKey), fields);
 	}
@@ -135,6 +157,14 @@ public class ObjectService {
 			Request.get().getSession(false).removeAttribute(STASH + resourceKey);
 		}
 		return object;
+	}
+
+	/**
+	 * The stashed object of that resource key as an object of its type, taken from the stash (null
+	 * where there is none).
+	 */
+	public <T> T fromStashToUUIDDocument(String resourceKey, Class<T> clazz) {
+		return fromStash(resourceKey, clazz);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -15,7 +15,11 @@ public class EntityStatus<T> implements RequestStatus {
 		this.resource = null;
 	}
 
+	/**
+	 * A success carrying the object.
+	 */
 	public EntityStatus(T resource) {
+		this.success = true;
 		this.resource = resource;
 	}
 
@@ -31,6 +35,10 @@ public class EntityStatus<T> implements RequestStatus {
 	@Override
 	public String getMessage() {
 		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
 	public T getResource() {

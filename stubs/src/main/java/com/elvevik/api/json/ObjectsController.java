@@ -137,12 +137,7 @@ public class ObjectsController {
 			eventService.validateObject(object);
 			var service = service(template);
 			if (service == null) {
-				if (existing == null) {
-					eventService.publishEvent(new ObjectEvent<>(object, ObjectEvent.Type.CREATING));
-				}
 				database.saveOrUpdate(object);
-				eventService.publishEvent(existing == null ? new ObjectEvent<>(object, ObjectEvent.Type.CREATED)
-						: new ObjectUpdateEvent<>(object, existing));
 			} else {
 				service.saveOrUpdate(object);
 			}
@@ -217,11 +212,10 @@ public class ObjectsController {
 	 * A new object with its type's defaults, and those its service sets.
 	 */
 	private Object newObject(ObjectTemplate template) {
-		var object = templateService.newObject(type(template));
 		if (service(template) instanceof AbstractUUIDObjectServceImpl<Object> service) {
-			service.applyDefaults(object);
+			return service.createNew(template);
 		}
-		return object;
+		return templateService.newObject(type(template));
 	}
 
 	private Object find(ObjectTemplate template, String uuid) {
@@ -246,10 +240,45 @@ public class ObjectsController {
 
 	private Object merge(Object object, JsonNode body) {
 		try {
-			return mapper.readerForUpdating(object).readValue(body);
+			return resolveReferences(mapper.readerForUpdating(object).readValue(body));
 		} catch (IOException e) {
 			throw new ObjectException(e.getMessage());
 		}
+	}
+
+	/**
+	 * Each object a reference field names by UUID (alone or in a collection) becomes the stored
+	 * object of that UUID, where there is one of the field's type.
+	 */
+	@SuppressWarnings("unchecked")
+	private Object resolveReferences(Object object) {
+		for (var f : templateService.getTemplate(object.getClass()).fields()) {
+			if (f.options().type() != com.elvevik.api.template.FieldType.OBJECT_REFERENCE) {
+				continue;
+			}
+			ReflectionUtils.makeAccessible(f.field());
+			var value = ReflectionUtils.getField(f.field(), object);
+			if (value instanceof java.util.Collection<?> values) {
+				var resolved = values.stream().map(this::stored).toList();
+				((java.util.Collection<Object>) values).clear();
+				((java.util.Collection<Object>) values).addAll(resolved);
+			} else if (value != null) {
+				ReflectionUtils.setField(f.field(), object, stored(value));
+			}
+		}
+		return object;
+	}
+
+	private Object stored(Object reference) {
+		if (reference instanceof com.elvevik.api.repository.UUIDEntity e && e.getUuid() != null) {
+			try {
+				var found = database.get(e.getUuid(), Object.class);
+				return reference.getClass().isInstance(found) ? found : reference;
+			} catch (ObjectNotFoundException ex) {
+				// kept as given
+			}
+		}
+		return reference;
 	}
 
 	@SuppressWarnings("unchecked")

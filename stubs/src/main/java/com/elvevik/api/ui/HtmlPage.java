@@ -66,6 +66,12 @@ public abstract class HtmlPage implements Page {
 	protected void generateContent(Document document) throws IOException {
 	}
 
+	/**
+	 * Runs once the extenders have made their content.
+	 */
+	protected void afterDocumentExtensions(Document document) throws IOException {
+	}
+
 	protected void documentComplete(Document document) throws IOException {
 	}
 
@@ -132,6 +138,10 @@ public abstract class HtmlPage implements Page {
 		generateContent(document);
 		for (var ext : extenders) {
 			ext.generateContent(document, this);
+		}
+		afterDocumentExtensions(document);
+		for (var ext : extenders) {
+			ext.afterDocumentExtensions(document, this);
 		}
 		var theme = App.bean(BootstrapThemeService.class).getTheme();
 		if (isThemePage() && theme.hasCss()) {

@@ -83,7 +83,8 @@ class AIVerifyTest {
 		var browser = new Browser(port);
 		assertEquals("/app/ui/ai-training", location(browser.signIn("vera", "vera-pw")));
 		var socket = "/socket/ai-training?uuid=" + user.getUuid();
-		assertTrue(browser.get("/app/ui/ai-training").body().contains("data-socket=\"" + socket + "\""));
+		var page = browser.get("/app/ui/ai-training").body();
+		assertTrue(page.contains("data-socket=\"" + socket + "\"") && page.contains("AI Verify enrolment"), page);
 
 		assertEquals(List.of("CAPTURING", "CAPTURED", "CAPTURED", "CAPTURED", "READY", "BUSY", "DONE"),
 				talk(browser, socket, face(150), voice(110)));
