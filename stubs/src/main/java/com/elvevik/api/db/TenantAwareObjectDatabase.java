@@ -23,6 +23,13 @@ public interface TenantAwareObjectDatabase<T> {
 
 	<E extends T> Iterable<E> list(Class<E> clazz, SearchField... fields);
 
+	/**
+	 * The first object that meets the conditions, if any.
+	 */
+	default java.util.Optional<T> getOr(Class<T> clazz, SearchField... fields) {
+		return searchObjects(clazz, fields).stream().findFirst();
+	}
+
 	Collection<T> searchObjects(Class<T> clazz, SearchField... fields);
 
 	/**
@@ -49,8 +56,8 @@ public interface TenantAwareObjectDatabase<T> {
 	 *
 	 * @throws com.elvevik.api.entity.ObjectNotFoundException where there is none
 	 */
-	default T max(Class<T> clazz, String column) {
-		return searchObjects(clazz, com.elvevik.api.template.SortOrder.DESC, column).stream()
+	default T max(Class<T> clazz, String column, SearchField... fields) {
+		return searchObjects(clazz, com.elvevik.api.template.SortOrder.DESC, column, fields).stream()
 				.filter(o -> SearchField.value(o, column) != null).findFirst()
 				.orElseThrow(() -> new com.elvevik.api.entity.ObjectNotFoundException("No " + clazz.getSimpleName()));
 	}

@@ -161,6 +161,15 @@ public class PermissionService {
 		assertPermission(resourceKey + ".update");
 	}
 
+	/**
+	 * Refused unless the current user holds every one of the permissions.
+	 */
+	public void assertAllPermission(String... permissions) {
+		for (var permission : permissions) {
+			assertPermission(permission);
+		}
+	}
+
 	public void assertPermission(String permission) {
 		var user = getCurrentUser();
 		if (!isAdministrator() && (user == null || StreamSupport.stream(App.bean(RoleService.class).allObjects().spliterator(), false)

@@ -31,18 +31,26 @@ public class Request {
 	/**
 	 * The address of the current request's client, or null outside a request.
 	 */
-	/**
-	 * The name this server was reached by in the request.
-	 */
-	public static String getThisHostname(HttpServletRequest request) {
-		return request.getServerName();
-	}
-
 	public static String getRemoteAddress() {
 		return isAvailable() ? get().getRemoteAddr() : null;
 	}
 
 	public static String getRemoteAddress(HttpServletRequest request) {
 		return request.getRemoteAddr();
+	}
+
+	/**
+	 * The host name the request was sent to, without the port.
+	 */
+	public static String getThisHostname(HttpServletRequest request) {
+		return request.getServerName();
+	}
+
+	/**
+	 * The host the request was sent to, with the port where the Host header names one.
+	 */
+	public static String getThisHost(HttpServletRequest request) {
+		var host = request.getHeader("Host");
+		return host == null ? request.getServerName() : host;
 	}
 }

@@ -37,6 +37,15 @@ public @interface TableAction {
 
 	boolean confirmationRequired() default false;
 
+	/**
+	 * The confirmation's message: its bundle, key and arguments ({field} of the row).
+	 */
+	String confirmationBundle() default "";
+
+	String confirmationKey() default "";
+
+	String[] confirmationArgs() default {};
+
 	String icon() default "";
 
 	Target target() default Target.TABLE;
@@ -48,7 +57,7 @@ public @interface TableAction {
 	/**
 	 * The CSS classes of the action's button.
 	 */
-	String classes() default "";
+	String[] classes() default {};
 
 	String[] permissions() default {};
 
