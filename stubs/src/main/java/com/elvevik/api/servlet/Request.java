@@ -31,13 +31,6 @@ public class Request {
 	/**
 	 * The address of the current request's client, or null outside a request.
 	 */
-	/**
-	 * The name this server was reached by in the request.
-	 */
-	public static String getThisHostname(HttpServletRequest request) {
-		return request.getServerName();
-	}
-
 	public static String getRemoteAddress() {
 		return isAvailable() ? get().getRemoteAddr() : null;
 	}
