@@ -75,9 +75,15 @@ class ComputerRegistrationTest {
 		assertEquals("anna.pc", users.at("/resources/0/username").asText());
 		assertEquals("windows.remoteDesktopUser", users.at("/resources/0/policies").asText(), "from the Remote Desktop Users role");
 		assertEquals("Anna", pc.get("/app/api/computers/user/anna.pc").at("/resources/0/name").asText());
-		var admin = pc.get("/app/api/computers/user/admin");
-		assertFalse(admin.get("success").asBoolean());
-		assertEquals("Unassigned", admin.get("message").asText());
+		var notAssigned = pc.get("/app/api/computers/user/admin");
+		assertFalse(notAssigned.get("success").asBoolean());
+		assertEquals("Unassigned", notAssigned.get("message").asText());
+
+		var admin = new Browser(port);
+		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		assertTrue(admin.get("/app/api/objects/computers").body().contains("\"name\":\"WS-ANNA\""));
+		assertTrue(admin.get("/app/ui/search/computers").headers().firstValue("Location").orElse("").endsWith("/app/ui/dashboard"),
+				"the computers page (with the registration key) waits for the licence");
 	}
 
 	@Test
