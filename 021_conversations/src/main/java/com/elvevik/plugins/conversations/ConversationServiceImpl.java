@@ -2292,7 +2292,7 @@ public class ConversationServiceImpl extends AbstractUUIDObjectServceImpl<Conver
 	
 		return objectDatabase.list(Conversation.class,
 				SearchField.or(
-					SearchField.eq("status.uuid", getStatusUUIDs(StatusType.New)),
+					SearchField.in("status.uuid", getStatusUUIDs(StatusType.New)),
 					SearchField.eq("assignee.uuid", user.getUuid())
 				)
 		);

@@ -12,9 +12,9 @@ import com.elvevik.api.repository.UUIDReference;
 import com.elvevik.api.scheduler.SchedulerService;
 import com.elvevik.api.user.UserService;
 import com.elvevik.plugins.conversations.queues.QueueService;
+import com.elvevik.plugins.conversations.starters.email.EmailConversationStarter;
 import com.elvevik.plugins.conversations.starters.email.EmailConversationStarterJob;
 import com.elvevik.plugins.email.MailCatcher;
-import com.elvevik.plugins.templates.MessageTemplate;
 
 import jakarta.mail.Message;
 import jakarta.mail.Session;
@@ -51,6 +51,9 @@ class HelpdeskMailTest {
 	SchedulerService scheduler;
 
 	@Autowired
+	TenantAwareObjectDatabase<EmailConversationStarter> starters;
+
+	@Autowired
 	ConversationService conversations;
 
 	@Autowired
@@ -60,9 +63,6 @@ class HelpdeskMailTest {
 	TenantAwareObjectDatabase<Comment> comments;
 
 	@Autowired
-	TenantAwareObjectDatabase<MessageTemplate> templates;
-
-	@Autowired
 	PermissionService permissions;
 
 	@Autowired
@@ -70,14 +70,7 @@ class HelpdeskMailTest {
 
 	@Test
 	void mailBecomesAConversationItsReplyACommentAndTheAgentsReplyIsMailed() throws Exception {
-		for (var id : new String[] { ConversationServiceImpl.MESSAGE_REQUESTER_NEW_TICKET, ConversationServiceImpl.MESSAGE_QUEUE_NEW_TICKET,
-				ConversationServiceImpl.MESSAGE_REQUESTER_NEW_COMMENT, ConversationServiceImpl.MESSAGE_QUEUE_NEW_COMMENT }) {
-			var template = new MessageTemplate();
-			template.setUuid(id);
-			template.setSubject("#${ticketId} ${ticketSubject}");
-			template.setHtmlText("${ticketSubject}");
-			templates.saveOrUpdate(template);
-		}
+		Templates.store();
 		var mail = MailboxServer.start(0, 0, 0);
 		try {
 			mail.addMailbox("helpdesk@127.0.0.1", "helpdesk", "secret");
@@ -90,15 +83,14 @@ class HelpdeskMailTest {
 			assertEquals(200, saved.statusCode(), saved.body());
 
 			send(mail, "Printer jams", "It jams on every page.");
-			runJobUntil(() -> conversations.countTable() == 1);
-			var conversation = conversations.allObjects().iterator().next();
-			assertEquals("Printer jams", conversation.getSubject());
+			runJobUntil(() -> conversations.countTable(SearchField.eq("subject", "Printer jams")) == 1);
+			var conversation = conversations.collection(SearchField.eq("subject", "Printer jams")).iterator().next();
 			assertEquals("kari@example.com", conversation.getRequestor().getEmail());
 			assertTrue(commentsOf(conversation).contains("It jams on every page."));
 
 			send(mail, "RE: Printer jams #" + conversation.getTicketId(), "Still jamming.");
 			runJobUntil(() -> commentsOf(conversation).contains("Still jamming."));
-			assertEquals(1, conversations.countTable());
+			assertEquals(1, conversations.countTable(SearchField.eq("subject", "Printer jams")));
 
 			var admin = users.getUser("admin");
 			permissions.as(admin, () -> {
@@ -112,6 +104,10 @@ class HelpdeskMailTest {
 			var mailed = smtp.to("kari@example.com");
 			assertEquals("#" + conversation.getTicketId() + " Printer jams", mailed.get(mailed.size() - 1).getSubject());
 		} finally {
+			for (var starter : starters.list(EmailConversationStarter.class)) {
+				starter.setEnabled(false);
+				starters.saveOrUpdate(starter);
+			}
 			mail.stop();
 		}
 	}

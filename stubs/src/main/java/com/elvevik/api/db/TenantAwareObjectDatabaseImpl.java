@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform that loads these plug-ins: keeps the objects of each tenant in memory,
- * in the order first saved (a new object takes its fields' defaults where they hold no value). One
- * bean serves every type argument. Saving publishes the object's
+ * in the order first saved (a new object takes its fields' defaults where they hold no value), by
+ * type and UUID. One bean serves every type argument. Saving publishes the object's
  * creating and created events, or its updating and updated events with a copy of the object as last
  * saved (the services publish deletions).
  */
@@ -62,11 +62,30 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 				k -> Collections.synchronizedMap(new LinkedHashMap<>()));
 	}
 
+	/**
+	 * Where an object is kept: objects of different types (the topmost class with
+	 * an @ObjectDefinition) may have the same UUID, as in tables of their own.
+	 */
+	private static String key(Class<?> clazz, String uuid) {
+		var root = clazz;
+		for (var c = clazz; c != null; c = c.getSuperclass()) {
+			if (c.isAnnotationPresent(com.elvevik.api.template.ObjectDefinition.class)) {
+				root = c;
+			}
+		}
+		return root.getName() + "/" + uuid;
+	}
+
 	@Override
 	public <E extends T> E get(String uuid, Class<E> clazz) {
-		var object = objects().get(uuid);
+		var object = objects().get(key(clazz, uuid));
 		if (!clazz.isInstance(object)) {
-			throw new ObjectNotFoundException("No " + clazz.getSimpleName() + " " + uuid);
+			List<Object> all;
+			synchronized (objects()) {
+				all = new ArrayList<>(objects().values());
+			}
+			object = all.stream().filter(o -> clazz.isInstance(o) && uuid != null && uuid.equals(((UUIDEntity) o).getUuid()))
+					.findFirst().orElseThrow(() -> new ObjectNotFoundException("No " + clazz.getSimpleName() + " " + uuid));
 		}
 		return clazz.cast(object);
 	}
@@ -109,8 +128,8 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 	@SuppressWarnings("unchecked")
 	public void saveOrUpdate(T object) {
 		var entity = (UUIDEntity) object;
-		var created = entity.getUuid() == null || !objects().containsKey(entity.getUuid());
-		var previous = created ? null : (T) saved().get(entity.getUuid());
+		var created = entity.getUuid() == null || !objects().containsKey(key(object.getClass(), entity.getUuid()));
+		var previous = created ? null : (T) saved().get(key(object.getClass(), entity.getUuid()));
 		eventService.publishEvent(created ? new ObjectEvent<>(object, ObjectEvent.Type.CREATING)
 				: new ObjectUpdateEvent<>(object, previous, ObjectEvent.Type.UPDATING));
 		if (created) {
@@ -125,17 +144,17 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 		if (entity instanceof AbstractUUIDEntity e) {
 			e.setLastModified(new Date());
 		}
-		objects().put(entity.getUuid(), entity);
+		objects().put(key(object.getClass(), entity.getUuid()), entity);
 		var copy = new org.springframework.objenesis.ObjenesisStd().newInstance(object.getClass());
 		ReflectionUtils.shallowCopyFieldState(object, copy);
-		saved().put(entity.getUuid(), copy);
+		saved().put(key(object.getClass(), entity.getUuid()), copy);
 		eventService.publishEvent(created ? new ObjectEvent<>(object, ObjectEvent.Type.CREATED)
 				: new ObjectUpdateEvent<>(object, previous));
 	}
 
 	@Override
 	public void delete(T object) {
-		objects().remove(((UUIDEntity) object).getUuid());
-		saved().remove(((UUIDEntity) object).getUuid());
+		objects().remove(key(object.getClass(), ((UUIDEntity) object).getUuid()));
+		saved().remove(key(object.getClass(), ((UUIDEntity) object).getUuid()));
 	}
 }
