@@ -106,9 +106,12 @@ public class SchedulerService implements DisposableBean {
 	}
 
 	/**
-	 * Stops a task scheduled under the id.
+	 * Stops a task scheduled under the id (none where the id is null).
 	 */
 	public void cancelTask(String id, boolean mayInterruptIfRunning) {
+		if (id == null) {
+			return;
+		}
 		var future = cronTasks.remove(id);
 		if (future != null) {
 			future.cancel(mayInterruptIfRunning);

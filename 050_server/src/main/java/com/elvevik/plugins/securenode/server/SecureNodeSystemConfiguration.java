@@ -29,6 +29,12 @@ public class SecureNodeSystemConfiguration extends SingletonUUIDEntity {
 	})
 	Collection<String> nodes;
 
+	/**
+	 * Whether nodes are given the hosts above rather than this server's own name.
+	 */
+	@ObjectField(type = FieldType.BOOL)
+	boolean enabled;
+
 	@Override
 	public String getResourceKey() {
 		return RESOURCE_KEY;
@@ -40,5 +46,13 @@ public class SecureNodeSystemConfiguration extends SingletonUUIDEntity {
 
 	public void setNodes(Collection<String> nodes) {
 		this.nodes = nodes;
+	}
+
+	public boolean getEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 }

@@ -2,11 +2,13 @@ package com.elvevik.plugins.winlogin.computers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.db.SingletonObjectDatabase;
+import com.elvevik.api.entity.ObjectException;
 import com.elvevik.api.scheduler.ScheduledTask;
 import com.elvevik.api.scheduler.SchedulerService;
 import com.elvevik.api.template.TemplateService;
@@ -53,6 +55,9 @@ class ExternalPasswordChangeTest {
 	@Autowired
 	TemplateService templateService;
 
+	@Autowired
+	ComputerService computers;
+
 	@BeforeAll
 	static void startDomainController() throws Exception {
 		dc = DomainControllerStandIn.start(0, "example.test", "dc-admin-password");
@@ -69,8 +74,10 @@ class ExternalPasswordChangeTest {
 		dc.stop();
 	}
 
-	@Test
-	void aPasswordChangeWithTheRegistrationKeyIsCheckedOrSetInTheDirectory() throws Exception {
+	/**
+	 * Points the program at the domain controller and imports its users.
+	 */
+	void importUsers() throws Exception {
 		var admin = new Browser(port);
 		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
 		assertEquals(200, admin.postJson("/app/api/objects/windowsUserConfiguration", "{\"connectorType\":\"SSH\",\"hostname\":\"127.0.0.1\","
@@ -81,6 +88,11 @@ class ExternalPasswordChangeTest {
 				.noneMatch(u -> u instanceof WindowsUser && u.getUsername().equals("olga.ad")); i++) {
 			Thread.sleep(100);
 		}
+	}
+
+	@Test
+	void aPasswordChangeWithTheRegistrationKeyIsCheckedOrSetInTheDirectory() throws Exception {
+		importUsers();
 		var key = config.getObject(ComputerConfiguration.class).getComputerRegistrationPublicKey();
 		var computer = new Browser(port);
 
@@ -97,5 +109,17 @@ class ExternalPasswordChangeTest {
 		assertTrue(dc.checkPassword("olga.ad", "Olga-pass-2"));
 		assertFalse(computer.post("/rpc/externalPasswordChange", "secret", key, "commit", "true", "username", "nobody.ad",
 				"password", "x", "administrative", "false").body().contains("\"success\":true"), "no such user");
+	}
+
+	@Test
+	void anActiveDirectoryUserIsNotAssignedToAComputer() throws Exception {
+		importUsers();
+		var key = config.getObject(ComputerConfiguration.class).getComputerRegistrationPublicKey();
+		var pc = new CredentialProvider(port, "WS-OLGA", key);
+		pc.register(key);
+		var computer = computers.getComputerById(pc.id);
+		computer.getUsers().add(userService.getUser("olga.ad"));
+		var refused = assertThrows(ObjectException.class, () -> computers.saveOrUpdate(computer));
+		assertEquals("Olga Ek is an Active Directory user and cannot be assigned to a computer.", refused.getMessage());
 	}
 }
