@@ -141,6 +141,8 @@ public class StandIns {
 		System.out.println("Google sign-in and Gmail 8130 (mailbox expenses@gmail.example, an invoice of yesterday):"
 				+ " -Delvevik.gmail.url=" + gmail.getUrl() + "; set gmailSystemConfiguration (any client id and secret,"
 				+ " redirectDomain 127.0.0.1:8443) and expenseScanConfig, then open /app/api/gmail/authorize.");
+		System.out.println("Hosted SMS (058) through this program's messaging relay (035): in hostedSmsConfiguration set url"
+				+ " http://127.0.0.1:8080 and privateKey to messagingConfig's privateKey.");
 		var dc = stubs.activedirectory.DomainControllerStandIn.start(8150, "example.test", "dc-admin-password");
 		dc.addUser("anna", "Anna Berg", "anna@example.test", "Anna-pass-1", "Staff");
 		dc.addUser("olof", "Olof Dahl", "olof@example.test", "Olof-pass-1", "Staff");
