@@ -269,9 +269,7 @@ public class MessagingTest {
 			currency.setExchangeRate(1d);
 			currencies.saveOrUpdate(currency);
 		}
-		var config = messageConfig.getObject(MessagingConfiguration.class);
-		config.setCreditPrice(0d);
-		messageConfig.saveObject(config);
+		assertEquals(200, admin.postJson("/app/api/objects/messagingConfig", "{\"creditPrice\":0}").statusCode());
 		var customer = new Customer();
 		customer.setName("Buyer " + UUID.randomUUID());
 		var address = new CustomerAddress();
@@ -316,6 +314,7 @@ public class MessagingTest {
 		assertTrue(dashboard.contains("id=\"messagingChart\""));
 		assertTrue(dashboard.contains("id=\"messagingDetailChart\""));
 		assertTrue(dashboard.contains("name=\"messageType\""));
+		assertEquals("Messages per day", org.jsoup.Jsoup.parse(dashboard).selectFirst("#widget-messagingChart .card-header").text());
 
 		assertEquals("/app/ui/dashboard", admin.get("/app/ui/config/messagingConfig").headers().firstValue("Location")
 				.orElse("").replaceAll("^http://[^/]+", ""));

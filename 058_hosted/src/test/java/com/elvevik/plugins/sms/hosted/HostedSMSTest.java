@@ -117,5 +117,6 @@ class HostedSMSTest {
 		var form = dashboard.selectFirst("form[action=http://127.0.0.1:" + port + "/smsPurchase]");
 		assertEquals(account(), form.selectFirst("input[name=account]").val());
 		assertTrue(form.selectFirst("input[name=returnTo]").val().contains("/app/ui/processing/"));
+		assertEquals("0 of 30 credits used", form.parent().selectFirst("h6").text());
 	}
 }
