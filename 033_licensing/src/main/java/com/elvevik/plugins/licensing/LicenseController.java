@@ -38,7 +38,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Objects;
 import java.util.zip.ZipEntry;
@@ -288,10 +287,8 @@ public class LicenseController extends AuthenticatedController implements Plugin
 			Request.response().setContentLength(key.length);
 			Request.response().getOutputStream().write(key);
 		} else {
-			var results = new ArrayList<String>();
-			for(var l : licenses) {
-				results.add(l.getKey());
-			}
+			Request.response().setHeader("Content-Disposition", String.format("attachment; filename=\"license-%s.zip\"", order.getName()));
+			writeToZip(Request.response().getOutputStream(), licenses);
 		}		
 	}
 	

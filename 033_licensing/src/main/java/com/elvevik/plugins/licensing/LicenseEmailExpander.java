@@ -9,8 +9,10 @@ import com.elvevik.utils.Utils;
 import java.util.Collections;
 import java.util.Iterator;
 
+import org.pf4j.Extension;
 import org.springframework.beans.factory.annotation.Autowired;
 
+@Extension
 public class LicenseEmailExpander implements EmailRecipientExpander {
 
     @Autowired

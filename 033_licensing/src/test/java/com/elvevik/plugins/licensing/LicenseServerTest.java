@@ -3,25 +3,27 @@ package com.elvevik.plugins.licensing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
+import com.elvevik.api.entity.ObjectException;
+import com.elvevik.api.events.EventService;
+import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.template.TemplateService;
+import com.elvevik.plugins.conversations.starters.forms.FormEvent;
 import com.elvevik.plugins.crm.Customer;
 import com.elvevik.plugins.crm.CustomerAddress;
 import com.elvevik.plugins.crm.CustomerAddressType;
 import com.elvevik.plugins.crm.CustomerService;
 import com.elvevik.plugins.crm.accounts.CRMUser;
 import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
-import com.elvevik.plugins.conversations.starters.forms.FormEvent;
-import com.elvevik.api.events.EventService;
-import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.plugins.keys.AuthorizedKeyService;
 import com.elvevik.plugins.licensing.conversations.EvaluationConversationStarter;
 import com.elvevik.plugins.licensing.instances.DeleteInstancesJob;
-import com.elvevik.plugins.keys.AuthorizedKeyService;
 import com.elvevik.plugins.licensing.instances.DeployedInstance;
 import com.elvevik.plugins.licensing.instances.DeployedInstanceService;
 import com.elvevik.plugins.licensing.products.Edition;
@@ -29,6 +31,9 @@ import com.elvevik.plugins.licensing.products.LicensedProduct;
 import com.elvevik.plugins.licensing.products.NewInstancePolicy;
 import com.elvevik.plugins.licensing.products.ProductGroupService;
 import com.elvevik.plugins.licensing.products.Term;
+import com.elvevik.plugins.licensing.renewals.ProcessAutomaticOrderChangesJob;
+import com.elvevik.plugins.licensing.versions.ReleaseService;
+import com.elvevik.plugins.licensing.versions.ReleaseVersion;
 import com.elvevik.plugins.orders.Order;
 import com.elvevik.plugins.orders.OrderService;
 import com.elvevik.plugins.orders.OrderState;
@@ -56,7 +61,8 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
  * The licence server: instances calling home, keys fetched by a signed request, licences issued
- * when an order completes and downloaded, prices and quotes, free and evaluation checkout.
+ * when an order completes (also from an evaluation form) and downloaded, prices, quotes, purchases
+ * and renewals, free and evaluation checkout, instances' cancellation and clean-up, releases.
  */
 @ProgramTest
 class LicenseServerTest {
@@ -109,6 +115,15 @@ class LicenseServerTest {
 	DeleteInstancesJob deleteInstancesJob;
 
 	@Autowired
+	ReleaseService releaseService;
+
+	@Autowired
+	LicenseEmailExpander licenseEmailExpander;
+
+	@Autowired
+	ProcessAutomaticOrderChangesJob renewalsJob;
+
+	@Autowired
 	TenantAwareObjectDatabase<Currency> currencies;
 
 	/**
@@ -155,6 +170,10 @@ class LicenseServerTest {
 		edition.setDescription("Professional ");
 		edition.setCommentsTemplate("${quantity} ${unitDescription}");
 		edition.setLicenseType(4);
+		edition.setChargable(true);
+		edition.setWeight(0);
+		edition.setDisplayPoa(false);
+		edition.setDisplayHtml("<p>Everything</p>");
 		product.setEditions(new ArrayList<>(List.of(edition)));
 		var eval = templateService.newObject(Term.class);
 		eval.setName("Evaluation");
@@ -174,6 +193,9 @@ class LicenseServerTest {
 		year.setSupportTerm(12);
 		year.setRenewalRate(100d);
 		year.setWeight(1);
+		year.setChargable(true);
+		year.setMultiplier(1d);
+		year.setDisplayText("Billed yearly");
 		product.setTerms(new ArrayList<>(List.of(eval, year)));
 		productService.saveOrUpdate(product);
 		return new Product(product, keys);
@@ -288,6 +310,24 @@ class LicenseServerTest {
 				download.headers().firstValue("Content-Disposition").orElseThrow());
 		var byOrder = browser.get("/app/api/download/order/" + order.getUuid());
 		assertEquals(license.getKey(), byOrder.body());
+
+		// An order for two units has two licences, downloaded together as a zip.
+		var two = licenseService.generateOrder(p.product().getCode() + "/YEAR/PRO/5", 0d, customer, OrderState.QUOTED,
+				currencyService.getDefaultCurrency(), false, 2L);
+		orderService.saveOrUpdate(two);
+		orderService.completeOrder(two, "Not Charged", List.of(), false, true, false, false);
+		var keys = licenseService.getLicensesForOrder(two).stream().map(License::getKey).toList();
+		assertEquals(2, keys.size());
+		var zip = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(
+				"http://127.0.0.1:" + port + "/app/api/download/order/" + two.getUuid())).build(),
+				java.net.http.HttpResponse.BodyHandlers.ofByteArray()).body();
+		var entries = new ArrayList<String>();
+		try (var in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip))) {
+			for (var entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				entries.add(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+			}
+		}
+		assertEquals(new java.util.HashSet<>(keys), new java.util.HashSet<>(entries));
 	}
 
 	@Test
@@ -331,6 +371,11 @@ class LicenseServerTest {
 				"companyName", customer.getName(), "userName", user.getUsername(), "userEmail", user.getEmail(), "fingerprint",
 				fingerprint, "nonce", String.valueOf(nonce + 1), "signature", signature);
 		assertEquals(403, replayed.statusCode());
+
+		// The account is among the recipients of mail to the product's customers.
+		var recipients = new ArrayList<String>();
+		licenseEmailExpander.iterateUsers(p.product().getCode() + "@customers.product").forEachRemaining(r -> recipients.add(r.getEmail()));
+		assertEquals(List.of(user.getEmail()), recipients);
 	}
 
 	@Test
@@ -432,9 +477,144 @@ class LicenseServerTest {
 		assertEquals(p.product().getEvaluationCode(), license.getPurchaseCode());
 		assertSignedBy(p.keys(), license.getKey(), p.product().getName(), "Seller Ltd", "1 Users", "Eve Ltd", 4, "Professional");
 
-		var again = org.junit.jupiter.api.Assertions.assertThrows(IllegalStateException.class,
+		var again = assertThrows(IllegalStateException.class,
 				() -> permissionService.as(user, () -> eventService.publishEvent(new FormEvent(starter, null))));
 		assertTrue(again.getMessage().contains("already evaluated"), again.getMessage());
 		assertEquals(1, licenseService.getLicensesForCustomer(user.getCustomer()).size());
+	}
+
+	@Test
+	void aPurchaseAtTheSignedPriceGoesToCheckoutAndAnotherPriceIsRefused() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var browser = signedIn();
+		var perUser = JSON.readTree(browser.get("/app/api/user-price?code=" + p.product().getCode() + "/PRO/YEAR&currency=GBP")
+				.body()).path("resource");
+		assertEquals(100, perUser.path("price").asLong());
+		var price = JSON.readTree(browser.get("/app/api/price?productCode=" + p.product().getCode()
+				+ "/PRO/YEAR&quantity=2&currency=GBP").body()).path("resource");
+		var res = browser.post("/app/api/setupPurchase", "product", p.product().getCode(), "quantity", "2", "currencyCode", "GBP",
+				"edition", "PRO", "term", "YEAR", "price", price.path("price").asText(), "signature", price.path("signature").asText());
+		assertEquals(302, res.statusCode(), res.body());
+		assertTrue(res.headers().firstValue("Location").orElseThrow().contains("/app/ui/checkout-review/"));
+
+		var cheaper = browser.post("/app/api/setupPurchase", "product", p.product().getCode(), "quantity", "2", "currencyCode",
+				"GBP", "edition", "PRO", "term", "YEAR", "price", "1", "signature", price.path("signature").asText());
+		assertEquals(500, cheaper.statusCode());
+	}
+
+	@Test
+	void aCompletedOrderWithACostIsRenewedAsAQuote() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var order = licenseService.generateOrder(p.product().getCode() + "/YEAR/PRO/5", 500d, customer(), OrderState.QUOTED,
+				currencyService.getDefaultCurrency(), false, 1L);
+		orderService.saveOrUpdate(order);
+		orderService.completeOrder(order, "INV-" + order.getUuid(), List.of(), false, true, false, false);
+		var license = licenseService.getLicensesForOrder(order).iterator().next();
+
+		var res = signedIn().get("/app/api/renewOrder/" + order.getUuid());
+		assertEquals(302, res.statusCode(), res.body());
+		var location = res.headers().firstValue("Location").orElseThrow();
+		assertTrue(location.contains("/app/ui/checkout-review/"), location);
+		var renewal = orderService.getObjectByUUID(location.replaceAll(".*/", ""));
+		assertEquals(OrderState.QUOTED, renewal.getState());
+		assertEquals(license.getRenewalDate(), renewal.getEffectiveDate());
+
+		// A gratis order has no cost to renew.
+		var gratis = completedOrder(p.product(), customer());
+		assertEquals(500, signedIn().get("/app/api/renewOrder/" + gratis.getUuid()).statusCode());
+	}
+
+	@Test
+	void aReleaseIsCheckedOnItsHostReleasedAndDownloaded() throws Exception {
+		var host = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/files/widget-1.2.0.zip", exchange -> {
+			exchange.sendResponseHeaders(200, 3);
+			try (var out = exchange.getResponseBody()) {
+				out.write("zip".getBytes());
+			}
+		});
+		host.start();
+		try {
+			var p = product(NewInstancePolicy.DO_NOTHING);
+			var files = "http://127.0.0.1:" + host.getAddress().getPort() + "/files/";
+			p.product().getEditions().forEach(e -> e.setLicensedDownloads(new ArrayList<>()));
+			p.product().setPublicFiles(List.of(files + "widget-__VERSION__.zip"));
+			productService.saveOrUpdate(p.product());
+
+			var missing = templateService.newObject(ReleaseVersion.class);
+			missing.setName("9.9.9");
+			missing.setProduct(p.product());
+			missing.setPublicVersion(false);
+			assertThrows(ObjectException.class, () -> releaseService.saveOrUpdate(missing));
+
+			var version = templateService.newObject(ReleaseVersion.class);
+			version.setName("1.2.0");
+			version.setProduct(p.product());
+			version.setPublicVersion(false);
+			releaseService.saveOrUpdate(version);
+
+			var browser = signedIn();
+			var released = browser.get("/app/api/releases/sendNotification/" + version.getUuid());
+			assertTrue(JSON.readTree(released.body()).path("success").asBoolean(), released.body());
+			assertTrue(releaseService.getObjectByUUID(version.getUuid()).getPublicVersion());
+
+			var current = JSON.readTree(new Browser(port).get("/app/api/releases/list/current/" + p.product().getUuid()).body())
+					.path("resource");
+			assertEquals("1.2.0", current.path("version").asText());
+			assertEquals(files + "widget-1.2.0.zip", current.path("urls").get(0).asText());
+			var download = new Browser(port).get("/app/api/releases/download/" + p.product().getUuid() + "/1.2.0/widget-1.2.0.zip");
+			assertEquals(302, download.statusCode());
+			assertEquals(files + "widget-1.2.0.zip", download.headers().firstValue("Location").orElseThrow());
+		} finally {
+			host.stop(0);
+		}
+	}
+
+	@Test
+	void licencesRenewingWithinNinetyDaysGetARenewalOrder() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var customer = customer();
+		var order = licenseService.generateOrder(p.product().getCode() + "/EVAL/PRO/1", 100d, customer, OrderState.QUOTED,
+				currencyService.getDefaultCurrency(), false, 1L);
+		orderService.saveOrUpdate(order);
+		orderService.completeOrder(order, "INV-" + order.getUuid(), List.of(), false, true, false, false);
+
+		renewalsJob.execute();
+		var renewals = orderService.getOrders(SearchField.eq("customer.uuid", customer.getUuid()),
+				SearchField.eq("state", OrderState.RENEWAL.name()));
+		assertEquals(1, renewals.size());
+		assertEquals(licenseService.getLicensesForOrder(order).iterator().next().getRenewalDate(),
+				renewals.iterator().next().getEffectiveDate());
+		// A second pass finds the renewal pending and makes no other.
+		renewalsJob.execute();
+		assertEquals(1, orderService.getOrders(SearchField.eq("customer.uuid", customer.getUuid()),
+				SearchField.eq("state", OrderState.RENEWAL.name())).size());
+	}
+
+	@Test
+	void thePurchasePageOffersEachEditionAndTheQuoteBuilderIsBehindTheLicenceCheck() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		// The purchase page is public; the evaluation term is not for sale, so it sends to the paid one.
+		var browser = new Browser(port);
+		var toPaid = browser.get("/app/ui/product-editions/" + p.product().getCode() + "/EVAL");
+		assertEquals(302, toPaid.statusCode(), toPaid.body());
+		assertTrue(toPaid.headers().firstValue("Location").orElseThrow().endsWith("/app/ui/product-editions/" + p.product().getCode() + "/YEAR"));
+		var page = browser.get("/app/ui/product-editions/" + p.product().getCode() + "/YEAR");
+		assertEquals(200, page.statusCode(), page.body());
+		var form = org.jsoup.Jsoup.parse(page.body()).selectFirst("#cards form[action=/app/api/setupPurchase]");
+		assertEquals("PRO", form.selectFirst("input[name=edition]").val());
+		assertEquals("YEAR", form.selectFirst("input[name=term]").val());
+
+		// The quote builder is a signed-in page, refused while the program is unlicensed; the quote
+		// it posts is made all the same.
+		var admin = signedIn();
+		var quoteme = admin.get("/app/ui/quoteme/" + p.product().getCode());
+		assertEquals(302, quoteme.statusCode());
+		var customer = customer();
+		var quote = admin.post("/app/api/setupQuote", "product", p.product().getUuid(), "quantity", "1", "users", "10", "currency",
+				"", "edition", "PRO", "term", "YEAR", "price", "1000", "customer", customer.getUuid(), "reseller", "", "support", "",
+				"existingOrder", "", "renewal", "false");
+		assertEquals(302, quote.statusCode(), quote.body());
+		assertTrue(quote.headers().firstValue("Location").orElseThrow().contains("/app/ui/checkout-review/"));
 	}
 }
