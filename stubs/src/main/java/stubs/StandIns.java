@@ -96,6 +96,7 @@ public class StandIns {
 				+ " -Delvevik.telegram.apiUrl=" + telegram.getUrl()
 				+ " -Delvevik.licenseServer=127.0.0.1:" + store.getPort()
 				+ " -Delvevik.updateUrl=" + updates.getUrl()
+				+ " -Delvevik.callback.updateUrl=" + updates.getUrl()
 				+ " -Delvevik.twilio.url=" + twilio.getUrl()
 				+ " -Delvevik.yubico.url=" + yubico.getUrl()
 				+ " -Delvevik.recaptcha.url=" + recaptcha.getUrl()

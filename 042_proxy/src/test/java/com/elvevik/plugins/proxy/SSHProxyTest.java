@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -25,11 +26,13 @@ import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.keyprovider.KeyIdentityProvider;
+import org.apache.sshd.common.util.net.SshdSocketAddress;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,6 +70,7 @@ class SSHProxyTest {
 		target.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		target.setPasswordAuthenticator((u, p, s) -> "target".equals(u) && "target-pass".equals(p));
 		target.setCommandFactory((channel, command) -> new Echo(command));
+		target.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
 		target.start();
 		client = SshClient.setUpDefaultClient();
 		client.setKeyIdentityProvider(KeyIdentityProvider.EMPTY_KEYS_PROVIDER);
@@ -168,6 +172,34 @@ class SSHProxyTest {
 		var sshPort = proxyTo("relayed");
 		try (var session = signIn(sshPort, "admin@relayed", ProgramTest.ADMIN_PASSWORD)) {
 			assertEquals("target ran uname -a\n", exec(session, "uname -a"));
+		}
+	}
+
+	@Test
+	void portForwardingReachesAHostFromTheDevice() throws Exception {
+		var sshPort = proxyTo("forwarder");
+		try (var service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				var session = signIn(sshPort, "admin@forwarder", ProgramTest.ADMIN_PASSWORD)) {
+			var served = new Thread(() -> {
+				try (var socket = service.accept()) {
+					var line = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream())).readLine();
+					socket.getOutputStream().write(("served " + line + "\n").getBytes(StandardCharsets.UTF_8));
+				} catch (IOException e) {
+					// the test fails on its own
+				}
+			});
+			served.start();
+			assertEquals("target ran uname\n", exec(session, "uname"));
+			var out = new ByteArrayOutputStream();
+			try (var channel = session.createDirectTcpipChannel(new SshdSocketAddress("127.0.0.1", 0),
+					new SshdSocketAddress("127.0.0.1", service.getLocalPort()))) {
+				channel.setOut(out);
+				channel.open().verify(Duration.ofSeconds(10));
+				channel.getInvertedIn().write("ping\n".getBytes(StandardCharsets.UTF_8));
+				channel.getInvertedIn().flush();
+				channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), Duration.ofSeconds(10));
+			}
+			assertEquals("served ping\n", out.toString(StandardCharsets.UTF_8));
 		}
 	}
 

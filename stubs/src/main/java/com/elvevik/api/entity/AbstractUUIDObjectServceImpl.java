@@ -37,13 +37,6 @@ public abstract class AbstractUUIDObjectServceImpl<T> extends AuthenticatedServi
 
 	protected abstract Class<T> getResourceClass();
 
-	/**
-	 * A new object of the service's type with its template's defaults.
-	 */
-	public UUIDDocument createNew(ObjectTemplate template) {
-		return (UUIDDocument) App.bean(TemplateService.class).newObject(getResourceClass());
-	}
-
 	@Override
 	public long countTable(SearchField... fields) {
 		return objectDatabase.count(getResourceClass(), fields);

@@ -12,13 +12,7 @@ public interface AbstractUUIDObjectService<T> {
 
 	Iterable<T> allObjects();
 
-	default Iterable<T> allObjects(SearchField... fields) {
-		return collection(fields);
-	}
 
-	/**
-	 * The objects that meet the conditions.
-	 */
 	default Iterable<T> allObjects(SearchField... fields) {
 		return collection(fields);
 	}

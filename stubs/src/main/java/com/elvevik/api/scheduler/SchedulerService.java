@@ -108,7 +108,10 @@ public class SchedulerService implements DisposableBean {
 	 * Stops a task scheduled under the id (none where the id is null).
 	 */
 	public void cancelTask(String id, boolean mayInterruptIfRunning) {
-		var future = id == null ? null : cronTasks.remove(id);
+		if (id == null) {
+			return;
+		}
+		var future = cronTasks.remove(id);
 		if (future != null) {
 			future.cancel(mayInterruptIfRunning);
 		}

@@ -36,13 +36,6 @@ public class ByteArrayReader extends ByteArrayInputStream {
 		return data;
 	}
 
-	public byte[] readBinaryString() throws IOException {
-		var in = new DataInputStream(this);
-		var data = new byte[in.readInt()];
-		in.readFully(data);
-		return data;
-	}
-
 	/**
 	 * An unsigned 64-bit integer, big-endian.
 	 */

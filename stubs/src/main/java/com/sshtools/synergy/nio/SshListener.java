@@ -71,6 +71,8 @@ public class SshListener {
 		server.setKeyboardInteractiveAuthenticator(null);
 		server.setShellFactory(channel -> new SessionCommand(channel, null));
 		server.setCommandFactory(SessionCommand::new);
+		server.setChannelFactories(List.of(org.apache.sshd.server.channel.ChannelSessionFactory.INSTANCE,
+				ForwardingChannel.factory(this::connection)));
 		var sftp = new SftpSubsystemFactory();
 		sftp.setFileSystemAccessor(AbstractFileSystem.ACCESSOR);
 		server.setSubsystemFactories(List.of(new org.apache.sshd.server.subsystem.SubsystemFactory() {

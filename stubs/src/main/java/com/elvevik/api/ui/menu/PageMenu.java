@@ -39,9 +39,4 @@ public @interface PageMenu {
 	String bundle() default "";
 
 	String i18n() default "";
-
-	/**
-	 * Shown only while this licensed feature is on.
-	 */
-	String feature() default "";
 }
