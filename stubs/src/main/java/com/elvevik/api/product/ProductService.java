@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform that loads these plug-ins: the product in force, chosen by the setting
- * elvevik.product (a product code) among the Product extensions.
+ * elvevik.product (a product code, or a product id where two products share a code) among the
+ * Product extensions.
  */
 package com.elvevik.api.product;
 
@@ -23,7 +24,8 @@ public class ProductService {
 
 	public Product getProduct() {
 		var products = App.beans(Product.class);
-		return products.stream().filter(p -> p.getProductCode().equals(productCode)).findFirst()
+		return products.stream().filter(p -> p.getProductCode().equals(productCode)
+				|| p.getProductId() != null && p.getProductId().name().equals(productCode)).findFirst()
 				.orElseThrow(() -> new IllegalStateException("No product with code '" + productCode + "'"));
 	}
 

@@ -10,7 +10,17 @@ import org.jsoup.nodes.Document;
 
 public interface HtmlPageExtender {
 
-	boolean isExtending(Page page, String uri);
+	/**
+	 * Whether it extends the page at the URI; by default whether it extends the page (the form of
+	 * the other platform generation).
+	 */
+	default boolean isExtending(Page page, String uri) {
+		return isExtending(page);
+	}
+
+	default boolean isExtending(Page page) {
+		return false;
+	}
 
 	default void processStart(Document doc, String uri, Page page) throws IOException {
 	}

@@ -151,4 +151,17 @@ public class UserService {
 	public User getObjectByUUID(String uuid) {
 		return getUserByUUID(uuid);
 	}
+
+	/**
+	 * The number of users of all databases.
+	 */
+	public long countUsers() {
+		var count = 0L;
+		for (var db : databases()) {
+			for (var user : db.allObjects()) {
+				count++;
+			}
+		}
+		return count;
+	}
 }

@@ -8,19 +8,21 @@ import com.elvevik.plugins.subscriptions.ActiveSubscription;
 import com.elvevik.plugins.subscriptions.ActiveSubscriptionService;
 import com.elvevik.plugins.subscriptions.ui.MySubscription;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Objects;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.pf4j.Extension;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 
 /**
  * Adds the user-quantity field values, and a warning if there are more users than licensed, to the
  * subscription page.
  */
 @Extension
+@ConditionalOnProperty(name = "elvevik.product", havingValue = "SSH_TEAM_CLOUD")
 public class MySubscriptionPageExtender implements HtmlPageExtender {
 	
 	@Autowired
@@ -36,7 +38,7 @@ public class MySubscriptionPageExtender implements HtmlPageExtender {
 	}
 	
 	@Override
-	public void generateContent(Document doc, Page page) throws FileNotFoundException {
+	public void generateContent(Document doc, Page page) throws IOException {
 		HtmlPageExtender.super.generateContent(doc, page);
 		
 		ActiveSubscription subs = subscriptionService.getActiveSubscription();

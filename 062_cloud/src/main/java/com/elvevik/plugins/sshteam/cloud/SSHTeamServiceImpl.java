@@ -7,16 +7,18 @@ import com.elvevik.api.repository.RepositoryException;
 import com.elvevik.api.tenant.TenantService;
 import com.elvevik.api.user.User;
 import com.elvevik.api.user.UserService;
-import com.elvevik.plugins.features.LicensePageExtender;
 import com.elvevik.plugins.features.SubscriptionMenuExtender;
+import com.elvevik.plugins.features.SubscriptionPageExtender;
 import com.elvevik.plugins.subscriptions.ActiveSubscription;
 import com.elvevik.plugins.subscriptions.ActiveSubscriptionProcessor;
 import com.elvevik.plugins.subscriptions.ActiveSubscriptionService;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.stereotype.Service;
 
 @Service
+@ConditionalOnProperty(name = "elvevik.product", havingValue = "SSH_TEAM_CLOUD")
 public class SSHTeamServiceImpl  implements SSHTeamService, StartupAware {
 
     @Autowired
@@ -50,7 +52,7 @@ public class SSHTeamServiceImpl  implements SSHTeamService, StartupAware {
     	ext.allowMenu("1ec79cb8-fc68-465c-b447-c6eca31ea2e8");
     	ext.allowMenu("c8d39ed7-9f9d-484b-8305-04d1743d47ab");
     	
-    	LicensePageExtender pe = applicationService.getBean(LicensePageExtender.class);
+    	SubscriptionPageExtender pe = applicationService.getBean(SubscriptionPageExtender.class);
     	pe.allowPage("search/users");
     	
     	
