@@ -115,4 +115,17 @@ class CertificateAuthorityTest {
 		assertEquals(401, client.post("/ssh/sign", List.of("Authorization", "DPoP " + client.signToken()),
 				"username", "deploy").statusCode());
 	}
+
+	@Test
+	void dashboardShowsTheJoinCommandsAndTheScriptsAreServed() throws Exception {
+		var dashboard = admin.get("/app/ui/dashboard").body();
+		assertTrue(dashboard.contains("curl -fsSL https://127.0.0.1/join.sh | bash -s -- 127.0.0.1"), dashboard);
+		assertTrue(dashboard.contains("Join servers") && dashboard.contains("src=\"/ssh/mobile/qr\""), dashboard);
+
+		var sh = admin.get("/join.sh");
+		assertEquals(200, sh.statusCode());
+		assertTrue(sh.body().startsWith("#!/bin/bash") && sh.body().contains("/ssh/join"));
+		var ps1 = admin.get("/join.ps1").body();
+		assertTrue(ps1.contains("\r\n") && ps1.contains("/ssh/join"));
+	}
 }

@@ -1,6 +1,8 @@
 package com.elvevik.plugins.sshteam.apps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static com.elvevik.plugins.sshteam.SshTeamClient.JSON;
 import static com.elvevik.plugins.sshteam.SshTeamClient.ed25519;
 import static com.elvevik.plugins.sshteam.SshTeamClient.policy;
@@ -130,7 +132,7 @@ class MobileAppTest {
 	}
 
 	@Test
-	void enrolledAppApprovesOrDeniesTheSigning() throws Exception {
+	void enrolledActiveAppApprovesOrDeniesTheSigning() throws Exception {
 		// the QR code shown to the signed-in user holds the program's address and an enrolment token
 		var browser = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
 		browser.send(HttpRequest.newBuilder(URI.create(client.url("/app/ui/login"))).header("Content-Type", "application/x-www-form-urlencoded")
@@ -146,20 +148,22 @@ class MobileAppTest {
 		assertEquals(client.url(""), enrolment.path("t").asText().replaceAll("/$", ""));
 
 		// the app registers and approves the challenge pushed to it: it becomes the user's active app
-		var app = App.create();
-		var registration = CompletableFuture.supplyAsync(() -> {
-			try {
-				return client.postJson("/ssh/mobile/register", JSON.writeValueAsString(JSON.createObjectNode()
-						.put("enrollmentToken", enrolment.path("k").asText()).put("publicKey", app.publicKey())
-						.put("pushToken", "device-1").put("deviceName", "Phone").put("platform", "android"))).statusCode();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		assertEquals("device-1", answer(app, true).path("token").asText());
+		var first = App.create();
+		var registration = register(enrolment.path("k").asText(), first, "device-1");
+		assertEquals("device-1", answer(first, true).path("token").asText());
 		assertEquals(200, registration.get());
-		var saved = tenantService.asSystem(() -> apps.getObject(MobileApp.class, SearchField.eq("publicKey", app.publicKey())));
-		assertTrue(saved.getActive());
+		assertTrue(stored(first).getActive());
+
+		// a second app stays inactive until the user activates it
+		var app = App.create();
+		registration = register(enrolment.path("k").asText(), app, "device-2");
+		answer(app, true);
+		assertEquals(200, registration.get());
+		assertNotEquals(Boolean.TRUE, stored(app).getActive());
+		browser.send(HttpRequest.newBuilder(URI.create(client.url("/ssh/mobile/activate/" + stored(app).getUuid()))).build(),
+				HttpResponse.BodyHandlers.discarding());
+		assertTrue(stored(app).getActive());
+		assertFalse(stored(first).getActive());
 
 		// a policy asking for push approval: the app's approval lets the signing through, its denial stops it
 		var hostKey = ed25519();
@@ -179,8 +183,26 @@ class MobileAppTest {
 				.put("signature", App.create().sign("revoke-" + app.publicKey())).put("publicKey", app.publicKey()))).statusCode());
 		assertEquals(200, client.postJson("/ssh/mobile/revoke", JSON.writeValueAsString(JSON.createObjectNode()
 				.put("signature", app.sign("revoke-" + app.publicKey())).put("publicKey", app.publicKey()))).statusCode());
-		assertThrows(ObjectNotFoundException.class, () -> tenantService.asSystem(
-				() -> apps.getObject(MobileApp.class, SearchField.eq("publicKey", app.publicKey()))));
+		assertThrows(ObjectNotFoundException.class, () -> stored(app));
+	}
+
+	MobileApp stored(App app) {
+		return tenantService.asSystem(() -> apps.getObject(MobileApp.class, SearchField.eq("publicKey", app.publicKey())));
+	}
+
+	/**
+	 * The app's registration, which returns once the app has answered the challenge pushed to it.
+	 */
+	CompletableFuture<Integer> register(String enrolmentToken, App app, String pushToken) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return client.postJson("/ssh/mobile/register", JSON.writeValueAsString(JSON.createObjectNode()
+						.put("enrollmentToken", enrolmentToken).put("publicKey", app.publicKey())
+						.put("pushToken", pushToken).put("deviceName", "Phone").put("platform", "android"))).statusCode();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 	}
 
 	HttpResponse<String> signQuietly(KeyPair user, String principal, KeyPair hostKey) {
