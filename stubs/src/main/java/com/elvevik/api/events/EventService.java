@@ -44,6 +44,26 @@ public class EventService {
 	}
 
 	/**
+	 * Every event of that class whose resource key is eventKey and whose object is of that type.
+	 */
+	public <E extends SystemEvent, T> void on(String eventKey, Class<E> eventType, Class<T> objectType,
+			Consumer<SystemEvent> listener) {
+		on(eventKey, objectType, e -> {
+			if (eventType.isInstance(e)) {
+				listener.accept(e);
+			}
+		});
+	}
+
+	/**
+	 * Every object of that type (or a subtype) about to be created or updated.
+	 */
+	public <T> void saving(Class<T> type, Consumer<ObjectEvent<T>> listener) {
+		onObject(type, ObjectEvent.Type.CREATING, listener);
+		onObject(type, ObjectEvent.Type.UPDATING, listener);
+	}
+
+	/**
 	 * Every event of that type (or a subtype).
 	 */
 	public <E extends SystemEvent> void on(Class<E> type, Consumer<E> listener) {
@@ -131,8 +151,9 @@ public class EventService {
 	/**
 	 * Every update of an object of that type (or a subtype).
 	 */
-	public <T> void updated(Class<T> type, Consumer<ObjectEvent<T>> listener) {
-		onObject(type, ObjectEvent.Type.UPDATED, listener);
+	public <T> void updated(Class<T> type, Consumer<ObjectUpdateEvent<T>> listener) {
+		onObject(type, ObjectEvent.Type.UPDATED, e -> listener.accept(e instanceof ObjectUpdateEvent<T> u ? u
+				: new ObjectUpdateEvent<>(e.getObject(), e.getPrevious())));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -125,7 +125,7 @@ class SecureNodeServerTest {
 			}
 		}));
 		assertEquals(!ports.isEmpty(), portStatus.get("success").asBoolean());
-		assertEquals(ports.isEmpty() ? "Cannot find a Secure Node interface on the server!" : ports.get(0),
+		assertEquals(ports.isEmpty() ? "Cannot find a Windows Connect interface on the server!" : ports.get(0),
 				portStatus.get("message").asText());
 	}
 

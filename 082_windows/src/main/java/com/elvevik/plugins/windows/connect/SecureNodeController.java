@@ -13,12 +13,15 @@ import com.elvevik.api.tenant.Registration;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantService;
 import com.elvevik.plugins.sshd.SSHInterface;
+import com.elvevik.plugins.securenode.server.SecureNodeInterface;
+import com.elvevik.plugins.securenode.server.SecureNodeSystemConfiguration;
 import com.elvevik.plugins.sshd.SSHInterfaceService;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.lang.model.UnknownEntityException;
@@ -93,7 +96,7 @@ public class SecureNodeController extends AuthenticatedController implements Plu
 				if(!cfg.getEnabled()) {
 					result.setNodes(Arrays.asList(Request.getThisHostname(Request.get())));
 				} else {
-					result.setNodes(result.getNodes());
+					result.setNodes(new ArrayList<>(cfg.getNodes()));
 				}
 				return new ResourceStatus<SecureNodeConfig>(result);
 				

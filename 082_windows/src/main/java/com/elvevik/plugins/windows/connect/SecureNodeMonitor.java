@@ -5,6 +5,8 @@ import com.elvevik.plugins.alerts.Alert;
 import com.elvevik.plugins.alerts.Alert.Dismission;
 import com.elvevik.plugins.alerts.AlertType;
 import com.elvevik.plugins.alerts.Monitor;
+import com.elvevik.plugins.securenode.server.SecureNodeService;
+import com.elvevik.plugins.securenode.server.SecureNodeStatus;
 
 import java.util.Optional;
 
