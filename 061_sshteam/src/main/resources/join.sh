@@ -3,7 +3,7 @@
 # user certificates the authority signs. Run as root:
 #   curl -fsSL https://<host>/join.sh | bash -s -- <host> [tag]
 # Signs in as SSHTEAM_USER with SSHTEAM_PASSWORD (asked for where unset). SSHTEAM_URL overrides
-# https://<host>; SSHD_DIR overrides /etc/ssh.
+# https://<host>; SSHD_DIR overrides /etc/ssh (sshd is reloaded only for /etc/ssh).
 set -e
 HOST="$1"
 TAG="$2"
@@ -48,5 +48,7 @@ curl -fsS "$BASE/ssh/join" -H "Authorization: Bearer $TOKEN" \
 if ! grep -q '^TrustedUserCAKeys' "$SSHD_DIR/sshd_config" 2>/dev/null; then
 	echo "TrustedUserCAKeys $SSHD_DIR/sshteam_ca_keys.pub" >> "$SSHD_DIR/sshd_config"
 fi
-systemctl reload sshd 2>/dev/null || systemctl reload ssh 2>/dev/null || service ssh reload 2>/dev/null || true
+if [ "$SSHD_DIR" = /etc/ssh ]; then
+	systemctl reload sshd 2>/dev/null || systemctl reload ssh 2>/dev/null || service ssh reload 2>/dev/null || true
+fi
 echo "Joined $HOST"

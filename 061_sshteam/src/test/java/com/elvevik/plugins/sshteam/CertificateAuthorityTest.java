@@ -121,6 +121,9 @@ class CertificateAuthorityTest {
 		var dashboard = admin.get("/app/ui/dashboard").body();
 		assertTrue(dashboard.contains("curl -fsSL https://127.0.0.1/join.sh | bash -s -- 127.0.0.1"), dashboard);
 		assertTrue(dashboard.contains("Join servers") && dashboard.contains("src=\"/ssh/mobile/qr\""), dashboard);
+		// the servers' page is a licensed page, refused while unlicensed
+		assertTrue(admin.get("/app/ui/search/sshServers").headers().firstValue("Location").orElse("")
+				.endsWith("/app/ui/dashboard"));
 
 		var sh = admin.get("/join.sh");
 		assertEquals(200, sh.statusCode());
