@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.auth.AuthenticationPolicyService;
+import com.elvevik.api.entity.ObjectService;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.ui.Redirect;
 import com.elvevik.nodal.core.lib.VpnAdapter;
@@ -26,8 +28,8 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
  * Networks on this host: made through the objects API under their rules, started with their
- * devices' leases, reconciled with an interface found up, swept for idle peers, and started again
- * from the down-network alert.
+ * devices' leases, shown in the table, restarted on a change, reconciled with an interface found
+ * up, swept for idle peers, and started again from the down-network alert.
  */
 @ProgramTest
 class NetworksTest {
@@ -49,6 +51,12 @@ class NetworksTest {
 
 	@Autowired
 	NetworkMonitor monitor;
+
+	@Autowired
+	ObjectService objects;
+
+	@Autowired
+	AuthenticationPolicyService policies;
 
 	@Autowired
 	TenantAwareObjectDatabase<NetworkDevice> devices;
@@ -101,6 +109,31 @@ class NetworksTest {
 		assertEquals(List.of(List.of("10.77.0.10/32"), List.of("10.77.0.11/32")),
 				adapter(net).configuration().peers().stream().map(VpnPeer::allowedIps).toList());
 		assertTrue(adapter(net).nat().isPresent());
+	}
+
+	@Test
+	void columnsShowARunningNetworkAndAChangeRestartsItWithoutItsDevices() throws Exception {
+		var net = save("{\"name\":\"Changing\",\"poolType\":\"CIDR\",\"cidr\":\"10.86.0.0/29\"}");
+		var dev = device(net);
+		restart(net);
+		var row = objects.toAbstractObject(net);
+		assertEquals("10.86.0.0/29", networks.renderColumn("pool", row, null).text());
+		assertTrue(networks.renderColumn("endpoint", row, null).text().contains(":" + net.getBindPort()));
+		assertTrue(networks.renderColumn("running", row, null).selectFirst("input").hasAttr("checked"));
+
+		var browser = new Browser(port);
+		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		var saved = browser.postJson("/app/api/objects/networks", "{\"uuid\":\"" + net.getUuid() + "\",\"natType\":\"ROUTED\"}");
+		assertEquals(200, saved.statusCode(), saved.body());
+
+		assertTrue(devices.getOr(NetworkDevice.class, com.elvevik.api.db.SearchField.eq("uuid", dev.getUuid())).isEmpty());
+		assertTrue(states.isActive(net));
+		assertTrue(adapter(net).nat().isEmpty());
+	}
+
+	@Test
+	void tenantHasTheVpnClientPolicy() {
+		assertTrue(policies.hasPolicy(VPNAuthenticationPolicy.RESOURCE_KEY));
 	}
 
 	@Test
