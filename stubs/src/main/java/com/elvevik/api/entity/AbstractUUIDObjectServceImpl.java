@@ -5,7 +5,6 @@
  */
 package com.elvevik.api.entity;
 
-import com.elvevik.api.app.App;
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
@@ -14,10 +13,7 @@ import com.elvevik.api.events.ObjectUpdateEvent;
 import com.elvevik.api.permissions.AccessDeniedException;
 import com.elvevik.api.permissions.AuthenticatedService;
 import com.elvevik.api.repository.SingletonUUIDEntity;
-import com.elvevik.api.repository.UUIDDocument;
 import com.elvevik.api.repository.UUIDEntity;
-import com.elvevik.api.template.ObjectTemplate;
-import com.elvevik.api.template.TemplateService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
