@@ -28,8 +28,9 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
  * Networks on this host: made through the objects API under their rules, started with their
- * devices' leases, shown in the table, restarted on a change, reconciled with an interface found
- * up, swept for idle peers, and started again from the down-network alert.
+ * devices' leases, shown in the table, restarted on a change of theirs or of the server LAN
+ * interfaces, reconciled with an interface found up, swept for idle peers, and started again from
+ * the down-network alert.
  */
 @ProgramTest
 class NetworksTest {
@@ -129,6 +130,23 @@ class NetworksTest {
 		assertTrue(devices.getOr(NetworkDevice.class, com.elvevik.api.db.SearchField.eq("uuid", dev.getUuid())).isEmpty());
 		assertTrue(states.isActive(net));
 		assertTrue(adapter(net).nat().isEmpty());
+	}
+
+	@Test
+	void changedServerLanRestartsNetworksWithoutTheirDevices() throws Exception {
+		var net = save("{\"name\":\"Lan Choice\",\"poolType\":\"CIDR\",\"cidr\":\"10.87.0.0/29\"}");
+		var dev = device(net);
+		restart(net);
+		var browser = new Browser(port);
+		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		try {
+			var saved = browser.postJson("/app/api/objects/vpnConfiguration", "{\"allServerLANInterfaces\":false}");
+			assertEquals(200, saved.statusCode(), saved.body());
+			assertTrue(devices.getOr(NetworkDevice.class, com.elvevik.api.db.SearchField.eq("uuid", dev.getUuid())).isEmpty());
+			assertTrue(states.isActive(net));
+		} finally {
+			browser.postJson("/app/api/objects/vpnConfiguration", "{\"allServerLANInterfaces\":true}");
+		}
 	}
 
 	@Test
