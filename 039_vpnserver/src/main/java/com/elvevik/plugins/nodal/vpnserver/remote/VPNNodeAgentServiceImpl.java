@@ -141,7 +141,12 @@ public class VPNNodeAgentServiceImpl implements VPNNodeAgentService {
 			}
 		});
 		LOG.info("Node agent {} attached from {}", agent.getName(), na.getRemoteAddress());
-		eventService.publishEvent(new VPNNodeAgentAttachedEvent(agent));
+		try {
+			eventService.publishEvent(new VPNNodeAgentAttachedEvent(agent));
+		} catch (RuntimeException e) {
+			/* The agent stays attached where its networks cannot start */
+			LOG.error("Networks of node agent {} not started.", agent.getName(), e);
+		}
 	}
 
 	@Override
