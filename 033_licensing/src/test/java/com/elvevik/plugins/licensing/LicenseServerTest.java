@@ -31,6 +31,8 @@ import com.elvevik.plugins.licensing.products.LicensedProduct;
 import com.elvevik.plugins.licensing.products.NewInstancePolicy;
 import com.elvevik.plugins.licensing.products.ProductGroupService;
 import com.elvevik.plugins.licensing.products.Term;
+import com.elvevik.plugins.licensing.renewals.ExistingOrder;
+import com.elvevik.plugins.licensing.renewals.ExistingOrderService;
 import com.elvevik.plugins.licensing.renewals.ProcessAutomaticOrderChangesJob;
 import com.elvevik.plugins.licensing.versions.ReleaseService;
 import com.elvevik.plugins.licensing.versions.ReleaseVersion;
@@ -122,6 +124,9 @@ class LicenseServerTest {
 
 	@Autowired
 	ProcessAutomaticOrderChangesJob renewalsJob;
+
+	@Autowired
+	ExistingOrderService existingOrders;
 
 	@Autowired
 	TenantAwareObjectDatabase<Currency> currencies;
@@ -616,5 +621,52 @@ class LicenseServerTest {
 				"existingOrder", "", "renewal", "false");
 		assertEquals(302, quote.statusCode(), quote.body());
 		assertTrue(quote.headers().firstValue("Location").orElseThrow().contains("/app/ui/checkout-review/"));
+	}
+
+	@Test
+	void anInstanceOpensThePurchaseOfItsProduct() throws Exception {
+		var p = product(NewInstancePolicy.ISSUE_EVALUATION);
+		var uuid = UUID.randomUUID().toString();
+		var browser = new Browser(port);
+		browser.post("/app/api/register", "uuid", uuid, "productCode", p.product().getCode(), "companyName", "Acme Ltd",
+				"userName", "Ann", "userEmail", "ann@acme.example");
+		var options = browser.get("/app/api/purchaseOptions/" + uuid);
+		assertEquals(302, options.statusCode(), options.body());
+		assertTrue(options.headers().firstValue("Location").orElseThrow()
+				.endsWith("/app/ui/product-editions/" + p.product().getCode() + "/YEAR"));
+		assertEquals(200, browser.get("/app/ui/product-editions/" + p.product().getCode() + "/YEAR").statusCode());
+		// Without an order yet, the instance's quote starts from its product.
+		var quote = browser.get("/app/api/deploymentQuote/" + uuid);
+		assertTrue(quote.headers().firstValue("Location").orElseThrow().endsWith("/app/ui/quoteme/" + p.product().getCode()));
+	}
+
+	@Test
+	void anExistingOrderIsImportedAsACompletedOrderWithItsLicence() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var customer = customer();
+		var existing = templateService.newObject(ExistingOrder.class);
+		existing.setProductCode(p.product().getCode());
+		existing.setEditionCode("PRO");
+		existing.setTermCode("YEAR");
+		existing.setQuantity(5L);
+		existing.setCurrencyCode("GBP");
+		existing.setCustomerReference(customer.getUuid());
+		existing.setCustomerName(customer.getName());
+		existing.setPreviousPrice(400d);
+		existing.setRenewal(false);
+		existing.setEffectiveDate(new java.util.Date());
+		existing.setOrderReference("OLD-" + customer.getUuid());
+		existingOrders.saveOrUpdate(existing);
+		// Its renewal price is worked out as it is saved: 5 units a year at 100% renewal.
+		assertEquals(500d, existingOrders.getObjectByUUID(existing.getUuid()).getGeneratedPrice());
+
+		var res = signedIn().get("/app/api/orders/import/" + existing.getUuid());
+		assertEquals(302, res.statusCode(), res.body());
+		assertEquals(0, existingOrders.countTable(SearchField.eq("uuid", existing.getUuid())));
+		var imported = orderService.getOrders(SearchField.eq("customer.uuid", customer.getUuid())).iterator().next();
+		assertEquals(OrderState.COMPLETED, imported.getState());
+		assertEquals(400d, imported.getSubtotal());
+		var license = licenseService.getLicensesForOrder(imported).iterator().next();
+		assertEquals(p.product().getCode() + "/YEAR/PRO/5", license.getPurchaseCode());
 	}
 }
