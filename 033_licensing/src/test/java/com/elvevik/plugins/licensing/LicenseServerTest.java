@@ -14,6 +14,8 @@ import com.elvevik.api.entity.ObjectException;
 import com.elvevik.api.events.EventService;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.template.TemplateService;
+import com.elvevik.plugins.conversations.Conversation;
+import com.elvevik.plugins.conversations.queues.QueueService;
 import com.elvevik.plugins.conversations.starters.forms.FormEvent;
 import com.elvevik.plugins.crm.Customer;
 import com.elvevik.plugins.crm.CustomerAddress;
@@ -23,6 +25,7 @@ import com.elvevik.plugins.crm.accounts.CRMUser;
 import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
 import com.elvevik.plugins.keys.AuthorizedKeyService;
 import com.elvevik.plugins.licensing.conversations.EvaluationConversationStarter;
+import com.elvevik.plugins.licensing.conversations.InstanceConversationStarter;
 import com.elvevik.plugins.licensing.instances.DeleteInstancesJob;
 import com.elvevik.plugins.licensing.instances.DeployedInstance;
 import com.elvevik.plugins.licensing.instances.DeployedInstanceService;
@@ -127,6 +130,15 @@ class LicenseServerTest {
 
 	@Autowired
 	ExistingOrderService existingOrders;
+
+	@Autowired
+	TenantAwareObjectDatabase<InstanceConversationStarter> starters;
+
+	@Autowired
+	TenantAwareObjectDatabase<Conversation> conversations;
+
+	@Autowired
+	QueueService queues;
 
 	@Autowired
 	TenantAwareObjectDatabase<Currency> currencies;
@@ -570,6 +582,12 @@ class LicenseServerTest {
 			var download = new Browser(port).get("/app/api/releases/download/" + p.product().getUuid() + "/1.2.0/widget-1.2.0.zip");
 			assertEquals(302, download.statusCode());
 			assertEquals(files + "widget-1.2.0.zip", download.headers().firstValue("Location").orElseThrow());
+			var latest = JSON.readTree(new Browser(port).get("/app/api/releases/latest/" + p.product().getCode()).body());
+			assertEquals("1.2.0", latest.path("message").asText(), latest.toString());
+			// The latest file of a product of one file is passed on from its host.
+			var proxied = new Browser(port).get("/app/api/download/latest/" + p.product().getCode());
+			assertEquals(200, proxied.statusCode());
+			assertEquals("zip", proxied.body());
 		} finally {
 			host.stop(0);
 		}
@@ -624,8 +642,14 @@ class LicenseServerTest {
 	}
 
 	@Test
-	void anInstanceOpensThePurchaseOfItsProduct() throws Exception {
+	void aNewInstanceOpensAConversationAndThePurchaseOfItsProduct() throws Exception {
 		var p = product(NewInstancePolicy.ISSUE_EVALUATION);
+		var starter = templateService.newObject(InstanceConversationStarter.class);
+		starter.setName("Instances of " + p.product().getCode());
+		starter.setProduct(p.product());
+		starter.setSubject("New " + p.product().getCode());
+		starter.setQueue(queues.getQueueByName("Incoming"));
+		starters.saveOrUpdate(starter);
 		var uuid = UUID.randomUUID().toString();
 		var browser = new Browser(port);
 		browser.post("/app/api/register", "uuid", uuid, "productCode", p.product().getCode(), "companyName", "Acme Ltd",
@@ -635,6 +659,8 @@ class LicenseServerTest {
 		assertTrue(options.headers().firstValue("Location").orElseThrow()
 				.endsWith("/app/ui/product-editions/" + p.product().getCode() + "/YEAR"));
 		assertEquals(200, browser.get("/app/ui/product-editions/" + p.product().getCode() + "/YEAR").statusCode());
+		// The product's instance starter opened a conversation with the new instance's user.
+		assertEquals(1, conversations.count(Conversation.class, SearchField.eq("subject", "New " + p.product().getCode())));
 		// Without an order yet, the instance's quote starts from its product.
 		var quote = browser.get("/app/api/deploymentQuote/" + uuid);
 		assertTrue(quote.headers().firstValue("Location").orElseThrow().endsWith("/app/ui/quoteme/" + p.product().getCode()));
