@@ -91,6 +91,10 @@ class CertificateAuthorityTest {
 		assertEquals(List.of("deploy"), List.copyOf(cert.getPrincipals()));
 		assertTrue(cert.getValidBefore() - cert.getValidAfter() <= 300);
 		assertTrue(accepted(hostKey, trusted, "deploy", cert, user));
+		var byRsa = client.sign(user, "deploy", hostKey.getPublic(), "RSA");
+		assertEquals(200, byRsa.statusCode(), byRsa.body());
+		assertTrue(accepted(hostKey, trusted, "deploy",
+				(OpenSshCertificate) PublicKeyEntry.parsePublicKeyEntry(byRsa.body().trim()).resolvePublicKey(null, null, null), user));
 
 		// outside the policy's hours, or for a principal it does not list, nothing is signed
 		var later = (LocalTime.now(ZoneOffset.UTC).getHour() + 2) % 24;

@@ -131,9 +131,16 @@ public class SshTeamClient {
 	}
 
 	public HttpResponse<String> sign(KeyPair user, String principal, PublicKey hostKey) throws Exception {
+		return sign(user, principal, hostKey, "ED25519");
+	}
+
+	/**
+	 * Asks for a certificate of the user's key signed by the CA of the algorithm.
+	 */
+	public HttpResponse<String> sign(KeyPair user, String principal, PublicKey hostKey, String algorithm) throws Exception {
 		var token = signToken();
 		return post("/ssh/sign", List.of("Authorization", "DPoP " + token, "DPoP", proof("/ssh/sign", token)),
-				"publicKey", PublicKeyEntry.toString(user.getPublic()), "username", principal, "algorithm", "ED25519",
+				"publicKey", PublicKeyEntry.toString(user.getPublic()), "username", principal, "algorithm", algorithm,
 				"fingerprint", KeyUtils.getFingerPrint(hostKey), "signature", "unused");
 	}
 
