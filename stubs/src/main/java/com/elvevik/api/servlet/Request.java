@@ -40,6 +40,13 @@ public class Request {
 	}
 
 	/**
+	 * The host name the request was sent to, without the port.
+	 */
+	public static String getThisHostname(HttpServletRequest request) {
+		return request.getServerName();
+	}
+
+	/**
 	 * The host the request was sent to, with the port where the Host header names one.
 	 */
 	public static String getThisHost(HttpServletRequest request) {
