@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.entity.ObjectService;
+import com.elvevik.api.events.SystemEvent;
 import com.elvevik.api.product.ProductService;
 import com.elvevik.plugins.devices.SSHDeviceService;
 import com.elvevik.plugins.sshd.SSHInterfaceService;
@@ -14,6 +16,7 @@ import com.sshtools.common.publickey.SshKeyUtils;
 
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
+import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -22,7 +25,8 @@ import org.springframework.test.util.ReflectionTestUtils;
 /**
  * A node agent dials in on the node agent interface with its registered key, hands over its bus
  * and is attached: its status calls are answered through the bus, IP forwarding is turned on at
- * it, and its row shows it connected. Another key, or the on-premise edition, is refused.
+ * it, its row shows it connected and the attach is audited. Another key, or the on-premise
+ * edition, is refused.
  */
 @ProgramTest
 class NodeAgentTest {
@@ -41,6 +45,9 @@ class NodeAgentTest {
 
 	@Autowired
 	ObjectService objects;
+
+	@Autowired
+	TenantAwareObjectDatabase<SystemEvent> audit;
 
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
@@ -87,6 +94,8 @@ class NodeAgentTest {
 			assertTrue(client.isForwarding());
 			assertTrue(attached.reservePort() > 0);
 			assertEquals("connected", nodeAgents.renderColumn("connected", objects.toAbstractObject(agent), null).attr("jad:i18n"));
+			assertTrue(StreamSupport.stream(audit.list(SystemEvent.class).spliterator(), false)
+					.anyMatch(e -> e instanceof VPNNodeAgentAttachedEvent a && "agent-one".equals(a.getName())));
 		}
 		await(() -> nodeAgents.getAttachedNodeAgent(agent).isEmpty());
 		assertTrue(nodeAgents.getAttachedNodeAgent(agent).isEmpty());
