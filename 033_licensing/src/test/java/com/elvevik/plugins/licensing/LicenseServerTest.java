@@ -14,6 +14,8 @@ import com.elvevik.api.entity.ObjectException;
 import com.elvevik.api.events.EventService;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.template.TemplateService;
+import com.elvevik.plugins.conversations.Conversation;
+import com.elvevik.plugins.conversations.queues.QueueService;
 import com.elvevik.plugins.conversations.starters.forms.FormEvent;
 import com.elvevik.plugins.crm.Customer;
 import com.elvevik.plugins.crm.CustomerAddress;
@@ -23,6 +25,7 @@ import com.elvevik.plugins.crm.accounts.CRMUser;
 import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
 import com.elvevik.plugins.keys.AuthorizedKeyService;
 import com.elvevik.plugins.licensing.conversations.EvaluationConversationStarter;
+import com.elvevik.plugins.licensing.conversations.InstanceConversationStarter;
 import com.elvevik.plugins.licensing.instances.DeleteInstancesJob;
 import com.elvevik.plugins.licensing.instances.DeployedInstance;
 import com.elvevik.plugins.licensing.instances.DeployedInstanceService;
@@ -31,6 +34,8 @@ import com.elvevik.plugins.licensing.products.LicensedProduct;
 import com.elvevik.plugins.licensing.products.NewInstancePolicy;
 import com.elvevik.plugins.licensing.products.ProductGroupService;
 import com.elvevik.plugins.licensing.products.Term;
+import com.elvevik.plugins.licensing.renewals.ExistingOrder;
+import com.elvevik.plugins.licensing.renewals.ExistingOrderService;
 import com.elvevik.plugins.licensing.renewals.ProcessAutomaticOrderChangesJob;
 import com.elvevik.plugins.licensing.versions.ReleaseService;
 import com.elvevik.plugins.licensing.versions.ReleaseVersion;
@@ -122,6 +127,18 @@ class LicenseServerTest {
 
 	@Autowired
 	ProcessAutomaticOrderChangesJob renewalsJob;
+
+	@Autowired
+	ExistingOrderService existingOrders;
+
+	@Autowired
+	TenantAwareObjectDatabase<InstanceConversationStarter> starters;
+
+	@Autowired
+	TenantAwareObjectDatabase<Conversation> conversations;
+
+	@Autowired
+	QueueService queues;
 
 	@Autowired
 	TenantAwareObjectDatabase<Currency> currencies;
@@ -565,6 +582,12 @@ class LicenseServerTest {
 			var download = new Browser(port).get("/app/api/releases/download/" + p.product().getUuid() + "/1.2.0/widget-1.2.0.zip");
 			assertEquals(302, download.statusCode());
 			assertEquals(files + "widget-1.2.0.zip", download.headers().firstValue("Location").orElseThrow());
+			var latest = JSON.readTree(new Browser(port).get("/app/api/releases/latest/" + p.product().getCode()).body());
+			assertEquals("1.2.0", latest.path("message").asText(), latest.toString());
+			// The latest file of a product of one file is passed on from its host.
+			var proxied = new Browser(port).get("/app/api/download/latest/" + p.product().getCode());
+			assertEquals(200, proxied.statusCode());
+			assertEquals("zip", proxied.body());
 		} finally {
 			host.stop(0);
 		}
@@ -616,5 +639,60 @@ class LicenseServerTest {
 				"existingOrder", "", "renewal", "false");
 		assertEquals(302, quote.statusCode(), quote.body());
 		assertTrue(quote.headers().firstValue("Location").orElseThrow().contains("/app/ui/checkout-review/"));
+	}
+
+	@Test
+	void aNewInstanceOpensAConversationAndThePurchaseOfItsProduct() throws Exception {
+		var p = product(NewInstancePolicy.ISSUE_EVALUATION);
+		var starter = templateService.newObject(InstanceConversationStarter.class);
+		starter.setName("Instances of " + p.product().getCode());
+		starter.setProduct(p.product());
+		starter.setSubject("New " + p.product().getCode());
+		starter.setQueue(queues.getQueueByName("Incoming"));
+		starters.saveOrUpdate(starter);
+		var uuid = UUID.randomUUID().toString();
+		var browser = new Browser(port);
+		browser.post("/app/api/register", "uuid", uuid, "productCode", p.product().getCode(), "companyName", "Acme Ltd",
+				"userName", "Ann", "userEmail", "ann@acme.example");
+		var options = browser.get("/app/api/purchaseOptions/" + uuid);
+		assertEquals(302, options.statusCode(), options.body());
+		assertTrue(options.headers().firstValue("Location").orElseThrow()
+				.endsWith("/app/ui/product-editions/" + p.product().getCode() + "/YEAR"));
+		assertEquals(200, browser.get("/app/ui/product-editions/" + p.product().getCode() + "/YEAR").statusCode());
+		// The product's instance starter opened a conversation with the new instance's user.
+		assertEquals(1, conversations.count(Conversation.class, SearchField.eq("subject", "New " + p.product().getCode())));
+		// Without an order yet, the instance's quote starts from its product.
+		var quote = browser.get("/app/api/deploymentQuote/" + uuid);
+		assertTrue(quote.headers().firstValue("Location").orElseThrow().endsWith("/app/ui/quoteme/" + p.product().getCode()));
+	}
+
+	@Test
+	void anExistingOrderIsImportedAsACompletedOrderWithItsLicence() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var customer = customer();
+		var existing = templateService.newObject(ExistingOrder.class);
+		existing.setProductCode(p.product().getCode());
+		existing.setEditionCode("PRO");
+		existing.setTermCode("YEAR");
+		existing.setQuantity(5L);
+		existing.setCurrencyCode("GBP");
+		existing.setCustomerReference(customer.getUuid());
+		existing.setCustomerName(customer.getName());
+		existing.setPreviousPrice(400d);
+		existing.setRenewal(false);
+		existing.setEffectiveDate(new java.util.Date());
+		existing.setOrderReference("OLD-" + customer.getUuid());
+		existingOrders.saveOrUpdate(existing);
+		// Its renewal price is worked out as it is saved: 5 units a year at 100% renewal.
+		assertEquals(500d, existingOrders.getObjectByUUID(existing.getUuid()).getGeneratedPrice());
+
+		var res = signedIn().get("/app/api/orders/import/" + existing.getUuid());
+		assertEquals(302, res.statusCode(), res.body());
+		assertEquals(0, existingOrders.countTable(SearchField.eq("uuid", existing.getUuid())));
+		var imported = orderService.getOrders(SearchField.eq("customer.uuid", customer.getUuid())).iterator().next();
+		assertEquals(OrderState.COMPLETED, imported.getState());
+		assertEquals(400d, imported.getSubtotal());
+		var license = licenseService.getLicensesForOrder(imported).iterator().next();
+		assertEquals(p.product().getCode() + "/YEAR/PRO/5", license.getPurchaseCode());
 	}
 }
