@@ -3,6 +3,7 @@
  * MINA SSHD. The pseudo terminal and environment asked for are sent when the channel starts a shell,
  * a command or a subsystem. What the server sends reaches the event listeners (then end of data and
  * close, when the channel closes); sendChannelData sends to the server. MINA keeps the windows.
+ * A channel of another type (proxy-session@...) opens with that type and createChannel()'s data.
  */
 package com.sshtools.client;
 
@@ -24,9 +25,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.sshd.client.channel.ChannelExec;
 import org.apache.sshd.client.channel.ChannelSession;
+import org.apache.sshd.client.channel.ChannelShell;
+import org.apache.sshd.client.channel.ChannelSubsystem;
 import org.apache.sshd.client.channel.PtyCapableChannelSession;
 import org.apache.sshd.common.SshConstants;
+import org.apache.sshd.common.io.IoWriteFuture;
+import org.apache.sshd.common.session.ConnectionService;
+import org.apache.sshd.common.util.buffer.Buffer;
 
 public class SessionChannelNG implements Channel {
 
@@ -113,15 +120,64 @@ public class SessionChannelNG implements Channel {
 	 * Opens the channel and starts the shell.
 	 */
 	public RequestFuture startShell() {
-		return start(() -> session().createShellChannel());
+		return start(() -> typed(new ChannelShell(null, Map.of()) {
+			@Override
+			public String getChannelType() {
+				return channelType;
+			}
+
+			@Override
+			public IoWriteFuture writePacket(Buffer buffer) throws IOException {
+				return super.writePacket(withOpenData(buffer));
+			}
+		}));
 	}
 
 	public RequestFuture executeCommand(String command) {
-		return start(() -> session().createExecChannel(command));
+		return start(() -> typed(new ChannelExec(command, null, Map.of()) {
+			@Override
+			public String getChannelType() {
+				return channelType;
+			}
+
+			@Override
+			public IoWriteFuture writePacket(Buffer buffer) throws IOException {
+				return super.writePacket(withOpenData(buffer));
+			}
+		}));
 	}
 
 	public RequestFuture startSubsystem(String name) {
-		return start(() -> session().createSubsystemChannel(name));
+		return start(() -> typed(new ChannelSubsystem(name) {
+			@Override
+			public String getChannelType() {
+				return channelType;
+			}
+
+			@Override
+			public IoWriteFuture writePacket(Buffer buffer) throws IOException {
+				return super.writePacket(withOpenData(buffer));
+			}
+		}));
+	}
+
+	/**
+	 * Registers the channel with the connection; as MINA opens channels, with the type this one
+	 * was made with (a "session" or e.g. a proxy-session@ channel).
+	 */
+	private ChannelSession typed(ChannelSession channel) throws IOException {
+		session().getService(ConnectionService.class).registerChannel(channel);
+		return channel;
+	}
+
+	/**
+	 * The channel open message of a type other than "session" carries createChannel()'s data.
+	 */
+	private Buffer withOpenData(Buffer buffer) throws IOException {
+		if (!"session".equals(channelType) && buffer.array()[buffer.rpos()] == SshConstants.SSH_MSG_CHANNEL_OPEN) {
+			buffer.putRawBytes(createChannel());
+		}
+		return buffer;
 	}
 
 	private org.apache.sshd.client.session.ClientSession session() {
@@ -148,9 +204,6 @@ public class SessionChannelNG implements Channel {
 	private RequestFuture start(Opener opener) {
 		var future = new AbstractRequestFuture();
 		try {
-			if (!"session".equals(channelType)) {
-				throw new IOException("Channels of type " + channelType + " are not served here");
-			}
 			channel = opener.open();
 			if (channel instanceof PtyCapableChannelSession pty) {
 				pty.setUsePty(terminalType != null);
