@@ -23,6 +23,7 @@ import com.elvevik.plugins.crm.CustomerAddressType;
 import com.elvevik.plugins.crm.CustomerService;
 import com.elvevik.plugins.crm.accounts.CRMUser;
 import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
+import com.elvevik.plugins.email.MailCatcher;
 import com.elvevik.plugins.keys.AuthorizedKeyService;
 import com.elvevik.plugins.licensing.conversations.EvaluationConversationStarter;
 import com.elvevik.plugins.licensing.conversations.InstanceConversationStarter;
@@ -37,6 +38,8 @@ import com.elvevik.plugins.licensing.products.Term;
 import com.elvevik.plugins.licensing.renewals.ExistingOrder;
 import com.elvevik.plugins.licensing.renewals.ExistingOrderService;
 import com.elvevik.plugins.licensing.renewals.ProcessAutomaticOrderChangesJob;
+import com.elvevik.plugins.licensing.renewals.ProcessTrialsJob;
+import com.elvevik.plugins.licensing.renewals.RenewalsNotificationJob;
 import com.elvevik.plugins.licensing.versions.ReleaseService;
 import com.elvevik.plugins.licensing.versions.ReleaseVersion;
 import com.elvevik.plugins.orders.Order;
@@ -61,6 +64,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
@@ -120,7 +124,34 @@ class LicenseServerTest {
 	DeleteInstancesJob deleteInstancesJob;
 
 	@Autowired
+	com.elvevik.plugins.licensing.conversations.ConversationPageExtender conversationExtender;
+
+	@Autowired
+	org.springframework.web.context.WebApplicationContext context;
+
+	@Autowired
+	com.elvevik.api.servlet.RequestFilter requestFilter;
+
+	@Autowired
+	com.elvevik.api.tenant.TenantService tenantService;
+
+	@RegisterExtension
+	static MailCatcher smtp = new MailCatcher();
+
+	@Autowired
 	ReleaseService releaseService;
+
+	@Autowired
+	RenewalsNotificationJob renewalNotificationJob;
+
+	@Autowired
+	ProcessTrialsJob trialsJob;
+
+	@Autowired
+	TenantAwareObjectDatabase<com.elvevik.plugins.templates.MessageTemplate> messageTemplates;
+
+	@Autowired
+	com.elvevik.plugins.licensing.versions.SnapshotTimestampUpdateJob snapshotJob;
 
 	@Autowired
 	LicenseEmailExpander licenseEmailExpander;
@@ -162,6 +193,8 @@ class LicenseServerTest {
 		var vendor = templateService.newObject(Vendor.class);
 		vendor.setName("Vendor " + UUID.randomUUID());
 		vendor.setCompanyName("Seller Ltd");
+		vendor.setFooterText("Seller Ltd");
+		vendor.setPaymentText("Pay by transfer");
 		vendors.saveOrUpdate(vendor);
 
 		var keys = SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.ED25519);
@@ -181,6 +214,8 @@ class LicenseServerTest {
 		product.setFreeCode(code + "/YEAR/PRO/1");
 		product.setEvaluationCode(code + "/EVAL/PRO/1");
 		product.setCalculationScript("return 100L * quantity;");
+		product.setDownloadInformation("Widget Server downloads");
+		product.setInstanceReporting(true);
 		var edition = templateService.newObject(Edition.class);
 		edition.setName("Professional");
 		edition.setCode("PRO");
@@ -588,6 +623,34 @@ class LicenseServerTest {
 			var proxied = new Browser(port).get("/app/api/download/latest/" + p.product().getCode());
 			assertEquals(200, proxied.statusCode());
 			assertEquals("zip", proxied.body());
+			// The release's download page and the product's latest-download page link its file.
+			var page = org.jsoup.Jsoup.parse(new Browser(port).get("/app/ui/product-download/" + version.getUuid()).body());
+			assertEquals("1.2.0", page.getElementById("version").text());
+			assertTrue(page.select("#publicDownloads a").attr("href").endsWith("/app/api/releases/get/" + version.getUuid()
+					+ "/widget-1.2.0.zip"), page.toString());
+			var latestPage = new Browser(port).get("/app/ui/latest-download/" + p.product().getUuid());
+			assertEquals("1.2.0", org.jsoup.Jsoup.parse(latestPage.body()).getElementById("version").text(), latestPage.body());
+			// Today's bar of the download chart counts the downloads.
+			var daily = JSON.readTree(browser.get("/app/api/downloads/dailyDownloads/" + p.product().getUuid()).body())
+					.path("resource");
+			assertEquals(2, daily.get(daily.size() - 1).path("value").asLong(), daily.toString());
+			// A customer with a licence of the product finds the release on its dashboard.
+			var customer = customer();
+			completedOrder(p.product(), customer);
+			var user = new CRMUser();
+			user.setName("Dee Downloader");
+			user.setEmail("dee@" + customer.getUuid() + ".example");
+			user.setCustomer(customer);
+			accounts.updateUser(user);
+			var session = new org.springframework.mock.web.MockHttpSession();
+			session.setAttribute(com.elvevik.api.session.SessionUtils.SESSION,
+					new com.elvevik.api.session.Session(user, tenantService.getSystemTenant()));
+			var dashboard = org.jsoup.Jsoup.parse(org.springframework.test.web.servlet.setup.MockMvcBuilders.webAppContextSetup(context)
+					.addFilters(requestFilter).build().perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders
+							.get("/app/ui/dashboard").session(session)).andReturn().getResponse().getContentAsString());
+			assertTrue(dashboard.select("#widget-releaseDownloadWidget a").stream()
+					.anyMatch(a -> a.attr("href").endsWith("/1.2.0/widget-1.2.0.zip")), dashboard.toString());
+			assertEquals("You have no subscriptions to manage.", dashboard.selectFirst("#widget-manageSubscription h4").text());
 		} finally {
 			host.stop(0);
 		}
@@ -694,5 +757,264 @@ class LicenseServerTest {
 		assertEquals(400d, imported.getSubtotal());
 		var license = licenseService.getLicensesForOrder(imported).iterator().next();
 		assertEquals(p.product().getCode() + "/YEAR/PRO/5", license.getPurchaseCode());
+	}
+
+	@Test
+	void aFreeProductsInstanceGetsAFreeKeyAndAnOrderSetAsCurrentAttachesItsLicence() throws Exception {
+		var p = product(NewInstancePolicy.ISSUE_FREE_LICENSE);
+		var uuid = UUID.randomUUID().toString();
+		var res = new Browser(port).post("/app/api/register", "uuid", uuid, "productCode", p.product().getCode(), "companyName",
+				"Free Ltd " + uuid, "userName", "Fay", "userEmail", "fay@" + uuid + ".example");
+		assertEquals(200, res.statusCode(), res.body());
+		var instance = instanceService.getObjectByUUID(uuid);
+		var free = orderService.getObjectByUUID(instance.getCurrentOrder().getUuid());
+		assertEquals(OrderState.COMPLETED, free.getState());
+		var freeLicense = licenseService.getLicensesForOrder(free).iterator().next();
+		assertEquals(p.product().getFreeCode(), freeLicense.getPurchaseCode());
+		assertEquals(freeLicense.getKey(), JSON.readTree(res.body()).path("resource").path("licenseKey").asText());
+
+		// Setting another order as the instance's current one attaches that order's licence.
+		var order = completedOrder(p.product(), instance.getCustomer());
+		instanceService.updateInstance(instance, i -> i.setCurrentOrder(new com.elvevik.api.repository.UUIDReference(order)));
+		var license = licenseService.getLicensesForOrder(order).iterator().next();
+		assertEquals(license.getKey(), instanceService.getObjectByUUID(uuid).getLicenseKey());
+		// An order holding no licence is refused.
+		var other = licenseService.generateOrder(p.product().getCode() + "/YEAR/PRO/5", 0d, customer(), OrderState.QUOTED,
+				currencyService.getDefaultCurrency(), false, 1L);
+		orderService.saveOrUpdate(other);
+		assertThrows(IllegalStateException.class, () -> instanceService.updateInstance(instanceService.getObjectByUUID(uuid),
+				i -> i.setCurrentOrder(new com.elvevik.api.repository.UUIDReference(other))));
+	}
+
+	@Test
+	void theSnapshotJobMovesASnapshotsDateToItsFilesLastModifiedTime() throws Exception {
+		var modified = System.currentTimeMillis() / 1000 * 1000 + 3600_000;
+		var host = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/files/", exchange -> {
+			exchange.getResponseHeaders().add("Last-Modified", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
+					.format(java.time.Instant.ofEpochMilli(modified).atZone(java.time.ZoneOffset.UTC)));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		host.start();
+		try {
+			var p = product(NewInstancePolicy.DO_NOTHING);
+			p.product().getEditions().forEach(e -> e.setLicensedDownloads(new ArrayList<>()));
+			p.product().setPublicFiles(List.of("http://127.0.0.1:" + host.getAddress().getPort() + "/files/widget.zip"));
+			productService.saveOrUpdate(p.product());
+			var snapshot = templateService.newObject(ReleaseVersion.class);
+			snapshot.setName("2.0.0-SNAPSHOT");
+			snapshot.setProduct(p.product());
+			snapshot.setPublicVersion(false);
+			snapshot.setReleaseDate(new java.util.Date(modified - 7200_000));
+			releaseService.saveOrUpdate(snapshot);
+
+			snapshotJob.execute();
+			assertEquals(modified, releaseService.getObjectByUUID(snapshot.getUuid()).getReleaseDate().getTime());
+		} finally {
+			host.stop(0);
+		}
+	}
+
+	void storeTemplate(String uuid, String subject) {
+		var template = new com.elvevik.plugins.templates.MessageTemplate();
+		template.setUuid(uuid);
+		template.setSubject(subject);
+		template.setHtmlText("<p>" + subject + "</p>");
+		messageTemplates.saveOrUpdate(template);
+	}
+
+	@Test
+	void aRenewalDueInFortyFiveDaysIsNotifiedToTheCustomersAccounts() throws Exception {
+		storeTemplate(RenewalsNotificationJob.MESSAGE_RENEWAL, "Renewal ${orderReference} due ${effectiveDate}");
+		storeTemplate(RenewalsNotificationJob.MESSAGE_EXPIRED, "Expired ${orderReference}");
+		storeTemplate(RenewalsNotificationJob.MESSAGE_RESELLER_RENEWAL, "Reseller renewal ${orderReference}");
+		storeTemplate(RenewalsNotificationJob.MESSAGE_RESELLER_EXPIRED, "Reseller expired ${orderReference}");
+		storeTemplate("88d78cff-089b-4002-b60f-ce5989589e75", "Subscription ${orderReference}");
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var customer = customer();
+		var user = new CRMUser();
+		user.setName("Rita Renewer");
+		user.setEmail("rita@" + customer.getUuid() + ".example");
+		user.setCustomer(customer);
+		accounts.updateUser(user);
+		var order = licenseService.generateOrder(p.product().getCode() + "/YEAR/PRO/5", 500d, customer, OrderState.RENEWAL,
+				currencyService.getDefaultCurrency(), true, 1L);
+		order.setEffectiveDate(org.apache.commons.lang3.time.DateUtils.addDays(com.elvevik.utils.Utils.today(), 45));
+		orderService.saveOrUpdate(order);
+
+		renewalNotificationJob.execute();
+		var mails = smtp.to(user.getEmail());
+		assertEquals(1, mails.size());
+		assertEquals("Renewal " + order.getOrderReference() + " due " + com.elvevik.utils.Utils.formatDate(order.getEffectiveDate()),
+				mails.get(0).getSubject());
+	}
+
+	@Test
+	void anEvaluationEndingInThreeDaysIsWarnedAndOneEndingTodayIsToldItEnded() throws Exception {
+		storeTemplate(ProcessTrialsJob.MESSAGE_TRIAL_ENDING, "${productName} evaluation ends ${expires}");
+		storeTemplate(ProcessTrialsJob.MESSAGE_TRIAL_ENDED, "${productName} evaluation ended");
+		var p = product(NewInstancePolicy.ISSUE_EVALUATION);
+		var ending = new DeployedInstance();
+		ending.setUuid(UUID.randomUUID().toString());
+		ending.setName("Ending Ltd");
+		ending.setEmail("ending@" + ending.getUuid() + ".example");
+		ending.setProduct(p.product());
+		ending.setEvaluation(true);
+		ending.setLicenseExpires(org.apache.commons.lang3.time.DateUtils.addDays(com.elvevik.utils.Utils.today(), 3));
+		instances.saveOrUpdate(ending);
+		var ended = new DeployedInstance();
+		ended.setUuid(UUID.randomUUID().toString());
+		ended.setName("Ended Ltd");
+		ended.setEmail("ended@" + ended.getUuid() + ".example");
+		ended.setProduct(p.product());
+		ended.setEvaluation(true);
+		ended.setLicenseExpires(com.elvevik.utils.Utils.today());
+		instances.saveOrUpdate(ended);
+
+		trialsJob.run();
+		assertEquals(p.product().getName() + " evaluation ends " + com.elvevik.utils.Utils.formatDate(ending.getLicenseExpires()),
+				smtp.to(ending.getEmail()).get(0).getSubject());
+		assertEquals(p.product().getName() + " evaluation ended", smtp.to(ended.getEmail()).get(0).getSubject());
+	}
+
+	@Test
+	void aSupportPlanChosenAfterAPurchaseIsAddedToItsOrder() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var plan = templateService.newObject(com.elvevik.plugins.licensing.products.SupportProduct.class);
+		plan.setName("Gold Support");
+		plan.setCode("S" + p.product().getCode());
+		plan.setDescription("Gold");
+		plan.setDisplayHtml("<p>Round the clock</p>");
+		plan.setWeight(0);
+		plan.setCalculationScript("return 50L * quantity;");
+		productService.saveOrUpdate(plan);
+		p.product().setSupportPlans(new ArrayList<>(List.of(plan)));
+		productService.saveOrUpdate(p.product());
+
+		// The page prices in dollars where the caller's country is not known.
+		if (currencies.count(Currency.class, SearchField.eq("code", "USD")) == 0) {
+			var dollar = templateService.newObject(Currency.class);
+			dollar.setName("Dollar");
+			dollar.setCode("USD");
+			dollar.setExchangeRate(1d);
+			currencies.saveOrUpdate(dollar);
+		}
+		var browser = new Browser(port);
+		var price = JSON.readTree(browser.get("/app/api/price?productCode=" + p.product().getCode()
+				+ "/PRO/YEAR&quantity=1&currency=GBP").body()).path("resource");
+		var purchase = browser.post("/app/api/setupPurchase", "product", p.product().getCode(), "quantity", "1", "currencyCode",
+				"GBP", "edition", "PRO", "term", "YEAR", "price", price.path("price").asText(), "signature",
+				price.path("signature").asText());
+		// A product with support plans sends the buyer on to choose one.
+		assertTrue(purchase.headers().firstValue("Location").orElseThrow().endsWith("/app/ui/support-plans/"
+				+ p.product().getCode() + "/YEAR"));
+
+		var page = browser.get("/app/ui/support-plans/" + p.product().getCode() + "/YEAR");
+		assertEquals(200, page.statusCode(), page.body());
+		var form = org.jsoup.Jsoup.parse(page.body()).selectFirst("#cards form[action=/app/api/setupSupport]");
+		var fields = new ArrayList<String>();
+		form.select("input").forEach(input -> {
+			fields.add(input.attr("name"));
+			fields.add(input.val());
+		});
+		assertTrue(fields.contains(plan.getCode()) && fields.contains("50"), fields.toString());
+		var support = browser.post("/app/api/setupSupport", fields.toArray(String[]::new));
+		assertEquals(302, support.statusCode(), support.body());
+		var location = support.headers().firstValue("Location").orElseThrow();
+		assertTrue(location.contains("/app/ui/checkout-review/"), location);
+		// The order under review holds the product and the plan.
+		var review = org.jsoup.Jsoup.parse(browser.get(location).body()).text();
+		assertTrue(review.contains(p.product().getCode() + "/YEAR/PRO/") && review.contains("SUPPORT/" + plan.getCode() + "/YEAR"),
+				review);
+	}
+
+	@Test
+	void anUpgradeQuoteHasTheUnusedSupportAsDiscount() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var customer = customer();
+		var order = licenseService.generateOrder(p.product().getCode() + "/YEAR/PRO/5", 500d, customer, OrderState.QUOTED,
+				currencyService.getDefaultCurrency(), false, 1L);
+		orderService.saveOrUpdate(order);
+		orderService.completeOrder(order, "INV-" + order.getUuid(), List.of(), false, true, false, false);
+		// Eleven whole months of the year's support are left after the coming one, less 50.
+		var completed = orderService.getObjectByUUID(order.getUuid());
+		var discount = licenseService.generateUpgradeDiscount(completed);
+		var paid = completed.getItems().stream().filter(item -> item.getProductCode().equals(p.product().getCode() + "/YEAR/PRO/5"))
+				.reduce((first, last) -> last).orElseThrow().getPrice();
+		assertEquals(paid / 12 * 11 - 50, discount, 0.01);
+
+		// The upgrade page is a signed-in page, refused while the program is unlicensed; the quote
+		// it posts is made all the same.
+		var admin = signedIn();
+		assertEquals(302, admin.get("/app/ui/upgrade/" + order.getUuid()).statusCode());
+		var quote = admin.post("/app/api/setupQuote", "product", p.product().getUuid(), "quantity", "1", "users", "10", "currency",
+				"", "edition", "PRO", "term", "YEAR", "price", "1000", "discount", String.valueOf(discount), "upgrade",
+				order.getUuid(), "customer", customer.getUuid(), "reseller", "", "support", "", "existingOrder", "", "renewal", "false");
+		assertEquals(302, quote.statusCode(), quote.body());
+		var review = org.jsoup.Jsoup.parse(admin.get(quote.headers().firstValue("Location").orElseThrow()).body()).text();
+		assertTrue(review.contains("DISCOUNT " + OrderUtils.formatCurrency(discount, currencyService.getDefaultCurrency())), review);
+	}
+
+	@Test
+	void theDashboardShowsTheChartsAndTheInstancesChartCountsCallsHome() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		new Browser(port).post("/app/api/register", "uuid", UUID.randomUUID().toString(), "productCode", p.product().getCode(),
+				"companyName", "Chart Ltd", "userName", "Cy", "userEmail", "cy@chart.example");
+		var admin = signedIn();
+		var dashboard = org.jsoup.Jsoup.parse(admin.get("/app/ui/dashboard").body());
+		assertTrue(dashboard.selectFirst("#widget-downloadChart #downloadChart") != null, dashboard.toString());
+		assertTrue(dashboard.selectFirst("#widget-instancesChart input.product[value=" + p.product().getUuid() + "]") != null);
+		// The chart has a bar a day for the ninety days up to yesterday; today's call home is counted
+		// for today.
+		var daily = JSON.readTree(admin.get("/app/api/instances/daily/" + p.product().getUuid()).body()).path("resource");
+		assertEquals(90, daily.size());
+		assertEquals(0, daily.get(89).path("value").asLong());
+		assertEquals(1L, instanceService.getCallbackCount(p.product(), com.elvevik.utils.Utils.today()));
+	}
+
+	@Test
+	void aCustomersConversationPageListsItsLicencesAndOrders() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var customer = customer();
+		var completed = completedOrder(p.product(), customer);
+		var quote = licenseService.generateOrder(p.product().getCode() + "/YEAR/PRO/5", 500d, customer, OrderState.QUOTED,
+				currencyService.getDefaultCurrency(), false, 1L);
+		orderService.saveOrUpdate(quote);
+		var conversation = new Conversation();
+		conversation.setCustomer(customer);
+		// The conversation page is refused while unlicensed: its extender runs on the page's document.
+		var page = new com.elvevik.plugins.conversations.ConversationPage() {
+			@Override
+			protected com.elvevik.api.template.FieldView getScope() {
+				return null;
+			}
+
+			@Override
+			public com.elvevik.api.entity.AbstractObject getObject() {
+				return null;
+			}
+
+			@Override
+			public String getUri() {
+				return "conversation";
+			}
+
+			@Override
+			public Conversation getConversation() {
+				return conversation;
+			}
+		};
+		var doc = org.jsoup.Jsoup.parse("<div class=\"row\"><div><p id=\"customer\"></p></div></div>");
+		assertTrue(conversationExtender.isExtending(page, ""));
+		com.elvevik.api.servlet.OnRequest.run(new org.springframework.mock.web.MockHttpServletRequest("GET", "/app/ui/conversation"),
+				() -> {
+					conversationExtender.processEnd(doc, "", page);
+					return null;
+				});
+		var badge = doc.selectFirst(".row > ul li.badge.bg-success");
+		assertTrue(badge.text().startsWith(p.product().getName() + " Professional"), doc.toString());
+		var orders = doc.select(".row table tr").stream().map(row -> row.child(0).text() + " " + row.child(1).text()).toList();
+		assertTrue(orders.containsAll(List.of(completed.getName() + " COMPLETED", quote.getName() + " QUOTED")), orders.toString());
 	}
 }
