@@ -1,0 +1,162 @@
+package com.elvevik.plugins.conversations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elvevik.api.app.Browser;
+import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.db.TenantAwareObjectDatabase;
+import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.api.scheduler.SchedulerService;
+import com.elvevik.api.user.UserService;
+import com.elvevik.plugins.conversations.queues.QueueService;
+import com.elvevik.plugins.conversations.starters.ConversationStarter;
+import com.elvevik.plugins.conversations.status.StatusType;
+import com.elvevik.plugins.crm.Customer;
+import com.elvevik.plugins.crm.CustomerService;
+import com.elvevik.plugins.crm.accounts.CRMUser;
+import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
+import com.elvevik.plugins.email.EmailNotificationService;
+import com.elvevik.plugins.email.MailCatcher;
+import com.elvevik.plugins.email.RecipientHolder;
+
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.lang3.time.DateUtils;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.server.LocalServerPort;
+
+/**
+ * The helpdesk's background and helper jobs: the loop blocker, the daily processing job, linking a
+ * user and customer to a conversation and the user pickers.
+ */
+@ProgramTest
+class HelpdeskJobsTest {
+
+	@RegisterExtension
+	static MailCatcher smtp = new MailCatcher();
+
+	@LocalServerPort
+	int port;
+
+	@Autowired
+	ConversationService conversations;
+
+	@Autowired
+	QueueService queues;
+
+	@Autowired
+	TenantAwareObjectDatabase<ConversationStarter> starters;
+
+	@Autowired
+	TenantAwareObjectDatabase<Conversation> stored;
+
+	@Autowired
+	PermissionService permissions;
+
+	@Autowired
+	UserService users;
+
+	@Autowired
+	SchedulerService scheduler;
+
+	@Autowired
+	MessageProcessingDailyJob dailyJob;
+
+	@Autowired
+	EmailNotificationService mail;
+
+	@Autowired
+	CustomerService customers;
+
+	@Autowired
+	CRMUserDatabase accounts;
+
+	@Test
+	void mailToAHelpdeskAddressIsBlocked() throws Exception {
+		var queue = queues.getQueueByName("Incoming");
+		queue.setEmailAddress("loop@helpdesk.example");
+		queues.saveOrUpdate(queue);
+		try {
+			mail.sendEmail("Hello", "Hello", new RecipientHolder[] { new RecipientHolder("Loop", "loop@helpdesk.example"),
+					new RecipientHolder("Ola", "ola@example.com") }, false);
+			assertEquals(1, smtp.to("ola@example.com").size());
+			assertEquals(0, smtp.to("loop@helpdesk.example").size());
+		} finally {
+			queue.setEmailAddress(null);
+			queues.saveOrUpdate(queue);
+		}
+	}
+
+	@Test
+	void dailyJobReopensDueFollowUpsAndClosesDueClosings() throws Exception {
+		Templates.store();
+		var queue = queues.getQueueByName("Incoming");
+		var yesterday = DateUtils.addDays(new java.util.Date(), -1);
+		var followUp = conversation("Call back");
+		followUp.setStatus(queues.getQueueStatus(queue, StatusType.FollowUp));
+		conversations.saveOrUpdate(followUp);
+		var closing = conversation("Done soon");
+		closing.setStatus(queues.getQueueStatus(queue, StatusType.Closing));
+		conversations.saveOrUpdate(closing);
+		// as if their dates had passed
+		followUp = conversations.getObjectByUUID(followUp.getUuid());
+		followUp.setNextFollowUp(yesterday);
+		stored.saveOrUpdate(followUp);
+		closing = conversations.getObjectByUUID(closing.getUuid());
+		closing.setCloseDate(yesterday);
+		stored.saveOrUpdate(closing);
+		var closingUuid = closing.getUuid();
+
+		scheduler.runNow(dailyJob);
+		waitFor(() -> conversations.getObjectByUUID(closingUuid).getStatus().getType() == StatusType.Closed);
+		var reopened = conversations.getObjectByUUID(followUp.getUuid());
+		assertEquals(StatusType.Open, reopened.getStatus().getType());
+		assertNull(reopened.getNextFollowUp());
+	}
+
+	@Test
+	void agentLinksAUserToACustomerAndPicksFromItsUsers() throws Exception {
+		Templates.store();
+		var customer = new Customer();
+		customer.setName("Fjord Ltd");
+		customers.saveOrUpdate(customer);
+		var contact = new CRMUser();
+		contact.setUsername("siri@fjord.example");
+		contact.setName("Siri");
+		contact.setEmail("siri@fjord.example");
+		contact.setEnabled(true);
+		accounts.updateUser(contact);
+		var conversation = conversation("Invoice missing");
+
+		var browser = new Browser(port);
+		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		var linked = browser.get("/app/api/conversations/addCustomer/%s/%s/%s".formatted(contact.getUuid(), customer.getUuid(), conversation.getUuid()));
+		assertTrue(linked.headers().firstValue("Location").orElse("").endsWith("/app/ui/conversation-update/" + conversation.getUuid()));
+		assertEquals(customer.getUuid(), ((CRMUser) accounts.getUserByUUID(contact.getUuid())).getCustomer().getUuid());
+		assertEquals(customer.getUuid(), conversations.getObjectByUUID(conversation.getUuid()).getCustomer().getUuid());
+
+		var cc = browser.get("/app/api/conversations/cc/" + conversation.getUuid());
+		assertEquals(200, cc.statusCode(), cc.body());
+		assertTrue(cc.body().contains(contact.getUuid()), cc.body());
+		var moderators = browser.get("/app/api/conversations/moderators/" + conversation.getUuid());
+		assertEquals(200, moderators.statusCode(), moderators.body());
+	}
+
+	private Conversation conversation(String subject) throws Exception {
+		var admin = users.getUser("admin");
+		var starter = starters.list(ConversationStarter.class).iterator().next();
+		return permissions.asSystem(() -> conversations.createConversation(starter, queues.getQueueByName("Incoming"), null, admin,
+				CommentSource.SYSTEM, subject, "<p>" + subject + "</p>", "", "", "", true));
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 40 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(250);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
