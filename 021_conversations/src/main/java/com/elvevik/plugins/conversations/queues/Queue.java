@@ -116,7 +116,7 @@ public class Queue extends NamedAssignableUUIDEntity {
 	User agentUser;
 	
 	@ObjectField(type = FieldType.OBJECT_REFERENCE, references = "aiContext", view = INTELIGENCE_VIEW)
-	Collection<AIContext> responseContexts;
+	Collection<AIContext> responseContexts = new HashSet<>();
 	
 	public Integer getMigrationId() {
 		return migrationId;

@@ -9,6 +9,7 @@ import com.elvevik.api.ui.menu.PageMenu;
 import com.elvevik.plugins.ai.AIContext;
 
 import java.util.Collection;
+import java.util.HashSet;
 
 /**
  * The resource key here must stay equal to RESOURCE_KEY, which getResourceKey returns.
@@ -30,7 +31,7 @@ public class Category extends NamedUUIDEntity {
      * Holds references to objects stored under the "aiContext" resource key.
      */
     @ObjectField(type = FieldType.OBJECT_REFERENCE, references = "aiContext")
-    Collection<AIContext> responseContexts;
+    Collection<AIContext> responseContexts = new HashSet<>();
 
     /**
      * The default is a constant name, so renaming BASIC in SupportLevel breaks this default.

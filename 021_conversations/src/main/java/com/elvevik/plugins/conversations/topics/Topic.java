@@ -9,6 +9,7 @@ import com.elvevik.api.ui.menu.PageMenu;
 import com.elvevik.plugins.ai.AIContext;
 
 import java.util.Collection;
+import java.util.HashSet;
 
 /**
  * The resource key must stay equal to RESOURCE_KEY, which getResourceKey returns.
@@ -35,7 +36,7 @@ public class Topic extends NamedUUIDEntity {
      * Holds references to objects stored under the "aiContext" resource key.
      */
     @ObjectField(type = FieldType.OBJECT_REFERENCE, references = "aiContext")
-    Collection<AIContext> responseContexts;
+    Collection<AIContext> responseContexts = new HashSet<>();
 
     public Integer getMigrationId() {
         return migrationId;
