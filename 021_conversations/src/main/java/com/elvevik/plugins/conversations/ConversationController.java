@@ -324,8 +324,13 @@ public class ConversationController extends BootstrapTableController<AbstractObj
 	@RequestMapping(value = "/app/api/messages/forwardJob/{uuid}", method = RequestMethod.GET)
 	public void sendAutomatedMessageNow(HttpServletRequest request, @PathVariable String uuid) {
 		
-		AutomatedMessageJob job =  (AutomatedMessageJob)automatedService.getObjectByUUID(uuid);
-		automatedService.processJob(job);
+		setupUserContext(request);
+		try {
+			AutomatedMessageJob job =  (AutomatedMessageJob)automatedService.getObjectByUUID(uuid);
+			automatedService.processJob(job);
+		} finally {
+			clearUserContext();
+		}
 		
 		throw new UriRedirect("/app/ui/search/automatedMessageJob");
 	}
