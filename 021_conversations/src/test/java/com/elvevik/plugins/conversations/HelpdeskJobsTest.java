@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.scheduler.SchedulerService;
+import com.elvevik.api.user.UserDatabase;
 import com.elvevik.api.user.UserService;
 import com.elvevik.plugins.conversations.queues.QueueService;
 import com.elvevik.plugins.conversations.starters.ConversationStarter;
@@ -21,6 +23,7 @@ import com.elvevik.plugins.email.EmailNotificationService;
 import com.elvevik.plugins.email.MailCatcher;
 import com.elvevik.plugins.email.RecipientHolder;
 
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.lang3.time.DateUtils;
@@ -31,7 +34,8 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
  * The helpdesk's background and helper jobs: the loop blocker, the daily processing job, linking a
- * user and customer to a conversation and the user pickers.
+ * user and customer to a conversation, the user pickers, and the requestor's conversations page
+ * (refused while unlicensed).
  */
 @ProgramTest
 class HelpdeskJobsTest {
@@ -144,6 +148,17 @@ class HelpdeskJobsTest {
 		assertTrue(cc.body().contains(contact.getUuid()), cc.body());
 		var moderators = browser.get("/app/api/conversations/moderators/" + conversation.getUuid());
 		assertEquals(200, moderators.statusCode(), moderators.body());
+	}
+
+	@Test
+	void requestorsConversationsPageIsRefusedWhileUnlicensed() throws Exception {
+		var local = App.beans(UserDatabase.class).stream().min(Comparator.comparing(UserDatabase::weight)).orElseThrow();
+		permissions.asSystem(() -> local.createUser("ingrid", "Ingrid", "ingrid@fjord.example", "Secret-123!".toCharArray(), false));
+		var browser = new Browser(port);
+		browser.signIn("ingrid", "Secret-123!");
+		var page = browser.get("/app/ui/user-conversations");
+		assertEquals(302, page.statusCode());
+		assertTrue(page.headers().firstValue("Location").orElse("").endsWith("/app/ui/dashboard"));
 	}
 
 	private Conversation conversation(String subject) throws Exception {
