@@ -54,6 +54,7 @@ public class ObjectService {
 		return document;
 	}
 
+	@SuppressWarnings("unchecked")
 	public Object toUUIDDocument(AbstractObject document) {
 		var clazz = templateService.getDefinitionClass(document.getResourceKey())
 				.orElseThrow(() -> new ObjectNotFoundException("No object type " + document.getResourceKey()));
@@ -62,6 +63,12 @@ public class ObjectService {
 			var value = document.getValue(f.getName());
 			if (value instanceof AbstractObject child) {
 				value = toUUIDDocument(child);
+			}
+			if (value instanceof String uuid && f.options().type() == FieldType.OBJECT_REFERENCE && f.field().getType() != String.class) {
+				value = StringUtils.isBlank(uuid) ? null : database.get(uuid, (Class<Object>) f.field().getType());
+			}
+			if ((value == null || "".equals(value)) && f.options().type() == FieldType.ATTACHMENT && f.field().getType() == Collection.class) {
+				value = new java.util.ArrayList<>();
 			}
 			if (value instanceof String name && f.field().getType().isEnum()) {
 				value = enumValue(f.field().getType(), name);
