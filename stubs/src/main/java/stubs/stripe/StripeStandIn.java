@@ -1,7 +1,7 @@
 /*
- * Stand-in for Stripe's API (v1), which 040_orders and 065_subscriptions call through the Stripe
- * SDK: customers, products, prices, coupons, checkout sessions, billing portal sessions,
- * subscriptions, subscription items' usage records, invoices and webhook endpoints, kept in memory
+ * Stand-in for Stripe's API (v1), which 040_orders, 065_subscriptions and 033_licensing call
+ * through the Stripe SDK: customers, products, prices, coupons, checkout sessions, billing portal
+ * sessions, subscriptions, subscription items' usage records, invoices and webhook endpoints, kept in memory
  * on 127.0.0.1 over plain HTTP. A call without a bearer secret key is refused (401). A checkout
  * session's url is a page here whose one button completes the session without payment: the
  * session ends "complete" and "unpaid" (a subscription "incomplete"), and the stand-in sends the

@@ -154,7 +154,7 @@ class LicenseServerTest {
 	com.elvevik.plugins.licensing.versions.SnapshotTimestampUpdateJob snapshotJob;
 
 	@Autowired
-	LicenseEmailExpander licenseEmailExpander;
+	com.elvevik.plugins.email.EmailNotificationService emailService;
 
 	@Autowired
 	ProcessAutomaticOrderChangesJob renewalsJob;
@@ -173,6 +173,15 @@ class LicenseServerTest {
 
 	@Autowired
 	TenantAwareObjectDatabase<Currency> currencies;
+
+	@Autowired
+	com.elvevik.api.ui.PageCache pageCache;
+
+	@Autowired
+	com.elvevik.plugins.licensing.products.OrderPageExtener orderPageExtender;
+
+	@Autowired
+	TenantAwareObjectDatabase<com.elvevik.plugins.orders.stripe.StripeAccount> stripeAccounts;
 
 	/**
 	 * A licensed product with its own key pair: edition PRO, the evaluation term EVAL (one month,
@@ -424,10 +433,10 @@ class LicenseServerTest {
 				fingerprint, "nonce", String.valueOf(nonce + 1), "signature", signature);
 		assertEquals(403, replayed.statusCode());
 
-		// The account is among the recipients of mail to the product's customers.
-		var recipients = new ArrayList<String>();
-		licenseEmailExpander.iterateUsers(p.product().getCode() + "@customers.product").forEachRemaining(r -> recipients.add(r.getEmail()));
-		assertEquals(List.of(user.getEmail()), recipients);
+		// Mail to the product's customers reaches the account.
+		emailService.sendEmail("News of " + p.product().getCode(), "News", new com.elvevik.plugins.email.RecipientHolder[] {
+				new com.elvevik.plugins.email.RecipientHolder("Customers", p.product().getCode() + "@customers.product") }, false);
+		assertEquals("News of " + p.product().getCode(), smtp.to(user.getEmail()).get(0).getSubject());
 	}
 
 	@Test
@@ -1016,5 +1025,171 @@ class LicenseServerTest {
 		assertTrue(badge.text().startsWith(p.product().getName() + " Professional"), doc.toString());
 		var orders = doc.select(".row table tr").stream().map(row -> row.child(0).text() + " " + row.child(1).text()).toList();
 		assertTrue(orders.containsAll(List.of(completed.getName() + " COMPLETED", quote.getName() + " QUOTED")), orders.toString());
+	}
+
+	CRMUser account(Customer customer, String name) throws Exception {
+		var user = new CRMUser();
+		user.setName(name);
+		user.setEmail(name.toLowerCase().replace(' ', '.') + "@" + customer.getUuid() + ".example");
+		user.setCustomer(customer);
+		accounts.updateUser(user);
+		return user;
+	}
+
+	/**
+	 * A request as served to the signed-in account, through the program's request filter.
+	 */
+	org.springframework.mock.web.MockHttpServletResponse asAccount(CRMUser user,
+			org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder request) throws Exception {
+		var session = new org.springframework.mock.web.MockHttpSession();
+		session.setAttribute(com.elvevik.api.session.SessionUtils.SESSION,
+				new com.elvevik.api.session.Session(user, tenantService.getSystemTenant()));
+		return org.springframework.test.web.servlet.setup.MockMvcBuilders.webAppContextSetup(context).addFilters(requestFilter)
+				.build().perform(request.session(session)).andReturn().getResponse();
+	}
+
+	/**
+	 * The rows of the page the program finds at the URI, made by the page's own code for the
+	 * account (the licence check that refuses it is not run).
+	 */
+	List<String> rows(String uri, CRMUser user) throws Exception {
+		var page = pageCache.findPage(uri).orElseThrow().page();
+		var request = new org.springframework.mock.web.MockHttpServletRequest("GET", "/app/ui/" + uri);
+		request.getSession().setAttribute(com.elvevik.api.session.SessionUtils.SESSION,
+				new com.elvevik.api.session.Session(user, tenantService.getSystemTenant()));
+		return com.elvevik.api.servlet.OnRequest.run(request, () -> {
+			var load = org.springframework.util.ReflectionUtils.findMethod(page.getClass(), "loadView");
+			var generate = org.springframework.util.ReflectionUtils.findMethod(page.getClass(), "generateContent",
+					org.jsoup.nodes.Document.class);
+			org.springframework.util.ReflectionUtils.makeAccessible(load);
+			org.springframework.util.ReflectionUtils.makeAccessible(generate);
+			var document = (org.jsoup.nodes.Document) load.invoke(page);
+			generate.invoke(page, document);
+			return document.select("#rows tr").eachAttr("data-uuid");
+		});
+	}
+
+	ReleaseVersion release(LicensedProduct product, String name) {
+		product.getEditions().forEach(e -> e.setLicensedDownloads(new ArrayList<>()));
+		product.setPublicFiles(new ArrayList<>());
+		productService.saveOrUpdate(product);
+		var version = templateService.newObject(ReleaseVersion.class);
+		version.setName(name);
+		version.setProduct(product);
+		version.setPublicVersion(false);
+		releaseService.saveOrUpdate(version);
+		return version;
+	}
+
+	@Test
+	void anAccountFindsItsOwnLicencesAndTheReleasesOfItsProducts() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var other = product(NewInstancePolicy.DO_NOTHING);
+		var customer = customer();
+		var license = licenseService.getLicensesForOrder(completedOrder(p.product(), customer)).iterator().next();
+		var foreign = licenseService.getLicensesForOrder(completedOrder(other.product(), customer())).iterator().next();
+		var release = release(p.product(), "3.0.0");
+		var otherRelease = release(other.product(), "3.0.0");
+		var user = account(customer, "Lena Licensee");
+
+		// Each search answers at its own address, beside the CRM customer search; each is refused
+		// while unlicensed.
+		assertTrue(pageCache.findPage("license-search").orElseThrow().page() instanceof LicenseSearch);
+		assertTrue(pageCache.findPage("customer-releases").orElseThrow().page() instanceof
+				com.elvevik.plugins.licensing.downloads.CustomerReleases);
+		assertTrue(pageCache.findPage("customer-search").orElseThrow().page() instanceof
+				com.elvevik.plugins.crm.ui.CustomerSearch);
+		for (var uri : List.of("license-search", "customer-releases")) {
+			var refused = asAccount(user, org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get("/app/ui/" + uri));
+			assertEquals(302, refused.getStatus());
+			assertTrue(refused.getRedirectedUrl().endsWith("/app/ui/dashboard"), refused.getRedirectedUrl());
+		}
+
+		var licences = rows("license-search", user);
+		assertTrue(licences.contains(license.getUuid()) && !licences.contains(foreign.getUuid()), licences.toString());
+		var releases = rows("customer-releases", user);
+		assertTrue(releases.contains(release.getUuid()) && !releases.contains(otherRelease.getUuid()), releases.toString());
+		// The release search's product list holds the account's product and not the other.
+		var products = asAccount(user, org.springframework.test.web.servlet.request.MockMvcRequestBuilders
+				.get("/app/api/customerProducts")).getContentAsString();
+		assertTrue(products.contains(p.product().getUuid()) && !products.contains(other.product().getUuid()), products);
+	}
+
+	@Test
+	void theManageSubscriptionWidgetOpensTheCustomersStripePortal() throws Exception {
+		var stripe = new stubs.stripe.StripeStandIn().start(0);
+		com.stripe.Stripe.overrideApiBase(stripe.getUrl());
+		try {
+			var p = product(NewInstancePolicy.DO_NOTHING);
+			var vendor = p.product().getProductVendor();
+			vendor.setStripePrivateKey("sk_test_licences");
+			vendors.saveOrUpdate(vendor);
+			var customer = customer();
+			var account = templateService.newObject(com.elvevik.plugins.orders.stripe.StripeAccount.class);
+			account.setVendor(vendor);
+			account.setCustomer(customer);
+			account.setStripeId("cus_licences");
+			stripeAccounts.saveOrUpdate(account);
+			var user = account(customer, "Stu Subscriber");
+
+			var dashboard = org.jsoup.Jsoup.parse(asAccount(user, org.springframework.test.web.servlet.request.MockMvcRequestBuilders
+					.get("/app/ui/dashboard")).getContentAsString());
+			var form = dashboard.selectFirst("#widget-manageSubscription form[action=/app/api/stripe/customer]");
+			var post = org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post(form.attr("action"));
+			form.select("input").forEach(input -> post.param(input.attr("name"), input.val()));
+			var portal = asAccount(user, post);
+			assertTrue(portal.getRedirectedUrl().startsWith(stripe.getUrl() + "/portal/"), portal.getRedirectedUrl());
+			var session = stripe.objects("billing_portal.session").get(0);
+			assertEquals("cus_licences", session.get("customer"));
+			assertEquals("http://localhost/app/ui/dashboard", session.get("return_url"));
+		} finally {
+			com.stripe.Stripe.overrideApiBase(java.util.Objects.requireNonNullElse(
+					System.getProperty(com.elvevik.api.app.StripeApiBase.SETTING), com.stripe.Stripe.LIVE_API_BASE));
+			stripe.stop();
+		}
+	}
+
+	@Test
+	void aReleaseWithNotesIsMailedToTheAccountsOfItsLicensees() throws Exception {
+		storeTemplate("14f24223-1116-4a6d-b868-acd44abb6982", "${releaseProduct} ${version} is out");
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var customer = customer();
+		completedOrder(p.product(), customer);
+		var user = account(customer, "Nora Notified");
+		var quiet = account(customer, "Quentin Quiet");
+		quiet.setSendNotifications(false);
+		accounts.updateUser(quiet);
+		var version = release(p.product(), "4.0.0");
+		version.setReleaseNotes("Faster");
+		releaseService.saveOrUpdate(version);
+
+		var res = signedIn().get("/app/api/releases/sendNotification/" + version.getUuid());
+		assertTrue(JSON.readTree(res.body()).path("success").asBoolean(), res.body());
+		assertEquals(p.product().getName() + " 4.0.0 is out", smtp.to(user.getEmail()).get(0).getSubject());
+		assertTrue(smtp.to(quiet.getEmail()).isEmpty());
+		// A public release is not released again.
+		assertFalse(JSON.readTree(signedIn().get("/app/api/releases/sendNotification/" + version.getUuid()).body())
+				.path("success").asBoolean());
+	}
+
+	@Test
+	void aNewQuoteStartsFromTheProductChosenOnTheDashboardOrTheOrdersPage() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var admin = signedIn();
+		var widget = org.jsoup.Jsoup.parse(admin.get("/app/ui/dashboard").body())
+				.selectFirst("#widget-newQuote form[action=/app/api/newQuote]");
+		assertTrue(widget.selectFirst("option[value=" + p.product().getUuid() + "]") != null, widget.toString());
+		var quote = admin.post("/app/api/newQuote", "product", p.product().getUuid());
+		assertEquals(302, quote.statusCode(), quote.body());
+		assertTrue(quote.headers().firstValue("Location").orElseThrow().endsWith("/app/ui/quoteme/" + p.product().getUuid()));
+
+		// The orders search page is refused while unlicensed; its extender puts the same form after
+		// the page's search form.
+		assertEquals(302, admin.get("/app/ui/search/orders").statusCode());
+		var orders = org.jsoup.Jsoup.parse("<form id=\"searchForm\"></form>");
+		assertTrue(orderPageExtender.isExtending(null, "search/orders"));
+		orderPageExtender.generateContent(orders, null);
+		assertTrue(orders.selectFirst("#searchForm + form[action=/app/api/newQuote] option[value=" + p.product().getUuid() + "]")
+				!= null, orders.toString());
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in wiring, not part of the platform: points the Stripe SDK (used by 040_orders and
- * 065_subscriptions) at the API base of the system property elvevik.stripe.apiBase, for the Stripe
+ * Stand-in wiring, not part of the platform: points the Stripe SDK (used by 040_orders,
+ * 065_subscriptions and 033_licensing) at the API base of the system property elvevik.stripe.apiBase, for the Stripe
  * stand-in (stubs.stripe.StripeStandIn); unset, the SDK keeps Stripe's own.
  */
 package com.elvevik.api.app;

@@ -52,11 +52,12 @@ public class ManageSubscriptionWidget implements DashboardWidget {
             e.appendChild(Html.h4("customer", "noSubscriptions.text"));
         } else {
             for(var acct : accts) {
-                // Each Stripe account of the customer gets its own form, which posts that
-                // account's uuid and the current page URL as returnTo.
+                // Each Stripe account of the customer gets its own form, which posts the
+                // customer's uuid (the endpoint finds the account by it) and the current page URL
+                // as returnTo.
                 e.appendChild(new Element("form").addClass("buyForm mt-1")
                         .attr("method", "POST").attr("action", "/app/api/stripe/customer")
-                        .appendChild(Html.input("hidden", "uuid", acct.getUuid()))
+                        .appendChild(Html.input("hidden", "uuid", acct.getCustomer().getUuid()))
                         .appendChild(Html.input("hidden",  "returnTo", Request.get().getRequestURL().toString()))
                         .appendChild(Html.button("btn", "btn-lg", "btn-primary", "mt-3").attr("type", "submit")
                                 .appendChild(Html.i("fa-solid", "fa-credit-card-front", "me-1"))
