@@ -35,6 +35,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -81,7 +82,7 @@ public class ObjectsController {
 	@GetMapping
 	public Object list(@PathVariable String resourceKey) {
 		var template = template(resourceKey, false);
-		return inTenant(template, () -> {
+		return inTenant(template, () -> shown(template, () -> {
 			if (template.definition().type() == ObjectType.SINGLETON) {
 				return singletons.getObject(type(template));
 			}
@@ -92,13 +93,13 @@ public class ObjectsController {
 						.filter(template.type()::isInstance).toList();
 			}
 			return service == null ? database.list(type(template)) : service.allObjects();
-		});
+		}));
 	}
 
 	@GetMapping("/{uuid}")
 	public Object get(@PathVariable String resourceKey, @PathVariable String uuid) {
 		var template = template(resourceKey, false);
-		return inTenant(template, () -> find(template, uuid));
+		return inTenant(template, () -> shown(template, () -> find(template, uuid)));
 	}
 
 	@PostMapping
@@ -114,11 +115,11 @@ public class ObjectsController {
 				var service = service(template);
 				if (service != null) {
 					service.saveOrUpdate(object);
-					return new ResourceStatus<>(object);
+					return new ResourceStatus<>(withoutPasswords(template, object));
 				}
 				singletons.saveObject(object);
 				eventService.publishEvent(new ObjectUpdateEvent<>(object, stored));
-				return new ResourceStatus<>(object);
+				return new ResourceStatus<>(withoutPasswords(template, object));
 			}
 			Object existing = null;
 			if (body.hasNonNull("uuid")) {
@@ -141,7 +142,7 @@ public class ObjectsController {
 			} else {
 				service.saveOrUpdate(object);
 			}
-			return new ResourceStatus<>(object);
+			return new ResourceStatus<>(withoutPasswords(template, object));
 		});
 	}
 
@@ -161,7 +162,7 @@ public class ObjectsController {
 			} else {
 				service.deleteObject(object);
 			}
-			return new ResourceStatus<>(object);
+			return new ResourceStatus<>(withoutPasswords(template, object));
 		});
 	}
 
@@ -238,8 +239,43 @@ public class ObjectsController {
 		}
 	}
 
+	/**
+	 * What a read shows: copies of the objects with their password fields left out.
+	 */
+	private Object shown(ObjectTemplate template, Callable<Object> read) throws Exception {
+		var result = read.call();
+		if (result instanceof Iterable<?> objects) {
+			return java.util.stream.StreamSupport.stream(objects.spliterator(), false).map(o -> withoutPasswords(template, o)).toList();
+		}
+		return withoutPasswords(template, result);
+	}
+
+	private Object withoutPasswords(ObjectTemplate template, Object object) {
+		var passwords = passwordFields(template);
+		if (passwords.isEmpty() || !template.type().isInstance(object)) {
+			return object;
+		}
+		var copy = copy(object);
+		passwords.forEach(f -> ReflectionUtils.setField(f, copy, null));
+		return copy;
+	}
+
+	private static List<java.lang.reflect.Field> passwordFields(ObjectTemplate template) {
+		return template.fields().stream().filter(f -> f.options().type() == com.elvevik.api.template.FieldType.PASSWORD)
+				.map(f -> { ReflectionUtils.makeAccessible(f.field()); return f.field(); }).toList();
+	}
+
+	/**
+	 * The body's values over the object's; a password the body leaves out or empty stays as stored.
+	 */
 	private Object merge(Object object, JsonNode body) {
 		try {
+			var template = templateService.getTemplate(object.getClass());
+			for (var f : passwordFields(template)) {
+				if (body instanceof com.fasterxml.jackson.databind.node.ObjectNode fields && fields.path(f.getName()).isNull()) {
+					fields.remove(f.getName());
+				}
+			}
 			return resolveReferences(mapper.readerForUpdating(object).readValue(body));
 		} catch (IOException e) {
 			throw new ObjectException(e.getMessage());
