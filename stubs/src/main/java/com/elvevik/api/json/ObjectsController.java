@@ -240,7 +240,8 @@ public class ObjectsController {
 	}
 
 	/**
-	 * What a read shows: copies of the objects with their password fields left out.
+	 * What a read shows: copies of the objects with their passwords and hidden encrypted fields
+	 * left out.
 	 */
 	private Object shown(ObjectTemplate template, Callable<Object> read) throws Exception {
 		var result = read.call();
@@ -261,7 +262,8 @@ public class ObjectsController {
 	}
 
 	private static List<java.lang.reflect.Field> passwordFields(ObjectTemplate template) {
-		return template.fields().stream().filter(f -> f.options().type() == com.elvevik.api.template.FieldType.PASSWORD)
+		return template.fields().stream().filter(f -> f.options().type() == com.elvevik.api.template.FieldType.PASSWORD
+				|| f.options().hidden() && java.util.Arrays.stream(f.options().options()).anyMatch(o -> o.name().endsWith("_ENCRYPTION")))
 				.map(f -> { ReflectionUtils.makeAccessible(f.field()); return f.field(); }).toList();
 	}
 

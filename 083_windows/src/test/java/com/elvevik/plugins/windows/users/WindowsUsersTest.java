@@ -69,8 +69,11 @@ class WindowsUsersTest {
 				+ "\"port\":" + dc.getPort() + ",\"username\":\"Administrator\",\"password\":\"dc-admin-password\","
 				+ "\"domainController\":\"dc1.example.test\",\"importGroups\":[\"Staff\"]}");
 		assertEquals(200, saved.statusCode(), saved.body());
-		scheduler.runNow((ScheduledTask) new ImportUsersJob());
+		// a run already going (scheduled, or with an earlier configuration) makes runNow a no-op: ask again
 		for (int i = 0; i < 300 && !imported(userService, "erik.ad"); i++) {
+			if (i % 30 == 0) {
+				scheduler.runNow((ScheduledTask) new ImportUsersJob());
+			}
 			Thread.sleep(100);
 		}
 	}

@@ -83,9 +83,11 @@ class ExternalPasswordChangeTest {
 		assertEquals(200, admin.postJson("/app/api/objects/windowsUserConfiguration", "{\"connectorType\":\"SSH\",\"hostname\":\"127.0.0.1\","
 				+ "\"port\":" + dc.getPort() + ",\"username\":\"Administrator\",\"password\":\"dc-admin-password\","
 				+ "\"domainController\":\"dc1.example.test\",\"importGroups\":[\"Staff\"]}").statusCode());
-		scheduler.runNow((ScheduledTask) new ImportUsersJob());
 		for (int i = 0; i < 300 && StreamSupport.stream(userService.allObjects().spliterator(), false)
 				.noneMatch(u -> u instanceof WindowsUser && u.getUsername().equals("olga.ad")); i++) {
+			if (i % 30 == 0) {
+				scheduler.runNow((ScheduledTask) new ImportUsersJob());
+			}
 			Thread.sleep(100);
 		}
 	}
