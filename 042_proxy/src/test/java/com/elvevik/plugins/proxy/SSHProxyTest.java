@@ -1,5 +1,6 @@
 package com.elvevik.plugins.proxy;
 
+import static com.elvevik.api.app.TestIO.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -130,17 +131,6 @@ class SSHProxyTest {
 		try (var socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
-	}
-
-	static String exec(ClientSession session, String command) throws Exception {
-		var out = new ByteArrayOutputStream();
-		try (var channel = session.createExecChannel(command)) {
-			channel.setOut(out);
-			channel.setErr(out);
-			channel.open().verify(Duration.ofSeconds(10));
-			channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), Duration.ofSeconds(10));
-		}
-		return out.toString(StandardCharsets.UTF_8);
 	}
 
 	int proxyTo(String deviceName) throws Exception {

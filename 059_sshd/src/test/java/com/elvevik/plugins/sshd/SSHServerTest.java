@@ -1,5 +1,6 @@
 package com.elvevik.plugins.sshd;
 
+import static com.elvevik.api.app.TestIO.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,15 +9,12 @@ import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.plugins.builtin.BuiltinUserDatabase;
 
-import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.time.Duration;
 import java.util.EnumSet;
 
 import org.apache.sshd.client.SshClient;
-import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
@@ -72,17 +70,6 @@ class SSHServerTest {
 
 	ClientSession connect(int sshPort, String username) throws Exception {
 		return client.connect(username, "127.0.0.1", sshPort).verify(Duration.ofSeconds(10)).getSession();
-	}
-
-	static String exec(ClientSession session, String command) throws Exception {
-		var out = new ByteArrayOutputStream();
-		try (var channel = session.createExecChannel(command)) {
-			channel.setOut(out);
-			channel.setErr(out);
-			channel.open().verify(Duration.ofSeconds(10));
-			channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), Duration.ofSeconds(10));
-		}
-		return out.toString(StandardCharsets.UTF_8);
 	}
 
 	@Test

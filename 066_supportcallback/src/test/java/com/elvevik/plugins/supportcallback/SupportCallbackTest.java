@@ -1,5 +1,7 @@
 package com.elvevik.plugins.supportcallback;
 
+import static com.elvevik.api.app.TestIO.await;
+import static com.elvevik.api.app.TestIO.pipe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,14 +14,11 @@ import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.common.publickey.SshKeyUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.core.CoreModuleProperties;
@@ -46,25 +45,6 @@ class SupportCallbackTest {
 
 	@Autowired
 	TenantService tenants;
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-	}
-
-	static void pipe(java.io.InputStream in, OutputStream out) {
-		var thread = new Thread(() -> {
-			try {
-				in.transferTo(out);
-				out.close();
-			} catch (IOException e) {
-				// one side ended
-			}
-		});
-		thread.setDaemon(true);
-		thread.start();
-	}
 
 	long temporaryDevices() {
 		return tenants.asSystem(() -> devices.streamAllOfType(TemporaryCallback.class)

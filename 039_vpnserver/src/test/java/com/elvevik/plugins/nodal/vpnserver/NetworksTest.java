@@ -1,5 +1,6 @@
 package com.elvevik.plugins.nodal.vpnserver;
 
+import static com.elvevik.api.app.TestIO.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -20,7 +21,6 @@ import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgentService;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -61,12 +61,6 @@ class NetworksTest {
 
 	@Autowired
 	TenantAwareObjectDatabase<NetworkDevice> devices;
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-	}
 
 	Network save(String json) throws Exception {
 		var browser = new Browser(port);

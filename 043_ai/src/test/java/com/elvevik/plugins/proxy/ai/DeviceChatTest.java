@@ -1,5 +1,6 @@
 package com.elvevik.plugins.proxy.ai;
 
+import static com.elvevik.api.app.TestIO.pipe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,8 +16,6 @@ import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.common.publickey.SshKeyUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -89,19 +88,6 @@ class DeviceChatTest {
 			}
 			assertTrue(text.toString().contains(expected), text.toString());
 		}
-	}
-
-	static void pipe(InputStream in, OutputStream out) {
-		var thread = new Thread(() -> {
-			try {
-				in.transferTo(out);
-				out.close();
-			} catch (IOException e) {
-				// one side ended
-			}
-		});
-		thread.setDaemon(true);
-		thread.start();
 	}
 
 	static void prompt(WebSocket socket, String prompt) {

@@ -1,5 +1,8 @@
 package com.elvevik.plugins.proxy.callback;
 
+import static com.elvevik.api.app.TestIO.await;
+import static com.elvevik.api.app.TestIO.pipe;
+import static com.elvevik.api.app.TestIO.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,14 +26,10 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.EnumSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.sshd.client.SshClient;
-import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.future.OpenFuture;
-import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.SshConstants;
 import org.apache.sshd.common.channel.Channel;
 import org.apache.sshd.common.channel.ChannelFactory;
@@ -70,12 +69,6 @@ class CallbackAgentTest {
 
 	@Autowired
 	SSHDeviceService devices;
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-	}
 
 	/**
 	 * The agent's (or a target's) commands: each says who was asked to run what.
@@ -120,22 +113,6 @@ class CallbackAgentTest {
 		@Override
 		public void destroy(ChannelSession channel) {
 		}
-	}
-
-	/**
-	 * Copies in to out on a thread of its own.
-	 */
-	static void pipe(java.io.InputStream in, OutputStream out) {
-		var thread = new Thread(() -> {
-			try {
-				in.transferTo(out);
-				out.close();
-			} catch (IOException e) {
-				// one side ended
-			}
-		});
-		thread.setDaemon(true);
-		thread.start();
 	}
 
 	/**
@@ -357,16 +334,5 @@ class CallbackAgentTest {
 			target.stop(true);
 		}
 		await(() -> callbacks.getCallbacks().isEmpty());
-	}
-
-	static String exec(ClientSession session, String command) throws Exception {
-		var out = new ByteArrayOutputStream();
-		try (var channel = session.createExecChannel(command)) {
-			channel.setOut(out);
-			channel.setErr(out);
-			channel.open().verify(Duration.ofSeconds(10));
-			channel.waitFor(EnumSet.of(ClientChannelEvent.CLOSED), Duration.ofSeconds(10));
-		}
-		return out.toString(StandardCharsets.UTF_8);
 	}
 }

@@ -1,5 +1,6 @@
 package com.elvevik.plugins.nodal.vpnserver.remote;
 
+import static com.elvevik.api.app.TestIO.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +16,6 @@ import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.common.publickey.SshKeyUtils;
 
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
@@ -48,12 +48,6 @@ class NodeAgentTest {
 
 	@Autowired
 	TenantAwareObjectDatabase<SystemEvent> audit;
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
-	}
 
 	@Test
 	void agentSignsInWithItsKeyAttachesAndAnswers() throws Exception {
