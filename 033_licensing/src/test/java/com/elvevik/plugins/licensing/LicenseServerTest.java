@@ -160,6 +160,9 @@ class LicenseServerTest {
 	ProcessAutomaticOrderChangesJob renewalsJob;
 
 	@Autowired
+	com.elvevik.plugins.licensing.renewals.ProcessRenewalsJob olderRenewalsJob;
+
+	@Autowired
 	ExistingOrderService existingOrders;
 
 	@Autowired
@@ -1142,6 +1145,19 @@ class LicenseServerTest {
 			var session = stripe.objects("billing_portal.session").get(0);
 			assertEquals("cus_licences", session.get("customer"));
 			assertEquals("http://localhost/app/ui/dashboard", session.get("return_url"));
+
+			// An instance whose current order is the customer's opens the same portal.
+			var uuid = UUID.randomUUID().toString();
+			new Browser(port).post("/app/api/register", "uuid", uuid, "productCode", p.product().getCode(), "companyName",
+					customer.getName(), "userName", "Stu", "userEmail", user.getEmail());
+			var order = licenseService.generateOrder(p.product().getCode() + "/YEAR/PRO/5", 0d, customer, OrderState.QUOTED,
+					currencyService.getDefaultCurrency(), false, 1L);
+			order.getReferences().add(uuid);
+			orderService.saveOrUpdate(order);
+			orderService.completeOrder(order, "Not Charged", List.of(), false, true, false, false);
+			var manage = signedIn().post("/app/api/stripe/manage", "uuid", uuid, "returnTo", "http://127.0.0.1/back");
+			assertTrue(manage.headers().firstValue("Location").orElseThrow().startsWith(stripe.getUrl() + "/portal/"), manage.body());
+			assertEquals("http://127.0.0.1/back", stripe.objects("billing_portal.session").get(1).get("return_url"));
 		} finally {
 			com.stripe.Stripe.overrideApiBase(java.util.Objects.requireNonNullElse(
 					System.getProperty(com.elvevik.api.app.StripeApiBase.SETTING), com.stripe.Stripe.LIVE_API_BASE));
@@ -1191,5 +1207,44 @@ class LicenseServerTest {
 		orderPageExtender.generateContent(orders, null);
 		assertTrue(orders.selectFirst("#searchForm + form[action=/app/api/newQuote] option[value=" + p.product().getUuid() + "]")
 				!= null, orders.toString());
+	}
+
+	@Test
+	void theOlderRenewalPassRenewsOrdersButNotStripeSubscriptions() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var customer = customer();
+		var subscriber = customer();
+		for (var buyer : List.of(customer, subscriber)) {
+			var order = licenseService.generateOrder(p.product().getCode() + "/EVAL/PRO/1", 100d, buyer, OrderState.QUOTED,
+					currencyService.getDefaultCurrency(), false, 1L);
+			if (buyer == subscriber) {
+				order.setSubscriptionId("sub_" + buyer.getUuid());
+			}
+			orderService.saveOrUpdate(order);
+			orderService.completeOrder(order, "INV-" + order.getUuid(), List.of(), false, true, false, false);
+		}
+
+		olderRenewalsJob.run();
+		assertEquals(1, orderService.getOrders(SearchField.eq("customer.uuid", customer.getUuid()),
+				SearchField.eq("state", OrderState.RENEWAL.name())).size());
+		assertEquals(0, orderService.getOrders(SearchField.eq("customer.uuid", subscriber.getUuid()),
+				SearchField.eq("state", OrderState.RENEWAL.name())).size());
+	}
+
+	@Test
+	void aRenewalSixtyDaysPastItsDateIsCancelled() throws Exception {
+		var p = product(NewInstancePolicy.DO_NOTHING);
+		var orders = new ArrayList<Order>();
+		for (var daysAgo : List.of(61, 59)) {
+			var order = licenseService.generateOrder(p.product().getCode() + "/YEAR/PRO/5", 500d, customer(), OrderState.RENEWAL,
+					currencyService.getDefaultCurrency(), true, 1L);
+			order.setEffectiveDate(org.apache.commons.lang3.time.DateUtils.addDays(com.elvevik.utils.Utils.today(), -daysAgo));
+			orderService.saveOrUpdate(order);
+			orders.add(order);
+		}
+
+		renewalsJob.execute();
+		assertEquals(OrderState.CANCELLED, orderService.getObjectByUUID(orders.get(0).getUuid()).getState());
+		assertEquals(OrderState.RENEWAL, orderService.getObjectByUUID(orders.get(1).getUuid()).getState());
 	}
 }
