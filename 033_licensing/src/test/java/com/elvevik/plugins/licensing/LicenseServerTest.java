@@ -586,6 +586,20 @@ class LicenseServerTest {
 		// A gratis order has no cost to renew.
 		var gratis = completedOrder(p.product(), customer());
 		assertEquals(500, signedIn().get("/app/api/renewOrder/" + gratis.getUuid()).statusCode());
+
+		// A reseller's order renews as a quote kept with its reseller; a direct order is refused there.
+		assertEquals(500, signedIn().get("/app/api/renewResellerOrder/" + order.getUuid()).statusCode());
+		var reseller = customer();
+		var resold = licenseService.generateOrder(p.product().getCode() + "/YEAR/PRO/5", 500d, customer(), OrderState.QUOTED,
+				currencyService.getDefaultCurrency(), false, 1L);
+		resold.setReseller(reseller);
+		orderService.saveOrUpdate(resold);
+		orderService.completeOrder(resold, "INV-" + resold.getUuid(), List.of(), false, true, false, false);
+		var resale = signedIn().get("/app/api/renewResellerOrder/" + resold.getUuid());
+		assertEquals(302, resale.statusCode(), resale.body());
+		var resaleRenewal = orderService.getObjectByUUID(resale.headers().firstValue("Location").orElseThrow().replaceAll(".*/", ""));
+		assertEquals(OrderState.QUOTED, resaleRenewal.getState());
+		assertEquals(reseller.getUuid(), resaleRenewal.getReseller().getUuid());
 	}
 
 	@Test
@@ -646,6 +660,13 @@ class LicenseServerTest {
 			var daily = JSON.readTree(browser.get("/app/api/downloads/dailyDownloads/" + p.product().getUuid()).body())
 					.path("resource");
 			assertEquals(2, daily.get(daily.size() - 1).path("value").asLong(), daily.toString());
+			var monthly = JSON.readTree(browser.get("/app/api/downloads/monthlyDownloads/" + p.product().getUuid()).body())
+					.path("resource");
+			assertEquals("Current", monthly.get(12).path("label").asText());
+			assertEquals(2, monthly.get(12).path("value").asLong(), monthly.toString());
+			// The page embedded in other sites shows the product's latest release.
+			var embedded = new Browser(port).get("/app/ui/embedded-download/" + p.product().getUuid());
+			assertEquals("1.2.0", org.jsoup.Jsoup.parse(embedded.body()).getElementById("version").text(), embedded.body());
 			// A customer with a licence of the product finds the release on its dashboard.
 			var customer = customer();
 			completedOrder(p.product(), customer);
