@@ -56,6 +56,18 @@ public class AuthenticationPolicyService {
 	}
 
 	/**
+	 * The stored policy of the resource key with the least weight.
+	 *
+	 * @throws ObjectNotFoundException where none is stored
+	 */
+	public AuthenticationPolicy getDefaultPolicy(String resourceKey) {
+		return resolver.apply(permissionService.getCurrentUser(), new ArrayList<>(database.searchObjects(AuthenticationPolicy.class)))
+				.stream().filter(p -> p.getResourceKey().equals(resourceKey))
+				.min(Comparator.comparing(p -> p.getWeight() == null ? 0 : p.getWeight()))
+				.orElseThrow(() -> new ObjectNotFoundException("No " + resourceKey + " is set up"));
+	}
+
+	/**
 	 * The policy of the kind in force for the user (from the address given), as getDefaultPolicy
 	 * decides it but for the policies excluded, or null where none is stored.
 	 */

@@ -2,7 +2,7 @@
  * Stand-in for the platform that loads these plug-ins: where a sign-in goes after a completed step:
  * to the next authenticator's page, to the next post-authenticator page or, when none is left, into
  * its session (a temporary authentication returns to where it began; a policy of another kind
- * ends at the login page).
+ * ends at its finish page, which takes the finished sign-in, else at the login page).
  */
 package com.elvevik.api.auth;
 
@@ -40,6 +40,9 @@ public class AuthenticationResult {
 			return new UriRedirect(temporary.getReturnTo());
 		}
 		if (!state.getPolicy().isLoginPolicy()) {
+			if (state.getFinishRedirect() != null) {
+				return state.getFinishRedirect();
+			}
 			service.clearAuthenticationState();
 			return new UriRedirect("/app/ui/login");
 		}

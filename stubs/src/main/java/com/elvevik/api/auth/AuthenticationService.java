@@ -86,11 +86,26 @@ public class AuthenticationService {
 	}
 
 	/**
+	 * Begins a sign-in under the policy by a user not yet known, which once finished goes to the
+	 * page given.
+	 */
+	public AuthenticationState createAuthenticationState(AuthenticationPolicy policy, Redirect finish) {
+		var state = createAuthenticationState(policy);
+		state.setFinishRedirect(finish);
+		return state;
+	}
+
+	/**
 	 * Begins the visitor's sign-in by the user under the policy, in place of any other: the
-	 * required authenticators, then as many optional ones the user can pass as the policy asks.
+	 * required authenticators, then as many optional ones the user can pass as the policy asks. A
+	 * sign-in under the policy begun without a user keeps the page it finishes at.
 	 */
 	public AuthenticationState createAuthenticationState(AuthenticationPolicy policy, User user) {
+		var begun = hasAuthenticationState() ? getCurrentState() : null;
 		var state = new AuthenticationState(policy, user);
+		if (begun != null && begun.getUser() == null && begun.getPolicy() == policy) {
+			state.setFinishRedirect(begun.getFinishRedirect());
+		}
 		try {
 			state.setPasswordEnabled(userService.getDatabase(user) instanceof PasswordEnabledUserDatabase);
 		} catch (RuntimeException e) {

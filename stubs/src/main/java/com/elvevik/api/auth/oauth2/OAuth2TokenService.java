@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform that loads these plug-ins: its OAuth2 token store. Grants tokens of the
  * scopes asked for (each scope's permissions checked for the user), bound to the client's DPoP key
- * where the client sent a proof, and finds them again by their value. Kept in memory.
+ * where the client sent a proof, and finds them again by their value; and the authorization codes
+ * of sign-ins at the authorization endpoint. Kept in memory.
  */
 package com.elvevik.api.auth.oauth2;
 
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -40,9 +42,17 @@ public class OAuth2TokenService {
 
 	static final Duration LIFETIME = Duration.ofHours(1);
 	private static final Duration PROOF_AGE = Duration.ofMinutes(5);
+	private static final Duration CODE_LIFETIME = Duration.ofMinutes(1);
 
 	private final Map<String, OAuth2Token> tokens = new ConcurrentHashMap<>();
 	private final Map<String, Long> proofsSeen = new ConcurrentHashMap<>();
+	private final Map<String, AuthorizationCode> codes = new ConcurrentHashMap<>();
+
+	/**
+	 * What an authorization code grants: the user's sign-in for the client, the scopes it asked.
+	 */
+	public record AuthorizationCode(User user, String clientId, String redirectUri, List<String> scopes, long expires) {
+	}
 
 	@Autowired
 	private PermissionService permissionService;
@@ -70,6 +80,26 @@ public class OAuth2TokenService {
 				tenantService.getCurrentTenant(), scopes, System.currentTimeMillis() + LIFETIME.toMillis(), jkt);
 		tokens.put(token.getValue(), token);
 		return token;
+	}
+
+	/**
+	 * A code, usable once within a minute, that the client exchanges for a token of the scopes.
+	 */
+	public String issueCode(User user, String clientId, String redirectUri, List<String> scopes) {
+		var now = System.currentTimeMillis();
+		codes.values().removeIf(c -> c.expires() < now);
+		var code = Utils.generateRandomAlphaNumericString(32);
+		codes.put(code, new AuthorizationCode(user, clientId, redirectUri, scopes, now + CODE_LIFETIME.toMillis()));
+		return code;
+	}
+
+	/**
+	 * What the code grants where it was issued to the client for the redirect URI and has not
+	 * expired; it is used up either way.
+	 */
+	public Optional<AuthorizationCode> redeemCode(String code, String clientId, String redirectUri) {
+		return Optional.ofNullable(codes.remove(code)).filter(c -> c.expires() >= System.currentTimeMillis()
+				&& c.clientId().equals(clientId) && c.redirectUri().equals(redirectUri));
 	}
 
 	/**

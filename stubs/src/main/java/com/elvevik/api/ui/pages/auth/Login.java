@@ -3,10 +3,11 @@
  * password is checked against the user databases in ascending weight (the built-in users first);
  * the first database that knows the username decides, and a listener of the password's
  * verification may refuse it with a message. The sign-in then runs the authenticators of the login
- * policy in force and its post-authenticator pages (AuthenticationService) before the session
- * starts; while a post-authenticator page is pending, this page sends the visitor back to it.
- * Under a policy where no password is given (a password reset begun elsewhere), the username
- * alone starts the policy's authenticators, an unknown one as a FakeUser.
+ * policy in force (or of the sign-in begun elsewhere) and its post-authenticator pages
+ * (AuthenticationService) before the session starts; while a post-authenticator page is pending,
+ * this page sends the visitor back to it. Under a policy that asks no password on this page (a
+ * password reset begun elsewhere), the username alone starts the policy's authenticators, an
+ * unknown one as a FakeUser.
  */
 package com.elvevik.api.ui.pages.auth;
 
@@ -69,7 +70,7 @@ public class Login extends HtmlPage {
 		var username = request.getParameter("username");
 		var password = request.getParameter("password");
 		var policy = policy();
-		if (!policy.getPasswordProvided() && StringUtils.isNotBlank(username)) {
+		if (!policy.getPasswordOnFirstPage() && StringUtils.isNotBlank(username)) {
 			User known;
 			try {
 				known = userService.getUser(username);
@@ -131,7 +132,7 @@ public class Login extends HtmlPage {
 
 	@Override
 	protected void generateContent(Document document) {
-		if (!policy().getPasswordProvided()) {
+		if (!policy().getPasswordOnFirstPage()) {
 			document.selectFirst("#passwordLabel").remove();
 		}
 		var error = (String) com.elvevik.api.servlet.Request.get().getAttribute(ERROR);
