@@ -7,7 +7,6 @@ import com.elvevik.api.app.App;
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.product.ProductService;
-import com.elvevik.api.scheduler.SchedulerService;
 import com.elvevik.api.tenant.TenantService;
 import com.elvevik.api.ui.menu.ApplicationMenu;
 import com.elvevik.plugins.ai.AIStandIns;
@@ -48,9 +47,6 @@ class ChangelogTest {
 
 	@Autowired
 	GitReleaseService releases;
-
-	@Autowired
-	SchedulerService scheduler;
 
 	@Autowired
 	TenantService tenants;
@@ -128,20 +124,14 @@ class ChangelogTest {
 	}
 
 	@Test
-	void aBadTokenLeavesTheReleaseFailedWithTheReason() throws Exception {
+	void aBadTokenLeavesTheReleaseFailedWithTheReason(CapturedOutput output) throws Exception {
 		var browser = admin();
 		configure(browser, "GITHUB", github.getUrl(), "not-the-token");
 		var uuid = release(browser, "Widgets 1.1", "RELEASE_NOTES");
 		assertEquals(ReleaseStatus.FAILED, waitFor(uuid));
-		var record = scheduler.allObjects().iterator();
-		String error = null;
-		while (record.hasNext()) {
-			var task = record.next();
-			if (task.getId().equals(GenerateBetweenTagsTask.class.getName())) {
-				error = task.getLastError();
-			}
-		}
-		assertTrue(error != null && error.contains("-> 401"), error);
+		// the task's record keeps the last run's error only, which another release may overwrite: its log keeps each
+		assertTrue(output.getAll().contains("Task " + GenerateBetweenTagsTask.class.getName() + " failed")
+				&& output.getAll().contains("-> 401"), output.getAll());
 		assertEquals(404, browser.get("/api/changelog/releases/" + uuid + "/download").statusCode());
 	}
 
