@@ -81,7 +81,9 @@ class AutomatedMessagesTest {
 			var job = jobs.list(AutomatedMessageJob.class, SearchField.eq("conversation.uuid", conversation.getUuid())).iterator().next();
 
 			scheduler.runNow(automationJob);
-			for (int i = 0; i < 40 && !commentsOf(conversation).contains("Welcome aboard"); i++) {
+			// The job is saved with its next message after the comment is posted.
+			for (int i = 0; i < 40 && (!commentsOf(conversation).contains("Welcome aboard")
+					|| !"How is it going?".equals(jobs.get(job.getUuid(), AutomatedMessageJob.class).getSubject())); i++) {
 				Thread.sleep(250);
 			}
 			assertTrue(commentsOf(conversation).contains("Welcome aboard"));
