@@ -81,7 +81,8 @@ class AutomatedMessagesTest {
 			var job = jobs.list(AutomatedMessageJob.class, SearchField.eq("conversation.uuid", conversation.getUuid())).iterator().next();
 
 			scheduler.runNow(automationJob);
-			for (int i = 0; i < 40 && !commentsOf(conversation).contains("Welcome aboard"); i++) {
+			// the job moves on to its next message just after the comment is posted
+			for (int i = 0; i < 40 && !"How is it going?".equals(jobs.get(job.getUuid(), AutomatedMessageJob.class).getSubject()); i++) {
 				Thread.sleep(250);
 			}
 			assertTrue(commentsOf(conversation).contains("Welcome aboard"));

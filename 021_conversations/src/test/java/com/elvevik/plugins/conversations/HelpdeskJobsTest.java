@@ -10,6 +10,12 @@ import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.scheduler.SchedulerService;
+import com.elvevik.api.servlet.RequestFilter;
+import com.elvevik.api.session.Session;
+import com.elvevik.api.session.SessionUtils;
+import com.elvevik.api.template.TemplateService;
+import com.elvevik.api.tenant.TenantService;
+import com.elvevik.api.user.User;
 import com.elvevik.api.user.UserDatabase;
 import com.elvevik.api.user.UserService;
 import com.elvevik.plugins.conversations.queues.QueueService;
@@ -31,11 +37,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 
 /**
  * The helpdesk's background and helper jobs: the loop blocker, the daily processing job, linking a
  * user and customer to a conversation, the user pickers, and the requestor's conversations page
- * (refused while unlicensed).
+ * (refused while unlicensed; what it lists is read behind it, as the page reads it).
  */
 @ProgramTest
 class HelpdeskJobsTest {
@@ -78,6 +87,18 @@ class HelpdeskJobsTest {
 
 	@Autowired
 	CRMUserDatabase accounts;
+
+	@Autowired
+	RequestFilter requestFilter;
+
+	@Autowired
+	TenantService tenants;
+
+	@Autowired
+	TemplateService templates;
+
+	@Autowired
+	UserConversationsPage userConversations;
 
 	@Test
 	void mailToAHelpdeskAddressIsBlocked() throws Exception {
@@ -159,6 +180,48 @@ class HelpdeskJobsTest {
 		var page = browser.get("/app/ui/user-conversations");
 		assertEquals(302, page.statusCode());
 		assertTrue(page.headers().firstValue("Location").orElse("").endsWith("/app/ui/dashboard"));
+	}
+
+	@Test
+	void requestorsConversationsAreTheirOwnAndTheirCustomers() throws Exception {
+		Templates.store();
+		var customer = new Customer();
+		customer.setName("Vik Bakeri");
+		customers.saveOrUpdate(customer);
+		var requestor = account("Eli", customer);
+		conversation("Oven broken", requestor);
+		conversation("Flour order", account("Tor", customer));
+		conversation("Not theirs", account("Una", null));
+
+		var session = new MockHttpSession();
+		session.setAttribute(SessionUtils.SESSION, new Session(requestor, tenants.getSystemTenant()));
+		var request = new MockHttpServletRequest("GET", "/app/ui/user-conversations");
+		request.setSession(session);
+		var listed = new java.util.ArrayList<String>();
+		var count = new long[1];
+		requestFilter.doFilter(request, new MockHttpServletResponse(), (req, res) -> {
+			userConversations.onCreate();
+			var template = templates.get("conversations");
+			userConversations.generateTable(template, 0, 100).forEach(row -> listed.add((String) row.getValue("subject")));
+			count[0] = userConversations.generateCount(template);
+		});
+		assertEquals(java.util.Set.of("Oven broken", "Flour order"), java.util.Set.copyOf(listed));
+		assertEquals(2, count[0]);
+	}
+
+	private CRMUser account(String name, Customer customer) {
+		var user = new CRMUser();
+		user.setName(name);
+		user.setEmail(name.toLowerCase() + "@bakeri.example");
+		user.setCustomer(customer);
+		accounts.updateUser(user);
+		return user;
+	}
+
+	private Conversation conversation(String subject, User requestor) throws Exception {
+		var starter = starters.list(ConversationStarter.class).iterator().next();
+		return permissions.asSystem(() -> conversations.createConversation(starter, queues.getQueueByName("Incoming"), null, requestor,
+				CommentSource.SYSTEM, subject, "<p>" + subject + "</p>", "", "", "", true));
 	}
 
 	private Conversation conversation(String subject) throws Exception {

@@ -65,7 +65,9 @@ public class ObjectService {
 				value = toUUIDDocument(child);
 			}
 			if (value instanceof String uuid && f.options().type() == FieldType.OBJECT_REFERENCE && f.field().getType() != String.class) {
-				value = StringUtils.isBlank(uuid) ? null : database.get(uuid, (Class<Object>) f.field().getType());
+				value = StringUtils.isBlank(uuid) ? null
+						: f.field().getType() == com.elvevik.api.repository.UUIDReference.class ? new com.elvevik.api.repository.UUIDReference(uuid, null)
+						: database.get(uuid, (Class<Object>) f.field().getType());
 			}
 			if ((value == null || "".equals(value)) && f.options().type() == FieldType.ATTACHMENT && f.field().getType() == Collection.class) {
 				value = new java.util.ArrayList<>();

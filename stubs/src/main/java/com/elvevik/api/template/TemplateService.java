@@ -217,10 +217,14 @@ public class TemplateService {
 	}
 
 	/**
-	 * Throws ObjectException naming the first REQUIRED field with no value.
+	 * Throws ObjectException naming the first REQUIRED field with no value; a field the form shows
+	 * only while another holds a value (@ObjectDynamicField) is checked only then.
 	 */
 	public void validate(Object object) {
 		for (var f : getTemplate(object.getClass()).fields()) {
+			if (!shown(object, f.getName())) {
+				continue;
+			}
 			for (var v : f.validators()) {
 				if (Arrays.asList(v.type()).contains(ValidationType.REQUIRED)) {
 					var value = read(object, f.field());
@@ -230,6 +234,22 @@ public class TemplateService {
 				}
 			}
 		}
+	}
+
+	private static boolean shown(Object object, String name) {
+		var conditions = new java.util.ArrayList<com.elvevik.api.templates.ObjectDynamicField>();
+		for (var c = (Class<?>) object.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			for (var d : c.getDeclaredAnnotationsByType(com.elvevik.api.templates.ObjectDynamicField.class)) {
+				if (d.field().equals(name)) {
+					conditions.add(d);
+				}
+			}
+		}
+		return conditions.isEmpty() || conditions.stream().anyMatch(d -> {
+			var on = org.springframework.util.ReflectionUtils.findField(object.getClass(), d.dependsOn());
+			var value = on == null ? null : read(object, on);
+			return d.dependsValue().equals(value instanceof Enum<?> e ? e.name() : java.util.Objects.toString(value, null));
+		});
 	}
 
 	private static Object read(Object object, Field field) {

@@ -1,11 +1,15 @@
 package com.elvevik.plugins.conversations.starters.forms;
 
+import com.elvevik.api.events.GenerateEventTemplates;
 import com.elvevik.api.template.FieldRenderer;
 import com.elvevik.api.template.FieldType;
+import com.elvevik.api.template.ObjectDefinition;
 import com.elvevik.api.template.ObjectField;
 import com.elvevik.api.template.ValidationType;
 import com.elvevik.api.template.Validator;
 
+@ObjectDefinition(resourceKey = ContactWizardStarter.RESOURCE_KEY, bundle = "conversationStarters")
+@GenerateEventTemplates
 public class ContactWizardStarter extends FormStarter {
 
 
