@@ -133,12 +133,15 @@ class ChangelogTest {
 		configure(browser, "GITHUB", github.getUrl(), "not-the-token");
 		var uuid = release(browser, "Widgets 1.1", "RELEASE_NOTES");
 		assertEquals(ReleaseStatus.FAILED, waitFor(uuid));
-		var record = scheduler.allObjects().iterator();
+		// the scheduler records the task's error just after the release is marked failed
 		String error = null;
-		while (record.hasNext()) {
-			var task = record.next();
-			if (task.getId().equals(GenerateBetweenTagsTask.class.getName())) {
-				error = task.getLastError();
+		for (int i = 0; i < 40 && error == null; i++, Thread.sleep(100)) {
+			var record = scheduler.allObjects().iterator();
+			while (record.hasNext()) {
+				var task = record.next();
+				if (task.getId().equals(GenerateBetweenTagsTask.class.getName())) {
+					error = task.getLastError();
+				}
 			}
 		}
 		assertTrue(error != null && error.contains("-> 401"), error);

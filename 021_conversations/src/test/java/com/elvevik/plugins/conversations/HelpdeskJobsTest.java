@@ -138,7 +138,10 @@ class HelpdeskJobsTest {
 
 		scheduler.runNow(dailyJob);
 		waitFor(() -> conversations.getObjectByUUID(closingUuid).getStatus().getType() == StatusType.Closed);
-		var reopened = conversations.getObjectByUUID(followUp.getUuid());
+		// the job takes the follow-ups after the closings
+		var followUpUuid = followUp.getUuid();
+		waitFor(() -> conversations.getObjectByUUID(followUpUuid).getStatus().getType() == StatusType.Open);
+		var reopened = conversations.getObjectByUUID(followUpUuid);
 		assertEquals(StatusType.Open, reopened.getStatus().getType());
 		assertNull(reopened.getNextFollowUp());
 	}
