@@ -72,4 +72,18 @@ class ConversationActionsTest {
 		assertEquals(302, page.statusCode());
 		assertTrue(page.headers().firstValue("Location").orElse("").endsWith("/app/ui/dashboard"));
 	}
+
+	@Test
+	void theReviewPageShowsThePublicCommentsWithWhoWroteThem() throws Exception {
+		Templates.store();
+		var admin = users.getUser("admin");
+		var starter = starters.list(ConversationStarter.class).iterator().next();
+		var conversation = permissions.asSystem(() -> conversations.createConversation(starter, queues.getQueueByName("Incoming"), null, admin,
+				CommentSource.SYSTEM, "Printer jam", "<p>Paper stuck.</p><script>alert(1)</script>", "", "", "", true));
+
+		var page = new Browser(port).get("/app/ui/conversation-review/" + conversation.getUuid());
+		assertEquals(200, page.statusCode(), page.body());
+		assertTrue(page.body().contains(admin.getDisplayName() + " said:") && page.body().contains("<p>Paper stuck.</p>"), page.body());
+		assertTrue(!page.body().contains("alert(1)"), page.body());
+	}
 }
