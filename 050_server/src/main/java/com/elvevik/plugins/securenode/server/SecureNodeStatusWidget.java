@@ -46,20 +46,20 @@ public class SecureNodeStatusWidget implements DashboardWidget {
                     // row. The counter i tracks these cells for the padding below.
                     e.appendChild(new Element("div").addClass("col-3 text-center")
                             .appendChild(Html.i("fa-solid", "fa-ethernet", "fa-4x", "text-success"))
-                            .appendChild(Html.p(node.getName(), "small"))
+                            .appendChild(Html.p(node.getName()).addClass("small"))
                     );
                     break;
                 case CONNECTING:
                     e.appendChild(new Element("div").addClass("col-3 text-center")
                             .appendChild(Html.i("fa-solid", "fa-ethernet", "fa-4x", "text-warning", "fa-fade"))
-                            .appendChild(Html.p(node.getName(), "small"))
+                            .appendChild(Html.p(node.getName()).addClass("small"))
                     );
                     break;
                 // Any status other than CONNECTED or CONNECTING shows as a red icon.
                 default:
                     e.appendChild(new Element("div").addClass("col-3 text-center")
                             .appendChild(Html.i("fa-solid", "fa-ethernet", "fa-4x", "text-danger"))
-                            .appendChild(Html.p(node.getName(), "small"))
+                            .appendChild(Html.p(node.getName()).addClass("small"))
                     );
                     break;
             }

@@ -102,6 +102,8 @@ class SecureNodeServerTest {
 		await(() -> nodes.getConnectionStatus(node) == SecureNodeStatus.CONNECTED);
 		assertEquals(SecureNodeStatus.CONNECTED, nodes.getConnectionStatus(node));
 		assertTrue(nodes.getConnectedClient(node).isConnected());
+		var dashboard = admin.get("/app/ui/dashboard").body();
+		assertTrue(dashboard.matches("(?s).*text-success\"></i>\\s*<p class=\"small\">depot</p>.*"), dashboard);
 
 		nodeLink.stop();
 		await(() -> nodes.getConnectionStatus(node) == SecureNodeStatus.DISCONNECTED);
