@@ -65,7 +65,7 @@ public class PageController implements WebMvcConfigurer {
 		} catch (FileNotFoundException e) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} catch (AccessDeniedException e) {
-			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			response.sendError(HttpServletResponse.SC_FORBIDDEN, e.getMessage());
 		}
 	}
 }

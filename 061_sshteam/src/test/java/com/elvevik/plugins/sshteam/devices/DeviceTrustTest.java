@@ -71,7 +71,9 @@ class DeviceTrustTest {
 		assertEquals("/app/ui/login", location(browser.get(authorize)));
 		assertEquals("/app/ui/device-authorization", location(browser.signIn("devin", "devin-pw")));
 		assertTrue(browser.get("/app/ui/device-authorization").body().contains(fingerprint));
-		assertEquals(403, browser.post("/app/ui/device-authorization", "authorizedFingerprint", "SHA256:other", "name", "laptop").statusCode());
+		var refused = browser.post("/app/ui/device-authorization", "authorizedFingerprint", "SHA256:other", "name", "laptop");
+		assertEquals(403, refused.statusCode());
+		assertTrue(refused.body().contains("Fingerprint mismatch!"), refused.body());
 		assertThrows(ObjectNotFoundException.class, () -> stored(user, fingerprint));
 		assertEquals(authorize, location(browser.post("/app/ui/device-authorization", "authorizedFingerprint", fingerprint, "name", "laptop")));
 		var code = code(browser.get(authorize));
