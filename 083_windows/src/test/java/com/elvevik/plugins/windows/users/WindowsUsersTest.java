@@ -24,7 +24,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 import stubs.activedirectory.DomainControllerStandIn;
 
 @ProgramTest
-class WindowsUsersTest {
+public class WindowsUsersTest {
 
 	static DomainControllerStandIn dc;
 
@@ -62,15 +62,17 @@ class WindowsUsersTest {
 	}
 
 	/**
-	 * Points the program at the domain controller and runs the import job now.
+	 * Points the program at the domain controller (its group Staff) and runs the import job until
+	 * the user is imported.
 	 */
-	static void importUsers(Browser admin, SchedulerService scheduler, UserService userService) throws Exception {
+	public static void importUsers(DomainControllerStandIn dc, Browser admin, SchedulerService scheduler, UserService userService,
+			String username) throws Exception {
 		var saved = admin.postJson("/app/api/objects/windowsUserConfiguration", "{\"connectorType\":\"SSH\",\"hostname\":\"127.0.0.1\","
 				+ "\"port\":" + dc.getPort() + ",\"username\":\"Administrator\",\"password\":\"dc-admin-password\","
 				+ "\"domainController\":\"dc1.example.test\",\"importGroups\":[\"Staff\"]}");
 		assertEquals(200, saved.statusCode(), saved.body());
 		// a run already going (scheduled, or with an earlier configuration) makes runNow a no-op: ask again
-		for (int i = 0; i < 300 && !imported(userService, "erik.ad"); i++) {
+		for (int i = 0; i < 300 && !imported(userService, username); i++) {
 			if (i % 30 == 0) {
 				scheduler.runNow((ScheduledTask) new ImportUsersJob());
 			}
@@ -78,7 +80,7 @@ class WindowsUsersTest {
 		}
 	}
 
-	static boolean imported(UserService userService, String username) {
+	public static boolean imported(UserService userService, String username) {
 		return StreamSupport.stream(userService.allObjects().spliterator(), false)
 				.anyMatch(u -> u instanceof WindowsUser && u.getUsername().equals(username));
 	}
@@ -87,7 +89,7 @@ class WindowsUsersTest {
 	void membersOfTheImportGroupsAreImportedAndSignInWithTheirDirectoryPasswords() throws Exception {
 		var admin = new Browser(port);
 		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
-		importUsers(admin, scheduler, userService);
+		importUsers(dc, admin, scheduler, userService, "erik.ad");
 
 		var listed = admin.get("/app/api/objects/windowsUser").body();
 		assertTrue(listed.contains("\"username\":\"dana.ad\"") && listed.contains("CN=Erik Eng,CN=Users,DC=example,DC=test"), listed);

@@ -9,15 +9,12 @@ import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.entity.ObjectException;
-import com.elvevik.api.scheduler.ScheduledTask;
 import com.elvevik.api.scheduler.SchedulerService;
 import com.elvevik.api.template.TemplateService;
 import com.elvevik.api.user.UserService;
-import com.elvevik.plugins.windows.users.ImportUsersJob;
-import com.elvevik.plugins.windows.users.WindowsUser;
 import com.elvevik.plugins.windows.users.WindowsUserConfiguration;
+import com.elvevik.plugins.windows.users.WindowsUsersTest;
 
-import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -80,16 +77,7 @@ class ExternalPasswordChangeTest {
 	void importUsers() throws Exception {
 		var admin = new Browser(port);
 		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
-		assertEquals(200, admin.postJson("/app/api/objects/windowsUserConfiguration", "{\"connectorType\":\"SSH\",\"hostname\":\"127.0.0.1\","
-				+ "\"port\":" + dc.getPort() + ",\"username\":\"Administrator\",\"password\":\"dc-admin-password\","
-				+ "\"domainController\":\"dc1.example.test\",\"importGroups\":[\"Staff\"]}").statusCode());
-		for (int i = 0; i < 300 && StreamSupport.stream(userService.allObjects().spliterator(), false)
-				.noneMatch(u -> u instanceof WindowsUser && u.getUsername().equals("olga.ad")); i++) {
-			if (i % 30 == 0) {
-				scheduler.runNow((ScheduledTask) new ImportUsersJob());
-			}
-			Thread.sleep(100);
-		}
+		WindowsUsersTest.importUsers(dc, admin, scheduler, userService, "olga.ad");
 	}
 
 	@Test
