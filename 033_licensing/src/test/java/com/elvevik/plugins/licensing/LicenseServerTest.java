@@ -18,8 +18,6 @@ import com.elvevik.plugins.conversations.Conversation;
 import com.elvevik.plugins.conversations.queues.QueueService;
 import com.elvevik.plugins.conversations.starters.forms.FormEvent;
 import com.elvevik.plugins.crm.Customer;
-import com.elvevik.plugins.crm.CustomerAddress;
-import com.elvevik.plugins.crm.CustomerAddressType;
 import com.elvevik.plugins.crm.CustomerService;
 import com.elvevik.plugins.crm.accounts.CRMUser;
 import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
@@ -49,6 +47,7 @@ import com.elvevik.plugins.orders.OrderUtils;
 import com.elvevik.plugins.orders.Vendor;
 import com.elvevik.plugins.orders.currency.Currency;
 import com.elvevik.plugins.orders.currency.CurrencyService;
+import com.elvevik.plugins.orders.OrderFixtures;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sshtools.common.publickey.SshKeyPairGenerator;
@@ -194,14 +193,7 @@ class LicenseServerTest {
 	}
 
 	Product product(NewInstancePolicy policy) throws Exception {
-		if (currencies.count(Currency.class, SearchField.eq("defaultCurrency", true)) == 0) {
-			var currency = templateService.newObject(Currency.class);
-			currency.setName("Pound");
-			currency.setCode("GBP");
-			currency.setDefaultCurrency(true);
-			currency.setExchangeRate(1d);
-			currencies.saveOrUpdate(currency);
-		}
+		OrderFixtures.defaultCurrency(currencies, templateService);
 		var vendor = templateService.newObject(Vendor.class);
 		vendor.setName("Vendor " + UUID.randomUUID());
 		vendor.setCompanyName("Seller Ltd");
@@ -266,16 +258,7 @@ class LicenseServerTest {
 	}
 
 	Customer customer() {
-		var customer = new Customer();
-		customer.setName("Buyer " + UUID.randomUUID());
-		var address = new CustomerAddress();
-		address.setType(CustomerAddressType.Billing);
-		address.setLine1("1 Market St");
-		address.setZip("AB1 2CD");
-		address.setCountry("GB");
-		customer.getAddresses().add(address);
-		customerService.saveOrUpdate(customer);
-		return customer;
+		return OrderFixtures.buyer(customerService);
 	}
 
 	/**

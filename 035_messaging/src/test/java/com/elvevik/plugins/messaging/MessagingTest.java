@@ -7,14 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elvevik.api.app.App;
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
-import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.repository.UUIDReference;
 import com.elvevik.api.template.TemplateService;
 import com.elvevik.plugins.crm.Customer;
-import com.elvevik.plugins.crm.CustomerAddress;
-import com.elvevik.plugins.crm.CustomerAddressType;
 import com.elvevik.plugins.crm.CustomerService;
 import com.elvevik.plugins.email.MailCatcher;
 import com.elvevik.plugins.licensing.instances.DeployedInstance;
@@ -26,6 +23,7 @@ import com.elvevik.plugins.orders.OrderState;
 import com.elvevik.plugins.orders.Vendor;
 import com.elvevik.plugins.orders.currency.Currency;
 import com.elvevik.plugins.twilio.TwilioCatcher;
+import com.elvevik.plugins.orders.OrderFixtures;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -261,23 +259,9 @@ public class MessagingTest {
 
 	@Test
 	void boughtCreditsAreAddedWhenTheOrderCompletes() throws Exception {
-		if (currencies.count(Currency.class, SearchField.eq("defaultCurrency", true)) == 0) {
-			var currency = templateService.newObject(Currency.class);
-			currency.setName("Pound");
-			currency.setCode("GBP");
-			currency.setDefaultCurrency(true);
-			currency.setExchangeRate(1d);
-			currencies.saveOrUpdate(currency);
-		}
+		OrderFixtures.defaultCurrency(currencies, templateService);
 		assertEquals(200, admin.postJson("/app/api/objects/messagingConfig", "{\"creditPrice\":0}").statusCode());
-		var customer = new Customer();
-		customer.setName("Buyer " + UUID.randomUUID());
-		var address = new CustomerAddress();
-		address.setType(CustomerAddressType.Billing);
-		address.setLine1("1 Market St");
-		address.setCountry("GB");
-		customer.getAddresses().add(address);
-		customerService.saveOrUpdate(customer);
+		var customer = OrderFixtures.buyer(customerService);
 		var instance = newInstance(10, customer);
 		var buyer = new Browser(port);
 

@@ -7,12 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.app.StripeApiBase;
-import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.template.TemplateService;
-import com.elvevik.plugins.crm.Customer;
-import com.elvevik.plugins.crm.CustomerAddress;
-import com.elvevik.plugins.crm.CustomerAddressType;
 import com.elvevik.plugins.crm.CustomerService;
 import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
 import com.elvevik.plugins.orders.currency.Currency;
@@ -80,14 +76,7 @@ class CheckoutTest {
 	}
 
 	Order quote() {
-		if (currencies.count(Currency.class, SearchField.eq("defaultCurrency", true)) == 0) {
-			var currency = templateService.newObject(Currency.class);
-			currency.setName("Pound");
-			currency.setCode("GBP");
-			currency.setDefaultCurrency(true);
-			currency.setExchangeRate(1d);
-			currencies.saveOrUpdate(currency);
-		}
+		OrderFixtures.defaultCurrency(currencies, templateService);
 		var vendor = templateService.newObject(Vendor.class);
 		vendor.setName("Vendor " + UUID.randomUUID());
 		vendor.setCompanyName("Seller Ltd");
@@ -96,15 +85,7 @@ class CheckoutTest {
 		vendor.setStripePrivateKey("sk_test_vendor");
 		vendor.setSignatureSecret(SECRET);
 		vendors.saveOrUpdate(vendor);
-		var customer = new Customer();
-		customer.setName("Buyer " + UUID.randomUUID());
-		var address = new CustomerAddress();
-		address.setType(CustomerAddressType.Billing);
-		address.setLine1("1 Market St");
-		address.setZip("AB1 2CD");
-		address.setCountry("GB");
-		customer.getAddresses().add(address);
-		customerService.saveOrUpdate(customer);
+		var customer = OrderFixtures.buyer(customerService);
 		var order = templateService.newObject(Order.class);
 		order.setVendor(vendor);
 		order.setCustomer(customer);
