@@ -9,13 +9,13 @@ import com.elvevik.api.app.ProgramTest;
 import com.elvevik.plugins.ai.AIStandIns;
 import com.elvevik.plugins.devices.SSHDeviceService;
 import com.elvevik.plugins.proxy.basic.BasicSSHProxyInterface;
+import com.elvevik.plugins.proxy.callback.CallbackAgentTest;
 import com.elvevik.plugins.proxy.callback.CallbackService;
 import com.elvevik.plugins.sshd.SSHInterfaceService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.common.publickey.SshKeyUtils;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,11 +28,7 @@ import java.util.List;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.sshd.common.SshConstants;
 import org.apache.sshd.common.config.keys.KeyUtils;
-import org.apache.sshd.common.session.Session;
-import org.apache.sshd.common.session.SessionListener;
-import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.junit.jupiter.api.Test;
@@ -136,25 +132,7 @@ class DeviceChatTest {
 		agent.setKeyPairProvider(s -> List.of(agentHostKey.toKeyPair()));
 		agent.setPublickeyAuthenticator((u, k, s) -> KeyUtils.compareKeys(gatewayKey.toKeyPair().getPublic(), k));
 		agent.setShellFactory(new ProcessShellFactory("sh", "/bin/sh"));
-		CoreModuleProperties.SERVER_IDENTIFICATION.set(agent, "CallbackClient");
-		agent.addSessionListener(new SessionListener() {
-			@Override
-			public void sessionEvent(Session session, Event event) {
-				if (event == Event.Authenticated) {
-					new Thread(() -> {
-						try {
-							var buffer = session.createBuffer(SshConstants.SSH_MSG_GLOBAL_REQUEST);
-							buffer.putString("memo@elvevik.com");
-							buffer.putBoolean(false);
-							buffer.putRawBytes("Linux".getBytes(StandardCharsets.UTF_8));
-							session.writePacket(buffer);
-						} catch (IOException e) {
-							throw new IllegalStateException(e);
-						}
-					}).start();
-				}
-			}
-		});
+		CallbackAgentTest.actAsCallbackClient(agent, "Linux");
 		agent.start();
 		try (var dial = new Socket(InetAddress.getLoopbackAddress(), sshPort);
 				var local = new Socket(InetAddress.getLoopbackAddress(), agent.getPort())) {

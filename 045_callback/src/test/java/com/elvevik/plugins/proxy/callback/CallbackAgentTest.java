@@ -56,7 +56,7 @@ import org.springframework.boot.test.web.server.LocalServerPort;
  * connector opens them as proxy-session@ channels), and is removed when it leaves.
  */
 @ProgramTest
-class CallbackAgentTest {
+public class CallbackAgentTest {
 
 	@LocalServerPort
 	int port;
@@ -162,6 +162,16 @@ class CallbackAgentTest {
 		}));
 		agent.setCommandFactory((channel, command) -> channel instanceof JumpChannel jump
 				? new Jump(jump, agentHostKey, command) : new Echo("agent", command));
+		actAsCallbackClient(agent, "build box");
+		agent.start();
+		return agent;
+	}
+
+	/**
+	 * Makes the server answer as the callback client does: it names itself CallbackClient and, once
+	 * the gateway has signed in, tells it the memo (the device's description).
+	 */
+	public static void actAsCallbackClient(SshServer agent, String memo) {
 		CoreModuleProperties.SERVER_IDENTIFICATION.set(agent, "CallbackClient");
 		agent.addSessionListener(new SessionListener() {
 			@Override
@@ -172,7 +182,7 @@ class CallbackAgentTest {
 							var buffer = session.createBuffer(SshConstants.SSH_MSG_GLOBAL_REQUEST);
 							buffer.putString("memo@elvevik.com");
 							buffer.putBoolean(false);
-							buffer.putRawBytes("build box".getBytes(StandardCharsets.UTF_8));
+							buffer.putRawBytes(memo.getBytes(StandardCharsets.UTF_8));
 							session.writePacket(buffer);
 						} catch (IOException e) {
 							throw new IllegalStateException(e);
@@ -181,8 +191,6 @@ class CallbackAgentTest {
 				}
 			}
 		});
-		agent.start();
-		return agent;
 	}
 
 	/**
