@@ -188,15 +188,7 @@ public class TemplateService {
 		} catch (ReflectiveOperationException e) {
 			throw new ObjectException("Cannot create " + clazz.getName() + ": " + e.getMessage());
 		}
-		for (var c = (Class<?>) clazz; c != null && c != Object.class; c = c.getSuperclass()) {
-			for (var field : c.getDeclaredFields()) {
-				var options = field.getAnnotation(ObjectField.class);
-				if (options != null && StringUtils.isNotEmpty(options.defaultValue())
-						&& !Modifier.isStatic(field.getModifiers())) {
-					setDefault(object, field, options.defaultValue());
-				}
-			}
-		}
+		applyDefaults(object, true);
 		return object;
 	}
 
@@ -205,11 +197,19 @@ public class TemplateService {
 	 * column default does when an object is first stored.
 	 */
 	public void fillMissingDefaults(Object object) {
+		applyDefaults(object, false);
+	}
+
+	/**
+	 * Sets each @ObjectField default where the field holds no value (primitive fields only where
+	 * asked, as they always hold one).
+	 */
+	private static void applyDefaults(Object object, boolean primitives) {
 		for (var c = (Class<?>) object.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
 			for (var field : c.getDeclaredFields()) {
 				var options = field.getAnnotation(ObjectField.class);
 				if (options != null && StringUtils.isNotEmpty(options.defaultValue())
-						&& !Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) {
+						&& !Modifier.isStatic(field.getModifiers()) && (primitives || !field.getType().isPrimitive())) {
 					setDefault(object, field, options.defaultValue());
 				}
 			}
