@@ -8,11 +8,9 @@ import com.elvevik.api.app.App;
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.auth.AuthenticationPolicyService;
-import com.elvevik.api.ui.wizards.WizardState;
 import com.elvevik.api.user.UserDatabase;
 import com.elvevik.plugins.authentication.email.EmailAuthenticationProvider;
 import com.elvevik.plugins.authentication.policies.reset.PasswordResetAuthenticationPolicy;
-import com.elvevik.plugins.authentication.policies.reset.PasswordResetSetupSection;
 import com.elvevik.plugins.email.MailCatcher;
 
 import java.net.http.HttpResponse;
@@ -35,9 +33,6 @@ class PasswordResetTest {
 	int port;
 
 	@Autowired
-	PasswordResetSetupSection setupSection;
-
-	@Autowired
 	AuthenticationPolicyService policyService;
 
 	Browser admin;
@@ -48,9 +43,6 @@ class PasswordResetTest {
 
 	@BeforeEach
 	void theSetupWizardMadeTheResetPolicy() throws Exception {
-		if (!policyService.hasPolicy(PasswordResetAuthenticationPolicy.RESOURCE_KEY)) {
-			setupSection.finish(new WizardState("setup"));
-		}
 		admin = new Browser(port);
 		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
 		admin.postJson("/app/api/objects/messageTemplates", "{\"uuid\":\"" + EmailAuthenticationProvider.AUTHENTICATION_CODE_EMAIL

@@ -27,6 +27,14 @@ public abstract class InterfaceSection extends SetupSection {
 
 	protected abstract SSHInterface createInterface(CreateInterface iface);
 
+	/**
+	 * Each interface step of a run keeps its own address and port, under its bundle.
+	 */
+	@Override
+	public String getName() {
+		return getBundle();
+	}
+
 	protected int getDefaultPort() {
 		return 2222;
 	}
@@ -57,7 +65,7 @@ public abstract class InterfaceSection extends SetupSection {
 		}
 		var iface = new CreateInterface();
 		iface.setPort(getDefaultPort());
-		state.setStateObject(getResourceKey(), iface);
+		state.setStateObject(getName(), iface);
 		return iface;
 	}
 

@@ -67,10 +67,7 @@ public class WindowsUsersTest {
 	 */
 	public static void importUsers(DomainControllerStandIn dc, Browser admin, SchedulerService scheduler, UserService userService,
 			String username) throws Exception {
-		var saved = admin.postJson("/app/api/objects/windowsUserConfiguration", "{\"connectorType\":\"SSH\",\"hostname\":\"127.0.0.1\","
-				+ "\"port\":" + dc.getPort() + ",\"username\":\"Administrator\",\"password\":\"dc-admin-password\","
-				+ "\"domainController\":\"dc1.example.test\",\"importGroups\":[\"Staff\"]}");
-		assertEquals(200, saved.statusCode(), saved.body());
+		configure(dc, admin);
 		// a run already going (scheduled, or with an earlier configuration) makes runNow a no-op: ask again
 		for (int i = 0; i < 300 && !imported(userService, username); i++) {
 			if (i % 30 == 0) {
@@ -78,6 +75,13 @@ public class WindowsUsersTest {
 			}
 			Thread.sleep(100);
 		}
+	}
+
+	static void configure(DomainControllerStandIn dc, Browser admin) throws Exception {
+		var saved = admin.postJson("/app/api/objects/windowsUserConfiguration", "{\"connectorType\":\"SSH\",\"hostname\":\"127.0.0.1\","
+				+ "\"port\":" + dc.getPort() + ",\"username\":\"Administrator\",\"password\":\"dc-admin-password\","
+				+ "\"domainController\":\"dc1.example.test\",\"importGroups\":[\"Staff\"]}");
+		assertEquals(200, saved.statusCode(), saved.body());
 	}
 
 	public static boolean imported(UserService userService, String username) {
@@ -105,5 +109,21 @@ public class WindowsUsersTest {
 		assertEquals(200, changed.statusCode());
 		assertTrue(dc.checkPassword("dana.ad", "Dana-pass-2"));
 		assertEquals(302, new Browser(port).signIn("EXAMPLE\\dana.ad", "Dana-pass-2").statusCode());
+	}
+
+	@Test
+	void anAdministratorRunsTheImportNowWhereItsConfigurationAllows() throws Exception {
+		var admin = new Browser(port);
+		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		dc.addUser("gunn.ad", "Gunn Gran", "gunn@example.test", "Gunn-pass-1", "Staff");
+		configure(dc, admin);
+		assertEquals(403, admin.post("/app/api/tasks/renewalsNotificationJob/run").statusCode());
+		for (int i = 0; i < 300 && !imported(userService, "gunn.ad"); i++) {
+			if (i % 30 == 0) {
+				assertEquals(200, admin.post("/app/api/tasks/importUsersJob/run").statusCode());
+			}
+			Thread.sleep(100);
+		}
+		assertTrue(imported(userService, "gunn.ad"));
 	}
 }

@@ -83,7 +83,7 @@ public class DefaultWizardSection implements WizardSection {
 	}
 
 	@Override
-	public int getWeight() {
+	public Integer getWeight() {
 		return weight;
 	}
 

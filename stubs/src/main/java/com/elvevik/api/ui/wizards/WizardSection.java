@@ -26,7 +26,7 @@ public interface WizardSection {
 
 	String getBundle();
 
-	int getWeight();
+	Integer getWeight();
 
 	/**
 	 * The classpath resource of the step's view.

@@ -2,6 +2,7 @@ package com.elvevik.plugins.authentication.policies.reset;
 
 import com.elvevik.api.auth.AuthenticationService;
 import com.elvevik.api.repository.UUIDEntity;
+import com.elvevik.api.setup.SetupSection;
 import com.elvevik.api.ui.Page;
 import com.elvevik.api.ui.wizards.Wizard;
 import com.elvevik.api.ui.wizards.WizardState;
@@ -16,10 +17,14 @@ import org.springframework.beans.factory.annotation.Autowired;
  * A setup wizard step where the authenticators of a new policy are chosen (a SelectModules in the
  * wizard state); subclasses check the choice and make the policy when the wizard finishes.
  */
-public abstract class AuthenticationModulesSection {
+public abstract class AuthenticationModulesSection extends SetupSection {
 
 	@Autowired
 	private AuthenticationService authenticationService;
+
+	public AuthenticationModulesSection() {
+		super("authenticationPolicy", "selectModules", "/" + AuthenticationModulesSection.class.getName().replace('.', '/') + ".html", 0);
+	}
 
 	/**
 	 * Shows the name of the policy and, for the required and the optional authenticators, a list

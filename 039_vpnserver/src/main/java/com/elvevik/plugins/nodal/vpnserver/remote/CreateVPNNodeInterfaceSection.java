@@ -4,6 +4,9 @@ import com.elvevik.plugins.proxy.setup.CreateInterfaceSection;
 import com.elvevik.plugins.sshd.SSHInterface;
 import com.sshtools.common.ssh.SecurityLevel;
 
+import org.pf4j.Extension;
+
+@Extension
 public class CreateVPNNodeInterfaceSection extends CreateInterfaceSection {
 
 	public CreateVPNNodeInterfaceSection() {
