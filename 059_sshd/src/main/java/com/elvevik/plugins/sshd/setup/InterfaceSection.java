@@ -3,6 +3,7 @@ package com.elvevik.plugins.sshd.setup;
 import com.elvevik.api.app.App;
 import com.elvevik.api.setup.SetupSection;
 import com.elvevik.api.ui.Page;
+import com.elvevik.api.ui.wizards.Wizard;
 import com.elvevik.api.ui.wizards.WizardState;
 import com.elvevik.plugins.sshd.SSHInterface;
 import com.elvevik.plugins.sshd.SSHInterfaceService;
@@ -71,6 +72,7 @@ public abstract class InterfaceSection extends SetupSection {
 
 	@Override
 	protected void processSection(Document document, Element element, Page page) throws IOException {
+		current(Wizard.getCurrentState());
 		renderObjectSection(document, CreateInterface.RESOURCE_KEY);
 	}
 
