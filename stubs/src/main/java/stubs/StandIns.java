@@ -6,8 +6,8 @@
  * Windows domain controller, Google sign-in with the Gmail API) and
  * prints the settings that point the program at them. Breached passwords for the range API may be
  * given as arguments; the update server offers
- * the version of the system property updates.version (default 1.0.0). It prints the mail and
- * syslog lines it receives, the messages bots send, and the SMS and calls Twilio is asked for.
+ * the version of the system property updates.version (default 1.0.0). It prints the mail (its
+ * subject and text) and syslog lines it receives, the messages bots send, and the SMS and calls Twilio is asked for.
  */
 package stubs;
 
@@ -196,7 +196,7 @@ public class StandIns {
 				// ends with the process
 			}
 		}));
-		// Tells what arrives: each mail's recipients and subject, each syslog line, each bot message,
+		// Tells what arrives: each mail's recipients, subject and text, each syslog line, each bot message,
 		// each SMS and call.
 		int mails = 0, lines = 0, replies = 0, sms = 0, calls = 0;
 		while (true) {
@@ -204,7 +204,8 @@ public class StandIns {
 			var received = smtp.getMessages();
 			for (; mails < received.size(); mails++) {
 				var m = received.get(mails);
-				System.out.println("Mail to " + java.util.Arrays.toString(m.getAllRecipients()) + ": " + m.getSubject());
+				var text = m.getContent() instanceof jakarta.mail.Multipart parts ? parts.getBodyPart(0).getContent() : m.getContent();
+				System.out.println("Mail to " + java.util.Arrays.toString(m.getAllRecipients()) + ": " + m.getSubject() + "\n" + text);
 			}
 			var logged = syslog.lines();
 			for (; lines < logged.size(); lines++) {

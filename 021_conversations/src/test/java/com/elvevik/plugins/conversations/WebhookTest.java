@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.db.SearchField;
+import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.plugins.conversations.queues.QueueService;
 import com.elvevik.plugins.email.MailCatcher;
+import com.elvevik.plugins.templates.MessageTemplate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -35,6 +37,9 @@ class WebhookTest {
 	@Autowired
 	ConversationService conversations;
 
+	@Autowired
+	TenantAwareObjectDatabase<MessageTemplate> templates;
+
 	@Test
 	void webhookStartsAConversationWithTheSecretOnlyAndFromAnAllowedAddress() throws Exception {
 		Templates.store();
@@ -57,6 +62,23 @@ class WebhookTest {
 		var conversation = conversations.collection(SearchField.eq("subject", "Order 55 missing")).iterator().next();
 		assertEquals("ola@example.com", conversation.getRequestor().getEmail());
 		assertEquals("#" + conversation.getTicketId() + " Order 55 missing", smtp.to("ola@example.com").get(0).getSubject());
+	}
+
+	@Test
+	void withNoTemplateStoredTheRequestorIsMailedFromTheShippedOne() throws Exception {
+		for (var id : new String[] { ConversationServiceImpl.MESSAGE_REQUESTER_NEW_TICKET, ConversationServiceImpl.MESSAGE_QUEUE_NEW_TICKET }) {
+			templates.searchObjects(MessageTemplate.class, SearchField.eq("uuid", id)).forEach(templates::delete);
+		}
+		var admin = new Browser(port);
+		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		var open = starter(admin, queues.getQueueByName("Incoming").getUuid(), "[]");
+
+		assertEquals(200, new Browser(port).post("/app/api/conversations/webhook/" + open, "emailAddress", "per@example.com", "name", "Per",
+				"subject", "Parcel 12 late", "message", "Where is it?", "secret", "s3cret").statusCode());
+		var ticketId = conversations.collection(SearchField.eq("subject", "Parcel 12 late")).iterator().next().getTicketId();
+		var mail = smtp.to("per@example.com").get(0);
+		assertEquals("[#" + ticketId + "] Parcel 12 late", mail.getSubject());
+		assertTrue(mail.getContent().toString().contains("opened conversation #" + ticketId + "."));
 	}
 
 	private static String starter(Browser admin, String queue, String addresses) throws Exception {

@@ -9,6 +9,9 @@ import com.elvevik.plugins.email.EmailNotificationService;
 import com.elvevik.plugins.email.RecipientHolder;
 import com.elvevik.utils.ITokenResolver;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -22,10 +25,12 @@ import org.springframework.stereotype.Service;
 
 /**
  * Sends messages made from templates: the MessageTemplate of that id, filled from the resolver,
- * mailed to the recipients.
+ * mailed to the recipients. Where none of that id is stored, the default shipped beside the
+ * sending part's code is used: the resource message-templates/<id>.txt, its first line the
+ * subject, the rest the text.
  *
  * @throws com.elvevik.api.entity.ObjectNotFoundException (all sendMessage by id) where there is no
- *         template of that id
+ *         template of that id, stored or shipped
  */
 @Service
 public class MessageService {
@@ -137,10 +142,30 @@ public class MessageService {
 		try {
 			return tenantService.executeAs(tenant, () -> templateDatabase.get(messageId, MessageTemplate.class));
 		} catch (ObjectNotFoundException e) {
-			if (tenant.isSystem()) {
-				throw e;
+			if (!tenant.isSystem()) {
+				try {
+					return tenantService.asSystem(() -> templateDatabase.get(messageId, MessageTemplate.class));
+				} catch (ObjectNotFoundException notInSystem) {
+					// the shipped default below
+				}
 			}
-			return tenantService.asSystem(() -> templateDatabase.get(messageId, MessageTemplate.class));
+			return getDefaultTemplate(messageId, e);
+		}
+	}
+
+	private static MessageTemplate getDefaultTemplate(String messageId, ObjectNotFoundException notFound) {
+		try (var in = MessageService.class.getResourceAsStream("/message-templates/" + messageId + ".txt")) {
+			if (in == null) {
+				throw notFound;
+			}
+			var text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			var template = new MessageTemplate();
+			template.setUuid(messageId);
+			template.setSubject(StringUtils.substringBefore(text, "\n").trim());
+			template.setHtmlText(StringUtils.substringAfter(text, "\n").trim());
+			return template;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
