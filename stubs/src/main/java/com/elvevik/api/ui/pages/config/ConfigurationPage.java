@@ -102,9 +102,9 @@ public class ConfigurationPage extends AuthenticatedPage {
 				eventService.publishEvent(new ObjectUpdateEvent<>(object, stored));
 				return null;
 			});
-			Feedback.success(bundle(clazz), "config.saved");
+			Feedback.success("userInterface", "config.saved");
 		} catch (ObjectException e) {
-			Feedback.error(bundle(clazz), "config.error", e.getMessage());
+			Feedback.error("userInterface", "config.error", e.getMessage());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
