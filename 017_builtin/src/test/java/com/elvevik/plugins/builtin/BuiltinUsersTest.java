@@ -55,4 +55,15 @@ class BuiltinUsersTest {
 		database.deleteUser(user);
 		assertTrue(new Browser(port).signIn("alice", "s3cret").body().contains("Bad username or password."));
 	}
+
+	@Test
+	void userPostedWithAPasswordThroughTheObjectsApiSignsIn() throws Exception {
+		var admin = new Browser(port);
+		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		assertEquals(200, admin.postJson("/app/api/objects/users",
+				"{\"username\":\"maria\",\"name\":\"Maria\",\"email\":\"maria@example.com\",\"password\":\"m4ria-pw\"}").statusCode());
+		var maria = new Browser(port);
+		assertEquals(302, maria.signIn("maria", "m4ria-pw").statusCode());
+		assertTrue(maria.get("/app/ui/about").body().contains("<span id=\"username\">maria</span>"));
+	}
 }

@@ -119,7 +119,10 @@ class SubscriptionsTest {
 			product.setDefaultSubscription(true);
 			product.setActive(true);
 			product.setStripePriceIds(List.of(price.getId()));
-			products.searchObjects(ProductSubscription.class).forEach(p -> p.setDefaultSubscription(false));
+			products.searchObjects(ProductSubscription.class).forEach(p -> {
+				p.setDefaultSubscription(false);
+				products.saveOrUpdate(p);
+			});
 			products.saveOrUpdate(product);
 		}
 	}
@@ -259,10 +262,12 @@ class SubscriptionsTest {
 		var tenant = tenant();
 		var subs = subscriptions.getActiveSubscription(tenant);
 		subs.setExpires(DateUtils.addDays(Utils.today(), 3));
+		subscriptions.saveObject(subs);
 		var paid = tenant();
 		var paidSubs = subscriptions.getActiveSubscription(paid);
 		paidSubs.setExpires(DateUtils.addDays(Utils.today(), 3));
 		paidSubs.setStripeId("sub_paid");
+		subscriptions.saveObject(paidSubs);
 		trialEndingTask.run();
 		assertTrue(smtp.to(tenant.getOwnerEmail()).get(0).getSubject().startsWith("Your trial of " + product.getName()));
 		assertTrue(smtp.to(paid.getOwnerEmail()).isEmpty());
@@ -275,6 +280,7 @@ class SubscriptionsTest {
 						.setUsageType(PriceCreateParams.Recurring.UsageType.METERED).build()).build(),
 				RequestOptions.builder().setApiKey("sk_test_saas").build());
 		product.setStripePriceIds(List.of(product.getStripePriceIds().iterator().next(), metered.getId()));
+		products.saveOrUpdate(product);
 		var browser = new Browser(port);
 		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
 		var payPage = browser.post("/app/api/stripe/subscriptions/checkout", "productSubscription", product.getUuid(), "quantity", "1")

@@ -3,7 +3,8 @@
  * in the order first saved (a new object takes its fields' defaults where they hold no value), by
  * type and UUID. One bean serves every type argument. Saving publishes the object's
  * creating and created events, or its updating and updated events with a copy of the object as last
- * saved (the services publish deletions).
+ * saved (the services publish deletions). It keeps its own copies: saving stores a copy and reads give
+ * copies, as a database does.
  */
 package com.elvevik.api.db;
 
@@ -87,7 +88,14 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 			object = all.stream().filter(o -> clazz.isInstance(o) && uuid != null && uuid.equals(((UUIDEntity) o).getUuid()))
 					.findFirst().orElseThrow(() -> new ObjectNotFoundException("No " + clazz.getSimpleName() + " " + uuid));
 		}
-		return clazz.cast(object);
+		return clazz.cast(copy(object));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <O> O copy(O object) {
+		var copy = new org.springframework.objenesis.ObjenesisStd().newInstance(object.getClass());
+		ReflectionUtils.shallowCopyFieldState(object, copy);
+		return (O) copy;
 	}
 
 	@Override
@@ -116,7 +124,7 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 			all = new ArrayList<>(objects.values());
 		}
 		return all.stream().filter(clazz::isInstance).map(clazz::cast).filter(o -> SearchField.matchesAll(o, conditions))
-				.toList();
+				.map(TenantAwareObjectDatabaseImpl::copy).toList();
 	}
 
 	@Override
@@ -144,10 +152,8 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 		if (entity instanceof AbstractUUIDEntity e) {
 			e.setLastModified(new Date());
 		}
-		objects().put(key(object.getClass(), entity.getUuid()), entity);
-		var copy = new org.springframework.objenesis.ObjenesisStd().newInstance(object.getClass());
-		ReflectionUtils.shallowCopyFieldState(object, copy);
-		saved().put(key(object.getClass(), entity.getUuid()), copy);
+		objects().put(key(object.getClass(), entity.getUuid()), copy(entity));
+		saved().put(key(object.getClass(), entity.getUuid()), copy(object));
 		eventService.publishEvent(created ? new ObjectEvent<>(object, ObjectEvent.Type.CREATED)
 				: new ObjectUpdateEvent<>(object, previous));
 	}

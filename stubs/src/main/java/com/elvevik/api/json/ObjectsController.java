@@ -3,9 +3,11 @@
  * under /app/api/objects/{resourceKey}. GET lists the objects (for a singleton type: gives its
  * object), GET /{uuid} gives one, POST saves the JSON body (a body holding the UUID of a stored
  * object updates it, and fields the body leaves out keep their values), DELETE /{uuid} deletes one.
- * It goes through the type's @ObjectServiceBean where that is an AbstractUUIDObjectService, else
- * through the object databases, publishing the object events itself; user types are listed from
- * the user service. Reading needs the permission
+ * It goes through the type's @ObjectServiceBean (found on superclasses too) where that is an
+ * AbstractUUIDObjectService, or where it names none through the one service whose objects are of
+ * its type, else through the object databases, publishing the object events itself. User types are listed and saved
+ * through the user service; a new user posted with a password is made in the user database of least
+ * weight (the built-in users). Reading needs the permission
  * <resourceKey>.read, writing <resourceKey>.update; a definition marked system works in the system
  * tenant.
  */
@@ -30,6 +32,8 @@ import com.elvevik.api.template.ObjectServiceBean;
 import com.elvevik.api.template.ObjectTemplate;
 import com.elvevik.api.template.TemplateService;
 import com.elvevik.api.tenant.TenantService;
+import com.elvevik.api.user.User;
+import com.elvevik.api.user.UserDatabase;
 import com.elvevik.api.user.UserService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -87,12 +91,13 @@ public class ObjectsController {
 				return singletons.getObject(type(template));
 			}
 			var service = service(template);
-			var named = template.type().getAnnotation(ObjectServiceBean.class);
+			var named = org.springframework.core.annotation.AnnotationUtils.findAnnotation(template.type(), ObjectServiceBean.class);
 			if (service == null && named != null && named.bean() == UserService.class) {
 				return java.util.stream.StreamSupport.stream(App.bean(UserService.class).allObjects().spliterator(), false)
 						.filter(template.type()::isInstance).toList();
 			}
-			return service == null ? database.list(type(template)) : service.allObjects();
+			return service == null ? database.list(type(template))
+					: java.util.stream.StreamSupport.stream(service.allObjects().spliterator(), false).filter(template.type()::isInstance).toList();
 		}));
 	}
 
@@ -137,7 +142,14 @@ public class ObjectsController {
 			templateService.validate(object);
 			eventService.validateObject(object);
 			var service = service(template);
-			if (service == null) {
+			var named = org.springframework.core.annotation.AnnotationUtils.findAnnotation(template.type(), ObjectServiceBean.class);
+			if (existing == null && template.type() == User.class && body.hasNonNull("password")) {
+				var user = (User) object;
+				object = App.beans(UserDatabase.class).stream().min(java.util.Comparator.comparing(UserDatabase::weight)).orElseThrow()
+						.createUser(user.getUsername(), user.getName(), user.getEmail(), body.get("password").asText().toCharArray(), false);
+			} else if (service == null && named != null && named.bean() == UserService.class) {
+				App.bean(UserService.class).saveOrUpdate((User) object);
+			} else if (service == null) {
 				database.saveOrUpdate(object);
 			} else {
 				service.saveOrUpdate(object);
@@ -326,10 +338,16 @@ public class ObjectsController {
 
 	@SuppressWarnings("unchecked")
 	private static AbstractUUIDObjectService<Object> service(ObjectTemplate template) {
-		var named = template.type().getAnnotation(ObjectServiceBean.class);
+		var named = org.springframework.core.annotation.AnnotationUtils.findAnnotation(template.type(), ObjectServiceBean.class);
 		if (named != null && App.bean(named.bean()) instanceof AbstractUUIDObjectService<?> service) {
 			return (AbstractUUIDObjectService<Object>) service;
 		}
-		return null;
+		if (named != null) {
+			return null;
+		}
+		var serving = App.beans(AbstractUUIDObjectServceImpl.class).stream().filter(s -> org.springframework.core.ResolvableType
+				.forClass(org.springframework.util.ClassUtils.getUserClass(s)).as(AbstractUUIDObjectServceImpl.class).getGeneric(0)
+				.resolve() == template.type()).toList();
+		return serving.size() == 1 ? serving.get(0) : null;
 	}
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform that loads these plug-ins: the base of stored objects, each known by
- * its UUID (given when first saved) and its resource key (from @ObjectDefinition).
+ * its UUID (given when first saved) and its resource key (from @ObjectDefinition). Two objects of
+ * one class with one UUID are equal (reads give copies, as from a database).
  */
 package com.elvevik.api.repository;
 
@@ -35,5 +36,15 @@ public abstract class UUIDEntity implements Serializable, UUIDDocument {
 			}
 		}
 		return StringUtils.uncapitalize(getClass().getSimpleName());
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj == this || obj != null && obj.getClass() == getClass() && uuid != null && uuid.equals(((UUIDEntity) obj).uuid);
+	}
+
+	@Override
+	public int hashCode() {
+		return uuid == null ? System.identityHashCode(this) : uuid.hashCode();
 	}
 }

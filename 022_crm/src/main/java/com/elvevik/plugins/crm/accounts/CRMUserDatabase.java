@@ -371,6 +371,11 @@ public class CRMUserDatabase implements UserDatabase, TenantAware {
 	}
 
 	@Override
+	public Iterable<User> allObjects() {
+		return new UserIterable(objectDatabase.list(CRMUser.class));
+	}
+
+	@Override
 	public User getUserByUUID(String uuid) {
 		return objectDatabase.get(uuid, CRMUser.class);
 	}

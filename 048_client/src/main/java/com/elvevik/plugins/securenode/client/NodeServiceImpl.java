@@ -40,15 +40,21 @@ public class NodeServiceImpl implements NodeService, StartupAware {
 
 	private volatile Link link;
 
+	@Autowired
+	private com.elvevik.api.events.EventService eventService;
+
 	@Override
 	public void onApplicationStartup() {
 		tenantService.asSystem(() -> database.list(NodeConfiguration.class).forEach(this::connect));
+		eventService.saved(NodeConfiguration.class, e -> connect(e.getObject()));
 	}
 
+	/**
+	 * Saving (here or through the objects API) relinks: the saved event connects.
+	 */
 	@Override
 	public void saveOrUpdate(NodeConfiguration configuration) {
 		tenantService.asSystem(() -> database.saveOrUpdate(configuration));
-		connect(configuration);
 	}
 
 	private synchronized void connect(NodeConfiguration configuration) {

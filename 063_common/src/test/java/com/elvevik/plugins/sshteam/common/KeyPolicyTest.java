@@ -112,6 +112,7 @@ class KeyPolicyTest {
 		var key = keys.importAuthorizedKey(SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.ED25519).getPublicKey(),
 				"laptop", kim);
 		key.setExpires(DateUtils.addDays(Utils.today(), 7));
+		keys.saveOrUpdate(key);
 
 		tenantService.asSystem(() -> {
 			reminders.execute();
