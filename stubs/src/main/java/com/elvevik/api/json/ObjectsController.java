@@ -145,8 +145,12 @@ public class ObjectsController {
 			var named = org.springframework.core.annotation.AnnotationUtils.findAnnotation(template.type(), ObjectServiceBean.class);
 			if (existing == null && template.type() == User.class && body.hasNonNull("password")) {
 				var user = (User) object;
-				object = App.beans(UserDatabase.class).stream().min(java.util.Comparator.comparing(UserDatabase::weight)).orElseThrow()
-						.createUser(user.getUsername(), user.getName(), user.getEmail(), body.get("password").asText().toCharArray(), false);
+				try {
+					object = App.beans(UserDatabase.class).stream().min(java.util.Comparator.comparing(UserDatabase::weight)).orElseThrow()
+							.createUser(user.getUsername(), user.getName(), user.getEmail(), body.get("password").asText().toCharArray(), false);
+				} catch (IllegalArgumentException | IllegalStateException e) {
+					throw new ObjectException(e.getMessage());
+				}
 			} else if (service == null && named != null && named.bean() == UserService.class) {
 				App.bean(UserService.class).saveOrUpdate((User) object);
 			} else if (service == null) {
