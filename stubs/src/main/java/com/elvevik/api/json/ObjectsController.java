@@ -5,9 +5,9 @@
  * object updates it, and fields the body leaves out keep their values), DELETE /{uuid} deletes one.
  * It goes through the type's @ObjectServiceBean (found on superclasses too) where that is an
  * AbstractUUIDObjectService, or where it names none through the one service whose objects are of
- * its type, else through the object databases, publishing the object events itself. User types are listed and saved
- * through the user service; a new user posted with a password is made in the user database of least
- * weight (the built-in users). Reading needs the permission
+ * its type, else through the object databases, publishing the object events itself. User types
+ * are listed and saved through the user service; a new user posted with a password is made in the
+ * user database of least weight (the built-in users). Reading needs the permission
  * <resourceKey>.read, writing <resourceKey>.update; a definition marked system works in the system
  * tenant.
  */

@@ -28,7 +28,8 @@ import org.springframework.stereotype.Service;
  * reconnect interval.
  */
 @Service
-public class NodeServiceImpl implements NodeService, StartupAware {
+public class NodeServiceImpl extends com.elvevik.api.entity.AbstractUUIDObjectServceImpl<NodeConfiguration>
+		implements NodeService, StartupAware {
 
 	static Logger log = LoggerFactory.getLogger(NodeServiceImpl.class);
 
@@ -40,21 +41,21 @@ public class NodeServiceImpl implements NodeService, StartupAware {
 
 	private volatile Link link;
 
-	@Autowired
-	private com.elvevik.api.events.EventService eventService;
-
 	@Override
 	public void onApplicationStartup() {
 		tenantService.asSystem(() -> database.list(NodeConfiguration.class).forEach(this::connect));
-		eventService.saved(NodeConfiguration.class, e -> connect(e.getObject()));
 	}
 
-	/**
-	 * Saving (here or through the objects API) relinks: the saved event connects.
-	 */
 	@Override
-	public void saveOrUpdate(NodeConfiguration configuration) {
-		tenantService.asSystem(() -> database.saveOrUpdate(configuration));
+	protected Class<NodeConfiguration> getResourceClass() {
+		return NodeConfiguration.class;
+	}
+
+	@Override
+	public String saveOrUpdate(NodeConfiguration configuration) {
+		tenantService.asSystem(() -> super.saveOrUpdate(configuration));
+		connect(configuration);
+		return configuration.getUuid();
 	}
 
 	private synchronized void connect(NodeConfiguration configuration) {
