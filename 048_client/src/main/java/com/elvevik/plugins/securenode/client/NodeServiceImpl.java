@@ -28,7 +28,8 @@ import org.springframework.stereotype.Service;
  * reconnect interval.
  */
 @Service
-public class NodeServiceImpl implements NodeService, StartupAware {
+public class NodeServiceImpl extends com.elvevik.api.entity.AbstractUUIDObjectServceImpl<NodeConfiguration>
+		implements NodeService, StartupAware {
 
 	static Logger log = LoggerFactory.getLogger(NodeServiceImpl.class);
 
@@ -46,9 +47,15 @@ public class NodeServiceImpl implements NodeService, StartupAware {
 	}
 
 	@Override
-	public void saveOrUpdate(NodeConfiguration configuration) {
-		tenantService.asSystem(() -> database.saveOrUpdate(configuration));
+	protected Class<NodeConfiguration> getResourceClass() {
+		return NodeConfiguration.class;
+	}
+
+	@Override
+	public String saveOrUpdate(NodeConfiguration configuration) {
+		tenantService.asSystem(() -> super.saveOrUpdate(configuration));
 		connect(configuration);
+		return configuration.getUuid();
 	}
 
 	private synchronized void connect(NodeConfiguration configuration) {
