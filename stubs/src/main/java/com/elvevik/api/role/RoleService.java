@@ -72,13 +72,20 @@ public class RoleService extends AbstractUUIDObjectServceImpl<Role> {
 	}
 
 	/**
-	 * The users of the roles (every user for the everyone role).
+	 * The users of the roles (every user for the everyone role; for a role of all users, every user
+	 * of its user templates, or of any where it names none).
 	 */
 	public Collection<User> getUsersByRoles(Collection<Role> roles) {
 		var users = new LinkedHashSet<User>();
 		for (var role : roles) {
 			if (everyone.equals(role) || everyone.getUuid().equals(role.getUuid())) {
 				userService.allObjects().forEach(users::add);
+			} else if (role.isAllUsers()) {
+				userService.allObjects().forEach(u -> {
+					if (role.getUserTemplates().isEmpty() || role.getUserTemplates().contains(u.getResourceKey())) {
+						users.add(u);
+					}
+				});
 			} else {
 				users.addAll(role.getUsers());
 			}

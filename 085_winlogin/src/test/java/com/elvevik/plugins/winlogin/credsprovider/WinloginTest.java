@@ -8,9 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.auth.AuthenticationPolicy;
 import com.elvevik.api.auth.AuthenticationPolicyService;
 import com.elvevik.api.db.SingletonObjectDatabase;
+import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.role.RoleService;
+import com.elvevik.plugins.windows.WinloginServiceImpl;
+import com.elvevik.plugins.winlogin.WindowsLoginPolicy;
 import com.elvevik.plugins.winlogin.computers.ComputerConfiguration;
 import com.elvevik.plugins.winlogin.computers.CredentialProvider;
 import com.elvevik.utils.Curve25519Utils;
@@ -44,6 +48,9 @@ class WinloginTest {
 
 	@Autowired
 	AuthenticationPolicyService policyService;
+
+	@Autowired
+	TenantAwareObjectDatabase<AuthenticationPolicy> policies;
 
 	@Autowired
 	WindowsCredentialProviderDownload downloadAlert;
@@ -101,6 +108,22 @@ class WinloginTest {
 				.contains(CredentialProviderServiceImpl.REMOTE_DESKTOP_USER));
 		assertFalse(policyService.hasPolicy("windowsLoginPolicy"));
 		assertFalse(policyService.hasPolicy("windowsRdpPolicy"));
+	}
+
+	@Test
+	void theWindowsLoginPolicyHoldsForTheWindowsRoleSoAdminStillGivesTheirPassword() throws Exception {
+		var policy = new WindowsLoginPolicy();
+		policy.setName("Windows Login Policy");
+		policy.getRoles().add(roleService.getRoleByUUID(WinloginServiceImpl.WINDOWS_ROLE_UUID));
+		policy.setWeight(999999);
+		policyService.saveOrUpdate(policy);
+		try {
+			assertTrue(new Browser(port).post("/app/ui/login", "username", "admin").body()
+					.contains("Please enter your username and password."));
+			assertTrue(new Browser(port).signIn("admin", "wrong").body().contains("Bad username or password."));
+		} finally {
+			policies.delete(policy);
+		}
 	}
 
 	@Test
