@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform that loads these plug-ins: at the first start, creates user admin with
- * the password of setting elvevik.admin.password in the user database of least weight.
+ * the password of setting elvevik.admin.password in the user database of least weight, once the
+ * beans are made and before the server takes requests.
  */
 package com.elvevik.api.app;
 
@@ -12,11 +13,12 @@ import java.util.Comparator;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
-public class AdminUserSetup implements StartupAware {
+public class AdminUserSetup implements SmartInitializingSingleton {
 
 	static Logger log = LoggerFactory.getLogger(AdminUserSetup.class);
 
@@ -24,7 +26,7 @@ public class AdminUserSetup implements StartupAware {
 	private String password;
 
 	@Override
-	public void onApplicationStartup() {
+	public void afterSingletonsInstantiated() {
 		var db = App.beans(UserDatabase.class).stream().min(Comparator.comparing(UserDatabase::weight)).orElseThrow();
 		try {
 			db.findUser("admin");
