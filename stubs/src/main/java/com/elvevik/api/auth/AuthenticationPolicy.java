@@ -8,11 +8,13 @@ package com.elvevik.api.auth;
 import com.elvevik.api.repository.AbstractUUIDEntity;
 import com.elvevik.api.repository.UUIDReference;
 import com.elvevik.api.role.Role;
+import com.elvevik.api.template.ObjectDefinition;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+@ObjectDefinition(resourceKey = "authenticationPolicy", bundle = "authenticationPolicy")
 public abstract class AuthenticationPolicy extends AbstractUUIDEntity {
 
 	private static final long serialVersionUID = 1L;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform that loads these plug-ins: a page listing the objects of the type named
  * by its resourceKey (in the table #table, one row per object: its name, else its UUID) that meet
- * the conditions of generateSearchFields.
+ * the conditions of generateSearchFields; users, kept by the user databases, are listed by their
+ * usernames.
  */
 package com.elvevik.api.ui.pages.objects;
 
@@ -13,6 +14,8 @@ import com.elvevik.api.template.FieldView;
 import com.elvevik.api.template.ObjectTemplate;
 import com.elvevik.api.template.TemplateService;
 import com.elvevik.api.ui.AuthenticatedPage;
+import com.elvevik.api.user.User;
+import com.elvevik.api.user.UserService;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -29,6 +32,9 @@ public abstract class BaseSearchPage<F extends BaseSearchForm> extends Authentic
 
 	@Autowired
 	private TenantAwareObjectDatabase<Object> database;
+
+	@Autowired
+	private UserService userService;
 
 	protected String resourceKey;
 
@@ -59,6 +65,14 @@ public abstract class BaseSearchPage<F extends BaseSearchForm> extends Authentic
 		var table = document.getElementById("table");
 		@SuppressWarnings("unchecked")
 		var type = (Class<Object>) template.type();
+		if (User.class.isAssignableFrom(type)) {
+			for (var user : userService.allObjects()) {
+				if (type.isInstance(user)) {
+					table.appendElement("tr").attr("data-uuid", user.getUuid()).appendElement("td").text(user.getUsername());
+				}
+			}
+			return;
+		}
 		for (var object : database.searchObjects(type, generateSearchFields(document))) {
 			var entity = (UUIDEntity) object;
 			table.appendElement("tr").attr("data-uuid", entity.getUuid()).appendElement("td")
