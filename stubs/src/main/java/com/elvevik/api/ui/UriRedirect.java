@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform that loads these plug-ins: a redirect to a URI.
+ * Stand-in for the platform that loads these plug-ins: a redirect to a URI; to none, the home page.
  */
 package com.elvevik.api.ui;
 
@@ -15,6 +15,6 @@ public class UriRedirect extends Redirect {
 
 	@Override
 	public String getUri() {
-		return uri;
+		return uri == null ? "/app/ui/" : uri;
 	}
 }
