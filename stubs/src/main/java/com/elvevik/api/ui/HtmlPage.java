@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform that loads these plug-ins: a page made from its view
  * <SimpleClassName>.html, found beside its class on the classpath, by its own code and its
- * extenders. The stylesheet of the theme in force is linked into every theme page; then the header
+ * extenders; a page whose @PageDependencies name "jquery" loads jQuery (the webjar of pom.xml).
+ * The stylesheet of the theme in force is linked into every theme page; then the header
  * components, the menu (#menu), the waiting feedback (#feedback) and the i18n texts are filled in.
  */
 package com.elvevik.api.ui;
@@ -18,14 +19,19 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.DataNode;
 import org.jsoup.nodes.Document;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.ClassUtils;
 
 public abstract class HtmlPage implements Page {
+
+	static final String JQUERY = "/webjars/jquery/3.7.1/jquery.min.js";
 
 	@Autowired
 	protected SessionUtils sessionUtils;
@@ -113,6 +119,10 @@ public abstract class HtmlPage implements Page {
 	public Document process(String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		beforeProcess(uri, request, response);
 		var document = loadView();
+		var dependencies = AnnotationUtils.findAnnotation(ClassUtils.getUserClass(this), PageDependencies.class);
+		if (dependencies != null && Arrays.asList(dependencies.extensions()).contains("jquery")) {
+			document.head().appendElement("script").attr("src", JQUERY);
+		}
 		var css = resource(getCssResource());
 		if (css != null) {
 			document.head().appendElement("style").appendChild(new DataNode(css));

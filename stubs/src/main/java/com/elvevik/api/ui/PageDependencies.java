@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform that loads these plug-ins: the client libraries a page names. The
- * stand-in serves no client libraries, so the names are only recorded.
+ * stand-in serves jQuery (its webjar) to the pages naming "jquery"; other names are only recorded.
  */
 package com.elvevik.api.ui;
 

@@ -46,8 +46,9 @@ public class CallbackDownloadWidget implements DashboardWidget {
 				)
 		);
 		
-		// The name "downloadWidget" must match the input selector used in the click script below.
-		DropdownInput input = new DropdownInput("downloadWidget", "callbacks");
+		// The name "callbackDownloadWidget" must match the input selector used in the click script
+		// below; 085's download widget on the same dashboard has "downloadWidget" and "downloadButton".
+		DropdownInput input = new DropdownInput("callbackDownloadWidget", "callbacks");
 		Map<String,String> options = new HashMap<>();
 		// Keyed by URL, so two downloads with the same URL collapse into one option carrying the
 		// later label, and HashMap gives no fixed option order.
@@ -62,7 +63,7 @@ public class CallbackDownloadWidget implements DashboardWidget {
 		
 		e.appendChild(
 				new Element("div").addClass("col-12 mt-3").appendChild(
-						new Element("button").attr("id", "downloadButton").addClass("btn btn-primary float-end").appendChild(
+						new Element("button").attr("id", "callbackDownloadButton").addClass("btn btn-primary float-end").appendChild(
 								new Element("i").addClass("fa-solid fa-download pe-1")
 						).appendChild(
 								new Element("span").attr("jad:bundle", "default").attr("jad:i18n", "download.name")
@@ -71,9 +72,9 @@ public class CallbackDownloadWidget implements DashboardWidget {
 		);
 		
 		// Navigates the browser to the chosen download URL only when a value has been selected.
-		PageHelper.appendBodyScriptSnippet(document, "$('#downloadButton').click(function(e) {\n" + 
-				"	if($('input[name=\"downloadWidget\"]').val()!=='') {\n" + 
-				"		window.location = $('input[name=\"downloadWidget\"]').val();\n" + 
+		PageHelper.appendBodyScriptSnippet(document, "$('#callbackDownloadButton').click(function(e) {\n" + 
+				"	if($('input[name=\"callbackDownloadWidget\"]').val()!=='') {\n" + 
+				"		window.location = $('input[name=\"callbackDownloadWidget\"]').val();\n" + 
 				"	}\n" + 
 				"});");
 	}

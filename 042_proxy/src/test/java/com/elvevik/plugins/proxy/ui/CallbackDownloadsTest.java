@@ -56,6 +56,6 @@ class CallbackDownloadsTest {
 		for (CallbackDownload download : callbacks.getDownloads()) {
 			assertTrue(document.html().contains(download.getUrl()), document.html());
 		}
-		assertEquals(1, document.select("#downloadButton").size());
+		assertEquals(1, document.select("#callbackDownloadButton").size());
 	}
 }

@@ -3,6 +3,7 @@ package com.elvevik.plugins.dashboard.pages;
 import com.elvevik.api.app.App;
 import com.elvevik.api.ui.AuthenticatedPage;
 import com.elvevik.api.ui.Html;
+import com.elvevik.api.ui.PageDependencies;
 import com.elvevik.api.ui.Redirect;
 import com.elvevik.api.ui.menu.PageMenu;
 import com.elvevik.plugins.dashboard.DashboardWidget;
@@ -25,10 +26,11 @@ import org.springframework.util.ClassUtils;
  * The signed-in user's dashboard: the alerts raised for them (filled in by the alerts plug-in) and
  * the widgets that want display, in ascending weight, each in its card "widget-{name}". A widget
  * with a view {SimpleClassName}.html beside its class gets that view's body in its card before it
- * renders.
+ * renders. Its widgets' scripts use jQuery.
  */
 @Component
 @PageMenu(path = "dashboard", bundle = "dashboard", i18n = "dashboard.name", icon = "fa-gauge", weight = -100)
+@PageDependencies(extensions = { "jquery" })
 public class Dashboard extends AuthenticatedPage {
 
 	static Logger log = LoggerFactory.getLogger(Dashboard.class);

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the platform that loads these plug-ins: a drop-down form field (a select element);
- * options may be added after it is rendered, their text plain or an i18n key of a bundle.
+ * options may be added after it is rendered, their text plain or an i18n key of a bundle. Beside
+ * the select, a hidden input of the same name holds the value shown, for pages' scripts that read
+ * input[name=...]; it is disabled, so a form posts the select alone.
  */
 package com.elvevik.api.ui.renderers;
 
@@ -16,15 +18,28 @@ import org.jsoup.nodes.Element;
 public class DropdownInput {
 
 	private final Element select;
+	private final Element value;
+	private final Element input;
 	private final String bundle;
 
 	public DropdownInput(String name, String bundle) {
 		this.bundle = bundle;
-		this.select = new Element("select").attr("name", name).attr("id", name).addClass("form-select");
+		this.select = new Element("select").attr("name", name).attr("id", name).addClass("form-select")
+				.attr("onchange", "this.nextElementSibling.value=this.value");
+		this.value = new Element("input").attr("type", "hidden").attr("name", name).attr("disabled", "disabled");
+		this.input = new Element("span").appendChild(select).appendChild(value);
 	}
 
 	public Element renderInput() {
-		return select;
+		return input;
+	}
+
+	/**
+	 * The hidden input takes the value of the option shown: the selected one, else the first.
+	 */
+	private void showValue() {
+		var shown = select.selectFirst("option[selected]");
+		value.val(shown != null ? shown.val() : select.children().isEmpty() ? "" : select.child(0).val());
 	}
 
 	/**
@@ -46,6 +61,7 @@ public class DropdownInput {
 				option.attr("selected", "selected");
 			}
 		}
+		showValue();
 	}
 
 	public void addInputValue(String value, String label, boolean i18n) {
@@ -62,6 +78,7 @@ public class DropdownInput {
 		} else {
 			option.text(label);
 		}
+		showValue();
 		return option;
 	}
 
@@ -76,6 +93,7 @@ public class DropdownInput {
 		}
 		select.select("option").removeAttr("selected");
 		found.attr("selected", "selected");
+		showValue();
 	}
 
 	/**
@@ -93,7 +111,8 @@ public class DropdownInput {
 				select.children().last().attr("selected", "selected");
 			}
 		}
-		return select;
+		showValue();
+		return input;
 	}
 
 	public Element renderInputWithValues(Collection<ObjectTemplate> templates, String selected, boolean i18n) {
@@ -103,6 +122,7 @@ public class DropdownInput {
 				select.children().last().attr("selected", "selected");
 			}
 		}
-		return select;
+		showValue();
+		return input;
 	}
 }
