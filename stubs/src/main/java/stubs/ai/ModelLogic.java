@@ -5,8 +5,11 @@
  * answer fills the given schema: a property takes the value written as name=value in the user's
  * text (name=a,b for an array of values), else a required text property takes the user's text, a
  * required number 0, a required boolean false; where the text holds instructions and JSON data, the
- * answer follows them (stubs.ai.Reading). Offered functions are called,
- * each once and in turn, with arguments filled the same way from their parameter schemas.
+ * answer follows them (stubs.ai.Reading), and where the system instruction holds JSON examples, the
+ * answer takes the values of the one most like the user's text. Offered functions are called, each
+ * once and in turn, with arguments filled the same way from their parameter schemas; a function
+ * that requires no parameter is called only where the text gives one of its parameters as
+ * name=value.
  */
 package stubs.ai;
 
@@ -49,17 +52,18 @@ public class ModelLogic {
 	 * @param results what the called functions returned, as text
 	 * @param schema the schema the answer must fit, or null for text
 	 * @param forced a function the request requires to be called, or null
+	 * @param system the system instruction, or null
 	 */
 	public static Answer answer(String userText, int userTurns, List<Tool> tools, Set<String> called, List<String> results,
-			JsonNode schema, String forced) {
+			JsonNode schema, String forced, String system) {
 		for (var tool : tools) {
-			if (forced != null ? tool.name().equals(forced) : !called.contains(tool.name())) {
+			if (forced != null ? tool.name().equals(forced) : !called.contains(tool.name()) && asked(tool, basis(userText, results))) {
 				return new Answer(tool.name(), fillObject(tool.parameters(), basis(userText, results)), null);
 			}
 		}
 		if (schema != null) {
 			return new Answer(null, null,
-					Reading.refine(schema, fill(schema, null, true, pairs(basis(userText, results)), userText), userText).toString());
+					Reading.refine(schema, fill(schema, null, true, pairs(basis(userText, results)), userText), userText, system).toString());
 		}
 		var reply = new StringBuilder("You said: ").append(userText);
 		if (userTurns > 1) {
@@ -76,6 +80,22 @@ public class ModelLogic {
 	 */
 	public static int tokens(String text) {
 		return text == null || text.isBlank() ? 0 : text.trim().split("\\s+").length;
+	}
+
+	/**
+	 * The function requires parameters, or the text gives one of its parameters.
+	 */
+	private static boolean asked(Tool tool, String text) {
+		var given = pairs(text).keySet();
+		if (!tool.parameters().path("required").isEmpty()) {
+			return true;
+		}
+		for (var names = tool.parameters().path("properties").fieldNames(); names.hasNext();) {
+			if (given.contains(names.next())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static String basis(String userText, List<String> results) {

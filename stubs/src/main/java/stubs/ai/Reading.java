@@ -1,14 +1,19 @@
 /*
  * Part of the AI provider stand-ins' answering (stubs.ai.ModelLogic): where the user's text holds
- * instructions followed by JSON data, a JSON answer filled from the schema follows them, changing
+ * instructions followed by JSON data, or the request holds a system instruction (read after the
+ * user's instructions), a JSON answer filled from the schema follows them, changing
  * only values that the filling left as the user's whole text (never a value given as name=value).
  * An array of objects takes one item per object of the first array in the data whose objects share
  * a property name with its items; in such an item a text property takes the object's value of the
  * same name, else the object's first text holding words. A text property takes the first of the
  * values the instructions list for its array (or for itself) on a line naming it before a colon,
  * when they are capitalised names ("allowed sections: Added, Fixed" or "- Highlights" items under
- * the line); else the quoted value such a line gives it ("- date: use "unknown""); else the
- * instruction line that quotes its name.
+ * the line, or the first "Name - description" line below it); else the quoted value such a line
+ * gives it ("- date: use "unknown""); else the instruction line that quotes its name. A number
+ * left 0 (not given as name=value) takes the first "- 4: ..." item right under a line naming it. Where the user's text holds no JSON data and the system
+ * instruction holds JSON examples sharing a property name with the schema, a text property takes
+ * the value of the same name in the example with the most words of the user's text (the first
+ * such example where none shares a word).
  */
 package stubs.ai;
 
@@ -26,12 +31,13 @@ class Reading {
 
 	private static final Pattern NAMES = Pattern.compile("[A-Z][A-Za-z]*( [A-Z][A-Za-z]*){0,2}");
 	private static final Pattern QUOTED = Pattern.compile("\"([^\"]+)\"");
+	private static final Pattern SCORE = Pattern.compile("- (\\d+):.*");
 
 	private final String userText;
 	private final List<String> instructions = new ArrayList<>();
 	private JsonNode data;
 
-	private Reading(String userText) {
+	private Reading(String userText, String system) {
 		this.userText = userText;
 		for (int at = userText.indexOf('{'); at >= 0 && data == null; at = userText.indexOf('{', at + 1)) {
 			try {
@@ -41,11 +47,41 @@ class Reading {
 				// not JSON from here
 			}
 		}
+		if (system != null) {
+			system.lines().map(String::strip).forEach(instructions::add);
+		}
 	}
 
-	static JsonNode refine(JsonNode schema, JsonNode answer, String userText) {
-		var reading = new Reading(userText);
-		return reading.data == null ? answer : reading.refine(schema, answer, null, null, null);
+	static JsonNode refine(JsonNode schema, JsonNode answer, String userText, String system) {
+		var reading = new Reading(userText, system);
+		return reading.refine(schema, answer, reading.data == null ? example(schema, userText, system) : null, null, null);
+	}
+
+	private static JsonNode example(JsonNode schema, String userText, String system) {
+		var words = new HashSet<>(List.of(userText.split("\\s+")));
+		JsonNode best = null;
+		long most = -1;
+		for (int at = system == null ? -1 : system.indexOf('{'); at >= 0; at = system.indexOf('{', at + 1)) {
+			try (var parser = ModelLogic.JSON.createParser(system.substring(at))) {
+				JsonNode example = ModelLogic.JSON.readTree(parser);
+				at += (int) parser.getCurrentLocation().getCharOffset() - 1;
+				boolean shares = false;
+				for (var names = example.fieldNames(); names.hasNext();) {
+					shares |= schema.path("properties").has(names.next());
+				}
+				long count = 0;
+				for (var value : example) {
+					count += value.isTextual() ? List.of(value.asText().split("\\s+")).stream().filter(words::contains).count() : 0;
+				}
+				if (shares && count > most) {
+					best = example;
+					most = count;
+				}
+			} catch (Exception e) {
+				// not JSON from here
+			}
+		}
+		return best;
 	}
 
 	private JsonNode refine(JsonNode schema, JsonNode value, JsonNode element, String list, String name) {
@@ -61,7 +97,7 @@ class Reading {
 			var items = schema.path("items");
 			Set<String> names = new HashSet<>();
 			items.path("properties").fieldNames().forEachRemaining(names::add);
-			var source = find(data, names);
+			var source = data == null ? null : find(data, names);
 			var out = ModelLogic.JSON.createArrayNode();
 			if (source == null) {
 				array.forEach(item -> out.add(refine(items, item, element, name, null)));
@@ -69,6 +105,14 @@ class Reading {
 				source.forEach(o -> out.add(refine(items, array.get(0).deepCopy(), o, name, null)));
 			}
 			return out;
+		}
+		if (value.isNumber() && value.asLong() == 0 && name != null && !userText.contains(name + "=")) {
+			for (int i = 0; i + 1 < instructions.size(); i++) {
+				var score = SCORE.matcher(instructions.get(i + 1));
+				if (instructions.get(i).toLowerCase().contains(name.toLowerCase()) && score.matches()) {
+					return ModelLogic.JSON.getNodeFactory().numberNode(Long.parseLong(score.group(1)));
+				}
+			}
 		}
 		if (!value.isTextual() || !value.asText().equals(userText) || name == null) {
 			return value;
@@ -143,6 +187,11 @@ class Reading {
 			if (after.isEmpty()) {
 				for (int j = i + 1; j < instructions.size() && instructions.get(j).startsWith("- "); j++) {
 					items.add(instructions.get(j).substring(2).strip());
+				}
+				for (int j = i + 1; items.isEmpty() && j < instructions.size() && !instructions.get(j).contains(":"); j++) {
+					if (instructions.get(j).contains(" - ")) {
+						items.add(instructions.get(j).substring(0, instructions.get(j).indexOf(" - ")).strip());
+					}
 				}
 			} else {
 				for (var item : after.split(",")) {

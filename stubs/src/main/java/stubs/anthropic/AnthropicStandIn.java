@@ -114,7 +114,7 @@ public class AnthropicStandIn extends StandInServer {
 		}
 		var choice = body.path("tool_choice");
 		var forced = "tool".equals(choice.path("type").asText()) ? choice.path("name").asText() : null;
-		var answer = ModelLogic.answer(userText, userTurns, tools, called, results, null, forced);
+		var answer = ModelLogic.answer(userText, userTurns, tools, called, results, null, forced, null);
 
 		var response = ModelLogic.JSON.createObjectNode();
 		response.put("id", "msg_" + ids.incrementAndGet()).put("type", "message").put("role", "assistant").put("model",

@@ -2,7 +2,9 @@
  * Stand-in for the Gemini API (generateContent, cachedContents and the model list) on 127.0.0.1, reached through
  * the setting elvevik.ai.gemini.baseUrl. It lists the models it is given; each answer is computed
  * from the request by stubs.ai.ModelLogic: text, JSON fitting the response schema, or a call of an
- * offered function (functionCall), and after the function's response the final answer.
+ * offered function (functionCall), and after the function's response the final answer. It keeps
+ * the system instruction of each cached content it is given and reads it, where a request names
+ * that cache, as it reads the request's own system instruction.
  */
 package stubs.gemini;
 
@@ -15,7 +17,9 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -25,6 +29,7 @@ import stubs.ai.ModelLogic;
 public class GeminiStandIn extends StandInServer {
 
 	private final List<String> models;
+	private final Map<String, String> caches = new ConcurrentHashMap<>();
 
 	private GeminiStandIn(int port, List<String> models) throws IOException {
 		super(port);
@@ -68,10 +73,10 @@ public class GeminiStandIn extends StandInServer {
 			return list;
 		}
 		if ("POST".equals(method) && path.endsWith("/cachedContents") && body != null) {
-			// a cache of the contents given: named, kept by the caller's request (the answers read
-			// the request alone)
+			// a cache of the system instruction given, read by the requests that name it
 			var cached = ModelLogic.JSON.createObjectNode();
 			cached.put("name", "cachedContents/" + java.util.UUID.randomUUID());
+			caches.put(cached.get("name").asText(), text(body.path("systemInstruction")));
 			cached.put("model", body.path("model").asText());
 			cached.put("displayName", body.path("displayName").asText());
 			return cached;
@@ -113,7 +118,8 @@ public class GeminiStandIn extends StandInServer {
 		}
 		var config = body.path("generationConfig");
 		var schema = config.has("responseSchema") ? config.get("responseSchema") : config.get("responseJsonSchema");
-		var answer = ModelLogic.answer(userText, userTurns, tools, called, results, schema, null);
+		var system = text(body.path("systemInstruction")) + "\n" + caches.getOrDefault(body.path("cachedContent").asText(), "");
+		var answer = ModelLogic.answer(userText, userTurns, tools, called, results, schema, null, system);
 
 		var response = ModelLogic.JSON.createObjectNode();
 		var candidate = response.putArray("candidates").addObject();
@@ -129,5 +135,11 @@ public class GeminiStandIn extends StandInServer {
 		ObjectNode usage = response.putObject("usageMetadata");
 		usage.put("promptTokenCount", in).put("candidatesTokenCount", out).put("totalTokenCount", in + out);
 		return response;
+	}
+
+	private static String text(JsonNode content) {
+		var text = new StringBuilder();
+		content.path("parts").forEach(p -> text.append(p.path("text").asText()).append("\n"));
+		return text.toString();
 	}
 }

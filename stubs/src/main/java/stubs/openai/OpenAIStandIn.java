@@ -2,8 +2,9 @@
  * Stand-in for the OpenAI chat completions and models API on 127.0.0.1 under /v1, the API 004 uses
  * (setting elvevik.ai.openai.baseUrl) and Ollama's OpenAI-compatible API that 003 uses (its
  * configured base URL). It lists the models it is given; each answer is computed from the request
- * by stubs.ai.ModelLogic: text, JSON fitting response_format's schema, or a tool call of an offered
- * function with its arguments filled from the function's schema.
+ * by stubs.ai.ModelLogic (the system messages read as the system instruction): text, JSON fitting
+ * response_format's schema, or a tool call of an offered function with its arguments filled from
+ * the function's schema.
  */
 package stubs.openai;
 
@@ -50,7 +51,7 @@ public class OpenAIStandIn extends StandInServer {
 	@Override
 	protected String apiKey(HttpExchange exchange) {
 		return StringUtils.removeStart(StringUtils.defaultString(exchange.getRequestHeaders().getFirst("Authorization")),
-				"Bearer ").trim();
+				"Bearer").trim();
 	}
 
 	@Override
@@ -85,6 +86,7 @@ public class OpenAIStandIn extends StandInServer {
 		var called = new HashSet<String>();
 		var names = new HashMap<String, String>();
 		var results = new ArrayList<String>();
+		var system = new StringBuilder();
 		for (var message : body.path("messages")) {
 			var content = message.path("content");
 			var text = new StringBuilder(content.isTextual() ? content.asText() : "");
@@ -105,6 +107,7 @@ public class OpenAIStandIn extends StandInServer {
 				}
 			}
 			case "tool" -> results.add(names.get(message.path("tool_call_id").asText()) + " returned " + text);
+			case "system", "developer" -> system.append(text).append("\n");
 			default -> {
 			}
 			}
@@ -116,7 +119,7 @@ public class OpenAIStandIn extends StandInServer {
 		}
 		var format = body.path("response_format");
 		var schema = "json_schema".equals(format.path("type").asText()) ? format.path("json_schema").path("schema") : null;
-		var answer = ModelLogic.answer(userText, userTurns, tools, called, results, schema, null);
+		var answer = ModelLogic.answer(userText, userTurns, tools, called, results, schema, null, system.toString());
 
 		var response = ModelLogic.JSON.createObjectNode();
 		response.put("id", "chatcmpl-" + ids.incrementAndGet()).put("object", "chat.completion")

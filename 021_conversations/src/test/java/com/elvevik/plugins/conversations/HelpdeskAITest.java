@@ -1,17 +1,23 @@
 package com.elvevik.plugins.conversations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.permissions.PermissionService;
+import com.elvevik.api.user.UserDatabase;
 import com.elvevik.api.user.UserService;
 import com.elvevik.plugins.ai.AIStandIns;
 import com.elvevik.plugins.conversations.queues.QueueService;
 import com.elvevik.plugins.conversations.starters.ConversationStarter;
+import com.elvevik.plugins.email.MailCatcher;
+
+import java.util.Comparator;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,6 +35,9 @@ class HelpdeskAITest {
 
 	@RegisterExtension
 	static AIStandIns standIns = new AIStandIns();
+
+	@RegisterExtension
+	static MailCatcher smtp = new MailCatcher();
 
 	@LocalServerPort
 	int port;
@@ -72,6 +81,37 @@ class HelpdeskAITest {
 		try {
 			suggestAndAdd(admin, starter);
 		} finally {
+			queue = queues.getQueueByName("Incoming");
+			queue.setAgentUser(null);
+			queues.saveOrUpdate(queue);
+		}
+	}
+
+	@Test
+	void plainRequestIsClassifiedAndGetsASuggestedReply() throws Exception {
+		// OpenAI's stand-in, offered the customer context's account functions, calls none of them
+		// where the text gives none of their parameters.
+		System.setProperty("elvevik.ai.provider", "openai");
+		Templates.store();
+		var admin = users.getUser("admin");
+		var queue = queues.getQueueByName("Incoming");
+		queue.setAgentUser(admin);
+		queues.saveOrUpdate(queue);
+		var local = App.beans(UserDatabase.class).stream().min(Comparator.comparing(UserDatabase::weight)).orElseThrow();
+		var requestor = permissions.asSystem(() -> local.createUser("petra", "Petra", "petra@fjord.example", "Secret-123!".toCharArray(), false));
+		try {
+			var conversation = permissions.asSystem(() -> conversations.createConversation(starters.list(ConversationStarter.class).iterator().next(),
+					queues.getQueueByName("Incoming"), null, requestor, CommentSource.SYSTEM, "Printer", "<p>My printer jams.</p>", "", "", "", true));
+			assertNotNull(conversations.getObjectByUUID(conversation.getUuid()).getCategory());
+			var browser = new Browser(port);
+			browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+			browser.get("/app/api/conversations/suggest/" + conversation.getUuid());
+			var suggested = new java.util.ArrayList<Comment>();
+			comments.list(Comment.class, SearchField.eq("conversation.uuid", conversation.getUuid()), SearchField.eq("suggested", true))
+					.forEach(suggested::add);
+			assertEquals(1, suggested.size());
+		} finally {
+			System.setProperty("elvevik.ai.provider", "anthropic");
 			queue = queues.getQueueByName("Incoming");
 			queue.setAgentUser(null);
 			queues.saveOrUpdate(queue);

@@ -47,6 +47,16 @@ class RiskClassificationTest {
 	}
 
 	@Test
+	void plainCommandIsClassifiedByTheCachedInstructions() throws Exception {
+		// The instructions, kept as cached content, hold examples: "ls -l" is Low.
+		var admin = new Browser(port);
+		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		var classified = admin.post("/app/api/risks/classify", "command", "ls -la /tmp");
+		assertEquals(200, classified.statusCode(), classified.body());
+		assertEquals("Low", new ObjectMapper().readTree(classified.body()).at("/resource/risk").asText(), classified.body());
+	}
+
+	@Test
 	void scriptIsInspected() throws Exception {
 		var admin = new Browser(port);
 		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
