@@ -5,8 +5,8 @@
  * answer fills the given schema: a property takes the value written as name=value in the user's
  * text (name=a,b for an array of values), else a required text property takes the user's text, a
  * required number 0, a required boolean false; where the text holds instructions and JSON data, the
- * answer follows them (stubs.ai.Reading), and where the system instruction holds JSON examples, the
- * answer takes the values of the one most like the user's text. Offered functions are called, each
+ * answer follows them (stubs.ai.Reading), as it follows the system instruction (text values of its
+ * JSON example most like the user's text, names it lists). Offered functions are called, each
  * once and in turn, with arguments filled the same way from their parameter schemas; a function
  * that requires no parameter is called only where the text gives one of its parameters as
  * name=value.
