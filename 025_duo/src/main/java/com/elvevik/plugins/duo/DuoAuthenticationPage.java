@@ -63,7 +63,8 @@ public class DuoAuthenticationPage extends AuthenticationPage<NullForm> {
     @Override
     protected boolean doForm(Document doc, AuthenticationState state, NullForm form) throws AccessDeniedException, FileNotFoundException {
         doc.selectFirst("body").dataset().put("redirect-url", redirectToDuo(authenticationService.getCurrentState()));
-        return true;
+        // Only Duo's answer to DuoController passes this step.
+        return false;
     }
 
     @Override

@@ -103,6 +103,7 @@ class DuoSignInTest {
 		assertEquals(PAGE, location(browser.signIn("dora", "dora-pw")));
 		var prompt = Jsoup.parse(browser.get(PAGE).body()).body().attr("data-redirect-url");
 		assertTrue(prompt.startsWith("https://" + HOST + "/oauth/v1/authorize?"), prompt);
+		assertEquals(PAGE, location(browser.post(PAGE)));
 
 		assertEquals(PAGE, location(browser.get("/app/api/duo/response?state=" + "x".repeat(36) + "&duo_code=forged")));
 		assertTrue(browser.get(PAGE).body().contains("The answer from Duo does not belong to this sign-in."));
