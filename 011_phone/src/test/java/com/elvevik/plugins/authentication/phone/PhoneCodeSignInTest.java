@@ -129,4 +129,20 @@ class PhoneCodeSignInTest {
 		browser.get("/app/ui/phone-authentication");
 		assertEquals("/app/ui/", location(browser.post("/app/ui/phone-authentication", "code", twilio.spokenCode("+4915112345679"))));
 	}
+
+	@Test
+	void choosingAnotherNumberCallsItWithANewCode() throws Exception {
+		requireThePhoneCode();
+		var db = App.beans(UserDatabase.class).stream().min(Comparator.comparing(UserDatabase::weight)).orElseThrow();
+		var user = db.createUser("mia", "Mia", "", "mia-pw".toCharArray(), false);
+		user.setMobilePhone("+442071838752");
+		user.setOtherTelephone(List.of("+4915112345680"));
+		var browser = new Browser(port);
+		browser.signIn("mia", "mia-pw");
+		browser.get("/app/ui/phone-authentication");
+
+		browser.post("/app/ui/select-phone", "telephoneNumber", DigestUtils.sha512Hex("+4915112345680"));
+		assertTrue(browser.get("/app/ui/phone-authentication").body().contains("49********680"));
+		assertEquals("/app/ui/", location(browser.post("/app/ui/phone-authentication", "code", twilio.spokenCode("+4915112345680"))));
+	}
 }

@@ -11,6 +11,7 @@ import com.elvevik.api.ui.PageDependencies;
 import com.elvevik.api.ui.PageProcessors;
 import com.elvevik.api.ui.PageRedirect;
 import com.elvevik.api.ui.renderers.DropdownInput;
+import com.elvevik.plugins.authentication.phone.PhoneAuthenticationProvider;
 
 import java.io.FileNotFoundException;
 import java.util.HashMap;
@@ -32,6 +33,9 @@ public class SelectPhonePage extends AuthenticationPage<SelectionForm> {
 	
 	@Autowired
 	private PageCache pageCache; 
+
+	@Autowired
+	private PhoneAuthenticationProvider phoneProvider;
 	
 	public SelectPhonePage() {
 		super(SelectionForm.class);
@@ -90,6 +94,8 @@ public class SelectPhonePage extends AuthenticationPage<SelectionForm> {
 				}
 				// The session key includes the user UUID, so the chosen number is stored per user.
 				Request.get().getSession().setAttribute("selectedTelephoneNumber-" + state.getUser().getUuid(), telephone);
+				// The code pending for the number shown before is dropped, so a new one is called to this number.
+				phoneProvider.resetAuthentication(state.getUser());
 				// Both outcomes leave by throwing a redirect; this method never returns normally.
 				throw authenticationService.getCurrentState().nextRedirectOrFinish(pageCache);
 			}
