@@ -169,6 +169,17 @@ public class MessagingTest {
 	}
 
 	@Test
+	void anInstanceRegisteredByCallingHomeSendsAnSms() throws Exception {
+		var uuid = UUID.randomUUID().toString();
+		var code = newInstance(null, null).getProduct().getCode();
+		assertEquals(200, new Browser(port).post("/app/api/register", "uuid", uuid, "productCode", code, "companyName",
+				"Home Ltd", "userName", "Ann", "userEmail", "ann@home.example").statusCode());
+
+		var reply = sms(instances.getObjectByUUID(uuid), "+447700900109", "Hello", sign("Hello|+447700900109|42"));
+		assertTrue(reply.get("success").asBoolean(), reply.toString());
+	}
+
+	@Test
 	void aBadSignatureIsRefused() throws Exception {
 		var instance = newInstance(10, null);
 		var before = twilio.standIn().getMessages().size();

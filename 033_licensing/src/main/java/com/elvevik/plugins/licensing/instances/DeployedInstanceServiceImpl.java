@@ -232,6 +232,7 @@ public class DeployedInstanceServiceImpl extends AbstractUUIDObjectServceImpl<De
 			inst.setEmail(userEmail);
 			inst.setProduct(product);
 			inst.setLicenseExpires(Utils.yesterday());
+			inst.setServices(new ArrayList<>());
 		}
 		
 		// "New" means no license key yet, not merely absent from the database. A stored instance
