@@ -37,6 +37,7 @@ import java.util.Properties;
 import java.util.UUID;
 
 import org.apache.commons.lang3.time.DateUtils;
+import org.jsoup.Jsoup;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -215,7 +216,8 @@ class ExpensesTest {
 		var server = MailboxServer.start(0, 0, 0);
 		try {
 			server.addMailbox("accounts@127.0.0.1", "accounts", "secret");
-			send(server, "Receipt 3001", INVOICE);
+			send(server, "Receipt 3001", INVOICE, "text/html");
+			send(server, "Receipt 3002", Jsoup.parse(INVOICE).text(), "text/plain");
 			var starter = new EmailConversationStarter();
 			starter.setName("Accounts " + UUID.randomUUID());
 			starter.setInboxType(InboxType.IMAP);
@@ -231,6 +233,7 @@ class ExpensesTest {
 			var receipt = receiptOf("Receipt 3001");
 			assertEquals(120.5, receipt.getTotal());
 			assertEquals("receipt.pdf", receipt.getAttachments().iterator().next().getFilename());
+			assertEquals(120.5, receiptOf("Receipt 3002").getTotal(), "a plain-text mail is read too");
 		} finally {
 			server.stop();
 		}
@@ -245,7 +248,7 @@ class ExpensesTest {
 		assertEquals("Expenses: Scan Emails", contexts.getObjectByUUID(ExpenseScanningServiceImpl.CONTEXT_SCAN_EXPENSE).getName());
 	}
 
-	static void send(MailboxServer server, String subject, String html) throws Exception {
+	static void send(MailboxServer server, String subject, String content, String type) throws Exception {
 		var props = new Properties();
 		props.put("mail.smtp.host", "127.0.0.1");
 		props.put("mail.smtp.port", String.valueOf(server.getSmtpPort()));
@@ -254,7 +257,7 @@ class ExpensesTest {
 		message.setRecipient(Message.RecipientType.TO, new InternetAddress("accounts@127.0.0.1"));
 		message.setSubject(subject);
 		var body = new MimeBodyPart();
-		body.setContent(html, "text/html; charset=UTF-8");
+		body.setContent(content, type + "; charset=UTF-8");
 		var file = new MimeBodyPart();
 		file.setContent("%PDF-1.4 receipt".getBytes(StandardCharsets.UTF_8), "application/pdf");
 		file.setFileName("receipt.pdf");

@@ -64,7 +64,7 @@ public class InboxProcessor {
 		collect(message, text, html, attachments);
 		var messageId = message instanceof MimeMessage m ? m.getMessageID() : null;
 		processor.processEmail(message.getFrom(), message.getReplyTo(), recipients(message, Message.RecipientType.TO),
-				recipients(message, Message.RecipientType.CC), message.getSubject(), text.toString(), html.toString(),
+				recipients(message, Message.RecipientType.CC), message.getSubject(), text.toString(), html.isEmpty() ? null : html.toString(),
 				raw.toString(StandardCharsets.UTF_8), message.getSentDate(), message.getReceivedDate(), messageId, messageId,
 				attachments.toArray(new EmailAttachment[0]));
 	}
