@@ -183,6 +183,12 @@ public class CallbackClientController extends BootstrapTableController<Connected
 			public SshConnection getConnection() {
 				return con.getConnection();
 			}
+
+			// The agent's connection outlives the terminal.
+			@Override
+			public boolean isDisconnectOnClose() {
+				return false;
+			}
 		});
 		
 		// The method returns void, so the redirect to the terminal page is signalled by throwing.

@@ -115,6 +115,12 @@ public class CallbackDeviceConnector implements SSHDeviceConnector {
 				// Every call builds a new client over the callback connection.
 				return getConnectedCallback(device).getConnection();
 			}
+
+			// The callback's connection outlives the terminal.
+			@Override
+			public boolean isDisconnectOnClose() {
+				return false;
+			}
 		};
 	}
 

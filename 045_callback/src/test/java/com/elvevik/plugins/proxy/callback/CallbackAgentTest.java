@@ -27,6 +27,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.future.OpenFuture;
@@ -340,6 +343,45 @@ public class CallbackAgentTest {
 		} finally {
 			agent.stop(true);
 			target.stop(true);
+		}
+		await(() -> callbacks.getCallbacks().isEmpty());
+	}
+
+	@Test
+	void closingATerminalOntoTheAgentLeavesItConnected() throws Exception {
+		int sshPort = proxyInterface("Terminal callback test", List.of());
+		var admin = new Browser(port);
+		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		var agent = startAgent(admin, "agent3", SshKeyPairGenerator.generateKeyPair(SshKeyPairGenerator.ED25519));
+		agent.setShellFactory(channel -> new Echo("agent", "a shell"));
+		var client = SshClient.setUpDefaultClient();
+		client.setKeyIdentityProvider(KeyIdentityProvider.EMPTY_KEYS_PROVIDER);
+		client.start();
+		try (var dial = new Socket(InetAddress.getLoopbackAddress(), sshPort);
+				var local = new Socket(InetAddress.getLoopbackAddress(), agent.getPort())) {
+			dial(dial, local, "agent3");
+			await(() -> !callbacks.getCallbacks().isEmpty());
+			var term = admin.get("/app/callbacks/connect/" + callbacks.getCallbacks().iterator().next().getUuid())
+					.headers().firstValue("Location").orElseThrow();
+			var closed = new CompletableFuture<Void>();
+			admin.socket("/socket/term?id=" + term.substring(term.lastIndexOf('/') + 1), new java.net.http.WebSocket.Listener() {
+				@Override
+				public CompletionStage<?> onClose(java.net.http.WebSocket socket, int status, String reason) {
+					closed.complete(null);
+					return null;
+				}
+			});
+			closed.get(10, TimeUnit.SECONDS);
+
+			assertEquals(1, callbacks.getCallbacks().size());
+			try (var session = client.connect("admin@agent3", "127.0.0.1", sshPort).verify(Duration.ofSeconds(10)).getSession()) {
+				session.addPasswordIdentity(ProgramTest.ADMIN_PASSWORD);
+				session.auth().verify(Duration.ofSeconds(10));
+				assertEquals("agent ran hostname\n", exec(session, "hostname"));
+			}
+		} finally {
+			agent.stop(true);
+			client.stop();
 		}
 		await(() -> callbacks.getCallbacks().isEmpty());
 	}
