@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform that loads these plug-ins: where a sign-in goes after a completed step:
  * to the next authenticator's page, to the next post-authenticator page or, when none is left, into
- * its session (a temporary authentication returns to where it began; a policy of another kind
- * ends at its finish page, which takes the finished sign-in, else at the login page).
+ * its session (a temporary authentication of a signed-in user returns to where it began; a policy
+ * of another kind, but a one-off temporary one, ends at its finish page, which takes the finished
+ * sign-in, else at the login page).
  */
 package com.elvevik.api.auth;
 
@@ -35,11 +36,11 @@ public class AuthenticationResult {
 			return state.nextRedirectOrFinish(null);
 		}
 		var service = App.bean(AuthenticationService.class);
-		if (state.getPolicy() instanceof TemporaryAuthenticationPolicy temporary) {
+		if (state.getPolicy() instanceof TemporaryAuthenticationPolicy temporary && temporary.getReturnTo() != null) {
 			service.clearAuthenticationState();
 			return new UriRedirect(temporary.getReturnTo());
 		}
-		if (!state.getPolicy().isLoginPolicy()) {
+		if (!state.getPolicy().isLoginPolicy() && !state.getPolicy().isTemporary()) {
 			if (state.getFinishRedirect() != null) {
 				return state.getFinishRedirect();
 			}

@@ -10,6 +10,13 @@ public class TemporaryAuthenticationPolicy extends AuthenticationPolicy {
 
 	private final String returnTo;
 
+	/**
+	 * The policy of a one-off sign-in of a user not signed in, which starts the user's session.
+	 */
+	public TemporaryAuthenticationPolicy() {
+		this.returnTo = null;
+	}
+
 	TemporaryAuthenticationPolicy(String name, String returnTo) {
 		setName(name);
 		this.returnTo = returnTo;

@@ -66,7 +66,7 @@ public class CheckoutLogin extends VendorPage implements FormProcessor<CheckoutL
 	}
 	
 	@Override
-	public void processForm(Document document, Login form) {
+	public boolean processForm(Document document, Login form) {
 		try {
 			
 			User user = userDatabase.findUser(form.getUsername());
@@ -84,6 +84,7 @@ public class CheckoutLogin extends VendorPage implements FormProcessor<CheckoutL
 			log.error("Login failed", e);
 			Feedback.error("customer", "badUsername.txt");
 		}
+		return false;
 	}
 
 	@Override
