@@ -11,6 +11,7 @@ import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.template.TemplateService;
 import com.elvevik.plugins.crm.CustomerService;
 import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
+import com.elvevik.plugins.email.MailCatcher;
 import com.elvevik.plugins.orders.currency.Currency;
 import com.stripe.Stripe;
 
@@ -20,9 +21,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
@@ -36,6 +39,9 @@ import stubs.stripe.StripeStandIn;
 class CheckoutTest {
 
 	static final String SECRET = "whsec_test_vendor";
+
+	@RegisterExtension
+	static MailCatcher smtp = new MailCatcher();
 
 	@LocalServerPort
 	int port;
@@ -138,6 +144,36 @@ class CheckoutTest {
 		waitForEvents();
 		assertEquals("unpaid", session.get("payment_status"));
 		assertFalse(orderService.isComplete(orderService.getObjectByUUID(order.getUuid())));
+	}
+
+	@Test
+	void aCustomerSignsInFromTheReviewByAMailedCodeAndComesBackToTheCheckout() throws Exception {
+		var order = quote();
+		order.setCustomer(null);
+		orderService.saveOrUpdate(order);
+		var email = "cora@" + UUID.randomUUID() + ".example";
+		accounts.createUser("Cora", email, "Cora Ltd");
+		var admin = new Browser(port);
+		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		admin.postJson("/app/api/objects/messageTemplates", "{\"uuid\":\"2c0ddaba-110a-4705-8174-32e4b4fe141d\","
+				+ "\"subject\":\"Code\",\"htmlText\":\"<p>Your code is ${code}</p>\"}");
+		admin.postJson("/app/api/objects/emailAuthenticationConfiguration", "{\"useCloudService\":false}");
+
+		var browser = new Browser(port);
+		var login = "/app/ui/customer-login/" + order.getUuid();
+		assertTrue(browser.get("/app/ui/checkout-review/" + order.getUuid()).body().contains("href=\"" + login + "\""));
+		assertEquals(200, browser.get(login).statusCode());
+		assertEquals("/app/ui/email-authentication", location(browser.post(login, "username", email)));
+		browser.get("/app/ui/email-authentication");
+		var m = Pattern.compile("Your code is (\\d+)").matcher(smtp.to(email).get(0).getContent().toString());
+		assertTrue(m.find());
+		assertEquals("/app/ui/customer-post-login/" + order.getUuid(), location(browser.post("/app/ui/email-authentication", "code", m.group(1))));
+		assertEquals("/app/ui/checkout-review/" + order.getUuid(), location(browser.get("/app/ui/customer-post-login/" + order.getUuid())));
+		assertEquals("Cora Ltd", orderService.getObjectByUUID(order.getUuid()).getCustomer().getName());
+	}
+
+	static String location(HttpResponse<String> res) {
+		return res.headers().firstValue("Location").orElse("").replaceAll("^http://[^/]+", "");
 	}
 
 	@Test
