@@ -166,6 +166,18 @@ class SSHProxyTest {
 	}
 
 	@Test
+	void proxyInterfacePostedTakesItsDeviceByUuid() throws Exception {
+		var browser = new Browser(port);
+		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		var device = browser.postJson("/app/api/objects/sshClientDevice", "{\"name\":\"byuuid\",\"hostToConnect\":\"127.0.0.1\"}");
+		var saved = browser.postJson("/app/api/objects/proxyInterface", "{\"name\":\"By uuid\",\"addressToBind\":\"127.0.0.1\",\"portToBind\":"
+				+ freePort() + ",\"devices\":[{\"uuid\":\"" + new ObjectMapper().readTree(device.body()).at("/resource/uuid").asText() + "\"}]}");
+		assertEquals(200, saved.statusCode(), saved.body());
+		var iface = (BasicSSHProxyInterface) interfaces.getObjectByUUID(new ObjectMapper().readTree(saved.body()).at("/resource/uuid").asText());
+		assertEquals(List.of("byuuid"), iface.getDevices().stream().map(d -> d.getName()).toList());
+	}
+
+	@Test
 	void portForwardingReachesAHostFromTheDevice() throws Exception {
 		var sshPort = proxyTo("forwarder");
 		try (var service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());

@@ -134,6 +134,9 @@ public class ObjectsController {
 						+ (existing == null ? "created" : "updated"));
 			}
 			var object = merge(existing == null ? newObject(template) : copy(existing), body);
+			if (existing == null) {
+				templateService.fillLeftOut(object, body::has);
+			}
 			templateService.validate(object);
 			eventService.validateObject(object);
 			var service = service(template);
@@ -278,10 +281,69 @@ public class ObjectsController {
 					fields.remove(f.getName());
 				}
 			}
-			return resolveReferences(mapper.readerForUpdating(object).readValue(body));
+			var direct = new java.util.LinkedHashMap<java.lang.reflect.Field, JsonNode>();
+			for (var f : template.fields()) {
+				if (body instanceof com.fasterxml.jackson.databind.node.ObjectNode fields && fields.has(f.getName()) && abstractlyBound(f.field(), object.getClass())) {
+					direct.put(f.field(), fields.remove(f.getName()));
+				}
+			}
+			mapper.readerForUpdating(object).readValue(body);
+			for (var e : direct.entrySet()) {
+				bind(object, e.getKey(), e.getValue());
+			}
+			return resolveReferences(object);
 		} catch (IOException e) {
 			throw new ObjectException(e.getMessage());
 		}
+	}
+
+	/**
+	 * Whether JSON would read the field (each of a collection) into an abstract type: that of its
+	 * setter where it has one.
+	 */
+	private boolean abstractlyBound(java.lang.reflect.Field field, Class<?> owner) {
+		var setter = java.util.Arrays.stream(owner.getMethods()).filter(m -> m.getParameterCount() == 1
+				&& m.getName().equals("set" + org.apache.commons.lang3.StringUtils.capitalize(field.getName()))).findFirst();
+		var type = mapper.constructType(setter.isPresent() ? setter.get().getGenericParameterTypes()[0] : field.getGenericType());
+		var raw = (type.isContainerType() ? type.getContentType() : type).getRawClass();
+		return java.lang.reflect.Modifier.isAbstract(raw.getModifiers()) && !raw.isPrimitive() && !raw.isEnum() && !raw.isArray()
+				&& !raw.isAnnotationPresent(com.fasterxml.jackson.annotation.JsonTypeInfo.class);
+	}
+
+	/**
+	 * Sets the field from the JSON straight: an object given by the UUID of a stored one of the
+	 * field's type is that stored object; another is read as the class the field declares (into
+	 * the one the field holds, where it holds one of that class).
+	 */
+	@SuppressWarnings("unchecked")
+	private void bind(Object object, java.lang.reflect.Field field, JsonNode json) throws IOException {
+		var type = mapper.constructType(field.getGenericType());
+		ReflectionUtils.makeAccessible(field);
+		if (json.isNull()) {
+			ReflectionUtils.setField(field, object, null);
+		} else if (type.isCollectionLikeType()) {
+			var values = (java.util.Collection<Object>) mapper.convertValue(mapper.createArrayNode(), type);
+			for (var each : json.isArray() ? json : List.of(json)) {
+				values.add(bound(each, type.getContentType().getRawClass(), null));
+			}
+			ReflectionUtils.setField(field, object, values);
+		} else {
+			ReflectionUtils.setField(field, object, bound(json, type.getRawClass(), ReflectionUtils.getField(field, object)));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private Object bound(JsonNode json, Class<?> type, Object held) throws IOException {
+		if (json.hasNonNull("uuid")) {
+			try {
+				return database.get(json.get("uuid").asText(), (Class<Object>) type);
+			} catch (ObjectNotFoundException e) {
+				if (java.lang.reflect.Modifier.isAbstract(type.getModifiers())) {
+					throw new ObjectException("No " + type.getSimpleName() + " " + json.get("uuid").asText());
+				}
+			}
+		}
+		return type.isInstance(held) ? mapper.readerForUpdating(held).readValue(json) : mapper.treeToValue(json, type);
 	}
 
 	/**

@@ -201,6 +201,26 @@ public class TemplateService {
 	}
 
 	/**
+	 * Sets what the object's form would send for each shown field a post left out that holds no
+	 * value: false for a check box, an empty text, an empty list.
+	 */
+	public void fillLeftOut(Object object, java.util.function.Predicate<String> sent) {
+		for (var f : getTemplate(object.getClass()).fields()) {
+			var type = f.field().getType();
+			if (f.options().hidden() || f.options().readOnly() || sent.test(f.getName()) || read(object, f.field()) != null) {
+				continue;
+			}
+			var value = f.options().type() == FieldType.BOOL && type == Boolean.class ? Boolean.FALSE
+					: type == String.class && (f.options().type() == FieldType.TEXT || f.options().type() == FieldType.TEXT_AREA) ? ""
+					: Set.class.isAssignableFrom(type) && type.isAssignableFrom(java.util.LinkedHashSet.class) ? new java.util.LinkedHashSet<>()
+					: Collection.class.isAssignableFrom(type) && type.isAssignableFrom(ArrayList.class) ? new ArrayList<>() : null;
+			if (value != null) {
+				org.springframework.util.ReflectionUtils.setField(f.field(), object, value);
+			}
+		}
+	}
+
+	/**
 	 * Sets each @ObjectField default where the field holds no value (primitive fields only where
 	 * asked, as they always hold one).
 	 */
@@ -217,23 +237,95 @@ public class TemplateService {
 	}
 
 	/**
-	 * Throws ObjectException naming the first REQUIRED field with no value; a field the form shows
-	 * only while another holds a value (@ObjectDynamicField) is checked only then.
+	 * Throws ObjectException naming the first REQUIRED field with no value, or with the message of
+	 * the first field whose value (each value of a collection) passes none of its other checks (the
+	 * validator's i18n key where it names one); a field the form shows only while another holds a
+	 * value (@ObjectDynamicField) is checked only then. CLASSES, IMAGE_*, OBJECT_TYPE and
+	 * RESOURCE_KEY are hints for the form.
 	 */
 	public void validate(Object object) {
-		for (var f : getTemplate(object.getClass()).fields()) {
+		var template = getTemplate(object.getClass());
+		for (var f : template.fields()) {
 			if (!shown(object, f.getName())) {
 				continue;
 			}
+			var value = read(object, f.field());
 			for (var v : f.validators()) {
 				if (Arrays.asList(v.type()).contains(ValidationType.REQUIRED)) {
-					var value = read(object, f.field());
 					if (value == null || (value instanceof String s && StringUtils.isBlank(s))) {
 						throw new ObjectException(f.getName() + " is required");
 					}
 				}
 			}
+			var checks = f.validators().stream().filter(v -> Arrays.stream(v.type()).anyMatch(CHECKED::contains)).toList();
+			var values = value instanceof Collection<?> c ? c : java.util.Collections.singletonList(value);
+			for (var each : values) {
+				if (!checks.isEmpty() && each != null && StringUtils.isNotBlank(each.toString())
+						&& checks.stream().noneMatch(v -> Arrays.stream(v.type()).anyMatch(t -> passes(t, v.value(), each.toString())))) {
+					var v = checks.get(0);
+					throw new ObjectException(StringUtils.isEmpty(v.i18n()) ? failure(f.getName(), v)
+							: com.elvevik.api.app.App.bean(com.elvevik.api.i18n.I18nService.class).format(
+									v.bundle().isEmpty() ? template.getBundle() : v.bundle(), java.util.Locale.getDefault(), v.i18n()));
+				}
+			}
 		}
+	}
+
+	private static final Set<ValidationType> CHECKED = java.util.EnumSet.of(ValidationType.RANGE, ValidationType.LENGTH,
+			ValidationType.URL, ValidationType.HOSTNAME, ValidationType.IPV4, ValidationType.IPV6, ValidationType.EMAIL,
+			ValidationType.REGEX, ValidationType.DOMAIN, ValidationType.PORT, ValidationType.CIDR_V4,
+			ValidationType.CIDR_V6, ValidationType.EMPTY);
+
+	private static final String IPV4 = "((25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.){3}(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])";
+
+	private static final String HOSTNAME = "(?=.{1,253}$)[a-zA-Z0-9]([a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?(\\.[a-zA-Z0-9]([a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?)*";
+
+	private static boolean passes(ValidationType type, String rule, String value) {
+		try {
+			return switch (type) {
+			case RANGE -> {
+				var bounds = rule.split("-");
+				var number = Double.parseDouble(value);
+				yield number >= Double.parseDouble(bounds[0]) && number <= Double.parseDouble(bounds[1]);
+			}
+			case LENGTH -> value.length() <= Integer.parseInt(rule);
+			case REGEX -> value.matches(rule);
+			case URL -> value.matches("[a-zA-Z][a-zA-Z0-9+.-]*://[^\\s/?#]+[^\\s]*");
+			case HOSTNAME -> value.matches(HOSTNAME);
+			case DOMAIN -> value.matches(HOSTNAME) && value.contains(".");
+			case IPV4 -> value.matches(IPV4);
+			case IPV6 -> ipv6(value);
+			case CIDR_V4 -> value.matches(IPV4 + "/(3[0-2]|[12]?[0-9])");
+			case CIDR_V6 -> value.contains("/") && ipv6(StringUtils.substringBefore(value, "/"))
+					&& StringUtils.substringAfter(value, "/").matches("12[0-8]|1[01][0-9]|[1-9]?[0-9]");
+			case EMAIL -> value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+			case PORT -> Integer.parseInt(value) >= 1 && Integer.parseInt(value) <= 65535;
+			case EMPTY -> StringUtils.isBlank(value);
+			default -> true;
+			};
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	private static boolean ipv6(String value) {
+		try {
+			return value.contains(":") && value.matches("[0-9a-fA-F:.]+")
+					&& java.net.InetAddress.getByName(value) instanceof java.net.Inet6Address;
+		} catch (java.net.UnknownHostException e) {
+			return false;
+		}
+	}
+
+	private static String failure(String field, Validator v) {
+		var type = v.type()[0];
+		return switch (type) {
+		case RANGE -> field + " must be from " + v.value().replace("-", " to ");
+		case LENGTH -> field + " must be at most " + v.value() + " characters long";
+		case REGEX -> field + " is not in the form asked for";
+		case PORT -> field + " must be a port from 1 to 65535";
+		default -> field + " is not a valid " + type.name().toLowerCase().replace('_', ' ');
+		};
 	}
 
 	private static boolean shown(Object object, String name) {

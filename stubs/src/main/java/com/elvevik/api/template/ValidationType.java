@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform that loads these plug-ins: the kinds of field checks. REQUIRED is
- * enforced on save; the others are hints for the form.
+ * Stand-in for the platform that loads these plug-ins: the kinds of field checks. CLASSES, IMAGE_*,
+ * OBJECT_TYPE and RESOURCE_KEY are hints for the form; the others are enforced on save.
  */
 package com.elvevik.api.template;
 

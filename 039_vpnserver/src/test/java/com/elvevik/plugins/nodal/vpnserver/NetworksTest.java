@@ -107,6 +107,22 @@ class NetworksTest {
 	}
 
 	@Test
+	void devicesPostedWithTheirClientLeaseThePoolInOrder() throws Exception {
+		var net = save("{\"name\":\"Posted\",\"poolType\":\"RANGE\",\"rangeStart\":\"10.78.0.10\",\"rangeEnd\":\"10.78.0.20\"}");
+		var browser = new Browser(port);
+		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		var client = "{\"client\":{\"uuid\":\"" + clients.listClientsForNetwork(net).get(0).getUuid() + "\"},\"publicKey\":\"";
+		var first = browser.postJson("/app/api/objects/networkDevices", client + Keys.genkey().getBase64PublicKey() + "\"}");
+		var second = browser.postJson("/app/api/objects/networkDevices", client + Keys.genkey().getBase64PublicKey() + "\"}");
+		assertEquals(200, second.statusCode(), second.body());
+		restart(net);
+
+		var mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+		assertEquals("10.78.0.10", devices.get(mapper.readTree(first.body()).at("/resource/uuid").asText(), NetworkDevice.class).getIpAddress());
+		assertEquals("10.78.0.11", devices.get(mapper.readTree(second.body()).at("/resource/uuid").asText(), NetworkDevice.class).getIpAddress());
+	}
+
+	@Test
 	void columnsShowARunningNetworkAndAChangeRestartsItWithoutItsDevices() throws Exception {
 		var net = save("{\"name\":\"Changing\",\"poolType\":\"CIDR\",\"cidr\":\"10.86.0.0/29\"}");
 		var dev = device(net);

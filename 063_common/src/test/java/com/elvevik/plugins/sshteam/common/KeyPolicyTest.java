@@ -100,6 +100,16 @@ class KeyPolicyTest {
 	}
 
 	@Test
+	void policyOutsideItsFieldsRulesIsRefusedWithTheirMessages() throws Exception {
+		var days = admin.postJson("/app/api/objects/keyRotation", "{\"validForDays\":900}");
+		assertEquals(400, days.statusCode());
+		assertTrue(days.body().contains("validForDays must be from 1 to 365"), days.body());
+		var time = admin.postJson("/app/api/objects/keyRotation", "{\"reminderAt\":\"25:99\"}");
+		assertTrue(time.body().contains("Give the time as hours and minutes, e.g. 9:00."), time.body());
+		assertEquals(90, policies.getObject(KeyRotationPolicy.class).getValidForDays());
+	}
+
+	@Test
 	void usersAreRemindedOfExpiringKeysAndMissingTypes() throws Exception {
 		assertEquals(200, admin.postJson("/app/api/objects/keyRotation",
 				"{\"sentNotifications\":true,\"reminderDays\":\"0,7,30\",\"requiredTypes\":[\"ED25519\"]}").statusCode());
