@@ -202,7 +202,8 @@ public class TemplateService {
 
 	/**
 	 * Sets what the object's form would send for each shown field a post left out that holds no
-	 * value: false for a check box, an empty text, an empty list.
+	 * value: false for a check box, an empty list, an empty text where the field is placed in a
+	 * view of the form (a text kept out of views stays unset).
 	 */
 	public void fillLeftOut(Object object, java.util.function.Predicate<String> sent) {
 		for (var f : getTemplate(object.getClass()).fields()) {
@@ -211,7 +212,7 @@ public class TemplateService {
 				continue;
 			}
 			var value = f.options().type() == FieldType.BOOL && type == Boolean.class ? Boolean.FALSE
-					: type == String.class && (f.options().type() == FieldType.TEXT || f.options().type() == FieldType.TEXT_AREA) ? ""
+					: type == String.class && (!f.options().view().isEmpty() || f.field().isAnnotationPresent(ObjectView.class)) && (f.options().type() == FieldType.TEXT || f.options().type() == FieldType.TEXT_AREA) ? ""
 					: Set.class.isAssignableFrom(type) && type.isAssignableFrom(java.util.LinkedHashSet.class) ? new java.util.LinkedHashSet<>()
 					: Collection.class.isAssignableFrom(type) && type.isAssignableFrom(ArrayList.class) ? new ArrayList<>() : null;
 			if (value != null) {
@@ -299,7 +300,7 @@ public class TemplateService {
 			case CIDR_V6 -> value.contains("/") && ipv6(StringUtils.substringBefore(value, "/"))
 					&& StringUtils.substringAfter(value, "/").matches("12[0-8]|1[01][0-9]|[1-9]?[0-9]");
 			case EMAIL -> value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
-			case PORT -> Integer.parseInt(value) >= 1 && Integer.parseInt(value) <= 65535;
+			case PORT -> Integer.parseInt(value) >= 0 && Integer.parseInt(value) <= 65535;
 			case EMPTY -> StringUtils.isBlank(value);
 			default -> true;
 			};
@@ -323,7 +324,6 @@ public class TemplateService {
 		case RANGE -> field + " must be from " + v.value().replace("-", " to ");
 		case LENGTH -> field + " must be at most " + v.value() + " characters long";
 		case REGEX -> field + " is not in the form asked for";
-		case PORT -> field + " must be a port from 1 to 65535";
 		default -> field + " is not a valid " + type.name().toLowerCase().replace('_', ' ');
 		};
 	}
