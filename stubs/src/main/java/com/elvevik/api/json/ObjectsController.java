@@ -135,7 +135,7 @@ public class ObjectsController {
 			}
 			var object = merge(existing == null ? newObject(template) : copy(existing), body);
 			if (existing == null) {
-				templateService.fillLeftOut(object, body::has);
+				templateService.fillLeftOut(object, body);
 			}
 			templateService.validate(object);
 			eventService.validateObject(object);

@@ -203,12 +203,20 @@ public class TemplateService {
 	/**
 	 * Sets what the object's form would send for each shown field a post left out that holds no
 	 * value: false for a check box, an empty list, an empty text where the field is placed in a
-	 * view of the form (a text kept out of views stays unset).
+	 * view of the form (a text kept out of views stays unset); an embedded object the post gives
+	 * takes its defaults and the same.
 	 */
-	public void fillLeftOut(Object object, java.util.function.Predicate<String> sent) {
+	public void fillLeftOut(Object object, com.fasterxml.jackson.databind.JsonNode sent) {
 		for (var f : getTemplate(object.getClass()).fields()) {
 			var type = f.field().getType();
-			if (f.options().hidden() || f.options().readOnly() || sent.test(f.getName()) || read(object, f.field()) != null) {
+			if (f.options().type() == FieldType.OBJECT_EMBEDDED && sent.has(f.getName())) {
+				var i = 0;
+				for (var each : embedded(read(object, f.field()))) {
+					applyDefaults(each, false);
+					fillLeftOut(each, sent.get(f.getName()).isArray() ? sent.get(f.getName()).path(i++) : sent.get(f.getName()));
+				}
+			}
+			if (f.options().hidden() || f.options().readOnly() || sent.has(f.getName()) || read(object, f.field()) != null) {
 				continue;
 			}
 			var value = f.options().type() == FieldType.BOOL && type == Boolean.class ? Boolean.FALSE
@@ -251,6 +259,9 @@ public class TemplateService {
 				continue;
 			}
 			var value = read(object, f.field());
+			if (f.options().type() == FieldType.OBJECT_EMBEDDED) {
+				embedded(value).forEach(this::validate);
+			}
 			for (var v : f.validators()) {
 				if (Arrays.asList(v.type()).contains(ValidationType.REQUIRED)) {
 					if (value == null || (value instanceof String s && StringUtils.isBlank(s))) {
@@ -270,6 +281,14 @@ public class TemplateService {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The objects of a type of their own that an embedded field holds.
+	 */
+	private static List<Object> embedded(Object value) {
+		return (value instanceof Collection<?> c ? c.stream() : java.util.stream.Stream.ofNullable(value))
+				.filter(o -> o != null && o.getClass().isAnnotationPresent(ObjectDefinition.class)).map(o -> (Object) o).toList();
 	}
 
 	private static final Set<ValidationType> CHECKED = java.util.EnumSet.of(ValidationType.RANGE, ValidationType.LENGTH,
