@@ -286,6 +286,19 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 		});
 		eventService.on(NetworkStoppedEvent.class, evt -> networkStateService.remove(evt.getObject()));
 		
+		/* A new device of a running network leases its address and becomes a peer as the network restarts */
+		eventService.created(NetworkDevice.class, evt -> {
+			var network = evt.getObject().getClient().getNetwork();
+			try {
+				if (networkStateService.isActive(network)) {
+					stopNetwork(network);
+					startNetwork(network);
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		
 		/* Delete any pending inactivity check when the device is deleted. */
 		eventService.deleted(NetworkDevice.class, evt -> {
 			String uuidForPubkey;

@@ -115,7 +115,6 @@ class NetworksTest {
 		var first = browser.postJson("/app/api/objects/networkDevices", client + Keys.genkey().getBase64PublicKey() + "\"}");
 		var second = browser.postJson("/app/api/objects/networkDevices", client + Keys.genkey().getBase64PublicKey() + "\"}");
 		assertEquals(200, second.statusCode(), second.body());
-		restart(net);
 
 		var mapper = new com.fasterxml.jackson.databind.ObjectMapper();
 		assertEquals("10.78.0.10", devices.get(mapper.readTree(first.body()).at("/resource/uuid").asText(), NetworkDevice.class).getIpAddress());

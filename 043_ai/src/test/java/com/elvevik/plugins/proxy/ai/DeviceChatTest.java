@@ -147,16 +147,16 @@ class DeviceChatTest {
 			var page = admin.get("/app/ui/device-chat/" + device.getUuid());
 			assertEquals(302, page.statusCode());
 
-			var refused = chat(device.getUuid(), "wipe it: command=\"dd if=/dev/zero of=/dev/sda risk=High\"");
-			refused.waitFor("I was unable to execute the command `dd if=/dev/zero of=/dev/sda risk=High`");
-			refused.waitFor("classified as a `High` risk which exceeds the `Medium` risk policy");
+			var refused = chat(device.getUuid(), "wipe it: command=\"rm -rf / --no-preserve-root\"");
+			refused.waitFor("I was unable to execute the command `rm -rf / --no-preserve-root`");
+			refused.waitFor("classified as a `Banned` risk which exceeds the `Medium` risk policy");
 			refused.waitFor("\"allowed\":false");
 			assertTrue(!refused.text.toString().contains("10:"), refused.text.toString());
 			refused.socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
 
-			var ran = chat(device.getUuid(), "greet: command=\"echo hello-from-device risk=Low\"");
-			ran.waitFor("|echo hello-from-device risk=Low|Low|");
-			ran.waitFor("hello-from-device risk=Low\n|");
+			var ran = chat(device.getUuid(), "list: command=\"ls -ld /tmp\"");
+			ran.waitFor("|ls -ld /tmp|Low|");
+			ran.waitFor(" /tmp\n");
 			ran.waitFor("12:");
 			ran.waitFor("\"allowed\":true,\"exitCode\":0");
 			ran.socket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
