@@ -364,7 +364,8 @@ public class ObjectsController {
 
 	/**
 	 * Each object a reference field names by UUID (alone or in a collection) becomes the stored
-	 * object of that UUID, where there is one of the field's type.
+	 * object of that UUID, where there is one of the field's type; so do the users an assignable
+	 * object is assigned to (the user databases' users).
 	 */
 	@SuppressWarnings("unchecked")
 	private Object resolveReferences(Object object) {
@@ -382,13 +383,17 @@ public class ObjectsController {
 				ReflectionUtils.setField(f.field(), object, stored(value));
 			}
 		}
+		if (object instanceof com.elvevik.api.repository.NamedAssignableUUIDEntity assigned && assigned.getUsers() != null) {
+			assigned.setUsers(new java.util.ArrayList<>(assigned.getUsers().stream().map(u -> (User) stored(u)).toList()));
+		}
 		return object;
 	}
 
 	private Object stored(Object reference) {
 		if (reference instanceof com.elvevik.api.repository.UUIDEntity e && e.getUuid() != null) {
 			try {
-				var found = database.get(e.getUuid(), Object.class);
+				var found = reference instanceof User ? App.bean(UserService.class).getUserByUUID(e.getUuid())
+						: database.get(e.getUuid(), Object.class);
 				return reference.getClass().isInstance(found) ? found : reference;
 			} catch (ObjectNotFoundException ex) {
 				// kept as given
