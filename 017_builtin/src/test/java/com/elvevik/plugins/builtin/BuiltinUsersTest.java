@@ -62,6 +62,7 @@ class BuiltinUsersTest {
 		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
 		assertEquals(200, admin.postJson("/app/api/objects/users",
 				"{\"username\":\"maria\",\"name\":\"Maria\",\"email\":\"maria@example.com\",\"password\":\"m4ria-pw\"}").statusCode());
+		assertTrue(admin.get("/app/api/objects/users").body().contains("\"username\":\"maria\""), "listed with the program's users");
 		var maria = new Browser(port);
 		assertEquals(302, maria.signIn("maria", "m4ria-pw").statusCode());
 		assertTrue(maria.get("/app/ui/about").body().contains("<span id=\"username\">maria</span>"));

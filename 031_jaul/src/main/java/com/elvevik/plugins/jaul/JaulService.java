@@ -461,7 +461,7 @@ public class JaulService implements UpdateableAppContext, StartupAware, Download
 	}
 
 	public boolean isNeedsUpdating() {
-		return updateService.isNeedsUpdating();
+		return updateService != null && updateService.isNeedsUpdating();
 	}
 
 	public void updateFrom(Path updaterPath) throws IOException {

@@ -92,7 +92,7 @@ public class ObjectsController {
 			}
 			var service = service(template);
 			var named = org.springframework.core.annotation.AnnotationUtils.findAnnotation(template.type(), ObjectServiceBean.class);
-			if (service == null && named != null && named.bean() == UserService.class) {
+			if (service == null && (template.type() == User.class || named != null && named.bean() == UserService.class)) {
 				return java.util.stream.StreamSupport.stream(App.bean(UserService.class).allObjects().spliterator(), false)
 						.filter(template.type()::isInstance).toList();
 			}
@@ -154,7 +154,7 @@ public class ObjectsController {
 				} catch (IllegalArgumentException | IllegalStateException e) {
 					throw new ObjectException(e.getMessage());
 				}
-			} else if (service == null && named != null && named.bean() == UserService.class) {
+			} else if (service == null && (template.type() == User.class || named != null && named.bean() == UserService.class)) {
 				App.bean(UserService.class).saveOrUpdate((User) object);
 			} else if (service == null) {
 				database.saveOrUpdate(object);
@@ -240,7 +240,8 @@ public class ObjectsController {
 
 	private Object find(ObjectTemplate template, String uuid) {
 		var service = service(template);
-		return service == null ? database.get(uuid, type(template)) : service.getObjectByUUID(uuid);
+		return service == null && template.type() == User.class ? App.bean(UserService.class).getObjectByUUID(uuid)
+				: service == null ? database.get(uuid, type(template)) : service.getObjectByUUID(uuid);
 	}
 
 	/**
@@ -364,7 +365,7 @@ public class ObjectsController {
 
 	/**
 	 * Each object a reference field names by UUID (alone or in a collection) becomes the stored
-	 * object of that UUID, where there is one of the field's type.
+	 * object of that UUID, where there is one of the field's type (a user from the user databases).
 	 */
 	@SuppressWarnings("unchecked")
 	private Object resolveReferences(Object object) {
@@ -388,7 +389,7 @@ public class ObjectsController {
 	private Object stored(Object reference) {
 		if (reference instanceof com.elvevik.api.repository.UUIDEntity e && e.getUuid() != null) {
 			try {
-				var found = database.get(e.getUuid(), Object.class);
+				var found = reference instanceof User ? App.bean(UserService.class).getObjectByUUID(e.getUuid()) : database.get(e.getUuid(), Object.class);
 				return reference.getClass().isInstance(found) ? found : reference;
 			} catch (ObjectNotFoundException ex) {
 				// kept as given

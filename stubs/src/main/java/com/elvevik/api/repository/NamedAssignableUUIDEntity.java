@@ -4,6 +4,8 @@
 package com.elvevik.api.repository;
 
 import com.elvevik.api.role.Role;
+import com.elvevik.api.template.FieldType;
+import com.elvevik.api.template.ObjectField;
 import com.elvevik.api.user.User;
 
 import java.util.ArrayList;
@@ -13,6 +15,7 @@ public abstract class NamedAssignableUUIDEntity extends NamedUUIDEntity {
 
 	private static final long serialVersionUID = 1L;
 
+	@ObjectField(type = FieldType.OBJECT_REFERENCE, references = "users")
 	private Collection<User> users = new ArrayList<>();
 
 	private Collection<Role> roles = new ArrayList<>();
