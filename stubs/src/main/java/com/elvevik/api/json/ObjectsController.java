@@ -92,7 +92,7 @@ public class ObjectsController {
 			}
 			var service = service(template);
 			var named = org.springframework.core.annotation.AnnotationUtils.findAnnotation(template.type(), ObjectServiceBean.class);
-			if (service == null && named != null && named.bean() == UserService.class) {
+			if (service == null && (template.type() == User.class || named != null && named.bean() == UserService.class)) {
 				return java.util.stream.StreamSupport.stream(App.bean(UserService.class).allObjects().spliterator(), false)
 						.filter(template.type()::isInstance).toList();
 			}
@@ -154,7 +154,7 @@ public class ObjectsController {
 				} catch (IllegalArgumentException | IllegalStateException e) {
 					throw new ObjectException(e.getMessage());
 				}
-			} else if (service == null && named != null && named.bean() == UserService.class) {
+			} else if (service == null && (template.type() == User.class || named != null && named.bean() == UserService.class)) {
 				App.bean(UserService.class).saveOrUpdate((User) object);
 			} else if (service == null) {
 				database.saveOrUpdate(object);
@@ -240,7 +240,8 @@ public class ObjectsController {
 
 	private Object find(ObjectTemplate template, String uuid) {
 		var service = service(template);
-		return service == null ? database.get(uuid, type(template)) : service.getObjectByUUID(uuid);
+		return service == null && template.type() == User.class ? App.bean(UserService.class).getObjectByUUID(uuid)
+				: service == null ? database.get(uuid, type(template)) : service.getObjectByUUID(uuid);
 	}
 
 	/**
