@@ -5,6 +5,7 @@
 package com.elvevik.api.role;
 
 import com.elvevik.api.entity.AbstractUUIDObjectServceImpl;
+import com.elvevik.api.entity.ObjectNotFoundException;
 import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.repository.AssignableUUIDEntity;
 import com.elvevik.api.user.User;
@@ -73,11 +74,13 @@ public class RoleService extends AbstractUUIDObjectServceImpl<Role> {
 
 	/**
 	 * The users of the roles (every user for the everyone role; for a role of all users, every user
-	 * of its user templates, or of any where it names none).
+	 * of its user templates, or of any where it names none). A role given by its UUID alone is the
+	 * stored role of that UUID.
 	 */
 	public Collection<User> getUsersByRoles(Collection<Role> roles) {
 		var users = new LinkedHashSet<User>();
-		for (var role : roles) {
+		for (var given : roles) {
+			var role = stored(given);
 			if (everyone.equals(role) || everyone.getUuid().equals(role.getUuid())) {
 				userService.allObjects().forEach(users::add);
 			} else if (role.isAllUsers()) {
@@ -91,6 +94,17 @@ public class RoleService extends AbstractUUIDObjectServceImpl<Role> {
 			}
 		}
 		return users;
+	}
+
+	private Role stored(Role given) {
+		if (given.getName() == null && given.getUuid() != null) {
+			try {
+				return getRoleByUUID(given.getUuid());
+			} catch (ObjectNotFoundException e) {
+				// a role of no users
+			}
+		}
+		return given;
 	}
 
 	/**

@@ -100,6 +100,18 @@ class EmailCodeSignInTest {
 	}
 
 	@Test
+	void aPolicyOfARoleHoldsForTheUsersOfThatRoleOnly() throws Exception {
+		var ruth = createUser("ruth", "ruth@mail.test");
+		createUser("otto", "otto@mail.test");
+		var role = save("roles", "{\"name\":\"Coders\",\"users\":[{\"uuid\":\"" + ruth.getUuid() + "\"}]}");
+		policy = save("userLoginPolicy", "{\"name\":\"Coders\",\"roles\":[{\"uuid\":\"" + role
+				+ "\"}],\"requiredAuthenticators\":[{\"uuid\":\"" + EmailAuthenticationProvider.AUTHENTICATOR_UUID + "\"}]}");
+
+		assertEquals("/app/ui/email-authentication", location(new Browser(port).signIn("ruth", "ruth-pw")));
+		assertEquals("/app/ui/", location(new Browser(port).signIn("otto", "otto-pw")));
+	}
+
+	@Test
 	void userWithSeveralAddressesAndNoMainOneChoosesWhereTheCodeGoes() throws Exception {
 		requireTheEmailCode();
 		createUser("hanna", "").setOtherEmail(List.of("hanna@home.test", "hanna@work.test"));

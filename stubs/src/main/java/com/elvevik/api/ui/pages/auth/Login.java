@@ -96,7 +96,7 @@ public class Login extends HtmlPage {
 			request.setAttribute(ERROR, "Bad username or password.");
 			return;
 		}
-		var state = authenticationService.createAuthenticationState(policy, user.get());
+		var state = authenticationService.createAuthenticationState(policyFor(user.get(), policy, request), user.get());
 		state.setAttribute("password", password);
 		throw authenticationService.completeAuthentication(state, Optional.empty()).maybeAttachToSession(request,
 				sessionUtils.getTimeout());
@@ -110,6 +110,17 @@ public class Login extends HtmlPage {
 		var current = authenticationService.getCurrentState().getPolicy();
 		return current.isLoginPolicy() || current.isTemporary() ? policyService.getDefaultPolicy(LoginAuthenticationPolicy.class)
 				: current;
+	}
+
+	/**
+	 * Once the user is known: the login policy in force for the user (one of the user's roles may
+	 * have its own), where the sign-in is a login's.
+	 */
+	private AuthenticationPolicy policyFor(User user, AuthenticationPolicy policy, HttpServletRequest request) {
+		var assigned = policy instanceof LoginAuthenticationPolicy
+				? policyService.getAssignedPolicy(user, request.getRemoteAddr(), LoginAuthenticationPolicy.class, new AuthenticationPolicy[0])
+				: null;
+		return assigned == null ? policy : assigned;
 	}
 
 	public Optional<User> authenticate(String username, char[] password) {
