@@ -91,8 +91,7 @@ public class ObjectsController {
 				return singletons.getObject(type(template));
 			}
 			var service = service(template);
-			var named = org.springframework.core.annotation.AnnotationUtils.findAnnotation(template.type(), ObjectServiceBean.class);
-			if (service == null && (template.type() == User.class || named != null && named.bean() == UserService.class)) {
+			if (service == null && ofUserService(template)) {
 				return java.util.stream.StreamSupport.stream(App.bean(UserService.class).allObjects().spliterator(), false)
 						.filter(template.type()::isInstance).toList();
 			}
@@ -145,7 +144,6 @@ public class ObjectsController {
 			templateService.validate(object);
 			eventService.validateObject(object);
 			var service = service(template);
-			var named = org.springframework.core.annotation.AnnotationUtils.findAnnotation(template.type(), ObjectServiceBean.class);
 			if (existing == null && template.type() == User.class && body.hasNonNull("password")) {
 				var user = (User) object;
 				try {
@@ -154,7 +152,7 @@ public class ObjectsController {
 				} catch (IllegalArgumentException | IllegalStateException e) {
 					throw new ObjectException(e.getMessage());
 				}
-			} else if (service == null && (template.type() == User.class || named != null && named.bean() == UserService.class)) {
+			} else if (service == null && ofUserService(template)) {
 				App.bean(UserService.class).saveOrUpdate((User) object);
 			} else if (service == null) {
 				database.saveOrUpdate(object);
@@ -408,9 +406,20 @@ public class ObjectsController {
 		return (Class<Object>) template.type();
 	}
 
+	private static ObjectServiceBean named(ObjectTemplate template) {
+		return org.springframework.core.annotation.AnnotationUtils.findAnnotation(template.type(), ObjectServiceBean.class);
+	}
+
+	/**
+	 * Whether the type's objects are the user service's: users, or a type naming that service.
+	 */
+	private static boolean ofUserService(ObjectTemplate template) {
+		return template.type() == User.class || named(template) != null && named(template).bean() == UserService.class;
+	}
+
 	@SuppressWarnings("unchecked")
 	private static AbstractUUIDObjectService<Object> service(ObjectTemplate template) {
-		var named = org.springframework.core.annotation.AnnotationUtils.findAnnotation(template.type(), ObjectServiceBean.class);
+		var named = named(template);
 		if (named != null && App.bean(named.bean()) instanceof AbstractUUIDObjectService<?> service) {
 			return (AbstractUUIDObjectService<Object>) service;
 		}
