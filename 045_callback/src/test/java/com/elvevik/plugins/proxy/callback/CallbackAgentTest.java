@@ -197,6 +197,17 @@ public class CallbackAgentTest {
 	}
 
 	/**
+	 * The administrator reaches the agent through the gateway and runs hostname there.
+	 */
+	static void assertAgentRunsHostname(SshClient client, String agent, int sshPort) throws Exception {
+		try (var session = client.connect("admin@" + agent, "127.0.0.1", sshPort).verify(Duration.ofSeconds(10)).getSession()) {
+			session.addPasswordIdentity(ProgramTest.ADMIN_PASSWORD);
+			session.auth().verify(Duration.ofSeconds(10));
+			assertEquals("agent ran hostname\n", exec(session, "hostname"));
+		}
+	}
+
+	/**
 	 * Dials the agent in to the callback interface, as the agent would dial.
 	 */
 	static void dial(Socket dial, Socket local, String name) throws IOException {
@@ -285,11 +296,7 @@ public class CallbackAgentTest {
 			var table = admin.get("/app/api/objects/callbacks/table");
 			assertTrue(table.body().contains("\"agentName\":\"agent1\""), table.body());
 
-			try (var session = client.connect("admin@agent1", "127.0.0.1", sshPort).verify(Duration.ofSeconds(10)).getSession()) {
-				session.addPasswordIdentity(ProgramTest.ADMIN_PASSWORD);
-				session.auth().verify(Duration.ofSeconds(10));
-				assertEquals("agent ran hostname\n", exec(session, "hostname"));
-			}
+			assertAgentRunsHostname(client, "agent1", sshPort);
 		} finally {
 			agent.stop(true);
 			client.stop();
@@ -374,11 +381,7 @@ public class CallbackAgentTest {
 			closed.get(10, TimeUnit.SECONDS);
 
 			assertEquals(1, callbacks.getCallbacks().size());
-			try (var session = client.connect("admin@agent3", "127.0.0.1", sshPort).verify(Duration.ofSeconds(10)).getSession()) {
-				session.addPasswordIdentity(ProgramTest.ADMIN_PASSWORD);
-				session.auth().verify(Duration.ofSeconds(10));
-				assertEquals("agent ran hostname\n", exec(session, "hostname"));
-			}
+			assertAgentRunsHostname(client, "agent3", sshPort);
 		} finally {
 			agent.stop(true);
 			client.stop();
