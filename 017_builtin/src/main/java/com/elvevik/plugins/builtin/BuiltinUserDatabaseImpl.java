@@ -31,7 +31,7 @@ public class BuiltinUserDatabaseImpl extends PasswordEnabledUserDatabaseImpl imp
 
 	/**
 	 * The arguments are those of UserDatabase.createUser: username, display name, e-mail, password
-	 * and whether it must be changed at the next sign-in.
+	 * (none where null) and whether it must be changed at the next sign-in.
 	 */
 	@Override
 	public BuiltinUser createUser(String username, String name, String email, char[] password,
@@ -46,7 +46,9 @@ public class BuiltinUserDatabaseImpl extends PasswordEnabledUserDatabaseImpl imp
 		user.setUsername(username);
 		user.setName(name);
 		user.setEmail(email);
-		setPassword(user, password, passwordChangeRequired);
+		if (password != null) {
+			setPassword(user, password, passwordChangeRequired);
+		}
 		users().put(user.getUuid(), user);
 		return user;
 	}

@@ -12,6 +12,7 @@ import com.elvevik.api.template.TemplateService;
 import com.elvevik.plugins.crm.CustomerService;
 import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
 import com.elvevik.plugins.email.MailCatcher;
+import com.elvevik.plugins.messaging.MessagingTest;
 import com.elvevik.plugins.orders.currency.Currency;
 import com.stripe.Stripe;
 
@@ -148,9 +149,8 @@ class CheckoutTest {
 
 	@Test
 	void aCustomerSignsInFromTheReviewByAMailedCodeAndComesBackToTheCheckout() throws Exception {
-		var order = quote();
-		order.setCustomer(null);
-		orderService.saveOrUpdate(order);
+		OrderFixtures.defaultCurrency(currencies, templateService);
+		var instance = MessagingTest.instance(UUID.randomUUID().toString(), null, null);
 		var email = "cora@" + UUID.randomUUID() + ".example";
 		accounts.createUser("Cora", email, "Cora Ltd");
 		var admin = new Browser(port);
@@ -158,18 +158,22 @@ class CheckoutTest {
 		admin.postJson("/app/api/objects/messageTemplates", "{\"uuid\":\"2c0ddaba-110a-4705-8174-32e4b4fe141d\","
 				+ "\"subject\":\"Code\",\"htmlText\":\"<p>Your code is ${code}</p>\"}");
 		admin.postJson("/app/api/objects/emailAuthenticationConfiguration", "{\"useCloudService\":false}");
+		admin.postJson("/app/api/objects/messagingConfig", "{\"creditPrice\":0.01}");
 
+		// A visitor's credit purchase is an order without a customer, kept only in the visitor's session.
 		var browser = new Browser(port);
-		var login = "/app/ui/customer-login/" + order.getUuid();
-		assertTrue(browser.get("/app/ui/checkout-review/" + order.getUuid()).body().contains("href=\"" + login + "\""));
+		var review = location(browser.get("/smsPurchase?account=" + instance.getUuid()));
+		var uuid = review.substring(review.lastIndexOf('/') + 1);
+		var login = "/app/ui/customer-login/" + uuid;
+		assertTrue(browser.get(review).body().contains("href=\"" + login + "\""));
 		assertEquals(200, browser.get(login).statusCode());
 		assertEquals("/app/ui/email-authentication", location(browser.post(login, "username", email)));
 		browser.get("/app/ui/email-authentication");
 		var m = Pattern.compile("Your code is (\\d+)").matcher(smtp.to(email).get(0).getContent().toString());
 		assertTrue(m.find());
-		assertEquals("/app/ui/customer-post-login/" + order.getUuid(), location(browser.post("/app/ui/email-authentication", "code", m.group(1))));
-		assertEquals("/app/ui/checkout-review/" + order.getUuid(), location(browser.get("/app/ui/customer-post-login/" + order.getUuid())));
-		assertEquals("Cora Ltd", orderService.getObjectByUUID(order.getUuid()).getCustomer().getName());
+		assertEquals("/app/ui/customer-post-login/" + uuid, location(browser.post("/app/ui/email-authentication", "code", m.group(1))));
+		assertEquals(review, location(browser.get("/app/ui/customer-post-login/" + uuid)));
+		assertEquals("Cora Ltd", orderService.getObjectByUUID(uuid).getCustomer().getName());
 	}
 
 	static String location(HttpResponse<String> res) {

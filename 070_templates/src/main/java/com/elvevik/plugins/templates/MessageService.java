@@ -1,25 +1,43 @@
 package com.elvevik.plugins.templates;
 
+import com.elvevik.api.app.PropertyService;
+import com.elvevik.api.db.SystemSingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.entity.ObjectNotFoundException;
+import com.elvevik.api.product.ProductService;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantService;
 import com.elvevik.plugins.email.EmailAttachment;
 import com.elvevik.plugins.email.EmailNotificationService;
 import com.elvevik.plugins.email.RecipientHolder;
+import com.elvevik.plugins.sms.hosted.HostedSMSConfiguration;
+import com.elvevik.utils.FileUtils;
 import com.elvevik.utils.ITokenResolver;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
+import org.bouncycastle.crypto.signers.Ed25519Signer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -50,6 +68,15 @@ public class MessageService {
 
 	@Autowired
 	private EmailNotificationService emailService;
+
+	@Autowired
+	private SystemSingletonObjectDatabase<HostedSMSConfiguration> hostedConfig;
+
+	@Autowired
+	private PropertyService propertyService;
+
+	@Autowired
+	private ProductService productService;
 
 	private final ThreadLocal<HTMLTemplate> overrideTemplate = new ThreadLocal<>();
 	private final ThreadLocal<Boolean> cloudService = new ThreadLocal<>();
@@ -90,9 +117,6 @@ public class MessageService {
 	public void sendMessage(MessageContent message, Tenant tenant, ITokenResolver resolver,
 			Collection<RecipientHolder> recipients, boolean html, String replyToName, String replyToEmail,
 			EmailAttachment... attachments) {
-		if (Boolean.TRUE.equals(cloudService.get())) {
-			throw new IllegalStateException("Sending e-mail through the cloud messaging service is not available");
-		}
 		var subject = fill(message.getSubject(), resolver);
 		var text = fill(message.getHtmlText(), resolver);
 		var frame = overrideTemplate.get();
@@ -101,6 +125,12 @@ public class MessageService {
 		}
 		var body = text;
 		tenantService.executeAs(tenant, () -> {
+			if (Boolean.TRUE.equals(cloudService.get())) {
+				for (var recipient : recipients) {
+					sendThroughRelay(subject, body, recipient.getEmail(), replyToName, replyToEmail);
+				}
+				return null;
+			}
 			emailService.sendEmail(subject, body, replyToName, replyToEmail, recipients.toArray(new RecipientHolder[0]),
 					html, attachments);
 			return null;
@@ -120,8 +150,7 @@ public class MessageService {
 
 	/**
 	 * Sends the messages of this thread through the cloud messaging service until
-	 * disableCloudService. No such service is part of this program, so while it is on, sending
-	 * fails.
+	 * disableCloudService: the messaging relay of the hosted SMS settings, as their SMS go.
 	 */
 	public void enableCloudService() {
 		cloudService.set(true);
@@ -129,6 +158,45 @@ public class MessageService {
 
 	public void disableCloudService() {
 		cloudService.remove();
+	}
+
+	/**
+	 * Posts the message to the relay's /email for this program's messaging account, signed with the
+	 * hosted SMS settings' key over "subject|body|nonce"; a refusal is thrown with the relay's
+	 * message.
+	 */
+	private void sendThroughRelay(String subject, String body, String email, String replyToName, String replyToEmail)
+			throws IOException, InterruptedException {
+		var config = hostedConfig.getObject(HostedSMSConfiguration.class);
+		var account = Boolean.getBoolean("elvevik.useTenantMessagingAccounts")
+				? propertyService.getStringOrSaveDefault("messaging.uuid", UUID.randomUUID().toString())
+				: propertyService.getSystemStringOrSaveDefault("messaging.uuid", UUID.randomUUID().toString());
+		var nonce = new SecureRandom().nextLong();
+		var data = String.format("%s|%s|%d", subject, body, nonce).getBytes(StandardCharsets.UTF_8);
+		var signer = new Ed25519Signer();
+		signer.init(true, new Ed25519PrivateKeyParameters(Base64.getUrlDecoder().decode(config.getPrivateKey()), 0));
+		signer.update(data, 0, data.length);
+		var form = new LinkedHashMap<String, String>();
+		form.put("subject", subject);
+		form.put("body", body);
+		form.put("signature", Base64.getUrlEncoder().encodeToString(signer.generateSignature()));
+		form.put("nonce", String.valueOf(nonce));
+		form.put("account", account);
+		form.put("name", tenantService.getCurrentTenant().getName());
+		form.put("product", productService.getProductName());
+		form.put("emailAddresses", email);
+		form.put("replyToName", replyToName);
+		form.put("replyToEmail", replyToEmail);
+		var encoded = form.entrySet().stream().filter(e -> e.getValue() != null)
+				.map(e -> e.getKey() + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8)).collect(Collectors.joining("&"));
+		var response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(FileUtils.checkEndsWithSlash(config.getUrl()) + "email"))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(encoded)).build(),
+				HttpResponse.BodyHandlers.ofString());
+		var reply = response.statusCode() == 200 ? new ObjectMapper().readTree(response.body()) : null;
+		if (reply == null || !reply.path("success").asBoolean()) {
+			throw new IllegalStateException(reply == null ? "The messaging relay answered " + response.statusCode()
+					: reply.path("message").asText());
+		}
 	}
 
 	private void send(String messageId, Tenant tenant, RecipientHolder replyTo, ITokenResolver resolver,

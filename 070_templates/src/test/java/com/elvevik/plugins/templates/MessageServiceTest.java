@@ -5,22 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.db.SystemSingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.entity.ObjectNotFoundException;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantService;
 import com.elvevik.plugins.email.MailCatcher;
 import com.elvevik.plugins.email.RecipientHolder;
+import com.elvevik.plugins.sms.hosted.HostedSMSConfiguration;
 import com.elvevik.utils.StaticResolver;
 
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.server.LocalServerPort;
 
 @ProgramTest
 class MessageServiceTest {
@@ -36,6 +40,12 @@ class MessageServiceTest {
 
 	@Autowired
 	TenantService tenantService;
+
+	@Autowired
+	SystemSingletonObjectDatabase<HostedSMSConfiguration> hostedConfig;
+
+	@LocalServerPort
+	int port;
 
 	static MimeMessage mailTo(String address) throws Exception {
 		return smtp.to(address).stream().findFirst().orElseThrow(() -> new AssertionError("No mail to " + address));
@@ -112,18 +122,20 @@ class MessageServiceTest {
 	}
 
 	@Test
-	void whileTheCloudServiceIsOnSendingIsRefused() throws Exception {
+	void whileTheCloudServiceIsOnARefusalOfTheRelayIsThrown() throws Exception {
 		template("2c0ddaba-110a-4705-8174-32e4b4fe141d", "Code", "${code}");
-		var data = new StaticResolver();
-		data.addToken("code", "123456");
+		var config = hostedConfig.getObject(HostedSMSConfiguration.class);
+		config.setUrl("http://127.0.0.1:" + port);
+		config.setPrivateKey(Base64.getUrlEncoder().encodeToString(new byte[32]));
+		hostedConfig.saveObject(config);
 		messageService.enableCloudService();
 		try {
-			assertThrows(IllegalStateException.class, () -> messageService.sendMessage("2c0ddaba-110a-4705-8174-32e4b4fe141d",
-					data, List.of(new RecipientHolder("gus@tpl.test"))));
+			var e = assertThrows(IllegalStateException.class, () -> messageService.sendMessage("2c0ddaba-110a-4705-8174-32e4b4fe141d",
+					new StaticResolver(), List.of(new RecipientHolder("gus@tpl.test"))));
+			assertEquals("Invalid signature", e.getMessage());
 		} finally {
 			messageService.disableCloudService();
 		}
-		messageService.sendMessage("2c0ddaba-110a-4705-8174-32e4b4fe141d", data, List.of(new RecipientHolder("gus@tpl.test")));
-		assertEquals("123456", mailTo("gus@tpl.test").getContent().toString().trim());
+		assertTrue(smtp.to("gus@tpl.test").isEmpty());
 	}
 }

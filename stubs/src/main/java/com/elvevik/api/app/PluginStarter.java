@@ -1,6 +1,7 @@
 /*
- * Stand-in for the platform that loads these plug-ins: once the context is ready, creates every
- * plug-in entry class with a pf4j PluginWrapper and starts it, then tells the StartupAware beans,
+ * Stand-in for the platform that loads these plug-ins: finds the plug-in entry classes as the
+ * context is made and, once it is ready, creates each enabled one with a pf4j PluginWrapper and
+ * starts it, then tells the StartupAware beans,
  * sets up each tenant with the TenantAware beans (as that tenant; the system tenant through
  * initializeSystem where a bean has that alone), tells them each tenant started,
  * and schedules the ScheduledTask beans. The plug-ins named in the setting elvevik.plugins.disabled
@@ -15,6 +16,8 @@ import com.elvevik.api.spring.AbstractSpringPlugin;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantAware;
 import com.elvevik.api.tenant.TenantService;
+
+import jakarta.annotation.PostConstruct;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -39,6 +42,7 @@ public class PluginStarter {
 	static Logger log = LoggerFactory.getLogger(PluginStarter.class);
 
 	private final List<AbstractSpringPlugin> plugins = new ArrayList<>();
+	private final List<Class<?>> entries = new ArrayList<>();
 	private final List<Class<?>> disabled = new ArrayList<>();
 
 	/**
@@ -50,18 +54,28 @@ public class PluginStarter {
 				&& type.getMethod("initializeSystem", boolean.class).getDeclaringClass() != TenantAware.class;
 	}
 
-	@EventListener(ApplicationReadyEvent.class)
-	public void start() throws Exception {
+	/**
+	 * Finds the plug-in entry classes, and which of them are disabled, before any request is served.
+	 */
+	@PostConstruct
+	void findPlugins() throws ClassNotFoundException {
 		var scanner = new ClassPathScanningCandidateComponentProvider(false);
 		scanner.addIncludeFilter(new AssignableTypeFilter(AbstractSpringPlugin.class));
-		var manager = new DefaultPluginManager(Path.of(System.getProperty("java.io.tmpdir")));
 		for (var def : scanner.findCandidateComponents("com.elvevik.plugins")) {
 			var clazz = Class.forName(def.getBeanClassName());
 			if (List.of(System.getProperty("elvevik.plugins.disabled", "AIAuthenticationPlugin").split(",")).contains(clazz.getSimpleName())) {
 				disabled.add(clazz);
 				log.info("Plugin {} is disabled", clazz.getName());
-				continue;
+			} else {
+				entries.add(clazz);
 			}
+		}
+	}
+
+	@EventListener(ApplicationReadyEvent.class)
+	public void start() throws Exception {
+		var manager = new DefaultPluginManager(Path.of(System.getProperty("java.io.tmpdir")));
+		for (var clazz : entries) {
 			var descriptor = new DefaultPluginDescriptor(clazz.getSimpleName(), "", clazz.getName(),
 					ApplicationVersion.getVersion(), "", "", "");
 			var wrapper = new PluginWrapper(manager, descriptor, null, clazz.getClassLoader());

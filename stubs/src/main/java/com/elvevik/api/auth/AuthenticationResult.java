@@ -47,6 +47,7 @@ public class AuthenticationResult {
 			service.clearAuthenticationState();
 			return new UriRedirect("/app/ui/login");
 		}
+		service.clearAuthenticationState();
 		App.bean(SessionUtils.class).startSession(state.getUser(), App.bean(TenantService.class).getCurrentTenant());
 		request.getSession().setMaxInactiveInterval(timeout);
 		return state.getFinishRedirect() != null ? state.getFinishRedirect() : new UriRedirect("/app/ui/");

@@ -6,8 +6,8 @@
  * It goes through the type's @ObjectServiceBean (found on superclasses too) where that is an
  * AbstractUUIDObjectService, or where it names none through the one service whose objects are of
  * its type, else through the object databases, publishing the object events itself. User types
- * are listed and saved through the user service; a new user posted with a password is made in the
- * user database of least weight (the built-in users). Reading needs the permission
+ * are listed and saved through the user service; a new user, with the password posted or none, is
+ * made in the user database of least weight (the built-in users). Reading needs the permission
  * <resourceKey>.read, writing <resourceKey>.update; a definition marked system works in the system
  * tenant.
  */
@@ -144,11 +144,12 @@ public class ObjectsController {
 			templateService.validate(object);
 			eventService.validateObject(object);
 			var service = service(template);
-			if (existing == null && template.type() == User.class && body.hasNonNull("password")) {
+			if (existing == null && template.type() == User.class) {
 				var user = (User) object;
 				try {
 					object = App.beans(UserDatabase.class).stream().min(java.util.Comparator.comparing(UserDatabase::weight)).orElseThrow()
-							.createUser(user.getUsername(), user.getName(), user.getEmail(), body.get("password").asText().toCharArray(), false);
+							.createUser(user.getUsername(), user.getName(), user.getEmail(),
+									body.hasNonNull("password") ? body.get("password").asText().toCharArray() : null, false);
 				} catch (IllegalArgumentException | IllegalStateException e) {
 					throw new ObjectException(e.getMessage());
 				}

@@ -50,11 +50,14 @@ public class SessionUtils {
 		return http != null && http.getAttribute(SESSION) instanceof Session session ? session.getUser() : null;
 	}
 
+	/**
+	 * Starts the user's session in the visitor's HTTP session, under a new id, keeping what the
+	 * visitor's session holds (a stashed order, say).
+	 */
 	public Session startSession(User user, Tenant tenant) {
 		var request = Request.get();
-		var old = request.getSession(false);
-		if (old != null) {
-			old.invalidate();
+		if (request.getSession(false) != null) {
+			request.changeSessionId();
 		}
 		var session = new Session(user, tenant);
 		request.getSession(true).setAttribute(SESSION, session);

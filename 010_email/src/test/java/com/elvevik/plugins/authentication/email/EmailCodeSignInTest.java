@@ -7,14 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elvevik.api.app.App;
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.app.PropertyService;
+import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.user.User;
 import com.elvevik.api.user.UserDatabase;
 import com.elvevik.plugins.email.MailCatcher;
+import com.elvevik.plugins.licensing.instances.DeployedInstanceService;
+import com.elvevik.plugins.messaging.MessagingConfiguration;
+import com.elvevik.plugins.messaging.MessagingTest;
+import com.elvevik.plugins.messaging.SMSCredits;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.http.HttpResponse;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -97,6 +104,24 @@ class EmailCodeSignInTest {
 		assertEquals("/app/ui/email-authentication", location(browser.post("/app/ui/email-authentication", "resend", "true")));
 		assertEquals("/app/ui/", location(browser.post("/app/ui/email-authentication", "code", code("gina@mail.test", 2))));
 		assertTrue(browser.get("/app/ui/about").body().contains("<span id=\"username\">gina</span>"));
+	}
+
+	@Test
+	void withCloudSendingTheCodeIsMailedThroughTheMessagingRelay() throws Exception {
+		var account = App.bean(PropertyService.class).getSystemStringOrSaveDefault("messaging.uuid", UUID.randomUUID().toString());
+		MessagingTest.instance(account, 10, null);
+		var key = App.bean(SingletonObjectDatabase.class).getObject(MessagingConfiguration.class);
+		save("hostedSmsConfiguration", "{\"url\":\"http://127.0.0.1:" + port + "\",\"privateKey\":\""
+				+ ((MessagingConfiguration) key).getPrivateKey() + "\"}");
+		save("emailAuthenticationConfiguration", "{\"useCloudService\":true}");
+		requireTheEmailCode();
+		createUser("lena", "lena@mail.test");
+		var browser = new Browser(port);
+
+		assertEquals("/app/ui/email-authentication", location(browser.signIn("lena", "lena-pw")));
+		browser.get("/app/ui/email-authentication");
+		assertEquals("/app/ui/", location(browser.post("/app/ui/email-authentication", "code", code("lena@mail.test", 0))));
+		assertEquals(1, App.bean(DeployedInstanceService.class).getObjectByUUID(account).getService(SMSCredits.class).getSent());
 	}
 
 	@Test

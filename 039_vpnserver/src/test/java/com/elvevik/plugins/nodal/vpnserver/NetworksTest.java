@@ -2,6 +2,7 @@ package com.elvevik.plugins.nodal.vpnserver;
 
 import static com.elvevik.api.app.TestIO.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -119,6 +120,21 @@ class NetworksTest {
 		var mapper = new com.fasterxml.jackson.databind.ObjectMapper();
 		assertEquals("10.78.0.10", devices.get(mapper.readTree(first.body()).at("/resource/uuid").asText(), NetworkDevice.class).getIpAddress());
 		assertEquals("10.78.0.11", devices.get(mapper.readTree(second.body()).at("/resource/uuid").asText(), NetworkDevice.class).getIpAddress());
+	}
+
+	@Test
+	void aCidrPoolLeasesItsHostAddressesOnly() throws Exception {
+		var net = save("{\"name\":\"Hosts\",\"poolType\":\"CIDR\",\"cidr\":\"10.92.0.0/30\"}");
+		var browser = new Browser(port);
+		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		var client = "{\"client\":{\"uuid\":\"" + clients.listClientsForNetwork(net).get(0).getUuid() + "\"},\"publicKey\":\"";
+		var mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+		for (var expected : new String[] { "10.92.0.1", "10.92.0.2" }) {
+			var posted = browser.postJson("/app/api/objects/networkDevices", client + Keys.genkey().getBase64PublicKey() + "\"}");
+			assertEquals(expected, devices.get(mapper.readTree(posted.body()).at("/resource/uuid").asText(), NetworkDevice.class).getIpAddress());
+		}
+		var broadcast = browser.postJson("/app/api/objects/networkDevices", client + Keys.genkey().getBase64PublicKey() + "\"}");
+		assertNotEquals(200, broadcast.statusCode(), broadcast.body());
 	}
 
 	@Test

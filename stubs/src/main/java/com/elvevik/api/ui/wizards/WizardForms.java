@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform that loads these plug-ins: the form of an object type (from its
- * template) written into a page, and the posted form bound back into an object of that type.
+ * template) written into a page, and the posted form bound back into an object of that type (a
+ * collection of text as comma-separated values).
  */
 package com.elvevik.api.ui.wizards;
 
@@ -18,10 +19,16 @@ import jakarta.servlet.http.HttpServletRequest;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.Objects;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.nodes.Element;
@@ -79,7 +86,7 @@ public class WizardForms {
 				}
 			} else if (input.tagName().equals("input") && !input.attr("type").equals("file") && value != null) {
 				input.val(value instanceof Date d ? d.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().toString()
-						: value.toString());
+						: value instanceof Collection<?> c ? StringUtils.join(c, ", ") : value.toString());
 			}
 		}
 	}
@@ -166,6 +173,10 @@ public class WizardForms {
 				return StringUtils.isNumeric(raw) ? type.getEnumConstants()[Integer.parseInt(raw)] : Enum.valueOf((Class<Enum>) type, raw);
 			} else if (type == Date.class) {
 				return Date.from(LocalDate.parse(raw).atStartOfDay(ZoneId.systemDefault()).toInstant());
+			} else if (Collection.class.isAssignableFrom(type) && field.getGenericType() instanceof ParameterizedType p
+					&& p.getActualTypeArguments()[0] == String.class) {
+				var values = Arrays.stream(raw.split(",")).map(String::trim).filter(StringUtils::isNotEmpty).toList();
+				return Set.class.isAssignableFrom(type) ? new LinkedHashSet<>(values) : new ArrayList<>(values);
 			}
 		} catch (RuntimeException e) {
 			throw new ObjectException(field.getName() + ": " + raw + " is not a valid value");

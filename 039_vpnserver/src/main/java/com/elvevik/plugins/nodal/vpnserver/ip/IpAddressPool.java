@@ -1,5 +1,6 @@
 package com.elvevik.plugins.nodal.vpnserver.ip;
 
+import java.math.BigInteger;
 import java.time.Instant;
 import java.util.Map;
 import java.util.Optional;
@@ -9,7 +10,7 @@ import com.elvevik.nodal.core.lib.ipmath.AbstractIpRange;
 
 /**
  * The addresses of one range, leased to identifiers in order: a lease takes the lowest address
- * neither leased nor reserved. The state is kept in the given maps, so that a cluster may share it.
+ * neither leased nor reserved (of a subnet, its host addresses only). The state is kept in the given maps, so that a cluster may share it.
  */
 public class IpAddressPool<I extends AbstractIp<I>, R extends AbstractIpRange<?, R>> {
 
@@ -67,12 +68,20 @@ public class IpAddressPool<I extends AbstractIp<I>, R extends AbstractIpRange<?,
 		return Optional.ofNullable(lease);
 	}
 
+	/** Every address of a range; of a subnet of more than two, all but the network and broadcast addresses. */
+	private boolean isHost(I addr) {
+		var r = addresses();
+		return !r.isSubnet() || r.size().compareTo(BigInteger.TWO) <= 0 || !(addr.equals(r.start()) || addr.equals(r.end()));
+	}
+
 	public synchronized IpLease lease(String identifier, String type, Instant expiry) {
 		var had = leaseFor(identifier);
 		if (had.isPresent())
 			return had.get();
 		var now = Instant.now();
 		for (var addr : addresses()) {
+			if (!isHost(addr))
+				continue;
 			var held = leases.get(addr);
 			if (held != null && held.expired(now))
 				release(held.identifier());

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the VPN library's address range maths: a first and a last address (inclusive),
- * written either as "address/prefix" or as "first-last".
+ * written either as "address/prefix" (a subnet) or as "first-last".
  */
 package com.elvevik.nodal.core.lib.ipmath;
 
@@ -16,6 +16,7 @@ public abstract class AbstractIpRange<I extends AbstractIp<I>, R extends Abstrac
 
 	private final I start;
 	private final I end;
+	private boolean subnet;
 
 	protected AbstractIpRange(I start, I end) {
 		if (start.compareTo(end) > 0)
@@ -44,6 +45,20 @@ public abstract class AbstractIpRange<I extends AbstractIp<I>, R extends Abstrac
 			out[0] = out[1] = parser.apply(s);
 		}
 		return out;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected R subnet(String spec) {
+		subnet = spec.contains("/");
+		return (R) this;
+	}
+
+	/**
+	 * Whether the range was written as address/prefix: a subnet, whose first address names the
+	 * network and whose last is its broadcast.
+	 */
+	public boolean isSubnet() {
+		return subnet;
 	}
 
 	public I start() {

@@ -13,6 +13,6 @@ public final class Ipv4Range extends AbstractIpRange<Ipv4, Ipv4Range> {
 
 	public static Ipv4Range parse(String spec) {
 		var b = bounds(spec, Ipv4::parse, new Ipv4[2]);
-		return new Ipv4Range(b[0], b[1]);
+		return new Ipv4Range(b[0], b[1]).subnet(spec);
 	}
 }

@@ -13,6 +13,6 @@ public final class Ipv6Range extends AbstractIpRange<Ipv6, Ipv6Range> {
 
 	public static Ipv6Range parse(String spec) {
 		var b = bounds(spec, Ipv6::parse, new Ipv6[2]);
-		return new Ipv6Range(b[0], b[1]);
+		return new Ipv6Range(b[0], b[1]).subnet(spec);
 	}
 }
