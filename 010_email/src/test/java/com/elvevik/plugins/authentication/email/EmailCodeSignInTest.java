@@ -115,12 +115,12 @@ class EmailCodeSignInTest {
 				+ ((MessagingConfiguration) key).getPrivateKey() + "\"}");
 		save("emailAuthenticationConfiguration", "{\"useCloudService\":true}");
 		requireTheEmailCode();
-		createUser("lena", "lena@mail.test");
+		createUser("relay-lena", "lena@relay.test");
 		var browser = new Browser(port);
 
-		assertEquals("/app/ui/email-authentication", location(browser.signIn("lena", "lena-pw")));
+		assertEquals("/app/ui/email-authentication", location(browser.signIn("relay-lena", "relay-lena-pw")));
 		browser.get("/app/ui/email-authentication");
-		assertEquals("/app/ui/", location(browser.post("/app/ui/email-authentication", "code", code("lena@mail.test", 0))));
+		assertEquals("/app/ui/", location(browser.post("/app/ui/email-authentication", "code", code("lena@relay.test", 0))));
 		assertEquals(1, App.bean(DeployedInstanceService.class).getObjectByUUID(account).getService(SMSCredits.class).getSent());
 	}
 
