@@ -19,8 +19,10 @@ import com.elvevik.nodal.core.lib.VpnPeer;
 import com.elvevik.nodal.core.lib.util.Keys;
 import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgentService;
 
+import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -107,34 +109,40 @@ class NetworksTest {
 		assertTrue(adapter(net).nat().isPresent());
 	}
 
-	@Test
-	void devicesPostedWithTheirClientLeaseThePoolInOrder() throws Exception {
-		var net = save("{\"name\":\"Posted\",\"poolType\":\"RANGE\",\"rangeStart\":\"10.78.0.10\",\"rangeEnd\":\"10.78.0.20\"}");
+	/**
+	 * Posts devices of the network's client, signed in as admin, and gives the answers.
+	 */
+	List<HttpResponse<String>> postDevices(Network net, int count) throws Exception {
 		var browser = new Browser(port);
 		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
 		var client = "{\"client\":{\"uuid\":\"" + clients.listClientsForNetwork(net).get(0).getUuid() + "\"},\"publicKey\":\"";
-		var first = browser.postJson("/app/api/objects/networkDevices", client + Keys.genkey().getBase64PublicKey() + "\"}");
-		var second = browser.postJson("/app/api/objects/networkDevices", client + Keys.genkey().getBase64PublicKey() + "\"}");
-		assertEquals(200, second.statusCode(), second.body());
+		var answers = new ArrayList<HttpResponse<String>>();
+		for (int i = 0; i < count; i++) {
+			answers.add(browser.postJson("/app/api/objects/networkDevices", client + Keys.genkey().getBase64PublicKey() + "\"}"));
+		}
+		return answers;
+	}
 
-		var mapper = new com.fasterxml.jackson.databind.ObjectMapper();
-		assertEquals("10.78.0.10", devices.get(mapper.readTree(first.body()).at("/resource/uuid").asText(), NetworkDevice.class).getIpAddress());
-		assertEquals("10.78.0.11", devices.get(mapper.readTree(second.body()).at("/resource/uuid").asText(), NetworkDevice.class).getIpAddress());
+	String leased(HttpResponse<String> posted) throws Exception {
+		var uuid = new com.fasterxml.jackson.databind.ObjectMapper().readTree(posted.body()).at("/resource/uuid").asText();
+		return devices.get(uuid, NetworkDevice.class).getIpAddress();
+	}
+
+	@Test
+	void devicesPostedWithTheirClientLeaseThePoolInOrder() throws Exception {
+		var net = save("{\"name\":\"Posted\",\"poolType\":\"RANGE\",\"rangeStart\":\"10.78.0.10\",\"rangeEnd\":\"10.78.0.20\"}");
+		var posted = postDevices(net, 2);
+		assertEquals(200, posted.get(1).statusCode(), posted.get(1).body());
+		assertEquals("10.78.0.10", leased(posted.get(0)));
+		assertEquals("10.78.0.11", leased(posted.get(1)));
 	}
 
 	@Test
 	void aCidrPoolLeasesItsHostAddressesOnly() throws Exception {
-		var net = save("{\"name\":\"Hosts\",\"poolType\":\"CIDR\",\"cidr\":\"10.92.0.0/30\"}");
-		var browser = new Browser(port);
-		browser.signIn("admin", ProgramTest.ADMIN_PASSWORD);
-		var client = "{\"client\":{\"uuid\":\"" + clients.listClientsForNetwork(net).get(0).getUuid() + "\"},\"publicKey\":\"";
-		var mapper = new com.fasterxml.jackson.databind.ObjectMapper();
-		for (var expected : new String[] { "10.92.0.1", "10.92.0.2" }) {
-			var posted = browser.postJson("/app/api/objects/networkDevices", client + Keys.genkey().getBase64PublicKey() + "\"}");
-			assertEquals(expected, devices.get(mapper.readTree(posted.body()).at("/resource/uuid").asText(), NetworkDevice.class).getIpAddress());
-		}
-		var broadcast = browser.postJson("/app/api/objects/networkDevices", client + Keys.genkey().getBase64PublicKey() + "\"}");
-		assertNotEquals(200, broadcast.statusCode(), broadcast.body());
+		var posted = postDevices(save("{\"name\":\"Hosts\",\"poolType\":\"CIDR\",\"cidr\":\"10.92.0.0/30\"}"), 3);
+		assertEquals("10.92.0.1", leased(posted.get(0)));
+		assertEquals("10.92.0.2", leased(posted.get(1)));
+		assertNotEquals(200, posted.get(2).statusCode(), "the broadcast address is not leased");
 	}
 
 	@Test
