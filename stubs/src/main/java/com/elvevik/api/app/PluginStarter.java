@@ -3,9 +3,9 @@
  * context is made and, once it is ready, creates each enabled one with a pf4j PluginWrapper and
  * starts it, then tells the StartupAware beans, sets up each tenant with the TenantAware beans (as
  * that tenant; the system tenant through initializeSystem where a bean has that alone), tells them
- * each tenant started, and schedules the ScheduledTask beans. The plug-ins named in the setting elvevik.plugins.disabled
- * (entry class names, comma-separated; default AIAuthenticationPlugin) are not started, and the
- * sign-in asks none of their post-authenticator pages.
+ * each tenant started, and schedules the ScheduledTask beans. The plug-ins named in the setting
+ * elvevik.plugins.disabled (entry class names, comma-separated; default AIAuthenticationPlugin) are
+ * not started, and the sign-in asks none of their post-authenticator pages.
  */
 package com.elvevik.api.app;
 
