@@ -10,7 +10,8 @@ import com.elvevik.nodal.core.lib.ipmath.AbstractIpRange;
 
 /**
  * The addresses of one range, leased to identifiers in order: a lease takes the lowest address
- * neither leased nor reserved (of a subnet, its host addresses only). The state is kept in the given maps, so that a cluster may share it.
+ * neither leased nor reserved (of a subnet, its host addresses only). The state is kept in the
+ * given maps, so that a cluster may share it.
  */
 public class IpAddressPool<I extends AbstractIp<I>, R extends AbstractIpRange<?, R>> {
 
@@ -68,7 +69,10 @@ public class IpAddressPool<I extends AbstractIp<I>, R extends AbstractIpRange<?,
 		return Optional.ofNullable(lease);
 	}
 
-	/** Every address of a range; of a subnet of more than two, all but the network and broadcast addresses. */
+	/**
+	 * Every address of a range; of a subnet of more than two, all but the network and broadcast
+	 * addresses.
+	 */
 	private boolean isHost(I addr) {
 		var r = addresses();
 		return !r.isSubnet() || r.size().compareTo(BigInteger.TWO) <= 0 || !(addr.equals(r.start()) || addr.equals(r.end()));
