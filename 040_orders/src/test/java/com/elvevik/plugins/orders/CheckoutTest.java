@@ -10,6 +10,7 @@ import com.elvevik.api.app.StripeApiBase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.template.TemplateService;
 import com.elvevik.plugins.crm.CustomerService;
+import com.elvevik.plugins.crm.accounts.CRMUser;
 import com.elvevik.plugins.crm.accounts.CRMUserDatabase;
 import com.elvevik.plugins.email.MailCatcher;
 import com.elvevik.plugins.messaging.MessagingTest;
@@ -152,9 +153,11 @@ class CheckoutTest {
 		OrderFixtures.defaultCurrency(currencies, templateService);
 		var instance = MessagingTest.instance(UUID.randomUUID().toString(), null, null);
 		var email = "cora@" + UUID.randomUUID() + ".example";
-		accounts.createUser("Cora", email, "Cora Ltd");
+		var cora = (CRMUser) accounts.createUser("Cora", email, "Cora Ltd");
 		var admin = new Browser(port);
 		admin.signIn("admin", ProgramTest.ADMIN_PASSWORD);
+		admin.postJson("/app/api/objects/customer", "{\"uuid\":\"" + cora.getCustomer().getUuid() + "\",\"name\":\"Cora Ltd\","
+				+ "\"addresses\":[{\"type\":\"Billing\",\"line1\":\"7 Cora Way\",\"zip\":\"CO1 2RA\",\"country\":\"GB\"}]}");
 		admin.postJson("/app/api/objects/messageTemplates", "{\"uuid\":\"2c0ddaba-110a-4705-8174-32e4b4fe141d\","
 				+ "\"subject\":\"Code\",\"htmlText\":\"<p>Your code is ${code}</p>\"}");
 		admin.postJson("/app/api/objects/emailAuthenticationConfiguration", "{\"useCloudService\":false}");
@@ -174,6 +177,9 @@ class CheckoutTest {
 		assertEquals("/app/ui/customer-post-login/" + uuid, location(browser.post("/app/ui/email-authentication", "code", m.group(1))));
 		assertEquals(review, location(browser.get("/app/ui/customer-post-login/" + uuid)));
 		assertEquals("Cora Ltd", orderService.getObjectByUUID(uuid).getCustomer().getName());
+		var page = browser.get(review);
+		assertEquals(200, page.statusCode());
+		assertTrue(page.body().contains("7 Cora Way"));
 	}
 
 	static String location(HttpResponse<String> res) {

@@ -4,24 +4,33 @@
  * type and UUID. One bean serves every type argument. Saving publishes the object's
  * creating and created events, or its updating and updated events with a copy of the object as last
  * saved (the services publish deletions). It keeps its own copies: saving stores a copy and reads give
- * copies, as a database does.
+ * copies, as a database does. A read gives each reference field (FieldType.OBJECT_REFERENCE, one object
+ * or a collection of them) the objects it names as this tenant stores them now, where it does; embedded
+ * objects stay as saved.
  */
 package com.elvevik.api.db;
 
 import com.elvevik.api.entity.ObjectNotFoundException;
 import com.elvevik.api.repository.AbstractUUIDEntity;
 import com.elvevik.api.repository.UUIDEntity;
+import com.elvevik.api.template.FieldType;
+import com.elvevik.api.template.ObjectField;
 import com.elvevik.api.template.ObjectSearchField;
 import com.elvevik.api.tenant.TenantService;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -88,7 +97,7 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 			object = all.stream().filter(o -> clazz.isInstance(o) && uuid != null && uuid.equals(((UUIDEntity) o).getUuid()))
 					.findFirst().orElseThrow(() -> new ObjectNotFoundException("No " + clazz.getSimpleName() + " " + uuid));
 		}
-		return clazz.cast(copy(object));
+		return clazz.cast(read(object, new HashSet<>()));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -96,6 +105,61 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 		var copy = new org.springframework.objenesis.ObjenesisStd().newInstance(object.getClass());
 		ReflectionUtils.shallowCopyFieldState(object, copy);
 		return (O) copy;
+	}
+
+	private final Map<Class<?>, List<Field>> referenceFields = new ConcurrentHashMap<>();
+
+	private List<Field> referenceFields(Class<?> clazz) {
+		return referenceFields.computeIfAbsent(clazz, k -> {
+			var fields = new ArrayList<Field>();
+			for (var c = k; c != null; c = c.getSuperclass()) {
+				for (var field : c.getDeclaredFields()) {
+					var options = field.getAnnotation(ObjectField.class);
+					if (options != null && options.type() == FieldType.OBJECT_REFERENCE && !Modifier.isStatic(field.getModifiers())) {
+						ReflectionUtils.makeAccessible(field);
+						fields.add(field);
+					}
+				}
+			}
+			return fields;
+		});
+	}
+
+	/**
+	 * A copy of a stored object whose references give the objects they name as stored now (a
+	 * reference back to an object being read stays as saved).
+	 */
+	private <O> O read(O stored, Set<String> reading) {
+		var key = key(stored.getClass(), ((UUIDEntity) stored).getUuid());
+		reading.add(key);
+		var copy = copy(stored);
+		for (var field : referenceFields(stored.getClass())) {
+			var value = ReflectionUtils.getField(field, copy);
+			Object now;
+			if (value instanceof Collection<?> values) {
+				var objects = values instanceof Set ? new LinkedHashSet<Object>() : new ArrayList<Object>();
+				values.forEach(v -> objects.add(stored(v, reading)));
+				now = objects;
+			} else {
+				now = stored(value, reading);
+			}
+			if (now != value && field.getType().isInstance(now)) {
+				ReflectionUtils.setField(field, copy, now);
+			}
+		}
+		reading.remove(key);
+		return copy;
+	}
+
+	private Object stored(Object reference, Set<String> reading) {
+		if (reference instanceof UUIDEntity e && e.getUuid() != null) {
+			var key = key(reference.getClass(), e.getUuid());
+			var stored = objects().get(key);
+			if (stored != null && !reading.contains(key)) {
+				return read(stored, reading);
+			}
+		}
+		return reference;
 	}
 
 	@Override
@@ -123,8 +187,8 @@ public class TenantAwareObjectDatabaseImpl<T> implements TenantAwareObjectDataba
 		synchronized (objects) {
 			all = new ArrayList<>(objects.values());
 		}
-		return all.stream().filter(clazz::isInstance).map(clazz::cast).filter(o -> SearchField.matchesAll(o, conditions))
-				.map(TenantAwareObjectDatabaseImpl::copy).toList();
+		return all.stream().filter(clazz::isInstance).map(o -> clazz.cast(read(o, new HashSet<>())))
+				.filter(o -> SearchField.matchesAll(o, conditions)).toList();
 	}
 
 	@Override
