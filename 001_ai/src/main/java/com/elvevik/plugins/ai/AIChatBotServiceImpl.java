@@ -66,10 +66,10 @@ public class AIChatBotServiceImpl extends AbstractUUIDObjectServceImpl<AIChatBot
             var metadata = client.caches.get(ctx.getCacheName(),null);
             var expireAt = metadata.expireTime().orElse(Instant.MAX);
             // The threshold and the new expiry are both one hour (3600 seconds) from now.
-            if (expireAt.isBefore(Instant.now().plusSeconds(3600))) {
+            if (expireAt.isAfter(Instant.now()) && expireAt.isBefore(Instant.now().plusSeconds(3600))) {
                 // Extend cache
                 client.caches.update(ctx.getCacheName(), UpdateCachedContentConfig.builder().expireTime(Instant.now().plusSeconds(3600)).build());
-            } else {
+            } else if (!expireAt.isAfter(Instant.now())) {
                 // Create new cache
                 createNewCache(ctx, systemInstructions);
             }
@@ -135,8 +135,9 @@ public class AIChatBotServiceImpl extends AbstractUUIDObjectServceImpl<AIChatBot
                     fileService.deleteAttachment(cachedAtt);
                 }
 
-                cachedAtt = uploadBundle(IOUtils.toString(App.bean(FileAttachmentService.class).getAttachmentContent(att.getUuid()), "UTF-8"),
-                        att.getFilename() + "-cache.txt");
+                try (var in = App.bean(FileAttachmentService.class).getAttachmentContent(att.getUuid())) {
+                    cachedAtt = storage.createAttachment(in, att.getFilename() + "-cache", att.getContentType(), "", "");
+                }
             }
 
             attachmentsToCache.add(cachedAtt);
