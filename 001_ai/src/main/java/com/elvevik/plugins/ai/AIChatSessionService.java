@@ -10,6 +10,7 @@ import com.elvevik.api.files.FileAttachmentService;
 import com.elvevik.api.permissions.AuthenticatedService;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -39,11 +40,14 @@ public class AIChatSessionService extends AuthenticatedService {
     @Autowired
     private AIChatBotService botService;
 
+    private static final Duration SESSION_IDLE_TIMEOUT = Duration.ofHours(1);
+
     private final ConcurrentMap<String, ChatSession> sessions = new ConcurrentHashMap<>();
 
     private final Client client =  new Client();
 
     public String startChatBot(AIChatBot bot) throws IOException {
+        evictIdleSessions();
 
         var uuid = UUID.randomUUID().toString();
         var modelName = configDatabase.getObject(AiConfiguration.class).getModelName();
@@ -87,6 +91,7 @@ public class AIChatSessionService extends AuthenticatedService {
     }
 
     public Chat getOrCreateChat(String sessionKey) {
+        evictIdleSessions();
         var ownerPrefix = String.format("%s:%s:", getCurrentTenant().getUuid(), getCurrentUser().getUuid());
         // Accepts either the full key or a bare id. Any key without the caller's prefix gets it
         // prepended, so lookups stay within the caller's tenant and user.
@@ -107,10 +112,15 @@ public class AIChatSessionService extends AuthenticatedService {
         return session.chat;
     }
 
+    private void evictIdleSessions() {
+        var cutoff = Instant.now().minus(SESSION_IDLE_TIMEOUT);
+        sessions.values().removeIf(s -> s.lastAccess.isBefore(cutoff));
+    }
+
     private static class ChatSession {
         private final Chat chat;
         private final String modelName;
-        private Instant lastAccess;
+        private volatile Instant lastAccess;
 
         private ChatSession(Chat chat, String modelName) {
             this.chat = chat;
