@@ -92,7 +92,7 @@ public class AIServiceImpl extends AuthenticatedService implements AIService, Te
 		throw new IllegalStateException("Missing extension for AI provider " + providerId);
 	}
 	
-	private void rebuildCache() {
+	private synchronized void rebuildCache() {
 		if(aiCache.isEmpty()) {
 			// Connection checks run here, so the first request has to contact every provider.
 			for(var ai : ApplicationServiceImpl.getInstance().getBeans(AI.class)) {

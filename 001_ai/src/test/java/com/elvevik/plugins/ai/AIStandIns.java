@@ -68,10 +68,14 @@ public class AIStandIns implements BeforeAllCallback, AfterAllCallback {
 	}
 
 	/**
-	 * The AI service and Gemini look for providers and models afresh.
+	 * The AI service and Gemini look for providers and models afresh (after a search under way
+	 * ends).
 	 */
 	static void reset() {
-		App.bean(AIServiceImpl.class).aiCache.clear();
+		var service = App.bean(AIServiceImpl.class);
+		synchronized (service) {
+			service.aiCache.clear();
+		}
 		App.bean(CacheService.class).getCacheOrCreate("gemini-model-cache", String.class, List.class).clear();
 	}
 
