@@ -222,10 +222,12 @@ public class GeminiGenAI implements AI {
 
 
                     // Stored highest priority first; List.sort is stable, so equal priorities keep
-                    // the listing order. If every probe fails, the empty list is cached like any
-                    // other result.
+                    // the listing order. If every probe fails, the empty list is not cached, so the
+                    // next call retries discovery.
                     cachedModels =  Collections.unmodifiableList(discovered);
-                    getModelCache().put("gemini_models_cache", cachedModels);
+                    if (!discovered.isEmpty()) {
+                        getModelCache().put("gemini_models_cache", cachedModels);
+                    }
                     log.debug("Gemini model discovery: {} models found", discovered.size());
                 }
 

@@ -40,7 +40,7 @@ public class SchedulerService implements DisposableBean {
 	private final Map<String, ScheduledFuture<?>> cronTasks = new ConcurrentHashMap<>();
 
 	public SchedulerService() {
-		scheduler.setPoolSize(4);
+		scheduler.setPoolSize(8);
 		scheduler.setThreadNamePrefix("scheduler-");
 		scheduler.initialize();
 	}
