@@ -109,11 +109,15 @@ public class KnowledgeAuthorizePage extends AuthenticatedPage
         // pending draft is cleared and the draft flag is set to false.
         if ("authorize".equals(action) || "authorizeNext".equals(action)) {
             AIContext ctx = contextService.getObjectByUUID(current);
-            ctx.setData(form.getUpdatedDraft());
-            ctx.setUpdatedDraft(null);
-            ctx.setDraft(Boolean.FALSE);
-            contextService.saveOrUpdate(ctx);
-            Feedback.success("aiContext", "info.authorized");
+            if (ctx == null) {
+                Feedback.error("aiContext", "error.contextNotFound");
+            } else {
+                ctx.setData(form.getUpdatedDraft());
+                ctx.setUpdatedDraft(null);
+                ctx.setDraft(Boolean.FALSE);
+                contextService.saveOrUpdate(ctx);
+                Feedback.success("aiContext", "info.authorized");
+            }
         }
 
         // Every action removes the current uuid, including skip, so it is not offered again this
