@@ -1,5 +1,6 @@
 package com.elvevik.plugins.ai.chat;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,7 +10,7 @@ public class AIChatRegistry {
 	 * One map per JVM, keyed by session id. Re-registering an id replaces the earlier session, and
 	 * an unknown id returns null.
 	 */
-	private static Map<String, ChatSession> chatSessions = new HashMap<>();
+	private static Map<String, ChatSession> chatSessions = Collections.synchronizedMap(new HashMap<>());
 
 	public static ChatSession getChatSession(String id) {
 		return chatSessions.get(id);
