@@ -20,4 +20,8 @@ public class AIChatRegistry {
 		chatSessions.put(session.getSessionId(), session);
 	}
 
+	public static void removeChatSession(String id) {
+		chatSessions.remove(id);
+	}
+
 }

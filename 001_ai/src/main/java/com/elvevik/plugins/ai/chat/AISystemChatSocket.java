@@ -162,6 +162,11 @@ public class AISystemChatSocket implements PluginWebSocketHandler<AISystemChatSo
 
 	@Override
 	public void connectionClosed(WebSocketClient<ChatSessionState> websocket, String reason) {
+		var state = websocket.getAttachment();
+		if(state != null) {
+			state.close();
+			AIChatRegistry.removeChatSession(state.chat.getSessionId());
+		}
 		websocket.close();
 	}
 
@@ -302,7 +307,10 @@ public class AISystemChatSocket implements PluginWebSocketHandler<AISystemChatSo
 	
 	private static void sendMessage(WebSocketClient<ChatSessionState> websocket, int id, String uuid, String... msg) throws IOException {
 		log.info("Sending message with id {} and uuid {} and {} parts", id, uuid, msg.length);
-		var buf = ByteBuffer.allocate(65535);
+		var size = 5 + uuid.length() * 3;
+		for(var m : msg)
+			size += 4 + m.length() * 3;
+		var buf = ByteBuffer.allocate(size);
 		buf.put((byte)id);
 		var tmp = uuid.getBytes("UTF-8");
 		buf.putInt(tmp.length);
