@@ -42,8 +42,8 @@ public class SearchField {
 		this.fields = fields;
 	}
 
-	public SearchField(Type type, String column, Object value) {
-		this(type == Type.EQUALS ? Op.EQ : Op.valueOf(type.name()), column, value, null);
+	public SearchField(Type type, String column, Object... values) {
+		this(type == Type.EQUALS ? Op.EQ : Op.valueOf(type.name()), column, values.length == 1 ? values[0] : values, null);
 	}
 
 	public SearchField(Type type, SearchField... fields) {

@@ -320,7 +320,7 @@ public class AISearchPage extends BaseSearchPage<AISearchPage.AISearchForm> impl
 			break;
 		}
 		
-		return new SearchField(column.getType(), column.getSearchField(),  convertedValues[0]);
+		return new SearchField(column.getType(), column.getSearchField(),  convertedValues);
 	}
 
 	// Form fields bound from the submitted request.
