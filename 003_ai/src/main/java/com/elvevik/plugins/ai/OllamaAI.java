@@ -489,7 +489,7 @@ public class OllamaAI implements AI {
 
 	private OpenAIClient client() {
 		OllamaConfiguration config = configDatabase.getObject(OllamaConfiguration.class);
-		String baseUrl = config.getBaseUrl().stripTrailing() + "/v1";
+		String baseUrl = StringUtils.stripEnd(config.getBaseUrl().stripTrailing(), "/") + "/v1";
 		// A blank key is sent as "ollama".
 		String apiKey = StringUtils.defaultIfBlank(config.getApiKey(), "ollama");
 		// Double-checked locking. The volatile fields allow a lock-free read, and the re-check
@@ -593,10 +593,10 @@ public class OllamaAI implements AI {
 			callback.onOperationStart();
 			try {
 				OllamaConfiguration config = configDatabase.getObject(OllamaConfiguration.class);
-				// The system prompt is only added while the history is empty, so a session
-				// restored with earlier turns never gets it.
-				if (history.isEmpty() && StringUtils.isNotBlank(systemPrompt)) {
-					history.add(ChatCompletionMessageParam.ofSystem(
+				// The system prompt is put first whenever the history does not already hold it,
+				// including for a session restored with earlier turns.
+				if (StringUtils.isNotBlank(systemPrompt) && history.stream().noneMatch(m -> m.system().isPresent())) {
+					history.add(0, ChatCompletionMessageParam.ofSystem(
 							ChatCompletionSystemMessageParam.builder()
 									.content(systemPrompt)
 									.build()));
@@ -604,10 +604,30 @@ public class OllamaAI implements AI {
 
 				// The user turn is added before the request and stays in the history if the
 				// request throws.
-				history.add(ChatCompletionMessageParam.ofUser(
-						ChatCompletionUserMessageParam.builder()
-								.content(prompt)
-								.build()));
+				var parts = new ArrayList<ChatCompletionContentPart>();
+				parts.add(ChatCompletionContentPart.ofText(
+						ChatCompletionContentPartText.builder().text(prompt).build()));
+				for (AIContent item : additionalContent) {
+					for (AIContent.Part part : item.getParts()) {
+						if (part.isText()) {
+							parts.add(ChatCompletionContentPart.ofText(
+									ChatCompletionContentPartText.builder().text(part.getText()).build()));
+						} else if (part.isBinary()) {
+							parts.add(toBinaryPart(part));
+						}
+					}
+				}
+				if (parts.size() == 1) {
+					history.add(ChatCompletionMessageParam.ofUser(
+							ChatCompletionUserMessageParam.builder()
+									.content(prompt)
+									.build()));
+				} else {
+					history.add(ChatCompletionMessageParam.ofUser(
+							ChatCompletionUserMessageParam.builder()
+									.contentOfArrayOfContentParts(parts)
+									.build()));
+				}
 
 				// Plain chat: no tools and no response format are sent here.
 				ChatCompletionCreateParams params = ChatCompletionCreateParams.builder()
@@ -637,6 +657,7 @@ public class OllamaAI implements AI {
 		@Override
 		public List<AIChatMessage> getHistory() {
 			return history.stream()
+					.filter(m -> !m.system().isPresent())
 					.map(m -> {
 						if (m.assistant().isPresent()) {
 							var assistantMsg = m.assistant().get();
