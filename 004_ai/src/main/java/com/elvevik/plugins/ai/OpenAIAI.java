@@ -514,8 +514,9 @@ public class OpenAIAI implements AI {
         final List<ChatCompletionMessageParam> history = new ArrayList<>();
 
         /**
-         * Restores history from the JSON list. Role "model" becomes an assistant message and every
-         * other role becomes a user message, matching what getHistory writes back.
+         * Restores history from the JSON list. Role "model" becomes an assistant message, role
+         * "unknown" is skipped and every other role becomes a user message, matching what
+         * getHistory writes back.
          */
         OpenAIChatSession(String systemPrompt, String history, String modelName, String botName) {
             super(modelName, botName);
@@ -524,7 +525,9 @@ public class OpenAIAI implements AI {
             List<AIChatMessage> frameworkHistory = Objects.requireNonNullElse(new Gson().fromJson(history,
                     new TypeToken<List<AIChatMessage>>() {}.getType()), List.of());
 
-            this.history.addAll(frameworkHistory.stream().map(m -> {
+            this.history.addAll(frameworkHistory.stream()
+                    .filter(m -> !"unknown".equals(m.getRole()))
+                    .map(m -> {
                 if ("model".equals(m.getRole())) {
                     return ChatCompletionMessageParam.ofAssistant(
                             ChatCompletionAssistantMessageParam.builder()
@@ -544,15 +547,16 @@ public class OpenAIAI implements AI {
             try {
                 OpenAIConfiguration config = configDatabase.getObject(OpenAIConfiguration.class);
 
-                // The system prompt is inserted only as the first entry, which happens only while
-                // history is still empty.
-                if (history.isEmpty() && StringUtils.isNotBlank(systemPrompt)) {
-                    history.add(ChatCompletionMessageParam.ofSystem(
+                // The system prompt is kept as the first entry and inserted whenever it is missing
+                // there, including after history was restored.
+                if ((history.isEmpty() || !history.get(0).system().isPresent()) && StringUtils.isNotBlank(systemPrompt)) {
+                    history.add(0, ChatCompletionMessageParam.ofSystem(
                             ChatCompletionSystemMessageParam.builder().content(systemPrompt).build()));
                 }
 
-                history.add(ChatCompletionMessageParam.ofUser(
-                        ChatCompletionUserMessageParam.builder().content(prompt).build()));
+                var items = new ArrayList<AIContent>(List.of(AIContent.fromText(prompt)));
+                Collections.addAll(items, additionalContent);
+                history.add(toUserMessage(items));
 
                 ChatCompletionCreateParams params = ChatCompletionCreateParams.builder()
                         .model(getModelName())
