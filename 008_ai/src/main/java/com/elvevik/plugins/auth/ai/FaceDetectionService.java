@@ -82,7 +82,6 @@ public class FaceDetectionService  extends AuthenticatedService implements Start
 		
 		try {
 			var tmp = Base64.getDecoder().decode(latestJpeg);
-			IOUtils.writeToFile(tmp, new File(System.currentTimeMillis() + ".jpeg"));
 			float[] vector = biometricService.extractFeature(tmp);
 			if(vector==null) {
 				log.error("Failed to find face in image for {}", user.getUsername());
@@ -174,7 +173,6 @@ public class FaceDetectionService  extends AuthenticatedService implements Start
 		
 		try {
 			var tmp = Base64.getDecoder().decode(latestJpeg);
-			IOUtils.writeToFile(tmp, new File(System.currentTimeMillis() + ".jpeg"));
 			float[] vector = biometricService.extractFeature(tmp);
 			if(vector==null) {
 				log.error("Failed to find face in image for {}", user.getUsername());
