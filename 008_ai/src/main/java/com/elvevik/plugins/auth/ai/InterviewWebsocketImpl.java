@@ -190,6 +190,11 @@ public class InterviewWebsocketImpl extends LiveWebsocketImpl<InterviewWebsocket
 			case "capture_image_score": {
 				long currentTime = System.currentTimeMillis();
 				long lastCaptureTime = getLastCapture(socket.getAttachment().getUser());
+				if (currentTime - lastCaptureTime < COOLDOWN_MS) {
+					resultValues.put("success", false);
+					resultValues.put("reason", "Capture requested too soon, please wait.");
+					break;
+				}
 				var score = faceService.scoreCurrentFrame(socket.getAttachment().getUser());
 				log.info("Biometric image score completed with {}", score);
 				resultValues.put("score", score);
