@@ -68,8 +68,7 @@ public class TrainingWebsocketImpl extends LiveWebsocketImpl<TrainingWebsocketIm
                         .properties(ImmutableMap.of(
                                 "success", Schema.builder()
                                         .type(Type.Known.BOOLEAN)
-                                        .description("True if a high-quality face was detected and saved.").build()))
-                        .properties(ImmutableMap.of(
+                                        .description("True if a high-quality face was detected and saved.").build(),
                                 "reason", Schema.builder()
                                         .type(Type.Known.STRING)
                                         .description("Detailed feedback, e.g., 'Face too blurry' or 'Enrollment saved'.").build()))
@@ -85,8 +84,7 @@ public class TrainingWebsocketImpl extends LiveWebsocketImpl<TrainingWebsocketIm
                         .properties(ImmutableMap.of(
                                 "success", Schema.builder()
                                         .type(Type.Known.BOOLEAN)
-                                        .description("True if a the users data has been saved.").build()))
-                        .properties(ImmutableMap.of(
+                                        .description("True if a the users data has been saved.").build(),
                                 "reason", Schema.builder()
                                         .type(Type.Known.STRING)
                                         .description("Detailed feedback, e.g., 'Database error' or 'Data saved'.").build()))
@@ -102,8 +100,7 @@ public class TrainingWebsocketImpl extends LiveWebsocketImpl<TrainingWebsocketIm
                         .properties(ImmutableMap.of(
                                 "success", Schema.builder()
                                         .type(Type.Known.BOOLEAN)
-                                        .description("True if a voice fingerprint has been created.").build()))
-                        .properties(ImmutableMap.of(
+                                        .description("True if a voice fingerprint has been created.").build(),
                                 "reason", Schema.builder()
                                         .type(Type.Known.STRING)
                                         .description("Detailed feedback, e.g., 'Voice could not be captures' or 'Voice fingerprint saved'.").build()))
