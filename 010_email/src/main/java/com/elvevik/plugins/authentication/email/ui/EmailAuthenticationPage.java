@@ -23,6 +23,7 @@ import com.elvevik.plugins.authentication.email.EmailAuthenticationProvider;
 import com.elvevik.utils.Utils;
 
 import java.io.FileNotFoundException;
+import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Objects;
@@ -231,7 +232,8 @@ public class EmailAuthenticationPage extends CodeAuthenticationPage {
 		// A username made only of digits leaves nothing after the digits are stripped, so a name
 		// is built from the number instead.
 		if(name.length()==0) {
-			name = (97 + (Integer.parseInt(pname) % 26)) + (97 + (( Integer.MAX_VALUE - Integer.parseInt(pname)) %26)) + pname;
+			var num = new BigInteger(pname);
+			name = (97 + num.remainder(BigInteger.valueOf(26)).intValue()) + (97 + BigInteger.valueOf(Integer.MAX_VALUE).subtract(num).remainder(BigInteger.valueOf(26)).intValue()) + pname;
 		}	
 		
 		// Doubles the name until it has at least five characters. For example, "ab" becomes
