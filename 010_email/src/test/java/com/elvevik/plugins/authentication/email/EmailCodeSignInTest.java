@@ -155,6 +155,19 @@ class EmailCodeSignInTest {
 	}
 
 	@Test
+	void userWithAMainAndAnotherAddressMayChooseTheMainOne() throws Exception {
+		requireTheEmailCode();
+		createUser("hedda", "hedda@main.test").setOtherEmail(List.of("hedda@home.test"));
+		var browser = new Browser(port);
+
+		assertEquals("/app/ui/email-authentication", location(browser.signIn("hedda", "hedda-pw")));
+		assertEquals("/app/ui/email-authentication",
+				location(browser.post("/app/ui/select-email", "emailAddress", DigestUtils.sha512Hex("hedda@main.test"))));
+		browser.get("/app/ui/email-authentication");
+		assertEquals("/app/ui/", location(browser.post("/app/ui/email-authentication", "code", code("hedda@main.test", 0))));
+	}
+
+	@Test
 	void signedInUserAddsAnAddressProvedByTheCodeSentToIt() throws Exception {
 		var user = createUser("ivan", "ivan@mail.test");
 		var browser = new Browser(port);

@@ -14,7 +14,9 @@ import com.elvevik.api.ui.renderers.DropdownInput;
 import com.elvevik.plugins.authentication.email.EmailAuthenticationProvider;
 
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -88,7 +90,15 @@ public class SelectEmailPage extends AuthenticationPage<SelectEmailPage.Selectio
 	protected boolean doForm(Document document, AuthenticationState state, SelectionForm form)
 			throws AccessDeniedException, FileNotFoundException {
 		
-		for(String email : state.getUser().getOtherEmail()) {
+		List<String> emails = new ArrayList<String>();
+		if(StringUtils.isNotBlank(state.getUser().getEmail())) {
+			emails.add(state.getUser().getEmail());
+		}
+		for(String other : state.getUser().getOtherEmail()) {
+			emails.add(other);
+		}
+		
+		for(String email : emails) {
 			// The submitted value is the SHA-512 hex of an address, so each candidate is hashed
 			// the same way the options were built. A value that matches no hash is rejected below.
 			if(DigestUtils.sha512Hex(email).equals(form.getEmailAddress())) {
