@@ -155,6 +155,8 @@ public class HostedSMSPageExtender implements TemplatedPageExtender {
 						// Waits three seconds before asking the service for the account again.
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
 					}
 					
 					smsProvider.getSMSAccount();
