@@ -128,12 +128,17 @@ public class HostedSMSProvider implements SMSMessagingProvider {
 				}
 			} catch (IOException | DataLengthException | CryptoException | URISyntaxException | InterruptedException e) {
 				log.error("Cloud messaging attempt {} failed to send cloud SMS", i, e);
+				if(e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 			}
 			
 			if(i<4) {
 				try {
 					Thread.sleep(Duration.ofSeconds(10).toMillis());
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				} 
 			}
 		}
