@@ -36,11 +36,20 @@ public class AutomationFormHandler implements UploadHandler {
 			documentService.buildObject(template, parameters);
 			
 		} catch(ValidationException e) {
-			
+			throw new IOException(e.getMessage(), e);
 		} catch(UriRedirect r) {
-			
+			throw new IOException(r.getMessage(), r);
 		} catch(Throwable t) {
-			
+			if(t instanceof IOException) {
+				throw (IOException) t;
+			}
+			if(t instanceof SessionTimeoutException) {
+				throw (SessionTimeoutException) t;
+			}
+			if(t instanceof UnauthorizedException) {
+				throw (UnauthorizedException) t;
+			}
+			throw new IOException(t.getMessage(), t);
 		}
 
 	}
