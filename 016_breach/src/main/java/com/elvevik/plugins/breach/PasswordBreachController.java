@@ -70,7 +70,11 @@ public class PasswordBreachController extends AuthenticatedController implements
 				state.insertNextPostAuthentication(changePasswordPage);
 			}
 			
-			authenticationService.completeAuthentication(state, Optional.empty());
+			try {
+				authenticationService.completeAuthentication(state, Optional.empty());
+			} catch(Redirect r) {
+				// The next page is already queued; the breach message is returned below.
+			}
 			return new RequestStatusImpl(false, config.getObject(PasswordBreachConfiguration.class).getPasswordBreachedMessage());
 		} catch(Redirect e) {
 			// completeAuthentication can signal a redirect by throwing Redirect, which counts as
