@@ -34,7 +34,7 @@ public class BuiltinUserDatabaseImpl extends PasswordEnabledUserDatabaseImpl imp
 	 * (none where null) and whether it must be changed at the next sign-in.
 	 */
 	@Override
-	public BuiltinUser createUser(String username, String name, String email, char[] password,
+	public synchronized BuiltinUser createUser(String username, String name, String email, char[] password,
 			boolean passwordChangeRequired) {
 		if (StringUtils.isBlank(username)) {
 			throw new IllegalArgumentException("A username is required");
