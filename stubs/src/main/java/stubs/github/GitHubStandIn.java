@@ -117,6 +117,7 @@ public class GitHubStandIn extends GitApiStandIn {
 		var node = JSON.createObjectNode().put("sha", c.sha()).put("html_url", web("commit/" + c.sha()));
 		var commit = node.putObject("commit").put("message", c.message());
 		commit.putObject("author").put("name", c.author()).put("email", c.email()).put("date", c.time().toString());
+		commit.putObject("committer").put("name", c.author()).put("email", c.email()).put("date", c.time().toString());
 		return node;
 	}
 

@@ -111,14 +111,15 @@ public final class GitHubSourceProvider implements SourceControlProvider {
         // Now we need to get commits from fromSha to toSha, but we need to page through the commit list
         // The GitHub commits API doesn't allow filtering by range, so we use date-based filtering
         Instant fromDate = getCommitDate(repository, fromSha, credential);
-        // Membership below is decided by author date alone, not by ancestry between the two SHAs.
+        // Membership below is decided by committer date alone, not by ancestry between the two SHAs.
         Instant toDate = getCommitDate(repository, toSha, credential);
 
         // Instant.toString gives ISO-8601 UTC text ending in Z, which goes into the query
         // unencoded.
-        URI uri = URI.create(repository.baseUri() + "/repos/%s/%s/commits?since=%s&until=%s&per_page=100".formatted(
+        URI uri = URI.create(repository.baseUri() + "/repos/%s/%s/commits?sha=%s&since=%s&until=%s&per_page=100".formatted(
                 repository.ownerOrWorkspace(),
                 repository.projectOrRepo(),
+                toSha,
                 fromDate.toString(),
                 toDate.toString()
         ));
@@ -130,15 +131,14 @@ public final class GitHubSourceProvider implements SourceControlProvider {
         // The lower bound is exclusive and the upper inclusive, so the from-tag's commit is
         // dropped and the to-tag's is kept. A commit with no date becomes EPOCH and is always
         // dropped.
+        // Filter to only include commits between our from and to boundaries
         List<Domain.CommitRef> allCommits = allCommitsJson.stream()
+                .filter(c -> committerDate(c).compareTo(fromDate) > 0)  // After the from tag's commit date
+                .filter(c -> committerDate(c).compareTo(toDate) <= 0)   // Before or equal to the to tag's commit date
                 .map(this::toCommit)
                 .toList();
 
-        // Filter to only include commits between our from and to boundaries
-        return allCommits.stream()
-                .filter(c -> c.authoredAt().compareTo(fromDate) > 0)  // After the from tag's commit date
-                .filter(c -> c.authoredAt().compareTo(toDate) <= 0)   // Before or equal to the to tag's commit date
-                .toList();
+        return allCommits;
     }
 
     /**
@@ -187,7 +187,7 @@ public final class GitHubSourceProvider implements SourceControlProvider {
                 commitSha
         ));
         JsonResponse response = restClient.get(ProviderTypes.ProviderKind.GITHUB, credential, uri);
-        JsonNode dateNode = response.body().path("commit").path("author").path("date");
+        JsonNode dateNode = response.body().path("commit").path("committer").path("date");
         // A missing, null or blank date gives EPOCH. Text that Instant.parse cannot read throws
         // DateTimeParseException.
         return dateNode.isMissingNode() || dateNode.isNull() || dateNode.asText().isBlank()
@@ -273,6 +273,13 @@ public final class GitHubSourceProvider implements SourceControlProvider {
                 removed,
                 patchBuilder.isEmpty() ? Optional.empty() : Optional.of(patchBuilder.toString())
         );
+    }
+
+    private Instant committerDate(JsonNode node) {
+        JsonNode dateNode = node.path("commit").path("committer").path("date");
+        return dateNode.isMissingNode() || dateNode.isNull() || dateNode.asText().isBlank()
+                ? Instant.EPOCH
+                : Instant.parse(dateNode.asText());
     }
 
     /**
