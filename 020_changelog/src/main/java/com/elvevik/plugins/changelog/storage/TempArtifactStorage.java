@@ -33,6 +33,13 @@ public class TempArtifactStorage implements ArtifactStorage {
             while ((r = in.read(buf)) != -1) {
                 out.write(buf, 0, r);
             }
+        } catch (IOException | RuntimeException e) {
+            try {
+                Files.deleteIfExists(tmp);
+            } catch (IOException suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
         }
         // The absolute path is the storage id, and get and delete turn it back into a Path.
         return tmp.toAbsolutePath().toString();
