@@ -172,7 +172,7 @@ public class CommentProcessingServiceImpl implements CommentProcessingService, T
         }
         
         AIContentResponse response =  new AIContentResponse();
-        response.setContent(cleaned);
+        response.setContent(restoreImages(builder.toString(), privacy));
         
         return response;
 	}
@@ -235,7 +235,7 @@ public class CommentProcessingServiceImpl implements CommentProcessingService, T
         	var moderator = App.bean(ConversationService.class).isModerator(conversation, responder);
         	
         	var additionalContexts = new ArrayList<AIContext>();
-        	if(StringUtils.isNotBlank(conversation.getLang()) && Locale.forLanguageTag(conversation.getLang()) != Locale.ENGLISH) {
+        	if(StringUtils.isNotBlank(conversation.getLang()) && !Locale.ENGLISH.getLanguage().equals(Locale.forLanguageTag(conversation.getLang()).getLanguage())) {
         		additionalContexts.add(
     				AIContext.temporary(
     					"The returned content should be translated into " + (moderator ? Locale.forLanguageTag(conversation.getLang()).getDisplayLanguage() : Locale.ENGLISH.getDisplayLanguage()) + " using the exact HTML format and placed in the translated field of the JSON response.", "text/plain")
@@ -422,7 +422,7 @@ public class CommentProcessingServiceImpl implements CommentProcessingService, T
 		var comments = ConversationUtils.generateContent(conversation);
 		var doc = Jsoup.parse(comments);
 		tokens.putAll(removeImages(doc));
-		var privacy = new HashMap<String, String>();
+		var privacy = tokens;
 		var toProcess = stripPrivacyContent(privacy, "[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+\\.[a-zA-Z0-9-.]+", doc.toString(), "[TOKEN]@anon.com");
 		return stripPrivacyContent(privacy, "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&][^\"<>]*)", toProcess, "https://anon.com/[TOKEN]");
 	}
