@@ -95,7 +95,7 @@ public class Conversation extends TaggedUUIDEntity {
 	@Validator(type = ValidationType.REQUIRED)
 	private String subject;
 	
-	@ObjectField(type = FieldType.OBJECT_REFERENCE, searchable = true, options = FieldOptions.SEARCH_REQUIRE_REFERENCE_READ, weight = 10000)
+	@ObjectField(type = FieldType.OBJECT_REFERENCE, searchable = true, options = FieldOptions.SEARCH_REQUIRE_REFERENCE_READ, weight = 10000, view = CUSTOMER_VIEW)
 	private Customer customer;
 	
 	// Unique through the ticketId index on the class. It stays null until something assigns it,
