@@ -230,7 +230,7 @@ public abstract class ConversationPage extends AuthenticatedPage implements Obje
 		}
 		else {
 			var e = document.selectFirst("#deleteConversation");
-			if(Objects.nonNull(e)) {
+			if(Objects.nonNull(e) && Objects.nonNull(getConversation())) {
 				e.attr("data-url", String.format("/app/api/objects/%s/%s/%s", 
 						"conversations",
 						getConversation().getSubject(), getConversationUUID())).attr("data-name", getConversation().getSubject())
@@ -272,7 +272,7 @@ public abstract class ConversationPage extends AuthenticatedPage implements Obje
 			document.select(".summarise").remove();
 			document.select(".suggest").remove();
 			
-			if(StringUtils.isBlank(getConversation().getSummary())) {
+			if(Objects.isNull(getConversation()) || StringUtils.isBlank(getConversation().getSummary())) {
 				document.selectFirst("#summary").remove();
 			}
 			else {
@@ -280,7 +280,7 @@ public abstract class ConversationPage extends AuthenticatedPage implements Obje
 			}
 		}
 		else {
-			if(StringUtils.isBlank(getConversation().getSummary())) {
+			if(Objects.isNull(getConversation()) || StringUtils.isBlank(getConversation().getSummary())) {
 				document.selectFirst("#summary").remove();
 			}
 			else {
@@ -407,7 +407,7 @@ public abstract class ConversationPage extends AuthenticatedPage implements Obje
 			}
 			
 			if(StringUtils.isNotBlank(comment.getOriginalText())) {
-				body.appendChild(new Element("iframe").attr("srcdoc", comment.getOriginalText()).addClass("originalText d-none bg-white w-100"));
+				body.appendChild(new Element("iframe").attr("sandbox", "").attr("srcdoc", comment.getOriginalText()).addClass("originalText d-none bg-white w-100"));
 				commentDiv.addClass("processedText");
 				
 				header.appendChild(Html.a("#").appendChild(Html.i("fa-solid", "fa-input-text"))
