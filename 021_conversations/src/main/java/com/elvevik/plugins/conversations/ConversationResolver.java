@@ -74,16 +74,16 @@ public class ConversationResolver extends StaticResolver {
 		var check = name.toLowerCase().trim();
 		name = name.trim();
 		if(check.startsWith("re:")) {
-			return name.substring(3);
+			return name.substring(3).trim();
 		}
 		else if(check.startsWith("fwd:")) {
-			return name.substring(4);
+			return name.substring(4).trim();
 		}
 		return name;
 	}
 
 	public static Set<String> getVariables() {
-		return new HashSet<String>(Arrays.asList("commentTerminator", "ticketId","ticketSubject","ticketAssignee","ticketAssigneeDesc", "ticketRequestor", "ticketRequestorDesc", "ticketPriority", "ticketStatus", "ticketPriority", "ticketStatus", "ticketCreated", "ticketModified", "ticketQueue", "ticketUrl", "ticket"));
+		return new HashSet<String>(Arrays.asList("commentTerminator", "ticketId","ticketSubject","ticketAssignee","ticketAssigneeDesc", "ticketRequestor", "ticketRequestorDesc", "ticketRequestorEmail", "ticketPriority", "ticketStatus", "ticketCC", "ticketCreated", "ticketModified", "ticketQueue", "ticketTopic", "ticketUrl", "ticket", "conversationCustomer", "comments", "queueHtmlSignature"));
 	}
 
 }
