@@ -817,12 +817,14 @@ public class ConversationServiceImpl extends AbstractUUIDObjectServceImpl<Conver
 			String content = commentProcessing.createConversationHistoryDiscardImagesAndPrivacy(conversation);
 			
 			List<AIContext> contexts = new ArrayList<>();
-			conversation.getQueue().getResponseContexts().parallelStream().
+			conversation.getQueue().getResponseContexts().stream().
 			filter(c ->  c.isLive()).forEach(c -> contexts.add(c));
-			conversation.getTopic().getResponseContexts().parallelStream().
+			conversation.getTopic().getResponseContexts().stream().
 			filter(c ->  c.isLive()).forEach(c -> contexts.add(c));
-			conversation.getCategory().getResponseContexts().parallelStream().
-			filter(c ->  c.isLive()).forEach(c -> contexts.add(c));
+			if(Objects.nonNull(conversation.getCategory())) {
+				conversation.getCategory().getResponseContexts().stream().
+				filter(c ->  c.isLive()).forEach(c -> contexts.add(c));
+			}
 			
 			List<AIContent> additionalContent = new ArrayList<>();
 			additionalContent.add(AIContent.fromText(content));
@@ -835,19 +837,17 @@ public class ConversationServiceImpl extends AbstractUUIDObjectServceImpl<Conver
 			int numImages = 0;
 			
 			if(Objects.nonNull(lastComment.getAttachments())) {
-				// Any .zip or .tar.gz stops extraction and posts the attachment guidance comment
-				// instead. Text files add up against MAX_TEXT_SIZE: three 400KB logs pass the
+				// Any .zip or .tar.gz stops extraction without posting any comment. Text files
+				// add up against MAX_TEXT_SIZE: three 400KB logs pass the
 				// first two and fail on the third. More than five images, or any image over
 				// MAX_IMAGE_SIZE, also stops the run. Files with other extensions are ignored.
 				for(var att : lastComment.getAttachments()) {
 					var filename = att.getFilename().toLowerCase();
 					if(filename.endsWith(".zip") || filename.endsWith(".tar.gz")) {
-						createAttachmentArchiveResponse(conversation);
 						return;
 					} else if(filename.endsWith(".txt") || filename.endsWith(".log")) {						
 						logSize += att.getSize();
 						if(logSize > MAX_TEXT_SIZE) {
-							createAttachmentArchiveResponse(conversation);
 							return;
 						}
 						toProcess.add(att);
@@ -858,11 +858,9 @@ public class ConversationServiceImpl extends AbstractUUIDObjectServceImpl<Conver
 							|| filename.endsWith(".gif")) {
 						numImages++;
 						if(numImages > 5) {
-							createAttachmentArchiveResponse(conversation);
 							return;
 						}
 						if(att.getSize() > MAX_IMAGE_SIZE) {
-							createAttachmentArchiveResponse(conversation);
 							return;
 						}
 						toProcess.add(att);
@@ -1243,7 +1241,6 @@ public class ConversationServiceImpl extends AbstractUUIDObjectServceImpl<Conver
 		List<User> ticketUsers = new ArrayList<>();
 		
 		if (resource.getQueue().getNotifyRequestors()) {
-			ticketUsers.addAll(resource.getCc());
 			ticketUsers.addAll(getExternalUsers(resource));
 		}
 		
@@ -1389,15 +1386,15 @@ public class ConversationServiceImpl extends AbstractUUIDObjectServceImpl<Conver
 			String content = commentProcessing.createConversationHistory(conversation, privateTokens);
 			
 			List<AIContext> contexts = new ArrayList<>();
-			conversation.getQueue().getResponseContexts().parallelStream().
+			conversation.getQueue().getResponseContexts().stream().
 				filter(c ->  c.isLive()).forEach(c -> contexts.add(c));
 			
-			conversation.getTopic().getResponseContexts().parallelStream().
+			conversation.getTopic().getResponseContexts().stream().
 				filter(c ->  c.isLive()).forEach(c -> contexts.add(c));
 			
 			// Only the category is checked for null; queue and topic are dereferenced directly.
 			if(Objects.nonNull(conversation.getCategory())) {
-				conversation.getCategory().getResponseContexts().parallelStream().
+				conversation.getCategory().getResponseContexts().stream().
 					filter(c ->  c.isLive()).forEach(c -> contexts.add(c));
 			}
 			
@@ -1559,15 +1556,18 @@ public class ConversationServiceImpl extends AbstractUUIDObjectServceImpl<Conver
 		for(var att : toProcess) {
 			var filename = att.getFilename().toLowerCase();
 			if(filename.endsWith(".txt") || filename.endsWith(".log")) {						
-				additionalContent.add( AIContent.fromBinaryData(IOUtils.toByteArray(
-					attachmentService.getAttachmentContent(att.getUuid())), "text/plain"));
+				try (var in = attachmentService.getAttachmentContent(att.getUuid())) {
+					additionalContent.add( AIContent.fromBinaryData(IOUtils.toByteArray(in), "text/plain"));
+				}
 			} else if(filename.endsWith(".png") 
 					|| filename.endsWith(".jpg")
 					|| filename.endsWith(".jpeg")
 					|| filename.endsWith(".webp")
 					|| filename.endsWith(".gif")) {
-				additionalContent.add( AIContent.fromBinaryData(ImageResizer.resizeImage(attachmentService.getAttachmentContent(att.getUuid()), 
-						att.getContentType()), String.format("image/%s", ImageResizer.getOutputFormat(att.getContentType()))));				
+				try (var in = attachmentService.getAttachmentContent(att.getUuid())) {
+					additionalContent.add( AIContent.fromBinaryData(ImageResizer.resizeImage(in, 
+							att.getContentType()), String.format("image/%s", ImageResizer.getOutputFormat(att.getContentType()))));
+				}
 			}
 		}
 	}
@@ -1689,7 +1689,8 @@ public class ConversationServiceImpl extends AbstractUUIDObjectServceImpl<Conver
 			Collection<User> moderators = getQueueUsers(conversation);
 			if(!moderators.contains(comment.getResponder())) {
 				Optional<Comment> previousComments = getPublicComments(conversation, SortOrder.DESC)
-						.stream().sorted((o1,o2) -> -(o1.getCreated().compareTo(o2.getCreated()))).findFirst();
+						.stream().filter(o -> !Objects.equals(o.getUuid(), comment.getUuid()))
+						.sorted((o1,o2) -> -(o1.getCreated().compareTo(o2.getCreated()))).findFirst();
 				if(!previousComments.isEmpty()) {
 					var previous = previousComments.get();
 					// The reply threshold comes from ConversationConfiguration, in minutes, and is
@@ -1697,7 +1698,7 @@ public class ConversationServiceImpl extends AbstractUUIDObjectServceImpl<Conver
 					// users.
 					int val = ticketConfig.getObject(ConversationConfiguration.class).getReplyThreshold();
 					var threshold = DateUtils.addMinutes(previous.getCreated(), val);
-					if(comment.getCreated().after(threshold)) {
+					if(comment.getCreated().before(threshold)) {
 						log.info("Not emailing comment update because its within {} minutes of the previous", val);
 						return;
 					}
@@ -2335,7 +2336,11 @@ public class ConversationServiceImpl extends AbstractUUIDObjectServceImpl<Conver
 						conversation.getSubject());
 			} else {
 				var c = getLastComment(conversation);
-				if(c.getResponder().equals(conversation.getQueue().getAgentUser())) {
+				if(Objects.isNull(c)) {
+					log.info("Not processing conversation followup because there are no public comments queue={} subject={}", 
+							conversation.getQueue().getName(),
+							conversation.getSubject());
+				} else if(c.getResponder().equals(conversation.getQueue().getAgentUser())) {
 					log.info("Reopening for moderator to decide what to do as a reminder has already been sent queue={} subject={}", 
 							conversation.getQueue().getName(),
 							conversation.getSubject());
