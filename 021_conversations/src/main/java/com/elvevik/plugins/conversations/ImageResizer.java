@@ -1,5 +1,7 @@
 package com.elvevik.plugins.conversations;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,6 +9,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Base64;
 import java.util.Locale;
+
+import javax.imageio.ImageIO;
 
 import net.coobird.thumbnailator.Thumbnails;
 
@@ -38,8 +42,15 @@ public class ImageResizer {
 
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
-		Thumbnails.of(originalImageStream).size(MAX_DIMENSION, MAX_DIMENSION).outputQuality(outputQuality)
-				.outputFormat(outputFormat).toOutputStream(outputStream);
+		byte[] imageBytes = IOUtils.toByteArray(originalImageStream);
+		BufferedImage original = ImageIO.read(new ByteArrayInputStream(imageBytes));
+		Thumbnails.Builder<? extends InputStream> builder = Thumbnails.of(new ByteArrayInputStream(imageBytes));
+		if (original != null && original.getWidth() <= MAX_DIMENSION && original.getHeight() <= MAX_DIMENSION) {
+			builder.scale(1.0);
+		} else {
+			builder.size(MAX_DIMENSION, MAX_DIMENSION);
+		}
+		builder.outputQuality(outputQuality).outputFormat(outputFormat).toOutputStream(outputStream);
 
 		return outputStream.toByteArray();
 	}
