@@ -32,6 +32,11 @@ public class WebhookConversationStarter extends ConversationStarter {
 	public String getSubject() {
 		return null;
 	}
+
+	@Override
+	public String getResourceKey() {
+		return RESOURCE_KEY;
+	}
 	
 	/**
 	 * Entries are checked against the IPv4, IPv6 and CIDR validators for both address families.
