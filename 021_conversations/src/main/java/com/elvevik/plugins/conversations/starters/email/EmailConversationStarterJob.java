@@ -93,7 +93,7 @@ public class EmailConversationStarterJob implements ScheduledTask,
 	public void execute() throws Exception {
 		
 		log.info("Starting email starter Inbox checks");
-		var errors = new LinkedHashSet<String>();
+		var errors = new ArrayList<String>();
 		var total = 0;
 		for(var starter : starterDatabase.list(EmailConversationStarter.class, SearchField.eq("resourceKey", EmailConversationStarter.RESOURCE_KEY))) {
 			
@@ -194,7 +194,7 @@ public class EmailConversationStarterJob implements ScheduledTask,
 			}
 			
 			if(Objects.isNull(conversation.getValue())) {
-				conversation.setValue(createNewConversation(subject, currentStarter.get(), to[0].toString(), user, response.getContent(), processingText.toString(), response.getLang(), response.getTranslated(), true, files.toArray(new FileAttachment[0])));
+				conversation.setValue(createNewConversation(subject, currentStarter.get(), Objects.nonNull(to) && to.length > 0 ? to[0].toString() : "", user, response.getContent(), processingText.toString(), response.getLang(), response.getTranslated(), true, files.toArray(new FileAttachment[0])));
 			} else {
 				
 				if(StringUtils.isBlank(conversation.getValue().getLang()) && StringUtils.isNotBlank(response.getLang())) {
@@ -268,7 +268,7 @@ public class EmailConversationStarterJob implements ScheduledTask,
 	
 	private User userFromEmailAddress(String addr) {
 		
-		var emailAddress = getEmailAddress(Utils.urlDecode(addr));
+		var emailAddress = getEmailAddress(addr);
 		var name = getEmailName(addr);
 		log.info("Looking up user {} with email {}", name, emailAddress);
 		var users = accountDatabase.usersWithEmail(emailAddress);
@@ -316,7 +316,11 @@ public class EmailConversationStarterJob implements ScheduledTask,
 		var matcher = ticketPattern.matcher(content);
 		while(matcher.find()) {
 			var t = matcher.group(1);
-			ticketIds.add(Long.parseLong(t));
+			try {
+				ticketIds.add(Long.parseLong(t));
+			} catch(NumberFormatException e) {
+				continue;
+			}
 			if(log.isInfoEnabled()) {
 				log.info(String.format("Found reference to ticket %s", t));
 			}
