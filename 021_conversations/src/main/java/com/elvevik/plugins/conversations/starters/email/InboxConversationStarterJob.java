@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -79,11 +78,11 @@ public class InboxConversationStarterJob implements ScheduledTask {
 
         log.info("Starting Inbox collection");
 
-        LinkedHashSet<String> errors = new LinkedHashSet<>();
+        List<String> errors = new ArrayList<>();
         int total = 0;
         for (InboxConversationStarter<?> starter : starterDatabase.list(InboxConversationStarter.class, SearchField.eq("resourceKey", "inboxConversationStarter"))) {
 
-            if (!starter.getEnabled()) {
+            if (!Boolean.TRUE.equals(starter.getEnabled())) {
                 log.info("Will not check for mail inbox {} as it's not enabled", starter.getName());
                 continue;
             }
@@ -206,7 +205,7 @@ public class InboxConversationStarterJob implements ScheduledTask {
     }
 
     private void processCC(Conversation conversation, String[] cc) {
-        if (Objects.isNull(cc)) {
+        if (Objects.isNull(cc) || Objects.isNull(conversation)) {
             return;
         }
 
@@ -274,7 +273,7 @@ public class InboxConversationStarterJob implements ScheduledTask {
     }
 
     private User userFromEmailAddress(String addr) {
-        var emailAddress = getEmailAddress(Utils.urlDecode(addr));
+        var emailAddress = getEmailAddress(addr);
         var name = getEmailName(addr);
 
         // Try to resolve user from email address
@@ -313,7 +312,11 @@ public class InboxConversationStarterJob implements ScheduledTask {
 
         while(matcher.find()) {
             String t = matcher.group(1);
-            ticketIds.add(Long.parseLong(t));
+            try {
+                ticketIds.add(Long.parseLong(t));
+            } catch(NumberFormatException e) {
+                continue;
+            }
             if(log.isInfoEnabled()) {
                 log.info(String.format("Found reference to ticket %s", t));
             }
