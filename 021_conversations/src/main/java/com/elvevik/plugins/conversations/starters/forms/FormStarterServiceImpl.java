@@ -93,6 +93,8 @@ public class FormStarterServiceImpl implements FormStarterService {
 		if(!form.getPassThruVars().isEmpty()) {
 			if(!form.getCompletionPage().contains("?")) {
 				tmp.append("?");
+			} else if(!form.getCompletionPage().endsWith("?") && !form.getCompletionPage().endsWith("&")) {
+				tmp.append("&");
 			}
 			StringBuilder query = new StringBuilder();
 			for(String param : form.getPassThruVars()) {
