@@ -145,6 +145,7 @@ public class CustomerServiceImpl extends AbstractUUIDObjectServceImpl<Customer> 
 			
 		} catch (IOException ex) {
 			log.error("Failed to add email address to mailing list", ex);
+			throw new IllegalStateException(ex.getMessage(), ex);
 		}
 
 	}
