@@ -105,6 +105,7 @@ public class UserAccountController extends AuthenticatedController implements Pl
 		catch(Throwable e) {
 			log.error("Failed to register email address", e);
 			Request.response().sendError(500);
+			return;
 		}
 		finally  {
 			clearUserContext();
@@ -129,6 +130,7 @@ public class UserAccountController extends AuthenticatedController implements Pl
 		catch(Throwable e) {
 			log.error("Failed to unregister email address", e);
 			Request.response().sendError(500);
+			return;
 		}
 		finally  {
 			clearUserContext();
