@@ -68,7 +68,6 @@ public class CRMUserDatabase implements UserDatabase, TenantAware {
 	private CustomerService customerService;
 
 	private final static Set<UserDatabaseCapabilities> capabilities = Set.of(
-		UserDatabaseCapabilities.MODIFY_PASSWORD,
 		UserDatabaseCapabilities.CREATE,
 		UserDatabaseCapabilities.UPDATE,
 		UserDatabaseCapabilities.DELETE,
@@ -185,6 +184,9 @@ public class CRMUserDatabase implements UserDatabase, TenantAware {
 			if(!existingUsers.isEmpty()) {
 				Customer cust = null;
 				for(var existingUser : existingUsers) {
+					if(Objects.isNull(existingUser.getCustomer())) {
+						continue;
+					}
 					if(log.isInfoEnabled()) {
 						log.info("Checking customer " + existingUser.getCustomer().getName());
 					}
@@ -194,6 +196,10 @@ public class CRMUserDatabase implements UserDatabase, TenantAware {
 						if(!cust.equals(existingUser.getCustomer()))
 							throw new IllegalStateException("Unexpected multiple cutomers for domain " + domain);
 					}
+				}
+				
+				if(Objects.isNull(cust)) {
+					return;
 				}
 				
 				if(log.isInfoEnabled()) {
@@ -214,7 +220,9 @@ public class CRMUserDatabase implements UserDatabase, TenantAware {
 	
 	@Override
 	public void createUser(User user, char[] password, boolean passwordChangeRequired) {
-		setPassword(user, password, passwordChangeRequired);
+		if(Objects.nonNull(password) && password.length > 0) {
+			setPassword(user, password, passwordChangeRequired);
+		}
 		objectDatabase.saveOrUpdate((CRMUser)user);
 	}
 
