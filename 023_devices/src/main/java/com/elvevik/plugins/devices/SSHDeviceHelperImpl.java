@@ -82,6 +82,7 @@ public class SSHDeviceHelperImpl implements SSHDeviceHelper {
 		
 		// Reached only after every configured method failed or was skipped.
 		if(!ssh.isAuthenticated()) {
+			ssh.close();
 			throw new IOException("Device connection could not be authenticated!");
 		}
 		
