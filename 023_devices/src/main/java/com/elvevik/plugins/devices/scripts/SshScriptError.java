@@ -59,6 +59,7 @@ public class SshScriptError extends ObjectEvent<SshScript> {
 		this.script = script;
 		// The output holds the full stack trace of the failure instead of command output.
 		this.output = Utils.getStackTraceAsString(e);
+		setEventDescription(script.getName());
 	}
 
 	@Override
