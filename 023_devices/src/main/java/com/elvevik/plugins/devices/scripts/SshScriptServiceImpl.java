@@ -83,8 +83,8 @@ public class SshScriptServiceImpl extends AbstractUUIDObjectServceImpl<SshScript
 	@Override
 	public void scriptStarted(SshScript resource) {
 		
-		// The trigger that just fired becomes the last one before the next is computed.
-		resource.setLastTriggerTimestamp(resource.getNextTriggerTimestamp());
+		// The actual start time becomes the last trigger before the next is computed.
+		resource.setLastTriggerTimestamp(Utils.now());
 		
 		scheduleNextTrigger(resource);
 		
