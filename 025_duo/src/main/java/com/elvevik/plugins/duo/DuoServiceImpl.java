@@ -117,6 +117,7 @@ public class DuoServiceImpl implements DuoService, StartupAware {
             adminClient.addParam("username", username);
             adminClient.signRequest(cfg.getAdminIntegrationKey(), cfg.getAdminSecretKey());
             Response response = adminClient.executeHttpRequest();
+            response.close();
 
             // A response outside the 2xx range counts as failure even though the call itself
             // returned.
