@@ -432,7 +432,8 @@ public class ExpenseScanningServiceImpl implements ExpenseScanningService, Tenan
 			}
 		}
 		ObjectMapper json = new ObjectMapper();
-		var res = json.readValue(aiService.generateJsonResponse(contextService.getObjectByUUID(CONTEXT_SCAN_EXPENSE), contents, expenseScanSchema, new AIContext[0]), ExpenseReceipt.class);
+		var response = aiService.generateJsonResponse(contextService.getObjectByUUID(CONTEXT_SCAN_EXPENSE), contents, expenseScanSchema, new AIContext[0]);
+		var res = json.readValue(response, ExpenseReceipt.class);
 		
 		if(res.expense) {
 			log.info("Email with subject {} is an expense from {} for {} {}", message.subject, res.getCompanyName(), res.getTotal(), res.getCurrency());
@@ -442,7 +443,7 @@ public class ExpenseScanningServiceImpl implements ExpenseScanningService, Tenan
 			} else {
 				log.warn("Missing address in expense {}", message.subject);
 			}
-			res.setPaid(true);
+			res.setPaid(json.readTree(response).path("paid").asBoolean(true));
 			res.setReceivedDate(message.date);
 			if(!contents.isEmpty()) {
 				for(var filename : message.content.keySet()) {
