@@ -63,7 +63,10 @@ public class FeatureServiceImpl implements FeatureService {
 
     @Override
     public void deleteFeature(Feature feature) {
-        featureDatabase.delete(feature);
+        tenantService.executeAs(tenantService.getSystemTenant(), () -> {
+            featureDatabase.delete(feature);
+            return null;
+        });
     }
 
 }
