@@ -78,7 +78,7 @@ public class JaulService implements UpdateableAppContext, StartupAware, Download
 	private boolean ready;
 	private DownloadEvent event;
 	private String error;
-	private boolean updating;
+	private volatile boolean updating;
 
 	private Map<URL, UpdateDescriptor> updateDescriptors = new HashMap<>();
 
@@ -380,10 +380,12 @@ public class JaulService implements UpdateableAppContext, StartupAware, Download
 		// Only administrators may update. The file is validated before the busy check.
 		permissionService.assertAdministrator();
 		validateUpdateFile(updaterPath);
-		if (updating)
-			throw new IOException("Already updating.");
-		error = null;
-		updating = true;
+		synchronized (this) {
+			if (updating)
+				throw new IOException("Already updating.");
+			error = null;
+			updating = true;
+		}
 		// An END event sized to the file makes the state show installation in progress.
 		event = new DownloadEvent(Type.END, Files.size(updaterPath), "Installing uploaded package",
 				updaterPath.toString());
@@ -409,10 +411,12 @@ public class JaulService implements UpdateableAppContext, StartupAware, Download
 	}
 
 	public void update() throws IOException {
-		if (updating)
-			throw new IOException("Already updating.");
-		error = null;
-		updating = true;
+		synchronized (this) {
+			if (updating)
+				throw new IOException("Already updating.");
+			error = null;
+			updating = true;
+		}
 		getScheduler().execute(() -> {
 			LOG.info("Starting update.");
 			try {
