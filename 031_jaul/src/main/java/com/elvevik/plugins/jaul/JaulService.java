@@ -98,7 +98,7 @@ public class JaulService implements UpdateableAppContext, StartupAware, Download
 	 * Set before an update job is queued and cleared by doUpdate or doUpdateFrom, so a second
 	 * request fails while the first one is pending.
 	 */
-	private boolean updating;
+	private volatile boolean updating;
 
 	/**
 	 * Immutable snapshot of the update state, built by getState.
@@ -464,7 +464,7 @@ public class JaulService implements UpdateableAppContext, StartupAware, Download
 		return updateService != null && updateService.isNeedsUpdating();
 	}
 
-	public void updateFrom(Path updaterPath) throws IOException {
+	public synchronized void updateFrom(Path updaterPath) throws IOException {
 		
 		// Only administrators may install an uploaded package, and the file is validated before
 		// the busy check.
@@ -489,7 +489,7 @@ public class JaulService implements UpdateableAppContext, StartupAware, Download
 		return Optional.ofNullable(error);
 	}
 
-	public void update() throws IOException {
+	public synchronized void update() throws IOException {
 
 		if (updating)
 			throw new IOException("Already updating.");
