@@ -84,7 +84,12 @@ public class AuthorizedKeyListingController extends AuthenticatedController {
 	public String listAuthorizedKeys(HttpServletRequest request, HttpServletResponse response, @PathVariable String username) throws IOException, AccessDeniedException, UnauthorizedException {
 		
 		setupSystemContext();
-		verifyDomainKey(request);
+		try {
+			verifyDomainKey(request);
+		} catch(RuntimeException e) {
+			clearUserContext();
+			throw e;
+		}
 		
 		StringBuffer authorizedKeys = new StringBuffer();
 		try {
@@ -105,7 +110,7 @@ public class AuthorizedKeyListingController extends AuthenticatedController {
 				usageService.log(1l, new String[] { "authorizedKeysUser", principal.getUuid() });
 			}
 		} catch(Throwable t) {
-			log.error("Failed to get keys for {}", username);
+			log.error("Failed to get keys for {}", username, t);
 			authorizedKeys.append(String.format("# Encountered error attempting to retrieve keys for %s", username));
 		}
 		finally {
@@ -138,7 +143,12 @@ public class AuthorizedKeyListingController extends AuthenticatedController {
 	public String listAssignedKeys(HttpServletRequest request, HttpServletResponse response, @PathVariable String machineId, @PathVariable String account, @PathVariable String hostname, @PathVariable String ipAddress) throws IOException, AccessDeniedException, UnauthorizedException {
 
 		setupSystemContext();
-		verifyDomainKey(request);
+		try {
+			verifyDomainKey(request);
+		} catch(RuntimeException e) {
+			clearUserContext();
+			throw e;
+		}
 		
 		StringBuffer authorizedKeys = new StringBuffer();
 		try {
@@ -175,7 +185,11 @@ public class AuthorizedKeyListingController extends AuthenticatedController {
 				usageService.log(1l, new String[] { "authorizedKeysAccount", remote.getUuid() });
 			}
 		} catch(Throwable t) {
-			log.error("Failed to get keys for {}/{}", hostname, account);
+			log.error("Failed to get keys for {}/{}", hostname, account, t);
+			if(authorizedKeys.length() > 0) {
+				authorizedKeys.append("\r\n");
+			}
+			authorizedKeys.append(String.format("# Encountered error attempting to retrieve keys for %s/%s", hostname, account));
 		}
 		finally {
 			clearUserContext();
