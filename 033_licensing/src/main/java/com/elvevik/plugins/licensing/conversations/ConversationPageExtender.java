@@ -95,7 +95,7 @@ public class ConversationPageExtender implements HtmlPageExtender {
 				StringBuilder builder = new StringBuilder();
 				StringBuilder items = new StringBuilder();
 				for(OrderLineItem item : order.getItems()) {
-					if(builder.length() > 6) {
+					if(builder.length() > 0) {
 						builder.append(",");
 					}
 					builder.append(item.getProductName());
