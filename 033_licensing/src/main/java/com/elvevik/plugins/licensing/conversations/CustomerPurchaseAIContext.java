@@ -112,15 +112,17 @@ public class CustomerPurchaseAIContext implements CustomerAIContextExtender {
 								))				
 			.build()).build();
 			
+			final var conversationCustomer = customer;
 			var tools = List.of(AITool.of(updateCustomerAddress, updateCustomerName, addUserToCustomerAccount, removeUserFromCustomerAccount));
 			var localFunctions = Map.<String, Function<Map<String,Object>, Object>>of(
-					"updateCustomerAddress", args -> updateAddress(args),			
-					"updateCustomerName", args -> updateCustomerName(args),			
-					"addUserToCustomerAccount", args -> addUserToAccount(args),
-					"removeUserFromCustomerAccount", args -> removeUserFromAccount(args)
+					"updateCustomerAddress", args -> forCustomer(conversationCustomer, args, a -> updateAddress(a)),			
+					"updateCustomerName", args -> forCustomer(conversationCustomer, args, a -> updateCustomerName(a)),			
+					"addUserToCustomerAccount", args -> forCustomer(conversationCustomer, args, a -> addUserToAccount(a)),
+					"removeUserFromCustomerAccount", args -> forCustomer(conversationCustomer, args, a -> removeUserFromAccount(a))
 			);				
 			
-			aiService.addAutomaticFunctions(tools, localFunctions);			
+			if(Objects.nonNull(conversationCustomer))
+				aiService.addAutomaticFunctions(tools, localFunctions);			
 
 			var b = new StringBuffer();
 			
@@ -204,8 +206,8 @@ public class CustomerPurchaseAIContext implements CustomerAIContextExtender {
 						the account. To verify they are associated with the account, you can ask them to confirm the name or email address of any of
 						the users that are currently listed on the account, for example, a previous employee that has now left
 						the organization or moved on to another department. If they provide this information in a subsequent
-						message that you process you can add them to the account by calling the function addUserToCustomerAccount
-						with the customers UUID and the users name and email address.
+						message that you process you should respond with a thank you and that you will pass on the request to one
+						of our agents to add them to the account.
 						""");
 				}
 				
@@ -381,6 +383,14 @@ public class CustomerPurchaseAIContext implements CustomerAIContextExtender {
 		return null;
 	}
 
+	private Object forCustomer(Customer customer, Map<String, Object> args, Function<Map<String,Object>, Object> fn) {
+		if(!Objects.equals(customer.getUuid(), args.get("uuid")))
+			return Map.of("success", false,
+					"message", "Changes can only be made to the customer account associated with this conversation",
+					"uuid", String.valueOf(args.get("uuid")));
+		return fn.apply(args);
+	}
+
 	private Object removeUserFromAccount(Map<String, Object> args) {
 		var uuid = (String)args.get("uuid");
 		var name = (String)args.get("name");
@@ -408,9 +418,9 @@ public class CustomerPurchaseAIContext implements CustomerAIContextExtender {
 					}
 				}
 				/* We fell through without finding the user */ 	
-				return Map.of("success", true, 
-						"message", "User removed from account successfully",
-						"emailAddress", emailAddress, "changes", args);
+				return Map.of("success", false, 
+						"message", "User not found with provided email address on this account",
+						"emailAddress", emailAddress, "uuid", uuid);
 			} catch (ObjectNotFoundException e) {
 				return Map.of("success", false, 
 						"message", "User not found with provided email address on this account",	
@@ -438,6 +448,10 @@ public class CustomerPurchaseAIContext implements CustomerAIContextExtender {
 				var user = (CRMUser) crmUserDatabase.findUser(emailAddress); 
 				if(Objects.isNull(user))
 					user = new CRMUser();
+				if(Objects.nonNull(user.getCustomer()) && !customer.equals(user.getCustomer()))
+					return Map.of("success", false, 
+							"message", "User is associated with another customer account",	
+							"emailAddress", emailAddress, "uuid", uuid);
 				user.setName(name);
 				user.setEmail(emailAddress);
 				user.setCustomer(customer);
