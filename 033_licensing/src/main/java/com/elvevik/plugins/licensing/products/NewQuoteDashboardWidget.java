@@ -56,12 +56,12 @@ public class NewQuoteDashboardWidget implements DashboardWidget {
 			)
 		);
 	
-		newForm.appendChild(Html.div("col-12"))
+		newForm.appendChild(Html.div("col-12")
 			.appendChild(
 					Html.button("btn btn-success mt-3")
 					.appendChild(Html.i("fa-file-circle-plus", "fa-solid", "me-1"))
 					.appendChild(Html.i18n("productGroup", "newQuote.button"))
-			);
+			));
 		
 	}
 
