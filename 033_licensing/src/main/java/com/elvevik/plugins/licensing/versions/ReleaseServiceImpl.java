@@ -83,14 +83,11 @@ public class ReleaseServiceImpl extends AbstractUUIDObjectServceImpl<ReleaseVers
 		// Each version is checked before it is stored; an unreachable download makes verifyRelease
 		// throw ObjectException from this handler.
 		eventService.saving(ReleaseVersion.class, (e) -> verifyRelease(e.getObject()));
-		// Only the cache matching the saved version's publicVersion flag is evicted, keyed by
+		// Both the release and development caches are evicted, keyed by
 		// product UUID, so the next lookup re-queries.
 		eventService.saved(ReleaseVersion.class, (e) -> {
-			if(e.getObject().getPublicVersion()) {
-				getReleaseCache().remove(e.getObject().getProduct().getUuid());
-			} else {
-				getDevelopmentCache().remove(e.getObject().getProduct().getUuid());
-			}
+			getReleaseCache().remove(e.getObject().getProduct().getUuid());
+			getDevelopmentCache().remove(e.getObject().getProduct().getUuid());
 		});
 	}
 	
@@ -317,7 +314,7 @@ public class ReleaseServiceImpl extends AbstractUUIDObjectServceImpl<ReleaseVers
 		if(propertyService.getBoolean("updatePublicReleases",true)) {
 			for(ReleaseVersion version : allObjects()) {
 				if(!version.getName().endsWith("-SNAPSHOT")) {
-					if(!version.getPublicVersion()) {
+					if(!Boolean.TRUE.equals(version.getPublicVersion())) {
 						version.setPublicVersion(true);
 						saveOrUpdate(version);
 					}
