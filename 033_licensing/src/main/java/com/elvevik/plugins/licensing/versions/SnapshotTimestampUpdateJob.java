@@ -7,6 +7,7 @@ import com.sshtools.gardensched.ConflictResolution;
 import com.sshtools.gardensched.TaskConfig;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -55,7 +56,18 @@ public class SnapshotTimestampUpdateJob implements ScheduledTask {
 			    // substitution.
 			    URL url = new URL(product.getPublicFiles().iterator().next());
 			    URLConnection c = url.openConnection();
-			    return new Date(c.getLastModified());
+			    try {
+			    	return new Date(c.getLastModified());
+			    } finally {
+			    	if(c instanceof HttpURLConnection) {
+			    		((HttpURLConnection) c).disconnect();
+			    	} else {
+			    		try {
+			    			c.getInputStream().close();
+			    		} catch (IOException ignored) {
+			    		}
+			    	}
+			    }
 			} catch (IOException e) {
 				Log.error("Failed to parse release version {} URL", product.getPublicFiles().iterator().next());
 			}
