@@ -56,6 +56,8 @@ public class Driver {
 	 */
 	public String endpoint(Network network, String defaultAddress) {
 		var addr = StringUtils.defaultIfBlank(network.getExternalAddress(), defaultAddress);
+		if (StringUtils.contains(addr, ':') && !StringUtils.startsWith(addr, "["))
+			addr = "[" + addr + "]";
 		return addr + ":" + (network.getExternalPort() > 0 ? network.getExternalPort() : network.getBindPort());
 	}
 }
