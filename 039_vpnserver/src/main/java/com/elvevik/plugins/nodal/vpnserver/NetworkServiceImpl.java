@@ -962,7 +962,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 				var peer = peerMap.get(dev.getPublicKey());
 				if (peer == null) {
 					/* We don't know about this peer */
-					if (dev.getClient().getLongevity().equals(Longevity.PERMANENT)) {
+					if (dev.getClient().getLongevity().equals(Longevity.PERMANENT) && dev.isAuthorized()) {
 						/* Its a permanent peer, so we should add it back as a peer */
 						LOG.warn("Inactive device should be permanent, adding back to VPN configuration.");
 						// Create lease for peer
@@ -975,10 +975,11 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 						if (dev.isAuthorized()) {
 							LOG.info("Device with public key {} no longer active, deauthorizing.", dev.getPublicKey());
 							deauthorize(dev);
-						} else
+						} else {
 							LOG.info("Device with {} not authorized, skipping.", dev.getUuid());
+							dev.getClient().addDeviceLease(dev, pool);
+						}
 						
-						dev.getClient().addDeviceLease(dev, pool);
 					}
 				} else {
 					/* We do know about this peer */
@@ -994,11 +995,11 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 										+ " platforms support this). We still assume it is the same address",
 								dev.getPublicKey());
 					} else {
-						var addr = peer.allowedIps().get(0);
+						var addr = StringUtils.substringBefore(peer.allowedIps().get(0), "/");
 						LOG.info("Device with public key {} still exists with address {}, restoring to pool.",
 								dev.getPublicKey(), addr);
 						if (!Objects.equals(addr, dev.getIpAddress())) {
-							dev.setIpAddress(dev.getIpAddress());
+							dev.setIpAddress(addr);
 							deviceDatabase.saveOrUpdate(dev);
 						}
 					}
@@ -1077,9 +1078,14 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 			}
 
 			// The network from the previous client state is stopped, and the current client's
-			// network is started.
-			if (networkStateService.isActive(was.getNetwork())) {
+			// network is started. When the client moved, both networks are stopped and restarted.
+			var moved = !Objects.equals(was.getNetwork(), client.getNetwork());
+			var wasActive = networkStateService.isActive(was.getNetwork());
+			if (wasActive) {
 				stopNetwork(was.getNetwork());
+			}
+			if (moved && networkStateService.isActive(client.getNetwork())) {
+				stopNetwork(client.getNetwork());
 			}
 
 			// Only this client's devices are dropped; other clients of the network keep theirs.
@@ -1087,6 +1093,9 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 
 			if (client.getNetwork().isEnabled()) {
 				startNetwork(client.getNetwork());
+			}
+			if (moved && wasActive) {
+				startNetwork(was.getNetwork());
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
