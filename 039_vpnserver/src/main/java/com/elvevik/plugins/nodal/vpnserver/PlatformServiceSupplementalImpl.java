@@ -155,11 +155,13 @@ public class PlatformServiceSupplementalImpl implements PlatformServiceSupplemen
 		try {
 			HttpRequest request = HttpRequest.newBuilder()
 			    .uri(new URI(System.getProperty("elvevik.vpn.whatsMyIpUrl", IP_WEBSERVICE_URL)))
+			    .timeout(Duration.ofMillis(ERR_INTERVAL))
 			    .GET()
 			    .build();
 			var response =
 			  HttpClient
 			    .newBuilder()
+			    .connectTimeout(Duration.ofMillis(ERR_INTERVAL))
 			    .build()
 			    .send(request, HttpResponse.BodyHandlers.ofString());
 	
@@ -232,22 +234,32 @@ public class PlatformServiceSupplementalImpl implements PlatformServiceSupplemen
 	
 	@Override
 	public int nextFreePort() {
-		// Each tenant is made current in turn so the network lookup searches its networks. Every
-		// attempt advances the shared counter by one, and the previous tenant is restored before
-		// returning. The loop ends only with a port or the full-cycle exception.
+		// Each tenant is made current in turn so the network lookup searches its networks. Each
+		// port is checked against every tenant before the shared counter advances by one, and the
+		// previous tenant is restored before returning. The loop ends only with a port or the
+		// full-cycle exception.
 		synchronized(reserved) {
 			var was = tenantService.getCurrentTenant();
-			int start = getCurrentPort(tenantService.getSystemTenant()).get();
-			while(true) {
-				for(var tenant : tenantService.allObjects()) {
-					tenantService.setCurrentTenant(tenant);
-					var nextFree = nextFreeTenantPort(tenantService.getSystemTenant(), start, true);
+			var current = getCurrentPort(tenantService.getSystemTenant());
+			int start = current.get();
+			try {
+				while(true) {
+					int port = current.get();
+					int nextFree = port;
+					for(var tenant : tenantService.allObjects()) {
+						current.set(port);
+						tenantService.setCurrentTenant(tenant);
+						if(nextFreeTenantPort(tenantService.getSystemTenant(), start, true) == -1) {
+							nextFree = -1;
+							break;
+						}
+					}
 					if(nextFree > -1) {
-						tenantService.setCurrentTenant(was);
 						return nextFree;
 					}
-					tenantService.setCurrentTenant(was);
 				}
+			} finally {
+				tenantService.setCurrentTenant(was);
 			}
 		}
 	}
