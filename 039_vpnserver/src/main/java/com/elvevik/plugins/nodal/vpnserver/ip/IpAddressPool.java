@@ -50,6 +50,12 @@ public class IpAddressPool<I extends AbstractIp<I>, R extends AbstractIpRange<?,
 		var held = leases.get(addr);
 		if (held != null && !held.identifier().equals(identifier))
 			throw new IllegalArgumentException(ip + " is leased to " + held.identifier());
+		var other = reservationsByIp.get(addr);
+		if (other != null && !other.identifier().equals(identifier))
+			throw new IllegalArgumentException(ip + " is reserved for " + other.identifier());
+		var old = reservations.get(identifier);
+		if (old != null)
+			reservationsByIp.remove(old.ipAddress());
 		var lease = new IpLease(addr, identifier, type, null);
 		reservations.put(identifier, lease);
 		reservationsByIp.put(addr, lease);
@@ -109,6 +115,8 @@ public class IpAddressPool<I extends AbstractIp<I>, R extends AbstractIpRange<?,
 		if (!addresses().contains(addr) || reservationsByIp.containsKey(addr)
 				|| (held != null && !held.identifier().equals(identifier) && !held.expired(Instant.now())))
 			throw new IllegalArgumentException(ip + " cannot be leased to " + identifier);
+		if (held != null && !held.identifier().equals(identifier))
+			release(held.identifier());
 		release(identifier);
 		var lease = new IpLease(addr, identifier, type, expiry);
 		leases.put(addr, lease);
