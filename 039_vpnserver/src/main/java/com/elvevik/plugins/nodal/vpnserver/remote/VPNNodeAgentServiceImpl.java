@@ -290,12 +290,14 @@ public class VPNNodeAgentServiceImpl implements VPNNodeAgentService {
 						});
 						pump(() -> {
 							var buf = ByteBuffer.allocate(32768);
-							while (sock.read(buf) != -1) {
-								out.write(buf.array(), 0, buf.position());
-								out.flush();
-								buf.clear();
+							try (sock) {
+								while (sock.read(buf) != -1) {
+									out.write(buf.array(), 0, buf.position());
+									out.flush();
+									buf.clear();
+								}
+								out.close();
 							}
-							out.close();
 						});
 					} catch (IOException e) {
 						LOG.warn("Bus of node agent {} not joined.", agent.getName(), e);
