@@ -83,7 +83,7 @@ public class NetworkExternalAccessSection extends NetworkSection {
 		
 		/* No address entered, so show the addresses discovered by the (local or remote) agent */
 		var nag = state.getObjectOr(NodeAgentChoice.class).map(NodeAgentChoice::getNodeAgent);		
-		if(StringUtils.isBlank(externalAddrEl.val())) {
+		if(StringUtils.isBlank(externalAddrEl.text())) {
 			// Unlike afterProcess, a detached agent here fails the review instead of showing an
 			// empty list.
 			PlatformServiceSupplemental ps = nag.isEmpty() ? 
