@@ -102,7 +102,7 @@ public class NetworkMainSection extends NetworkSection {
 		// Keeps the chosen agent in state, or removes any stored VPNNodeAgent entry when none is
 		// chosen, so an earlier choice does not linger.
 		nag.ifPresentOrElse(
-				a -> state.setObject(this, a), 
+				a -> state.setStateObject(VPNNodeAgent.class.getName(), a), 
 				() -> state.removeObject(VPNNodeAgent.class.getName()));
 	}
 	
