@@ -46,8 +46,11 @@ public class NodeAgentTestSection extends NetworkSection {
 			if (port != null && lastReply == null) {
 				if (!supplemental.isPortTestRunning())
 					supplemental.startPortTest(port);
-				lastReply = supplemental.awaitTestReply();
-				supplemental.stopPortTest();
+				try {
+					lastReply = supplemental.awaitTestReply();
+				} finally {
+					supplemental.stopPortTest();
+				}
 			}
 		} catch (UnsupportedOperationException uoe) {
 			/* This server's own platform cannot test its ports */
