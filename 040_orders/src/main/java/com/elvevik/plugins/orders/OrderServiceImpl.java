@@ -165,7 +165,7 @@ public class OrderServiceImpl extends AbstractUUIDObjectServceImpl<Order> implem
 	 * effective date.
 	 */
 	@Override
-	public void acceptOrder(Order order) {
+	public synchronized void acceptOrder(Order order) {
 		if(!OPEN.contains(order.getState())) {
 			throw new IllegalStateException(String.format("Order %s cannot be accepted in state %s",
 					order.getOrderReference(), order.getState()));
@@ -194,7 +194,7 @@ public class OrderServiceImpl extends AbstractUUIDObjectServceImpl<Order> implem
 	 * and the completion mail (sendEmails) to the customer's accounts and the carbon copies.
 	 */
 	@Override
-	public void completeOrder(Order order, String reference, boolean invoiced, boolean paid, boolean sendInvoice,
+	public synchronized void completeOrder(Order order, String reference, boolean invoiced, boolean paid, boolean sendInvoice,
 			boolean sendEmails, Collection<String> invoiceEmails, Collection<RecipientHolder> carbons,
 			Collection<RecipientHolder> recipients) {
 		if(order.isCompleted()) {
