@@ -105,7 +105,7 @@ public class CheckoutReview extends VendorPage {
 				
 			} else {
 				document.selectFirst("h1").after(
-						new Element("p").html(order.getChargingCustomer().getName()));
+						new Element("p").text(order.getChargingCustomer().getName()));
 			}
 		}
 		
