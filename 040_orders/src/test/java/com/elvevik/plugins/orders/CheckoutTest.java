@@ -84,6 +84,10 @@ class CheckoutTest {
 	}
 
 	Order quote() {
+		return quote(50d);
+	}
+
+	Order quote(double price) {
 		OrderFixtures.defaultCurrency(currencies, templateService);
 		var vendor = templateService.newObject(Vendor.class);
 		vendor.setName("Vendor " + UUID.randomUUID());
@@ -98,7 +102,7 @@ class CheckoutTest {
 		order.setVendor(vendor);
 		order.setCustomer(customer);
 		order.setState(OrderState.QUOTED);
-		orderService.addToOrder(order, "WIDGET", "Widget", "A fine widget", 2, 50d, false, 12);
+		orderService.addToOrder(order, "WIDGET", "Widget", "A fine widget", 2, price, false, 12);
 		orderService.saveOrUpdate(order);
 		return order;
 	}
@@ -125,6 +129,14 @@ class CheckoutTest {
 
 	void waitForEvents() throws InterruptedException {
 		Thread.sleep(1500);
+	}
+
+	@Test
+	void aPriceWithPenceReachesStripeInWholePence() throws Exception {
+		var order = quote(19.99);
+		start(new StripeStandIn(), order.getVendor());
+		checkoutAtStripe(order);
+		assertEquals(3998L, stripe.objects("checkout.session").get(0).get("amount_total"));
 	}
 
 	@Test

@@ -36,6 +36,8 @@ import com.stripe.param.ProductCreateParams;
 import com.stripe.param.checkout.SessionCreateParams;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -247,7 +249,7 @@ public class CheckoutSession extends VendorPage {
 						CouponCreateParams.builder()
 							.setDuration(CouponCreateParams.Duration.ONCE)
 							.setMaxRedemptions(1l).setCurrency(order.getCurrency().getCode())
-							.setAmountOff(Double.valueOf(order.getDiscount() * 100d).longValue())
+							.setAmountOff(createStripeAmount(order.getDiscount()))
 							.build();
 				
 				Coupon coupon = Coupon.create(couponParams, options);
@@ -454,8 +456,7 @@ public class CheckoutSession extends VendorPage {
 
 	// Converts to minor units and drops any fraction, so 19.999 gives 1999.
 	private Long createStripeAmount(Double price) {
-		price = price * 100d;
-		return price.longValue();
+		return BigDecimal.valueOf(price).movePointRight(2).setScale(0, RoundingMode.DOWN).longValue();
 	}
 
 }
