@@ -65,7 +65,9 @@ public class CustomerWizard extends AbstractWizard {
 		} 
 		
 		Order order = state.getObject(Order.class);
-		
+		if(Objects.isNull(order)) {
+			return null;
+		}
 
 		// The order's uuid comes from the order that finishTransaction saved into the wizard
 		// state.
