@@ -46,7 +46,8 @@ public class CurrencyServiceImpl extends AbstractUUIDObjectServceImpl<Currency> 
 	@Override
 	public Currency getBaseCurrency() {
 		try {
-			return configService.getObject(CRMConfiguration.class).getBaseCurrency();
+			Currency baseCurrency = configService.getObject(CRMConfiguration.class).getBaseCurrency();
+			return baseCurrency != null ? baseCurrency : getDefaultCurrency();
 		} catch (ObjectNotFoundException onfe) {
 			return getDefaultCurrency();
 		}
