@@ -64,10 +64,15 @@ public abstract class CustomerIterator<T> implements Iterator<RecipientHolder> {
 			if(!processedCustomers.contains(customer.getUuid())) {				
 				processedCustomers.add(customer.getUuid());
 				
-				// A customer whose emails were all returned already makes this call recurse to the
-				// next object. A long run of such customers deepens the stack.
+				// A customer whose emails were all returned already falls through to the next object.
 				users = new HashSet<>(App.bean(CRMUserDatabase.class).getAccounts(customer)).iterator();
-				return populateNext();
+				while(users.hasNext()) {
+					User user = users.next();
+					if(!processedEmails.contains(user.getEmail().toLowerCase())) {
+						processedEmails.add(user.getEmail().toLowerCase());
+						return new RecipientHolder(user);
+					}
+				}
 			}
 		}
 		
