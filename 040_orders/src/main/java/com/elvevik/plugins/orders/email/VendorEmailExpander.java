@@ -13,10 +13,14 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import org.pf4j.Extension;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
 @Extension
 public class VendorEmailExpander implements EmailRecipientExpander {
+
+	static Logger log = LoggerFactory.getLogger(VendorEmailExpander.class);
 
 	@Autowired
 	private TenantAwareObjectDatabase<Vendor> vendorDatabase;
@@ -42,6 +46,7 @@ public class VendorEmailExpander implements EmailRecipientExpander {
 			Iterable<Order> orders = orderDatabase.list(Order.class, SearchField.eq("vendor.uuid", vendor.getUuid()), SearchField.eq("state", OrderState.COMPLETED.name()), SearchField.gt("total", 0.0d));
 			return new CustomerOrderIterator(orders.iterator());
 		} catch(Throwable t) {
+			log.error("Failed to resolve recipients for {}", email, t);
 			return Collections.emptyIterator();
 		}
 	}
