@@ -15,7 +15,7 @@ import com.sshtools.common.ssh.SshIOException;
 import com.sshtools.common.util.FileUtils;
 import com.sshtools.common.util.IOUtils;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,10 +108,11 @@ public class ProxyFile implements AbstractFile {
 	public void copyFrom(AbstractFile src) throws IOException,
 			PermissionDeniedException {
 		InputStream in = src.getInputStream();
-		OutputStream out = getOutputStream();
+		OutputStream out = null;
 
 		// Both streams are closed whether or not the copy throws.
 		try {
+			out = getOutputStream();
 			IOUtils.copy(in, out);
 		} finally {
 			IOUtils.closeStream(in);
@@ -384,8 +385,20 @@ public class ProxyFile implements AbstractFile {
 			OutputStream out = null;
 
 			if (append) {
+				ByteArrayOutputStream old = new ByteArrayOutputStream();
+				InputStream in = getInputStream();
+				try {
+					IOUtils.copy(in, old);
+				} finally {
+					IOUtils.closeStream(in);
+				}
 				out =  sftp.getOutputStream(name);
-				IOUtils.copy(getInputStream(), getOutputStream());
+				try {
+					out.write(old.toByteArray());
+				} catch (IOException e) {
+					IOUtils.closeStream(out);
+					throw e;
+				}
 				return out;
 			}
 			return sftp.getOutputStream(name);
@@ -488,7 +501,9 @@ public class ProxyFile implements AbstractFile {
         checkExists();
         destination.createNewFile();
         destination.copyFrom(this);
-        delete(true);
+        if (!delete(true)) {
+            throw new IOException("Failed to remove " + name + " after copy");
+        }
     }
 
     /**
@@ -520,15 +535,42 @@ public class ProxyFile implements AbstractFile {
             // Relative paths are joined to this file's name with '/' and then canonicalised. For
             // example, name "/home/u" and path "docs/../a.txt" give "/home/u/a.txt".
             if (path.startsWith("/")) {
-                return new ProxyFile(new File(path).getCanonicalPath(), sftp, factory);
+                return new ProxyFile(normalisePath(path), sftp, factory);
             } else {
-                return new ProxyFile(new File(name + "/" + path).getCanonicalPath(), sftp, factory);
+                return new ProxyFile(normalisePath(name + "/" + path), sftp, factory);
             }
         } catch (SftpStatusException e) {
             throw new IOException(e.getMessage(), e);
         } catch (SshException e) {
             throw new SshIOException(e);
         }
+    }
+
+    /**
+     * Removes "." and ".." segments from a '/' separated remote path.
+     */
+    private static String normalisePath(String path) {
+        boolean absolute = path.startsWith("/");
+        List<String> parts = new ArrayList<String>();
+        for (String p : path.split("/")) {
+            if (p.isEmpty() || p.equals(".")) {
+                continue;
+            }
+            if (p.equals("..")) {
+                if (!parts.isEmpty() && !parts.get(parts.size() - 1).equals("..")) {
+                    parts.remove(parts.size() - 1);
+                } else if (!absolute) {
+                    parts.add(p);
+                }
+            } else {
+                parts.add(p);
+            }
+        }
+        String joined = String.join("/", parts);
+        if (absolute) {
+            return "/" + joined;
+        }
+        return joined.isEmpty() ? "." : joined;
     }
 
     /** 
