@@ -30,6 +30,7 @@ public class ProxyFileFactory implements AbstractFileFactory<ProxyFile> {
 		// The SftpClient is cached on the connection under "sftpClient", so all factories for the
 		// same connection share it. The proxied client property must be set before the first file
 		// request.
+		synchronized(con) {
 		if(con.getProperty("sftpClient") == null) {
 			SshClient ssh = (SshClient) con.getProperty(ProxyChannelFactory.PROXIED_CLIENT_CONNECTION);
 			try {
@@ -43,6 +44,7 @@ public class ProxyFileFactory implements AbstractFileFactory<ProxyFile> {
 			}
 		}
 		return (SftpClient) con.getProperty("sftpClient");
+		}
 	}
 	
 	@Override
