@@ -36,6 +36,7 @@ public class ProxyPublicKeyAuthenticationProvider extends AbstractPublicKeyAuthe
 	public boolean isAuthorizedKey(SshPublicKey key, SshConnection con) throws IOException {
 		// Full username uses delimiter tokens to work out where the request should be proxied
 		String fullUsername = con.getUsername();
+		boolean callbackAuthenticated = false;
 		LOG.info("Proxy public key auth checking for {}", fullUsername);
 		try {
 			try(SSHDHelper.UserSpecContext spec = helper.tryAs(con)) {
@@ -55,6 +56,7 @@ public class ProxyPublicKeyAuthenticationProvider extends AbstractPublicKeyAuthe
 						cd.getAllowedKeys().remove(key.getFingerprint());
 						callbackService.setupProxiedConnection(con);
 						con.setUsername(spec.spec().username());
+						callbackAuthenticated = true;
 						return true;
 					}
 				}
@@ -82,9 +84,11 @@ public class ProxyPublicKeyAuthenticationProvider extends AbstractPublicKeyAuthe
 			LOG.error("Failed to check proxy public keys.", e);
 			return false;
 		} finally {
-			// This runs after every return, so the connection always keeps the token username it
-			// had on entry, even on the callback path that set the real name.
-			con.setUsername(fullUsername);
+			// This runs after every return, so the connection keeps the token username it
+			// had on entry, except on the callback path that set the real name.
+			if (!callbackAuthenticated) {
+				con.setUsername(fullUsername);
+			}
 		}
 	}
 }
