@@ -159,6 +159,9 @@ public class ProxySession extends SessionChannelNG {
 	protected boolean allocatePseudoTerminal(String term, int cols, int rows,
 			int width, int height, TerminalModes modes) {
 		ensureChannelOpen();
+		if(session == null) {
+			return false;
+		}
 		// Each request waits up to 30 seconds for the proxied server's reply and returns its
 		// success. A timeout counts as failure.
 		RequestFuture future = session.allocatePseudoTerminal(term, cols, rows, width, height, modes);
@@ -169,18 +172,27 @@ public class ProxySession extends SessionChannelNG {
 	@Override
 	protected void changeWindowDimensions(int cols, int rows, int width, int height) {
 		ensureChannelOpen();
+		if(session == null) {
+			return;
+		}
 		session.changeTerminalDimensions(cols, rows, width, height);
 	}
 
 	@Override
 	protected void processSignal(String signal) {
 		ensureChannelOpen();
+		if(session == null) {
+			return;
+		}
 		session.signal(signal);
 	}
 
 	@Override
 	public boolean setEnvironmentVariable(String name, String value) {
 		ensureChannelOpen();
+		if(session == null) {
+			return false;
+		}
 		RequestFuture future = session.setEnvironmentVariable(name, value);
 		future.waitFor(30000L);
 		return future.isSuccess();
@@ -189,6 +201,9 @@ public class ProxySession extends SessionChannelNG {
 	@Override
 	protected boolean startShell() {
 		ensureChannelOpen();
+		if(session == null) {
+			return false;
+		}
 		RequestFuture future = session.startShell();
 		future.waitFor(30000L);
 		return future.isSuccess();
@@ -197,6 +212,9 @@ public class ProxySession extends SessionChannelNG {
 	@Override
 	protected boolean executeCommand(String[] command) {
 		ensureChannelOpen();
+		if(session == null) {
+			return false;
+		}
 		RequestFuture future = session.executeCommand(printCommandLine(command));
 		future.waitFor(30000L);
 		return future.isSuccess();
@@ -205,6 +223,9 @@ public class ProxySession extends SessionChannelNG {
 	@Override
 	protected boolean startSubsystem(String name) {
 		ensureChannelOpen();
+		if(session == null) {
+			return false;
+		}
 		
 		if(log.isDebugEnabled()) {
 			log.debug("Starting subsystem on proxied session: " + name);
