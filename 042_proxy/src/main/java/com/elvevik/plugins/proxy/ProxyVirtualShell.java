@@ -34,8 +34,15 @@ public class ProxyVirtualShell extends VirtualShell {
 		super(con, cf);
 		this.sessionFactory = sessionFactory;
 		// Data from the user goes to the proxied subsystem only after one has been opened; until
-		// then this listener does nothing.
+		// then this listener does nothing. Closing this shell closes the proxied subsystem channel.
 		addEventListener(new ChannelEventListener() {
+			@Override
+			public void onChannelClose(Channel channel) {
+				if(Objects.nonNull(subsystemChannel)) {
+					subsystemChannel.close();
+				}
+			}
+			
 			@Override
 			public void onChannelDataIn(Channel channel, ByteBuffer data) {
 				if(Objects.nonNull(subsystemChannel)) {
