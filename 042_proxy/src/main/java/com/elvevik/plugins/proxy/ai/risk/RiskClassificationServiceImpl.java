@@ -145,7 +145,8 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
 		                .build();
 	
 	/**
-	 * Lookup order: an executable-only row first, then a row for the exact executable and args.
+	 * Lookup order: an executable-only row first (skipped when the args chain further commands),
+	 * then a row for the exact executable and args.
 	 * The model is called only when both miss. Example: "sudo rm -rf /tmp/x" gives executable "rm"
 	 * and args "-rf /tmp/x".
 	 */
@@ -157,17 +158,24 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
 			String executable = StringUtils.substringBefore(commandLine, " ").toLowerCase();
 			// Only one leading sudo or runas is stripped. "sudo sudo ls" leaves executable "sudo".
 			if(executable.equals("sudo") || executable.equals("runas")) {
-				commandLine = commandLine.substring(executable.length() + 1);
+				commandLine = StringUtils.substringAfter(commandLine, " ");
 				executable = StringUtils.substringBefore(commandLine, " ").toLowerCase();
 			}
 			// Gives "" when there is no space, so a plain "ls" is keyed with empty args.
 			String args = StringUtils.substringAfter(commandLine, " ");
+			// Args that chain further commands are never answered by an executable-level row.
+			boolean chained = StringUtils.containsAny(args, ";&|`$\n\r");
 			try {
 				RiskClassificationResult cached = null;
 				try {
-					// An executable-level verdict wins. Once a row with includeArgs false exists,
-					// rows for specific args of that executable are never consulted.
-					cached = resultDatabase.get(RiskClassificationResult.class, SearchField.eq("command", executable), SearchField.eq("includeArgs",false));
+					// An executable-level verdict wins unless the args chain further commands.
+					// Otherwise, once a row with includeArgs false exists, rows for specific args
+					// of that executable are never consulted.
+					if(chained) {
+						cached = resultDatabase.get(RiskClassificationResult.class, SearchField.eq("command", executable), SearchField.eq("includeArgs",true), SearchField.eq("args", args));
+					} else {
+						cached = resultDatabase.get(RiskClassificationResult.class, SearchField.eq("command", executable), SearchField.eq("includeArgs",false));
+					}
 					log.info("Found cached result for command without args {} {}", executable, args);
 				}
 				catch(ObjectNotFoundException onfe) {
@@ -183,9 +191,9 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
 				AIRiskClassification risk = createClassification(commandLine);
 				// valueOf needs the model's risk string to match a constant exactly, such as
 				// "High". Any other value throws IllegalArgumentException and nothing is saved.
-				// argumentRisk becomes includeArgs, which decides which lookup finds this row
-				// later.
-				RiskClassificationResult result = new RiskClassificationResult(executable, args, SecurityRisk.valueOf(risk.risk), risk.reason, risk.argumentRisk, risk.scriptsToInspect);
+				// argumentRisk (always true for chained args) becomes includeArgs, which decides
+				// which lookup finds this row later.
+				RiskClassificationResult result = new RiskClassificationResult(executable, args, SecurityRisk.valueOf(risk.risk), risk.reason, risk.argumentRisk || chained, risk.scriptsToInspect);
 				// Saved before returning, so the next identical call is answered from the
 				// database.
 				resultDatabase.saveOrUpdate(result);
@@ -261,7 +269,7 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
 	 * Otherwise it creates a new one that lives five minutes. An entry without an expiry time is
 	 * never reused.
 	 */
-	private CachedContent getCachedContext(String uuid) {
+	private synchronized CachedContent getCachedContext(String uuid) {
 		
 		var ai = client();
 		var context = contextService.getObjectByUUID(uuid);
