@@ -114,6 +114,9 @@ public class CallbackClient extends AbstractUUIDEntity implements Callback {
 
 	public void setMemo(String memo) {
 		this.note = memo;
+		if (con != null) {
+			con.setProperty("MEMO", memo);
+		}
 	}
 
 }
