@@ -82,8 +82,11 @@ public class CallbackClientController extends BootstrapTableController<Connected
 					var cons = callbackService.getCallbacks();
 					
 					// Clamps the page to what is left. For example, with 5 callbacks, start 3 and
-					// length 100, this gives length 2 and copies indexes 3 and 4. The caller must
-					// keep start within the list size.
+					// length 100, this gives length 2 and copies indexes 3 and 4. A start at or past
+					// the list size gives an empty page.
+					if(start >= cons.size()) {
+						return new ArrayList<ConnectedCallback>();
+					}
 					length = Math.min(cons.size() - start, length);
 					
 					List<ConnectedCallback> results = new ArrayList<>();
