@@ -38,9 +38,11 @@ public class CallbackCredentialServiceImpl extends AbstractUUIDObjectServceImpl<
 	
 	@Override
 	protected void beforeSave(CallbackCredential credential) {
-		// Only a blank code is replaced, so a code entered by hand is kept.
+		// Only a blank code is replaced, so a code entered by hand is kept, upper-cased to match lookups.
 		if(StringUtils.isBlank(credential.getAccessCode())) {
 			credential.setAccessCode(Utils.generateRandomAlphaNumericString(6).toUpperCase());
+		} else {
+			credential.setAccessCode(credential.getAccessCode().toUpperCase());
 		}
 	}
 
