@@ -126,8 +126,10 @@ public class CallbackDeviceConnector implements SSHDeviceConnector {
 
 	@Override
 	public boolean isActive(SSHDevice device) {
-		// Expects a CallbackDevice. A jump host passed here fails the cast, unlike
-		// getConnectedCallback.
+		// A jump host resolves to its callback device, as in getConnectedCallback.
+		if(device instanceof CallbackJumpHost) {
+			return isActive(((CallbackJumpHost) device).getCallback());
+		}
 		return callbackService.getConnectedCallbackByDevice((CallbackDevice)device)!= null;
 	}
 
