@@ -126,6 +126,7 @@ public class AISystemChatSocket implements PluginWebSocketHandler {
 			operation.run();
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e.getMessage(), e);
 		} finally {
 			if(log.isInfoEnabled())
 				log.info("Finished contiuned operation");
@@ -206,7 +207,7 @@ public class AISystemChatSocket implements PluginWebSocketHandler {
 							
 							sendChatResponse(websocket, UUID.randomUUID().toString(), String.format("I am ready"));
 							
-							sendMessage(websocket, MSG_OPERATION_ENDED, uuid);
+							sendMessage(websocket, MSG_OPERATION_ENDED, sessionId);
 							
 							context.getCloseFuture().waitForever();
 						}).
@@ -215,8 +216,12 @@ public class AISystemChatSocket implements PluginWebSocketHandler {
 						build();
 					sshConnector.getConnection().addTask(session);
 				});
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
+				try {
+					sendMessage(websocket, MSG_OPERATION_ENDED, sessionId);
+				} catch (IOException e1) {
+				}
 			}
 		});
 		
@@ -277,7 +282,11 @@ public class AISystemChatSocket implements PluginWebSocketHandler {
     }
     
     private static void sendMessage(WebSocketClient websocket, int id, String uuid, String... msg) throws IOException {
-		var buf = ByteBuffer.allocate(65535);
+		var size = 5 + uuid.getBytes("UTF-8").length;
+		for(var m : msg) {
+			size += 4 + m.getBytes("UTF-8").length;
+		}
+		var buf = ByteBuffer.allocate(size);
 		buf.put((byte)id);
 		var tmp = uuid.getBytes("UTF-8");
 		buf.putInt(tmp.length);
@@ -444,7 +453,7 @@ public class AISystemChatSocket implements PluginWebSocketHandler {
 	                    "allowed", Schema.builder().type(Type.Known.BOOLEAN).description("A boolean indicating whether you were allowed to execute the command. If you were not there will be no exitCode or output fields in this Map.").build(),
 	                    "exitCode", Schema.builder().type(Type.Known.NUMBER).description("The exit code of the executed command.").build(),
 	                    "output", Schema.builder().type(Type.Known.STRING).description("The standard output of the executed command.").build()))
-	            .required("exitCode", "output")
+	            .required("allowed")
 	            .build();
 
 		return Tool.builder().functionDeclarations(FunctionDeclaration.builder()
@@ -452,6 +461,8 @@ public class AISystemChatSocket implements PluginWebSocketHandler {
 				.parameters(Schema.builder()
 						.description("The command to execute")
 						.type(Type.Known.OBJECT)
+						.properties(ImmutableMap.of(
+								"command", Schema.builder().type(Type.Known.STRING).description("The command to execute").build()))
 		                .required("command")
 						.build())
 				.response(returnObjectSchema)
