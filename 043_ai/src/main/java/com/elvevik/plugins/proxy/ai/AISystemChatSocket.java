@@ -134,6 +134,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 				r.run();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IllegalStateException(e.getMessage(), e);
 			}
 			finally {
 				if(log.isInfoEnabled()) {
@@ -314,9 +315,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 		}
 		
 		private static void sendMessage(WebSocketClient<DeviceChatState> websocket, int id, String uuid, String ... msg) throws IOException {		
-			ByteBuffer buf = ByteBuffer.allocate(65535);
-			buf.put((byte)id);
 			var tmp = uuid.getBytes("UTF-8");
+			int size = 1 + 4 + tmp.length;
+			for(var m : msg) {
+				size += 4 + m.getBytes("UTF-8").length;
+			}
+			ByteBuffer buf = ByteBuffer.allocate(size);
+			buf.put((byte)id);
 			buf.putInt(tmp.length);
 			buf.put(tmp);
 			for(var m : msg) {
@@ -481,7 +486,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 				try {
 					sendCommandError(state.websocket, uuid);
 				} catch (IOException e1 ) {}
-				return new CommandResult(true, -99, "", e.getMessage());
+				return new CommandResult(false, -99, "", e.getMessage());
 			}
 			finally {
 				synchronized(state) {
