@@ -56,6 +56,7 @@ public class ApprovePlanPage extends AuthenticatedPage {
         super.generateAuthenticatedContent(document);
 
         try {
+            var script = (SshScript)objectService.peekStash(SshScript.RESOURCE_KEY, SshScript.class);
             var loader = new AegisLoader();
             var plan = loader.loadPlan(script.getExecutionPlan());
             // The form posts this hash back so approval is bound to the script content shown
