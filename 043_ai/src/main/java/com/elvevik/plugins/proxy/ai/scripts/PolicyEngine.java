@@ -12,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
 
 import org.yaml.snakeyaml.LoaderOptions;
@@ -36,7 +37,9 @@ public class PolicyEngine {
   public PolicyEngine(String yamlContent) {
     Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
     Object rawData = yaml.load(yamlContent);
-    this.config = new YAMLMapper().convertValue(rawData, PolicyConfig.class);
+    this.config = new YAMLMapper()
+        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+        .convertValue(rawData, PolicyConfig.class);
 
     this.primitivesByStep = config.steps.stream()
         .collect(Collectors.toMap(s -> s.step_id, s -> s.allowed_primitives));
@@ -60,8 +63,8 @@ public class PolicyEngine {
     String platform = config.metadata.platform.toUpperCase();
 
     String regex = platform.equals("POWERSHELL")
-            ? "\\s*\\|\\s*|\\s*;\\s*"
-            : "\\s*\\|\\s*|\\s*;\\s*|\\s*&&\\s*|\\s*\\|\\|\\s*";
+            ? "\\s*\\|\\s*|\\s*;\\s*|\\s*[\\r\\n]+\\s*"
+            : "\\s*(?:\\|\\||&&|\\$\\(|[|;`\\r\\n]|(?<![<>&|])&(?![&>]))\\s*";
 
     String[] chainParts = command.split(regex);
 
@@ -70,7 +73,7 @@ public class PolicyEngine {
       if (trimmed.isEmpty())
         continue;
 
-      String binary = trimmed.split("\\s+")[0];
+      String binary = trimmed.split("\\s+")[0].replaceAll("\\)+$", "");
 
       if (!isBinaryAllowed(binary, platform)) {
         return false;
@@ -106,7 +109,7 @@ public class PolicyEngine {
               .replace("'", "`'");
     } else {
       // Standard Bash escaping (using backslashes), including whitespace and parentheses
-      return command.replaceAll("([&|;<>$\\s!()])", "\\\\$1");
+      return command.replaceAll("([\\\\&|;<>$\\s!()`'\"])", "\\\\$1");
     }
   }
 
