@@ -40,6 +40,7 @@ public class SshScriptError extends ObjectEvent<SshScript> {
 		super(RESOURCE_KEY, "sshScripts");
 		this.device = device;
 		this.output = output;
+		this.script = script;
 		setEventDescription(script.getName());
 	}
 
@@ -51,6 +52,8 @@ public class SshScriptError extends ObjectEvent<SshScript> {
 		super(RESOURCE_KEY, "sshScripts");
 		this.device = device;
 		this.output = Utils.getStackTraceAsString(e);
+		this.script = script;
+		setEventDescription(script.getName());
 	}
 	
 	@Override
