@@ -109,7 +109,7 @@ public class SshScriptServiceImpl extends AbstractUUIDObjectServceImpl<SshScript
 	private void generateExecutionPlan(SshScript script) {
 		String hash = DigestUtils.sha256Hex(script.getScript());
 		if(!hash.equals(script.getExecutionHash())) {
-			Log.info("Generating new execution plan for script {}", script.getScript());
+			Log.info("Generating new execution plan for script ", script.getScript());
 			// The first text names the script and its target platform. The script body follows as
 			// a second text in the same content item.
 			String text = aiService
@@ -123,7 +123,7 @@ public class SshScriptServiceImpl extends AbstractUUIDObjectServceImpl<SshScript
 							new AIContext[0]);
 	
 			script.setExecutionPlan(YamlExtractor.extract(text));
-			Log.info("Execution plan generated {}", script.getExecutionPlan());
+			Log.info("Execution plan generated ", script.getExecutionPlan());
 			// Stashed before the throw, because nothing after the PageRedirect runs.
 			objectService.stashObject(script);
 			try {
@@ -179,9 +179,9 @@ public class SshScriptServiceImpl extends AbstractUUIDObjectServceImpl<SshScript
 
 	@Override
 	public void scriptStarted(SshScript script) {
-		// The planned time becomes the last trigger before the next trigger is computed.
+		// The actual start time becomes the last trigger before the next trigger is computed.
 		// saveOrUpdate then stores both timestamps.
-		script.setLastTriggerTimestamp(script.getNextTriggerTimestamp());
+		script.setLastTriggerTimestamp(Utils.now());
 		scheduleNextTrigger(script);
 		saveOrUpdate(script);
 	}
@@ -203,7 +203,7 @@ public class SshScriptServiceImpl extends AbstractUUIDObjectServceImpl<SshScript
 	public void executeScript(SshScript script) {
 		// Queued to run at once. The last trigger time is the request time and is saved in the
 		// system context.
-		scheduler.runNow(new SshScriptExecutorTask(script));
+		scheduler.runNow(App.wire(new SshScriptExecutorTask(script)));
 		tenantService.asSystem(() -> {
 			script.setLastTriggerTimestamp(Utils.now());
 			saveOrUpdate(script);
