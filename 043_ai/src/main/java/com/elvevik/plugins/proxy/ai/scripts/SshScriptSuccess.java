@@ -42,6 +42,7 @@ public class SshScriptSuccess extends ObjectEvent<SshScript> {
 		super(RESOURCE_KEY, "sshScripts");
 		this.device = device;
 		this.output = output;
+		this.script = script;
 		setEventDescription(script.getName());
 	}
 
