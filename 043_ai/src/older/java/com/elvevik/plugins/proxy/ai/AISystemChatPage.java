@@ -42,7 +42,7 @@ import org.springframework.stereotype.Component;
 			
 			/* #deviceInfo */
 			var dev = deviceService.getObjectByUUID(uuid);
-			document.selectFirst("#deviceInfo").append(String.format("%s - %s", dev.getName(), dev.getDeviceInfo()));
+			document.selectFirst("#deviceInfo").appendText(String.format("%s - %s", dev.getName(), dev.getDeviceInfo()));
 			
 			if(!themeService.getTheme().isDark()) {
 				document.selectFirst("#sidebarButton i").removeClass("btn-dark").addClass("btn-light");
