@@ -120,7 +120,7 @@ public class RiskClassificationServiceImpl extends AuthenticatedService
 			switch(executable) {
 				case "sudo": 
 				case "runas":
-					cLine = cLine.substring(executable.length() + 1);
+					cLine = StringUtils.substringAfter(cLine, " ");
 					executable = StringUtils.substringBefore(cLine, " ").toLowerCase();
 					break;
 			}
@@ -238,7 +238,7 @@ public class RiskClassificationServiceImpl extends AuthenticatedService
 		}
 	}
 
-	private CachedContent getCachedContext(String uuid) {
+	private synchronized CachedContent getCachedContext(String uuid) {
 		
 		var context = contextService.getObjectByUUID(uuid);
 		CachedContent cachedContent = cachedContexts.get(uuid);
