@@ -54,6 +54,10 @@ public interface SshConnection {
 		ConnectionTasks.listeners(this).add(listener);
 	}
 
+	default void removeEventListener(com.sshtools.common.events.EventListener listener) {
+		ConnectionTasks.listeners(this).remove(listener);
+	}
+
 	/**
 	 * Opens the session channel on the connection (its shell, command or subsystem starts later).
 	 */

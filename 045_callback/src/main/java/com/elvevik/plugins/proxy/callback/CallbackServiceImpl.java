@@ -186,7 +186,26 @@ public class CallbackServiceImpl implements CallbackService, StartupAware {
 				log.info("Attaching callback connection {} as current proxied connection", c.getUuid());
 			console.getConnection().setProperty("sshClient",
 					SshClient.SshClientBuilder.create(c.getConnection()).build());
-			c.getConnection().addEventListener(new EventListener() {
+			var consoleCon = console.getConnection();
+			var prevListener = consoleCon.getProperty("sshClientListener");
+			var prevCallback = consoleCon.getProperty("sshClientCallback");
+			if(prevListener instanceof EventListener pl && prevCallback instanceof SshConnection pc) {
+				pc.removeEventListener(pl);
+			}
+			else {
+				consoleCon.addEventListener(new EventListener() {
+					@Override
+					public void processEvent(Event evt) {
+						// the console connection was closed
+						if(evt.getId() == -16776961
+								&& consoleCon.getProperty("sshClientListener") instanceof EventListener l
+								&& consoleCon.getProperty("sshClientCallback") instanceof SshConnection cc) {
+							cc.removeEventListener(l);
+						}
+					}
+				});
+			}
+			var listener = new EventListener() {
 				@Override
 				public void processEvent(Event evt) {
 					// the callback connection was closed
@@ -197,7 +216,10 @@ public class CallbackServiceImpl implements CallbackService, StartupAware {
 						console.getConnection().setProperty("sshClient", null);						
 					}
 				}
-			});
+			};
+			c.getConnection().addEventListener(listener);
+			consoleCon.setProperty("sshClientListener", listener);
+			consoleCon.setProperty("sshClientCallback", c.getConnection());
 			
 			return true;
 		}
