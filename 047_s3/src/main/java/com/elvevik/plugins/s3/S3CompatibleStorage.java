@@ -78,8 +78,13 @@ public class S3CompatibleStorage implements FileAttachmentStorage, CertificatePr
 		var getObjectRequest =  GetObjectRequest.builder().bucket(config.getBucket())
 			.key(path).build();
 	
-		return new S3InputStream(s3Client,
-				s3Client.getObject(getObjectRequest));
+		try {
+			return new S3InputStream(s3Client,
+					s3Client.getObject(getObjectRequest));
+		} catch (RuntimeException e) {
+			s3Client.close();
+			throw e;
+		}
 	
 	}
 	
@@ -94,8 +99,13 @@ public class S3CompatibleStorage implements FileAttachmentStorage, CertificatePr
 		var key = String.format("%s/attachments/%s/", tenantService.getCurrentTenant().getUuid(), attachmentUUID);
 		var getObjectRequest =  GetObjectRequest.builder().bucket(config.getBucket())
 				.key(key).build();
-		return new S3InputStream(s3Client,
-				s3Client.getObject(getObjectRequest));
+		try {
+			return new S3InputStream(s3Client,
+					s3Client.getObject(getObjectRequest));
+		} catch (RuntimeException e) {
+			s3Client.close();
+			throw e;
+		}
 		
 	}
 	
@@ -110,8 +120,13 @@ public class S3CompatibleStorage implements FileAttachmentStorage, CertificatePr
 		var getObjectRequest =  GetObjectRequest.builder().bucket(bucket)
 			.key(key).build();
 	
-		return new S3InputStream(s3Client,
-				s3Client.getObject(getObjectRequest));
+		try {
+			return new S3InputStream(s3Client,
+					s3Client.getObject(getObjectRequest));
+		} catch (RuntimeException e) {
+			s3Client.close();
+			throw e;
+		}
 	
 	}
 	
