@@ -106,9 +106,9 @@ public class S3MultipartOutputStreamV2 extends OutputStream {
     }
     
     private void uploadPart() {
-        // When the buffer is empty, nothing is sent, for example on a close right after a write
-        // that exactly filled a part.
-        if (bufferPosition > 0) {
+        // When the buffer is empty and a part was already sent, nothing is sent, for example on a
+        // close right after a write that exactly filled a part.
+        if (bufferPosition > 0 || completedParts.isEmpty()) {
             // Create an exact-sized byte array for the part
             byte[] partData = new byte[bufferPosition];
             System.arraycopy(buffer, 0, partData, 0, bufferPosition);
