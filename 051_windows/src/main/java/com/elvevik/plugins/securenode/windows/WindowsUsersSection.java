@@ -67,9 +67,10 @@ public class WindowsUsersSection extends SetupSection {
                 // The whole command goes to PowerShell as one argument. Its stdout must be a JSON
                 // array of module objects.
                 Process process = new ProcessBuilder(config.getPowershellProgram(),
-                        "Get-Module -ListAvailable | ConvertTo-Json").start();
+                        "Get-Module -ListAvailable | ConvertTo-Json").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
                 try {
+                    process.getOutputStream().close();
                     ObjectMapper mapper = new ObjectMapper();
                     // elvevik.psEncoding overrides the configured charset. The same charset
                     // decodes here and re-encodes below, so the text reaching the parser keeps its
