@@ -85,13 +85,13 @@ public class SecurityQuestionImportCompletionListener implements StartupAware {
         int totalToSetup = determineTotalToSetup(configuredPool.size());
         configuration.setTotalToSetup(totalToSetup);
 
-        // A missing or non-positive minimum falls back to 2, then is clamped into 1..poolSize. For
-        // example, 2 with a pool of 1 gives 1.
+        // A missing or non-positive minimum falls back to 2, then is clamped into 1..totalToSetup. For
+        // example, 2 with a total of 1 gives 1.
         Integer currentMinimum = configuration.getMinimumToAnswer();
         if (currentMinimum == null || currentMinimum <= 0) {
             currentMinimum = DEFAULT_MINIMUM_TO_ANSWER;
         }
-        int minimumToAnswer = Math.max(1, Math.min(currentMinimum, configuredPool.size()));
+        int minimumToAnswer = Math.max(1, Math.min(currentMinimum, totalToSetup));
         configuration.setMinimumToAnswer(minimumToAnswer);
 
         log.info(
