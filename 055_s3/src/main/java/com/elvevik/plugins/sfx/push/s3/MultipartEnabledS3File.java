@@ -154,7 +154,7 @@ public class MultipartEnabledS3File extends AbstractFileAdapter implements S3Fil
         }
 
         @Override
-        public OpenFile openPart(Multipart part) throws IOException, PermissionDeniedException {
+        public synchronized OpenFile openPart(Multipart part) throws IOException, PermissionDeniedException {
             multiparts.add(part);
             S3OpenFilePart partThread = new S3OpenFilePart(part, this);
             parts.add(partThread);
@@ -171,6 +171,7 @@ public class MultipartEnabledS3File extends AbstractFileAdapter implements S3Fil
 
             if(completedParts.size() == multiparts.size()) {
                 if(cancelled) {
+                    threads.shutdown();
                     cancelUpload();
                 } else {
                     combineParts();
@@ -220,6 +221,7 @@ public class MultipartEnabledS3File extends AbstractFileAdapter implements S3Fil
             try {
                 threads.awaitTermination(10, TimeUnit.MINUTES);
             } catch (InterruptedException e) {
+                cancelUpload();
                 throw new InterruptedIOException();
             }
 
@@ -234,6 +236,11 @@ public class MultipartEnabledS3File extends AbstractFileAdapter implements S3Fil
                     cancel();
                 }
                 completed.addAll(part.getCompletedParts());
+            }
+
+            if(cancelled) {
+                cancelUpload();
+                throw new IOException("Multipart upload " + getUploadId() + " is missing parts");
             }
 
             log.info("MULTIPART: Sorting parts");
@@ -267,7 +274,7 @@ public class MultipartEnabledS3File extends AbstractFileAdapter implements S3Fil
                 s3File.getClient().completeMultipartUpload(completeMultipartUploadRequest);
 
                 if(log.isInfoEnabled()) {
-                    log.info("MULTIPART: Completed multipart upload of file {} for upload {}", parts.size(), path, uploadId);
+                    log.info("MULTIPART: Completed multipart upload of file {} for upload {}", path, uploadId);
                 }
 
                 // The callback is null unless onComplete was called.
@@ -485,6 +492,7 @@ public class MultipartEnabledS3File extends AbstractFileAdapter implements S3Fil
             } catch(IOException e) {
                 log.info("MULTIPART: Marking upload {} as failed because and error occurred", transfer.getUploadId(), e);
                 transfer.cancel();
+                throw e;
             }
         }
 
