@@ -76,7 +76,10 @@ public class SpaceReportingFile extends AbstractFileAdapter {
 
 	@Override
 	public OutputStream getOutputStream(boolean append) throws IOException, PermissionDeniedException {
-		return new ReportingOutputStream(super.getOutputStream(append));
+		long existing = append && file.exists() ? file.length() : 0;
+		var out = new ReportingOutputStream(super.getOutputStream(append));
+		out.totalBytes = existing;
+		return out;
 	}
 	
 	@Override
@@ -98,6 +101,12 @@ public class SpaceReportingFile extends AbstractFileAdapter {
 			super(out);
 		}
 		
+		@Override
+		public void write(int b) throws IOException {
+			this.out.write(b);
+			totalBytes++;
+		}
+
 		@Override
 		public void write(byte[] b, int off, int len) throws IOException {
 			this.out.write(b, off, len);
