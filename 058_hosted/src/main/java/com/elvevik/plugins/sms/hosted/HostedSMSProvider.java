@@ -132,18 +132,24 @@ public class HostedSMSProvider implements SMSMessagingProvider {
 
 					log.error("Cloud SMS messaging attempt {} failed with {}", i, response.statusCode());
 				}
-			} catch (IOException | DataLengthException | CryptoException | URISyntaxException | InterruptedException e1) {
+			} catch (IOException | DataLengthException | CryptoException | URISyntaxException e1) {
 				log.error("Cloud messaging attempt {} failed to send cloud SMS", i, e1);
+			} catch (InterruptedException e1) {
+				Thread.currentThread().interrupt();
+				break;
 			}	
 			
 			if(i < 5) {
 				try {
 					Thread.sleep(Duration.ofSeconds(10).toMillis());
-				} catch (InterruptedException e1) {}	
+				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
+					break;
+				}	
 			}
 		}
 		
-		// Reached only after all five attempts ended without a successful reply.
+		// Reached after all five attempts ended without a successful reply, or when interrupted.
 		throw new IllegalStateException("Despite several retries, the SMS could not be sent via the cloud messaging service!");
 	}
 
