@@ -115,6 +115,8 @@ public class FirebaseServiceImpl implements FirebaseService {
 				// checks.
 				Thread.sleep(1000L);
 			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				return false;
 			}
 			log.info("REMOVEME: Waiting for authoriation for {}", requestId);
 			var s = getRequestCache().get(requestId);
