@@ -164,7 +164,9 @@ public class MobileAppController extends AuthenticatedController {
 					app.setActive(true);
 					appDatabase.saveOrUpdate(app);
 				}
-			} 
+			} else {
+				response.sendError(401);
+			}
 			
 		} catch(ObjectNotFoundException e) {
 			response.sendError(404);
