@@ -76,6 +76,9 @@ public class ServerAccessPolicy extends NamedAssignableUUIDEntity {
 	@ObjectField(type = FieldType.OBJECT_EMBEDDED, searchable = true, references = { "timeRestrictions" }, view = "constraints")
 	Collection<TimeRestriction> timeRestrictions;
 
+	@ObjectField(type = FieldType.BOOL, searchable = true, view = "policy")
+	Boolean forceMFA;
+
 	@ObjectField(type = FieldType.OBJECT_REFERENCE, references = { "authenticationPolicy" }, view = "policy", meta = "filterTo=sshAuthenticationPolicy")
 	Collection<SSHAuthenticationPolicy> additionalPolicy;
 
@@ -262,6 +265,14 @@ public class ServerAccessPolicy extends NamedAssignableUUIDEntity {
     public void setBiometricPolicy(BiometricPolicy biometricPolicy) {
         this.biometricPolicy = biometricPolicy;
     }
+
+	public Boolean getForceMFA() {
+		return forceMFA;
+	}
+
+	public void setForceMFA(Boolean forceMFA) {
+		this.forceMFA = forceMFA;
+	}
 
 	public Collection<SSHAuthenticationPolicy> getAdditionalPolicy() {
 		return additionalPolicy;
