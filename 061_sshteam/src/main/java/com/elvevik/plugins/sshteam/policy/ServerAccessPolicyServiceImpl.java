@@ -132,8 +132,8 @@ public class ServerAccessPolicyServiceImpl extends AuthenticatedService implemen
 
         }
 
-        // Start and end keep today's UTC date and the current seconds, and only the hour and
-        // minute are replaced. Times need a colon, as in H:mm. For example, 09:00-17:00 matches
+        // Start and end keep today's UTC date, the hour and minute are replaced and seconds and
+        // milliseconds are cleared. Times need a colon, as in H:mm. For example, 09:00-17:00 matches
         // 12:30 but not 17:30, and a window like 22:00-06:00 never matches.
         Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         
@@ -141,12 +141,16 @@ public class ServerAccessPolicyServiceImpl extends AuthenticatedService implemen
         int idx = start.indexOf(':');
         c1.set(Calendar.HOUR_OF_DAY, Integer.parseInt(start.substring(0, idx)));
         c1.set(Calendar.MINUTE, Integer.parseInt(start.substring(idx + 1)));
+        c1.set(Calendar.SECOND, 0);
+        c1.set(Calendar.MILLISECOND, 0);
         
         Calendar c2 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         String end = timeRestriction.getEndTime();
         idx = end.indexOf(':');
         c2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(end.substring(0, idx)));
         c2.set(Calendar.MINUTE, Integer.parseInt(end.substring(idx + 1)));
+        c2.set(Calendar.SECOND, 0);
+        c2.set(Calendar.MILLISECOND, 0);
 
         return c.after(c1) && c.before(c2);
     }
