@@ -60,7 +60,7 @@ public class ExtendedRemoteAccountServiceImpl implements ExtendedRemoteAccountSe
 			
 			eventService.deleted(RemoteAccount.class, event -> {
 				ObjectEvent<RemoteAccount> evt = (ObjectEvent<RemoteAccount>) event;
-				notifyAssignments(evt.getObject(), evt.getObject().getUsers());
+				notifyUnassignments(evt.getObject(), evt.getObject().getUsers());
 			});
 			
 			eventService.updated(RemoteAccount.class, event -> {
@@ -82,6 +82,14 @@ public class ExtendedRemoteAccountServiceImpl implements ExtendedRemoteAccountSe
 
 	private void notifyUnassignments(RemoteAccount object, Collection<User> unassignments) {
 
+		for(User unassignment : unassignments) {
+			StaticResolver data = new StaticResolver();
+			data.addToken("accountName", object.getAccount());
+			data.addToken("account", object);
+
+			messageService.sendMessage(UNASSIGNED_MESSAGE, data, new RecipientHolder(unassignment),
+					new EmailAttachment[0]);
+		}
 	}
 
 	/**
