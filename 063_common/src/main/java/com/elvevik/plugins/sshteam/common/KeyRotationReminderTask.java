@@ -22,6 +22,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DateUtils;
@@ -37,6 +39,7 @@ public class KeyRotationReminderTask implements TenantTask {
 
 	private static final String EXPIRING_KEY_MESSAGE = "63908b69-6c1d-438c-8c81-253007f5dcf0";
 	private static final String POLICY_NOT_CONFORM_MESSAGE = "0589e7ec-4a5a-4f2a-88c9-b6dddd4bd443";
+	private static final Logger LOG = Logger.getLogger(KeyRotationReminderTask.class.getName());
 	
 	@Autowired
 	TenantService tenantService; 
@@ -128,16 +131,22 @@ public class KeyRotationReminderTask implements TenantTask {
 		try {
 			List<RecipientHolder> emails = new ArrayList<>();
 			emails.add(new RecipientHolder(user));
-			// If the message template is not found, the exception is swallowed and nothing is
+			// If the message template is not found, the error is logged and nothing is
 			// sent.
 			messageService.sendMessage(POLICY_NOT_CONFORM_MESSAGE, tenantService.getCurrentTenant(), data, emails, new EmailAttachment[0]);
 		} catch (ObjectNotFoundException e) {
-			
+			LOG.log(Level.SEVERE, "Message template " + POLICY_NOT_CONFORM_MESSAGE + " not found", e);
 		}
 	}
 
 	private void removeType(AuthorizedKey key, List<PublicKeyType> requiredTypes) {
-		PublicKeyType type = generateType(key);
+		PublicKeyType type;
+		try {
+			type = generateType(key);
+		} catch (IllegalStateException e) {
+			LOG.log(Level.WARNING, e.getMessage());
+			return;
+		}
 		// List.remove takes out one occurrence only, so each key covers a single required entry.
 		requiredTypes.remove(type);
 	}
@@ -160,8 +169,8 @@ public class KeyRotationReminderTask implements TenantTask {
 		}
 		
 		
-		// This is not caught in run, so a key of another type stops the check for all remaining
-		// users.
+		// This is caught in removeType, so a key of another type counts towards no required
+		// type.
 		throw new IllegalStateException("Cannot determine public key type from " + key.getType());
 	}
 
@@ -176,7 +185,7 @@ public class KeyRotationReminderTask implements TenantTask {
 			emails.add(new RecipientHolder(user));
 			messageService.sendMessage(EXPIRING_KEY_MESSAGE, tenantService.getCurrentTenant(), data, emails, new EmailAttachment[0]);
 		} catch (ObjectNotFoundException e) {
-			
+			LOG.log(Level.SEVERE, "Message template " + EXPIRING_KEY_MESSAGE + " not found", e);
 		}
 	}
 
