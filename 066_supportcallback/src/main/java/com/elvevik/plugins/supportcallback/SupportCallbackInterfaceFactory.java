@@ -26,12 +26,14 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.pf4j.Extension;
 import org.slf4j.Logger;
@@ -71,7 +73,7 @@ public class SupportCallbackInterfaceFactory
 	 * Pending expiry tasks keyed by device UUID, so that deleting a device can cancel its
 	 * scheduled expiry.
 	 */
-	private final Map<String,ScheduledFuture<?>> tasks = new HashMap<>();
+	private final Map<String,ScheduledFuture<?>> tasks = new ConcurrentHashMap<>();
 	
 	private SshKeyPair serverKey;
 	
@@ -118,6 +120,11 @@ public class SupportCallbackInterfaceFactory
 	private void postConstruct() {
 		// A single thread runs every expiry delete, so the deletes never overlap each other.
 		executor = Executors.newSingleThreadScheduledExecutor();
+	}
+	
+	@PreDestroy
+	private void preDestroy() {
+		executor.shutdownNow();
 	}
 	
 	/**
