@@ -9,6 +9,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
@@ -77,8 +78,12 @@ public class SyslogSender {
         sb.append('<').append(priority).append('>');
         // Example output: "Mar 05 14:03:09". An English locale keeps month names fixed regardless
         // of the default locale.
-        sb.append(RFC_3164.format(defaultTimestamp(evt.getTimestamp()))).append(' ');
-        sb.append(cfg.getHost()).append(' ');
+        String stamp;
+        synchronized(RFC_3164) {
+            stamp = RFC_3164.format(defaultTimestamp(evt.getTimestamp()));
+        }
+        sb.append(stamp).append(' ');
+        sb.append(localHostName()).append(' ');
         sb.append("elvevik");
         sb.append("[").append(Thread.currentThread().getId()).append("]: ");
         sb.append("state=").append(evt.getState());
@@ -88,6 +93,14 @@ public class SyslogSender {
         sb.append(" ip=").append(nullSafe(evt.getIpAddress()));
         sb.append(" desc=").append(nullSafe(evt.getEventDescription()));
         return sb.append('\n').toString();
+    }
+
+    private static String localHostName() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch(UnknownHostException e) {
+            return "-";
+        }
     }
 
     private static String nullSafe(String value) {

@@ -12,8 +12,10 @@ import com.elvevik.api.events.EventState;
 import com.elvevik.api.events.SystemEvent;
 import com.elvevik.api.template.TemplateService;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,7 +73,8 @@ class SyslogForwardingTest {
 
 		var line = syslog.await(1, Duration.ofSeconds(10)).get(0);
 		assertEquals("TCP", line.protocol());
-		assertTrue(line.text().matches("<14>\\w{3} \\d\\d \\d\\d:\\d\\d:\\d\\d 127\\.0\\.0\\.1 elvevik\\[\\d+\\]: "
+		assertTrue(line.text().matches("<14>\\w{3} \\d\\d \\d\\d:\\d\\d:\\d\\d "
+				+ Pattern.quote(InetAddress.getLocalHost().getHostName()) + " elvevik\\[\\d+\\]: "
 				+ "state=SUCCESS eventKey=syslogConfiguration\\.updated eventGroup=syslogConfiguration user=admin ip=127\\.0\\.0\\.1 desc=-"),
 				line.text());
 	}
