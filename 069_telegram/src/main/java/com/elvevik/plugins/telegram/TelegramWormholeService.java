@@ -91,7 +91,7 @@ public class TelegramWormholeService implements TenantAware, MessageSubscriber {
         log.info("Opening terminal for bot: {}", bot.getName());
         // This must be in place before subscribe, because fetchUpdates reads the entry with get()
         // on every poll.
-        activeBotUuids.put(bot.getUuid(), new AtomicInteger(bot.getLastUpdateId()));
+        activeBotUuids.put(bot.getUuid(), new AtomicInteger(bot.getLastUpdateId() + 1));
         
         Disposable loop = fetchUpdates(tenant, bot)
                 .delayElement(Duration.ofSeconds(5))
@@ -156,8 +156,11 @@ public class TelegramWormholeService implements TenantAware, MessageSubscriber {
                             }
                             
                             // Persist the last processed update id
-                            bot.setLastUpdateId(nextOffset - 1);
-                            repository.saveOrUpdate(bot);
+                            TelegramBot current = repository.getObjectByUUID(TelegramBot.class, bot.getUuid());
+                            if (current != null) {
+                                current.setLastUpdateId(nextOffset - 1);
+                                repository.saveOrUpdate(current);
+                            }
                         }
                         return Mono.empty();
                     });
@@ -192,8 +195,11 @@ public class TelegramWormholeService implements TenantAware, MessageSubscriber {
 
     private void handleSingleUpdate(Tenant tenant, TelegramBot bot, TelegramUpdate update) {
     	
-    	// Runs inside the bot's tenant so the bus dispatch has that tenant's context. Expects
-    	// every update to carry a message with a chat.
+    	// Runs inside the bot's tenant so the bus dispatch has that tenant's context. Updates
+    	// without a message are skipped.
+    	if (update.getMessage() == null) {
+    		return;
+    	}
     	tenantService.executeAs(tenant, () -> {
 	    	
 	    	Map<String, Object> metadata = new HashMap<>();
@@ -230,7 +236,10 @@ public class TelegramWormholeService implements TenantAware, MessageSubscriber {
     	// Fires on each TelegramBot save; the UUID check in startBotLoop turns saves of an already
     	// running bot into no-ops.
     	eventService.saved(TelegramBot.class ,event -> {
-    		startBotLoop(tenant, ((ObjectEvent<TelegramBot>)event).getObject());
+    		TelegramBot savedBot = ((ObjectEvent<TelegramBot>)event).getObject();
+    		if (isBotStillEnabled(tenant, savedBot)) {
+    			startBotLoop(tenant, savedBot);
+    		}
     	});
     }
 
