@@ -54,11 +54,17 @@ public class EmailVerificationService {
 	private final Map<String, String> codes = new ConcurrentHashMap<>();
 
 	/**
+	 * Wrong guesses at each address's current code; the fifth ends the code.
+	 */
+	private final Map<String, Integer> wrongGuesses = new ConcurrentHashMap<>();
+
+	/**
 	 * Mails a new six-digit code to the address; an earlier code for it stops working.
 	 */
 	public void verifyEmail(String email) {
 		var code = String.format("%06d", random.nextInt(1_000_000));
 		codes.put(key(email), code);
+		wrongGuesses.remove(key(email));
 
 		var content = new MessageContent();
 		content.setSubject(i18nService.format(BUNDLE, Locale.getDefault(), "verifyEmail.subject"));
@@ -71,11 +77,18 @@ public class EmailVerificationService {
 	}
 
 	/**
-	 * Whether the code is the last one mailed to the address. A right code is used up.
+	 * Whether the code is the last one mailed to the address. A right code is used up; the fifth
+	 * wrong guess ends it too, so a new code must be mailed.
 	 */
 	public boolean assertCode(String email, String code) {
 		var expected = codes.get(key(email));
-		if (expected == null || !expected.equals(StringUtils.trim(code))) {
+		if (expected == null) {
+			return false;
+		}
+		if (!expected.equals(StringUtils.trim(code))) {
+			if (wrongGuesses.merge(key(email), 1, Integer::sum) >= 5) {
+				codes.remove(key(email), expected);
+			}
 			return false;
 		}
 		return codes.remove(key(email), expected);
