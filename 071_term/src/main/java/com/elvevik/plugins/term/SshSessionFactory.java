@@ -37,6 +37,10 @@ public interface SshSessionFactory {
 			ChannelEventListener... listeners) throws IOException, SshException {
 		var session = createSession(con);
 		Arrays.asList(listeners).forEach(session::addEventListener);
+		con.openChannel(session);
+		if (!session.getOpenFuture().waitForever().isSuccess()) {
+			throw new IOException("Could not open session channel.");
+		}
 		return session;
 	}
 
