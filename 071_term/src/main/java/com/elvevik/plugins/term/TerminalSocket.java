@@ -46,6 +46,7 @@ public class TerminalSocket implements PluginWebSocketHandler<SessionChannelNG> 
 		try {
 			websocket.sendTextMessage("Connecting to " + factory.getConnectionInfo() + "\r\n");
 			var con = factory.getConnection();
+			try {
 			var session = factory.openSession(con, line -> websocket.sendTextMessage(line + "\r\n"),
 					new ChannelEventListener() {
 						@Override
@@ -70,6 +71,12 @@ public class TerminalSocket implements PluginWebSocketHandler<SessionChannelNG> 
 					NumberUtils.toInt(websocket.getParameter("rows"), 24));
 			websocket.setAttachment(session);
 			session.startShell();
+			} catch (Exception e) {
+				if (factory.isDisconnectOnClose()) {
+					con.disconnect();
+				}
+				throw e;
+			}
 		} catch (IOException | SshException e) {
 			log.error("Terminal could not connect to {}", factory.getConnectionInfo(), e);
 			websocket.sendTextMessage("Failed to connect: " + e.getMessage() + "\r\n");
