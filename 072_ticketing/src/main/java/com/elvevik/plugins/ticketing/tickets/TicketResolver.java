@@ -103,16 +103,16 @@ public class TicketResolver extends StaticResolver {
 
     /**
      * Removes one leading "Re:" or "Fwd:" prefix, matched case-insensitively, from the trimmed
-     * subject. For example, "RE: Printer down" becomes " Printer down", and "Re: Fwd: x" keeps
-     * "Fwd:".
+     * subject and trims the rest. For example, "RE: Printer down" becomes "Printer down", and
+     * "Re: Fwd: x" keeps "Fwd:".
      */
     private String checkSubject(String subject) {
         String s = subject.toLowerCase().trim();
         subject = subject.trim();
         if (s.startsWith("re:")) {
-            return subject.substring(3);
+            return subject.substring(3).trim();
         } else if (s.startsWith("fwd:")) {
-            return subject.substring(4);
+            return subject.substring(4).trim();
         } else {
             return subject;
         }
@@ -132,8 +132,9 @@ public class TicketResolver extends StaticResolver {
                 "ticketRequestorDesc",
                 "ticketPriority",
                 "ticketStatus",
-                "ticketPriority",
-                "ticketStatus",
+                "ticketRequestorEmail",
+                "ticketCC",
+                "queueHtmlSignature",
                 "ticketCreated",
                 "ticketModified",
                 "ticketQueue",
