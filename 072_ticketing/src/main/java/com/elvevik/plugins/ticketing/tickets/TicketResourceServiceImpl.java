@@ -178,7 +178,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 							resource.getRequestor(), publicComments, getCurrentTenant());
 
 					Collection<RecipientHolder> to = Arrays.asList(new RecipientHolder(resource.getRequestor()));
-					messageService.sendMessage(MESSAGE_QUEUE_PRINCIPAL_ASSIGNMENT, ticketResolver, to); 
+					messageService.sendMessage(MESSAGE_REQUESTER_CHANGED, ticketResolver, to); 
 
 			}
 			
@@ -321,6 +321,11 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 	@Override
 	public TicketResource createTicket(String subject, String text, String html, User requestor, CommentSource source, String rawSource, Collection<String> cc, Topic queue, TicketPriority priority, TicketResource related, FileAttachment... attachments) {
 		
+		return createTicket(subject, text, html, requestor, source, rawSource, cc, queue, priority, related, true, attachments);
+	}
+
+	private TicketResource createTicket(String subject, String text, String html, User requestor, CommentSource source, String rawSource, Collection<String> cc, Topic queue, TicketPriority priority, TicketResource related, boolean sendNotifications, FileAttachment... attachments) {
+		
 		TicketResource resource = new TicketResource();
 		resource.setName(subject);
 		resource.setQueue(queue);
@@ -339,6 +344,10 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 
 		createComment(resource, requestor, html, text, text, source, rawSource, false, new Date(), attachments);
 		
+		if(!sendNotifications) {
+			newComment.remove();
+			return resource;
+		}
 		return processNewTicket(resource);
 	}
 
@@ -384,7 +393,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 			fireOutOfHoursEmail(resource, resource.getRequestor());
 		}
 		
-		messageService.sendMessage(MESSAGE_REQUESTER_NEW_TICKET, getReplyTo(resource), ticketResolverPublic, convertToRecipientHolders(queueUsers)); 
+		messageService.sendMessage(MESSAGE_REQUESTER_NEW_TICKET, getReplyTo(resource), ticketResolverPublic, convertToRecipientHolders(ticketUsers)); 
 		
 		// createTicket does not go through fireCommentEmails, so the comment set by createComment
 		// is cleared here.
@@ -426,6 +435,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 				queue,
 				priority,
 				related,
+				sendNotifications,
 				attachments
 		);
 	}
@@ -587,9 +597,10 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 			Collection<User> moderators = getTicketUsers(resource);
 			if (!moderators.contains(comment.getResponder())) {
 
-				// Takes the comment with the latest creation time among all comments on the
+				// Takes the comment with the latest creation time among the other comments on the
 				// ticket.
 				Optional<Comment> previousComments = resource.getComments().stream().
+						filter(c -> c != comment).
 						sorted((o1, o2) -> -(o1.getCreated().compareTo(o2.getCreated())))
 						.findFirst();
 
@@ -646,10 +657,11 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 			TicketResolver ticketResolver = new TicketResolver(resource, resource.getComments(), false, getCurrentTenant());
 			principals.remove(getCurrentUser());
 			
-			if(principals.isEmpty()) {
+			Collection<User> moderators = principals.stream().filter(u -> !resource.getCc().contains(u) && !u.equals(resource.getRequestor())).collect(Collectors.toList());
+			if(moderators.isEmpty()) {
 				log.info("There are no moderators to notify!!");
 			} else {
-				messageService.sendMessage(MESSAGE_QUEUE_PRIVATE_COMMENT, getReplyTo(resource), ticketResolver, convertToRecipientHolders(principals));
+				messageService.sendMessage(MESSAGE_QUEUE_PRIVATE_COMMENT, getReplyTo(resource), ticketResolver, convertToRecipientHolders(moderators));
 			}
 		}
 	}
@@ -710,7 +722,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 		Comment comment = new Comment();
 		comment.setCreated(timestamp);
 		comment.setLastModified(timestamp);
-		comment.setHtmlText(htmlText);
+		comment.setHtmlText(displayText);
 		comment.setPublicComment(!privateComment);
 		comment.setResponder(responder);
 		comment.setSource(source);
@@ -782,6 +794,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 		// The ticket is only saved by createComment, so an import with an empty comment and no
 		// attachments is returned unsaved.
 		createComment(ticket, author, comment, convertToHtml(plainText), plainText, CommentSource.EMAIL, comment, !publicComment, timestamp, attachments.toArray(new FileAttachment[0]));
+		newComment.remove();
 		
 		return ticket;
 		
@@ -791,6 +804,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 	public void importComment(TicketResource ticket, String htmlText, String plainText, User author, Date timestamp, boolean publicComment, List<FileAttachment> attachments) {
 			
 		createComment(ticket, author, htmlText, plainText, plainText, CommentSource.EMAIL, htmlText, !publicComment, timestamp, attachments.toArray(new FileAttachment[0]));
+		newComment.remove();
 
 	}
 
