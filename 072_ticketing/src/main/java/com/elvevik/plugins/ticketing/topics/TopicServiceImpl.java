@@ -284,7 +284,7 @@ public class TopicServiceImpl extends AbstractUUIDObjectServceImpl<Topic> implem
 				calculateTo = endDate;
 			}
 			
-			var duration = calculateTo.getTime().getTime() - calculateFrom.getTime().getTime();
+			var duration = Math.max(0L, calculateTo.getTime().getTime() - calculateFrom.getTime().getTime());
 			var diffInMinutes = TimeUnit.MILLISECONDS.toMinutes(duration);
 			
 			if(log.isInfoEnabled()) {
