@@ -298,7 +298,7 @@ public class QueueResourceServiceImpl extends AbstractUUIDObjectServceImpl<Queue
 			Calendar calculateFrom = start.before(startDate) ? startDate : start;
 			Calendar calculateTo = end.before(endDate) ? end : endDate;
 
-			long duration = calculateTo.getTime().getTime() - calculateFrom.getTime().getTime();
+			long duration = Math.max(0, calculateTo.getTime().getTime() - calculateFrom.getTime().getTime());
 			long diffInMinutes = TimeUnit.MILLISECONDS.toMinutes( duration );
 			if(log.isInfoEnabled()) {
 				log.info("Adding " + diffInMinutes + " minutes of business hours to calculation");
