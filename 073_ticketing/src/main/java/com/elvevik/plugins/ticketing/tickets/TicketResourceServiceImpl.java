@@ -162,13 +162,13 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 			}
 	
 			if(previous.getRequestor()!=resource.getRequestor()) {
-				if(!Objects.isNull(resource.getRequestor()) && !getCurrentUser().equals(resource.getRequestor()) && !Objects.equals(resource.getRequestor(), resource.getRequestor())) {
+				if(!Objects.isNull(resource.getRequestor()) && !getCurrentUser().equals(resource.getRequestor()) && !Objects.equals(previous.getRequestor(), resource.getRequestor())) {
 	
 					TicketResolver ticketResolver = new TicketResolver(resource, resource.getRequestor(), publicComments, getCurrentTenant());
 	
 					Collection<RecipientHolder> to = Arrays.asList(new RecipientHolder(resource.getRequestor()));
 	
-					messageService.sendMessage(MESSAGE_QUEUE_PRINCIPAL_ASSIGNMENT, ticketResolver, to, new EmailAttachment[] {});
+					messageService.sendMessage(MESSAGE_REQUESTER_CHANGED, ticketResolver, to, new EmailAttachment[] {});
 					
 				}
 	
@@ -352,8 +352,23 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 		properties.put("email", fromEmail);
 		
 		// A customer account is created from the sender's name and address, and the normal path is
-		// then used.
+		// then used, without the new-ticket emails when notifications are off.
 		User requestor = userDatabase.createCustomerAccount(fromName, fromEmail);
+		if(!sendNotifications) {
+			TicketResource resource = new TicketResource();
+			resource.setName(subject);
+			resource.setQueue(queue);
+			resource.setPriority(priority);
+			resource.setRequestor(requestor);
+			resource.setAssignee(null);
+			resource.setStatus(getFirstNewStatus(queue));
+			resource.setRelated(related);
+			resource.setAutoClose(false);
+			processCcEmails(resource, emails);
+			createComment(resource, requestor, html, text, text, source, rawSource, false, new Date(), attachments);
+			newComment.remove();
+			return resource;
+		}
 		return createTicket(subject, text, html, requestor, source, rawSource, emails, queue, priority, related, attachments);
 	}
 	
@@ -502,7 +517,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 			if(!moderators.contains(comment.getResponder())) {
 				// Newest first, so findFirst yields the most recent comment on the ticket, or
 				// nothing when there are no comments.
-				Optional<Comment> previousComments = resource.getComments().stream().sorted((o1, o2) -> -o1.getCreated().compareTo(o2.getCreated())).findFirst();
+				Optional<Comment> previousComments = resource.getComments().stream().filter(c -> c != comment).sorted((o1, o2) -> -o1.getCreated().compareTo(o2.getCreated())).findFirst();
 				if(!previousComments.isEmpty()) {
 					Comment previous = previousComments.get();
 					if(previous.getResponder().equals(comment.getResponder()) && !Objects.equals(resource.getAssignee(), comment.getResponder())) {
@@ -552,10 +567,11 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 			TicketResolver ticketResolver = new TicketResolver(resource, resource.getComments(), false, getCurrentTenant());
 			principals.remove(getCurrentUser());
 			
-			if(principals.isEmpty()) {
+			Collection<User> moderators = principals.stream().filter(u -> !resource.getCc().contains(u) && !u.equals(resource.getRequestor())).collect(Collectors.toList());
+			if(moderators.isEmpty()) {
 				log.info("There are no moderators to notify!!");
 			} else {
-				messageService.sendMessage(MESSAGE_QUEUE_PRIVATE_COMMENT, getReplyTo(resource), ticketResolver, convertToRecipientHolders(principals), new EmailAttachment[] {});
+				messageService.sendMessage(MESSAGE_QUEUE_PRIVATE_COMMENT, getReplyTo(resource), ticketResolver, convertToRecipientHolders(moderators), new EmailAttachment[] {});
 			}
 			
 		}
@@ -617,7 +633,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 			Comment comment = new Comment();
 	        comment.setCreated(timestamp);
 	        comment.setLastModified(timestamp);
-	        comment.setHtmlText(htmlText);
+	        comment.setHtmlText(displayText);
 	        comment.setPublicComment(!privateComment);
 	        comment.setResponder(responder);
 	        comment.setSource(source);
@@ -697,6 +713,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 		// A set, so a user reached through several routes gets one queue message.
 		Set<User> queueUsers = new HashSet<>();
 		queueUsers.addAll(getTicketUsers(resource));
+		queueUsers.removeAll(ticketUsers);
 		
 		queueUsers.remove(getCurrentUser());
 			
@@ -712,7 +729,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 			fireOutOfHoursEmail(resource, resource.getRequestor());
 		}
 		
-		messageService.sendMessage(MESSAGE_REQUESTER_NEW_TICKET, getReplyTo(resource), ticketResolverPublic, convertToRecipientHolders(queueUsers), new EmailAttachment[] {});
+		messageService.sendMessage(MESSAGE_REQUESTER_NEW_TICKET, getReplyTo(resource), ticketResolverPublic, convertToRecipientHolders(ticketUsers), new EmailAttachment[] {});
 		
 		// The new ticket's comment was set by createComment. It is cleared here since it has been
 		// mailed.
@@ -760,6 +777,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 		// Imported comments are marked as email-sourced, and the HTML body doubles as the raw
 		// source. createComment saves the ticket when the comment has content.
 		createComment(ticket, author, comment, convertToHtml(plainText), plainText, CommentSource.EMAIL, comment, !publicComment, timestamp, attachments.toArray(new FileAttachment[] {}));
+		newComment.remove();
 		
 		return ticket;
 	}
@@ -770,6 +788,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 		 User author, Date timestamp, boolean publicComment, List<FileAttachment> attachments) {
 
 		createComment(ticket, author, htmlText, plainText, plainText, CommentSource.EMAIL, htmlText, !publicComment, timestamp, attachments.toArray(new FileAttachment[] {}));
+		newComment.remove();
 		
 	}
 
