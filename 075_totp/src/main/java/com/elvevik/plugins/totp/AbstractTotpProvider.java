@@ -60,9 +60,14 @@ public abstract class AbstractTotpProvider implements CodeAuthenticationProvider
                     .setWindowSize(5)
                     .setCodeDigits(6);
             GoogleAuthenticator googleAuth = new GoogleAuthenticator(googleAuthenticatorConfigBuilder.build());
-            // A non-numeric code makes parseInt throw NumberFormatException instead of failing
-            // authorisation.
-            if(!googleAuth.authorize(selectedDevice.getSecretKey(), Integer.parseInt(code))) {
+            // A non-numeric code is rejected in the same way as a wrong code.
+            int numericCode;
+            try {
+                numericCode = Integer.parseInt(code);
+            } catch(NumberFormatException e) {
+                throw new IllegalStateException("Invalid code!");
+            }
+            if(!googleAuth.authorize(selectedDevice.getSecretKey(), numericCode)) {
                 throw new IllegalStateException("Invalid code!");
             }
         } else {
