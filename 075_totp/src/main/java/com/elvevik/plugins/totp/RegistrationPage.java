@@ -85,7 +85,7 @@ public class RegistrationPage extends HtmlPage {
 			String name;
 			do {
 				name = "My " + state.getCurrentAuthenticator().getName()
-						+ (idx++ == 1 ? "" : "#" + idx);
+						+ (idx++ == 1 ? "" : "#" + (idx - 1));
 			} while (deviceDatabase.getPersonalObjectCount(TotpAuthenticationDevice.class, getUser(),
 					SearchField.eq("name", name)) > 0);
 			doc.selectFirst("#deviceName").val(name);
