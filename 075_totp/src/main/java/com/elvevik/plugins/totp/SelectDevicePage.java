@@ -24,6 +24,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.jsoup.nodes.Document;
 import org.pf4j.Extension;
@@ -94,7 +95,8 @@ public class SelectDevicePage extends HtmlPage {
 	}
 
 	private Collection<TotpAuthenticationDevice> getDevices() throws FileNotFoundException {
-		return deviceDatabase.getPersonalObjects(TotpAuthenticationDevice.class, authenticationService.getCurrentState().getUser());
+		return deviceDatabase.getPersonalObjects(TotpAuthenticationDevice.class, authenticationService.getCurrentState().getUser())
+				.stream().filter(d -> Objects.equals(d.getDeviceType(), deviceType)).collect(Collectors.toList());
 	}
 
 	private boolean isUserDevice(TotpAuthenticationDevice device) throws FileNotFoundException {
