@@ -37,19 +37,20 @@ public class TwilioMessagingProvider implements SMSMessagingProvider {
 		String ACCOUNT_SID = config.getAccountSid();
 		String AUTH_TOKEN = config.getAuthToken();
 		
-		// A null or blank sender ID is sent as an empty string.
+		// A null or blank sender ID leaves the choice of sender to the messaging service.
 		var from = StringUtils.defaultIfBlank(config.getSenderId(), "");
 
 		// This sets the Twilio client credentials for the whole process, so the current
 		// configuration is applied before each send.
 		init(ACCOUNT_SID, AUTH_TOKEN);
 
-		Message sms = Message.creator(
+		var creator = Message.creator(
 				new PhoneNumber(phoneNumber),
 				config.getMessageServiceSid(),
-				message)
-				.setFrom(new PhoneNumber(from))
-				.create();
+				message);
+		if (!from.isEmpty())
+			creator.setFrom(new PhoneNumber(from));
+		Message sms = creator.create();
 	}
 
 	/**
