@@ -123,7 +123,7 @@ public class EnterPhonePage extends AuthenticationPage<EnterPhonePage.PhoneForm>
 						Feedback.error(PhoneVerificationConfiguration.RESOURCE_KEY, "phoneAlreadyExists.error");
 						return false;
 					}
-				} catch (NumberFormatException fe) {
+				} catch (NumberFormatException | NumberParseException fe) {
 					// we will allow this
 				}
 			}
@@ -136,7 +136,7 @@ public class EnterPhonePage extends AuthenticationPage<EnterPhonePage.PhoneForm>
 						Feedback.error(PhoneVerificationConfiguration.RESOURCE_KEY, "phoneAlreadyExists.error");
 						return false;
 					}
-				} catch (NumberFormatException nfe) {
+				} catch (NumberFormatException | NumberParseException nfe) {
 					// we will allow this
 				}
 			}
