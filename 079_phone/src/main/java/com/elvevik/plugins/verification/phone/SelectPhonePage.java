@@ -14,7 +14,9 @@ import com.elvevik.api.ui.renderers.DropdownInput;
 import com.elvevik.plugins.authentication.phone.PhoneAuthenticationProvider;
 
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -65,9 +67,11 @@ public class SelectPhonePage extends AuthenticationPage<SelectionForm> {
 					PhoneUtils.maskTelephoneNumber(authenticationService.getCurrentState().getUser().getMobilePhone()));
 		}
 		
-		for(String telephone : authenticationService.getCurrentState().getUser().getOtherTelephone()) {
-			values.put(DigestUtils.sha512Hex(telephone), 
-					PhoneUtils.maskTelephoneNumber(telephone));
+		if(authenticationService.getCurrentState().getUser().getOtherTelephone() != null) {
+			for(String telephone : authenticationService.getCurrentState().getUser().getOtherTelephone()) {
+				values.put(DigestUtils.sha512Hex(telephone), 
+						PhoneUtils.maskTelephoneNumber(telephone));
+			}
 		}
 		String defaultValue = "";
 		// The mobile number, when present, is preselected.
@@ -84,9 +88,16 @@ public class SelectPhonePage extends AuthenticationPage<SelectionForm> {
 	protected boolean doForm(Document document, AuthenticationState state, SelectionForm form)
 			throws AccessDeniedException, FileNotFoundException {
 		
-		// Only numbers from getOtherTelephone are matched, by recomputing each digest and
-		// comparing it with the submitted value.
-		for(String telephone : state.getUser().getOtherTelephone()) {
+		// The mobile number and the numbers from getOtherTelephone are matched, by recomputing
+		// each digest and comparing it with the submitted value.
+		List<String> telephones = new ArrayList<>();
+		if(StringUtils.isNotBlank(state.getUser().getMobilePhone())) {
+			telephones.add(state.getUser().getMobilePhone());
+		}
+		if(state.getUser().getOtherTelephone() != null) {
+			telephones.addAll(state.getUser().getOtherTelephone());
+		}
+		for(String telephone : telephones) {
 			if(DigestUtils.sha512Hex(telephone).equals(form.getTelephoneNumber())) {
 				// Only the exact string "true" sets this flag.
 				if("true".equals(form.getSetAsDefault())) {
