@@ -61,7 +61,10 @@ public class DiskSpaceMonitor implements Monitor {
 		
 		// Only stores at or below 15% free are listed. The alert becomes an error when any of them
 		// is at or below 5%.
-		var show = stats.stream().filter(en -> en.pc <= WARN_PERCENT).toList();
+		List<DiskStat> show;
+		synchronized(stats) {
+			show = stats.stream().filter(en -> en.pc <= WARN_PERCENT).toList();
+		}
 		if(show.isEmpty())
 			return Optional.empty();
 			
