@@ -30,7 +30,7 @@ public class MemoryMonitor implements Monitor, StartupAware {
 	 */
 	private MemoryPoolMXBean tenuredGen;
 	private static final double threshold = 0.8;
-	private boolean low;
+	private volatile boolean low;
 	
 	@Autowired
 	private WatchdogService watchdogService;
