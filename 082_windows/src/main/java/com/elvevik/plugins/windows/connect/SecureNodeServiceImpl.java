@@ -80,6 +80,7 @@ public class SecureNodeServiceImpl extends AbstractUUIDObjectServceImpl<SecureNo
 						getConnection(evt).disconnect(9999, "Node configuration is missing! Stop connecting");
 					} else {
 						con.setProperty("node", Boolean.TRUE);
+						con.setProperty("secureNode", node);
 						cacheState(node, SecureNodeStatus.CONNECTING);
 					}
 					break;
@@ -99,7 +100,7 @@ public class SecureNodeServiceImpl extends AbstractUUIDObjectServceImpl<SecureNo
 				// connection closed
 				case -16776961:
 					if(con.getProperty("node") == Boolean.TRUE) {
-						node = getNode(getConnection(evt));
+						node = (SecureNodeClient) con.getProperty("secureNode");
 						cacheState(node, SecureNodeStatus.DISCONNECTED);
 						currentConnections.remove(node.getUuid());
 						eventService.publishEvent(new SecureNodeDisconnectedEvent(node));
