@@ -69,7 +69,7 @@ public class ImportUsersJob implements TenantTask, ScheduledTask {
 			public void importCount(long count) {
 				// Sets the progress total before any per-user events arrive.
 				progress.start(count);
-				this.count = count;
+				this.count = 0;
 			}
 
 			@Override
