@@ -90,10 +90,11 @@ public class SshPowershell {
 			    "} catch{continue} }; " +
 			    "foreach($id in $u){ Get-ADUser -Identity $id -Server $S -Properties $P } }");
 			// Full sync returning each user together with the requested groups it belongs to
-			psh.executeWithExitCode("Function JAD-GetFullSyncWithGroups { param([Parameter(Mandatory=$true)][string[]]$G,[Parameter(Mandatory=$true)][string[]]$P,[Parameter(Mandatory=$true)][string]$S) $u=@{}; foreach($n in $G){ try { $dn=(Get-ADGroup $n -Server $S).DistinguishedName; $sh=[adsisearcher]\"(memberOf:1.2.840.113556.1.4.1941:=$dn)\"; $sh.SearchRoot=[ADSI]\"LDAP://$S\"; $sh.PageSize=1000; foreach($r in $sh.FindAll()){ $sid=(New-Object System.Security.Principal.SecurityIdentifier($r.Properties.objectsid[0],0)).Value; if(-not $u.ContainsKey($sid)){ $u[$sid] = @{user=$null; groups=@($n)} } else { $u[$sid].groups += $n } } } catch{continue} }; foreach($sid in $u.Keys){ $u[$sid].user = Get-ADUser -Identity $sid -Server $S -Properties $P }; return $u.Values | ConvertTo-Json -Compress }");
+			psh.executeWithExitCode("Function JAD-GetFullSyncWithGroups { param([Parameter(Mandatory=$true)][string[]]$G,[Parameter(Mandatory=$true)][string[]]$P,[Parameter(Mandatory=$true)][string]$S) $u=@{}; foreach($n in $G){ try { $dn=(Get-ADGroup $n -Server $S).DistinguishedName; $sh=[adsisearcher]\"(memberOf:1.2.840.113556.1.4.1941:=$dn)\"; $sh.SearchRoot=[ADSI]\"LDAP://$S\"; $sh.PageSize=1000; foreach($r in $sh.FindAll()){ $sid=(New-Object System.Security.Principal.SecurityIdentifier($r.Properties.objectsid[0],0)).Value; if(-not $u.ContainsKey($sid)){ $u[$sid] = @{user=$null; groups=@($n)} } else { $u[$sid].groups += $n } } } catch{continue} }; foreach($sid in $u.Keys){ $u[$sid].user = Get-ADUser -Identity $sid -Server $S -Properties $P }; return $u.Values | ConvertTo-Json -Compress -Depth 5 }");
 
 			return;
 		} catch (Throwable e) {
+			session.close();
 			throw new IOException(e.getMessage(),e);
 		} 
 	}
@@ -124,7 +125,7 @@ public class SshPowershell {
 			attrs.append("\" ");
 		}
 		
-		String cmd = String.format("$error.clear();New-ADUser -UserPrincipalName %s -Accountpassword (ConvertTo-SecureString -AsPlainText \"%s\" -Force) -Enabled $True %s", userPrincipalName, escapeDoubleQuoted(password), attrs.toString());
+		String cmd = String.format("$error.clear();New-ADUser -UserPrincipalName '%s' -Accountpassword (ConvertTo-SecureString -AsPlainText \"%s\" -Force) -Enabled $True %s", escapeSingleQuoted(userPrincipalName), escapeDoubleQuoted(password), attrs.toString());
 		int exitCode = psh.executeWithExitCode(cmd);
 		if(exitCode != 0) {
 			throw new PowershellException(findCommandError("New-ADUser", getLastError()));
@@ -233,7 +234,7 @@ public class SshPowershell {
 		String cmd = String.format("$error.clear(); Unlock-ADAccount -Identity '%s'", escapeSingleQuoted(identity));
 		int exitCode = psh.executeWithExitCode(cmd);
 		if(exitCode != 0) {
-			throw new PowershellException(findCommandError("Set-ADAccountPassword", getLastError()));
+			throw new PowershellException(findCommandError("Unlock-ADAccount", getLastError()));
 		}
 	}
 	
@@ -241,7 +242,7 @@ public class SshPowershell {
 		String cmd = String.format("$error.clear(); Enable-ADAccount -Identity '%s'", escapeSingleQuoted(identity));
 		int exitCode = psh.executeWithExitCode(cmd);
 		if(exitCode != 0) {
-			throw new PowershellException(findCommandError("Set-ADAccountPassword", getLastError()));
+			throw new PowershellException(findCommandError("Enable-ADAccount", getLastError()));
 		}
 	}
 	
@@ -249,7 +250,7 @@ public class SshPowershell {
 		String cmd = String.format("$error.clear(); Disable-ADAccount -Identity '%s'", escapeSingleQuoted(identity));
 		int exitCode = psh.executeWithExitCode(cmd);
 		if(exitCode != 0) {
-			throw new PowershellException(findCommandError("Set-ADAccountPassword", getLastError()));
+			throw new PowershellException(findCommandError("Disable-ADAccount", getLastError()));
 		}
 	}
 	
