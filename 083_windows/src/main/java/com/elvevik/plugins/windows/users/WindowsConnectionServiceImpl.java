@@ -43,6 +43,9 @@ public class WindowsConnectionServiceImpl implements WindowsConnectionService {
 			return true;
 		
 		var cfg = config.getObject(WindowsUserConfiguration.class);
+		// SSH connections are made on demand by getConnection, so no node is needed.
+		if(cfg.getConnectorType() == ADConnectorType.SSH)
+			return true;
 		// Returns true as soon as one configured node has a connected client.
 		for(var client : cfg.getNodes()) {
 			if(Objects.nonNull(secureNodeService.getConnectedClient(client))) {
