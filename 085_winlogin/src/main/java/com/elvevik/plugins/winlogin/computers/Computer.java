@@ -60,7 +60,7 @@ public class Computer extends NamedUUIDEntity {
 	Collection<User> users = new HashSet<>();
 
 	public long getId() {
-		return computerId;
+		return computerId == null ? 0l : computerId;
 	}
 
 	public String getPublicKey() {
