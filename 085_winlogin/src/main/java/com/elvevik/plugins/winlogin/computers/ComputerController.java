@@ -94,12 +94,18 @@ public class ComputerController extends ComputerVerificationController implement
 		if(Objects.nonNull(id)) {
 			try {
 				computer = repo.getComputerById(id);
+				if(Objects.isNull(registrationKey)) {
+					throw new UnauthorizedException("Missing registration key");
+				}
 			} catch (ObjectNotFoundException e) {
 				computer = new Computer();
 			}
 		} else {
 			try {
 				computer = repo.getComputerByName(name);
+				if(Objects.isNull(registrationKey)) {
+					throw new UnauthorizedException("Missing registration key");
+				}
 			} catch (ObjectNotFoundException e) {
 				computer = new Computer();
 			}
@@ -223,6 +229,7 @@ public class ComputerController extends ComputerVerificationController implement
 			} else {
 				response.sendError(HttpStatus.UNAUTHORIZED.value());
 				log.info("Cannot change password for {}", username);
+				return new RequestStatusImpl(false, "Unauthorized");
 			}
 			return new RequestStatusImpl(true);
 		} catch(ObjectNotFoundException e) {
