@@ -234,8 +234,8 @@ public class CredentialProviderServiceImpl implements CredentialProviderService,
 			// per user.
 			var part = StringUtils.defaultIfEmpty(passwordPartHash, "MISSING");
 			var cache = getMFARequiredCache();
-			String cacheKey = generateCacheKey(username, part);
-			if(cache.containsKey(cacheKey)) {
+			String cacheKey = generateSchemeCacheKey(scheme, username, part);
+			if(!"passwordReset".equals(scheme) && !"accountUnlock".equals(scheme) && cache.containsKey(cacheKey)) {
 				log.info("{} has cached result for requires login prompt [{}]", username, part);
 				return cache.get(cacheKey);
 			}
@@ -361,18 +361,21 @@ public class CredentialProviderServiceImpl implements CredentialProviderService,
 		eventService.on(SetPasswordEvent.class, e -> {
 			String cacheKey = generateCacheKey(e.getUsername(), e.getPreviousPasswordPartHash());
 			getMFARequiredCache().remove(cacheKey);
+			getMFARequiredCache().remove(generateSchemeCacheKey(RDP_SCHEME_RESOURCE_KEY, e.getUsername(), e.getPreviousPasswordPartHash()));
 			getUserInfoCache().remove(cacheKey);
 		});
 		
 		eventService.on(PasswordResetEvent.class, e -> {
 			String cacheKey = generateCacheKey(e.getUsername(), e.getPreviousPasswordPartHash());
 			getMFARequiredCache().remove(cacheKey);
+			getMFARequiredCache().remove(generateSchemeCacheKey(RDP_SCHEME_RESOURCE_KEY, e.getUsername(), e.getPreviousPasswordPartHash()));
 			getUserInfoCache().remove(cacheKey);
 		});
 		
 		eventService.on(ChangePasswordEvent.class, e -> {
 			String cacheKey = generateCacheKey(e.getUsername(), e.getPreviousPasswordPartHash());
 			getMFARequiredCache().remove(cacheKey);
+			getMFARequiredCache().remove(generateSchemeCacheKey(RDP_SCHEME_RESOURCE_KEY, e.getUsername(), e.getPreviousPasswordPartHash()));
 			getUserInfoCache().remove(cacheKey);
 		});
 	}
@@ -381,5 +384,11 @@ public class CredentialProviderServiceImpl implements CredentialProviderService,
 	// "requiresLoginPrompt|user1|ab12". One key therefore removes an entry from each.
 	private String generateCacheKey(String username, String part) {
 		return String.format("requiresLoginPrompt|%s|%s", username, part);
+	}
+	
+	// RDP results are kept apart from login results in the requires-login cache.
+	private String generateSchemeCacheKey(String scheme, String username, String part) {
+		String key = generateCacheKey(username, part);
+		return RDP_SCHEME_RESOURCE_KEY.equals(scheme) ? RDP_SCHEME_RESOURCE_KEY + "|" + key : key;
 	}
 }
