@@ -333,6 +333,8 @@ public class WinloginController extends ComputerVerificationController implement
 			@PathVariable String scheme,
 			@RequestParam(required = false, defaultValue = "") String part ) throws AccessDeniedException, UnauthorizedException, SessionTimeoutException, IOException {
 		
+		verifyRequest(request, response);
+		
 		long started = System.currentTimeMillis();
 
 		if(log.isInfoEnabled()) {
@@ -389,11 +391,11 @@ public class WinloginController extends ComputerVerificationController implement
 	/**
 	 * A WindowsUser passes on a UPN suffix or Netbios prefix match with domain. Any other user
 	 * must be logging in to this computer by name and, unless the policy is WindowsRDPPolicy, must
-	 * give the right password. A null domain is treated as the computer name.
+	 * give the right password. A null or empty domain is treated as the computer name.
 	 */
 	private boolean validateDomain(User user, String domain, Computer computer, String password, AuthenticationPolicy policy) {
 		
-		if(Objects.isNull(domain)) {
+		if(StringUtils.isEmpty(domain)) {
 			log.info("No domain provided therefore assuming user is logging in locally to {}", computer.getName());
 			domain = computer.getName();
 		}

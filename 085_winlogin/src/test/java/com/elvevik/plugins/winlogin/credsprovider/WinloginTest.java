@@ -91,11 +91,11 @@ class WinloginTest {
 		assertTrue(known.get("resource").asBoolean());
 		assertFalse(pc.get("/app/api/winlogin/verify/nobody.here").get("success").asBoolean());
 
-		var status = CredentialProvider.JSON.readTree(pc.open("/app/api/winlogin/v4/mfa/WS-DESK/admin/winlogin?part=x").body());
+		var status = pc.get("/app/api/winlogin/v4/mfa/WS-DESK/admin/winlogin?part=x");
 		assertFalse(status.get("success").asBoolean());
 		assertEquals(3, status.get("loginStatus").asInt());
 		assertEquals("admin", status.at("/resource/username").asText());
-		var unknown = CredentialProvider.JSON.readTree(pc.open("/app/api/winlogin/v4/mfa/nobody.here/winlogin").body());
+		var unknown = pc.get("/app/api/winlogin/v4/mfa/nobody.here/winlogin");
 		assertEquals(3, unknown.get("loginStatus").asInt());
 		assertEquals("nobody.here", unknown.at("/resource/username").asText());
 	}
