@@ -73,7 +73,7 @@ public abstract class AbstractDownloadPage extends AuthenticatedPage {
 		if (updateUrl().contains("/embedded-download/")) {
 			var el = document.getElementById("operatingSystems");
 			var iframe = new Element("iframe"); 
-			iframe.attr("src", "https://store.vendor.example/app/ui/embedded-download/69137e6a-5eb9-48ca-8c03-e54d4019aa49");
+			iframe.attr("src", updateUrl());
 			iframe.attr("width", "600");
 			iframe.attr("height", "400");
 			el.appendChild(iframe);
