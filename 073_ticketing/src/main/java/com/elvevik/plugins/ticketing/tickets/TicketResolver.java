@@ -101,24 +101,24 @@ public class TicketResolver extends StaticResolver {
 		
 	}
 	/**
-	 * Strips one leading "re:" or "fwd:" prefix, matched case-insensitively after trimming. The
-	 * space after the prefix is kept, so "RE: Printer" becomes " Printer" and "Re: Re: x" becomes
-	 * " Re: x". A null name throws.
+	 * Strips one leading "re:" or "fwd:" prefix, matched case-insensitively after trimming, and
+	 * trims the rest, so "RE: Printer" becomes "Printer" and "Re: Re: x" becomes "Re: x". A null
+	 * name throws.
 	 */
 	private String checkSubject(String name) {
 		String check = name.toLowerCase().trim();
 		name = name.trim();
 		if(check.startsWith("re:")) {
-			return name.substring(3);
+			return name.substring(3).trim();
 		}
 		if(check.startsWith("fwd:")) {
-			return name.substring(4);
+			return name.substring(4).trim();
 		}
 		return name;
 	}
 	/**
-	 * Duplicate entries collapse in the set. Tokens such as ticketCC, ticketRequestorEmail,
-	 * comments, queueHtmlSignature and the old* tokens are added but not listed here.
+	 * Token names offered to template editors. Tokens such as comments and the old* tokens are
+	 * added but not listed here.
 	 */
 	public static Set<String> getVariables() {
 		return new HashSet<>(Arrays.asList(new String[] { 
@@ -131,8 +131,9 @@ public class TicketResolver extends StaticResolver {
 				"ticketRequestorDesc",
 				"ticketPriority",
 				"ticketStatus",
-				"ticketPriority",
-				"ticketStatus",
+				"ticketRequestorEmail",
+				"ticketCC",
+				"queueHtmlSignature",
 				"ticketCreated",
 				"ticketModified",
 				"ticketQueue",
