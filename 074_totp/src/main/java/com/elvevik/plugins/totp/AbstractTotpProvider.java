@@ -58,7 +58,13 @@ public abstract class AbstractTotpProvider implements CodeAuthenticationProvider
         setCodeDigits(6);
 		
 		GoogleAuthenticator googleAuth = new GoogleAuthenticator(googleAuthenticatorConfigBuilder.build());
-		if(!googleAuth.authorize(selectedDevice.getSecretKey(), Integer.parseInt(code))) {
+		int numericCode;
+		try {
+			numericCode = Integer.parseInt(code);
+		} catch(NumberFormatException e) {
+			throw new IllegalStateException("Invalid code!");
+		}
+		if(!googleAuth.authorize(selectedDevice.getSecretKey(), numericCode)) {
 			throw new IllegalStateException("Invalid code!");
 		}
 
