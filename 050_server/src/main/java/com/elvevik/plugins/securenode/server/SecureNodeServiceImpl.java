@@ -71,7 +71,9 @@ public class SecureNodeServiceImpl extends AbstractUUIDObjectServceImpl<SecureNo
 					// This flag marks the connection as a node. The later cases skip any
 					// connection that does not carry it.
 					con.setProperty("node", Boolean.TRUE);
-					currentStatus.put(getNode(getConnection(evt)), SecureNodeStatus.CONNECTING);
+					var opened = getNode(getConnection(evt));
+					con.setProperty("secureNode", opened);
+					currentStatus.put(opened, SecureNodeStatus.CONNECTING);
 					break;
 				case -16777198:
 					// The identity check holds because the flag is only ever set to Boolean.TRUE.
@@ -84,7 +86,7 @@ public class SecureNodeServiceImpl extends AbstractUUIDObjectServceImpl<SecureNo
 					break;
 				case -16776961:
 					if(con.getProperty("node") == Boolean.TRUE) {
-						SecureNodeClient node = getNode(getConnection(evt));
+						SecureNodeClient node = (SecureNodeClient) con.getProperty("secureNode");
 						// Removing both entries makes getConnectionStatus fall back to
 						// DISCONNECTED and getConnectedClient return null.
 						currentStatus.remove(node);
