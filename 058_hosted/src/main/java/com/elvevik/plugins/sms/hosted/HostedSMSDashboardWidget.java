@@ -134,6 +134,8 @@ public class HostedSMSDashboardWidget implements DashboardWidget {
 				// Pause before reloading the account
 				Thread.sleep(3000l);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 			
 			smsProvider.getSMSAccount();
