@@ -86,7 +86,7 @@ public class DownloadPage extends HtmlPage {
 			// and are redirected to login. A release that cannot be found becomes
 			// FileNotFoundException.
 			release = getRelease(uuid);
-			if (!release.getPublicVersion()) {
+			if (!Boolean.TRUE.equals(release.getPublicVersion())) {
 				if (!permissionService.hasUserContext()) {
 					Feedback.error("releaseVersions", "login.toDownload", release.getProduct().getName());
 					throw new PageRedirect(pageCache.resolvePage(Login.class));

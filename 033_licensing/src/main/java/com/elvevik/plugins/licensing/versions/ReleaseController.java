@@ -88,7 +88,7 @@ public class ReleaseController extends AuthenticatedController implements Plugin
         try {
             
             ReleaseVersion release = releaseService.getObjectByUUID(uuid);
-            if(release.getPublicVersion()) {
+            if(Boolean.TRUE.equals(release.getPublicVersion())) {
                  Feedback.error("releaseVersions", "error.alreadyPublic", release.getName());
                  return new RequestStatusImpl(false);
             }
