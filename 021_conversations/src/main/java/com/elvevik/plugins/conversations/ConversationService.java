@@ -37,9 +37,9 @@ public interface ConversationService extends AbstractUUIDObjectService<Conversat
 
 	Collection<Conversation> getClosingConversations();
 
-	Conversation createConversation(ConversationStarter starter, Queue helpDesk, Topic conversationType, User subject,
-			CommentSource source, String subject2, String html, String text, String messageId, String inReplyTo,
-			boolean notify, FileAttachment... attachments);
+	Conversation createConversation(ConversationStarter starter, Queue queue, Topic topic, User responder,
+			CommentSource source, String subject, String message, String originalMessage, String lang, String translated,
+			boolean processed, FileAttachment... attachments);
 
 	void processFollowupConversations();
 	void processClosingConversations();
@@ -50,8 +50,8 @@ public interface ConversationService extends AbstractUUIDObjectService<Conversat
 
 	Collection<String> generateHelpdeskEmailAddresses();
 
-	Conversation createConversation(ConversationStarter starter, Queue helpDesk, Topic conversationType, User subject,
-			CommentSource source, String subject2);
+	Conversation createConversation(ConversationStarter starter, Queue queue, Topic topic, User user,
+			CommentSource source, String subject);
 
 	boolean isModerator(Conversation conversation, User currentUser);
 
@@ -75,6 +75,6 @@ public interface ConversationService extends AbstractUUIDObjectService<Conversat
 
 	void suggestResponse(String systemMessage);
 
-	void updateAIContext(String string, String string2, String generate, String generate2);
+	void updateAIContext(String uuid, String type, String subject, String content);
 
 }
