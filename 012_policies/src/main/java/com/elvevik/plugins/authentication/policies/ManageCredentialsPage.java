@@ -81,16 +81,16 @@ public class ManageCredentialsPage extends AuthenticatedPage {
 				
 			} else if(Objects.nonNull(pcs.getPasswordExpiry())) {
 				
-				var x = Duration.between(Utils.now().toInstant(), pcs.getPasswordExpiry().toInstant());
+				var timeToExpiry = Duration.between(Utils.now().toInstant(), pcs.getPasswordExpiry().toInstant());
 	
-				if(x.compareTo(Duration.ofDays(3))<0) {
+				if(timeToExpiry.compareTo(Duration.ofDays(3))<0) {
 					
 					document.selectFirst("#expires").before(
 							Html.div("float-end", "badge", "bg-danger", "p-2").appendChild(Html.i("fa-solid", "fa-triangle-exclamation", "me-1"))	
 								.appendChild(Html.i18n("authenticationPolicy", "passwordChangeRequired3.text"))
 					);
 					
-				} else if(x.compareTo(Duration.ofDays(10))<0) {
+				} else if(timeToExpiry.compareTo(Duration.ofDays(10))<0) {
 
 					document.selectFirst("#expires").before(
 							Html.div("float-end", "badge", "bg-warning", "p-2").appendChild(Html.i("fa-solid", "fa-triangle-exclamation", "me-1"))	
