@@ -81,8 +81,8 @@ public class FaceDetectionService  extends AuthenticatedService implements Start
 		}
 		
 		try {
-			var tmp = Base64.getDecoder().decode(latestJpeg);
-			float[] vector = biometricService.extractFeature(tmp);
+			var jpegBytes = Base64.getDecoder().decode(latestJpeg);
+			float[] vector = biometricService.extractFeature(jpegBytes);
 			if(vector==null) {
 				log.error("Failed to find face in image for {}", user.getUsername());
 				return false;
@@ -112,8 +112,8 @@ public class FaceDetectionService  extends AuthenticatedService implements Start
 		log.info("Saving enrollment for {}", user.getUsername());
 		
 		List<List<Double>> vectors = new ArrayList<>();
-		for(var tmp : getEnrollmentData(user).images) {
-			vectors.add(convertToDoubleList(tmp));
+		for(var imageVector : getEnrollmentData(user).images) {
+			vectors.add(convertToDoubleList(imageVector));
 		}
 		
 		biometricDatabase.saveBiometricData(getCurrentTenant(), FACE_DETECTION, user, vectors);
@@ -172,8 +172,8 @@ public class FaceDetectionService  extends AuthenticatedService implements Start
 		}
 		
 		try {
-			var tmp = Base64.getDecoder().decode(latestJpeg);
-			float[] vector = biometricService.extractFeature(tmp);
+			var jpegBytes = Base64.getDecoder().decode(latestJpeg);
+			float[] vector = biometricService.extractFeature(jpegBytes);
 			if(vector==null) {
 				log.error("Failed to find face in image for {}", user.getUsername());
 				return -99.0d;
