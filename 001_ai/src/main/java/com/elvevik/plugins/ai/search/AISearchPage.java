@@ -203,26 +203,26 @@ public class AISearchPage extends BaseSearchPage<AISearchPage.AISearchForm> impl
 			return combinedResults;
 		}
 		
-		SearchField[] results1 = null;
-		SearchField[] results2 = null;
+		SearchField[] filterFields = null;
+		SearchField[] searchValueFields = null;
 		
 		if (Objects.nonNull(filterResults) && Objects.nonNull(filterResults.getGroups())) {
-			results1 = generateResults(filterResults);
+			filterFields = generateResults(filterResults);
 		}
 		if (Objects.nonNull(searchValueResults) && Objects.nonNull(searchValueResults.getGroups())) {
-			results2 = generateResults(searchValueResults);
+			searchValueFields = generateResults(searchValueResults);
 		}
 
 		// With both sets present, each is wrapped in its own AND field so the groups of one don't
 		// mix with the other.
-		if (results1 != null && results2 != null) {
+		if (filterFields != null && searchValueFields != null) {
 			combinedResults = new SearchField[2];
-			combinedResults[0] = new SearchField(SearchField.Type.AND, results1);
-			combinedResults[1] = new SearchField(SearchField.Type.AND, results2);
-		} else if (results1 != null) {
-			combinedResults= results1;
-		} else if (results2 != null) {
-			combinedResults =  results2;
+			combinedResults[0] = new SearchField(SearchField.Type.AND, filterFields);
+			combinedResults[1] = new SearchField(SearchField.Type.AND, searchValueFields);
+		} else if (filterFields != null) {
+			combinedResults= filterFields;
+		} else if (searchValueFields != null) {
+			combinedResults =  searchValueFields;
 		} else {
 			combinedResults = new SearchField[0];
 		}
