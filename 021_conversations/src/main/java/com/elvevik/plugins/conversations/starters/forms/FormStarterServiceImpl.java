@@ -61,8 +61,7 @@ public class FormStarterServiceImpl implements FormStarterService {
 	}
 	private String buildURLFromParams(Map<String,String[]> params, FormStarter form) {
 	
-		String url = ParameterHelper.getValue(params, form.getUrlVariable());
-		return url;
+		return ParameterHelper.getValue(params, form.getUrlVariable());
 	}
 	
 	@Override
