@@ -120,7 +120,7 @@ public class ConversationController extends BootstrapTableController<AbstractObj
 		
 		try {
 			
-			WebhookConversationStarter starter = (WebhookConversationStarter) starterDatabase.get(uuid, WebhookConversationStarter.class);
+			WebhookConversationStarter starter = starterDatabase.get(uuid, WebhookConversationStarter.class);
 			
 			String remoteAddress = Request.getRemoteAddress();
 			
@@ -222,7 +222,7 @@ public class ConversationController extends BootstrapTableController<AbstractObj
 
 		try {
 			CRMUser user = (CRMUser)App.bean(CRMUserDatabase.class).getUserByUUID(userUUID);
-			Customer customer = (Customer)App.bean(CustomerService.class).getObjectByUUID(customerUUID);
+			Customer customer = App.bean(CustomerService.class).getObjectByUUID(customerUUID);
 			user.setCustomer(customer);
 			App.bean(CRMUserDatabase.class).updateUser(user);
 			
@@ -240,11 +240,11 @@ public class ConversationController extends BootstrapTableController<AbstractObj
 		try {
 			
 			CRMUser user = (CRMUser)App.bean(CRMUserDatabase.class).getUserByUUID(userUUID);
-			Customer customer = (Customer)App.bean(CustomerService.class).getObjectByUUID(customerUUID);
+			Customer customer = App.bean(CustomerService.class).getObjectByUUID(customerUUID);
 			user.setCustomer(customer);
 			App.bean(CRMUserDatabase.class).updateUser(user);
 			
-			Conversation c = (Conversation)conversationService.getObjectByUUID(conversationUUID);
+			Conversation c = conversationService.getObjectByUUID(conversationUUID);
 			c.setCustomer(customer);
 			conversationService.saveOrUpdate(c);
 			
@@ -326,7 +326,7 @@ public class ConversationController extends BootstrapTableController<AbstractObj
 		
 		setupUserContext(request);
 		try {
-			AutomatedMessageJob job =  (AutomatedMessageJob)automatedService.getObjectByUUID(uuid);
+			AutomatedMessageJob job =  automatedService.getObjectByUUID(uuid);
 			automatedService.processJob(job);
 		} finally {
 			clearUserContext();
@@ -346,7 +346,7 @@ public class ConversationController extends BootstrapTableController<AbstractObj
 		try {
 
 			for(String u : uuid) {
-				conversationService.inactivateConversation((Conversation) conversationService.getObjectByUUID(u));
+				conversationService.inactivateConversation(conversationService.getObjectByUUID(u));
 			}
 			
 			Feedback.success("conversations", "conversationsInactivated.text", String.valueOf(uuid.length));
@@ -373,7 +373,7 @@ public class ConversationController extends BootstrapTableController<AbstractObj
 		try {
 
 			for(String u : uuid) {
-				conversationService.closeConversations((Conversation) conversationService.getObjectByUUID(u));
+				conversationService.closeConversations(conversationService.getObjectByUUID(u));
 			}
 			
 			Feedback.success("conversations", "conversationsClosed.text", String.valueOf(uuid.length));
@@ -403,7 +403,7 @@ public class ConversationController extends BootstrapTableController<AbstractObj
 
 		try {
 			
-			Conversation c = (Conversation) conversationService.getObjectByUUID(uuid);
+			Conversation c = conversationService.getObjectByUUID(uuid);
 	        Collection<User> users = App.bean(RoleService.class).getUsers(c.getQueue());
 			
 			return processDataTablesRequest(request, templateService.get("users"), new BootstrapTablePageProcessor() {
@@ -456,7 +456,7 @@ public class ConversationController extends BootstrapTableController<AbstractObj
 
 		try {
 			
-			Conversation c = (Conversation) conversationService.getObjectByUUID(uuid);
+			Conversation c = conversationService.getObjectByUUID(uuid);
 			
 			return processDataTablesRequest(request, templateService.get("users"), new BootstrapTablePageProcessor() {
 				
