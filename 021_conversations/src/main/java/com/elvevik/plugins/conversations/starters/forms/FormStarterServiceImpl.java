@@ -126,7 +126,7 @@ public class FormStarterServiceImpl implements FormStarterService {
 			user = userDatabase.createUser(message.getName(), message.getEmailAddress(), companyName);
 		}
 	
-		ContactFormStarter starter = (ContactFormStarter) starterDatabase.get(message.getStarterForm().getUuid(), ContactFormStarter.class);
+		ContactFormStarter starter = starterDatabase.get(message.getStarterForm().getUuid(), ContactFormStarter.class);
 		
 		permissionService.as(user, () -> {
 			eventService.publishEvent(new FormEvent(starter, message));

@@ -59,7 +59,7 @@ public class ContactFormController extends AuthenticatedController implements Pl
 		
 		StarterFormTemplate message = (StarterFormTemplate) objectService.fromStashToUUIDDocument(resourceKey, StarterFormTemplate.class);
 		
-		ContactFormStarter starter = (ContactFormStarter) starterDatabase.get(message.getStarterForm().getUuid(), ContactFormStarter.class);
+		ContactFormStarter starter = starterDatabase.get(message.getStarterForm().getUuid(), ContactFormStarter.class);
 				
 		EmailValidation validation = emailService.validateEmail(message.getEmailAddress()); 
 		if(validation == EmailValidation.DISPOSABLE || emailService.isFreeDomain(message.getEmailAddress())) {
