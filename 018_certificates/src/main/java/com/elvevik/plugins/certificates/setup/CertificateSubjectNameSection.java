@@ -39,7 +39,7 @@ public class CertificateSubjectNameSection extends CertificateSetupSection {
 			// Creates a self-signed certificate from the entered name and saves the result into
 			// the wizard state. Checked failures are rethrown unchecked with their message and
 			// cause.
-			state.saveObject(certificateService.generateSelfSigned((X500NameEntity)state.getObject(X500NameEntity.class)));
+			state.saveObject(certificateService.generateSelfSigned(state.getObject(X500NameEntity.class)));
 		} catch (CertificateException | KeyStoreException | NoSuchAlgorithmException | IOException
 				| MismatchedCertificateException e) {
 			throw new IllegalStateException(e.getMessage(), e);

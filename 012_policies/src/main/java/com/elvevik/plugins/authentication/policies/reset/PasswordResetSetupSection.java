@@ -118,7 +118,7 @@ public class PasswordResetSetupSection extends AuthenticationModulesSection {
 			// alongside the built-in one.
 			templateService.disableCreation("passwordResetPolicy");
 		} else {
-			SelectModules modules = (SelectModules) state.getObject(SelectModules.class);
+			SelectModules modules = state.getObject(SelectModules.class);
 			
 			PasswordResetAuthenticationPolicy policy = new PasswordResetAuthenticationPolicy();
 			policy.setName(modules.getName());

@@ -49,7 +49,7 @@ public class NewConversationSection extends ContactWizardSection {
 
         ConversationStarter starter = (ConversationStarter) Request.get().getSession().getAttribute(ContactWizard.STARTER_ATTRIBUTE);
         PublicComment comment = (PublicComment) state.getObject(this);
-        User user = (User) state.getObject(CRMUser.class);
+        User user = state.getObject(CRMUser.class);
 
         conversationService.createConversation(
             starter,
