@@ -47,15 +47,13 @@ public class TempArtifactStorage implements ArtifactStorage {
 
     @Override
     public InputStream get(String storageId) throws IOException {
-        var p = Path.of(storageId);
-        return Files.newInputStream(p, StandardOpenOption.READ);
+        return Files.newInputStream(Path.of(storageId), StandardOpenOption.READ);
     }
 
     @Override
     public void delete(String storageId) throws IOException {
-        var p = Path.of(storageId);
         // A file that is already gone is not an error, as the interface requires.
-        Files.deleteIfExists(p);
+        Files.deleteIfExists(Path.of(storageId));
     }
 
     @Override
