@@ -76,7 +76,7 @@ public class DuoServiceImpl implements DuoService, StartupAware {
             if (System.getProperty("elvevik.duo.caCerts") != null) {
                 builder.useCustomCertificates(System.getProperty("elvevik.duo.caCerts").split(","));
             }
-            Admin adminClient = (Admin) builder.build();
+            Admin adminClient = builder.build();
             if (System.getProperty("elvevik.duo.proxy") != null) {
                 String[] proxy = System.getProperty("elvevik.duo.proxy").split(":");
                 adminClient.setProxy(proxy[0], Integer.parseInt(proxy[1]));
@@ -111,7 +111,7 @@ public class DuoServiceImpl implements DuoService, StartupAware {
                 throw new DuoUserNotPresent(String.format("Username not found by %s", username));
             }
 
-            Admin adminClient = (Admin) new Admin.AdminBuilder(cfg.getAdminIntegrationKey(), cfg.getAdminSecretKey(),
+            Admin adminClient = new Admin.AdminBuilder(cfg.getAdminIntegrationKey(), cfg.getAdminSecretKey(),
                     cfg.getAdminAPIHostname()).build();
             adminClient.addParam("status", "disabled");
             adminClient.addParam("username", username);
