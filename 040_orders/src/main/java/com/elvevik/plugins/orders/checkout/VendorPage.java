@@ -16,9 +16,9 @@ public abstract class VendorPage extends HtmlPage {
 	 * page's uuid.
 	 */
 	protected Vendor getVendor() {
-		Order order = ((ObjectService)ApplicationServiceImpl.getInstance().getBean(ObjectService.class)).peekStash("orders", Order.class);
+		Order order = ApplicationServiceImpl.getInstance().getBean(ObjectService.class).peekStash("orders", Order.class);
 		if(Objects.isNull(order)) {
-			order = ((OrderService)ApplicationServiceImpl.getInstance().getBean(OrderService.class)).getObjectByUUID(getUuid());
+			order = ApplicationServiceImpl.getInstance().getBean(OrderService.class).getObjectByUUID(getUuid());
 			return order.getVendor();
 		}
 		return order.getVendor();
