@@ -206,7 +206,7 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
 		
 		if(smsAccount.getRemaining() <= 0) {
 			if(usageService.getDailyValue(String.format("exceededQuota-%s", instance.getUuid())) == 0l) {
-				EmailNotificationService emailService = (EmailNotificationService) applicationService.getBean(EmailNotificationService.class);
+				EmailNotificationService emailService = applicationService.getBean(EmailNotificationService.class);
 				emailService.sendEmail(instance.getProduct().getProductVendor().getName() + " Messaging Quota Exceeded", """
 						<p>We are reaching out to inform you that an attempt was made to send an SMS or Email through our Cloud Messaging Service, but your
 						 server is currently out of credits. Your server is configured to use our Cloud Messaging Service to send one-time passwords via SMS
@@ -233,7 +233,7 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
 			throw new IOException("Exceeded Messaging Quota ");
 		} else if(smsAccount.getRemaining() <= 25) {
 			if(usageService.getDailyValue(String.format("lowQuota-%s", instance.getUuid())) == 0l) {
-				EmailNotificationService emailService = (EmailNotificationService) applicationService.getBean(EmailNotificationService.class);
+				EmailNotificationService emailService = applicationService.getBean(EmailNotificationService.class);
 				emailService.sendEmail(instance.getProduct().getProductVendor().getName() + " Messaging Credits", """
 						<p>We are contacting you to inform you that your server's Messaging Credits balance is very low. Your server is configured
 						to use our Cloud Messaging Service to send one-time passwords via SMS or Email, and you need to maintain a balance of
@@ -271,7 +271,7 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
 		
 		try {
 			
-			DeployedInstanceService instanceService = (DeployedInstanceService) ApplicationServiceImpl.getInstance().getBean(DeployedInstanceService.class);
+			DeployedInstanceService instanceService = ApplicationServiceImpl.getInstance().getBean(DeployedInstanceService.class);
 			DeployedInstance instance = instanceService.getObjectByUUID(uuid);
 			SMSCredits sms = (SMSCredits) instance.getService(SMSCredits.class);
 			
@@ -314,7 +314,7 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
 		
 		verifyMessage(String.format("%s|%s|%d", subject, body, nonce), signature);
 		
-		EmailNotificationService emailService = (EmailNotificationService) applicationService.getBean(EmailNotificationService.class);
+		EmailNotificationService emailService = applicationService.getBean(EmailNotificationService.class);
 		
 		List<RecipientHolder> receipients = new ArrayList<>();
 		
