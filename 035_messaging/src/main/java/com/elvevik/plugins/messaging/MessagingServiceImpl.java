@@ -400,7 +400,7 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
 		Random rnd = new Random();
         do {
         	results.add(new BarChartDateLongValue(from, 
-        			Boolean.getBoolean("elvevik.development")  ? rnd.nextInt(1000) : (long)usageService.sum(SMS_USAGE, from, to).longValue()));
+        			Boolean.getBoolean("elvevik.development")  ? rnd.nextInt(1000) : usageService.sum(SMS_USAGE, from, to).longValue()));
         	from = to;
         	to = DateUtils.addDays(from, 1);
         }
@@ -418,7 +418,7 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
 		Date to = DateUtils.addDays(from, 1);
 		Random rnd = new Random();
         do {
-        	results.add(new BarChartDateLongValue(from, Boolean.getBoolean("elvevik.development") ? rnd.nextInt(1000) :  (long)usageService.sum(EMAIL_USAGE, from, to).longValue()));
+        	results.add(new BarChartDateLongValue(from, Boolean.getBoolean("elvevik.development") ? rnd.nextInt(1000) :  usageService.sum(EMAIL_USAGE, from, to).longValue()));
         	from = to;
         	to = DateUtils.addDays(from, 1);
         }
@@ -438,7 +438,7 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
         do {
         	results.add(new BarChartLongValue()
         			.setLabel(Utils.formatDate(from,  "E d, h") + Utils.formatDate(from, "a").toLowerCase() + "-" + Utils.formatDate(to, "h") + Utils.formatDate(to, "a").toLowerCase())
-        			.setValue( Boolean.getBoolean("elvevik.development") ?  rnd.nextInt(1000) : (long)usageService.sum(SMS_USAGE, from, to).longValue())
+        			.setValue( Boolean.getBoolean("elvevik.development") ?  rnd.nextInt(1000) : usageService.sum(SMS_USAGE, from, to).longValue())
         	);
         	from = to;
         	to = DateUtils.addHours(from, 1);
@@ -459,7 +459,7 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
         do {
         	results.add(new BarChartLongValue()
         			.setLabel(Utils.formatDate(from,  "E d, ha") + "-" + Utils.formatDate(to, "ha"))
-        			.setValue(Boolean.getBoolean("elvevik.development") ? rnd.nextInt(1000) :  (long)usageService.sum(EMAIL_USAGE, from, to).longValue())
+        			.setValue(Boolean.getBoolean("elvevik.development") ? rnd.nextInt(1000) :  usageService.sum(EMAIL_USAGE, from, to).longValue())
         	);
         	from = to;
         	to = DateUtils.addHours(from, 1);
