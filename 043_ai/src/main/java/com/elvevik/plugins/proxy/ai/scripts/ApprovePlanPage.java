@@ -47,7 +47,7 @@ public class ApprovePlanPage extends AuthenticatedPage {
     @Override
     protected void beforeProcess(String uri, HttpServletRequest request, HttpServletResponse response) throws FileNotFoundException {
         super.beforeProcess(uri, request, response);
-		script = (SshScript)objectService.peekStash(SshScript.RESOURCE_KEY, SshScript.class);
+		script = objectService.peekStash(SshScript.RESOURCE_KEY, SshScript.class);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ApprovePlanPage extends AuthenticatedPage {
         super.generateAuthenticatedContent(document);
 
         try {
-            var script = (SshScript)objectService.peekStash(SshScript.RESOURCE_KEY, SshScript.class);
+            var script = objectService.peekStash(SshScript.RESOURCE_KEY, SshScript.class);
             var loader = new AegisLoader();
             var plan = loader.loadPlan(script.getExecutionPlan());
             // The form posts this hash back so approval is bound to the script content shown
@@ -197,7 +197,7 @@ public class ApprovePlanPage extends AuthenticatedPage {
     protected void processPost(Document document, String uri, HttpServletRequest request, HttpServletResponse response) throws IOException {
 
         var approvedHash = request.getParameter("approvedHash");
-        var script = (SshScript)objectService.peekStash(SshScript.RESOURCE_KEY, SshScript.class);
+        var script = objectService.peekStash(SshScript.RESOURCE_KEY, SshScript.class);
         var newHash = DigestUtils.sha256Hex(script.getScript());
         if(approvedHash.equals(newHash)) {
             script.setExecutionHash(newHash);
