@@ -40,7 +40,7 @@ public class OrderCompletionPage extends AuthenticatedPage implements ObjectPage
 		
 		OrderCompletionForm form = new OrderCompletionForm();
 		
-		Order order = (Order) objectService.peekStash("orders", Order.class);
+		Order order = objectService.peekStash("orders", Order.class);
 		if(Objects.nonNull(order)) {
 			orderService.saveOrUpdate(order);
 		} else {
