@@ -42,7 +42,7 @@ public class AISystemChatPage extends AuthenticatedPage {
 		// Copies uuid onto the body element as a uuid attribute.
 		document.selectFirst("body").attr("uuid", uuid);
 
-		SSHDevice device = (SSHDevice)deviceService.getObjectByUUID(uuid);
+		SSHDevice device = deviceService.getObjectByUUID(uuid);
 		// Formats as "name - info", so a device named web1 with info Linux shows "web1 - Linux".
 		document.selectFirst("#deviceInfo").appendText(String.format("%s - %s", device.getName(), device.getDeviceInfo()));
 
