@@ -217,7 +217,7 @@ public abstract class SSHProxyCallbackInterfaceFactory implements SSHInterfaceFa
 			// authentication.
 			serverContext.setChannelFactory(proxyVirtualSessionFactory);
 			serverContext.setPolicy(VirtualSessionPolicy.VirtualSessionPolicyBuilder.create().withWelcomeText(getWelcomeText()).build());
-			((FileSystemPolicy)serverContext.getPolicy(FileSystemPolicy.class)).setFileFactory(new FileFactory() {
+			serverContext.getPolicy(FileSystemPolicy.class).setFileFactory(new FileFactory() {
 	
 				@SuppressWarnings("rawtypes")
 				@Override
