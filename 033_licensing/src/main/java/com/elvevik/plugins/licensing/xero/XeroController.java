@@ -39,7 +39,7 @@ public class XeroController  extends AuthenticatedController {
 	public void postInvoice(HttpServletRequest request, @PathVariable String uuid) throws AccessDeniedException, IOException {
 		setupUserContext(request);
 		try {
-			Order order = (Order) orderService.getObjectByUUID(uuid);
+			Order order = orderService.getObjectByUUID(uuid);
 			xeroService.postInvoice(order, true);
 			Feedback.success("xeroConfiguration", "invoicePosted.text", order.getOrderReference());
 		} catch(Throwable t) {
