@@ -226,8 +226,7 @@ public class RiskClassificationServiceImpl extends AuthenticatedService implemen
                 config);
 		ObjectMapper mapper = new ObjectMapper();
 		// The response text must be the JSON object alone for this parse to succeed.
-		AIRiskClassification risk = mapper.readValue(response.text(), AIRiskClassification.class);
-		return risk;
+		return mapper.readValue(response.text(), AIRiskClassification.class);
 	}
 
 
