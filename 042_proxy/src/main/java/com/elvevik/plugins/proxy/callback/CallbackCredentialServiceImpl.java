@@ -55,8 +55,7 @@ public class CallbackCredentialServiceImpl extends AbstractUUIDObjectServceImpl<
 		try {
 		
 			var config = configurationService.getObject(CallbackConfiguration.class);
-			var pair = SshKeyUtils.getPrivateKey(config.getVendorKey(), config.getVendorKeyPassphrase());
-			return pair;
+			return SshKeyUtils.getPrivateKey(config.getVendorKey(), config.getVendorKeyPassphrase());
 			
 		} catch (IOException | InvalidPassphraseException e) {
 			throw new IllegalStateException(e.getMessage(), e);
