@@ -29,7 +29,6 @@ public class AegisLoader {
         YAMLMapper.builder()
             .enable(YAMLGenerator.Feature.MINIMIZE_QUOTES)
             .build();
-    AegisExecutionPlan plan = yamlMapper.convertValue(rawData, AegisExecutionPlan.class);
-    return plan;
+    return yamlMapper.convertValue(rawData, AegisExecutionPlan.class);
   }
 }
