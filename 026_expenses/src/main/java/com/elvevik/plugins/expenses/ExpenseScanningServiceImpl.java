@@ -468,8 +468,7 @@ public class ExpenseScanningServiceImpl implements ExpenseScanningService, Tenan
 
 
 	private boolean isSupportedExpenseType(String filename) {
-		var tmp = filename.toLowerCase();
-		return tmp.endsWith(".pdf");
+		return filename.toLowerCase().endsWith(".pdf");
 	}
 
 	private String getMimeType(String filename) throws IOException {
