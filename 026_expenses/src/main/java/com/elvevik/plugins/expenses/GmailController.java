@@ -41,8 +41,7 @@ public class GmailController extends AuthenticatedController {
 
 	@GetMapping("/app/api/gmail/authorize")
 	public RedirectView authorize() throws IOException {
-		String url = gmailService.getAuthorizationUrl();
-		return new RedirectView(url);
+		return new RedirectView(gmailService.getAuthorizationUrl());
 	}
 
 	/**
