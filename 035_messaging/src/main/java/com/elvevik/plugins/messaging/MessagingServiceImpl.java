@@ -394,8 +394,7 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
 	public List<BarChartDateLongValue> generateSMSChart() {
 		List<BarChartDateLongValue> results = new ArrayList<>();
 		Date now = Utils.now();
-		Date start = Utils.thirtyDaysAgo();
-		Date from = start;
+		Date from = Utils.thirtyDaysAgo();
 		Date to = DateUtils.addDays(from, 1);
 		Random rnd = new Random();
         do {
@@ -413,8 +412,7 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
 	public List<BarChartDateLongValue> generateEmailChart() {
 		List<BarChartDateLongValue> results = new ArrayList<>();
 		Date now = Utils.now();
-		Date start = Utils.thirtyDaysAgo();
-		Date from = start;
+		Date from = Utils.thirtyDaysAgo();
 		Date to = DateUtils.addDays(from, 1);
 		Random rnd = new Random();
         do {
@@ -431,8 +429,7 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
 	public List<BarChartLongValue> generateSMSDetailedChart() {
 		List<BarChartLongValue> results = new ArrayList<>();
 		Date now = Utils.now();
-		Date start = Utils.thirtyDaysAgo();
-		Date from = start;
+		Date from = Utils.thirtyDaysAgo();
 		Date to = DateUtils.addHours(from, 1);
 		Random rnd = new Random();
         do {
@@ -452,8 +449,7 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
 	public List<BarChartLongValue> generateEmailDetailedChart() {
 		List<BarChartLongValue> results = new ArrayList<>();
 		Date now = Utils.now();
-		Date start = Utils.thirtyDaysAgo();
-		Date from = start;
+		Date from = Utils.thirtyDaysAgo();
 		Date to = DateUtils.addHours(from, 1);
 		Random rnd = new Random();
         do {
