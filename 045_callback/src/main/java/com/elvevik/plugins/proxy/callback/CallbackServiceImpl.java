@@ -197,7 +197,7 @@ public class CallbackServiceImpl implements CallbackService, StartupAware {
 					@Override
 					public void processEvent(Event evt) {
 						// the console connection was closed
-						if(evt.getId() == -16776961
+						if(evt.getId() == Event.CONNECTION_CLOSED
 								&& consoleCon.getProperty("sshClientListener") instanceof EventListener l
 								&& consoleCon.getProperty("sshClientCallback") instanceof SshConnection cc) {
 							cc.removeEventListener(l);
@@ -209,7 +209,7 @@ public class CallbackServiceImpl implements CallbackService, StartupAware {
 				@Override
 				public void processEvent(Event evt) {
 					// the callback connection was closed
-					if(evt.getId() == -16776961) {
+					if(evt.getId() == Event.CONNECTION_CLOSED) {
 						var con = (SshConnection)evt.getAttribute("CONNECTION");
 						if (log.isInfoEnabled())
 							log.info("Detaching callback connection {} from current proxied connection", c.getUuid());
