@@ -67,7 +67,7 @@ public class SecureNodeServiceImpl extends AbstractUUIDObjectServceImpl<SecureNo
 			try {
 				// numeric ids of the SSH connection events tracked for nodes
 				switch(evt.getId()) {
-				case -16777205:
+				case Event.CONNECTION_STARTED:
 					// This flag marks the connection as a node. The later cases skip any
 					// connection that does not carry it.
 					con.setProperty("node", Boolean.TRUE);
@@ -75,7 +75,7 @@ public class SecureNodeServiceImpl extends AbstractUUIDObjectServceImpl<SecureNo
 					con.setProperty("secureNode", opened);
 					currentStatus.put(opened, SecureNodeStatus.CONNECTING);
 					break;
-				case -16777198:
+				case Event.CONNECTION_AUTHENTICATED:
 					// The identity check holds because the flag is only ever set to Boolean.TRUE.
 					if(con.getProperty("node") == Boolean.TRUE) {
 						SecureNodeClient node = getNode(getConnection(evt));
@@ -84,7 +84,7 @@ public class SecureNodeServiceImpl extends AbstractUUIDObjectServceImpl<SecureNo
 						eventService.publishEvent(new SecureNodeConnectedEvent(node));
 					}
 					break;
-				case -16776961:
+				case Event.CONNECTION_CLOSED:
 					if(con.getProperty("node") == Boolean.TRUE) {
 						SecureNodeClient node = (SecureNodeClient) con.getProperty("secureNode");
 						// Removing both entries makes getConnectionStatus fall back to
