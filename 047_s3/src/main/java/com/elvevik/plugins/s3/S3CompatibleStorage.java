@@ -19,7 +19,6 @@ import java.security.DigestOutputStream;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
@@ -259,7 +258,7 @@ public class S3CompatibleStorage implements FileAttachmentStorage, CertificatePr
 			}
 			return X509CertificateUtils.createKeystore(
 					pair, 
-					(X509Certificate[])chain,
+					chain,
 					alias, 
 					password);
 		} catch(Throwable t ) {
