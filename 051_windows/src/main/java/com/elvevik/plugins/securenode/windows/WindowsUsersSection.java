@@ -12,7 +12,6 @@ import com.elvevik.api.setup.SetupSection;
 import com.elvevik.api.ui.Html;
 import com.elvevik.api.ui.wizards.WizardState;
 import com.elvevik.plugins.securenode.client.NodeConfiguration;
-import com.elvevik.plugins.securenode.client.wizard.JsonWindowsUserConfiguration;
 import com.elvevik.plugins.securenode.client.wizard.JsonWindowsUsersConfigurationStatus;
 import com.elvevik.plugins.securenode.client.wizard.Node;
 import com.elvevik.plugins.securenode.client.wizard.Server;
@@ -146,16 +145,16 @@ public class WindowsUsersSection extends SetupSection {
                     JsonWindowsUsersConfigurationStatus config = (JsonWindowsUsersConfigurationStatus) client.doGet("/app/api/objects/windowsUserConfiguration",
                             JsonWindowsUsersConfigurationStatus.class);
 
-                    ((JsonWindowsUserConfiguration) config.getResource()).setEnabled(true);
-                    ((JsonWindowsUserConfiguration) config.getResource()).setDynamicImport(true);
+                    config.getResource().setEnabled(true);
+                    config.getResource().setDynamicImport(true);
 
                     // Keeps the existing nodes and appends this one. No existing entry for the
                     // same node is looked for, so a repeat run appends it again.
                     List<UUIDReference> nodes = new ArrayList<>();
-                    nodes.addAll(((JsonWindowsUserConfiguration) config.getResource()).getNodes());
+                    nodes.addAll(config.getResource().getNodes());
                     nodes.add(new UUIDReference(node.getUuid(), node.getName()));
 
-                    ((JsonWindowsUserConfiguration) config.getResource()).setNodes(nodes);
+                    config.getResource().setNodes(nodes);
 
                     ObjectMapper mapper = new ObjectMapper();
                     String json = mapper.writeValueAsString(config.getResource());
