@@ -164,7 +164,7 @@ public class WindowsUsersSection extends SetupSection {
                     // A non-success reply fails the step with the server's message, or "API error"
                     // when that is blank.
                     if(!status.isSuccess()) {
-                        throw new IllegalStateException((String) StringUtils.defaultIfBlank(status.getMessage(), "API error"));
+                        throw new IllegalStateException(StringUtils.defaultIfBlank(status.getMessage(), "API error"));
                     }
                 } catch (IOException | JsonStatusException | URISyntaxException e) {
                     // Only the message is carried over, not the cause.
