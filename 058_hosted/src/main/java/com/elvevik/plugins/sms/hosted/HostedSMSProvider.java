@@ -63,7 +63,7 @@ public class HostedSMSProvider implements SMSMessagingProvider {
 		// without a retry.
 		for(var i = 0 ; i < 5 ; i++) {
 			try {
-				HostedSMSConfiguration config = (HostedSMSConfiguration)hostedConfig.getObject(HostedSMSConfiguration.class);
+				HostedSMSConfiguration config = hostedConfig.getObject(HostedSMSConfiguration.class);
 				
 				// The key is stored base64url-encoded; Ed25519PrivateKeyParameters reads the key
 				// bytes from offset 0 of the decoded array.
@@ -165,7 +165,7 @@ public class HostedSMSProvider implements SMSMessagingProvider {
 		}
 		
 		try {
-			HostedSMSConfiguration config = (HostedSMSConfiguration)hostedConfig.getObject(HostedSMSConfiguration.class);
+			HostedSMSConfiguration config = hostedConfig.getObject(HostedSMSConfiguration.class);
 			if (StringUtils.isNotBlank(config.getPrivateKey())) {
 
 				var nonce = new SecureRandom().nextLong();
@@ -228,6 +228,6 @@ public class HostedSMSProvider implements SMSMessagingProvider {
 	
 	@Override
 	public boolean isEnabled() {
-		return ((HostedSMSConfiguration)hostedConfig.getObject(HostedSMSConfiguration.class)).getEnabled();
+		return hostedConfig.getObject(HostedSMSConfiguration.class).getEnabled();
 	}
 }
