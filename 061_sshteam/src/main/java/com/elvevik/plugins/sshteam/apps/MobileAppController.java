@@ -73,12 +73,12 @@ public class MobileAppController extends AuthenticatedController {
 	private SingletonObjectDatabase<SSHTeamsAuthenticationConfiguration> config;
 	
 	private Map<String, String> getTokenCache() {
-		return ((CacheService)J.b(CacheService.class)).getCacheOrCreate("sshteam_mobile_enrollment", 
+		return J.b(CacheService.class).getCacheOrCreate("sshteam_mobile_enrollment", 
 				String.class, String.class, Duration.ofMinutes(5).toMillis());
 	}
 	
 	private Map<String, MobileApp> getPendingAppCache() {
-		return ((CacheService)J.b(CacheService.class)).getCacheOrCreate("sshteam_mobile_pending_apps", 
+		return J.b(CacheService.class).getCacheOrCreate("sshteam_mobile_pending_apps", 
 				String.class, MobileApp.class, Duration.ofMinutes(5).toMillis());
 	}
 	
