@@ -9,7 +9,6 @@ import com.elvevik.api.events.ObjectEvent;
 import com.elvevik.api.events.ObjectUpdateEvent;
 import com.elvevik.api.permissions.AuthenticatedService;
 import com.elvevik.api.scheduler.SchedulerService;
-import com.elvevik.api.scheduler.TenantTask;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantAware;
 import com.elvevik.plugins.keys.AuthorizedKey;
@@ -52,7 +51,7 @@ public class KeyRotationServiceImpl extends AuthenticatedService implements KeyR
 		if(policy.getSentNotifications()) {
 			// The policy UUID is the task id, which lets the update handler cancel this exact
 			// task.
-			schedulerService.schedule((TenantTask) applicationService.getBean(KeyRotationReminderTask.class), 
+			schedulerService.schedule(applicationService.getBean(KeyRotationReminderTask.class), 
 					createCronExpression(policy.getReminderAt()), policy.getUuid());
 		}
 	}
