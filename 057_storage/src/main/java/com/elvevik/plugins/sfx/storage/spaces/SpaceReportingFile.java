@@ -26,7 +26,7 @@ public class SpaceReportingFile extends AbstractFileAdapter {
 
 	private static Logger log = LoggerFactory.getLogger(SpaceReportingFile.class);
 	private SpaceReportingFileFactory factory;
-	private String fuzzyName;
+	private String usageKey;
 
 	@Autowired
 	private UsageService usageService;
@@ -38,7 +38,7 @@ public class SpaceReportingFile extends AbstractFileAdapter {
 		super(file);
 		this.factory = factory;
 		// Hex MD5 of the UTF-8 absolute path, giving a fixed 32-character usage key.
-		fuzzyName = DigestUtils.md5DigestAsHex(Utils.getUTF8Bytes(file.getAbsolutePath()));
+		usageKey = DigestUtils.md5DigestAsHex(Utils.getUTF8Bytes(file.getAbsolutePath()));
 	}
 	
 	@Override
@@ -50,7 +50,7 @@ public class SpaceReportingFile extends AbstractFileAdapter {
 			var name = file.getName();
 			var r = super.delete(recurse);
 			if(r) {
-				usageService.delete(fuzzyName);
+				usageService.delete(usageKey);
 				log.info("REMOVEME: Deleted file named {} of {} bytes", name, length);
 			}
 			return r;
@@ -88,7 +88,7 @@ public class SpaceReportingFile extends AbstractFileAdapter {
 			var length = file.length();
 			var name = file.getName();
 			file.truncate();
-			usageService.delete(fuzzyName);
+			usageService.delete(usageKey);
 			log.info("REMOVEME: Truncated file named {} of {} bytes", name, length);
 		}
 	}
@@ -119,8 +119,8 @@ public class SpaceReportingFile extends AbstractFileAdapter {
 				super.close();
 			} finally {
 				var name = file.getName();
-				usageService.delete(fuzzyName);
-				usageService.log(totalBytes, fuzzyName, SPACE_USED);
+				usageService.delete(usageKey);
+				usageService.log(totalBytes, usageKey, SPACE_USED);
 				log.info("REMOVEME: Written file named {} of {} bytes", name, totalBytes);
 			}
 		}
@@ -131,12 +131,12 @@ public class SpaceReportingFile extends AbstractFileAdapter {
 			throws IOException, PermissionDeniedException {
 		// On completion the usage is reset to the sum of all part lengths.
 		return super.startMultipartUpload(targetFile).onComplete((t) -> {
-			usageService.delete(fuzzyName);
+			usageService.delete(usageKey);
 			long len = 0;
 			for(Multipart part : t.getParts()) {
 				len += part.getLength();
 			}
-			usageService.log(len, fuzzyName, SPACE_USED);
+			usageService.log(len, usageKey, SPACE_USED);
 			log.info("REMOVEME: Written file named {} of {} bytes", file.getName(), len);
 		});
 	}
