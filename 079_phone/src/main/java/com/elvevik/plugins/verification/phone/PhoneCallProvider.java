@@ -9,6 +9,6 @@ public interface PhoneCallProvider {
 
 	boolean isEnabled();
 	
-	void callPhone(String message, String phoneNumber, String callBackUrl, String language, String voice) throws IOException;
+	void callPhone(String phoneNumber, String hello, String repeatableMessage, String code, String hangup) throws IOException;
 
 }
