@@ -10,10 +10,10 @@ public interface SshClientConnector {
     /**
      * Connection failures surface as IOException or SshException; callers handle both.
      */
-    SshClient connect(String hostKey) throws IOException, SshException;
+    SshClient connect(String sessionId) throws IOException, SshException;
 
     boolean isDisconnectOnClose();
 
-    String getConnectionInfo(String hostKey);
+    String getConnectionInfo(String sessionId);
 
 }
