@@ -38,54 +38,54 @@ public interface TicketResourceService extends AbstractUUIDObjectService<TicketR
     TicketResource importTicket(Topic queue,
                                 Long uniqueId,
                                 String subject,
-                                String text,
-                                String rawSource,
+                                String comment,
+                                String plainText,
                                 User requestor,
                                 Date created,
                                 boolean publicComment,
                                 List<FileAttachment> attachments,
-                                boolean spam);
+                                boolean isClosed);
 
     void changeQueue(TicketResource ticket, Topic queue);
 
-    void importComment(TicketResource ticket, String text, String rawSource, User responder, Date date, boolean publicComment, List<FileAttachment> uploads);
+    void importComment(TicketResource ticket, String htmlText, String plainText, User responder, Date date, boolean publicComment, List<FileAttachment> uploads);
 
     /**
      * Adds a comment from the responder. Uploads are varargs, so passing none is allowed.
      */
     void updateTicket(TicketResource ticket,
-                      String subject,
-                      String htmlText,
+                      String text,
+                      String html,
                       boolean publicComment,
                       User responder,
-                      CommentSource commentSource,
-                      String source,
+                      CommentSource source,
+                      String rawSource,
                       Collection<String> emailRecipients,
                       FileAttachment... uploads);
 
     /**
      * For a requestor known only by full name and email. Unlike createTicket, it also takes the
-     * public-comment flag.
+     * send-notifications flag.
      */
     TicketResource createTicketNewUser(String subject,
-                                       String htmlText,
-                                       String rawSource,
+                                       String text,
+                                       String html,
                                        String fullName,
                                        String email,
-                                       CommentSource commentSource,
-                                       String source,
+                                       CommentSource source,
+                                       String rawSource,
                                        Collection<String> emailRecipients,
                                        Topic queue,
                                        TicketPriority priority,
                                        TicketResource parent,
-                                       boolean publicComment,
+                                       boolean sendNotifications,
                                        FileAttachment... uploads);
 
     TicketResource createTicket(String subject,
-                                String htmlText,
-                                String rawSource, User requestor,
-                                CommentSource commentSource,
-                                String source,
+                                String text,
+                                String html, User requestor,
+                                CommentSource source,
+                                String rawSource,
                                 Collection<String> emailRecipients,
                                 Topic queue,
                                 TicketPriority priority,
