@@ -30,32 +30,32 @@ public interface TicketResourceService extends AbstractUUIDObjectService<TicketR
 	 * The creation date and closed state are passed in rather than derived at call time.
 	 */
 	TicketResource importTicket(QueueResource queue, Long externalId,
-			String subject, String notes, String ipAddress, User author,
-			Date created, boolean closed, List<FileAttachment> attachments, boolean isInternal);
+			String subject, String comment, String plainText, User author,
+			Date created, boolean publicComment, List<FileAttachment> attachments, boolean isClosed);
 
 	void changeQueue(TicketResource ticket, QueueResource queue);
 
-	void importComment(TicketResource ticket, String string, String note,
-			User author, Date created, boolean closed, List<FileAttachment> attachments);
+	void importComment(TicketResource ticket, String htmlText, String plainText,
+			User author, Date created, boolean publicComment, List<FileAttachment> attachments);
 
-	void updateTicket(TicketResource ticket, String subject, String notes,
-			boolean active, User creator, CommentSource source, String fromAddress, Collection<String> cc,
+	void updateTicket(TicketResource ticket, String text, String html,
+			boolean publicComment, User responder, CommentSource source, String rawSource, Collection<String> cc,
 			FileAttachment... attachments);
 
 	/**
-	 * Takes name parts and an email for a requestor, with no existing User object. The attachments
+	 * Takes a name and an email for a requestor, with no existing User object. The attachments
 	 * varargs may be empty.
 	 */
-	TicketResource createTicketNewUser(String email, String firstName, String lastName,
-			String middleName, String surname, CommentSource source, String notes, 
+	TicketResource createTicketNewUser(String subject, String text, String html,
+			String fromName, String fromEmail, CommentSource source, String rawSource, 
 			Collection<String> cc, QueueResource queue, TicketPriority priority, TicketResource related, 
-			boolean isPublic, FileAttachment... attachments);
+			boolean sendNotifications, FileAttachment... attachments);
 
 	/**
-	 * Takes an existing User as creator. The attachments varargs may be empty.
+	 * Takes an existing User as requestor. The attachments varargs may be empty.
 	 */
-	TicketResource createTicket(String email, String firstName, String lastName,
-			User creator, CommentSource source, String notes, Collection<String> cc, QueueResource queue, 
+	TicketResource createTicket(String subject, String text, String html,
+			User requestor, CommentSource source, String rawSource, Collection<String> cc, QueueResource queue, 
 			TicketPriority priority, TicketResource related, FileAttachment... attachments);
 	
 }
