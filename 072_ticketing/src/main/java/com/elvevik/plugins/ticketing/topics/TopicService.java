@@ -27,11 +27,11 @@ public interface TopicService extends AbstractUUIDObjectService<Topic> {
 	/**
 	 * The address is lowercased before lookup.
 	 */
-	Topic getQueueByEmailAddress(String string);
+	Topic getQueueByEmailAddress(String emailAddress);
 
 	/**
 	 * Throws IllegalStateException if the topic has no status of that type.
 	 */
-	ConversationStatus getQueueStatus(Topic queue, ConversationStatusType closed);
+	ConversationStatus getQueueStatus(Topic queue, ConversationStatusType type);
 
 }
