@@ -22,13 +22,13 @@ public interface QueueResourceService extends AbstractUUIDObjectService<QueueRes
 
 	Date getNextOpeningHours(QueueResource queue);
 
-	TicketTypeResource getUnclassifiedType(QueueResource t);
+	TicketTypeResource getUnclassifiedType(QueueResource queue);
 
 	QueueResource getQueueByEmailAddress(String emailAddress);
 
 	/**
 	 * Throws IllegalStateException if the queue has no status of that type.
 	 */
-	TicketStatusResource getQueueStatus(QueueResource queue, TicketStatusType open);
+	TicketStatusResource getQueueStatus(QueueResource queue, TicketStatusType type);
 
 }
