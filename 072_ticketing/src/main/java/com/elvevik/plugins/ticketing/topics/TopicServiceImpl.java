@@ -59,37 +59,37 @@ public class TopicServiceImpl extends AbstractUUIDObjectServceImpl<Topic> implem
 		if(newSchema || (objectDatabase.count(Topic.class, new SearchField[0]) == 0L)) {
 		
 			/* Create basic status's first */
-			var s1 = new ConversationStatus();
-			s1.setBadgeColor("#ff0000");
-			s1.setName("Open");
-			s1.setType(ConversationStatusType.OPEN);
-			s1.setPriority(500);
-			statusService.saveOrUpdate(s1);
+			var openStatus = new ConversationStatus();
+			openStatus.setBadgeColor("#ff0000");
+			openStatus.setName("Open");
+			openStatus.setType(ConversationStatusType.OPEN);
+			openStatus.setPriority(500);
+			statusService.saveOrUpdate(openStatus);
 			
-			var s2 = new ConversationStatus();
-			s2.setBadgeColor("#ff8800");
-			s2.setName("Pending");
-			s2.setType(ConversationStatusType.INACTIVE);
-			s2.setPriority(100);
-			statusService.saveOrUpdate(s2);
+			var pendingStatus = new ConversationStatus();
+			pendingStatus.setBadgeColor("#ff8800");
+			pendingStatus.setName("Pending");
+			pendingStatus.setType(ConversationStatusType.INACTIVE);
+			pendingStatus.setPriority(100);
+			statusService.saveOrUpdate(pendingStatus);
 			
-			var s3 = new ConversationStatus();
-			s3.setBadgeColor("#15d115");
-			s3.setName("Closed");
-			s3.setType(ConversationStatusType.CLOSED);
-			s3.setSystem(true);
-			s3.setPriority(0);
-			statusService.saveOrUpdate(s3);
+			var closedStatus = new ConversationStatus();
+			closedStatus.setBadgeColor("#15d115");
+			closedStatus.setName("Closed");
+			closedStatus.setType(ConversationStatusType.CLOSED);
+			closedStatus.setSystem(true);
+			closedStatus.setPriority(0);
+			statusService.saveOrUpdate(closedStatus);
 			
 			// The fixed UUID lets the default topic look up this status by id below.
-			var s5 = new ConversationStatus();
-			s5.setUuid(TopicServiceImpl.DEFAULT_OPEN_STATUS_UUID);
-			s5.setBadgeColor("#0000ff");
-			s5.setName("New");
-			s5.setType(ConversationStatusType.NEW);
-			s5.setSystem(true);
-			s5.setPriority(900);
-			statusService.saveOrUpdate(s5);
+			var newStatus = new ConversationStatus();
+			newStatus.setUuid(TopicServiceImpl.DEFAULT_OPEN_STATUS_UUID);
+			newStatus.setBadgeColor("#0000ff");
+			newStatus.setName("New");
+			newStatus.setType(ConversationStatusType.NEW);
+			newStatus.setSystem(true);
+			newStatus.setPriority(900);
+			statusService.saveOrUpdate(newStatus);
 			
 			
 			// getUnclassifiedType picks the first system type, so this must stay the only type
