@@ -6,7 +6,6 @@ import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.entity.AbstractUUIDObjectServceImpl;
 import com.elvevik.api.events.EventService;
-import com.elvevik.api.events.ObjectUpdateEvent;
 import com.elvevik.api.role.RoleService;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantAware;
@@ -114,8 +113,8 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 		// state and the new object. A listener is registered on each call to this method.
 		eventService.updated(TicketResource.class, (e) -> {
 			
-			fireNonStandardEvents(((ObjectUpdateEvent<TicketResource>)e).getPrevious(), 
-					((ObjectUpdateEvent<TicketResource>)e).getObject());
+			fireNonStandardEvents(e.getPrevious(), 
+					e.getObject());
 			
 		});
 
