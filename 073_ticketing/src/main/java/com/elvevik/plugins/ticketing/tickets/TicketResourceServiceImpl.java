@@ -5,7 +5,6 @@ import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.entity.AbstractUUIDObjectServceImpl;
 import com.elvevik.api.events.EventService;
-import com.elvevik.api.events.ObjectUpdateEvent;
 import com.elvevik.api.role.RoleService;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantAware;
@@ -108,7 +107,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 		// Hooks ticket updates so changes to assignee, requestor, CC and queue produce
 		// notifications, comparing the stored previous copy to the new one.
 		eventService.updated(TicketResource.class, (event) -> {
-			fireNonStandardEvents(((ObjectUpdateEvent<TicketResource>)event).getPrevious(), ((ObjectUpdateEvent<TicketResource>)event).getObject());
+			fireNonStandardEvents(event.getPrevious(), event.getObject());
 		});
 		
 
