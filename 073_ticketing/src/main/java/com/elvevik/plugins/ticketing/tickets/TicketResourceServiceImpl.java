@@ -697,9 +697,7 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 				continue;
 			}
 
-			String fromEmail = emailService.getEmailAddress(additionalEmail);
-			
-			resource.getWatchers().add(fromEmail);
+			resource.getWatchers().add(emailService.getEmailAddress(additionalEmail));
 		}
 	}
 	
