@@ -597,23 +597,23 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 
 				// Takes the comment with the latest creation time among the other comments on the
 				// ticket.
-				Optional<Comment> previousComments = resource.getComments().stream().
+				Optional<Comment> previousComment = resource.getComments().stream().
 						filter(c -> c != comment).
 						sorted((o1, o2) -> -(o1.getCreated().compareTo(o2.getCreated())))
 						.findFirst();
 
 
-				if (!previousComments.isEmpty()) {
+				if (!previousComment.isEmpty()) {
 
-					Comment previous = previousComments.get();
+					Comment previous = previousComment.get();
 					
 					// If the last comment was made by the same person, has also not been assigned to them and is
 					// within the threshold time period, don't send the email
 					if (previous.getResponder().equals(comment.getResponder()) && !Objects.equals(resource.getAssignee(), comment.getResponder())) {
-						int val = ticketConfig.getObject(TicketConfiguration.class).getReplyThreshold();
-						Date threshold = DateUtils.addMinutes(previous.getCreated(),	val);
+						int replyThreshold = ticketConfig.getObject(TicketConfiguration.class).getReplyThreshold();
+						Date threshold = DateUtils.addMinutes(previous.getCreated(),	replyThreshold);
 						if (comment.getCreated().before(threshold)) {
-							log.info("Not emailing comment update because its within {} minutes of the previous", val);
+							log.info("Not emailing comment update because its within {} minutes of the previous", replyThreshold);
 							return;
 						}
 
