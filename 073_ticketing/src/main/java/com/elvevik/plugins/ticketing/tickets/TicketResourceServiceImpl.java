@@ -516,18 +516,18 @@ public class TicketResourceServiceImpl extends AbstractUUIDObjectServceImpl<Tick
 			if(!moderators.contains(comment.getResponder())) {
 				// Newest first, so findFirst yields the most recent comment on the ticket, or
 				// nothing when there are no comments.
-				Optional<Comment> previousComments = resource.getComments().stream().filter(c -> c != comment).sorted((o1, o2) -> -o1.getCreated().compareTo(o2.getCreated())).findFirst();
-				if(!previousComments.isEmpty()) {
-					Comment previous = previousComments.get();
+				Optional<Comment> previousComment = resource.getComments().stream().filter(c -> c != comment).sorted((o1, o2) -> -o1.getCreated().compareTo(o2.getCreated())).findFirst();
+				if(!previousComment.isEmpty()) {
+					Comment previous = previousComment.get();
 					if(previous.getResponder().equals(comment.getResponder()) && !Objects.equals(resource.getAssignee(), comment.getResponder())) {
 						// Threshold in minutes. With 5 and a previous comment at minute 0, a
 						// comment at minute 4 is not mailed, but one at minute 5 is, because
 						// before() is strict.
-						int val = ticketConfig.getObject(TicketConfiguration.class).getReplyThreshold();
-						Date threshold = DateUtils.addMinutes(previous.getCreated(), val);
+						int replyThreshold = ticketConfig.getObject(TicketConfiguration.class).getReplyThreshold();
+						Date threshold = DateUtils.addMinutes(previous.getCreated(), replyThreshold);
 						
 						if(comment.getCreated().before(threshold)) {
-							log.info("Not emailing comment update because its within {} minutes of the previous", val);
+							log.info("Not emailing comment update because its within {} minutes of the previous", replyThreshold);
 							return;
 						}
 						
