@@ -8,7 +8,6 @@ import com.elvevik.api.app.messaging.MessageType;
 import com.elvevik.api.db.PersonalObjectDatabase;
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.events.EventService;
-import com.elvevik.api.events.ObjectEvent;
 import com.elvevik.api.scheduler.SchedulerService;
 import com.elvevik.api.tenant.Tenant;
 import com.elvevik.api.tenant.TenantAware;
@@ -236,7 +235,7 @@ public class TelegramWormholeService implements TenantAware, MessageSubscriber {
     	// Fires on each TelegramBot save; the UUID check in startBotLoop turns saves of an already
     	// running bot into no-ops.
     	eventService.saved(TelegramBot.class ,event -> {
-    		TelegramBot savedBot = ((ObjectEvent<TelegramBot>)event).getObject();
+    		TelegramBot savedBot = event.getObject();
     		if (isBotStillEnabled(tenant, savedBot)) {
     			startBotLoop(tenant, savedBot);
     		}
