@@ -264,8 +264,7 @@ public class TelegramWormholeService implements TenantAware, MessageSubscriber {
 				"parse_mode", "MarkdownV2"
 			);
 
-			ObjectMapper mapper = new ObjectMapper();
-			String json = mapper.writeValueAsString(payload);
+			String json = new ObjectMapper().writeValueAsString(payload);
 
 			// Use Java 11+ HttpClient Post
 			HttpClient client = HttpClient.newHttpClient();
