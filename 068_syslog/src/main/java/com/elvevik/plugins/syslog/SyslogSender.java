@@ -39,8 +39,7 @@ public class SyslogSender {
             return;
         }
 
-        int pri = mapPriority(evt.getState());
-        String payload = format(pri, evt, cfg);
+        String payload = format(mapPriority(evt.getState()), evt, cfg);
 
         // Failures are logged, not thrown, so a syslog outage never disrupts event handling.
         try {
