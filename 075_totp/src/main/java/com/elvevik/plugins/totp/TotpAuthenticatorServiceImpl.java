@@ -7,7 +7,6 @@ import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.common.BitMatrix;
 import com.elvevik.api.app.ApplicationServiceImpl;
 import com.elvevik.api.app.StartupAware;
-import com.elvevik.api.auth.AuthenticationProvider;
 import com.elvevik.api.auth.AuthenticationService;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.user.User;
@@ -70,11 +69,11 @@ public class TotpAuthenticatorServiceImpl implements TotpAuthenticatorService, S
 	public void onApplicationStartup() {
 		
 		authenticationService.registerAuthenticationPage(
-				(AuthenticationProvider) ApplicationServiceImpl.getInstance().getBean(GoogleAuthenticationProvider.class), 
+				ApplicationServiceImpl.getInstance().getBean(GoogleAuthenticationProvider.class), 
 				GoogleAuthenticatorPage.class);
 
 		authenticationService.registerAuthenticationPage(
-				(AuthenticationProvider) ApplicationServiceImpl.getInstance().getBean(MicrosoftAuthenticationProvider.class), 
+				ApplicationServiceImpl.getInstance().getBean(MicrosoftAuthenticationProvider.class), 
 				MicrosoftAuthenticatorPage.class);
 	}
 
