@@ -26,8 +26,8 @@ public class JobMonitor implements Monitor {
 		// AtomicInteger is used only because the lambda cannot assign to a local counter.
 		var errors = new AtomicInteger();
 		// Counts every scheduler task whose current status is ERROR.
-		schedulerService.allObjects(new SearchField[0]).forEach(nif -> {
-			var status = schedulerService.getStatus(ClusterID.parse(nif.getId()));
+		schedulerService.allObjects(new SearchField[0]).forEach(task -> {
+			var status = schedulerService.getStatus(ClusterID.parse(task.getId()));
 			if(status.equals(SchedulerTask.SchedulerTaskStatus.ERROR)) {
 				errors.incrementAndGet();
 			}
