@@ -83,7 +83,7 @@ public class ThreadMonitor implements Monitor {
 		 * never qualifies.
 		 */
 		boolean isAbove(int pc) {
-			return history.stream().filter(tpc -> ((int)tpc) >= pc).count() >= MAX_HISTORY;
+			return history.stream().filter(tpc -> tpc >= pc).count() >= MAX_HISTORY;
 		}
 	}
 	
