@@ -72,7 +72,7 @@ public class SecureNodeServiceImpl extends AbstractUUIDObjectServceImpl<SecureNo
 			try {
 				switch(evt.getId()) {
 				// connection opened
-				case -16777205:
+				case Event.CONNECTION_STARTED:
 					SecureNodeClient node = getNode(getConnection(evt));
 					if(Objects.isNull(node)) {
 						// A connection that maps to no node is dropped at once and never marked,
@@ -85,7 +85,7 @@ public class SecureNodeServiceImpl extends AbstractUUIDObjectServceImpl<SecureNo
 					}
 					break;
 				// connection authenticated
-				case -16777198:
+				case Event.CONNECTION_AUTHENTICATED:
 					// The identity comparison holds because the property is set to Boolean.TRUE
 					// itself; unmarked connections return null here.
 					if(con.getProperty("node") == Boolean.TRUE) {
@@ -98,7 +98,7 @@ public class SecureNodeServiceImpl extends AbstractUUIDObjectServceImpl<SecureNo
 					}
 					break;
 				// connection closed
-				case -16776961:
+				case Event.CONNECTION_CLOSED:
 					if(con.getProperty("node") == Boolean.TRUE) {
 						node = (SecureNodeClient) con.getProperty("secureNode");
 						cacheState(node, SecureNodeStatus.DISCONNECTED);
