@@ -57,7 +57,7 @@ public class SecureNodeServiceImpl extends AbstractUUIDObjectServceImpl<SecureNo
 	private TenantService tenantService;
 
 	@Autowired
-	private TenantAwareObjectDatabase<SecureNodeClient> nodeService;
+	private TenantAwareObjectDatabase<SecureNodeClient> nodeDatabase;
 
 	@Autowired
 	private EventService eventService;
@@ -138,7 +138,7 @@ public class SecureNodeServiceImpl extends AbstractUUIDObjectServceImpl<SecureNo
 
 			@Override
 			public SecureNodeClient call() throws Exception {
-					return nodeService.get(SecureNodeClient.class, SearchField.eq("name", nodeName));
+					return nodeDatabase.get(SecureNodeClient.class, SearchField.eq("name", nodeName));
 			}
 		});
 	}
