@@ -3,6 +3,7 @@ package com.elvevik.plugins.windows.users;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.plugins.securenode.server.SecureNodeService;
 import com.sshtools.client.SshClient;
+import com.sshtools.common.events.Event;
 import com.sshtools.common.publickey.InvalidPassphraseException;
 import com.sshtools.common.publickey.SshKeyUtils;
 import com.sshtools.common.ssh.SshConnection;
@@ -84,7 +85,7 @@ public class WindowsConnectionServiceImpl implements WindowsConnectionService {
 
 				client.getConnection().addEventListener((evt) -> {
 					// disconnect event code
-					if(evt.getId() == -16776961) {
+					if(evt.getId() == Event.CONNECTION_CLOSED) {
 						log.info("Windows SSH connection disconnected");
 						sshClients.remove(client);
 					}
