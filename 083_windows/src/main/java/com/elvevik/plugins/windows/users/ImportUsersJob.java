@@ -36,8 +36,7 @@ public class ImportUsersJob implements TenantTask, ScheduledTask {
 	 * task's progress.
 	 */
 	public void execute() throws Exception {
-		TaskContext taskContext = TaskContext.get();
-		TaskProgress progress = taskContext.progress();
+		TaskProgress progress = TaskContext.get().progress();
 		progress.message("windowsUser", "startingImport.text");
 		windowsDatabase.importUsers(Instant.now(), new UserImportService.ImportFeedback() {
 
