@@ -467,7 +467,7 @@ public class WinloginController extends ComputerVerificationController implement
 	@RequestMapping(value = "/app/api/windows/loginHistory/{target}", method = RequestMethod.GET)
 	@ResponseStatus(code = HttpStatus.OK)
 	@ResponseBody
-	public ResourceStatus<BarChartLongValue[]> generateEMAILByHourData(HttpServletRequest request, HttpServletResponse response, @PathVariable String target) throws IOException {
+	public ResourceStatus<BarChartLongValue[]> generateLoginHistoryByHourData(HttpServletRequest request, HttpServletResponse response, @PathVariable String target) throws IOException {
 		
 		// Hourly login counts for the last seven days, for the dashboard chart. The user context
 		// set here is always cleared in the finally block.
