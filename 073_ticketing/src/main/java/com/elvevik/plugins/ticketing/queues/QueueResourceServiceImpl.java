@@ -133,8 +133,7 @@ public class QueueResourceServiceImpl extends AbstractUUIDObjectServceImpl<Queue
 		
 		// Ties every queue to the tenant's system type. Throws IllegalStateException if the tenant
 		// has none.
-		TicketTypeResource t = getUnclassifiedType();
-		resource.getTypes().add(t);
+		resource.getTypes().add(getUnclassifiedType());
 		
 	}	
 
