@@ -1,6 +1,7 @@
 package com.elvevik.plugins.ticketing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
@@ -60,6 +61,10 @@ class TicketTest {
 			assertEquals(1, ticket.getComments().size());
 			tickets.closeTicket(ticket);
 			assertEquals(ConversationStatusType.CLOSED, tickets.getObjectByUUID(ticket.getUuid()).getStatus().getType());
+
+			var plain = tickets.createTicket("Scanner", "It stops", "", users.getUser("admin"), CommentSource.FORM,
+					"It stops", List.of(), topic, TicketPriority.NORMAL, null);
+			assertTrue(plain.getComments().iterator().next().getHtmlText().contains("It stops"), "a comment of plain text alone keeps it");
 		});
 	}
 }

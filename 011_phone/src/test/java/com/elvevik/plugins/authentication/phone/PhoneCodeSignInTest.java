@@ -144,5 +144,11 @@ class PhoneCodeSignInTest {
 		browser.post("/app/ui/select-phone", "telephoneNumber", DigestUtils.sha512Hex("+4915112345680"));
 		assertTrue(browser.get("/app/ui/phone-authentication").body().contains("49********680"));
 		assertEquals("/app/ui/", location(browser.post("/app/ui/phone-authentication", "code", twilio.spokenCode("+4915112345680"))));
+
+		var back = new Browser(port);
+		back.signIn("mia", "mia-pw");
+		back.get("/app/ui/phone-authentication");
+		assertEquals("/app/ui/phone-authentication",
+				location(back.post("/app/ui/select-phone", "telephoneNumber", DigestUtils.sha512Hex("+442071838752"))), "the mobile may be chosen too");
 	}
 }
