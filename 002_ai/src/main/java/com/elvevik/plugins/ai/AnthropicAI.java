@@ -363,29 +363,11 @@ public class AnthropicAI implements AI {
 
                 // The prompt is appended before the call so the request includes it as the latest
                 // user turn.
-                if (additionalContent == null || additionalContent.length == 0) {
-                    history.add(MessageParam.builder()
-                            .role(MessageParam.Role.USER)
-                            .content(prompt)
-                            .build());
-                } else {
-                    List<ContentBlockParam> blocks = new ArrayList<>();
-                    blocks.add(ContentBlockParam.ofText(TextBlockParam.builder().text(prompt).build()));
-                    for (AIContent item : additionalContent) {
-                        for (AIContent.Part part : item.getParts()) {
-                            if (part.isText()) {
-                                blocks.add(ContentBlockParam.ofText(
-                                        TextBlockParam.builder().text(part.getText()).build()));
-                            } else if (part.isBinary()) {
-                                blocks.add(toBinaryBlock(part));
-                            }
-                        }
-                    }
-                    history.add(MessageParam.builder()
-                            .role(MessageParam.Role.USER)
-                            .content(MessageParam.Content.ofBlockParams(blocks))
-                            .build());
+                var items = new ArrayList<AIContent>(List.of(AIContent.fromText(prompt)));
+                if (additionalContent != null) {
+                    Collections.addAll(items, additionalContent);
                 }
+                history.add(toUserMessage(items));
 
                 // No tools are offered here, so the reply is expected to be text only.
                 MessageCreateParams params = MessageCreateParams.builder()

@@ -604,30 +604,9 @@ public class OllamaAI implements AI {
 
 				// The user turn is added before the request and stays in the history if the
 				// request throws.
-				var parts = new ArrayList<ChatCompletionContentPart>();
-				parts.add(ChatCompletionContentPart.ofText(
-						ChatCompletionContentPartText.builder().text(prompt).build()));
-				for (AIContent item : additionalContent) {
-					for (AIContent.Part part : item.getParts()) {
-						if (part.isText()) {
-							parts.add(ChatCompletionContentPart.ofText(
-									ChatCompletionContentPartText.builder().text(part.getText()).build()));
-						} else if (part.isBinary()) {
-							parts.add(toBinaryPart(part));
-						}
-					}
-				}
-				if (parts.size() == 1) {
-					history.add(ChatCompletionMessageParam.ofUser(
-							ChatCompletionUserMessageParam.builder()
-									.content(prompt)
-									.build()));
-				} else {
-					history.add(ChatCompletionMessageParam.ofUser(
-							ChatCompletionUserMessageParam.builder()
-									.contentOfArrayOfContentParts(parts)
-									.build()));
-				}
+				var items = new ArrayList<AIContent>(List.of(AIContent.fromText(prompt)));
+				Collections.addAll(items, additionalContent);
+				history.add(toUserMessage(items));
 
 				// Plain chat: no tools and no response format are sent here.
 				ChatCompletionCreateParams params = ChatCompletionCreateParams.builder()
