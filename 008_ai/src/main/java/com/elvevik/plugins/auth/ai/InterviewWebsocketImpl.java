@@ -39,6 +39,10 @@ public class InterviewWebsocketImpl extends LiveWebsocketImpl<InterviewWebsocket
 	private static final long COOLDOWN_MS = 5000; 
     private static final String IDENTITY_VERIFIED = "identityVerified"; 
     private static final String ACCESS_DENIED = "accessDenied";
+    /**
+     * The lowest face and voice score the system prompt accepts (step 6: 0.80).
+     */
+    private static final double MIN_SCORE = 0.80;
 
 	Client client = Client.builder().vertexAI(true).build();
 
@@ -151,6 +155,7 @@ public class InterviewWebsocketImpl extends LiveWebsocketImpl<InterviewWebsocket
 	class InterviewWebsocket extends LiveWebsocket {
 
 		AudioBuffer audioBuffer = new AudioBuffer();
+		double faceScore = -99, voiceScore = -99;
 
 		InterviewWebsocket(AsyncSession session, User user) {
 			super(session, user);
@@ -197,6 +202,7 @@ public class InterviewWebsocketImpl extends LiveWebsocketImpl<InterviewWebsocket
 				}
 				var score = faceService.scoreCurrentFrame(socket.getAttachment().getUser());
 				log.info("Biometric image score completed with {}", score);
+				socket.getAttachment().faceScore = score;
 				resultValues.put("score", score);
 				resultValues.put("success", score != -99);
 				resultValues.put("reason", "Image score calcuated.");
@@ -212,6 +218,7 @@ public class InterviewWebsocketImpl extends LiveWebsocketImpl<InterviewWebsocket
 				var score = voiceService.scoreVoice(socket.getAttachment().getUser(), audio);
 
 				log.info("Biometric voice score completed with {}", score);
+				socket.getAttachment().voiceScore = score;
 				resultValues.put("score", score);
 				resultValues.put("success", score != -99);
 				resultValues.put("reason", "Voice score calculated.");
@@ -223,10 +230,11 @@ public class InterviewWebsocketImpl extends LiveWebsocketImpl<InterviewWebsocket
 				sendJsonMessage(socket, "CAPTURING", "");
 				break;
 			case "unlock_vault_access":
-				log.info("Identity verified");
+				var passed = socket.getAttachment().faceScore >= MIN_SCORE && socket.getAttachment().voiceScore >= MIN_SCORE;
+				log.info(passed ? "Identity verified" : "Identity NOT verifified");
 				try {
 					socket.doInSession(s -> {
-						s.setAttribute(IDENTITY_VERIFIED, Boolean.TRUE);
+						s.setAttribute(passed ? IDENTITY_VERIFIED : ACCESS_DENIED, Boolean.TRUE);
 					});
 				} catch (IOException e) {
 					e.printStackTrace();

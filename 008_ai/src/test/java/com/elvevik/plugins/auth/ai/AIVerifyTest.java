@@ -2,11 +2,13 @@ package com.elvevik.plugins.auth.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.App;
 import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
+import com.elvevik.api.app.WebSocketClient;
 import com.elvevik.api.auth.AuthenticationModule;
 import com.elvevik.api.auth.AuthenticationPolicyService;
 import com.elvevik.api.auth.UserLoginAuthenticationPolicy;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,10 +39,14 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.web.socket.WebSocketSession;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.genai.types.FunctionCall;
 
 import stubs.gemini.GeminiLiveStandIn;
 
@@ -165,6 +172,18 @@ class AIVerifyTest {
 	/**
 	 * A drawn face of the height given on a grey ground, as a JPEG camera frame.
 	 */
+	@Test
+	void agentCannotUnlockWithoutScoresThatPass() throws Exception {
+		var user = enrolled("yves", face(150), voice(110));
+		var impl = App.bean(InterviewWebsocketImpl.class);
+		var session = new MockHttpSession();
+		var socket = new WebSocketClient<InterviewWebsocketImpl.InterviewWebsocket>(Mockito.mock(WebSocketSession.class), Map.of(), session);
+		socket.setAttachment(impl.new InterviewWebsocket(null, user));
+		impl.execute(FunctionCall.builder().name("unlock_vault_access").build(), socket);
+		assertNull(session.getAttribute("identityVerified"));
+		assertEquals(Boolean.TRUE, session.getAttribute("accessDenied"));
+	}
+
 	static byte[] face(int height) throws Exception {
 		var image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
 		var g = image.createGraphics();
