@@ -4,6 +4,7 @@ import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.entity.AbstractObject;
 import com.elvevik.api.entity.ObjectService;
+import com.elvevik.api.permissions.PermissionService;
 import com.elvevik.api.servlet.Request;
 import com.elvevik.api.template.FieldView;
 import com.elvevik.api.template.TemplateService;
@@ -11,6 +12,8 @@ import com.elvevik.api.ui.ObjectPage;
 import com.elvevik.api.ui.PageDependencies;
 import com.elvevik.api.ui.PageProcessors;
 import com.elvevik.api.ui.RequestPage;
+import com.elvevik.plugins.crm.CustomerService;
+import com.elvevik.plugins.crm.accounts.CRMUser;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -43,6 +46,15 @@ public class ViewConversationPage extends ConversationPage implements ObjectPage
     @Autowired
     private TemplateService templateService;
 
+    @Autowired
+    private ConversationService conversationService;
+
+    @Autowired
+    private PermissionService permissionService;
+
+    @Autowired
+    private CustomerService customerService;
+
     
     String uuid;
     Conversation conversation;
@@ -61,7 +73,19 @@ public class ViewConversationPage extends ConversationPage implements ObjectPage
     }
 
     private void enforceAccess(Conversation conversation) {
-        // No additional access checks are applied
+        // Moderators, the requestor and cc, users of the conversation's customer (as listed on
+        // user-conversations) and readers of all conversations; anyone else is refused.
+        var user = getCurrentUser();
+        if(conversationService.isModerator(conversation, user)
+                || user.equals(conversation.getRequestor())
+                || conversation.getCc().contains(user)) {
+            return;
+        }
+        if(user instanceof CRMUser crmUser && Objects.nonNull(conversation.getCustomer())
+                && customerService.relatedCustomers(crmUser).contains(conversation.getCustomer())) {
+            return;
+        }
+        permissionService.assertRead("conversations");
     }
     
     @Override

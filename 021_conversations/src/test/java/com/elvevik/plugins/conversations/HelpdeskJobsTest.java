@@ -1,6 +1,7 @@
 package com.elvevik.plugins.conversations;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -210,6 +211,19 @@ class HelpdeskJobsTest {
 		});
 		assertEquals(java.util.Set.of("Oven broken", "Flour order"), java.util.Set.copyOf(listed));
 		assertEquals(2, count[0]);
+	}
+
+	@Test
+	void anotherUsersConversationIsRefusedOnTheViewPage() throws Exception {
+		Templates.store();
+		var local = App.beans(UserDatabase.class).stream().min(Comparator.comparing(UserDatabase::weight)).orElseThrow();
+		var nora = permissions.asSystem(() -> local.createUser("nora", "Nora", "nora@fjord.example", "Secret-123!".toCharArray(), false));
+		var theirs = conversation("Payroll for March");
+		var hers = conversation("My own payslip", nora);
+		var browser = new Browser(port);
+		browser.signIn("nora", "Secret-123!");
+		assertEquals(403, browser.get("/app/ui/conversation-view/" + theirs.getUuid()).statusCode());
+		assertNotEquals(403, browser.get("/app/ui/conversation-view/" + hers.getUuid()).statusCode());
 	}
 
 	private CRMUser account(String name, Customer customer) {
