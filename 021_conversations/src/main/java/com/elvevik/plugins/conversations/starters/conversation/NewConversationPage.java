@@ -11,6 +11,9 @@ import com.elvevik.plugins.conversations.starters.ConversationStarter;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
 
 import org.jsoup.nodes.Document;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -60,6 +63,23 @@ public class NewConversationPage extends AuthenticatedPage {
 		// The uuid from the path selects the starter. Its heading, content, uuid and name fill the
 		// form.
 		var starter = starterDatabase.get(uuid, NewConversationStarter.class);
+		
+		// Only the starters the dropdown offers (ConversationPageExtender): EVERYONE, plus
+		// MODERATORS for writers of conversations or END_USERS for other signed-in users.
+		List<String> visibilities = new ArrayList<>();
+		visibilities.add(NewConversationTemplateVisibility.EVERYONE.name());
+		try {
+			permissionService.assertWrite("conversations");
+			visibilities.add(NewConversationTemplateVisibility.MODERATORS.name());
+		} catch (AccessDeniedException e) {
+			if(permissionService.hasUserContext()) {
+				visibilities.add(NewConversationTemplateVisibility.END_USERS.name());
+			}
+		}
+		if(Objects.isNull(starter.getVisibility()) || !visibilities.contains(starter.getVisibility().name())) {
+			throw new AccessDeniedException();
+		}
+		
 		document.selectFirst("#heading").text(starter.getPageHeading());
 		document.selectFirst("#content").html(starter.getPageContent());
 		document.selectFirst("#starter").val(starter.getUuid());
