@@ -2,12 +2,14 @@ package com.elvevik.plugins.totp;
 
 import com.elvevik.api.auth.AuthenticationService;
 import com.elvevik.api.auth.AuthenticationState;
+import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.permissions.AuthenticatedController;
 import com.elvevik.api.servlet.Request;
 import com.elvevik.api.session.Session;
 import com.elvevik.api.session.SessionUtils;
 import com.elvevik.api.stats.UsageService;
 import com.elvevik.api.ui.PageCache;
+import com.elvevik.api.ui.PageRedirect;
 import com.elvevik.api.ui.Redirect;
 import com.elvevik.api.ui.UriRedirect;
 
@@ -47,6 +49,9 @@ public class TotpController extends AuthenticatedController {
     
     @Autowired
     private UsageService usageService;
+    
+    @Autowired
+    private SingletonObjectDatabase<TotpConfiguration> configDatabase;
   	
 	
     /**
@@ -64,6 +69,12 @@ public class TotpController extends AuthenticatedController {
     	}
     	
 		AuthenticationState state = authenticationService.getCurrentState();
+		TotpConfiguration config = configDatabase.getObject(TotpConfiguration.class);
+		
+		if(!Boolean.TRUE.equals(config.getAllowSkip()) || config.getMaximumSkips().intValue()
+				- usageService.sumAnd(new String[] { TotpAuthenticatorService.SKIP_USAGE, state.getUser().getUuid() }).longValue() <= 0) {
+			throw new PageRedirect(pageCache.resolvePage(authenticationService.getCurrentPage()));
+		}
 		
 		Redirect redir = authenticationService.completeAuthentication(
 				authenticationService.getCurrentState(), 

@@ -103,6 +103,10 @@ class TotpSignInTest {
 		var res = admin.postJson("/app/api/objects/totpConfiguration", "{\"allowSkip\":false}");
 		assertEquals(200, res.statusCode(), res.body());
 		assertFalse(again.get("/app/ui/totp-registration/googleAuthenticator").body().contains("skipOption"));
-		admin.postJson("/app/api/objects/totpConfiguration", "{\"allowSkip\":true}");
+		assertEquals(PAGE, location(again.get("/app/api/totp/skip")), "skipping is off");
+		admin.postJson("/app/api/objects/totpConfiguration", "{\"allowSkip\":true,\"maximumSkips\":1}");
+		assertEquals(PAGE, location(again.get("/app/api/totp/skip")), "the one skip allowed is used");
+		assertEquals("/app/ui/login", location(again.get("/app/ui/about")), "not signed in");
+		admin.postJson("/app/api/objects/totpConfiguration", "{\"allowSkip\":true,\"maximumSkips\":5}");
 	}
 }
