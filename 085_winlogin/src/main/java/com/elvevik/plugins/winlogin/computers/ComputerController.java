@@ -210,6 +210,9 @@ public class ComputerController extends ComputerVerificationController implement
 		
 		log.info("External password change request for {} commit={}", username, commit);
 		
+		// The computer must sign the request with its own key, as for the other computer endpoints.
+		verifyRequest(request, response);
+		
 		var cfg = windowsConfig.getObject(ComputerConfiguration.class);
 		if(!secret.equals(cfg.getComputerRegistrationPublicKey())) {
 			log.info("Incorrect secret provided for {}", username);

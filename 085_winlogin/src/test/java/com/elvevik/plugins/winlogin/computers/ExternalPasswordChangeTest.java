@@ -84,21 +84,25 @@ class ExternalPasswordChangeTest {
 	void aPasswordChangeWithTheRegistrationKeyIsCheckedOrSetInTheDirectory() throws Exception {
 		importUsers();
 		var key = config.getObject(ComputerConfiguration.class).getComputerRegistrationPublicKey();
-		var computer = new Browser(port);
+		var computer = new CredentialProvider(port, "WS-PASSWORD", key);
+		computer.register(key);
 
-		assertTrue(computer.post("/rpc/externalPasswordChange", "secret", "not-the-key", "commit", "true", "username", "olga.ad",
+		assertTrue(computer.send("/rpc/externalPasswordChange", "secret", "not-the-key", "commit", "true", "username", "olga.ad",
 				"password", "Olga-pass-2", "administrative", "false").body().contains("\"message\":\"Forbidden\""));
-		assertTrue(computer.post("/rpc/externalPasswordChange", "secret", key, "commit", "false", "username", "olga.ad",
+		assertTrue(computer.send("/rpc/externalPasswordChange", "secret", key, "commit", "false", "username", "olga.ad",
 				"password", "Olga-pass-2", "administrative", "false").body().contains("\"success\":true"));
 		assertTrue(dc.checkPassword("olga.ad", "Olga-pass-1"), "only checked");
-		assertTrue(computer.post("/rpc/externalPasswordChange", "secret", key, "commit", "false", "username", "olga.ad",
+		assertTrue(computer.send("/rpc/externalPasswordChange", "secret", key, "commit", "false", "username", "olga.ad",
 				"password", "", "administrative", "false").body().contains("\"success\":false"), "against the rules");
 
-		assertTrue(computer.post("/rpc/externalPasswordChange", "secret", key, "commit", "true", "username", "olga.ad",
+		assertTrue(computer.send("/rpc/externalPasswordChange", "secret", key, "commit", "true", "username", "olga.ad",
 				"password", "Olga-pass-2", "administrative", "false").body().contains("\"success\":true"));
 		assertTrue(dc.checkPassword("olga.ad", "Olga-pass-2"));
-		assertFalse(computer.post("/rpc/externalPasswordChange", "secret", key, "commit", "true", "username", "nobody.ad",
+		assertFalse(computer.send("/rpc/externalPasswordChange", "secret", key, "commit", "true", "username", "nobody.ad",
 				"password", "x", "administrative", "false").body().contains("\"success\":true"), "no such user");
+		assertEquals(401, new Browser(port).post("/rpc/externalPasswordChange", "secret", key, "commit", "true", "username", "olga.ad",
+				"password", "Olga-pass-3", "administrative", "false").statusCode(), "the registration key alone, unsigned");
+		assertTrue(dc.checkPassword("olga.ad", "Olga-pass-2"));
 	}
 
 	@Test
