@@ -3,6 +3,7 @@ package com.elvevik.plugins.messaging;
 import com.elvevik.api.app.App;
 import com.elvevik.api.app.ApplicationServiceImpl;
 import com.elvevik.api.app.AutowiredExtension;
+import com.elvevik.api.cache.CacheService;
 import com.elvevik.api.charts.BarChartDateLongValue;
 import com.elvevik.api.db.SearchField;
 import com.elvevik.api.db.SingletonObjectDatabase;
@@ -85,6 +86,9 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
 	
 	@Autowired
 	private EventService eventService;
+	
+	@Autowired
+	private CacheService cacheService;
 	
 	@PostConstruct
 	private void postConstruct() {
@@ -377,8 +381,15 @@ public class MessagingServiceImpl extends AuthenticatedService implements Messag
 		verifier.init(false, new Ed25519PublicKeyParameters(pk, 0));
 		verifier.update(m, 0, m.length);
 		
-		if(!verifier.verifySignature(Base64.getUrlDecoder().decode(signature))) {
+		byte[] sig = Base64.getUrlDecoder().decode(signature);
+		if(!verifier.verifySignature(sig)) {
 			throw new IOException("Invalid signature");
+		}
+		
+		// The nonce carries no time, so each signed request is accepted once only
+		if(Objects.nonNull(cacheService.getCacheOrCreate("messagingUsedSignatures", String.class, Boolean.class)
+				.putIfAbsent(Base64.getUrlEncoder().encodeToString(sig), Boolean.TRUE))) {
+			throw new IOException("Replayed request");
 		}
 	}
 

@@ -193,6 +193,21 @@ public class MessagingTest {
 	}
 
 	@Test
+	void aRepeatedSignedSmsIsRefusedAndTakesNoSecondCredit() throws Exception {
+		var instance = newInstance(10, null);
+		var signature = sign("Once|+447700900107|42");
+		assertTrue(sms(instance, "+447700900107", "Once", signature).get("success").asBoolean());
+		var before = twilio.standIn().getMessages().size();
+
+		var reply = sms(instance, "+447700900107", "Once", signature);
+
+		assertFalse(reply.get("success").asBoolean());
+		assertEquals("Replayed request", reply.get("message").asText());
+		assertEquals(before, twilio.standIn().getMessages().size());
+		assertEquals(1, credits(instance).getSent());
+	}
+
+	@Test
 	void withoutCreditNothingIsSentAndTheOwnerIsToldOnceADay() throws Exception {
 		var instance = newInstance(0, null);
 		var before = twilio.standIn().getMessages().size();
@@ -249,9 +264,10 @@ public class MessagingTest {
 
 		assertTrue(JSON.readTree(new Browser(port).get("/block/Blocked@Customer.example").body()).get("success").asBoolean());
 		reply = JSON.readTree(new Browser(port).post("/email", "subject", "Your code", "body", "Code 5678", "signature",
-				signature, "nonce", "42", "account", instance.getUuid(), "name", "System", "product", "SSHPROXY",
+				sign("Your code|Code 5678|43"), "nonce", "43", "account", instance.getUuid(), "name", "System", "product", "SSHPROXY",
 				"emailAddresses", "blocked@customer.example").body());
 		assertFalse(reply.get("success").asBoolean());
+		assertTrue(reply.get("message").asText().contains("is blocked"), reply.toString());
 		assertTrue(smtp.to("blocked@customer.example").isEmpty());
 		assertEquals(1, credits(instance).getSent());
 	}
