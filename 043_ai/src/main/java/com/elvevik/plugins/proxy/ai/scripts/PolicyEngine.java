@@ -114,8 +114,9 @@ public class PolicyEngine {
   }
 
   private boolean validatePaths(String part) {
-    // This regex detects both POSIX (/...) and Windows (C:\...) style paths
-    Matcher matcher = Pattern.compile("([A-Za-z]:\\\\[\\w\\\\.*-]+|/[\\w/.*-]+)")
+    // This regex detects both POSIX (/...) and Windows (C:\...) style paths, and relative ones
+    // (whole, e.g. ../etc, and a bare ..), which then match no absolute boundary
+    Matcher matcher = Pattern.compile("([A-Za-z]:\\\\[\\w\\\\.*-]+|[\\w.*-]*/[\\w/.*-]+|(?<![\\w.*-])\\.\\.(?![\\w.*-]))")
         .matcher(part);
 
     while (matcher.find()) {
