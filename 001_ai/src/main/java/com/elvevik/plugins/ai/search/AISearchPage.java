@@ -75,12 +75,6 @@ public class AISearchPage extends BaseSearchPage<AISearchPage.AISearchForm> impl
 	@Autowired
 	private AISearchFilterService filterService;
 
-	// Starts empty so processSearch falls back to the cached filter, then to the default filter.
-	String selectedFilter = "";
-	String searchValue;
-	SearchResults filterResults;
-	SearchResults searchValueResults;
-
 	@Override
 	public String getUri() {
 		return "ai-search";
@@ -91,7 +85,9 @@ public class AISearchPage extends BaseSearchPage<AISearchPage.AISearchForm> impl
 
 		// Runs first so the filter and search results are set before the base page generates its
 		// content.
-		processSearch(document);
+		processSearch(document,
+				(String) Request.get().getSession().getAttribute(String.format("%s.%s", resourceKey, CACHED_SEARCH_VALUE)),
+				(String) Request.get().getSession().getAttribute(String.format("%s.%s", resourceKey, CACHED_FILTER_UUID)));
 
 		super.doGenerateTemplateContent(document);
 
@@ -111,19 +107,19 @@ public class AISearchPage extends BaseSearchPage<AISearchPage.AISearchForm> impl
 	public final boolean processForm(Document document, AISearchForm form) throws IOException {
 		// Submitted values replace the cached ones; a blank filter still falls back to the cached
 		// or default filter in processSearch.
-		searchValue = form.getSearchValue();
-		selectedFilter = form.getFilterUUID();
-		processSearch(document);
+		processSearch(document, form.getSearchValue(), form.getFilterUUID());
 		return super.processForm(document, form);
 	}
 
 	// Picks the filter in the order form value, session value, default filter. Each result set is
 	// regenerated only when its input differs from the cached one, and any change drops the
 	// combined cache so generateSearchFields rebuilds it.
-	private void processSearch(Document document) throws IOException {
+	private void processSearch(Document document, String searchValue, String selectedFilter) throws IOException {
 
 		var cachedFilterValue = (String) Request.get().getSession().getAttribute(String.format("%s.%s", resourceKey, CACHED_FILTER_UUID));
 		var cachedSearchValue = (String) Request.get().getSession().getAttribute(String.format("%s.%s", resourceKey, CACHED_SEARCH_VALUE));
+		SearchResults filterResults;
+		SearchResults searchValueResults;
 
 		var values = filterService.collection(SearchField.eq("searchKey", getResourceKey()));
 		if (!values.isEmpty()) {
@@ -205,6 +201,8 @@ public class AISearchPage extends BaseSearchPage<AISearchPage.AISearchForm> impl
 		
 		SearchField[] filterFields = null;
 		SearchField[] searchValueFields = null;
+		var filterResults = (SearchResults) Request.get().getSession().getAttribute(String.format("%s.%s", resourceKey, CACHED_FILTER_RESULTS));
+		var searchValueResults = (SearchResults) Request.get().getSession().getAttribute(String.format("%s.%s", resourceKey, CACHED_SEARCH_RESULTS));
 		
 		if (Objects.nonNull(filterResults) && Objects.nonNull(filterResults.getGroups())) {
 			filterFields = generateResults(filterResults);

@@ -141,6 +141,15 @@ class AISearchTest {
 		}));
 		assertTrue(found.contains("Bus timetable"), found.toString());
 		assertFalse(found.contains("Ferry timetable"), found.toString());
+
+		// Another session that posts nothing sees none of the search above.
+		var other = new MockHttpServletRequest("GET", "/app/ui/ai-search/aiContext");
+		var box = permissions.as(users.getUser("admin"), () -> OnRequest.run(other, () -> {
+			var document = view("/com/elvevik/plugins/ai/search/AISearchPage.html");
+			page.doGenerateTemplateContent(document);
+			return document.selectFirst("#searchValue").val();
+		}));
+		assertEquals("", box);
 	}
 
 	@Test
