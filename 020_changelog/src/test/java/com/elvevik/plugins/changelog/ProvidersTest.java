@@ -1,9 +1,11 @@
 package com.elvevik.plugins.changelog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.elvevik.api.app.App;
 import com.elvevik.api.app.ProgramTest;
+import com.elvevik.plugins.changelog.http.RemoteCallException;
 import com.elvevik.plugins.changelog.model.AuthTypes.BearerToken;
 import com.elvevik.plugins.changelog.model.AuthTypes.PersonalAccessToken;
 import com.elvevik.plugins.changelog.model.Domain.RepositoryRef;
@@ -11,7 +13,9 @@ import com.elvevik.plugins.changelog.model.Domain.TagRange;
 import com.elvevik.plugins.changelog.model.ProviderTypes.SourceSystem;
 import com.elvevik.plugins.changelog.provider.impl.GitHubSourceProvider;
 import com.elvevik.plugins.changelog.provider.impl.GitLabSourceProvider;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.time.Instant;
 import java.util.Optional;
@@ -70,6 +74,26 @@ class ProvidersTest {
 			assertEquals(101, diff.linesRemoved());
 		} finally {
 			gitlab.stop();
+		}
+	}
+
+	@Test
+	void anErrorPageThatIsNotJsonKeepsItsStatus() throws Exception {
+		var server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			var page = "<html><body>Not found</body></html>".getBytes();
+			exchange.sendResponseHeaders(404, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		server.start();
+		try {
+			var e = assertThrows(RemoteCallException.class, () -> App.bean(GitHubSourceProvider.class).commitsBetweenTags(
+					new RepositoryRef(SourceSystem.GITHUB, "acme", "gone", Optional.of("acme"), URI.create("http://127.0.0.1:" + server.getAddress().getPort())),
+					new TagRange("v1", "v2"), new PersonalAccessToken("token")));
+			assertEquals(404, e.statusCode());
+		} finally {
+			server.stop(0);
 		}
 	}
 }

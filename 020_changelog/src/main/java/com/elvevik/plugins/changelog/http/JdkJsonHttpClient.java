@@ -37,18 +37,17 @@ public final class JdkJsonHttpClient implements JsonHttpClient {
 			builder.method(request.method(), bodyPublisher);
 			HttpResponse<String> httpResponse = client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
 			String responseBody = httpResponse.body();
-			// The body is parsed before the status is checked, and a blank body becomes a NullNode
-			// rather than null. A body that is not JSON makes readTree throw an IOException, which
-			// surfaces as the I/O RuntimeException below even for 4xx and 5xx responses.
-			JsonNode json = responseBody == null || responseBody.isBlank()
-				? mapper.nullNode()
-				: mapper.readTree(responseBody);
-
 			// Redirects and other 3xx responses are returned as results. Only 400 and above throw,
-			// carrying the raw body and headers.
+			// carrying the raw body and headers; the status is checked before the body is parsed,
+			// so an error page that is not JSON still reaches the caller as a RemoteCallException.
 			if (httpResponse.statusCode() >= 400) {
 				throw new RemoteCallException(request.method(), request.uri(), httpResponse.statusCode(), responseBody, httpResponse.headers().map());
 			}
+
+			// A blank body becomes a NullNode rather than null.
+			JsonNode json = responseBody == null || responseBody.isBlank()
+				? mapper.nullNode()
+				: mapper.readTree(responseBody);
 
 			return new JsonResponse(httpResponse.statusCode(), request.uri(), json, httpResponse.headers().map());
 		} catch (IOException e) {
