@@ -243,7 +243,7 @@ public class AutomatedMessageServiceImpl extends AbstractUUIDObjectServceImpl<Au
 			for(AutomatedMessageJob j : jobDatabase.list(AutomatedMessageJob.class, 
 					or( 
 							eq("starter.uuid", starter.getUuid()), 
-							eq("queue.uuid", starter.getUuid()),
+							eq("queue.uuid", starter.getQueue().getUuid()),
 							eq("additionalQueues.uuid", starter.getQueue().getUuid())
 					),
 					
