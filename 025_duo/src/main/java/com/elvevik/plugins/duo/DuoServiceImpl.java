@@ -111,8 +111,9 @@ public class DuoServiceImpl implements DuoService, StartupAware {
                 throw new DuoUserNotPresent(String.format("Username not found by %s", username));
             }
 
-            Admin adminClient = new Admin.AdminBuilder(cfg.getAdminIntegrationKey(), cfg.getAdminSecretKey(),
-                    cfg.getAdminAPIHostname()).build();
+            // The Admin API modifies a user by POST to /admin/v1/users/[user_id].
+            Admin adminClient = new Admin.AdminBuilder("POST", cfg.getAdminAPIHostname(),
+                    "/admin/v1/users/" + duoUserResult.getResponse().get(0).getUserId()).build();
             adminClient.addParam("status", "disabled");
             adminClient.addParam("username", username);
             adminClient.signRequest(cfg.getAdminIntegrationKey(), cfg.getAdminSecretKey());

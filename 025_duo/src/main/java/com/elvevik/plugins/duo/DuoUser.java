@@ -1,6 +1,7 @@
 package com.elvevik.plugins.duo;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * A user as the Duo Admin API lists one.
@@ -10,6 +11,8 @@ public class DuoUser {
 
 	private String username;
 	private String status;
+	@JsonProperty("user_id")
+	private String userId;
 
 	public String getUsername() {
 		return username;
@@ -25,5 +28,13 @@ public class DuoUser {
 
 	public void setStatus(String status) {
 		this.status = status;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 }
