@@ -92,9 +92,9 @@ public class InvoicePage extends HtmlPage {
 			document.selectFirst("#referenceLabel").text("Our Reference:");
 			document.selectFirst("#customerReference").text(order.getOrderReference());
 			document.selectFirst("#invoiceNumber").text(String.valueOf(order.getInvoiceNumber()));
-			document.selectFirst("#referenceLabel").text("Your Reference:");
 			
 			if(StringUtils.isNotBlank(order.getCustomerReference())) {
+				document.selectFirst("#referenceLabel").text("Your Reference:");
 				document.selectFirst("#customerReference").text(order.getCustomerReference());
 			}
 			break;

@@ -35,6 +35,7 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.UUID;
 
+import org.jsoup.Jsoup;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -191,7 +192,10 @@ class OrdersTest {
 		HttpResponse<String> proforma = new Browser(port).get("/app/api/orders/proforma/" + order.getUuid());
 		assertEquals("attachment; filename=\"invoice-" + accepted.getInvoiceNumber() + ".pdf\"",
 				proforma.headers().firstValue("Content-Disposition").orElseThrow());
-		assertTrue(new Browser(port).get("/app/ui/document/" + order.getUuid()).body().contains("Tax Invoice"));
+		var invoice = Jsoup.parse(new Browser(port).get("/app/ui/document/" + order.getUuid()).body());
+		assertTrue(invoice.text().contains("Tax Invoice"));
+		assertEquals("Our Reference:", invoice.getElementById("referenceLabel").text(), "no customer reference");
+		assertEquals(accepted.getOrderReference(), invoice.getElementById("customerReference").text());
 	}
 
 	@Test
