@@ -77,14 +77,14 @@ public class CompleteWindowsLoginPage extends HtmlPage {
 			
 			// The session secret keys the Curve25519 encryption of the credential fields.
 			byte[] secret = (byte[]) Request.get().getSession().getAttribute("secret");
-			// The username field is filled only when the session holds a secret.
+			// The username and password fields are filled only when the session holds a secret.
 			if(Objects.nonNull(secret)) {
 				
 				document.select("#username").first().val(Curve25519Utils.encrypt(secret, state.getUser().getUsername(), "username"));
+				
+				String password = (String) state.getAttribute("password");
+				document.select("#password").first().val(Curve25519Utils.encrypt(secret, password, "password"));
 			}
-			
-			String password = (String) state.getAttribute("password");
-			document.select("#password").first().val(Curve25519Utils.encrypt(secret, password, "password"));
 			
 			// "true" for any user that is not a WindowsUser.
 			document.select("#directoryAccount").first().val(String.valueOf(!(state.getUser() instanceof WindowsUser)));

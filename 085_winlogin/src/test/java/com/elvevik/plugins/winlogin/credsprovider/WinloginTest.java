@@ -10,9 +10,12 @@ import com.elvevik.api.app.Browser;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.auth.AuthenticationPolicy;
 import com.elvevik.api.auth.AuthenticationPolicyService;
+import com.elvevik.api.auth.AuthenticationService;
+import com.elvevik.api.auth.LoginAuthenticationPolicy;
 import com.elvevik.api.db.SingletonObjectDatabase;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.role.RoleService;
+import com.elvevik.plugins.authentication.email.EmailAuthenticationProvider;
 import com.elvevik.plugins.windows.WinloginServiceImpl;
 import com.elvevik.plugins.winlogin.WindowsLoginPolicy;
 import com.elvevik.plugins.winlogin.computers.ComputerConfiguration;
@@ -54,6 +57,9 @@ class WinloginTest {
 
 	@Autowired
 	WindowsCredentialProviderDownload downloadAlert;
+
+	@Autowired
+	AuthenticationService authenticationService;
 
 	CredentialProvider pc;
 
@@ -121,6 +127,23 @@ class WinloginTest {
 			assertTrue(new Browser(port).post("/app/ui/login", "username", "admin").body()
 					.contains("Please enter your username and password."));
 			assertTrue(new Browser(port).signIn("admin", "wrong").body().contains("Bad username or password."));
+		} finally {
+			policies.delete(policy);
+		}
+	}
+
+	@Test
+	void theCompletionPageWithoutTheDesktopKeyExchangeLeavesTheCredentialsBlank() throws Exception {
+		var policy = new LoginAuthenticationPolicy();
+		policy.setName("Password and e-mailed code");
+		policy.getRequiredAuthenticators().add(authenticationService.getAuthenticationModule(EmailAuthenticationProvider.AUTHENTICATOR_UUID));
+		policyService.saveOrUpdate(policy);
+		try {
+			var browser = new Browser(port);
+			browser.signIn("admin", ProgramTest.ADMIN_PASSWORD); // the sign-in waits for the code, its password kept
+			var page = browser.get("/app/ui/windows-complete-login");
+			assertEquals(200, page.statusCode());
+			assertEquals("", Jsoup.parse(page.body()).getElementById("password").val());
 		} finally {
 			policies.delete(policy);
 		}
