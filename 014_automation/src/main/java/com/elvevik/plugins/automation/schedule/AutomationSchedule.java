@@ -22,6 +22,7 @@ import java.util.Date;
 	// Weights order the views, with the repeat view at 0 ahead of the schedule view at 1000.
 	@ObjectViewDefinition(value = AutomationSchedule.REPEAT_VIEW, weight = 0),
 	@ObjectViewDefinition(value = AutomationSchedule.SCHEDULE_VIEW, weight = 1000),
+	@ObjectViewDefinition(value = AutomationSchedule.AUTOMATION_VIEW, weight = 2000),
 })
 @TableView(defaultColumns = {"name", "schedule"})
 public class AutomationSchedule extends NamedUUIDEntity {
@@ -59,7 +60,7 @@ public class AutomationSchedule extends NamedUUIDEntity {
 	@ObjectField(type = FieldType.TIME, view = SCHEDULE_VIEW)
 	String endsAt;
 	
-	@ObjectField(type = FieldType.TIME, view = SCHEDULE_VIEW)
+	@ObjectField(type = FieldType.OBJECT_REFERENCE, references = Automation.RESOURCE_KEY, view = AUTOMATION_VIEW)
 	Automation automation;
 
 	
