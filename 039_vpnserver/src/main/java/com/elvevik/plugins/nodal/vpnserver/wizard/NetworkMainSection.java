@@ -11,6 +11,8 @@ import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgent;
 import com.elvevik.utils.ObjectUtils;
 
 import java.util.Locale;
+import java.util.Objects;
+import java.util.Optional;
 
 import org.jsoup.nodes.Document;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,13 +45,21 @@ public class NetworkMainSection extends NetworkSection {
 		var nagOr = state.getObjectOr(NodeAgentChoice.class);
 		var nag = nagOr.map(NodeAgentChoice::getNodeAgent);
 		
+		// A port reserved on another agent (the user went back and chose again) is released there.
+		var reserved = (Integer)state.getParameter(RESERVED);
+		if(reserved != null && !Objects.equals(nag.orElse(null), state.getParameter(NODE))) {
+			networkService.releasePort(Optional.ofNullable((VPNNodeAgent)state.getParameter(NODE)), reserved);
+			state.removeParameter(RESERVED);
+		}
+		
 		// beforeProcess runs on every display of this page, so a port is reserved only once per
-		// wizard. It is released by the wizard's destroy handler unless finish has already removed
-		// the parameter.
+		// agent, which NODE holds (absent for the local platform). It is released by the wizard's
+		// destroy handler unless finish has already removed the parameter.
 		if(state.getParameter(RESERVED) == null) {
 			state.setParameter(RESERVED, 
 					/* Reserve the port */
 					networkService.reservePort(nag));
+			nag.ifPresentOrElse(a -> state.setParameter(NODE, a), () -> state.removeParameter(NODE));
 		}
 	}
 	

@@ -12,12 +12,14 @@ import com.elvevik.nodal.core.lib.util.Keys;
 import com.elvevik.plugins.nodal.vpnserver.Network;
 import com.elvevik.plugins.nodal.vpnserver.NetworkService;
 import com.elvevik.plugins.nodal.vpnserver.VPNConfiguration;
+import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgent;
 import com.elvevik.plugins.nodal.vpnserver.remote.VPNNodeAgentService;
 import com.elvevik.utils.ObjectUtils;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Optional;
 
 import org.pf4j.Extension;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -119,8 +121,8 @@ public class NetworkWizard extends AbstractWizard {
 			finally {
 				var resv = (Integer)state.getParameter(NetworkMainSection.RESERVED);
 				if(resv!=null) {
-					networkService.releasePort(state.getObjectOr(NodeAgentChoice.class)
-						.map(NodeAgentChoice::getNodeAgent), resv);
+					// Released on the agent it was reserved on, which may not be the one chosen now.
+					networkService.releasePort(Optional.ofNullable((VPNNodeAgent)state.getParameter(NetworkMainSection.NODE)), resv);
 				}
 			}
 		});

@@ -3,19 +3,27 @@ package com.elvevik.plugins.nodal.vpnserver.remote;
 import static com.elvevik.api.app.TestIO.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elvevik.api.app.App;
 import com.elvevik.api.app.ProgramTest;
 import com.elvevik.api.db.TenantAwareObjectDatabase;
 import com.elvevik.api.entity.ObjectService;
 import com.elvevik.api.events.SystemEvent;
 import com.elvevik.api.product.ProductService;
+import com.elvevik.api.ui.wizards.WizardState;
 import com.elvevik.plugins.devices.SSHDeviceService;
+import com.elvevik.plugins.nodal.vpnserver.wizard.NetworkMainSection;
+import com.elvevik.plugins.nodal.vpnserver.wizard.NetworkWizard;
+import com.elvevik.plugins.nodal.vpnserver.wizard.NodeAgentChoice;
 import com.elvevik.plugins.sshd.SSHInterfaceService;
 import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.common.publickey.SshKeyUtils;
 
 import java.net.ServerSocket;
+import java.util.Optional;
+import java.util.Set;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
@@ -87,6 +95,18 @@ class NodeAgentTest {
 			assertEquals("127.0.0.1", attached.getRemoteAddress());
 			assertTrue(client.isForwarding());
 			assertTrue(attached.reservePort() > 0);
+
+			// The wizard's main step shown, then the agent chosen instead of the local platform
+			var state = new WizardState(NetworkWizard.RESOURCE_KEY);
+			var choice = new NodeAgentChoice();
+			state.setStateObject(NodeAgentChoice.RESOURCE_KEY, choice);
+			var main = App.wire(new NetworkMainSection());
+			main.beforeProcess(null, state);
+			var local = (Integer) state.getParameter(NetworkMainSection.RESERVED);
+			choice.setNodeAgent(agent);
+			main.beforeProcess(null, state);
+			assertTrue(((Set<?>) ReflectionTestUtils.getField(client, "reserved")).contains(state.getParameter(NetworkMainSection.RESERVED)));
+			assertThrows(IllegalStateException.class, () -> nodeAgents.supplementalFor(Optional.empty()).releasePort(local), "released");
 			assertEquals("connected", nodeAgents.renderColumn("connected", objects.toAbstractObject(agent), null).attr("jad:i18n"));
 			assertTrue(StreamSupport.stream(audit.list(SystemEvent.class).spliterator(), false)
 					.anyMatch(e -> e instanceof VPNNodeAgentAttachedEvent a && "agent-one".equals(a.getName())));
