@@ -86,11 +86,11 @@ public class ProxyFile implements AbstractFile {
 	public AbstractFile getParentFile() throws IOException,
 			PermissionDeniedException {
 
-		// Only valid when the path existed at construction, because file is used here without
-		// checkExists.
+		// A path that did not exist at construction has no cached file, so its parent is taken
+		// from the name.
 		try {
 			return new ProxyFile(
-					FileUtils.getParentPath(file.getAbsolutePath()), sftp,
+					FileUtils.getParentPath(file == null ? name : file.getAbsolutePath()), sftp,
 					factory);
 		} catch (SftpStatusException | SshException e) {
 			throw new IOException(e.getMessage(), e);
