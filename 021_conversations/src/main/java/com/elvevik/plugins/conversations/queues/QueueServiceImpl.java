@@ -190,6 +190,8 @@ public class QueueServiceImpl extends AbstractUUIDObjectServceImpl<Queue> implem
 		// Runs verifyStatus before each save made through this service. It may replace the status
 		// list or throw.
 		verifyStatus(resource);
+		// Stored in lowercase, as getQueueByEmailAddress lowercases its query.
+		resource.setEmailAddress(StringUtils.lowerCase(resource.getEmailAddress()));
 	}
 
 	@Override

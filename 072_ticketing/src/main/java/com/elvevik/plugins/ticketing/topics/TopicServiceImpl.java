@@ -119,6 +119,8 @@ public class TopicServiceImpl extends AbstractUUIDObjectServceImpl<Topic> implem
 		// The status check runs first, so a rejected topic is not changed by the type check.
 		verifyStatus(resource);
 		verifyTypes(resource);
+		// Stored in lowercase, as getQueueByEmailAddress lowercases its query.
+		resource.setEmailAddress(StringUtils.lowerCase(resource.getEmailAddress()));
 	}
 
 	private void verifyTypes(Topic resource) {

@@ -127,6 +127,8 @@ public class QueueResourceServiceImpl extends AbstractUUIDObjectServceImpl<Queue
 	protected void beforeSave(QueueResource resource) {
 		verifyStatus(resource);
 		verifyTypes(resource);
+		// Stored in lowercase, as getQueueByEmailAddress lowercases its query.
+		resource.setEmailAddress(StringUtils.lowerCase(resource.getEmailAddress()));
 	}
 
 	private void verifyTypes(QueueResource resource) {
