@@ -325,7 +325,7 @@ public class MultipartEnabledS3File extends AbstractFileAdapter implements S3Fil
         Multipart part;
 
         S3MultipartTransfer transfer;
-        byte[] buffer = new byte[MIN_BUFFER_SIZE];
+        byte[] buffer;
         long pointer;
         long transfered;
         byte[] handle;
@@ -344,16 +344,17 @@ public class MultipartEnabledS3File extends AbstractFileAdapter implements S3Fil
             pointer = lastPointer = part.getStartPosition();
             transfered = 0;
 
-            // Rounds length / 5 MiB up. For example, 12 MiB gives 2 full blocks plus 1 partial, so
-            // 3.
+            // Rounds length / 5 MiB down and the last block takes the rest (under 10 MiB), so only a
+            // part under 5 MiB has a block under 5 MiB. For example, 12 MiB gives 5 + 7 MiB, so 2.
             totalParts = (int) (part.getLength() / MIN_BUFFER_SIZE);
-            if(part.getLength() % MIN_BUFFER_SIZE != 0) {
+            if(totalParts == 0 && part.getLength() > 0) {
                 totalParts++;
             }
+            buffer = new byte[part.getLength() < 2L * MIN_BUFFER_SIZE ? (int) part.getLength() : MIN_BUFFER_SIZE];
 
             // S3 part numbers start at 1. A part starting at 10 MiB begins at number 3 (10 / 5 +
-            // 1). Numbers from different client parts only fit together when each start is a
-            // multiple of 5 MiB.
+            // 1). A part of at least 5 MiB has no more blocks than whole 5 MiB in its length, so its
+            // numbers stay below the next part's first.
             currentPartNumber = startPartNumber = (int) (part.getStartPosition().longValue() / MIN_BUFFER_SIZE) + 1;
 
             if(log.isInfoEnabled()) {
@@ -442,7 +443,7 @@ public class MultipartEnabledS3File extends AbstractFileAdapter implements S3Fil
                             int tmpPointer = bufferPointer;
                             int partNumber = currentPartNumber;
                             long tmpPosition = lastPointer;
-                            buffer = new byte[MIN_BUFFER_SIZE];
+                            buffer = new byte[part.getLength() - transfered < 2L * MIN_BUFFER_SIZE ? (int) (part.getLength() - transfered) : MIN_BUFFER_SIZE];
 
                             threads.submit(() -> {
                                 if(log.isInfoEnabled()) {
@@ -454,8 +455,13 @@ public class MultipartEnabledS3File extends AbstractFileAdapter implements S3Fil
                                         .uploadId(transfer.getUploadId())
                                         .partNumber(partNumber)
                                         .build();
-                                String etag = s3File.getClient().uploadPart(uploadPartRequest, RequestBody.fromByteBuffer(ByteBuffer.wrap(tmp, 0, tmpPointer))).eTag();
-                                completedParts.add(CompletedPart.builder().partNumber(partNumber).eTag(etag).build());
+                                try {
+                                    String etag = s3File.getClient().uploadPart(uploadPartRequest, RequestBody.fromByteBuffer(ByteBuffer.wrap(tmp, 0, tmpPointer))).eTag();
+                                    completedParts.add(CompletedPart.builder().partNumber(partNumber).eTag(etag).build());
+                                } catch(RuntimeException e) {
+                                    // The block stays out of completedParts, so combineParts fails the upload.
+                                    log.error("MULTIPART: Failed to upload block {} of part {}/{} for upload {}", partNumber, part.getTargetFile().getName(), part.getPartIdentifier(), transfer.getUploadId(), e);
+                                }
                             });
 
                             // The next block takes the next part number and starts at the current

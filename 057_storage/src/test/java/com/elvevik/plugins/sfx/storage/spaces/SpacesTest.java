@@ -162,6 +162,27 @@ class SpacesTest {
 	}
 
 	@Test
+	void multipartUploadTakesPartsThatAreNotAMultipleOfFiveMiB() throws Exception {
+		var folder = folder(false);
+		var file = scheme.configureFactory(folder).getFile(folder.getPath().getDestinationUri() + "/six.bin");
+		var content = new byte[12 * MIB + 5];
+		new Random(6).nextBytes(content);
+		var transfer = file.startMultipartUpload(file);
+		var a = transfer.openPart(new Multipart(file, "a", 0, 6 * MIB));
+		var b = transfer.openPart(new Multipart(file, "b", 6 * MIB, 6 * MIB));
+		var c = transfer.openPart(new Multipart(file, "c", 12 * MIB, 5));
+		a.write(content, 0, 6 * MIB);
+		b.write(content, 6 * MIB, 6 * MIB);
+		c.write(content, 12 * MIB, 5);
+		a.close();
+		b.close();
+		c.close();
+		var stored = s3.get(BUCKET, transfer.getPath());
+		assertArrayEquals(content, stored.content());
+		assertTrue(stored.etag().endsWith("-3"), stored.etag());
+	}
+
+	@Test
 	void partWrittenPastItsLengthIsRefused() throws Exception {
 		var folder = folder(false);
 		var file = scheme.configureFactory(folder).getFile(folder.getPath().getDestinationUri() + "/over.bin");
