@@ -65,6 +65,15 @@ public class ComputerServiceImpl extends AbstractUUIDObjectServceImpl<Computer> 
 	}
 
 	/**
+	 * Synchronized so that a new computer's id is chosen and saved before another save reads the
+	 * largest stored id.
+	 */
+	@Override
+	public synchronized String saveOrUpdate(Computer computer) {
+		return super.saveOrUpdate(computer);
+	}
+
+	/**
 	 * Order matters here: Windows users are rejected first, then a missing uuid and id are filled
 	 * in, and the hash is computed last so it covers the final values.
 	 */

@@ -2,6 +2,7 @@ package com.elvevik.plugins.winlogin.computers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elvevik.api.app.App;
@@ -16,6 +17,8 @@ import com.sshtools.common.util.ByteArrayWriter;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Comparator;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 import org.junit.jupiter.api.Test;
@@ -84,6 +87,32 @@ class ComputerRegistrationTest {
 		assertTrue(admin.get("/app/api/objects/computers").body().contains("\"name\":\"WS-ANNA\""));
 		assertTrue(admin.get("/app/ui/search/computers").headers().firstValue("Location").orElse("").endsWith("/app/ui/dashboard"),
 				"the computers page (with the registration key) waits for the licence");
+	}
+
+	@Test
+	void twoNewComputersSavedAtOnceGetDifferentIds() throws Exception {
+		var idChosen = new CyclicBarrier(2);
+		class SlowComputer extends Computer {
+			@Override
+			public void setComputerId(Long computerId) {
+				super.setComputerId(computerId);
+				try {
+					idChosen.await(2, TimeUnit.SECONDS); // both saves have chosen an id, unless one waits for the other
+				} catch (Exception e) {
+				}
+			}
+		}
+		var a = new SlowComputer();
+		a.setName("WS-RACE-A");
+		var b = new SlowComputer();
+		b.setName("WS-RACE-B");
+		var other = new Thread(() -> computers.saveOrUpdate(a));
+		other.start();
+		computers.saveOrUpdate(b);
+		other.join();
+		assertNotEquals(a.getComputerId(), b.getComputerId());
+		computers.deleteObject(a);
+		computers.deleteObject(b);
 	}
 
 	@Test
