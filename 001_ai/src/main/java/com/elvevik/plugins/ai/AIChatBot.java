@@ -57,7 +57,7 @@ public class AIChatBot extends NamedAssignableUUIDEntity {
     @ObjectField(type = FieldType.TEXT,  view = "cache", readOnly = true)
     String cacheName;
 
-    // Uploaded bundles from the last cache build, matched by hash on the next build. Hidden
+    // Uploaded bundles from the last cache build, matched by name and hash on the next build. Hidden
     // because the service owns this list.
     @ObjectField(type = FieldType.TEXT,  view = "cache", hidden = true)
     Collection<FileAttachment> cachedAttachments;

@@ -90,8 +90,8 @@ public class AIChatBotServiceImpl extends AbstractUUIDObjectServceImpl<AIChatBot
         var cacheConfig = CreateCachedContentConfig.builder();
 
         List<Content> content = new ArrayList<>();
-        // Previously uploaded bundles indexed by hash, so an attachment with a known hash reuses
-        // its earlier upload instead of uploading again.
+        // Previously uploaded bundles indexed by name, so an attachment whose hash is unchanged
+        // reuses its earlier upload instead of uploading again.
         var cachedAttachments = buildCachedAttachments(ctx);
         var attachmentsToCache = new ArrayList<FileAttachment>();
 
@@ -100,7 +100,7 @@ public class AIChatBotServiceImpl extends AbstractUUIDObjectServceImpl<AIChatBot
             // upload throws.
             try(var in = App.bean(FileAttachmentService.class).getAttachmentContent(att.getUuid())) {
 
-                var cachedAtt = cachedAttachments.get(att.getHash());
+                var cachedAtt = cachedAttachments.get(att.getFilename() + "-cache.txt");
 
                 if(cachedAtt == null || !cachedAtt.getHash().equals(att.getHash())) {
 
@@ -112,6 +112,8 @@ public class AIChatBotServiceImpl extends AbstractUUIDObjectServceImpl<AIChatBot
 
                     var newBundle = GeminiSourceBundler.bundleContentFromZip(null, new HashSet<>(ctx.getExtensions()), in);
                     cachedAtt = uploadBundle(newBundle, att.getFilename() + "-cache.txt");
+                    // The bundle keeps its source's hash, so the next build can tell whether the source changed.
+                    cachedAtt.setHash(att.getHash());
                 }
 
                 attachmentsToCache.add(cachedAtt);
@@ -128,7 +130,7 @@ public class AIChatBotServiceImpl extends AbstractUUIDObjectServceImpl<AIChatBot
 
         for(var att : ctx.getBinaryAttachments()) {
 
-            var cachedAtt = cachedAttachments.get(att.getHash());
+            var cachedAtt = cachedAttachments.get(att.getFilename() + "-cache");
 
             if(cachedAtt == null || !cachedAtt.getHash().equals(att.getHash())) {
                 if (cachedAtt != null) {
@@ -167,13 +169,13 @@ public class AIChatBotServiceImpl extends AbstractUUIDObjectServceImpl<AIChatBot
     }
 
     /**
-     * Indexes the stored bundles by hash. A later bundle with the same hash replaces the earlier
+     * Indexes the stored bundles by name. A later bundle with the same name replaces the earlier
      * one.
      */
     private Map<String, FileAttachment> buildCachedAttachments(AIChatBot ctx) {
         Map<String, FileAttachment> cachedAttachments = new HashMap<>();
         for(var att : ctx.getCachedAttachments()) {
-            cachedAttachments.put(att.getHash(), att);
+            cachedAttachments.put(att.getFilename(), att);
         }
         return cachedAttachments;
     }
