@@ -26,8 +26,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -59,9 +60,11 @@ public class MultipartEnabledS3File extends AbstractFileAdapter implements S3Fil
 
     /**
      * Block uploads run on this pool. combineParts shuts it down and waits for queued uploads
-     * before it completes the S3 upload.
+     * before it completes the S3 upload. While ten blocks wait, the writer uploads the next one
+     * itself, so a client faster than S3 is slowed down instead of filling memory.
      */
-    ExecutorService threads = Executors.newFixedThreadPool(10);
+    ExecutorService threads = new ThreadPoolExecutor(10, 10, 0L, TimeUnit.MILLISECONDS,
+            new ArrayBlockingQueue<>(10), new ThreadPoolExecutor.CallerRunsPolicy());
 
     /**
      * Block size of 5 MiB. S3 requires every part except the last to be at least this large. Each
