@@ -1,5 +1,9 @@
 package com.elvevik.plugins.nodal.vpnserver.wizard;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import org.jsoup.nodes.Document;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -14,8 +18,8 @@ public class NodeAgentTestSection extends NetworkSection {
 
 	public static final String RESOURCE_KEY = "nodeAgentTest";
 
-	/** The reply of the last port test, null while none has come. */
-	private static volatile String lastReply;
+	/** The reply of each wizard's last port test, absent while none has come. */
+	private static final Map<WizardState, String> lastReplies = Collections.synchronizedMap(new WeakHashMap<>());
 
 	@Autowired
 	private VPNNodeAgentService nodeAgentService;
@@ -25,7 +29,7 @@ public class NodeAgentTestSection extends NetworkSection {
 	}
 
 	public static void resetPortTest() {
-		lastReply = null;
+		lastReplies.clear();
 	}
 
 	/** The external port clients will use: the one given, or the port reserved for the network. */
@@ -42,12 +46,14 @@ public class NodeAgentTestSection extends NetworkSection {
 		var supplemental = nodeAgentService.supplementalFor(nag);
 		var port = (Integer) state.getParameter(NetworkMainSection.RESERVED);
 		var el = document.getElementById("portTestResult");
+		var lastReply = lastReplies.get(state);
 		try {
 			if (port != null && lastReply == null) {
 				if (!supplemental.isPortTestRunning())
 					supplemental.startPortTest(port);
 				try {
 					lastReply = supplemental.awaitTestReply();
+					lastReplies.put(state, lastReply);
 				} finally {
 					supplemental.stopPortTest();
 				}

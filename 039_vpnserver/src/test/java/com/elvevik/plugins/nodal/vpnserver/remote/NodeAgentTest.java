@@ -17,15 +17,18 @@ import com.elvevik.plugins.devices.SSHDeviceService;
 import com.elvevik.plugins.nodal.vpnserver.wizard.NetworkMainSection;
 import com.elvevik.plugins.nodal.vpnserver.wizard.NetworkWizard;
 import com.elvevik.plugins.nodal.vpnserver.wizard.NodeAgentChoice;
+import com.elvevik.plugins.nodal.vpnserver.wizard.NodeAgentTestSection;
 import com.elvevik.plugins.sshd.SSHInterfaceService;
 import com.sshtools.common.publickey.SshKeyPairGenerator;
 import com.sshtools.common.publickey.SshKeyUtils;
 
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.StreamSupport;
 
+import org.jsoup.Jsoup;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -107,6 +110,17 @@ class NodeAgentTest {
 			main.beforeProcess(null, state);
 			assertTrue(((Set<?>) ReflectionTestUtils.getField(client, "reserved")).contains(state.getParameter(NetworkMainSection.RESERVED)));
 			assertThrows(IllegalStateException.class, () -> nodeAgents.supplementalFor(Optional.empty()).releasePort(local), "released");
+
+			// Two wizards testing their ports on the agent each see their own reply
+			var otherWizard = new WizardState(NetworkWizard.RESOURCE_KEY);
+			otherWizard.setStateObject(NodeAgentChoice.RESOURCE_KEY, choice);
+			otherWizard.setParameter(NetworkMainSection.RESERVED, attached.reservePort());
+			var test = App.wire(new NodeAgentTestSection());
+			for (var s : List.of(state, otherWizard)) {
+				var page = Jsoup.parse("<p id=\"portTestResult\"></p>");
+				test.afterProcess(page, s);
+				assertEquals("reply on " + s.getParameter(NetworkMainSection.RESERVED), page.getElementById("portTestResult").text());
+			}
 			assertEquals("connected", nodeAgents.renderColumn("connected", objects.toAbstractObject(agent), null).attr("jad:i18n"));
 			assertTrue(StreamSupport.stream(audit.list(SystemEvent.class).spliterator(), false)
 					.anyMatch(e -> e instanceof VPNNodeAgentAttachedEvent a && "agent-one".equals(a.getName())));

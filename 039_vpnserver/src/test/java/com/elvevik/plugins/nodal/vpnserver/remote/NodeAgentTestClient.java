@@ -42,6 +42,7 @@ class NodeAgentTestClient implements VPNNodeAgentStatus, RemotePlatform, Closeab
 	private final SshClient ssh = SshClient.setUpDefaultClient();
 	private final Set<Integer> reserved = ConcurrentHashMap.newKeySet();
 	private volatile boolean forwarding;
+	private volatile int testPort;
 	private volatile String[] gateway = new String[0];
 	private ClientSession session;
 
@@ -126,6 +127,7 @@ class NodeAgentTestClient implements VPNNodeAgentStatus, RemotePlatform, Closeab
 
 	@Override
 	public void startPortTest(int serverPort) {
+		testPort = serverPort;
 	}
 
 	@Override
@@ -134,7 +136,7 @@ class NodeAgentTestClient implements VPNNodeAgentStatus, RemotePlatform, Closeab
 
 	@Override
 	public String awaitTestReply() {
-		return "";
+		return "reply on " + testPort;
 	}
 
 	@Override
